@@ -376,7 +376,7 @@ public class HighLevelMetadataService extends MRCHIGHLEVELServiceSkeleton {
             rpcContext.setCallback(
                 OperationMetrics.getInstance()
                     .createOperation(MetadataOperation.UPDATEFILESIZE,
-                                     accessSession.getVolumeName(),
+                                     accessSession.getTenantIdString(),
                                      accessSession.getVolumeUuid()));
 
             InodeMetadata inode = accessSession.getFile(signer.getFileId());
@@ -607,7 +607,7 @@ public class HighLevelMetadataService extends MRCHIGHLEVELServiceSkeleton {
             new RpcResponseCallback(response, rpcContext))) {
             rpcContext.setCallback(
                 OperationMetrics.getInstance().createOperation(MetadataOperation.FTRUNCATE,
-                                                               accessSession.getVolumeName(), accessSession.getVolumeUuid())
+                                                               accessSession.getTenantIdString(), accessSession.getVolumeUuid())
             );
 
             InodeMetadata inode = accessSession.getFileRaw(signer.getFileId());
@@ -624,7 +624,7 @@ public class HighLevelMetadataService extends MRCHIGHLEVELServiceSkeleton {
             // always allowed.
             if (inode.getSize() < request.getNewFileSize()
                 && quotaChecker.checkVolume(diskSpaceUnits, inode.getOwner(), inode.getGroup(),
-                accessSession.getVolumeUuidBytes(), accessSession.getVolumeNameBytes(),
+                accessSession.getTenantId(), accessSession.getVolumeNameBytes(),
                 EnumSet.allOf(DeviceHardwareType.class))) {
                 throw new ErrorResponseException(ErrorType.OUT_OF_QUOTA,
                     "Truncate aborted because the requested new file size exceeds the disk space quota limit.");
@@ -675,7 +675,7 @@ public class HighLevelMetadataService extends MRCHIGHLEVELServiceSkeleton {
                 StorageDescriptorBuilder storageDescriptorBuilder = forgetContext.getDescriptorBuilder();
 
                 storageDescriptorBuilder.withAccessCapability(
-                    fileCreator.createAccessCapability(accessSession.getVolumeUuidBytes(),
+                    fileCreator.createAccessCapability(accessSession.getTenantId(),
                                                        accessSession.getVolumeNameBytes(),
                                                        newFile, metadata,
                                                        Mode.READ_WRITE));
@@ -746,7 +746,7 @@ public class HighLevelMetadataService extends MRCHIGHLEVELServiceSkeleton {
             new RpcResponseCallback(response, rpcContext))) {
             rpcContext.setCallback(
                 OperationMetrics.getInstance()
-                    .createOperation(MetadataOperation.GETSEGMENT, accessSession.getVolumeName(),
+                    .createOperation(MetadataOperation.GETSEGMENT, accessSession.getTenantIdString(),
                                      accessSession.getVolumeUuid()));
 
             long fileId = signer.getFileId();
@@ -1050,7 +1050,7 @@ public class HighLevelMetadataService extends MRCHIGHLEVELServiceSkeleton {
             rpcContext.setCallback(
                 OperationMetrics.getInstance()
                     .createOperation(MetadataOperation.GETATTR,
-                                     accessSession.getVolumeName(), accessSession.getVolumeUuid()));
+                                     accessSession.getTenantIdString(), accessSession.getVolumeUuid()));
 
             Stat stat = EntryLookups.getExistingEntry(accessSession, signer.getFileId())
                 .toStat(0L, true, false, false);

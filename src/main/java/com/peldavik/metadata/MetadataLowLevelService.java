@@ -221,9 +221,9 @@ public class MetadataLowLevelService extends MRCLOWLEVELServiceSkeleton {
     try (final AccessSession session = volumeStore.openOnlineVolumeForRpcWithCallback(rpcContext,
         request.getVolumeUuidBytes(), IsolationMode.ISOLATED,
         new RpcResponseCallback(response, rpcContext))) {
-      final ByteString actualVolumeUUID = session.getVolumeUuidBytes();
+      final ByteString actualVolumeUUID = session.getTenantId();
       rpcContext.setCallback(OperationMetrics.getInstance().createOperation(MetadataOperation.SETATTR,
-          session.getVolumeName(), session.getVolumeUuid()));
+          session.getTenantIdString(), session.getVolumeUuid()));
       final AuthContext authContext = principalResolver.authorize(rpcContext.getClientIdentity(), rpcContext, actualVolumeUUID, request.getVolumeUuidBytes(), false /* isMetadataRead */,
               session.hasMirroring(), session.getPrivilegedGroups());
       
@@ -279,9 +279,9 @@ public class MetadataLowLevelService extends MRCLOWLEVELServiceSkeleton {
     // the try block closes the session.
     try (final AccessSession session = volumeStore.openOnlineVolumeForRpc(rpcContext,
         request.getVolumeUuidBytes(), IsolationMode.NON_ISOLATED)) {
-      final ByteString actualVolumeUUID = session.getVolumeUuidBytes();
+      final ByteString actualVolumeUUID = session.getTenantId();
       rpcContext.setCallback(OperationMetrics.getInstance().createOperation(MetadataOperation.GETATTR,
-          session.getVolumeName(), session.getVolumeUuid()));
+          session.getTenantIdString(), session.getVolumeUuid()));
       final AuthContext authContext = principalResolver.authorize(rpcContext.getClientIdentity(), rpcContext, actualVolumeUUID, request.getVolumeUuidBytes(), true /* isMetadataRead */,
               session.hasMirroring(), session.getPrivilegedGroups());
       final InodeMetadata metadata;
@@ -308,9 +308,9 @@ public class MetadataLowLevelService extends MRCLOWLEVELServiceSkeleton {
     try (final AccessSession session = volumeStore.openOnlineVolumeForRpcWithCallback(rpcContext,
         request.getVolumeUuidBytes(), IsolationMode.ISOLATED,
         new RpcResponseCallback(response, rpcContext))) {
-      final ByteString actualVolumeUUID = session.getVolumeUuidBytes();
+      final ByteString actualVolumeUUID = session.getTenantId();
       rpcContext.setCallback(OperationMetrics.getInstance().createOperation(MetadataOperation.READLINK,
-          session.getVolumeName(), session.getVolumeUuid()));
+          session.getTenantIdString(), session.getVolumeUuid()));
       // The principal is resolved only for its checks; the readlink path makes no later use of the
       // result.
       principalResolver.authorize(rpcContext.getClientIdentity(), rpcContext, actualVolumeUUID, request.getVolumeUuidBytes(), true /* isMetadataRead */,
@@ -336,9 +336,9 @@ public class MetadataLowLevelService extends MRCLOWLEVELServiceSkeleton {
     final MRCLOWLEVEL.MkdirResponse.Builder response = MRCLOWLEVEL.MkdirResponse.newBuilder();
     try (final AccessSession session = volumeStore.openOnlineVolumeForRpcWithCallback(rpcContext, request.getVolumeUuidBytes(),
         IsolationMode.ISOLATED, new RpcResponseCallback(response, rpcContext))) {
-      final ByteString actualVolumeUUID = session.getVolumeUuidBytes();
+      final ByteString actualVolumeUUID = session.getTenantId();
       rpcContext.setCallback(OperationMetrics.getInstance().createOperation(MetadataOperation.MKDIR,
-          session.getVolumeName(), session.getVolumeUuid()));
+          session.getTenantIdString(), session.getVolumeUuid()));
       final AuthContext authContext = principalResolver.authorize(rpcContext.getClientIdentity(), rpcContext, actualVolumeUUID, request.getVolumeUuidBytes(), false /* isMetadataRead */,
               session.hasMirroring(), session.getPrivilegedGroups());
       // A snapshot version is passed straight through here. Any rejection of writes into a
@@ -385,9 +385,9 @@ public class MetadataLowLevelService extends MRCLOWLEVELServiceSkeleton {
     try (final AccessSession session = volumeStore.openOnlineVolumeForRpcWithCallback(rpcContext,
         request.getVolumeUuidBytes(), IsolationMode.ISOLATED,
         new RpcResponseCallback(response, rpcContext))) {
-      final ByteString actualVolumeUUID = session.getVolumeUuidBytes();
+      final ByteString actualVolumeUUID = session.getTenantId();
       rpcContext.setCallback(OperationMetrics.getInstance().createOperation(MetadataOperation.UNLINK,
-          session.getVolumeName(), session.getVolumeUuid()));
+          session.getTenantIdString(), session.getVolumeUuid()));
       final AuthContext authContext = principalResolver.authorize(rpcContext.getClientIdentity(), rpcContext, actualVolumeUUID, request.getVolumeUuidBytes(), false /* isMetadataRead */,
               session.hasMirroring(), session.getPrivilegedGroups());
       // Unlinking inside a snapshot is refused. From here on the snapshot version is always 0.
@@ -489,9 +489,9 @@ public class MetadataLowLevelService extends MRCLOWLEVELServiceSkeleton {
     try (final AccessSession session = volumeStore.openOnlineVolumeForRpcWithCallback(rpcContext,
         request.getVolumeUuidBytes(), IsolationMode.ISOLATED,
         new RpcResponseCallback(response, rpcContext))) {
-      final ByteString actualVolumeUUID = session.getVolumeUuidBytes();
+      final ByteString actualVolumeUUID = session.getTenantId();
       rpcContext.setCallback(OperationMetrics.getInstance().createOperation(MetadataOperation.RMDIR,
-          session.getVolumeName(), session.getVolumeUuid()));
+          session.getTenantIdString(), session.getVolumeUuid()));
       final AuthContext authContext = principalResolver.authorize(rpcContext.getClientIdentity(), rpcContext, actualVolumeUUID, request.getVolumeUuidBytes(), false /* isMetadataRead */,
               session.hasMirroring(), session.getPrivilegedGroups());
       if (request.getSnapshotVersion() > 0) {
@@ -540,9 +540,9 @@ public class MetadataLowLevelService extends MRCLOWLEVELServiceSkeleton {
     try (final AccessSession session = volumeStore.openOnlineVolumeForRpcWithCallback(rpcContext,
         request.getVolumeUuidBytes(), IsolationMode.ISOLATED,
         new RpcResponseCallback(response, rpcContext))) {
-      final ByteString actualVolumeUUID = session.getVolumeUuidBytes();
+      final ByteString actualVolumeUUID = session.getTenantId();
       rpcContext.setCallback(OperationMetrics.getInstance().createOperation(MetadataOperation.SYMLINK,
-          session.getVolumeName(), session.getVolumeUuid()));
+          session.getTenantIdString(), session.getVolumeUuid()));
       final AuthContext authContext = principalResolver.authorize(rpcContext.getClientIdentity(), rpcContext, actualVolumeUUID, request.getVolumeUuidBytes(), false /* isMetadataRead */,
               session.hasMirroring(), session.getPrivilegedGroups());
       final InodeMetadata parentDirMetadata =
@@ -566,9 +566,9 @@ public class MetadataLowLevelService extends MRCLOWLEVELServiceSkeleton {
     try (final AccessSession session = volumeStore.openOnlineVolumeForRpcWithCallback(rpcContext,
         request.getVolumeUuidBytes(), IsolationMode.ISOLATED,
         new RpcResponseCallback(response, rpcContext))) {
-      final ByteString actualVolumeUUID = session.getVolumeUuidBytes();
+      final ByteString actualVolumeUUID = session.getTenantId();
       rpcContext.setCallback(OperationMetrics.getInstance().createOperation(MetadataOperation.CREATE_SPECIAL_FILE,
-          session.getVolumeName(), session.getVolumeUuid()));
+          session.getTenantIdString(), session.getVolumeUuid()));
       final AuthContext authContext = principalResolver.authorize(rpcContext.getClientIdentity(), rpcContext, actualVolumeUUID, request.getVolumeUuidBytes(), false /* isMetadataRead */,
               session.hasMirroring(), session.getPrivilegedGroups());
       final InodeMetadata parentDir = EntryLookups.lookupVersion(session, request.getParentId(),
@@ -595,9 +595,9 @@ public class MetadataLowLevelService extends MRCLOWLEVELServiceSkeleton {
     try (final AccessSession session = volumeStore.openOnlineVolumeForRpcWithCallback(rpcContext,
         request.getVolumeUuidBytes(), IsolationMode.ISOLATED,
         new RpcResponseCallback(response, rpcContext))) {
-      final ByteString actualVolumeUUID = session.getVolumeUuidBytes();
+      final ByteString actualVolumeUUID = session.getTenantId();
       rpcContext.setCallback(OperationMetrics.getInstance().createOperation(MetadataOperation.RENAME,
-          session.getVolumeName(), session.getVolumeUuid()));
+          session.getTenantIdString(), session.getVolumeUuid()));
       final AuthContext authContext = principalResolver.authorize(rpcContext.getClientIdentity(), rpcContext, actualVolumeUUID, request.getVolumeUuidBytes(), false /* isMetadataRead */,
               session.hasMirroring(), session.getPrivilegedGroups());
       if (request.getSnapshotVersion() > 0) {
@@ -671,9 +671,9 @@ public class MetadataLowLevelService extends MRCLOWLEVELServiceSkeleton {
     try (final AccessSession session = volumeStore.openOnlineVolumeForRpcWithCallback(rpcContext,
         request.getVolumeUuidBytes(), IsolationMode.ISOLATED,
         new RpcResponseCallback(response, rpcContext))) {
-      final ByteString actualVolumeUUID = session.getVolumeUuidBytes();
+      final ByteString actualVolumeUUID = session.getTenantId();
       rpcContext.setCallback(OperationMetrics.getInstance().createOperation(MetadataOperation.LINK,
-          session.getVolumeName(), session.getVolumeUuid()));
+          session.getTenantIdString(), session.getVolumeUuid()));
       final AuthContext authContext = principalResolver.authorize(rpcContext.getClientIdentity(), rpcContext, actualVolumeUUID, request.getVolumeUuidBytes(), false /* isMetadataRead */,
               session.hasMirroring(), session.getPrivilegedGroups());
       final InodeMetadata fileTargetMetadata;
@@ -733,10 +733,10 @@ public class MetadataLowLevelService extends MRCLOWLEVELServiceSkeleton {
         new RpcResponseCallback(response, rpcContext))) {
       rpcContext
           .setCallback(OperationMetrics.getInstance().createOperation(MetadataOperation.OPEN,
-              session.getVolumeName(), session.getVolumeUuid()));
+              session.getTenantIdString(), session.getVolumeUuid()));
       // Here the volume UUID comes from the session and not from the request, unlike the other
       // handlers.
-      final AuthContext authContext = principalResolver.authorize(rpcContext.getClientIdentity(), rpcContext, session.getVolumeUuidBytes(), session.getVolumeNameBytes(), !forceFileCreation && readOnly && !isExclusive,
+      final AuthContext authContext = principalResolver.authorize(rpcContext.getClientIdentity(), rpcContext, session.getTenantId(), session.getVolumeNameBytes(), !forceFileCreation && readOnly && !isExclusive,
               session.hasMirroring(), session.getPrivilegedGroups());
       final boolean didCreateFile;
       RequestTrace.logLine("LowLevel:createOrOpen:startTransaction");
@@ -787,9 +787,9 @@ public class MetadataLowLevelService extends MRCLOWLEVELServiceSkeleton {
     try (final AccessSession session = volumeStore.openOnlineVolumeForRpcWithCallback(rpcContext,
         request.getVolumeUuidBytes(), IsolationMode.ISOLATED,
         new RpcResponseCallback(response, rpcContext))) {
-      final ByteString actualVolumeUUID = session.getVolumeUuidBytes();
+      final ByteString actualVolumeUUID = session.getTenantId();
       rpcContext.setCallback(OperationMetrics.getInstance().createOperation(MetadataOperation.READDIR,
-          session.getVolumeName(), session.getVolumeUuid()));
+          session.getTenantIdString(), session.getVolumeUuid()));
       final AuthContext authContext = principalResolver.authorize(rpcContext.getClientIdentity(), rpcContext, actualVolumeUUID, request.getVolumeUuidBytes(), true /* isMetadataRead */,
               session.hasMirroring(), session.getPrivilegedGroups());
       // The snapshot version is validated before its LSN is fetched, so the listing reads a
@@ -824,9 +824,9 @@ public class MetadataLowLevelService extends MRCLOWLEVELServiceSkeleton {
     try (final AccessSession session = volumeStore.openOnlineVolumeForRpcWithCallback(rpcContext,
         request.getVolumeUuidBytes(), IsolationMode.ISOLATED,
         new RpcResponseCallback(response, rpcContext))) {
-      final ByteString actualVolumeUUID = session.getVolumeUuidBytes();
+      final ByteString actualVolumeUUID = session.getTenantId();
       rpcContext.setCallback(OperationMetrics.getInstance().createOperation(MetadataOperation.SETXATTR,
-          session.getVolumeName(), session.getVolumeUuid()));
+          session.getTenantIdString(), session.getVolumeUuid()));
       final AuthContext authContext = principalResolver.authorize(rpcContext.getClientIdentity(), rpcContext, actualVolumeUUID, request.getVolumeUuidBytes(), false /* isMetadataRead */,
               session.hasMirroring(), session.getPrivilegedGroups());
       // Writing xattrs follows the same write rule as setAttr. The live tree is writable; a
@@ -860,9 +860,9 @@ public class MetadataLowLevelService extends MRCLOWLEVELServiceSkeleton {
     try (final AccessSession session = volumeStore.openOnlineVolumeForRpcWithCallback(rpcContext,
         request.getVolumeUuidBytes(), IsolationMode.ISOLATED,
         new RpcResponseCallback(response, rpcContext))) {
-      final ByteString actualVolumeUUID = session.getVolumeUuidBytes();
+      final ByteString actualVolumeUUID = session.getTenantId();
       rpcContext.setCallback(OperationMetrics.getInstance().createOperation(MetadataOperation.SETXATTR,
-          session.getVolumeName(), session.getVolumeUuid()));
+          session.getTenantIdString(), session.getVolumeUuid()));
       final AuthContext authContext = principalResolver.authorize(rpcContext.getClientIdentity(), rpcContext, actualVolumeUUID, request.getVolumeUuidBytes(), false /* isMetadataRead */,
               session.hasMirroring(), session.getPrivilegedGroups());
       final boolean isFileOpenForWrite;
@@ -896,9 +896,9 @@ public class MetadataLowLevelService extends MRCLOWLEVELServiceSkeleton {
     final MRCLOWLEVEL.GetXattrResponse.Builder response = MRCLOWLEVEL.GetXattrResponse.newBuilder();
     try (final AccessSession session = volumeStore.openOnlineVolumeForRpc(rpcContext,
         request.getVolumeUuidBytes(), IsolationMode.ISOLATED)) {
-      final ByteString actualVolumeUUID = session.getVolumeUuidBytes();
+      final ByteString actualVolumeUUID = session.getTenantId();
       rpcContext.setCallback(OperationMetrics.getInstance().createOperation(MetadataOperation.GETXATTR,
-          session.getVolumeName(), session.getVolumeUuid()));
+          session.getTenantIdString(), session.getVolumeUuid()));
       final AuthContext authContext = principalResolver.authorize(rpcContext.getClientIdentity(), rpcContext, actualVolumeUUID, request.getVolumeUuidBytes(), true /* isMetadataRead */,
               session.hasMirroring(), session.getPrivilegedGroups());
       final InodeMetadata metadata;
@@ -918,9 +918,9 @@ public class MetadataLowLevelService extends MRCLOWLEVELServiceSkeleton {
     final MRCLOWLEVEL.ListXattrResponse.Builder response = MRCLOWLEVEL.ListXattrResponse.newBuilder();
     try (final AccessSession session = volumeStore.openOnlineVolumeForRpc(rpcContext,
         request.getVolumeUuidBytes(), IsolationMode.ISOLATED)) {
-      final ByteString actualVolumeUUID = session.getVolumeUuidBytes();
+      final ByteString actualVolumeUUID = session.getTenantId();
       rpcContext.setCallback(OperationMetrics.getInstance().createOperation(MetadataOperation.LISTXATTR,
-          session.getVolumeName(), session.getVolumeUuid()));
+          session.getTenantIdString(), session.getVolumeUuid()));
       final AuthContext authContext = principalResolver.authorize(rpcContext.getClientIdentity(), rpcContext, actualVolumeUUID, request.getVolumeUuidBytes(), true /* isMetadataRead */,
               session.hasMirroring(), session.getPrivilegedGroups());
       final InodeMetadata metadata;
@@ -941,9 +941,9 @@ public class MetadataLowLevelService extends MRCLOWLEVELServiceSkeleton {
     try (final AccessSession session = volumeStore.openOnlineVolumeForRpcWithCallback(rpcContext,
         request.getVolumeUuidBytes(), IsolationMode.ISOLATED,
         new RpcResponseCallback(response, rpcContext))) {
-      final ByteString actualVolumeUUID = session.getVolumeUuidBytes();
+      final ByteString actualVolumeUUID = session.getTenantId();
       rpcContext.setCallback(OperationMetrics.getInstance().createOperation(MetadataOperation.REMOVEXATTR,
-          session.getVolumeName(), session.getVolumeUuid()));
+          session.getTenantIdString(), session.getVolumeUuid()));
       final AuthContext authContext = principalResolver.authorize(rpcContext.getClientIdentity(), rpcContext, actualVolumeUUID, request.getVolumeUuidBytes(), false /* isMetadataRead */,
               session.hasMirroring(), session.getPrivilegedGroups());
       // This lookup uses the read path, not lookupForWrite. The read-only check follows it and
@@ -979,9 +979,9 @@ public class MetadataLowLevelService extends MRCLOWLEVELServiceSkeleton {
     final MRCLOWLEVEL.GetAttrResponse.Builder response = MRCLOWLEVEL.GetAttrResponse.newBuilder();
     try (final AccessSession session = volumeStore.openOnlineVolumeForRpc(rpcContext,
         request.getVolumeUuidBytes(), IsolationMode.ISOLATED)) {
-      final ByteString actualVolumeUUID = session.getVolumeUuidBytes();
+      final ByteString actualVolumeUUID = session.getTenantId();
       rpcContext.setCallback(OperationMetrics.getInstance().createOperation(MetadataOperation.LOOKUP,
-          session.getVolumeName(), session.getVolumeUuid()));
+          session.getTenantIdString(), session.getVolumeUuid()));
       final AuthContext authContext =
           principalResolver.authorize(rpcContext.getClientIdentity(), rpcContext, actualVolumeUUID, request.getVolumeUuidBytes(), true /* isMetadataRead */,
               session.hasMirroring(), session.getPrivilegedGroups());
@@ -1047,7 +1047,7 @@ public class MetadataLowLevelService extends MRCLOWLEVELServiceSkeleton {
         request.getVolumeUuidBytes(), IsolationMode.ISOLATED,
         new RpcResponseCallback(response, rpcContext));
     rpcContext.setCallback(OperationMetrics.getInstance().createOperation(MetadataOperation.FORGET,
-          session.getVolumeName(), session.getVolumeUuid()));
+          session.getTenantIdString(), session.getVolumeUuid()));
     List<ForgottenFile> filesToForget;
     try {
       List<InodeMetadata> forgettableFiles = new ArrayList<>();
@@ -1118,9 +1118,9 @@ public class MetadataLowLevelService extends MRCLOWLEVELServiceSkeleton {
       final RpcContext rpcContext) throws ErrorResponseException {
     try (final AccessSession session = volumeStore.openOnlineVolumeForRpc(rpcContext,
         request.getVolumeUuidBytes(), IsolationMode.ISOLATED)) {
-      final ByteString actualVolumeUUID = session.getVolumeUuidBytes();
+      final ByteString actualVolumeUUID = session.getTenantId();
       rpcContext.setCallback(OperationMetrics.getInstance().createOperation(MetadataOperation.ACCESS,
-          session.getVolumeName(), session.getVolumeUuid()));
+          session.getTenantIdString(), session.getVolumeUuid()));
       final AuthContext authContext = principalResolver.authorize(rpcContext.getClientIdentity(), rpcContext, actualVolumeUUID, request.getVolumeUuidBytes(), true /* isMetadataRead */,
               session.hasMirroring(), session.getPrivilegedGroups());
       final boolean isFileOpenForWrite;
@@ -1182,9 +1182,9 @@ public class MetadataLowLevelService extends MRCLOWLEVELServiceSkeleton {
     try (final AccessSession session = volumeStore.openOnlineVolumeForRpcWithCallback(rpcContext,
         request.getVolumeUuidBytes(), IsolationMode.ISOLATED,
         new RpcResponseCallback(response, rpcContext))) {
-      final ByteString actualVolumeUUID = session.getVolumeUuidBytes();
+      final ByteString actualVolumeUUID = session.getTenantId();
       rpcContext.setCallback(OperationMetrics.getInstance().createOperation(MetadataOperation.SETACL,
-          session.getVolumeName(), session.getVolumeUuid()));
+          session.getTenantIdString(), session.getVolumeUuid()));
       final AuthContext authContext = principalResolver.authorize(rpcContext.getClientIdentity(), rpcContext, actualVolumeUUID, request.getVolumeUuidBytes(), false /* isMetadataRead */,
               session.hasMirroring(), session.getPrivilegedGroups());
       
@@ -1218,9 +1218,9 @@ public class MetadataLowLevelService extends MRCLOWLEVELServiceSkeleton {
     final MRCLOWLEVEL.GetAttrResponse.Builder response = MRCLOWLEVEL.GetAttrResponse.newBuilder();
     try (final AccessSession session = volumeStore.openOnlineVolumeForRpc(rpcContext,
         request.getVolumeUuidBytes(), IsolationMode.NON_ISOLATED)) {
-      final ByteString actualVolumeUUID = session.getVolumeUuidBytes();
+      final ByteString actualVolumeUUID = session.getTenantId();
       rpcContext.setCallback(OperationMetrics.getInstance().createOperation(MetadataOperation.GETACL,
-          session.getVolumeName(), session.getVolumeUuid()));
+          session.getTenantIdString(), session.getVolumeUuid()));
       final AuthContext authContext = principalResolver.authorize(rpcContext.getClientIdentity(), rpcContext, actualVolumeUUID, request.getVolumeUuidBytes(), true /* isMetadataRead */,
               session.hasMirroring(), session.getPrivilegedGroups());
       final InodeMetadata metadata;

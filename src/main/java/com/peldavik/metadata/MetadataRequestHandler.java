@@ -121,7 +121,7 @@ public class MetadataRequestHandler implements MetadataStore, ReplicaManager {
     private static InodeMetadata getExistingFile(AccessSession session, long fileId) throws ErrorResponseException {
         InodeMetadata inode = session.getFile(fileId);
         if (inode == null) {
-            throw noSuchFile(session.getVolumeUuidBytes(), fileId);
+            throw noSuchFile(session.getTenantId(), fileId);
         }
         return inode;
     }

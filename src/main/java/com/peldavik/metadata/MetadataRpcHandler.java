@@ -103,9 +103,9 @@ class MetadataRpcHandler extends MRCEXTENDEDServiceSkeleton {
 
         try (AccessSession session = volumeContext.openOnlineVolumeForRpcWithCallback(rpc, request.getVolumeUuidBytes(),
                 IsolationMode.ISOLATED, new RpcResponseCallback(builder, rpc))) {
-            ByteString volumeUuidBytes = session.getVolumeUuidBytes();
+            ByteString volumeUuidBytes = session.getTenantId();
             rpc.setCallback(OperationMetrics.getInstance().createOperation(MetadataOperation.GET_OR_CREATE_DIRECTORY,
-                    session.getVolumeName(), session.getVolumeUuid()));
+                    session.getTenantIdString(), session.getVolumeUuid()));
 
             AuthContext auth = resolveOwnerContext(volumeUuidBytes, request.getVolumeUuidBytes(), session, rpc);
 
@@ -182,9 +182,9 @@ class MetadataRpcHandler extends MRCEXTENDEDServiceSkeleton {
 
         try (AccessSession session = volumeContext.openOnlineVolumeForRpcWithCallback(rpc, request.getVolumeUuidBytes(),
                 IsolationMode.ISOLATED, new RpcResponseCallback(builder, rpc))) {
-            ByteString volumeUuidBytes = session.getVolumeUuidBytes();
+            ByteString volumeUuidBytes = session.getTenantId();
             rpc.setCallback(OperationMetrics.getInstance().createOperation(MetadataOperation.CREATE_TMP_FILE,
-                    session.getVolumeName(), session.getVolumeUuid()));
+                    session.getTenantIdString(), session.getVolumeUuid()));
 
             AuthContext auth = resolveOwnerContext(volumeUuidBytes, request.getVolumeUuidBytes(), session, rpc);
 
@@ -260,7 +260,7 @@ class MetadataRpcHandler extends MRCEXTENDEDServiceSkeleton {
                     auth.getUsername();
 
             // Check that the quota is not exceeded for a creation of a new file.
-            if (quotaChecker.checkUnit(QUOTADATAMODEL.Resource.Unit.FILE_COUNT, owner, group, session.getVolumeUuidBytes(),
+            if (quotaChecker.checkUnit(QUOTADATAMODEL.Resource.Unit.FILE_COUNT, owner, group, session.getTenantId(),
                     session.getVolumeNameBytes())) {
                 throw new ErrorResponseException(ErrorType.OUT_OF_QUOTA, "File creation aborted because the file" +
                         " count quota limit has been exceeded.");
@@ -291,7 +291,7 @@ class MetadataRpcHandler extends MRCEXTENDEDServiceSkeleton {
 
             // Create a new inode for the tmp file
             long fileId = session.createInodeId();
-            InodeMetadata tmpFile = InodeMetadata.newFileFromLinks(session.getVolumeUuidBytes(), session.getVolumeNameBytes(),
+            InodeMetadata tmpFile = InodeMetadata.newFileFromLinks(session.getTenantId(), session.getVolumeNameBytes(),
                     Collections.singleton(tmpParentDir.getId()), Collections.singleton(tmpFileName),
                     fileId, currentTime, owner, group,
                     request.getMetadata().getPosixAttributes().getMode(), 0L, false,
@@ -356,14 +356,14 @@ class MetadataRpcHandler extends MRCEXTENDEDServiceSkeleton {
                 IsolationMode.ISOLATED, new RpcResponseCallback(builder, rpc))) {
 
             rpc.setCallback(OperationMetrics.getInstance().createOperation(MetadataOperation.APPLY_METADATA,
-                    session.getVolumeName(), session.getVolumeUuid()));
+                    session.getTenantIdString(), session.getVolumeUuid()));
 
             // Only live entries can be updated; the lookup fails otherwise.
             InodeMetadata entry = EntryLookups.getLiveEntry(session, request.getFileId());
             assert (!entry.isDeleted());
             // A final apply with detection off: ownership moves happen only if the fixed mask
             // already requests them.
-            applyMetadata(session, resolveOwnerContext(session.getVolumeUuidBytes(), request.getVolumeUuidBytes(), session, rpc),
+            applyMetadata(session, resolveOwnerContext(session.getTenantId(), request.getVolumeUuidBytes(), session, rpc),
                     entry, request.getMetadata(), true, false);
 
             session.updateMetadata(entry);

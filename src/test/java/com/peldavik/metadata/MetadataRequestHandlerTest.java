@@ -107,7 +107,7 @@ class MetadataRequestHandlerTest {
         ByteString root = ByteString.copyFromUtf8("root");
         ByteString name = ByteString.copyFromUtf8(fileName);
         return engine.manager.runTransaction(volume, session -> {
-            InodeMetadata file = InodeMetadata.newFileFromLinks(session.getVolumeUuidBytes(),
+            InodeMetadata file = InodeMetadata.newFileFromLinks(session.getTenantId(),
                     session.getVolumeNameBytes(), List.of(1L), List.of(name), session.createInodeId(),
                     1000L, root, root, 0100644, 0L, false, 0, 0, null);
             file.truncate(0, 5);

@@ -101,7 +101,7 @@ public class VolumeFileScanner implements TaskContext, RequestHandler {
         // Without an inode, the record carries only the file id, so fetch erases it through the
         // metadata alone.
         final InodeMetadata inodeMetadata =
-                volumeFileEntry.lookupInode(snapshot.getVolumeUuidBytes(),
+                volumeFileEntry.lookupInode(snapshot.getTenantId(),
                         volumeId);
         if (null == inodeMetadata) {
             readBatch.add(new FileIdIndexRecord(volumeFileEntry.getFileId()));

@@ -252,7 +252,7 @@ public class VolumeCleanup {
                         if (indoded) {
                             serializedWrite.putRootEntry(rootEntry);
                         } else {
-                            serializedWrite.putRootEntry(createRootEntry(serializedWrite.getVolumeUuidBytes(),
+                            serializedWrite.putRootEntry(createRootEntry(serializedWrite.getTenantId(),
                                     serializedWrite.getVolumeNameBytes()));
                         }
                         serializedWrite.commit();
@@ -399,7 +399,7 @@ public class VolumeCleanup {
                                 InodeMetadata inode = InodeMetadata.fromDirectoryTreeIndexEntry(currentEntry,
                                         currentKey, DirectoryTreeKeys.parentIdOf(currentKey),
                                         DirectoryTreeKeys.nameOf(currentKey),
-                                        serializedWrite.getVolumeUuidBytes(), volumeId);
+                                        serializedWrite.getTenantId(), volumeId);
                                 // A false result means the file has no layout or no segments yet,
                                 // so nothing can be derived.
                                 if (applySegmentCreationParameters(inode, serializedWrite)) {
@@ -499,7 +499,7 @@ public class VolumeCleanup {
             try {
 
                 InodeMetadata inode = InodeMetadata.fromFileIdIndexEntry(entry, key,
-                        volume.getVolumeUuidBytes(), volume.getVolumeNameBytes());
+                        volume.getTenantId(), volume.getVolumeNameBytes());
                 // An entry with no names but a positive link count is not removed. It is reported
                 // as a missing link instead.
                 if (inode.getNlinks() > 0) {
@@ -651,7 +651,7 @@ public class VolumeCleanup {
             }
 
             InodeMetadata inode = InodeMetadata.fromFileIdIndexEntry(entry, key,
-                    volume.getVolumeUuidBytes(), volume.getVolumeNameBytes());
+                    volume.getTenantId(), volume.getVolumeNameBytes());
             if (applySegmentCreationParameters(inode, volume)) {
                 volume.putFileIdIndexEntry(key,
                         entry.toBuilder().setMetadata(inode.toFileMetadata()).build());

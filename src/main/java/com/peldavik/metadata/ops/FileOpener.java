@@ -470,7 +470,7 @@ public class FileOpener {
     if (oTrunc && !createNew && !createdByThisRequest) {
       inodeMetadata.setIssuedTruncateEpoch(inodeMetadata.getIssuedTruncateEpoch() + 1L);
     }
-    descriptorBuilder.withAccessCapability(createAccessCapability(session.getVolumeUuidBytes(), session.getVolumeNameBytes(), inodeMetadata, transaction, capabilityMode));
+    descriptorBuilder.withAccessCapability(createAccessCapability(session.getTenantId(), session.getVolumeNameBytes(), inodeMetadata, transaction, capabilityMode));
 
     // newMtimeS starts at the request time and is reset to 0 on the paths that do not change the
     // file's content or times. Callers read it through the obsolete NewMtimeS field of the
@@ -708,7 +708,7 @@ public class FileOpener {
     // A file count quota that is already exceeded aborts the create with OUT_OF_QUOTA before any
     // file id is used.
     if (quotaChecker.checkUnit(QUOTADATAMODEL.Resource.Unit.FILE_COUNT, owner,
-        group, session.getVolumeUuidBytes(),
+        group, session.getTenantId(),
         session.getVolumeNameBytes())) {
       throw new ErrorResponseException(RPC.ErrorType.OUT_OF_QUOTA, "File creation aborted because the file " +
           "count quota limit has been exceeded.");
@@ -718,7 +718,7 @@ public class FileOpener {
     long fileId = session.createInodeId();
     RequestTrace.logLine("createFileId");
     InodeMetadata inodeMetadata = InodeMetadata.newFileFromLinks(
-            session.getVolumeUuidBytes(), session.getVolumeNameBytes(),
+            session.getTenantId(), session.getVolumeNameBytes(),
             parentId, fileName, fileId, now,
             owner,
             group,
@@ -841,7 +841,7 @@ public class FileOpener {
       if (fileLayout != null && (fileLayout.getSegmentCount() != 0 || fileLayout.hasVersion())) {
         descriptorBuilder.withFileLayout(fileLayout);
       }
-      descriptorBuilder.withAccessCapability(createAccessCapability(session.getVolumeUuidBytes(), volumeName, eldestOverlaidAttributes, transaction,
+      descriptorBuilder.withAccessCapability(createAccessCapability(session.getTenantId(), volumeName, eldestOverlaidAttributes, transaction,
           FILEDATAMODEL.FileAccessCapability.Mode.READ_ONLY_FROZEN));
       response.addUnderlayFileStorageDescriptor(descriptorBuilder.buildStorageDescriptor());
 

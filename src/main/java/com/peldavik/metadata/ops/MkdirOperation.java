@@ -124,7 +124,7 @@ public class MkdirOperation {
         // differ from the requested one even after the setgid bit is added.
         mode = AclAccessChecker.computeModeBits(acl, mode, umask);
 
-        InodeMetadata dir = InodeMetadata.newDirectory(session.getVolumeUuidBytes(),
+        InodeMetadata dir = InodeMetadata.newDirectory(session.getTenantId(),
                 session.getVolumeNameBytes(), parent.getId(),
                 name, id, now, auth.getUsername(), group, mode, 0L, acl);
         if (tmp) {

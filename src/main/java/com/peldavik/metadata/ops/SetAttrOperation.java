@@ -74,13 +74,13 @@ public class SetAttrOperation {
         if (!inode.getOwner().equals(posixAttrs.getOwnerBytes())
             && inode.getFileType() == FileType.FILE) {
           if (quotaManager.checkUser(ImmutableSet.of(QUOTADATAMODEL.Resource.Unit.FILE_COUNT),
-              posixAttrs.getOwnerBytes(), session.getVolumeUuidBytes())) {
+              posixAttrs.getOwnerBytes(), session.getTenantId())) {
             throw new ErrorResponseException(RPC.ErrorType.OUT_OF_QUOTA,
                 "File chown aborted because the file count quota limit for the target user has been exceeded.");
           } else if (quotaManager.checkUser(
               ImmutableSet.of(QUOTADATAMODEL.Resource.Unit.LOGICAL_DISK_SPACE,
                   QUOTADATAMODEL.Resource.Unit.PHYSICAL_DISK_SPACE),
-              posixAttrs.getOwnerBytes(), session.getVolumeUuidBytes())) {
+              posixAttrs.getOwnerBytes(), session.getTenantId())) {
             throw new ErrorResponseException(RPC.ErrorType.OUT_OF_QUOTA,
                 "File chown aborted because the disk space quota limit for the target user has been exceeded.");
           }
@@ -91,12 +91,12 @@ public class SetAttrOperation {
         AclAccessChecker.checkChgrp(inode, auth, !session.canChgrp(), posixAttrs.getGroupBytes());
         if (inode.getFileType() == FileType.FILE) {
           if (quotaManager.checkGroup(ImmutableSet.of(QUOTADATAMODEL.Resource.Unit.FILE_COUNT), 
-              posixAttrs.getGroupBytes(), session.getVolumeUuidBytes())) {
+              posixAttrs.getGroupBytes(), session.getTenantId())) {
             throw new ErrorResponseException(RPC.ErrorType.OUT_OF_QUOTA,
                 "File chown aborted because the file count quota limit for the target group has been exceeded.");
           } else if (quotaManager.checkGroup(ImmutableSet.of(QUOTADATAMODEL.Resource.Unit.LOGICAL_DISK_SPACE,
                   QUOTADATAMODEL.Resource.Unit.PHYSICAL_DISK_SPACE),
-              posixAttrs.getGroupBytes(), session.getVolumeUuidBytes())) {
+              posixAttrs.getGroupBytes(), session.getTenantId())) {
             throw new ErrorResponseException(RPC.ErrorType.OUT_OF_QUOTA,
                 "File chown aborted because the disk space quota limit for the target group has been exceeded.");
           }

@@ -255,7 +255,7 @@ public class SystemXattrs {
         assert authContext.getGroups().size() > 0 : "Empty group list for quota request";
         List<QUOTADATAMODEL.QuotaResourceUsage> quotaUsages =
             quotaService.getResourceUsage(
-                session.getVolumeUuidBytes(),
+                session.getTenantId(),
                 session.getVolumeNameBytes(),
                 authContext.getUsername(),
                 authContext.getGroups());

@@ -39,7 +39,7 @@ class IndexedFile extends FileHandle {
     if (cachedFile != null) {
       return cachedFile;
     }
-    cachedFile = indexEntry.lookupFile(tx.getVolumeUuidBytes(),
+    cachedFile = indexEntry.lookupFile(tx.getTenantId(),
         tx.getVolumeNameBytes());
     if (cachedFile != null) {
       return cachedFile;

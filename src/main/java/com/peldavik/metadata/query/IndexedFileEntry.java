@@ -37,7 +37,7 @@ class IndexedFileEntry extends FileHandle {
       long parentId = DirectoryTreeKeys.parentIdOf(keyBytes);
       ByteString name = DirectoryTreeKeys.nameOf(keyBytes);
       cachedFile = InodeMetadata.fromDirectoryTreeIndexEntry(indexEntry,
-          keyBytes, parentId, name, tx.getVolumeUuidBytes(),
+          keyBytes, parentId, name, tx.getTenantId(),
           tx.getVolumeNameBytes());
     }
     assert !indexEntry.getMetadata().getOBSOLETEDiscarded()

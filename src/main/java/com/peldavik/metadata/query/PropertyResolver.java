@@ -52,7 +52,7 @@ class PropertyResolver {
         try {
             return switch (property) {
                 case VOLUME_UUID -> volume.getVolumeUuid();
-                case TENANT_UUID -> volume.getVolumeName();
+                case TENANT_UUID -> volume.getTenantIdString();
 
                 case FILEMETADATA_NAME -> {
                     if (view.getInodeMetadata() == null) {

@@ -166,11 +166,11 @@ public class AccessSession implements Closeable {
     return store;
   }
 
-  public ByteString getVolumeUuidBytes() {
+  public ByteString getTenantId() {
     return store.getTenantId();
   }
 
-  public String getVolumeName() {
+  public String getTenantIdString() {
     return store.getUuidString();
   }
 

@@ -73,7 +73,7 @@ class RenamerTest {
     /** Directory parentId/name, made as mkdir makes it; returns its id. */
     private static long mkdir(long parentId, String name) {
         return engine.manager.runTransaction(volume, session -> {
-            InodeMetadata created = InodeMetadata.newDirectory(session.getVolumeUuidBytes(),
+            InodeMetadata created = InodeMetadata.newDirectory(session.getTenantId(),
                     session.getVolumeNameBytes(), parentId, ByteString.copyFromUtf8(name),
                     session.createInodeId(), 1000L, root, root, 0755, 0L, null);
             session.logCreateDirectory(created);
@@ -84,7 +84,7 @@ class RenamerTest {
     }
 
     private static AuthContext admin(AccessSession session) {
-        return new AuthContext(root, List.of(root), List.of(session.getVolumeUuidBytes()), null, true,
+        return new AuthContext(root, List.of(root), List.of(session.getTenantId()), null, true,
                 AccessOrigin.API);
     }
 
