@@ -213,11 +213,11 @@ public class HighLevelMetadataService extends MRCHIGHLEVELServiceSkeleton {
                         IsolationMode.NON_ISOLATED);
                 } else {
                     ErrorResponses.checkArgument(
-                        accessSession.getVolumeNameBytes()
+                        accessSession.getVolumeUuidBytes()
                             .equals(signer.getVolumeUuidBytes()),
                         "Renew multiple capabilities does not work for "
                             + "capabilies of different volumes such as %s and %s",
-                        accessSession.getVolumeNameBytes().toStringUtf8(),
+                        accessSession.getVolumeUuidBytes().toStringUtf8(),
                         signer.getVolumeUuidBytes().toStringUtf8());
                 }
 
@@ -309,10 +309,10 @@ public class HighLevelMetadataService extends MRCHIGHLEVELServiceSkeleton {
                     keySource = new EncryptionKeySource(leaseManager, signer.getVolumeUuidBytes());
                 } else {
                     ErrorResponses.checkArgument(
-                        accessSession.getVolumeNameBytes().equals(signer.getVolumeUuidBytes()),
+                        accessSession.getVolumeUuidBytes().equals(signer.getVolumeUuidBytes()),
                         "Renew multiple capabilities does not work for "
                             + "capabilies of different volumes such as %s and %s",
-                        accessSession.getVolumeNameBytes().toStringUtf8(), signer.getVolumeUuidBytes().toStringUtf8());
+                        accessSession.getVolumeUuidBytes().toStringUtf8(), signer.getVolumeUuidBytes().toStringUtf8());
                 }
 
                 FileMetadata fileMetadata = accessSession.getFileMetadata(signer.getFileId());
@@ -624,7 +624,7 @@ public class HighLevelMetadataService extends MRCHIGHLEVELServiceSkeleton {
             // always allowed.
             if (inode.getSize() < request.getNewFileSize()
                 && quotaChecker.checkVolume(diskSpaceUnits, inode.getOwner(), inode.getGroup(),
-                accessSession.getTenantId(), accessSession.getVolumeNameBytes(),
+                accessSession.getTenantId(), accessSession.getVolumeUuidBytes(),
                 EnumSet.allOf(DeviceHardwareType.class))) {
                 throw new ErrorResponseException(ErrorType.OUT_OF_QUOTA,
                     "Truncate aborted because the requested new file size exceeds the disk space quota limit.");
@@ -665,7 +665,7 @@ public class HighLevelMetadataService extends MRCHIGHLEVELServiceSkeleton {
                     fileCreator.placeFile(accessSession.getStore(),
                                           newFile, request.getNewFileSize(),
                                           clientAddress, clientOverride,
-                                          new EncryptionKeySource(leaseManager, accessSession.getVolumeNameBytes()),
+                                          new EncryptionKeySource(leaseManager, accessSession.getVolumeUuidBytes()),
                                           calculateAllocatedSize,
                                           inode != null ? inode.getEncryptionContext() : null,
                                           1L);
@@ -676,7 +676,7 @@ public class HighLevelMetadataService extends MRCHIGHLEVELServiceSkeleton {
 
                 storageDescriptorBuilder.withAccessCapability(
                     fileCreator.createAccessCapability(accessSession.getTenantId(),
-                                                       accessSession.getVolumeNameBytes(),
+                                                       accessSession.getVolumeUuidBytes(),
                                                        newFile, metadata,
                                                        Mode.READ_WRITE));
 

@@ -736,7 +736,7 @@ public class MetadataLowLevelService extends MRCLOWLEVELServiceSkeleton {
               session.getTenantIdString(), session.getVolumeUuid()));
       // Here the volume UUID comes from the session and not from the request, unlike the other
       // handlers.
-      final AuthContext authContext = principalResolver.authorize(rpcContext.getClientIdentity(), rpcContext, session.getTenantId(), session.getVolumeNameBytes(), !forceFileCreation && readOnly && !isExclusive,
+      final AuthContext authContext = principalResolver.authorize(rpcContext.getClientIdentity(), rpcContext, session.getTenantId(), session.getVolumeUuidBytes(), !forceFileCreation && readOnly && !isExclusive,
               session.hasMirroring(), session.getPrivilegedGroups());
       final boolean didCreateFile;
       RequestTrace.logLine("LowLevel:createOrOpen:startTransaction");

@@ -261,7 +261,7 @@ class MetadataRpcHandler extends MRCEXTENDEDServiceSkeleton {
 
             // Check that the quota is not exceeded for a creation of a new file.
             if (quotaChecker.checkUnit(QUOTADATAMODEL.Resource.Unit.FILE_COUNT, owner, group, session.getTenantId(),
-                    session.getVolumeNameBytes())) {
+                    session.getVolumeUuidBytes())) {
                 throw new ErrorResponseException(ErrorType.OUT_OF_QUOTA, "File creation aborted because the file" +
                         " count quota limit has been exceeded.");
             }
@@ -291,7 +291,7 @@ class MetadataRpcHandler extends MRCEXTENDEDServiceSkeleton {
 
             // Create a new inode for the tmp file
             long fileId = session.createInodeId();
-            InodeMetadata tmpFile = InodeMetadata.newFileFromLinks(session.getTenantId(), session.getVolumeNameBytes(),
+            InodeMetadata tmpFile = InodeMetadata.newFileFromLinks(session.getTenantId(), session.getVolumeUuidBytes(),
                     Collections.singleton(tmpParentDir.getId()), Collections.singleton(tmpFileName),
                     fileId, currentTime, owner, group,
                     request.getMetadata().getPosixAttributes().getMode(), 0L, false,

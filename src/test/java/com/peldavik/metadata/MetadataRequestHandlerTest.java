@@ -108,7 +108,7 @@ class MetadataRequestHandlerTest {
         ByteString name = ByteString.copyFromUtf8(fileName);
         return engine.manager.runTransaction(volume, session -> {
             InodeMetadata file = InodeMetadata.newFileFromLinks(session.getTenantId(),
-                    session.getVolumeNameBytes(), List.of(1L), List.of(name), session.createInodeId(),
+                    session.getVolumeUuidBytes(), List.of(1L), List.of(name), session.createInodeId(),
                     1000L, root, root, 0100644, 0L, false, 0, 0, null);
             file.truncate(0, 5);
             FileMetadata metadata = new FileMetadata(file.getId(), MRCDATAMODEL.FileLayout.getDefaultInstance());

@@ -106,7 +106,7 @@ public class VolumeUsageCollector {
         // build the message.
         assert !statistics.isIsolated():
                 String.format("Accounting of volume %s, type %s has gone negative for key %s: %s",
-                session.getVolumeNameBytes().toStringUtf8(), indexKind, new String(key, StandardCharsets.UTF_8), statistics);
+                session.getVolumeUuidBytes().toStringUtf8(), indexKind, new String(key, StandardCharsets.UTF_8), statistics);
         MRCMANAGEMENT.VolumeUsage.Usage.Builder usageBuilder = MRCMANAGEMENT.VolumeUsage.Usage.newBuilder();
         // avoid serializing zeros
         if (statistics.getFileCount() > 0) {

@@ -89,7 +89,7 @@ public class PathResolver implements PoliciesHandle {
     private synchronized SimpleImmutableEntry<Long, ByteString> resolveEntry(AccessSession session, long inode) {
         // The cache key pairs the inode with the volume name, so identical inode numbers on
         // different volumes do not collide.
-        SimpleImmutableEntry<Long, ByteString> spec = new SimpleImmutableEntry<>(inode, session.getVolumeNameBytes());
+        SimpleImmutableEntry<Long, ByteString> spec = new SimpleImmutableEntry<>(inode, session.getVolumeUuidBytes());
         SimpleImmutableEntry<Long, ByteString> result = (SimpleImmutableEntry<Long, ByteString>) this.pathCache
                 .get(spec);
         if (result != null) {

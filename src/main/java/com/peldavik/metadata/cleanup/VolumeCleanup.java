@@ -253,7 +253,7 @@ public class VolumeCleanup {
                             serializedWrite.putRootEntry(rootEntry);
                         } else {
                             serializedWrite.putRootEntry(createRootEntry(serializedWrite.getTenantId(),
-                                    serializedWrite.getVolumeNameBytes()));
+                                    serializedWrite.getVolumeUuidBytes()));
                         }
                         serializedWrite.commit();
                         rootDirectoryCorrectedMetric.increment();
@@ -451,7 +451,7 @@ public class VolumeCleanup {
             // The root is consistent only with exactly one link whose name equals the volume name.
             // Any other state is rewritten to parent 0 with the volume name.
             if ((entry.getParentIdCount() == 1)
-                    && entry.getFileName(0).equals(volume.getVolumeNameBytes())) {
+                    && entry.getFileName(0).equals(volume.getVolumeUuidBytes())) {
                 return InconsistencyKind.SINGLE_LINK;
             }
             try (AccessSession serializedWrite = volume
@@ -462,7 +462,7 @@ public class VolumeCleanup {
                 // argument. Only the links are replaced and the metadata is kept.
                 serializedWrite.putFileIdIndexEntry(key,
                         volume.getFileIdIndexEntry(key).toBuilder().clearParentId().addParentId(0)
-                                .clearFileName().addFileName(volume.getVolumeNameBytes()).build());
+                                .clearFileName().addFileName(volume.getVolumeUuidBytes()).build());
                 serializedWrite.commit();
                 rootDirectoryCorrectedMetric.increment();
                 return InconsistencyKind.SINGLE_LINK_REPAIRED;
@@ -499,7 +499,7 @@ public class VolumeCleanup {
             try {
 
                 InodeMetadata inode = InodeMetadata.fromFileIdIndexEntry(entry, key,
-                        volume.getTenantId(), volume.getVolumeNameBytes());
+                        volume.getTenantId(), volume.getVolumeUuidBytes());
                 // An entry with no names but a positive link count is not removed. It is reported
                 // as a missing link instead.
                 if (inode.getNlinks() > 0) {
@@ -651,7 +651,7 @@ public class VolumeCleanup {
             }
 
             InodeMetadata inode = InodeMetadata.fromFileIdIndexEntry(entry, key,
-                    volume.getTenantId(), volume.getVolumeNameBytes());
+                    volume.getTenantId(), volume.getVolumeUuidBytes());
             if (applySegmentCreationParameters(inode, volume)) {
                 volume.putFileIdIndexEntry(key,
                         entry.toBuilder().setMetadata(inode.toFileMetadata()).build());

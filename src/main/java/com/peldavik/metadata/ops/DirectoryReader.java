@@ -142,7 +142,7 @@ public class DirectoryReader {
                     Logging.logMessage(3, this,
                             "Volume %s has missing metadata for element %s in " +
                                     "parent directory with ID %d.",
-                            session.getVolumeNameBytes().toStringUtf8(),
+                            session.getVolumeUuidBytes().toStringUtf8(),
                             entry.getFileName().toStringUtf8(),
                             dir.getId());
                 }

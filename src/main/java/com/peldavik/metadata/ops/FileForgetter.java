@@ -407,7 +407,7 @@ public class FileForgetter {
         // The capability does not expire, so later cleanup of the old data does not depend on
         // timing.
         final FILEDATAMODEL.FileAccessCapability accessCapability = clock.createNonExpiring(
-                CapabilityFactory.formatGlobalFileId(session.getVolumeNameBytes(), fileBeingCompressed.getId()),
+                CapabilityFactory.formatGlobalFileId(session.getVolumeUuidBytes(), fileBeingCompressed.getId()),
                 fileMetadata.getLayoutKeys(), fileMetadata.getFileLayoutVersion());
         final FILEDATAMODEL.FileStorageDescriptor fileStorageDescriptor = new StorageDescriptorBuilder(null)
                 .withAccessCapability(accessCapability)
@@ -436,7 +436,7 @@ public class FileForgetter {
         final MRCDATAMODEL.FileLayout layout = fileMetadata.getFileLayoutFor(layoutConfig.getDeviceDirectory());
         assert layout.getSegmentCount() > 0 : "empty layout for file " + fileBeingDeleted;
         final FILEDATAMODEL.FileAccessCapability accessCapability = clock.createReadWrite(
-                CapabilityFactory.formatGlobalFileId(session.getVolumeNameBytes(), fileBeingDeleted.getId()),
+                CapabilityFactory.formatGlobalFileId(session.getVolumeUuidBytes(), fileBeingDeleted.getId()),
                 fileMetadata.getLayoutKeys(), fileMetadata.getFileLayoutVersion(), true);
 
         return new StorageDescriptorBuilder(null)

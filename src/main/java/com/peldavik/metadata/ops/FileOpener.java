@@ -359,7 +359,7 @@ public class FileOpener {
         }
       }
       if (!createNew) {
-        final EncryptionKeySource encryptionKeySource = new EncryptionKeySource(encryptionService, session.getVolumeNameBytes());
+        final EncryptionKeySource encryptionKeySource = new EncryptionKeySource(encryptionService, session.getVolumeUuidBytes());
         descriptorBuilder = new StorageDescriptorBuilder(encryptionKeySource)
                                 .withStorageLayout(inodeMetadata.getStorageLayout())
                                 .withIgnoreSegmentStorage(inodeMetadata.hasMixedSegmentCreation());
@@ -443,7 +443,7 @@ public class FileOpener {
       // A new overlay is placed with the encryption context of the file it covers. The layout
       // version continues from the existing metadata, or starts at 1 when there is none.
       ForgetContext context = placeFile(session.getStore(), inodeMetadata, placementTimestamp, authContext.getClientAddress(), layoutOverride,
-          new EncryptionKeySource(encryptionService, session.getVolumeNameBytes()),
+          new EncryptionKeySource(encryptionService, session.getVolumeUuidBytes()),
           isOverlay, previousFileMetadata == null ? null : previousFileMetadata.getEncryptionContext(),
           transaction == null ? 1L : transaction.getNextLayoutVersion());
       volumeLocator = context.getVolumeLocator();
@@ -470,7 +470,7 @@ public class FileOpener {
     if (oTrunc && !createNew && !createdByThisRequest) {
       inodeMetadata.setIssuedTruncateEpoch(inodeMetadata.getIssuedTruncateEpoch() + 1L);
     }
-    descriptorBuilder.withAccessCapability(createAccessCapability(session.getTenantId(), session.getVolumeNameBytes(), inodeMetadata, transaction, capabilityMode));
+    descriptorBuilder.withAccessCapability(createAccessCapability(session.getTenantId(), session.getVolumeUuidBytes(), inodeMetadata, transaction, capabilityMode));
 
     // newMtimeS starts at the request time and is reset to 0 on the paths that do not change the
     // file's content or times. Callers read it through the obsolete NewMtimeS field of the
@@ -581,7 +581,7 @@ public class FileOpener {
           || modeForExistingFile ==
           MRCLOWLEVEL.CreateOrOpenRequest.OpenByIdMode.THIS_OVERLAY_WITH_UNDERLAYS;
 
-      addUnderlayStats(session, session.getVolumeNameBytes(), inodeMetadata, response);
+      addUnderlayStats(session, session.getVolumeUuidBytes(), inodeMetadata, response);
     }
 
     response.setHasSpecialCapabilites(inodeMetadata.hasPrivilegeBits());
@@ -683,7 +683,7 @@ public class FileOpener {
 
     final int modeBits = AclAccessChecker.computeModeBits(acl, adjustedMode, umask);
 
-    assert authContext != null : "user/groups unknown at volume " + session.getVolumeNameBytes().toStringUtf8();
+    assert authContext != null : "user/groups unknown at volume " + session.getVolumeUuidBytes().toStringUtf8();
     // setgid on the parent directory: inherit the parent's group
     final ByteString group =
         (parent.getMode() & 0x400) != 0 ? parent.getGroup()
@@ -709,7 +709,7 @@ public class FileOpener {
     // file id is used.
     if (quotaChecker.checkUnit(QUOTADATAMODEL.Resource.Unit.FILE_COUNT, owner,
         group, session.getTenantId(),
-        session.getVolumeNameBytes())) {
+        session.getVolumeUuidBytes())) {
       throw new ErrorResponseException(RPC.ErrorType.OUT_OF_QUOTA, "File creation aborted because the file " +
           "count quota limit has been exceeded.");
     }
@@ -718,7 +718,7 @@ public class FileOpener {
     long fileId = session.createInodeId();
     RequestTrace.logLine("createFileId");
     InodeMetadata inodeMetadata = InodeMetadata.newFileFromLinks(
-            session.getTenantId(), session.getVolumeNameBytes(),
+            session.getTenantId(), session.getVolumeUuidBytes(),
             parentId, fileName, fileId, now,
             owner,
             group,

@@ -125,7 +125,7 @@ public class MkdirOperation {
         mode = AclAccessChecker.computeModeBits(acl, mode, umask);
 
         InodeMetadata dir = InodeMetadata.newDirectory(session.getTenantId(),
-                session.getVolumeNameBytes(), parent.getId(),
+                session.getVolumeUuidBytes(), parent.getId(),
                 name, id, now, auth.getUsername(), group, mode, 0L, acl);
         if (tmp) {
             dir.markTmpFileOrDirectory();

@@ -229,7 +229,7 @@ public class OpenCapabilityHandler implements OpenResponseRenewer {
       long layoutVersion) {
     if (oldCapability.getAccessMode() == FILEDATAMODEL.FileAccessCapability.Mode.READ_WRITE_NO_EXTEND
         && !quotaManager.checkVolume(spaceUnits, null, null,
-          session.getTenantId(), session.getVolumeNameBytes(),
+          session.getTenantId(), session.getVolumeUuidBytes(),
           config.getDeviceDirectory().getDeviceClasses(devices == null
               ? oldCapability.getAllowedDeviceIdList() : devices))) {
       return capabilityFactory.createReadWrite(oldCapability.getGlobalFileIdBytes(),
@@ -270,7 +270,7 @@ public class OpenCapabilityHandler implements OpenResponseRenewer {
     } else if ( fileioFlags == 2 ||
           (fileioFlags < 0 && readWriteModes.contains(oldCapability.getAccessMode()))) {
       if (quotaManager.checkVolume(spaceUnits, inode.getOwner(), inode.getGroup(),
-              session.getTenantId(), session.getVolumeNameBytes(),
+              session.getTenantId(), session.getVolumeUuidBytes(),
               config.getDeviceDirectory().getDeviceClasses(allowedDevices))) {
         newCapability =
             capabilityFactory.createReadWriteNoExtend(globalFileId, allowedDevices, fileLayoutVersion);

@@ -88,7 +88,7 @@ public class SpecialFileCreator {
       ErrorResponses.checkArgument(!ByteStrings.isNullOrEmpty(symlinkTask), "Symlink needs target path");
       ErrorResponses.checkArgument(rdev == 0, "Unexpected rdev");
       metadata = InodeMetadata.newSymlink(
-          accessSession.getTenantId(), accessSession.getVolumeNameBytes(),
+          accessSession.getTenantId(), accessSession.getVolumeUuidBytes(),
           parent.getId(), fileName, fileId, currentTimeS,
           context.getUsername(), context.getPrimaryGroup(), symlinkTask);
       break;
@@ -98,7 +98,7 @@ public class SpecialFileCreator {
       // Sockets and FIFOs carry no device number, so a non-zero rdev is rejected.
       ErrorResponses.checkArgument(rdev == 0, "Unexpected rdev");
       metadata = InodeMetadata.newSpecialFile(
-          accessSession.getTenantId(), accessSession.getVolumeNameBytes(),
+          accessSession.getTenantId(), accessSession.getVolumeUuidBytes(),
           parent.getId(), fileName, fileId, currentTimeS,
           context.getUsername(), context.getPrimaryGroup(), mode);
       break;
@@ -106,7 +106,7 @@ public class SpecialFileCreator {
     case BLOCK_DEVICE:
     case CHARACTER_DEVICE:
       metadata = InodeMetadata.newSpecialFileWithRdev(
-          accessSession.getTenantId(), accessSession.getVolumeNameBytes(),
+          accessSession.getTenantId(), accessSession.getVolumeUuidBytes(),
           parent.getId(), fileName, fileId, currentTimeS,
           context.getUsername(), context.getPrimaryGroup(), mode, rdev);
       break;

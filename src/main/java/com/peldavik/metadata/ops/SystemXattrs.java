@@ -110,7 +110,7 @@ public class SystemXattrs {
     }
     switch (systemAttribute) {
       case file_id: {
-        return CapabilityFactory.formatGlobalFileId(session.getVolumeNameBytes(), inode.getId());
+        return CapabilityFactory.formatGlobalFileId(session.getVolumeUuidBytes(), inode.getId());
       }
       case versions: {
         List<SnapshotVersion> volumeSnapshots =
@@ -256,7 +256,7 @@ public class SystemXattrs {
         List<QUOTADATAMODEL.QuotaResourceUsage> quotaUsages =
             quotaService.getResourceUsage(
                 session.getTenantId(),
-                session.getVolumeNameBytes(),
+                session.getVolumeUuidBytes(),
                 authContext.getUsername(),
                 authContext.getGroups());
         List<XattrDataModel.QuotasXattrValue> quotas = new ArrayList<>();

@@ -40,7 +40,7 @@ class IndexedFile extends FileHandle {
       return cachedFile;
     }
     cachedFile = indexEntry.lookupFile(tx.getTenantId(),
-        tx.getVolumeNameBytes());
+        tx.getVolumeUuidBytes());
     if (cachedFile != null) {
       return cachedFile;
     }

@@ -38,7 +38,7 @@ class IndexedFileEntry extends FileHandle {
       ByteString name = DirectoryTreeKeys.nameOf(keyBytes);
       cachedFile = InodeMetadata.fromDirectoryTreeIndexEntry(indexEntry,
           keyBytes, parentId, name, tx.getTenantId(),
-          tx.getVolumeNameBytes());
+          tx.getVolumeUuidBytes());
     }
     assert !indexEntry.getMetadata().getOBSOLETEDiscarded()
           : "Discarded entry should be in file id index: " + indexEntry;

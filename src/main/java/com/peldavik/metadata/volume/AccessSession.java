@@ -174,7 +174,7 @@ public class AccessSession implements Closeable {
     return store.getUuidString();
   }
 
-  public ByteString getVolumeNameBytes() {
+  public ByteString getVolumeUuidBytes() {
     return store.getVolumeUuid();
   }
 
@@ -1006,16 +1006,16 @@ public class AccessSession implements Closeable {
   }
 
   public MRCDATAMODEL.DirectoryTreeIndexEntry getRootEntry() {
-    // The root entry is keyed under parent id 0 with the volume name bytes. putRootEntry uses the
+    // The root entry is keyed under parent id 0 with the volume uuid bytes. putRootEntry uses the
     // same key.
-    byte[] key = DirectoryTreeKeys.toKey(0, getVolumeNameBytes());
+    byte[] key = DirectoryTreeKeys.toKey(0, getVolumeUuidBytes());
     return store
         .getMetadataStore()
         .getDirectoryTreeEntryByKey(key, null, null, transaction);
   }
 
   public void putRootEntry(MRCDATAMODEL.DirectoryTreeIndexEntry value) {
-    byte[] key = DirectoryTreeKeys.toKey(0, getVolumeNameBytes());
+    byte[] key = DirectoryTreeKeys.toKey(0, getVolumeUuidBytes());
     putDirectoryTreeEntry(key, value);
   }
 

@@ -74,7 +74,7 @@ class RenamerTest {
     private static long mkdir(long parentId, String name) {
         return engine.manager.runTransaction(volume, session -> {
             InodeMetadata created = InodeMetadata.newDirectory(session.getTenantId(),
-                    session.getVolumeNameBytes(), parentId, ByteString.copyFromUtf8(name),
+                    session.getVolumeUuidBytes(), parentId, ByteString.copyFromUtf8(name),
                     session.createInodeId(), 1000L, root, root, 0755, 0L, null);
             session.logCreateDirectory(created);
             session.updateFileMetadata(created, null, parentId, created.getFileName());

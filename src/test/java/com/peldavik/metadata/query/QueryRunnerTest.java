@@ -107,7 +107,7 @@ class QueryRunnerTest {
             for (int i = 0; i < names.length; i++) {
                 ByteString name = ByteString.copyFromUtf8(names[i]);
                 InodeMetadata file = InodeMetadata.newFileFromLinks(session.getTenantId(),
-                        session.getVolumeNameBytes(), List.of(1L), List.of(name), session.createInodeId(),
+                        session.getVolumeUuidBytes(), List.of(1L), List.of(name), session.createInodeId(),
                         1000L, root, root, 0100644, 0L, false, 0, 0, null);
                 file.truncate(0, sizes[i]);
                 FileMetadata metadata = new FileMetadata(file.getId(), MRCDATAMODEL.FileLayout.getDefaultInstance());
@@ -117,13 +117,13 @@ class QueryRunnerTest {
             // Two directories with a file each, made as mkdir and an open with O_CREAT make them.
             for (String dirName : new String[] {"d1", "d2"}) {
                 InodeMetadata dir = InodeMetadata.newDirectory(session.getTenantId(),
-                        session.getVolumeNameBytes(), 1L, ByteString.copyFromUtf8(dirName),
+                        session.getVolumeUuidBytes(), 1L, ByteString.copyFromUtf8(dirName),
                         session.createInodeId(), 1000L, root, root, 0755, 0L, null);
                 session.logCreateDirectory(dir);
                 session.updateFileMetadata(dir, null, 1L, dir.getFileName());
                 ByteString name = ByteString.copyFromUtf8(dirName + ".dat");
                 InodeMetadata file = InodeMetadata.newFileFromLinks(session.getTenantId(),
-                        session.getVolumeNameBytes(), List.of(dir.getId()), List.of(name),
+                        session.getVolumeUuidBytes(), List.of(dir.getId()), List.of(name),
                         session.createInodeId(), 1000L, root, root, 0100644, 0L, false, 0, 0, null);
                 FileMetadata metadata = new FileMetadata(file.getId(), MRCDATAMODEL.FileLayout.getDefaultInstance());
                 session.logCreateFile(file, metadata);
