@@ -6,7 +6,6 @@ import com.peldavik.proto.STORAGESERVICE;
 import com.peldavik.proto.STORAGESERVICEREPLICATION;
 import com.peldavik.common.ids.DeviceTarget;
 import com.peldavik.constants.BooleanConstant;
-import com.peldavik.data.BackupOperation;
 import com.peldavik.data.BlockingSink;
 import com.peldavik.data.ResponseSink;
 import com.peldavik.data.ResultHolder;
@@ -89,7 +88,7 @@ public class ReplicationSender implements BackupServiceClient {
     public void resetBackup(ReplicatedFile file, STORAGESERVICEREPLICATION.BackupResetState resetInfo, ResponseSink sink, ExecutionPolicy policy) {
         // Each local entry point requires that the file's operation targets this server, so
         // requests for other devices are caught in debug builds.
-        assert ((BackupOperation)file).getDeviceTarget().equals(localServer);
+        assert file.getDeviceTarget().equals(localServer);
         storage.getEcHandler().requestPrimaryReset(file, resetInfo, sink, policy);
     }
 
@@ -99,25 +98,25 @@ public class ReplicationSender implements BackupServiceClient {
                                   int position,
                                   ResponseSink sink,
                                   ExecutionPolicy policy) {
-        assert ((BackupOperation)file).getDeviceTarget().equals(localServer);
+        assert file.getDeviceTarget().equals(localServer);
         storage.getEcHandler().requestCompletePrimaryReset(file, resetInfo, position, sink, policy);
     }
 
     @Override
     public void clearBackup(ReplicatedFile file, STORAGESERVICEREPLICATION.BackupResetState resetInfo, ResponseSink sink, ExecutionPolicy policy) {
-        assert ((BackupOperation)file).getDeviceTarget().equals(localServer);
+        assert file.getDeviceTarget().equals(localServer);
         storage.getEcHandler().requestBackupReset(file, resetInfo, sink, policy);
     }
 
     @Override
     public void finishBackup(ReplicatedFile file, STORAGESERVICEREPLICATION.BackupResetState resetInfo, ResponseSink sink, ExecutionPolicy policy) {
-        assert ((BackupOperation)file).getDeviceTarget().equals(localServer);
+        assert file.getDeviceTarget().equals(localServer);
         storage.getEcHandler().requestCompleteBackupReset(file, resetInfo, sink, policy);
     }
 
     @Override
     public void sendBackupInitialization(ReplicatedFile file, STORAGESERVICEREPLICATION.BackupInitializationState resetInfo, ResponseSink sink, ExecutionPolicy policy) {
-        assert ((BackupOperation)file).getDeviceTarget().equals(localServer);
+        assert file.getDeviceTarget().equals(localServer);
         storage.getEcHandler().requestBackupInitialization(file, resetInfo, sink, policy);
     }
 
@@ -141,7 +140,7 @@ public class ReplicationSender implements BackupServiceClient {
         assert write.getObjectVersion() > 0;
         // Data may be omitted only when the write is purely a truncate.
         assert data != null || isTruncateNeccessary;
-        assert ((BackupOperation)file).getDeviceTarget().equals(localServer);
+        assert file.getDeviceTarget().equals(localServer);
 
         storage.getSyncHandler().backupWrite(file, write, targetVersion, isOpen, isSnapshotNew,
                 isTruncateNeccessary, emitWriteLock, truncateCount, truncateVersion, fileSizeInBytes, data, commitOptions,
@@ -168,7 +167,7 @@ public class ReplicationSender implements BackupServiceClient {
         assert write.getObjectNumber() >= 0;
         assert write.getObjectVersion() > 0;
         assert data != null || isTruncateNecessary;
-        assert ((BackupOperation)file).getDeviceTarget().equals(localServer);
+        assert file.getDeviceTarget().equals(localServer);
 
         storage.getSyncHandler().backupReplayTruncateAndWrite(file, write, targetVersion, isOpen, isSnapshotNew,
                 isTruncateNecessary, emitWriteLock, list, fileSizeInBytes, data, commitOptions, requestFlags,
@@ -191,7 +190,7 @@ public class ReplicationSender implements BackupServiceClient {
         assert file != null;
         assert dataWrite.getObjectNumber() >= 0;
         assert dataWrite.getObjectVersion() > 0;
-        assert ((BackupOperation)file).getDeviceTarget().equals(localServer);
+        assert file.getDeviceTarget().equals(localServer);
 
         storage.getTruncateHandler().backupTruncateAndWrite(file, genSize, start, length, list, dataWrite, data, commitOptions, requestFlags, sink, policy);
     }
@@ -200,20 +199,20 @@ public class ReplicationSender implements BackupServiceClient {
     public void sendBatchOperation(ReplicatedFile file, List opaque, long bareGenSize, boolean isWriteLockSet, boolean isFileOpen, int requestFlagsOnServer,
                                    ResponseSink sink, ExecutionPolicy policy) {
         assert !opaque.isEmpty();
-        assert ((BackupOperation)file).getDeviceTarget().equals(localServer);
+        assert file.getDeviceTarget().equals(localServer);
         storage.getTruncateHandler().backupTruncateAndCommit(file, opaque, bareGenSize, isWriteLockSet, isFileOpen, requestFlagsOnServer, sink, policy);
     }
 
     @Override
     public void sendBatchOperationAt(ReplicatedFile file, List opaque, int position, ResponseSink sink, ExecutionPolicy policy) {
         assert !opaque.isEmpty();
-        assert ((BackupOperation)file).getDeviceTarget().equals(localServer);
+        assert file.getDeviceTarget().equals(localServer);
         storage.getTruncateHandler().backupTruncate(file, opaque, position, sink, policy);
     }
 
     @Override
     public void sendIndexRequest(ReplicatedFile file, int indexVersion, ResponseSink sink, ExecutionPolicy policy) {
-        assert ((BackupOperation)file).getDeviceTarget().equals(localServer);
+        assert file.getDeviceTarget().equals(localServer);
         storage.getDeleteHandler().freeze(file, indexVersion, sink, policy);
     }
 
@@ -227,7 +226,7 @@ public class ReplicationSender implements BackupServiceClient {
         // The local server is queried separately as primary, so listing it among the replicas
         // would count it twice.
         assert !replicas.contains(localServer);
-        assert ((BackupOperation)file).getDeviceTarget().equals(localServer);
+        assert file.getDeviceTarget().equals(localServer);
 
         if (Logging.isDebug())
             Logging.logMessage(7, this,
@@ -266,7 +265,7 @@ public class ReplicationSender implements BackupServiceClient {
                                  Task task) {
         assert !replicas.contains(localServer);
         assert !replicas.isEmpty();
-        assert ((BackupOperation)file).getDeviceTarget().equals(localServer);
+        assert file.getDeviceTarget().equals(localServer);
 
         // Every remote replica must answer, because the collector is sized to the full list. No
         // local state is pushed, so an empty list is ruled out.
@@ -291,7 +290,7 @@ public class ReplicationSender implements BackupServiceClient {
         // unlike in other operations.
         assert quorumByteSize > 0 || quorumByteSize == 0;
         assert !replicas.contains(localServer);
-        assert ((BackupOperation)file).getDeviceTarget().equals(localServer);
+        assert file.getDeviceTarget().equals(localServer);
 
         QuorumOperation operation = new QuorumOperationBuilder()
                 .setOperationName(ReplicationOp.SEND_FORCE_BACKUP_RESET.getName())
@@ -328,7 +327,7 @@ public class ReplicationSender implements BackupServiceClient {
         assert write.getObjectVersion() > 0;
         assert callback != null;
         assert !replicas.contains(localServer);
-        assert ((BackupOperation)file).getDeviceTarget().equals(localServer);
+        assert file.getDeviceTarget().equals(localServer);
 
         final QuorumOperation operation = new QuorumOperationBuilder()
                 .setOperationName(ReplicationOp.SEND_INITIAL_FAST_WRITE.getName())
@@ -388,7 +387,7 @@ public class ReplicationSender implements BackupServiceClient {
         // then receives a null buffer.
         assert (data != null) || isFinishOperation;
         assert !replicas.contains(localServer);
-        assert ((BackupOperation)file).getDeviceTarget().equals(localServer);
+        assert file.getDeviceTarget().equals(localServer);
 
         QuorumOperationBuilder b =  new QuorumOperationBuilder()
                 .setOperationName(ReplicationOp.SEND_UPDATE.getName())
@@ -475,7 +474,7 @@ public class ReplicationSender implements BackupServiceClient {
         assert numberOfParityElements > 0;
         assert callback != null;
         assert !replicas.contains(localServer);
-        assert ((BackupOperation)file).getDeviceTarget().equals(localServer);
+        assert file.getDeviceTarget().equals(localServer);
 
         final QuorumOperation operation = new QuorumOperationBuilder()
                 .setOperationName(ReplicationOp.SEND_UPDATE_EC_OBJECT_COMMIT_ID.getName())
@@ -555,7 +554,7 @@ public class ReplicationSender implements BackupServiceClient {
         assert fileId > 0;
         assert numberOfParityElements > 0;
         assert blockSizeInBytes > 0;
-        assert ((BackupOperation)file).getDeviceTarget().equals(localServer);
+        assert file.getDeviceTarget().equals(localServer);
 
         storage.getWriteHandler().updateEcCommitId(file, ecCommitVersion, fileId, numberOfDataElements,
                 numberOfParityElements, blockSizeInBytes, sink, policy);
@@ -575,7 +574,7 @@ public class ReplicationSender implements BackupServiceClient {
         assert fileId > 0;
         assert numberOfDataElements > 0;
         assert numberOfParityElements > 0;
-        assert ((BackupOperation)file).getDeviceTarget().equals(localServer);
+        assert file.getDeviceTarget().equals(localServer);
 
         storage.getWriteHandler().replayTruncateAndUpdateEcCommitId(file, ecCommitVersion, fileId, numberOfDataElements,
                 numberOfParityElements, blockSizes, sink, policy);
@@ -594,7 +593,7 @@ public class ReplicationSender implements BackupServiceClient {
                                 int requestFlags,
                                 ResponseSink sink,
                                 ExecutionPolicy policy) {
-        assert ((BackupOperation)file).getDeviceTarget().equals(localServer);
+        assert file.getDeviceTarget().equals(localServer);
 
         storage.truncateAndWrite(file, fileId, true /* primary replica */, truncateEpoch, fileSizeInBytes,
                 serializedOpaque, write, data.createViewBuffer(), commitOptions, isOpen, requestFlags, sink, policy);
@@ -623,7 +622,7 @@ public class ReplicationSender implements BackupServiceClient {
         assert callback != null;
         assert data != null;
         assert !replicas.contains(localServer);
-        assert ((BackupOperation)file).getDeviceTarget().equals(localServer);
+        assert file.getDeviceTarget().equals(localServer);
 
         final QuorumOperation operation = new QuorumOperationBuilder()
                 .setOperationName(ReplicationOp.SEND_TRUNCATE_AND_WRITE.getName())
@@ -663,7 +662,7 @@ public class ReplicationSender implements BackupServiceClient {
             Task task) {
 
         assert !replicas.contains(localServer);
-        assert ((BackupOperation)file).getDeviceTarget().equals(localServer);
+        assert file.getDeviceTarget().equals(localServer);
 
         final QuorumOperation operation = new QuorumOperationBuilder()
                 .setOperationName(ReplicationOp.SEND_TRUNCATE_SHRINK.getName())
@@ -704,7 +703,7 @@ public class ReplicationSender implements BackupServiceClient {
             List<STORAGESERVICEREPLICATION.TruncateRecord> list,
             CompletionHandler callback,
             Task task) {
-        assert ((BackupOperation)file).getDeviceTarget().equals(localServer);
+        assert file.getDeviceTarget().equals(localServer);
 
         final QuorumOperation operation = new QuorumOperationBuilder()
                 .setOperationName(ReplicationOp.SEND_TRUNCATE_LOG.getName())
@@ -740,7 +739,7 @@ public class ReplicationSender implements BackupServiceClient {
                                  CompletionHandler callback,
                                  Task task) {
         assert !replicas.contains(localServer);
-        assert ((BackupOperation)file).getDeviceTarget().equals(localServer);
+        assert file.getDeviceTarget().equals(localServer);
 
         final QuorumOperation operation = new QuorumOperationBuilder()
                 .setOperationName(ReplicationOp.SEND_FILE_LOCK_LIST.getName())
@@ -779,7 +778,7 @@ public class ReplicationSender implements BackupServiceClient {
         assert file != null;
         assert callback != null;
         assert !replicas.contains(localServer);
-        assert ((BackupOperation)file).getDeviceTarget().equals(localServer);
+        assert file.getDeviceTarget().equals(localServer);
 
         final QuorumOperationBuilder b = new QuorumOperationBuilder()
                 .setOperationName(ReplicationOp.SEND_EC_COMMIT.getName())
@@ -817,7 +816,7 @@ public class ReplicationSender implements BackupServiceClient {
                                            ResponseSink sink,
                                            Task task) {
         assert !replicas.contains(localServer);
-        assert ((BackupOperation)file).getDeviceTarget().equals(localServer);
+        assert file.getDeviceTarget().equals(localServer);
 
         // One callback is shared across all replicas and is given the full collection, so it can
         // tell when every truncate-log reply has arrived.
@@ -831,13 +830,13 @@ public class ReplicationSender implements BackupServiceClient {
 
     @Override
     public void sendBackupFlag(ReplicatedFile file, boolean isActive, ResponseSink sink, ExecutionPolicy policy) {
-        assert ((BackupOperation)file).getDeviceTarget().equals(localServer);
+        assert file.getDeviceTarget().equals(localServer);
         storage.getEcHandler().requestReplicaStatus(file, isActive, sink, policy);
     }
 
     @Override
     public void sendIndexedRetry(ReplicatedFile file, int indexVersion, ResponseSink sink, ExecutionPolicy policy) {
-        assert ((BackupOperation)file).getDeviceTarget().equals(localServer);
+        assert file.getDeviceTarget().equals(localServer);
         storage.removeFile(file, indexVersion, sink, policy);
     }
 
@@ -852,7 +851,7 @@ public class ReplicationSender implements BackupServiceClient {
         assert quorumSize > 0;
         assert callback != null;
         assert !replicas.contains(localServer);
-        assert ((BackupOperation)file).getDeviceTarget().equals(localServer);
+        assert file.getDeviceTarget().equals(localServer);
 
         final QuorumOperation operation =
                 new QuorumOperationBuilder()
@@ -885,7 +884,7 @@ public class ReplicationSender implements BackupServiceClient {
                                int requestFlags,
                                CompletionHandler callback,
                                Task task) {
-        assert ((BackupOperation)file).getDeviceTarget().equals(localServer);
+        assert file.getDeviceTarget().equals(localServer);
         assert !replicas.contains(localServer);
 
         final QuorumOperation operation = new QuorumOperationBuilder()
@@ -921,7 +920,7 @@ public class ReplicationSender implements BackupServiceClient {
         assert objectNumber >= 0;
         assert blockLength > 0;
         assert sink != null;
-        assert ((BackupOperation)file).getDeviceTarget().equals(localServer);
+        assert file.getDeviceTarget().equals(localServer);
 
         storage.readEc(file, fileId, objectNumber, blockLength, requireWriteLock,
                 isOpen, options, requestFlags, sink, policy);
@@ -934,7 +933,7 @@ public class ReplicationSender implements BackupServiceClient {
                                    Callback<Void, RPC.RPCHeader.ErrorResponse> callback,
                                    Task task) {
         assert !replica.equals(localServer);
-        assert ((BackupOperation)file).getDeviceTarget().equals(localServer);
+        assert file.getDeviceTarget().equals(localServer);
 
         final BackupServiceEndpoint endpoint = replicaProxies.getProxy(replica);
         endpoint.initializeBackup(file, resetInfo, callback, task.withContext(ExecutionPolicy.deferred()));
@@ -945,7 +944,7 @@ public class ReplicationSender implements BackupServiceClient {
                                   long newLogicalSize, long lastObjectNumber,
                                   EcCommitOptions commitOptions, int requestFlags,
                                   ResponseSink sink, ExecutionPolicy policy) {
-        assert ((BackupOperation)file).getDeviceTarget().equals(localServer);
+        assert file.getDeviceTarget().equals(localServer);
 
         storage.truncateFile(file, targetTruncateEpoch, targetVersion, newLogicalSize,
                 lastObjectNumber, commitOptions, requestFlags, sink, policy);
@@ -954,7 +953,7 @@ public class ReplicationSender implements BackupServiceClient {
     @Override
     public void sendBackupMark(ReplicatedFile file, long commitId, boolean intendToOpen, boolean intendToLock,
                                int requestFlags, ResponseSink sink, ExecutionPolicy policy) {
-        assert ((BackupOperation)file).getDeviceTarget().equals(localServer);
+        assert file.getDeviceTarget().equals(localServer);
 
         storage.updateBlock(file, commitId, intendToOpen, intendToLock, requestFlags, sink, policy);
     }
