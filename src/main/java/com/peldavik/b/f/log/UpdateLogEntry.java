@@ -231,7 +231,7 @@ public class UpdateLogEntry extends LogEntry {
       // On a failed serialization the builder is freed and cleared, so the caller may prepare the
       // payload again.
       clearSubclassState();
-      throw (IOException)e;
+      throw e;
     }
   }
 
