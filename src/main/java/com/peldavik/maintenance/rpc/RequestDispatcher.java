@@ -2,7 +2,6 @@ package com.peldavik.maintenance.rpc;
 
 import com.peldavik.proto.RPC;
 import com.peldavik.client.MaintenanceJniClient;
-import com.peldavik.common.ids.ServerContext;
 import com.peldavik.constants.IntegerConstant;
 import com.peldavik.maintenance.MaintenanceTaskExecutor;
 import com.peldavik.proto.RPC.ErrorType;
@@ -139,7 +138,7 @@ public class RequestDispatcher implements ChunkSource {
         for (Map.Entry limiter : (Collection<Map.Entry>) limiterMap.snapshot()) {
             for (List line : (List<List>) ((RequestQueue) limiter.getValue()).describe()) {
                 List fullLine = new ArrayList();
-                fullLine.add("EC capable service (" + ((ServerContext) limiter.getKey()).toString() + ")");
+                fullLine.add("EC capable service (" + limiter.getKey().toString() + ")");
                 fullLine.addAll(line);
                 description.add(fullLine);
             }

@@ -109,7 +109,7 @@ public class VolumeRequestLimiter implements ChunkSource {
                 ((RequestQueue) volumeEntry.getValue()).describe()) {
                 List volumeDescription = new ArrayList();
                 volumeDescription.add(
-                    "volume (" + ((String)volumeEntry.getKey()) + ")");
+                    "volume (" + volumeEntry.getKey() + ")");
                 volumeDescription.addAll(volumeRow);
                 result.add(volumeDescription);
             }
