@@ -1059,7 +1059,7 @@ public class PrimaryReplicaHandler implements ReplicaOperations {
         // and the repair sweep ends with a null result.
         if (objectNumber < 0) {
             fileRef.getFile().confirmReplicaSetVersion(fileRef.getFile().getReplicaSetVersion());
-            handler.submit((Object) null, task.getContext());
+            handler.submit(null, task.getContext());
             return;
         }
 

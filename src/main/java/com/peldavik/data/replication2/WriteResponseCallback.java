@@ -22,7 +22,7 @@ class WriteResponseCallback extends ResponseSink {
      */
     public void onWriteResponse(GlobalTypes.OSDWriteResponse response,
                                 ExecutionPolicy executionPolicy) {
-        delegate.submit((Object) null, executionPolicy);
+        delegate.submit(null, executionPolicy);
     }
 
     @Override
