@@ -15,13 +15,13 @@ import java.util.List;
 public class ChunkFetchDispatcher {
 
     ChunkFetchDispatcher(
-                RemoteFileDeleter remoteClient0,
-                ReplicaSetOperations localReader0,
-                LocalStorageTarget localTarget0) {
+                RemoteFileDeleter remoteClient,
+                ReplicaSetOperations localReader,
+                LocalStorageTarget localTarget) {
         super();
-        remoteClient = remoteClient0;
-        localReader = localReader0;
-        localTarget = localTarget0;
+        this.remoteClient = remoteClient;
+        this.localReader = localReader;
+        this.localTarget = localTarget;
     }
 
     /**

@@ -16,14 +16,14 @@ class ChunkFilterCollector implements TaskVisitor {
 
     ChunkFilterCollector(
                 MaintenanceApiImpl api,
-                RecordFilter filter0,
-                List unmatchedNames0,
-                Collection matchedEntries0) {
+                RecordFilter filter,
+                List unmatchedNames,
+                Collection matchedEntries) {
         super();
         this.api = api;
-        filter = filter0;
-        unmatchedNames = unmatchedNames0;
-        matchedEntries = matchedEntries0;
+        this.filter = filter;
+        this.unmatchedNames = unmatchedNames;
+        this.matchedEntries = matchedEntries;
     }
 
     @Override

@@ -14,11 +14,11 @@ import java.util.concurrent.ConcurrentMap;
  */
 class CompositeFileIdIndexHandler implements TaskContext {
 
-    CompositeFileIdIndexHandler(TaskContext... handlers0) {
+    CompositeFileIdIndexHandler(TaskContext... handlers) {
         super();
         // At least two handlers are expected; one handler would not need this composite.
-        assert handlers0.length > 1;
-        handlers = handlers0;
+        assert handlers.length > 1;
+        this.handlers = handlers;
         handlerByFileId = new ConcurrentHashMap();
     }
 

@@ -17,18 +17,18 @@ class LocalFetchCallback extends Callback {
 
     LocalFetchCallback(
                 ChunkFetchDispatcher dispatcher,
-                FetchState state0,
-                ForgottenFile chunk0,
-                List remainingChunks0,
-                boolean allowDuplicate0,
-                Callback callback0) {
+                FetchState state,
+                ForgottenFile chunk,
+                List remainingChunks,
+                boolean allowDuplicate,
+                Callback callback) {
         super();
         this.dispatcher = dispatcher;
-        state = state0;
-        chunk = chunk0;
-        remainingChunks = remainingChunks0;
-        allowDuplicate_ = allowDuplicate0;
-        callback = callback0;
+        this.state = state;
+        this.chunk = chunk;
+        this.remainingChunks = remainingChunks;
+        this.allowDuplicate = allowDuplicate;
+        this.callback = callback;
     }
 
     public void handleResult(OperationResult result) {
@@ -39,7 +39,7 @@ class LocalFetchCallback extends Callback {
         } else {
             state.fetchedItems.addAll(result.getDevices());
         }
-        dispatcher.fetchChunks(remainingChunks, allowDuplicate_, state, callback);
+        dispatcher.fetchChunks(remainingChunks, allowDuplicate, state, callback);
     }
 
     /**
@@ -50,8 +50,8 @@ class LocalFetchCallback extends Callback {
     }
 
     @Override
-    public void handle(Object t0) {
-        handleResult((OperationResult) t0);
+    public void handle(Object result) {
+        handleResult((OperationResult) result);
     }
 
     @Override
@@ -62,6 +62,6 @@ class LocalFetchCallback extends Callback {
     final FetchState state;
     final ForgottenFile chunk;
     final List remainingChunks;
-    final boolean allowDuplicate_;
+    final boolean allowDuplicate;
     final Callback callback;
 }

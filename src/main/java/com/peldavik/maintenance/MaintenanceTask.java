@@ -12,11 +12,11 @@ import com.peldavik.proto.MAINTENANCEDATAMODEL.TaskState;
 public class MaintenanceTask {
 
     public MaintenanceTask(
-                MAINTENANCEDATAMODEL.TaskDescriptor taskDescriptor0,
-                TaskProgressRecorder progressTracker0) {
+                MAINTENANCEDATAMODEL.TaskDescriptor taskDescriptor,
+                TaskProgressRecorder progressTracker) {
         super();
-        taskDescriptor = taskDescriptor0;
-        progressTracker = progressTracker0;
+        this.taskDescriptor = taskDescriptor;
+        this.progressTracker = progressTracker;
         // The task id must not contain '-', per the createTaskId assertion.
         taskRunId = MaintenanceTaskExecutor.createTaskId(taskDescriptor.getTaskId());
     }

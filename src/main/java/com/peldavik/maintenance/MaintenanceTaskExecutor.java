@@ -24,11 +24,11 @@ public class MaintenanceTaskExecutor implements Executor {
     }
 
     public MaintenanceTaskExecutor(
-                ScheduledDispatcher scheduler0,
-                ExecutorService executor0) {
+                ScheduledDispatcher scheduler,
+                ExecutorService executor) {
         super();
-        scheduler = scheduler0;
-        executor = executor0;
+        this.scheduler = scheduler;
+        this.executor = executor;
         activeTaskIds = ConcurrentHashMap.newKeySet();
     }
 

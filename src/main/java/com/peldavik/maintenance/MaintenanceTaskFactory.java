@@ -48,33 +48,33 @@ import java.util.Set;
 public class MaintenanceTaskFactory implements TaskFactory {
 
     public MaintenanceTaskFactory(
-                DeviceManager clientContext0,
-                Map deviceById0,
-                MaintenanceTaskExecutor taskExecutor0,
-                LocalRequestLimiter dataStore0,
-                RegistryClientFactory registryClient0,
-                TargetResolver rpcClient0,
-                ChunkSource chunkSource0,
-                ProgressReporter stripeProvider0,
-                ChunkSource dataSource0,
-                ServiceClientFactory taskStateStore0,
-                FileAccessCapabilityFactory clock0,
-                ChunkSource parityTarget0,
-                String nodeName0) {
+                DeviceManager clientContext,
+                Map deviceById,
+                MaintenanceTaskExecutor taskExecutor,
+                LocalRequestLimiter dataStore,
+                RegistryClientFactory registryClient,
+                TargetResolver rpcClient,
+                ChunkSource chunkSource,
+                ProgressReporter stripeProvider,
+                ChunkSource dataSource,
+                ServiceClientFactory taskStateStore,
+                FileAccessCapabilityFactory clock,
+                ChunkSource parityTarget,
+                String nodeName) {
         super();
-        clientContext = clientContext0;
-        deviceById = deviceById0;
-        taskExecutor = taskExecutor0;
-        dataStore = dataStore0;
-        registryClient = registryClient0;
-        rpcClient = rpcClient0;
-        chunkSource = chunkSource0;
-        stripeProvider = stripeProvider0;
-        dataSource = dataSource0;
-        taskStateStore = taskStateStore0;
-        clock = clock0;
-        parityTarget = parityTarget0;
-        nodeName = nodeName0;
+        this.clientContext = clientContext;
+        this.deviceById = deviceById;
+        this.taskExecutor = taskExecutor;
+        this.dataStore = dataStore;
+        this.registryClient = registryClient;
+        this.rpcClient = rpcClient;
+        this.chunkSource = chunkSource;
+        this.stripeProvider = stripeProvider;
+        this.dataSource = dataSource;
+        this.taskStateStore = taskStateStore;
+        this.clock = clock;
+        this.parityTarget = parityTarget;
+        this.nodeName = nodeName;
     }
 
     @Override

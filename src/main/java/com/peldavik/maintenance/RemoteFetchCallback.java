@@ -16,24 +16,24 @@ class RemoteFetchCallback extends Callback {
 
     RemoteFetchCallback(
                 ChunkFetchDispatcher dispatcher,
-                FetchState state0,
-                ForgottenFile chunk0,
-                List remainingChunks0,
-                boolean allowDuplicate0,
-                Callback callback0) {
+                FetchState state,
+                ForgottenFile chunk,
+                List remainingChunks,
+                boolean allowDuplicate,
+                Callback callback) {
         super();
         this.dispatcher = dispatcher;
-        state = state0;
-        chunk = chunk0;
-        remainingChunks = remainingChunks0;
-        allowDuplicate_ = allowDuplicate0;
-        callback = callback0;
+        this.state = state;
+        this.chunk = chunk;
+        this.remainingChunks = remainingChunks;
+        this.allowDuplicate = allowDuplicate;
+        this.callback = callback;
     }
 
     public void handleSuccess(Void ignored) {
         // Counts the stub size before recursing so the total covers every chunk already handled.
         state.bytesFetched += chunk.getRemoteStubSize();
-        dispatcher.fetchChunks(remainingChunks, allowDuplicate_, state, callback);
+        dispatcher.fetchChunks(remainingChunks, allowDuplicate, state, callback);
     }
 
     /**
@@ -44,8 +44,8 @@ class RemoteFetchCallback extends Callback {
     }
 
     @Override
-    public void handle(Object t0) {
-        handleSuccess((Void) t0);
+    public void handle(Object result) {
+        handleSuccess((Void) result);
     }
 
     @Override
@@ -56,6 +56,6 @@ class RemoteFetchCallback extends Callback {
     final FetchState state;
     final ForgottenFile chunk;
     final List remainingChunks;
-    final boolean allowDuplicate_;
+    final boolean allowDuplicate;
     final Callback callback;
 }

@@ -15,11 +15,11 @@ class SizeLimitedBatchWriter implements TaskVisitor {
     SizeLimitedBatchWriter(
                 MaintenanceApiImpl api,
                 int maxBytes,
-                MAINTENANCEAPI.DumpPersistentTaskStatesResponse.Builder responseBuilder0) {
+                MAINTENANCEAPI.DumpPersistentTaskStatesResponse.Builder responseBuilder) {
         super();
         this.api = api;
-        maxBytes_ = maxBytes;
-        responseBuilder = responseBuilder0;
+        this.maxBytes = maxBytes;
+        this.responseBuilder = responseBuilder;
     }
 
     // Returning true stops the scan once the next record would exceed the size limit.
@@ -27,7 +27,7 @@ class SizeLimitedBatchWriter implements TaskVisitor {
     public boolean accept(TaskRecord record) {
         // A record that alone exceeds the limit stops the scan even on an empty batch, so nothing
         // is written for it.
-        if (usedBytes + record.getSerializedSize() > maxBytes_) {
+        if (usedBytes + record.getSerializedSize() > maxBytes) {
             return true;
         }
         usedBytes += record.getSerializedSize();
@@ -36,9 +36,9 @@ class SizeLimitedBatchWriter implements TaskVisitor {
     }
 
     /**
-     * Sum of serialized sizes already written; never exceeds maxBytes_.
+     * Sum of serialized sizes already written; never exceeds maxBytes.
      */
     int usedBytes;
-    final int maxBytes_;
+    final int maxBytes;
     final MAINTENANCEAPI.DumpPersistentTaskStatesResponse.Builder responseBuilder;
 }

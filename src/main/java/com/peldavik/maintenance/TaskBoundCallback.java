@@ -14,12 +14,12 @@ class TaskBoundCallback extends Callback {
 
     TaskBoundCallback(
                 MaintenanceTaskExecutor executor,
-                String taskId0,
-                Callback delegate0) {
+                String taskId,
+                Callback delegate) {
         super();
         this.executor = executor;
-        taskId = taskId0;
-        delegate = delegate0;
+        this.taskId = taskId;
+        this.delegate = delegate;
     }
 
     @Override

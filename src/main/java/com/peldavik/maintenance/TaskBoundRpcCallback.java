@@ -12,12 +12,12 @@ class TaskBoundRpcCallback implements ResponseCallback {
 
     TaskBoundRpcCallback(
                 MaintenanceTaskExecutor executor,
-                String taskId0,
-                ResponseCallback delegate0) {
+                String taskId,
+                ResponseCallback delegate) {
         super();
         this.executor = executor;
-        taskId = taskId0;
-        delegate = delegate0;
+        this.taskId = taskId;
+        this.delegate = delegate;
     }
 
     @Override
