@@ -21,7 +21,7 @@ class OwnedOverlapPredicate implements Predicate {
     }
 
     @Override
-    public boolean apply(Object arg0) {
-        return isOwnedOverlapFromBelow((FileLock2) arg0);
+    public boolean apply(Object input) {
+        return isOwnedOverlapFromBelow((FileLock2) input);
     }
 }

@@ -31,7 +31,7 @@ class RevocablePredicate implements Predicate {
     }
 
     @Override
-    public boolean apply(Object arg0) {
-        return shouldRevoke((FileLock2) arg0);
+    public boolean apply(Object input) {
+        return shouldRevoke((FileLock2) input);
     }
 }

@@ -16,8 +16,8 @@ class SameRangeOwnerPredicate implements Predicate {
     }
 
     @Override
-    public boolean apply(Object arg0) {
-        FileLock2 oldLock = (FileLock2) arg0;
+    public boolean apply(Object input) {
+        FileLock2 oldLock = (FileLock2) input;
         return oldLock.hasSameRange(lock) && oldLock.hasSameOwner(lock);
     }
 }

@@ -17,8 +17,8 @@ class SupersededLockPredicate implements Predicate {
     }
 
     @Override
-    public boolean apply(Object arg0) {
-        FileLock2 oldLock = (FileLock2) arg0;
+    public boolean apply(Object input) {
+        FileLock2 oldLock = (FileLock2) input;
         return lock.containsRange(oldLock) && !lock.hasSameRange(oldLock) && lock.hasSameOwner(oldLock);
     }
 }
