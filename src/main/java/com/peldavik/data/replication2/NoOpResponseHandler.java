@@ -14,7 +14,7 @@ class NoOpResponseHandler extends AbstractCallback {
      * silently, with nothing logged.
      */
     @Override
-    public void handleResult(ReplicaResults torequest, ExecutionPolicy context) {
+    public void handleResult(ReplicaResults results, ExecutionPolicy context) {
 
     }
 
