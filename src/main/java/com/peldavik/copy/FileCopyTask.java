@@ -185,52 +185,52 @@ class FileCopyTask extends CopyFilesTask2 {
      * types could make an earlier check hide a later one.
      */
     @Override
-    protected void handleFailure(CopyFileInfo entry, TaskResult filed) {
+    protected void handleFailure(CopyFileInfo entry, TaskResult result) {
 
-        if (filed instanceof IgnoredResult) {
+        if (result instanceof IgnoredResult) {
             return;
         }
 
-        if (filed instanceof CreateFileError) {
+        if (result instanceof CreateFileError) {
             taskInfo.recordCreationError(entry,
-                    ((CreateFileError) filed).getResponse().getError().getErrorMessage());
+                    ((CreateFileError) result).getResponse().getError().getErrorMessage());
             return;
         }
 
-        if (filed instanceof SkippedFileResult) {
+        if (result instanceof SkippedFileResult) {
             taskInfo.incrementFilesSkipped();
             return;
         }
 
-        if (filed instanceof DispatchFailure) {
-            handleError(((DispatchFailure) filed).getDetails(),
-                    ((DispatchFailure) filed).getErrorResponse());
+        if (result instanceof DispatchFailure) {
+            handleError(((DispatchFailure) result).getDetails(),
+                    ((DispatchFailure) result).getErrorResponse());
             return;
         }
 
-        if (filed instanceof CommitError) {
+        if (result instanceof CommitError) {
             taskInfo.recordCommitError(entry,
-                    ((CommitError) filed).getDetails());
+                    ((CommitError) result).getDetails());
             return;
         }
 
-        if (filed instanceof UnsupportedFileError) {
-            taskInfo.recordUnknownAction(entry, ((UnsupportedFileError) filed).getDetails());
+        if (result instanceof UnsupportedFileError) {
+            taskInfo.recordUnknownAction(entry, ((UnsupportedFileError) result).getDetails());
             return;
         }
 
-        if (filed instanceof FileCopyError) {
-            taskInfo.recordCopyError(entry, ((FileCopyError) filed).getDetails());
+        if (result instanceof FileCopyError) {
+            taskInfo.recordCopyError(entry, ((FileCopyError) result).getDetails());
             return;
         }
 
-        if (filed instanceof TimestampsMismatchEvent) {
+        if (result instanceof TimestampsMismatchEvent) {
             taskInfo.recordRecentTimeSkip(entry, null);
             return;
         }
 
-        if (filed instanceof TaskFailure) {
-            final TaskFailure failure = (TaskFailure) filed;
+        if (result instanceof TaskFailure) {
+            final TaskFailure failure = (TaskFailure) result;
             final String message = failure.getDetails();
             switch (failure.getOperation()) {
 
@@ -270,7 +270,7 @@ class FileCopyTask extends CopyFilesTask2 {
         }
 
         throw new UnsupportedOperationException(
-                "Unknown copy error type: " + filed);
+                "Unknown copy error type: " + result);
     }
 
     /**

@@ -123,24 +123,24 @@ class PeldavikToS3CopyTask extends CopyFilesTask2 {
      * the whole task.
      */
     @Override
-    protected void handleFailure(CopyFileInfo entry, TaskResult filed) {
+    protected void handleFailure(CopyFileInfo entry, TaskResult result) {
 
-        if (filed instanceof DispatchFailure) {
-            handleError(((DispatchFailure) filed).getDetails(),
-                    ((DispatchFailure) filed).getErrorResponse());
-        } else if (filed instanceof FileCopyError) {
-            taskInfo.recordCopyError(entry, ((FileCopyError) filed).getDetails());
-        } else if (filed instanceof TaskFailure) {
+        if (result instanceof DispatchFailure) {
+            handleError(((DispatchFailure) result).getDetails(),
+                    ((DispatchFailure) result).getErrorResponse());
+        } else if (result instanceof FileCopyError) {
+            taskInfo.recordCopyError(entry, ((FileCopyError) result).getDetails());
+        } else if (result instanceof TaskFailure) {
             // A missing entity is not counted as a failure, because the source may have vanished
             // during the copy.
-            if (((TaskFailure) filed).getErrorResponse().getErrorType()
+            if (((TaskFailure) result).getErrorResponse().getErrorType()
                     == RPC.ErrorType.ENTITY_NOT_FOUND) {
                 // file was probably unlinked, do nothing
                 return;
             }
-            taskInfo.recordCopyError(entry, ((TaskFailure) filed).getDetails());
-        } else if (filed instanceof TimestampsMismatchEvent) {
-            taskInfo.recordRecentTimeSkip(entry, ((TimestampsMismatchEvent) filed).details);
+            taskInfo.recordCopyError(entry, ((TaskFailure) result).getDetails());
+        } else if (result instanceof TimestampsMismatchEvent) {
+            taskInfo.recordRecentTimeSkip(entry, ((TimestampsMismatchEvent) result).details);
         } else {
             taskInfo.recordCopyError(entry, "Unspecific error");
         }
