@@ -463,9 +463,9 @@ public class ObjectLoaderImpl implements ObjectLoader, Runnable {
             r.complete();
             priorityBuckets.get(r.kind).dequeue(r);
         }
-        FileObjectTracker oDROnDev = deviceFileLoads.get(deviceId).remove(fileId);
-        assert oDROnDev == fileLoad;
-        oDROnDev.detach();
+        FileObjectTracker fileLoadOnDevice = deviceFileLoads.get(deviceId).remove(fileId);
+        assert fileLoadOnDevice == fileLoad;
+        fileLoadOnDevice.detach();
         return null;
     }
 
@@ -492,15 +492,15 @@ public class ObjectLoaderImpl implements ObjectLoader, Runnable {
         if (m == null) {
             return;
         }
-        final FileObjectTracker oDROnDev = m.get(fileId);
-        if (oDROnDev == null) {
+        final FileObjectTracker fileLoadOnDevice = m.get(fileId);
+        if (fileLoadOnDevice == null) {
             return;
         }
-        if (oDROnDev.hasRequests()) {
+        if (fileLoadOnDevice.hasRequests()) {
             return;
         }
         FileObjectTracker removed = m.remove(fileId);
-        assert removed == oDROnDev;
+        assert removed == fileLoadOnDevice;
         Collection<PendingRequest> reqs = removed.abort();
         assert reqs.isEmpty() : "Unanswered RQs cleared: " + reqs;
         removed.detach();
