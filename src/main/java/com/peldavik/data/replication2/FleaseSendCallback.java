@@ -37,14 +37,14 @@ class FleaseSendCallback extends Callback {
         // Stopped before any early return, so the lookup time is recorded even when the message is
         // dropped.
         this.deviceLookup.stop();
-        List<Endpoint> trms = results;
+        List<Endpoint> endpoints = results;
         // A null list means the target is inaccessible. The message is logged and dropped, never
         // retried.
-        if (trms == null) {
+        if (endpoints == null) {
             Logging.logMessage(7, this, "Flease message target %s is inaccessible", target);
             return;
         }
-        if (trms.isEmpty()) {
+        if (endpoints.isEmpty()) {
             Logging.logMessage(7, this, "Flease message target %s has an empty list of endpoints", target);
             return;
         }
@@ -60,7 +60,7 @@ class FleaseSendCallback extends Callback {
                 .build();
         try {
             // Only the first resolved endpoint is used. The other endpoints are never tried.
-            owner.factory.transport.send(reqHeader, req, trms.get(0).getAddress());
+            owner.factory.transport.send(reqHeader, req, endpoints.get(0).getAddress());
         } catch (IOException e) {
             // A failed UDP send is only logged, and the flease message is lost.
             Logging.logError(this, "Sending flease message via UDP failed", e);
