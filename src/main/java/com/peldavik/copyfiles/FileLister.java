@@ -434,7 +434,6 @@ public class FileLister implements FileRequestSink, CorrectionListener {
 
     @Override
     public void onCorrection(CorrectionEvent correctionEvent) {
-        CopyFileInfo qsf = (CopyFileInfo)correctionEvent;
-        deliver(qsf);
+        deliver((CopyFileInfo)correctionEvent);
     }
 }
