@@ -14,7 +14,6 @@ import com.peldavik.constants.IntegerConstant;
 import com.peldavik.constants.LongConstant;
 import com.peldavik.constants.TimeConstant;
 import com.peldavik.data.DeviceAccess;
-import com.peldavik.data.BackupOperation;
 import com.peldavik.data.ResponseSink;
 import com.peldavik.data.replication2.ReplicaRole;
 import com.peldavik.data.replication2.ReplicationStage;
@@ -352,7 +351,7 @@ public class OpenFileTable {
 
   public ReplicationFileRef openForRequest(ReplicatedFile file) throws ErrorResponseException {
     // Only for files bound to another device; this table serves its own device.
-    assert !device.getConfig().equals(((BackupOperation) file).getDeviceTarget());
+    assert !device.getConfig().equals(file.getDeviceTarget());
     OpenFileRef openFileRef = null;
     try {
       openFileRef = openFile(file.getFileKey(), file.getLockManager().getOnDiskFormat(),

@@ -1,7 +1,6 @@
 package com.peldavik.data.dispatch;
 
 import com.peldavik.proto.RPC;
-import com.peldavik.data.BackupOperation;
 import com.peldavik.data.capability.ReplicatedFile;
 import com.peldavik.proto.RPC.RPCHeader.ErrorResponse;
 import com.peldavik.util.UnitFormatter;
@@ -79,7 +78,7 @@ class FileObjectTracker implements LoadStats {
   }
 
   long getDeviceId() {
-    return ((BackupOperation) file).getDeviceTarget().getDeviceId();
+    return file.getDeviceTarget().getDeviceId();
   }
 
   ReplicatedFile getFile() {

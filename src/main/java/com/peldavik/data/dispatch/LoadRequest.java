@@ -1,7 +1,6 @@
 package com.peldavik.data.dispatch;
 
 import com.peldavik.common.ids.DeviceTarget;
-import com.peldavik.data.BackupOperation;
 import com.peldavik.data.capability.ReplicatedFile;
 
 import java.util.Queue;
@@ -32,8 +31,7 @@ abstract class LoadRequest {
   abstract ReplicatedFile getSource();
 
   long getTargetDeviceId() {
-    // The source must be a BackupOperation, otherwise the cast fails.
-    return ((BackupOperation) getSource()).getDeviceTarget().getDeviceId();
+    return getSource().getDeviceTarget().getDeviceId();
   }
 
   String getFileId() {

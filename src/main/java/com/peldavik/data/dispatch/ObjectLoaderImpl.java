@@ -3,7 +3,6 @@ package com.peldavik.data.dispatch;
 import com.google.common.base.Preconditions;
 import com.peldavik.common.ids.DeviceTarget;
 import com.peldavik.constants.IntegerConstant;
-import com.peldavik.data.BackupOperation;
 import com.peldavik.data.ResponseSink;
 import com.peldavik.data.buffer.ChunkBuffer;
 import com.peldavik.data.capability.ReplicatedFile;
@@ -171,7 +170,7 @@ public class ObjectLoaderImpl implements ObjectLoader, Runnable {
         assert cb != null;
 
         long now = Clock.currentTimeMillis();
-        final long deviceId = ((BackupOperation) dest).getDeviceTarget().getDeviceId();
+        final long deviceId = dest.getDeviceTarget().getDeviceId();
         final String fileId = dest.getFileId();
         // When no device loader is registered for the device, the no-op handle absorbs the pending
         // count.
@@ -207,14 +206,14 @@ public class ObjectLoaderImpl implements ObjectLoader, Runnable {
 
     @Override
     public void closeFile(ReplicatedFile file) {
-        final long deviceId = ((BackupOperation) file).getDeviceTarget().getDeviceId();
+        final long deviceId = file.getDeviceTarget().getDeviceId();
         final String fileId = file.getFileId();
         enqueue(pendingRequests, new FileCloseTask(this, deviceId, fileId));
     }
 
     @Override
     public void updateFileVersion(final ReplicatedFile r, long newVersion) {
-        long deviceId = ((BackupOperation) r).getDeviceTarget().getDeviceId();
+        long deviceId = r.getDeviceTarget().getDeviceId();
         String fileId = r.getFileId();
 
         enqueue(pendingRequests, new FileVersionUpdateTask(this, deviceId, fileId, newVersion));

@@ -2,7 +2,6 @@ package com.peldavik.data.replication2;
 
 import com.google.common.base.Preconditions;
 import com.google.protobuf.TextFormat;
-import com.peldavik.data.BackupOperation;
 import com.peldavik.data.ResponseSink;
 import com.peldavik.data.capability.ClosingCallback;
 import com.peldavik.data.capability.FileLockHandle;
@@ -133,7 +132,7 @@ class BackupHandler implements ReplicaOperations {
             final ReplicationFileRef fileRef, CompletionHandler done, Task task) {
         if (Logging.isDebug()) {
             Logging.logMessage(7, this, "Backup:Start init (f:%s d:%s)",
-                    fileRef.getFile().getFileId(), ((BackupOperation) fileRef.getFile()).getDeviceTarget());
+                    fileRef.getFile().getFileId(), fileRef.getFile().getDeviceTarget());
         }
         // Taking the write lock and releasing it at once waits for any current lock holders to
         // finish before completion is reported.
@@ -297,7 +296,7 @@ class BackupHandler implements ReplicaOperations {
             ExecutionPriority priority, ResponseSink callback, ExecutionPolicy ctx) {
         if (Logging.isDebug()) {
             Logging.logMessage(7, this, "local reset (f:%s uuid:%s)",
-                    fileRef.getFile().getFileId(), ((BackupOperation) fileRef.getFile()).getDeviceTarget());
+                    fileRef.getFile().getFileId(), fileRef.getFile().getDeviceTarget());
         }
         resetToVersion(fileRef, fileRef.getFile().getReplicaSetVersion(), state, priority, callback, ctx);
     }

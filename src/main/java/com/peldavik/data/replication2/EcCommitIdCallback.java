@@ -1,6 +1,5 @@
 package com.peldavik.data.replication2;
 
-import com.peldavik.data.BackupOperation;
 import com.peldavik.data.ResponseSink;
 import com.peldavik.foundation.concurrent.ExecutionContext;
 import com.peldavik.foundation.concurrent.ExecutionPolicy;
@@ -38,7 +37,7 @@ class EcCommitIdCallback extends ResponseSink {
         if (parent.handler.stateInvalidated) {
             Logging.logMessage(7, this,
                     "Backup:Async replay truncate log aborted, replicated file state is invalid (f:%s d:%s)",
-                    parent.fileRef.getFile().getFileId(), ((BackupOperation) parent.fileRef.getFile()).getDeviceTarget());
+                    parent.fileRef.getFile().getFileId(), parent.fileRef.getFile().getDeviceTarget());
             // After shutdown the caller sees termination rather than the load failure.
             parent.responseSink.submitError(ReplicaOperations.replicaTerminatedError, exec);
             return;

@@ -1,6 +1,5 @@
 package com.peldavik.data.replication2;
 
-import com.peldavik.data.BackupOperation;
 import com.peldavik.data.capability.ReplicationFileRef;
 import com.peldavik.foundation.concurrent.ExecutionPolicy;
 import com.peldavik.foundation.logging.Logging;
@@ -38,7 +37,7 @@ class FastResetCallback extends CompletionHandler<Void> {
       Logging.logMessage(7, this,
           "Primary:Init aborted replication operation handler is invalid (f:%s d:%s)",
           fileHandle.getFile().getFileId(),
-          ((BackupOperation) fileHandle.getFile()).getDeviceTarget());
+          fileHandle.getFile().getDeviceTarget());
       delegate.submit(object, policy);
       return;
     } else {
@@ -51,7 +50,7 @@ class FastResetCallback extends CompletionHandler<Void> {
       Logging.logMessage(7, this,
           "Primary fast reset complete (f:%s uuid:%s)",
           fileHandle.getFile().getFileId(),
-          ((BackupOperation) fileHandle.getFile()).getDeviceTarget());
+          fileHandle.getFile().getDeviceTarget());
       fileHandle.getFile().confirmReplicaSetVersion(replicaSetVersion);
       // The flag is set before the delegate runs; the error paths assert it is still false.
       owner.started = true;
@@ -71,7 +70,7 @@ class FastResetCallback extends CompletionHandler<Void> {
       Logging.logMessage(7, this,
           "Primary:Init aborted replication operation handler is invalid (f:%s d:%s)",
           fileHandle.getFile().getFileId(),
-          ((BackupOperation) fileHandle.getFile()).getDeviceTarget());
+          fileHandle.getFile().getDeviceTarget());
       delegate.submit(null, policy);
       return;
     } else {
@@ -88,7 +87,7 @@ class FastResetCallback extends CompletionHandler<Void> {
       Logging.logMessage(7, this,
           "Primary:Init aborted replication operation handler is invalid (f:%s d:%s)",
           fileHandle.getFile().getFileId(),
-          ((BackupOperation) fileHandle.getFile()).getDeviceTarget());
+          fileHandle.getFile().getDeviceTarget());
       delegate.submit(null, policy);
       return;
     } else {

@@ -1,6 +1,5 @@
 package com.peldavik.data.replication2;
 
-import com.peldavik.data.BackupOperation;
 import com.peldavik.data.ResponseSink;
 import com.peldavik.data.capability.ClosingCallback;
 import com.peldavik.data.capability.ReplicationFileRef;
@@ -35,7 +34,7 @@ class LocalResetCallback extends ResponseSink<Void> {
       Logging.logMessage(7, this,
           "Primary:Init aborted replication operation handler is invalid (f:%s d:%s)",
           fileHandle.getFile().getFileId(),
-          ((BackupOperation) fileHandle.getFile()).getDeviceTarget());
+          fileHandle.getFile().getDeviceTarget());
       delegate.submit(null, policy);
       return;
     }
@@ -70,7 +69,7 @@ class LocalResetCallback extends ResponseSink<Void> {
       Logging.logMessage(7, this,
           "Primary:Init aborted replication operation handler is invalid (f:%s d:%s)",
           fileHandle.getFile().getFileId(),
-          ((BackupOperation) fileHandle.getFile()).getDeviceTarget());
+          fileHandle.getFile().getDeviceTarget());
       delegate.submit(null, policy);
       return;
     }

@@ -1,6 +1,5 @@
 package com.peldavik.data.replication2;
 
-import com.peldavik.data.BackupOperation;
 import com.peldavik.foundation.concurrent.Callback;
 import com.peldavik.foundation.concurrent.ExecutionPolicy;
 import com.peldavik.foundation.logging.Logging;
@@ -27,7 +26,7 @@ class MissingObjectsLoadListener extends Callback<Void, RPC.RPCHeader.ErrorRespo
       Logging.logMessage(7, this,
           "Primary:Init aborted replication operation handler is invalid (f:%s d:%s)",
           parent.fileHandle.getFile().getFileId(),
-          ((BackupOperation) parent.fileHandle.getFile()).getDeviceTarget());
+          parent.fileHandle.getFile().getDeviceTarget());
       parent.delegate.submit(null, ExecutionPolicy.deferred());
       return;
     }
@@ -49,7 +48,7 @@ class MissingObjectsLoadListener extends Callback<Void, RPC.RPCHeader.ErrorRespo
       Logging.logMessage(7, this,
           "Primary:Init aborted replication operation handler is invalid (f:%s d:%s)",
           parent.fileHandle.getFile().getFileId(),
-          ((BackupOperation) parent.fileHandle.getFile()).getDeviceTarget());
+          parent.fileHandle.getFile().getDeviceTarget());
       parent.delegate.submit(null, ExecutionPolicy.deferred());
       return;
     }

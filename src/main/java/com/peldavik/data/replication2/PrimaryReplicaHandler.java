@@ -4,7 +4,6 @@ import com.google.common.base.Preconditions;
 import com.google.common.collect.ImmutableSet;
 import com.peldavik.common.ids.DeviceTarget;
 import com.peldavik.constants.BooleanConstant;
-import com.peldavik.data.BackupOperation;
 import com.peldavik.data.ResponseSink;
 import com.peldavik.data.capability.FileLockHandle;
 import com.peldavik.data.capability.ReplicatedFile;
@@ -253,7 +252,7 @@ public class PrimaryReplicaHandler implements ReplicaOperations {
 
         // The local replica must be among the responses; its state later becomes the base for the
         // set of locally missing objects.
-        ReplicaState myResponse = (ReplicaState) responses.get(((BackupOperation) fileRef.getFile()).getDeviceTarget());
+        ReplicaState myResponse = (ReplicaState) responses.get(fileRef.getFile().getDeviceTarget());
         if (myResponse == null) {
             Logging.logMessage(3, this, "No local response available: %s", fileRef.getFile());
             handler.submitError(noLocalResponseError, task.getContext());
@@ -269,7 +268,7 @@ public class PrimaryReplicaHandler implements ReplicaOperations {
             // no primary epoch on the local replica and no epoch record on other replicas
             List<DeviceTarget> remoteReplicas = new ArrayList<>(responses.size() - 1);
             for (DeviceTarget remoteReplica : (Iterable<DeviceTarget>) responses.keys()) {
-                if (!remoteReplica.equals(((BackupOperation) fileRef.getFile()).getDeviceTarget())) {
+                if (!remoteReplica.equals(fileRef.getFile().getDeviceTarget())) {
                      assert !remoteReplicas.contains(remoteReplica) : "duplicate response from " + remoteReplica;
                     remoteReplicas.add(remoteReplica);
                 }
@@ -280,13 +279,13 @@ public class PrimaryReplicaHandler implements ReplicaOperations {
             // damage.
             if (remoteReplicas.isEmpty()) {
                 msg = ErrorResponses.getErrorResponse(ErrorType.OBJECT_CHECKSUM_MISMATCH, "UNRECOVERABLE DATA CORRUPTION. Metadata was corrupted for file %s on device %s.",
-                        fileRef.getFile().getFileId(), ((BackupOperation) fileRef.getFile()).getDeviceTarget());
+                        fileRef.getFile().getFileId(), fileRef.getFile().getDeviceTarget());
             } else {
                 msg = ErrorResponses.getErrorResponse(ErrorType.MAJORITY_INACCESSIBLE,
                         "UNRECOVERABLE DATA CORRUPTION. Master epoch was corrupted on all replicas! Please " +
                         "fix by recovering primary epoch from object versions. " +
                         "Affected fileId: %s, device: %s, remote devices: %s",
-                        fileRef.getFile().getFileId(), ((BackupOperation) fileRef.getFile()).getDeviceTarget(),
+                        fileRef.getFile().getFileId(), fileRef.getFile().getDeviceTarget(),
                         remoteReplicas);
             }
             Logging.logMessage(3, this, msg.getErrorMessage());
@@ -789,7 +788,7 @@ public class PrimaryReplicaHandler implements ReplicaOperations {
             ExecutionPolicy policy) {
         if (stateInvalid) {
             Logging.logMessage(7, this, "Primary:Repair object aborted, replicated file state is invalid (f:%s d:%s)",
-                    fileRef.getFile().getFileId(), ((BackupOperation) fileRef.getFile()).getDeviceTarget());
+                    fileRef.getFile().getFileId(), fileRef.getFile().getDeviceTarget());
             responseSink.submitError(replicaTerminatedError, policy);
             return;
         }
@@ -984,7 +983,7 @@ public class PrimaryReplicaHandler implements ReplicaOperations {
             long expectedVersion, Task handler) {
         if (stateInvalid) {
             Logging.logMessage(7, this, "Primary:Purge truncate log aborted, replicated file state is invalid (f:%s d:%s)",
-                    file.getFileId(), ((BackupOperation) file).getDeviceTarget());
+                    file.getFileId(), file.getDeviceTarget());
             return;
         }
 
@@ -1142,7 +1141,7 @@ public class PrimaryReplicaHandler implements ReplicaOperations {
 
         if (Logging.isDebug()) {
             Logging.logMessage(7, this, "Primary:Object loaded, writing to disk (f:%s d:%s o:%d v:%d ocid:%d)",
-                    file.getFileId(), ((BackupOperation) file).getDeviceTarget(), objNo, objVersion, crc);
+                    file.getFileId(), file.getDeviceTarget(), objNo, objVersion, crc);
         }
 
         // An object leaves the missing set only if the loaded version is still current; a newer

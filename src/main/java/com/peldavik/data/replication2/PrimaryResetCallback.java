@@ -1,6 +1,5 @@
 package com.peldavik.data.replication2;
 
-import com.peldavik.data.BackupOperation;
 import com.peldavik.data.ResponseSink;
 import com.peldavik.data.capability.ReplicationFileRef;
 import com.peldavik.foundation.concurrent.ExecutionPolicy;
@@ -31,7 +30,7 @@ class PrimaryResetCallback extends ResponseSink<Void> {
       Logging.logMessage(7, this,
           "Primary:Reset aborted, replicated file state is invalid (f:%s d:%s)",
           fileHandle.getFile().getFileId(),
-          ((BackupOperation) fileHandle.getFile()).getDeviceTarget());
+          fileHandle.getFile().getDeviceTarget());
       delegate.submitError(ReplicaOperations.replicaTerminatedError, policy);
       return;
     } else if (fileHandle.getFile().isLocked()) {

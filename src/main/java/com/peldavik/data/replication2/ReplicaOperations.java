@@ -1,6 +1,5 @@
 package com.peldavik.data.replication2;
 
-import com.peldavik.data.BackupOperation;
 import com.peldavik.data.ResponseSink;
 import com.peldavik.data.capability.ReplicatedFile;
 import com.peldavik.data.capability.ReplicationFileRef;
@@ -115,15 +114,14 @@ public interface ReplicaOperations {
                            ResponseSink result, ExecutionPolicy exec);
 
     /**
-     * Default path writes the loaded object straight to disk; the debug log casts file to
-     * BackupOperation, so with debug logging the file must be one.
+     * Default path writes the loaded object straight to disk.
      */
     default void onObjectLoaded(ReplicatedFile file, ObjectWrite objectWrite, long objectCommitId,
         DiskObjectWriter objectWriter)
             throws FileLoadException, ErrorResponseException, IOException {
         if (Logging.isDebug()) {
             Logging.logMessage(7, this, "Object loaded, writing to disk (f:%s d:%s o:%d v:%d ocid:%d)",
-                               file.getFileId(), ((BackupOperation)file).getDeviceId(),
+                               file.getFileId(), file.getDeviceId(),
                                objectWrite.getObjectNumber(), objectWrite.getObjectVersion(),
                                objectCommitId);
         }

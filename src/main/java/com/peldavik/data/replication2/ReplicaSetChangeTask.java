@@ -3,7 +3,6 @@ package com.peldavik.data.replication2;
 import com.peldavik.data.ResponseSink;
 import com.peldavik.proto.RPC;
 import com.peldavik.common.ids.DeviceTarget;
-import com.peldavik.data.BackupOperation;
 import com.peldavik.data.capability.ReplicatedFile;
 import com.peldavik.data.capability.ReplicationFileRef;
 import com.peldavik.foundation.ErrorResponseException;
@@ -47,7 +46,7 @@ class ReplicaSetChangeTask extends AbstractReplicaTask {
             if (Logging.isDebug()) {
                 Logging.logMessage(7, this,
                         "Local replica was deleted (f:%s d:%s old:%s v:%d)", replica.getFileId(),
-                        ((BackupOperation) replica).getDeviceId(),
+                        replica.getDeviceId(),
                         oldReplicas == null ? "n.a." : oldReplicas,
                         replica.getReplicaSetVersion());
             }
@@ -75,7 +74,7 @@ class ReplicaSetChangeTask extends AbstractReplicaTask {
                         Logging.logMessage(7, this,
                                 "remote replicas changed for replicated file " +
                                         "(f:%s d:%s state:%s old:%s new:[] v:%d)",
-                                replica.getFileId(), ((BackupOperation) replica).getDeviceId(),
+                                replica.getFileId(), replica.getDeviceId(),
                                 ReplicaRole.UNKNOWN,
                                 oldReplicas == null ? "n.a." : oldReplicas,
                                 replica.getReplicaSetVersion());
@@ -100,7 +99,7 @@ class ReplicaSetChangeTask extends AbstractReplicaTask {
             Logging.logMessage(7, this,
                     "remote replicas changed for replicated file " + 
                     "(f:%s d:%s state:%s old:%s new:%s v:%d)",
-                    replica.getFileId(), ((BackupOperation) replica).getDeviceId(), rep.getReplicaState(),
+                    replica.getFileId(), replica.getDeviceId(), rep.getReplicaState(),
                     oldReplicas == null ? "n.a." : oldReplicas,
                     replicas, replica.getReplicaSetVersion());
         }

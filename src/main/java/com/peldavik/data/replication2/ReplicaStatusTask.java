@@ -2,7 +2,6 @@ package com.peldavik.data.replication2;
 
 import com.google.protobuf.ByteString;
 import com.peldavik.common.ids.DeviceTarget;
-import com.peldavik.data.BackupOperation;
 import com.peldavik.data.capability.ReplicatedFile;
 import com.peldavik.data.capability.ReplicationFileRef;
 import com.peldavik.flease.Lease;
@@ -51,7 +50,7 @@ class ReplicaStatusTask extends AbstractReplicaTask {
         getCallback().onSuccess(null);
         return;
       }
-      DeviceTarget local = ((BackupOperation) file).getDeviceTarget();
+      DeviceTarget local = file.getDeviceTarget();
       boolean isLocal = lease.getHolder().equals(owner.device.getConfig().toString());
       ReplicaOperations state = owner.states.createState(isLocal ? ReplicaRole.PRIMARY : ReplicaRole.BACKUP);
       if (file.setHandler(role, state)) {

@@ -162,14 +162,14 @@ public class ReplicationStage
   @Override
   public Cancellable checkRequest(ReplicatedFile file, Callback callback) {
     assert file.getFileId() != null;
-    Preconditions.checkArgument(device.getConfig().equals(((BackupOperation) file).getDeviceTarget()),
+    Preconditions.checkArgument(device.getConfig().equals(file.getDeviceTarget()),
                                 "invalid target device %s for replication stage of device %s",
-                                ((BackupOperation) file).getDeviceTarget(), device.getConfig());
+                                file.getDeviceTarget(), device.getConfig());
 
     if (Logging.isDebug()) {
       Logging.logMessage(7, this,
                          "closed flease cell on file close (f:%s d:%s state:%s)",
-                         file.getFileId(), ((BackupOperation) file).getDeviceTarget(),
+                         file.getFileId(), file.getDeviceTarget(),
                          file.getOperationsHandler().getReplicaState());
     }
 
@@ -177,7 +177,7 @@ public class ReplicationStage
     if (hasPendingOps) {
       Logging.logMessage(3, this,
                          "closed file with pending operations!!! (f:%s d:%s state:%s)",
-                         file.getFileId(), ((BackupOperation) file).getDeviceTarget(),
+                         file.getFileId(), file.getDeviceTarget(),
                          file.getOperationsHandler().getReplicaState());
       // The flease cell's status is logged for diagnosis while queued operations are still outstanding.
       leaseClient.logCellStatus(file.getCellId());
@@ -197,7 +197,7 @@ public class ReplicationStage
       if (Logging.isDebug()) {
         Logging.logMessage(7, this,
                            "File close hook failed due exception (f:%s d:%s): %s", file.getFileId(),
-                           ((BackupOperation) file).getDeviceTarget(), e);
+                           file.getDeviceTarget(), e);
       }
     }
     return null;
@@ -210,9 +210,9 @@ public class ReplicationStage
   @Override
   public Cancellable processRequest(ReplicatedFile file, final Callback callback) {
     assert file.getFileId() != null;
-    Preconditions.checkArgument(device.getConfig().equals(((BackupOperation) file).getDeviceTarget()),
+    Preconditions.checkArgument(device.getConfig().equals(file.getDeviceTarget()),
                                 "invalid target device %s for replication stage of device %s",
-                                ((BackupOperation) file).getDeviceTarget(), device.getConfig());
+                                file.getDeviceTarget(), device.getConfig());
 
     ReplicaGiveUpHandler giveUpHandler = new ReplicaGiveUpHandler(this, callback);
     try {
@@ -222,7 +222,7 @@ public class ReplicationStage
         if (Logging.isDebug()) {
           Logging.logMessage(7, this,
                              "closed flease cell on delete (f:%s d:%s state:%s)", file.getFileId(),
-                             ((BackupOperation) file).getDeviceTarget(), file.getOperationsHandler().getReplicaState());
+                             file.getDeviceTarget(), file.getOperationsHandler().getReplicaState());
         }
         fileCache.closeFile(file);
       }
@@ -232,7 +232,7 @@ public class ReplicationStage
       if (Logging.isDebug()) {
         Logging.logMessage(7, this,
                            "File delete hook failed due exception (f:%s d:%s): %s",
-                           file.getFileId(), ((BackupOperation) file).getDeviceTarget(), e);
+                           file.getFileId(), file.getDeviceTarget(), e);
       }
     }
     return null;
@@ -240,9 +240,9 @@ public class ReplicationStage
 
   @Override
   public void onResult(ReplicatedFile file, List replicaList) {
-    Preconditions.checkArgument(device.getConfig().equals(((BackupOperation) file).getDeviceTarget()),
+    Preconditions.checkArgument(device.getConfig().equals(file.getDeviceTarget()),
                                 "invalid target device %s for replication stage of device %s",
-                                ((BackupOperation) file).getDeviceTarget(), device.getConfig());
+                                file.getDeviceTarget(), device.getConfig());
 
     // A null ref means the file is already closed, so the replica set change is dropped.
     ReplicationFileRef fileRef = file.acquireReplicationRef(false);
@@ -365,10 +365,10 @@ public class ReplicationStage
 
     Logging.logMessage(7, this,
                        "fast open set primary (f:%s primary:%s, state:%s->%s)", file.getFileId(),
-                       ((BackupOperation) file).getDeviceTarget(), role, ReplicaRole.PRIMARY);
+                       file.getDeviceTarget(), role, ReplicaRole.PRIMARY);
 
     file.setListener(lease);
-    file.setPrimaryDevice(((BackupOperation) file).getDeviceTarget());
+    file.setPrimaryDevice(file.getDeviceTarget());
 
     ExecutionContext.logTraced("reSt:statusChg:doReset");
 
@@ -610,7 +610,7 @@ public class ReplicationStage
       replicaError =
                    ErrorResponses.getErrorResponse(RPC.ErrorType.REPLICA_SET_OUTDATED,
                                                    "Device %s has just been deleted from the replica set of file %s.",
-                                                   ((BackupOperation) file).getDeviceTarget(), file.getFileId());
+                                                   file.getDeviceTarget(), file.getFileId());
     } else {
       // The count includes this device. For example, 2 peers give a size of 3; if quorumSize(3) is
       // 2 and 2 devices are inaccessible, 3-2=1 is below 2, which gives MAJORITY_INACCESSIBLE.
@@ -670,7 +670,7 @@ public class ReplicationStage
         replicaError =
                      ErrorResponses.getErrorResponse(RPC.ErrorType.REPLICA_SET_OUTDATED,
                                                      "Device %s has just been deleted from the replica set of file %s.",
-                                                     ((BackupOperation) file).getDeviceTarget(), file.getFileId());
+                                                     file.getDeviceTarget(), file.getFileId());
       }
       failLease(file, openVersion, state, replicaError, false, null, errorPolicy);
       return;
@@ -714,7 +714,7 @@ public class ReplicationStage
     replicationFailureMetric.increment();
     Logging.logMessage(6, this,
                        "(d:%s) Replicated file failed, %s lease and cancelling pending operations; the file will be reopenend as needed (f:%s, state:%s): %s/%s",
-                       ((BackupOperation) file).getDeviceTarget(), didReturn ? "returning" : "giving up", file.getFileId(),
+                       file.getDeviceTarget(), didReturn ? "returning" : "giving up", file.getFileId(),
                        state.getReplicaState(), replicaFailure.getErrorType(), replicaFailure.getErrorMessage());
 
     file.setPrimaryDevice((DeviceTarget) null);

@@ -1,7 +1,6 @@
 package com.peldavik.data.replication2;
 
 import com.google.protobuf.TextFormat;
-import com.peldavik.data.BackupOperation;
 import com.peldavik.data.ResponseSink;
 import com.peldavik.data.capability.ReplicationFileRef;
 import com.peldavik.foundation.concurrent.ExecutionPolicy;
@@ -36,7 +35,7 @@ class ResetCallback2 extends ResponseSink {
         if (owner.stateInvalidated) {
             Logging.logMessage(7, this,
                     "Backup:Reset aborted, replicated file state is invalid (f:%s d:%s)",
-                    fileRef.getFile().getFileId(), ((BackupOperation) fileRef.getFile()).getDeviceTarget());
+                    fileRef.getFile().getFileId(), fileRef.getFile().getDeviceTarget());
             responseSink.submitError(ReplicaOperations.replicaTerminatedError, exec);
             return;
         }
@@ -46,7 +45,7 @@ class ResetCallback2 extends ResponseSink {
         fileRef.getFile().confirmReplicaSetVersion(version);
         if (Logging.isDebug()) {
             Logging.logMessage(7, this, "backup reset success (f:%s uuid:%s)",
-                    fileRef.getFile().getFileId(), ((BackupOperation) fileRef.getFile()).getDeviceTarget());
+                    fileRef.getFile().getFileId(), fileRef.getFile().getDeviceTarget());
         }
         responseSink.submit(v, exec);
     }
@@ -57,7 +56,7 @@ class ResetCallback2 extends ResponseSink {
         if (owner.stateInvalidated) {
             Logging.logMessage(7, this,
                     "Backup:Reset aborted, replicated file state is invalid (f:%s d:%s)",
-                    fileRef.getFile().getFileId(), ((BackupOperation) fileRef.getFile()).getDeviceTarget());
+                    fileRef.getFile().getFileId(), fileRef.getFile().getDeviceTarget());
             responseSink.submitError(ReplicaOperations.replicaTerminatedError, exec);
             return;
         }
@@ -65,7 +64,7 @@ class ResetCallback2 extends ResponseSink {
             // Logged only in debug mode even though the level is higher, so failures are quiet in
             // normal runs.
             Logging.logMessage(3, this, "backup reset failed (f:%s uuid:%s): %s",
-                    fileRef.getFile().getFileId(), ((BackupOperation) fileRef.getFile()).getDeviceTarget(),
+                    fileRef.getFile().getFileId(), fileRef.getFile().getDeviceTarget(),
                     TextFormat.shortDebugString(err));
         }
         responseSink.submitError(err, exec);

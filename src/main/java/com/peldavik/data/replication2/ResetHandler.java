@@ -2,7 +2,6 @@ package com.peldavik.data.replication2;
 
 import com.peldavik.proto.RPC;
 import com.peldavik.proto.STORAGESERVICEREPLICATION;
-import com.peldavik.data.BackupOperation;
 import com.peldavik.data.ResponseSink;
 import com.peldavik.data.capability.ReplicationFileRef;
 import com.peldavik.data.dispatch.ExecutionPriority;
@@ -51,7 +50,7 @@ class ResetHandler extends ResponseSink {
           7, this,
           "Backup:Reset aborted, replicated file state is invalid (f:%s d:%s)",
           fileHandle.getFile().getFileId(),
-          ((BackupOperation) fileHandle.getFile()).getDeviceTarget());
+          fileHandle.getFile().getDeviceTarget());
       abortCallback.submitError(
           ReplicaOperations.replicaTerminatedError, policy);
       return;

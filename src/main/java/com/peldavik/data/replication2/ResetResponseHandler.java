@@ -1,7 +1,6 @@
 package com.peldavik.data.replication2;
 
 import com.peldavik.proto.RPC;
-import com.peldavik.data.BackupOperation;
 import com.peldavik.data.dispatch.ObjectLoader;
 import com.peldavik.foundation.concurrent.Callback;
 import com.peldavik.foundation.concurrent.ExecutionPolicy;
@@ -29,7 +28,7 @@ class ResetResponseHandler extends Callback {
           7, this,
           "Backup:Reset aborted, replicated file state is invalid (f:%s d:%s)",
           parent.fileHandle.getFile().getFileId(),
-          ((BackupOperation) parent.fileHandle.getFile()).getDeviceTarget());
+          parent.fileHandle.getFile().getDeviceTarget());
       parent.abortCallback.submitError(
           ReplicaOperations.replicaTerminatedError, ExecutionPolicy.deferred());
       return;

@@ -1,6 +1,5 @@
 package com.peldavik.data.replication2;
 
-import com.peldavik.data.BackupOperation;
 import com.peldavik.data.ResponseSink;
 import com.peldavik.foundation.concurrent.ExecutionPolicy;
 import com.peldavik.foundation.logging.Logging;
@@ -37,7 +36,7 @@ class TruncateLogReplayCallback extends ResponseSink {
         if (parent.handler.stateInvalidated) {
             Logging.logMessage(7, this,
                     "Backup:Async replay truncate log aborted, replicated file state is invalid (f:%s d:%s)",
-                    parent.fileRef.getFile().getFileId(), ((BackupOperation) parent.fileRef.getFile()).getDeviceTarget());
+                    parent.fileRef.getFile().getFileId(), parent.fileRef.getFile().getDeviceTarget());
             // A shut-down replica reports termination instead of the load error, and the timer is
             // left running.
             parent.responseSink.submitError(ReplicaOperations.replicaTerminatedError, exec);

@@ -1,6 +1,5 @@
 package com.peldavik.data.replication2;
 
-import com.peldavik.data.BackupOperation;
 import com.peldavik.data.capability.ReplicationFileRef;
 import com.peldavik.foundation.concurrent.ExecutionContext;
 import com.peldavik.foundation.concurrent.ExecutionPolicy;
@@ -41,7 +40,7 @@ class TruncateRetryCallback extends CompletionHandler<Void> {
         "Replicating write+truncate failed; client will retry if needed " +
             "(f:%s d:%s o:%d): %s",
         fileHandle.getFile().getFileId(),
-        ((BackupOperation) fileHandle.getFile()).getDeviceTarget(), objectNumber, err);
+        fileHandle.getFile().getDeviceTarget(), objectNumber, err);
     delegate.submitError(err, policy);
   }
 
@@ -52,7 +51,7 @@ class TruncateRetryCallback extends CompletionHandler<Void> {
         "Replicating write+truncate failed; client will retry if needed " +
             "(f:%s d:%s o:%d): %s",
         fileHandle.getFile().getFileId(),
-        ((BackupOperation) fileHandle.getFile()).getDeviceTarget(), objectNumber, object);
+        fileHandle.getFile().getDeviceTarget(), objectNumber, object);
     // A quorum failure is passed on as a completion, not converted into an error response, so the
     // delegate still sees the quorum state.
     delegate.completeWith(object, policy);

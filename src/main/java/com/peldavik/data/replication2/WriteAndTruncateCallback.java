@@ -1,7 +1,6 @@
 package com.peldavik.data.replication2;
 
 import com.google.protobuf.TextFormat;
-import com.peldavik.data.BackupOperation;
 import com.peldavik.foundation.concurrent.ExecutionContext;
 import com.peldavik.foundation.concurrent.ExecutionPolicy;
 import com.peldavik.foundation.logging.Logging;
@@ -34,7 +33,7 @@ class WriteAndTruncateCallback extends CompletionHandler<OSDWriteResponse> {
     Logging.logMessage(6, this,
         "Replicating write+truncate failed; client will retry if needed " +
             "(f:%s d:%s o:%d): %s", owner.fileHandle.getFile().getFileId(),
-        ((BackupOperation) owner.fileHandle.getFile()).getDeviceTarget(), owner.objectNumber,
+        owner.fileHandle.getFile().getDeviceTarget(), owner.objectNumber,
         TextFormat.shortDebugString(err));
     owner.delegate.submitError(err, policy);
   }
@@ -45,7 +44,7 @@ class WriteAndTruncateCallback extends CompletionHandler<OSDWriteResponse> {
     Logging.logMessage(6, this,
         "Replicating write+truncate failed; client will retry if needed " +
             "(f:%s d:%s o:%d): %s", owner.fileHandle.getFile().getFileId(),
-        ((BackupOperation) owner.fileHandle.getFile()).getDeviceTarget(), owner.objectNumber,
+        owner.fileHandle.getFile().getDeviceTarget(), owner.objectNumber,
         d);
     // A missing quorum is handed on as a completion rather than turned into an error.
     owner.delegate.completeWith(d, policy);

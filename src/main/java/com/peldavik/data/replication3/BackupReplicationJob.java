@@ -1,7 +1,6 @@
 package com.peldavik.data.replication3;
 
 import com.peldavik.proto.RPC;
-import com.peldavik.data.BackupOperation;
 import com.peldavik.data.capability.ReplicatedFile;
 import com.peldavik.foundation.concurrent.Callback;
 import com.peldavik.foundation.concurrent.ExecutionContext;
@@ -25,7 +24,7 @@ abstract class BackupReplicationJob extends ReplicationOperation {
 
     @Override
     public void run() {
-        assert this.handler4.context.getDevice().getConfig().getDeviceId() == ((BackupOperation) this.file).getDeviceId();
+        assert this.handler4.context.getDevice().getConfig().getDeviceId() == this.file.getDeviceId();
         if (!this.handler4.context.getDevice().rejectIfUnavailable(getCallback())) {
             try {
                 // A non-null backup error fails the callback without running the operation.
@@ -37,7 +36,7 @@ abstract class BackupReplicationJob extends ReplicationOperation {
                 ExecutionContext.logTraced("ReplSt:Backup:execute");
                 performOperation();
             } catch (Throwable exc) {
-                Logging.logError(3, this, exc, "Backup replication operation failed due to exception (f:%s d:%s)", this.file.getFileId(), ((BackupOperation) this.file).getDeviceId());
+                Logging.logError(3, this, exc, "Backup replication operation failed due to exception (f:%s d:%s)", this.file.getFileId(), this.file.getDeviceId());
                 RPC.RPCHeader.ErrorResponse error2 = ErrorResponses.fromInternalError(exc);
                 this.handler4.context.reportReplicaError(this.file, -1L, error2, false, getHandler(), getContext());
                 getCallback().onFailure(error2);

@@ -1,7 +1,6 @@
 package com.peldavik.data.replication3;
 
 import com.peldavik.proto.RPC;
-import com.peldavik.data.BackupOperation;
 import com.peldavik.data.capability.ReplicatedFile;
 import com.peldavik.data.filelock.SetLock;
 import com.peldavik.data.replication2.ReplicaOperations;
@@ -34,7 +33,7 @@ abstract class PrimaryReplicationJob extends ReplicationOperation {
 
     @Override
     public void run() {
-        assert this.handler2.context.getDevice().getConfig().getDeviceId() == ((BackupOperation) this.file).getDeviceId();
+        assert this.handler2.context.getDevice().getConfig().getDeviceId() == this.file.getDeviceId();
         if (!this.handler2.context.getDevice().rejectIfUnavailable(getCallback())) {
             try {
                 ReplicaOperations handler = getHandler();
@@ -58,7 +57,7 @@ abstract class PrimaryReplicationJob extends ReplicationOperation {
                 }
             } catch (Throwable e) {
                 Logging.logError(3, this, e, "Primary replication operation failed due to exception (f:%s d:%s)",
-                        this.file.getFileId(), ((BackupOperation) this.file).getDeviceId());
+                        this.file.getFileId(), this.file.getDeviceId());
                 RPC.RPCHeader.ErrorResponse eResp = ErrorResponses.fromInternalError(e);
                 this.handler2.context.reportReplicaError(this.file, -1L, eResp, false, getHandler(), getContext());
                 getCallback().onFailure(eResp);

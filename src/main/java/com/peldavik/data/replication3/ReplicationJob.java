@@ -1,7 +1,6 @@
 package com.peldavik.data.replication3;
 
 import com.peldavik.proto.RPC;
-import com.peldavik.data.BackupOperation;
 import com.peldavik.data.capability.ReplicatedFile;
 import com.peldavik.foundation.concurrent.Callback;
 import com.peldavik.foundation.concurrent.Task;
@@ -25,13 +24,13 @@ abstract class ReplicationJob extends ReplicationOperation {
     @Override
     public void run() {
         // Jobs must run on the device that owns the file's replica.
-        assert this.handler3.context.getDevice().getConfig().getDeviceId() == ((BackupOperation) this.file).getDeviceId();
+        assert this.handler3.context.getDevice().getConfig().getDeviceId() == this.file.getDeviceId();
         // An aborted device stops the job before performOperation runs.
         if (!this.handler3.context.getDevice().rejectIfUnavailable(getCallback())) {
             try {
                 performOperation();
             } catch (Throwable exc) {
-                Logging.logError(3, this, exc, "Replication operation failed due to exception (f:%s d:%s)", this.file.getFileId(), ((BackupOperation) this.file).getDeviceId());
+                Logging.logError(3, this, exc, "Replication operation failed due to exception (f:%s d:%s)", this.file.getFileId(), this.file.getDeviceId());
                 RPC.RPCHeader.ErrorResponse error = ErrorResponses.fromInternalError(exc);
                 this.handler3.context.reportReplicaError(this.file, -1L, error, false, getHandler(), getContext());
                 getCallback().onFailure(error);

@@ -1,7 +1,6 @@
 package com.peldavik.data.replication3;
 
 import com.peldavik.common.ids.DeviceTarget;
-import com.peldavik.data.BackupOperation;
 import com.peldavik.data.capability.ReplicatedFile;
 import com.peldavik.data.replication2.CompletionHandler;
 import com.peldavik.data.replication2.QuorumErrorState;
@@ -67,8 +66,8 @@ class WriteResponseCallback2 extends CompletionHandler<GlobalTypes.OSDWriteRespo
         
         // The primary's own device is part of replicaCount, so its failure must count as well,
         // otherwise the number of live replicas is overstated.
-        if(errorState.hasErrorFrom(((BackupOperation) file).getDeviceTarget())
-                || handler.context.getDeviceHealth().isBackupTarget(((BackupOperation) file).getDeviceTarget())){
+        if(errorState.hasErrorFrom(file.getDeviceTarget())
+                || handler.context.getDeviceHealth().isBackupTarget(file.getDeviceTarget())){
             failures++;
         }
         

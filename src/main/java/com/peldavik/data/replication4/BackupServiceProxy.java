@@ -1,6 +1,5 @@
 package com.peldavik.data.replication4;
 
-import com.peldavik.data.BackupOperation;
 import com.peldavik.data.ResponseSink;
 import com.peldavik.data.StorageDevice;
 import com.peldavik.data.capability.ClosingCallback;
@@ -53,7 +52,7 @@ class BackupServiceProxy implements BackupServiceEndpoint {
     @Override
     public void getReplicaStatus(ReplicatedFile operation, boolean includeDiskInfo,
             PoliciesHandle policies, Callback callback) {
-        assert !((BackupOperation) operation).getDeviceTarget().equals(device.getConfig()) :
+        assert !operation.getDeviceTarget().equals(device.getConfig()) :
             "not a backup operation!";
         // A non-null result means the device cannot serve now, and the caller gets that error
         // without any file reference being taken.
@@ -83,7 +82,7 @@ class BackupServiceProxy implements BackupServiceEndpoint {
     @Override
     public void backupResetState(ReplicatedFile operation, STORAGESERVICEREPLICATION.ReplicaState replicaState,
             Callback callback, Task task) {
-        assert !((BackupOperation) operation).getDeviceTarget().equals(device.getConfig()) :
+        assert !operation.getDeviceTarget().equals(device.getConfig()) :
                 "not a backup operation!";
         // Background-only operations assert a background task; foreground callers must use the
         // deferred-policy paths instead.
@@ -108,7 +107,7 @@ class BackupServiceProxy implements BackupServiceEndpoint {
             ReplicatedFile operation, 
             STORAGESERVICEREPLICATION.BackupResetState resetState,
             Callback callback, Task task) {
-        assert !((BackupOperation) operation).getDeviceTarget().equals(device.getConfig()) :
+        assert !operation.getDeviceTarget().equals(device.getConfig()) :
                 "not a backup operation!";
         assert task.isBackground();
         final RPCHeader.ErrorResponse deviceUnavailableError = device.checkAccess();
@@ -130,7 +129,7 @@ class BackupServiceProxy implements BackupServiceEndpoint {
             ReplicatedFile operation,
             STORAGESERVICEREPLICATION.BackupInitializationState initializationState,
             Callback callback, Task task) {
-        assert !((BackupOperation) operation).getDeviceTarget().equals(device.getConfig()) :
+        assert !operation.getDeviceTarget().equals(device.getConfig()) :
                 "not a backup operation!";
         assert task.isBackground();
         final RPCHeader.ErrorResponse deviceUnavailableError = device.checkAccess();
@@ -159,7 +158,7 @@ class BackupServiceProxy implements BackupServiceEndpoint {
             EcCommitOptions options,
             PoliciesHandle policies,
             Callback callback) {
-        assert !((BackupOperation) operation).getDeviceTarget().equals(device.getConfig()) :
+        assert !operation.getDeviceTarget().equals(device.getConfig()) :
                 "not a backup operation!";
         final RPCHeader.ErrorResponse deviceUnavailableError = device.checkAccess();
         if (deviceUnavailableError != null) {
@@ -189,7 +188,7 @@ class BackupServiceProxy implements BackupServiceEndpoint {
     @Override
     public void getTruncateLog(ReplicatedFile operation, long objectId,
             Callback callback, Task task) {
-        assert !((BackupOperation) operation).getDeviceTarget().equals(device.getConfig()) :
+        assert !operation.getDeviceTarget().equals(device.getConfig()) :
                 "not a backup operation!";
         assert task.isBackground();
         final RPCHeader.ErrorResponse deviceUnavailableError = device.checkAccess();
@@ -218,7 +217,7 @@ class BackupServiceProxy implements BackupServiceEndpoint {
             PoliciesHandle policies,
             Callback callback,
             Task task) {
-        assert !((BackupOperation) operation).getDeviceTarget().equals(device.getConfig()) :
+        assert !operation.getDeviceTarget().equals(device.getConfig()) :
                 "not a backup operation!";
         // Participant and index values start at 1; zero or a negative value is rejected by the
         // assertion.
@@ -256,7 +255,7 @@ class BackupServiceProxy implements BackupServiceEndpoint {
             int localParticipant,
             Callback callback,
             Task task) {
-        assert !((BackupOperation) operation).getDeviceTarget().equals(device.getConfig()) :
+        assert !operation.getDeviceTarget().equals(device.getConfig()) :
                 "not a backup operation!";
         assert localParticipant > 0;
         assert task.isBackground();
@@ -287,7 +286,7 @@ class BackupServiceProxy implements BackupServiceEndpoint {
     public void setFileLockList(ReplicatedFile operation,
             STORAGESERVICEREPLICATION.ReplicatedFileLockList fileLockList,
             PoliciesHandle policies, Callback callback, Task task) {
-        assert !((BackupOperation) operation).getDeviceTarget().equals(device.getConfig()) :
+        assert !operation.getDeviceTarget().equals(device.getConfig()) :
                 "not a backup operation!";
         assert task.isBackground();
         final RPCHeader.ErrorResponse deviceUnavailableError = device.checkAccess();
@@ -313,7 +312,7 @@ class BackupServiceProxy implements BackupServiceEndpoint {
             PoliciesHandle policies,
             Callback callback,
             Task task) {
-        assert !((BackupOperation) operation).getDeviceTarget().equals(device.getConfig()) :
+        assert !operation.getDeviceTarget().equals(device.getConfig()) :
                 "not a backup operation!";
         assert truncateIndex > 0;
         assert task.isBackground();
@@ -344,7 +343,7 @@ class BackupServiceProxy implements BackupServiceEndpoint {
             PoliciesHandle policies,
             Callback callback,
             Task task) {
-        assert !((BackupOperation) operation).getDeviceTarget().equals(device.getConfig()) :
+        assert !operation.getDeviceTarget().equals(device.getConfig()) :
                 "not a backup operation!";
         // An empty truncate list is a caller error, not a no-op.
         assert !truncateList.isEmpty();
@@ -372,7 +371,7 @@ class BackupServiceProxy implements BackupServiceEndpoint {
     @Override
     public void readObject(ReplicatedFile operation, long objectId, long versionBound,
             Callback callback) {
-        assert !((BackupOperation) operation).getDeviceTarget().equals(device.getConfig()) :
+        assert !operation.getDeviceTarget().equals(device.getConfig()) :
                 "not a backup operation!";
         // Unlike every other method, this passes the access error through unchanged, without
         // mapping it to a target error.
@@ -417,7 +416,7 @@ class BackupServiceProxy implements BackupServiceEndpoint {
             PoliciesHandle policies,
             Callback callback,
             Task task) {
-        assert !((BackupOperation) operation).getDeviceTarget().equals(device.getConfig()) :
+        assert !operation.getDeviceTarget().equals(device.getConfig()) :
                 "not a backup operation!";
         assert localParticipant > 0;
         assert task.isBackground();
@@ -467,7 +466,7 @@ class BackupServiceProxy implements BackupServiceEndpoint {
             PoliciesHandle policies,
             Callback callback,
             Task task) {
-        assert !((BackupOperation) operation).getDeviceTarget().equals(device.getConfig()) :
+        assert !operation.getDeviceTarget().equals(device.getConfig()) :
                 "not a backup operation!";
         assert localParticipant > 0;
         assert task.isBackground();
@@ -500,7 +499,7 @@ class BackupServiceProxy implements BackupServiceEndpoint {
     @Override
     public void backupSyncFile(ReplicatedFile operation, PoliciesHandle policies,
             Callback callback) {
-        assert !((BackupOperation) operation).getDeviceTarget().equals(device.getConfig()) :
+        assert !operation.getDeviceTarget().equals(device.getConfig()) :
                 "not a backup operation!";
         final RPCHeader.ErrorResponse deviceUnavailableError = device.checkAccess();
         if (deviceUnavailableError != null) {
@@ -522,7 +521,7 @@ class BackupServiceProxy implements BackupServiceEndpoint {
     @Override
     public void backupFreezeFile(ReplicatedFile operation, int truncateIndex, PoliciesHandle policies,
             Callback callback, Task task) {
-        assert !((BackupOperation) operation).getDeviceTarget().equals(device.getConfig()) :
+        assert !operation.getDeviceTarget().equals(device.getConfig()) :
                 "not a backup operation!";
         assert truncateIndex > 0;
         assert task.isBackground();
