@@ -44,7 +44,7 @@ public class ClientConnection {
   public void initialize() {
     Preconditions.checkState(cacheSize > 0, "No memory for the embedded client: %s", cacheSize);
     memoryBudget = cacheSize;
-    Logging.logMessage(6, this, "Embedded client of %s %s uses registries %s, %d bytes of memory.",
+    Logging.logMessage(Logging.LEVEL_INFO, this, "Embedded client of %s %s uses registries %s, %d bytes of memory.",
         serviceType, uuid, Arrays.toString(registryAddresses), memoryBudget);
   }
 
@@ -62,7 +62,7 @@ public class ClientConnection {
 
   /** A native adapter of other registries (of a remote cluster), named for the log. */
   public JniClientAdapter createAdapter(String name, List<String> registries, SslOptions options) {
-    Logging.logMessage(6, this, "Creating client %s for registries %s.", name, registries);
+    Logging.logMessage(Logging.LEVEL_INFO, this, "Creating client %s for registries %s.", name, registries);
     return register(new JniClientAdapter(registries.toArray(new String[0]), options, uuid,
         serviceType, getMemoryBudget(), RetryBehavior.INFINITELY, false, false, clientConfig,
         false));

@@ -16,7 +16,7 @@ public final class ClientInitializer {
     try {
       Class.forName(JniAdapterBridge.class.getName(), true, ClientInitializer.class.getClassLoader());
     } catch (ClassNotFoundException | LinkageError e) {
-      Logging.logError(3, ClientInitializer.class, e);
+      Logging.logError(Logging.LEVEL_ERROR, ClientInitializer.class, e);
       throw new IllegalStateException("The native file system client could not be loaded.", e);
     }
   }

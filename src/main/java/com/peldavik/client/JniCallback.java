@@ -28,7 +28,7 @@ public class JniCallback<T> {
       // server error through onFailure.
       callback.onSuccess(prototype.getParserForType().parseFrom(new ByteBufferInputStream(response)));
     } catch (Throwable t) {
-      Logging.logError(3, this, t);
+      Logging.logError(Logging.LEVEL_ERROR, this, t);
       callback.onFailure(internalServerError(t));
     }
   }
@@ -38,7 +38,7 @@ public class JniCallback<T> {
       // An error body that cannot be parsed is replaced by an internal server error.
       callback.onFailure(RPC.RPCHeader.ErrorResponse.parseFrom(new ByteBufferInputStream(response)));
     } catch (Throwable t) {
-      Logging.logError(3, this, t);
+      Logging.logError(Logging.LEVEL_ERROR, this, t);
       callback.onFailure(internalServerError(t));
     }
   }

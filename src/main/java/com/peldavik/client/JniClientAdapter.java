@@ -182,7 +182,7 @@ public class JniClientAdapter {
         throw new PosixErrorException(POSIX_ERROR_EIO, "Failed to create JNI adapter");
       }
     } catch (Exception e) {
-      Logging.logMessage(3, this, "Failed to create JNI adapter: %s %s",
+      Logging.logMessage(Logging.LEVEL_ERROR, this, "Failed to create JNI adapter: %s %s",
           e.getMessage(), String.join(" ", options));
       throw new PosixErrorException(POSIX_ERROR_EIO, "Failed to create JNI adapter "
           + e.getMessage() + " " + String.join(" ", options));
@@ -205,7 +205,7 @@ public class JniClientAdapter {
         case ONCE_PER_TARGET:
           return RETRY_ONCE_PER_TARGET;
         default:
-          Logging.logMessage(6, JniClientAdapter.class,
+          Logging.logMessage(Logging.LEVEL_INFO, JniClientAdapter.class,
               "Unsupported JNI retry behavior %s.", retryBehavior);
           return RETRY_NONE;
       }

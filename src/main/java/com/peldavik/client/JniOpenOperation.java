@@ -100,7 +100,7 @@ abstract class JniOpenOperation implements Operation {
       try {
         owner.connection.close(null, response.getFileHandle());
       } catch (PosixErrorException e) {
-        Logging.logMessage(4, this, "could not close %s:%d because %s", jniName, jniId, e);
+        Logging.logMessage(Logging.LEVEL_WARN, this, "could not close %s:%d because %s", jniName, jniId, e);
         MaintenanceJniClient.jniErrnoMetric.record(e.getPosixError().getNumber());
         if (retryOnEagain || e.getPosixError() != RPC.POSIXErrno.POSIX_ERROR_EAGAIN) {
           exception = e;

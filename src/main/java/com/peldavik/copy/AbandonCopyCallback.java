@@ -31,7 +31,7 @@ class AbandonCopyCallback extends Callback {
    */
   public void handleError(RPC.RPCHeader.ErrorResponse error) {
     Logging.logMessage(
-        6,
+        Logging.LEVEL_INFO,
         this,
         "Error while abandoning copy task with error '%s', ignoring: %s",
         errorMessage, error);

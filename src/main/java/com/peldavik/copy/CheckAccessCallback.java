@@ -28,7 +28,7 @@ class CheckAccessCallback extends Callback<Void, RPC.RPCHeader.ErrorResponse> {
 
   @Override
   public void onError(RPC.RPCHeader.ErrorResponse error) {
-    Logging.logMessage(6, this, "access check of the copy job %s failed: %s", settings, error.getErrorMessage());
+    Logging.logMessage(Logging.LEVEL_INFO, this, "access check of the copy job %s failed: %s", settings, error.getErrorMessage());
     callback.onFailure(error);
   }
 }

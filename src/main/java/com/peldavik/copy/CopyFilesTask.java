@@ -157,7 +157,7 @@ public class CopyFilesTask implements CopyTask {
       jobs.cancelCopy();
     } catch (ErrorResponseException e) {
       Logging.logMessage(
-          6,
+          Logging.LEVEL_INFO,
           this,
           "Error during cancelling task %s when cancelling all associated Copyworker jobs: %s",
           taskId,
@@ -284,7 +284,7 @@ public class CopyFilesTask implements CopyTask {
     if (ErrorClassifier.isRetryable(error)) {
       // The task is abandoned rather than failed, so it can continue on the new volume primary.
       Logging.logMessage(
-          6,
+          Logging.LEVEL_INFO,
           this,
           describe()
               + " abandoned %s because of error from database: %s / %s, will continue on new volume primary",
@@ -300,7 +300,7 @@ public class CopyFilesTask implements CopyTask {
               + error.getErrorType());
     } else {
       Logging.logMessage(
-          4,
+          Logging.LEVEL_WARN,
           this,
           describe() + " failed %s because of the unrecoverable error: %s",
           message,

@@ -127,7 +127,7 @@ public abstract class CopyFilesTask2 implements CopyTask
             // completes.
             copyWorker.cancelCopy();
         } catch (ErrorResponseException e) {
-            Logging.logMessage(6, this, "Error during cancelling task %s when cancelling all associated Copyworker jobs: %s", this.taskId, e);
+            Logging.logMessage(Logging.LEVEL_INFO, this, "Error during cancelling task %s when cancelling all associated Copyworker jobs: %s", this.taskId, e);
         }
         callback.finish(null);
     }
@@ -264,14 +264,14 @@ public abstract class CopyFilesTask2 implements CopyTask
      */
     protected void handleError(final String context, final RPC.RPCHeader.ErrorResponse error) {
         if (ErrorClassifier.isRetryable(error)) {
-            Logging.logMessage(6, this, taskLabel()
+            Logging.logMessage(Logging.LEVEL_INFO, this, taskLabel()
                 + " abandoned %s because of error from database: %s / %s, will continue on "
                 + "new volume primary", context, error.getErrorMessage(), error.getErrorType());
 
             abandon("Abandoned " + context + " because of error "
                 + error.getErrorMessage() + " / " + error.getErrorType());
         } else {
-            Logging.logMessage(4, this,
+            Logging.logMessage(Logging.LEVEL_WARN, this,
                 taskLabel() + " failed %s because of the unrecoverable error: %s",
                 context, error);
 

@@ -23,7 +23,7 @@ class FinishCopyCallback extends Callback {
    */
   public void handleError(RPC.RPCHeader.ErrorResponse error) {
     Logging.logMessage(
-        6, this, "Error while finishing copy task with success, ignoring: %s", error);
+        Logging.LEVEL_INFO, this, "Error while finishing copy task with success, ignoring: %s", error);
     task.listener.finish(null);
   }
 

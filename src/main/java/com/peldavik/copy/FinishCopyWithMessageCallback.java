@@ -27,7 +27,7 @@ class FinishCopyWithMessageCallback extends Callback {
    */
   public void handleError(RPC.RPCHeader.ErrorResponse error) {
     Logging.logMessage(
-        6, this, "Error while finishing copy task with error '%s', ignoring: %s", message, error);
+        Logging.LEVEL_INFO, this, "Error while finishing copy task with error '%s', ignoring: %s", message, error);
     task.listener.finish(message);
   }
 

@@ -24,7 +24,7 @@ class FinishWithMessageCallback extends Callback {
    */
   public void onFinishError(RPC.RPCHeader.ErrorResponse error) {
     Logging.logMessage(
-        6,
+        Logging.LEVEL_INFO,
         this,
         "Error while finishing copy task with error '%s', ignoring: %s",
         this.message,

@@ -166,7 +166,7 @@ public class ExternalCopyJob {
 
         @Override
         public void onError(ErrorResponse error) {
-            Logging.logMessage(4, job, "could not delete pushed copy of %s: %s", job.fileInfo,
+            Logging.logMessage(Logging.LEVEL_WARN, job, "could not delete pushed copy of %s: %s", job.fileInfo,
                     error.getErrorMessage());
         }
     }

@@ -37,7 +37,7 @@ class RpcResponseHandler implements ResponseCallback {
     } catch (PBRPCException e) {
       RPCHeader.ErrorResponse error = ErrorResponses.fromIOException(e);
       Logging.logMessage(
-          7,
+          Logging.LEVEL_DEBUG,
           MrcMetadataClient.class,
           "Failed performing %s request with error: %s (%s)",
           description,

@@ -52,7 +52,7 @@ public class DataService {
 
           DataServiceConfig config = new DataServiceConfig(configSource);
           if (!config.checkConfig()) {
-              Logging.logMessage(0x3, DataService.class, "Invalid or incomplete configuration");
+              Logging.logMessage(Logging.LEVEL_ERROR, DataService.class, "Invalid or incomplete configuration");
               System.exit(1);
           }
 
@@ -100,7 +100,7 @@ public class DataService {
     int currentMax = readMaxOpenFiles();
     if(currentMax == -1) {
       Logging.logMessage(
-          0x4, DataService.class,
+          Logging.LEVEL_WARN, DataService.class,
           "Failed to find out the set limit for the maximum number of open files.");
       return;
     }
@@ -112,7 +112,7 @@ public class DataService {
     }
     if (currentMax < EXPECTED_OPEN_FILES.get()) {
       Logging.logMessage(
-          0x4, DataService.class,
+          Logging.LEVEL_WARN, DataService.class,
           "The maximum number of files was not successfully increased (expected: %d, actual: %d). Make sure there're no conflicting entries in /etc/security/limits.conf which prevent the init.d script from increasing the limit.",
           EXPECTED_OPEN_FILES.get(), currentMax);
     }
@@ -136,7 +136,7 @@ public class DataService {
           retVal = Integer.parseInt(segments[3]);
         } catch (NumberFormatException e) {
           Logging.logMessage(
-              0x4, DataService.class,
+              Logging.LEVEL_WARN, DataService.class,
               "Failed to parse the following line to determine the set maximum of open files allowed: %s",
               line);
         }

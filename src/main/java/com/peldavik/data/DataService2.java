@@ -261,7 +261,7 @@ public class DataService2 {
     private final RequestHistory rpcMetrics;
 
     public DataService2(DataServiceConfig configuration) throws ErrorResponseException, IOException {
-        Logging.logMessage(6, this, "Data service version: %s %s%s",
+        Logging.logMessage(Logging.LEVEL_INFO, this, "Data service version: %s %s%s",
                 "4.6 (b5586d07fc)", "20251127", "");
 
         CpuPinningManager.initialize();
@@ -341,10 +341,10 @@ public class DataService2 {
         DeviceScanner scanner = null;
         if (configuration.getTestDeviceDir() != null) {
             scanner = new TestDeviceScanner(new File(configuration.getTestDeviceDir()));
-            Logging.logMessage(6, this, "Looking for test devices in %s", configuration.getTestDeviceDir());
+            Logging.logMessage(Logging.LEVEL_INFO, this, "Looking for test devices in %s", configuration.getTestDeviceDir());
         } else {
             scanner = new MountsDeviceScanner(new File("/proc/mounts"));
-            Logging.logMessage(6, this, "Monitoring devices via %s", "/proc/mounts");
+            Logging.logMessage(Logging.LEVEL_INFO, this, "Monitoring devices via %s", "/proc/mounts");
         }
         deviceManagerExecutor = Executors.newSingleThreadScheduledExecutor(
                 new ThreadFactoryBuilder()
@@ -426,7 +426,7 @@ public class DataService2 {
         int nbrParallelMaintenanceRequests = MaintenanceJniClient.maxParallelism(
                 clientConnection.getMemoryBudget(),
                 DIRTYPES.ServiceOrDeviceType.STORAGE_SERVICE);
-        Logging.logMessage(6, this, "Configured %d embedded maintenance client workers with a total of %s dedicated memory.",
+        Logging.logMessage(Logging.LEVEL_INFO, this, "Configured %d embedded maintenance client workers with a total of %s dedicated memory.",
                 nbrParallelMaintenanceRequests, UnitFormatter.formatBinaryBytes(clientConnection.getMemoryBudget()));
         // The pool size and the concurrency bound passed to ContextExecutorService are the same
         // number, so each worker handles one maintenance request at a time.
@@ -593,7 +593,7 @@ public class DataService2 {
             if (device != null) {
                 device.setMode(status);
             } else {
-                Logging.logMessage(3, this, "Device mode change for unknown devices received: %d", deviceId);
+                Logging.logMessage(Logging.LEVEL_ERROR, this, "Device mode change for unknown devices received: %d", deviceId);
             }
         } catch (Throwable t) {
             Logging.logError(this, "Starting device failed", t);
@@ -612,20 +612,20 @@ public class DataService2 {
     private void reportStalledDevice(String deviceTarget) {
         HardwareDevice device = deviceRegistrar.getDevice(DeviceTarget.parse(deviceTarget).getDeviceId());
         if (device == null || device.getFsUuid().isEmpty()) {
-            Logging.logMessage(4, this, "Stalled device %s has no file system uuid to report", deviceTarget);
+            Logging.logMessage(Logging.LEVEL_WARN, this, "Stalled device %s has no file system uuid to report", deviceTarget);
             return;
         }
         try {
             deviceInspector.reportMountFailure(device.getFsUuid(), "All worker threads of " + deviceTarget
                     + " stalled", RetryBehavior.ONCE_PER_TARGET);
         } catch (PBRPCException e) {
-            Logging.logMessage(3, this, "Could not report stalled device %s to the registry: %s",
+            Logging.logMessage(Logging.LEVEL_ERROR, this, "Could not report stalled device %s to the registry: %s",
                     deviceTarget, e.getMessage());
         }
     }
 
     protected void startDevice(HardwareDevice hwDevice, DIRDATAMODEL.StorageDevice.Status status) {
-        Logging.logMessage(6, this, "Initializing device %d ...",
+        Logging.logMessage(Logging.LEVEL_INFO, this, "Initializing device %d ...",
                 hwDevice.getDeviceId());
 
         try {
@@ -636,7 +636,7 @@ public class DataService2 {
             // A directory that cannot be created is only logged, and startup still goes on with
             // that path; its mode is set only when the directory exists.
             if (!rootDir.exists() && !rootDir.mkdirs()) {
-                Logging.logMessage(3, this,
+                Logging.logMessage(Logging.LEVEL_ERROR, this,
                         "Storage device root directory '%s' could not be created.",
                         rootDir);
             } else {
@@ -685,9 +685,9 @@ public class DataService2 {
             dataStatusPage.registerDevice(deviceTarget, rootDir);
             deviceStatusPage.registerDevice(deviceTarget.toString(), device.getReplicaHandler());
             deviceStateTracker.addDevice(hwDevice.getDeviceId(), device.getDeviceDirectory());
-            Logging.logMessage(6, this, "Device %d successfully started", hwDevice.getDeviceId());
+            Logging.logMessage(Logging.LEVEL_INFO, this, "Device %d successfully started", hwDevice.getDeviceId());
         } catch (ErrorResponseException ex) {
-            Logging.logMessage(3,
+            Logging.logMessage(Logging.LEVEL_ERROR,
                     "Starting device failed: %s", ex.getMessage());
         } catch (Throwable t) {
             Logging.logError(this, "Starting device failed", t);
@@ -712,9 +712,9 @@ public class DataService2 {
             // other caller takes the unknown-device branch.
             StorageDevice device = (StorageDevice) devices.remove(deviceId);
             if (device == null) {
-                Logging.logMessage(3, this, "Unknown device was removed: %d", deviceId);
+                Logging.logMessage(Logging.LEVEL_ERROR, this, "Unknown device was removed: %d", deviceId);
             } else {
-                Logging.logMessage(6, this, "Shutting down device %d ...", deviceId);
+                Logging.logMessage(Logging.LEVEL_INFO, this, "Shutting down device %d ...", deviceId);
 
                 dataPolicy.removeDevice(deviceTarget);
 
@@ -727,7 +727,7 @@ public class DataService2 {
                 device.shutdown();
                 serviceRegistry.stopExecutor(deviceId);
 
-                Logging.logMessage(6, this, "Device %d shutdown complete", deviceId);
+                Logging.logMessage(Logging.LEVEL_INFO, this, "Device %d shutdown complete", deviceId);
             }
         } catch (Throwable t) {
             Logging.logError(this, "Remove device failed", t);
@@ -813,10 +813,10 @@ public class DataService2 {
             // Requests are accepted only after every dependency above is running, and the health
             // page reports up only after that.
             rpcEndpoint.pause();
-            Logging.logMessage(6, this, "Service startup complete, DATA service is now ready.");
+            Logging.logMessage(Logging.LEVEL_INFO, this, "Service startup complete, DATA service is now ready.");
             healthPage.markUp();
         }  catch (Exception e) {
-            Logging.logError(3, this, e);
+            Logging.logError(Logging.LEVEL_ERROR, this, e);
             shutdown();
             throw e;
         }
@@ -824,7 +824,7 @@ public class DataService2 {
     }
 
     public void shutdown() {
-        Logging.logMessage(6, this, "Shutting down Data service");
+        Logging.logMessage(Logging.LEVEL_INFO, this, "Shutting down Data service");
 
         // The keys are copied first so devices can be removed while the loop runs; one thread per
         // device lets devices shut down in parallel.
@@ -846,7 +846,7 @@ public class DataService2 {
         // Devices still in the map after all joins did not shut down cleanly; shutdown goes on
         // anyway.
         if (!devices.isEmpty()) {
-            Logging.logMessage(4, this, "Graceful shutdown of devices %s failed.", devices.keySet());
+            Logging.logMessage(Logging.LEVEL_WARN, this, "Graceful shutdown of devices %s failed.", devices.keySet());
         }
         if (fleaseThread != null) {
             fleaseThread.shutdown();
@@ -876,7 +876,7 @@ public class DataService2 {
         try {
             objectLoaderExecutor.shutdownNow();
         } catch (Throwable t) {
-            Logging.logError(3, this, t);
+            Logging.logError(Logging.LEVEL_ERROR, this, t);
         }
 
         subscriptionExecutor.shutdown();

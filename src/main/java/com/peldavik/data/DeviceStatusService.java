@@ -36,12 +36,12 @@ public class DeviceStatusService implements RequestHandler {
         try {
             request = FleaseMessageRequest.parseFrom(message);
         } catch (InvalidProtocolBufferException e) {
-            Logging.logMessage(4, this, "Dropping corrupt flease message from %s: %s", sender, e);
+            Logging.logMessage(Logging.LEVEL_WARN, this, "Dropping corrupt flease message from %s: %s", sender, e);
             return;
         }
         StorageDevice device = (StorageDevice) devices.get(request.getDeviceId());
         if (device == null) {
-            Logging.logMessage(7, this, "Dropping flease message for unknown device %d",
+            Logging.logMessage(Logging.LEVEL_DEBUG, this, "Dropping flease message for unknown device %d",
                     request.getDeviceId());
             return;
         }

@@ -25,7 +25,7 @@ class ReplaceObjectDataHandler extends ResponseSink {
 
     @Override
     public void deliverError(RPC.RPCHeader.ErrorResponse error, ExecutionPolicy executionPolicy) {
-        Logging.logMessage(4, this, "Writing replacement object data for object %d failed because %s", objectId, error);
+        Logging.logMessage(Logging.LEVEL_WARN, this, "Writing replacement object data for object %d failed because %s", objectId, error);
         callback.onFailure(error);
     }
 

@@ -46,7 +46,7 @@ class ResumeTaskVisitor implements ResponseCallback {
                     r.hasEcObjectCommitId() ? r.getEcObjectCommitId() : ChunkBuffer.NO_COMMIT_ID,
                     r.getBlockMetadataList(), response.getResponseBuffer()));
         } catch (Throwable e) {
-            Logging.logMessage(4, this, "Reading object %d of %s from %s failed: %s",
+            Logging.logMessage(Logging.LEVEL_WARN, this, "Reading object %d of %s from %s failed: %s",
                     objectNumber, openFile.getFileId(), replicas.get(0), e);
             service.readBrokenObject(objectNumber, objectVersion,
                     replicas.subList(1, replicas.size()), openFile, callback);

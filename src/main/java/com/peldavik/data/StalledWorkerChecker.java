@@ -41,7 +41,7 @@ class StalledWorkerChecker implements Runnable {
         // Stalled worker threads trigger a fatal shutdown only when shutdownOnStall is
         // enabled. Otherwise the stall is only reported.
         if (stalledThreads && DataService2.shutdownOnStall.get()) {
-            Logging.logMessage(3, this, "Detected that a (broken) device stalls all its worker threads, shutting down service for restart");
+            Logging.logMessage(Logging.LEVEL_ERROR, this, "Detected that a (broken) device stalls all its worker threads, shutting down service for restart");
             FatalErrorHandler.handle(new Throwable("All threads of one executor stalled"));
         }
     }

@@ -138,7 +138,7 @@ public class StorageDevice extends DeviceAccess {
         this.healthMonitor = healthMonitor;
         this.mode = mode;
 
-        Logging.logMessage(6, this, "Setting up device %s on %s, mode=%s.", target, id, mode);
+        Logging.logMessage(Logging.LEVEL_INFO, this, "Setting up device %s on %s, mode=%s.", target, id, mode);
         this.leaseCache = new StallDetector(healthMonitor, partitionedExecutor, deviceConfig.getTimeoutNanos());
 
         // Stays true only when the device starts in an unavailable mode and so is never
@@ -266,12 +266,12 @@ public class StorageDevice extends DeviceAccess {
 
     public void start() {
         try {
-            Logging.logMessage(6, this, "Starting device %s", config);
+            Logging.logMessage(Logging.LEVEL_INFO, this, "Starting device %s", config);
             replicaHandler.start();
             deviceMonitor.start();
-            Logging.logMessage(6, this, "Started device %s", config);
+            Logging.logMessage(Logging.LEVEL_INFO, this, "Started device %s", config);
         } catch(Exception e) {
-            Logging.logError(3, this, e);
+            Logging.logError(Logging.LEVEL_ERROR, this, e);
             this.shutdown();
             throw e;
         }
@@ -281,7 +281,7 @@ public class StorageDevice extends DeviceAccess {
      * Shuts down device
      */
     public void shutdown() {
-        Logging.logMessage(6, this, "Shutdown for device %s initiated", config);
+        Logging.logMessage(Logging.LEVEL_INFO, this, "Shutdown for device %s initiated", config);
 
         // Set first so that isAvailable reports false during the rest of teardown.
         shuttingDown = true;
@@ -295,19 +295,19 @@ public class StorageDevice extends DeviceAccess {
         try {
             leaseManager.shutdown();
         } catch (Throwable ex) {
-            Logging.logError(3, this, ex);
+            Logging.logError(Logging.LEVEL_ERROR, this, ex);
         }
 
         try {
             deviceMonitor.shutdown();
         } catch (Throwable ex) {
-            Logging.logError(3, this, ex);
+            Logging.logError(Logging.LEVEL_ERROR, this, ex);
         }
 
         try {
             replicaHandler.shutdown();
         } catch (Throwable ex) {
-            Logging.logError(3, this, ex);
+            Logging.logError(Logging.LEVEL_ERROR, this, ex);
         }
 
         deviceRegistry.setDeviceHandle(config.getDeviceId(), null);
@@ -316,7 +316,7 @@ public class StorageDevice extends DeviceAccess {
         leaseRegistry.unregister(config.getDeviceId());
         healthMonitor.removeMetrics();
 
-        Logging.logMessage(6, this, "Stopped device %s", config);
+        Logging.logMessage(Logging.LEVEL_INFO, this, "Stopped device %s", config);
     }
 
     public ReplicatedRequests getReadOperations() {
@@ -394,7 +394,7 @@ public class StorageDevice extends DeviceAccess {
      */
     public synchronized void setMode(Status mode) {
         if (this.mode != mode) {
-            Logging.logMessage(6, this, "(d:%s) Mode changed from %s to %s", config, this.mode, mode);
+            Logging.logMessage(Logging.LEVEL_INFO, this, "(d:%s) Mode changed from %s to %s", config, this.mode, mode);
 
             boolean wasUnavailable = UNAVAILABLE_MODES.contains(this.mode);
             boolean isUnavailable = UNAVAILABLE_MODES.contains(mode);
@@ -409,7 +409,7 @@ public class StorageDevice extends DeviceAccess {
     }
 
     synchronized void suspendService() {
-        Logging.logMessage(6, this, "(d:%s) Suspending service and returning leases", config);
+        Logging.logMessage(Logging.LEVEL_INFO, this, "(d:%s) Suspending service and returning leases", config);
 
         // Set before the leases go back, so isAvailable is already false while the device is being
         // unregistered.
@@ -437,7 +437,7 @@ public class StorageDevice extends DeviceAccess {
             // suspension continues.
             freezeFuture.getWithTimeout((int)LEASE_RETURN_TIMEOUT.getInMs());
         } catch(Exception ex) {
-            Logging.logMessage(4, this, "Not all leases could be returned for device %s, prolonged failover delays may apply: %s.", config, ex);
+            Logging.logMessage(Logging.LEVEL_WARN, this, "Not all leases could be returned for device %s, prolonged failover delays may apply: %s.", config, ex);
         }
     }
 
@@ -463,7 +463,7 @@ public class StorageDevice extends DeviceAccess {
         // Cleared last, so requests become available again only once registration is complete.
         this.serviceSuspended = false;
 
-        Logging.logMessage(6, this, "(d:%s) Service is resumed", config);
+        Logging.logMessage(Logging.LEVEL_INFO, this, "(d:%s) Service is resumed", config);
     }
 
     /**

@@ -141,7 +141,7 @@ public class StorageServiceImpl extends STORAGESERVICEServiceSkeleton {
                 result.sendResponse(STORAGESERVICE.StorageServiceResponse.getDefaultInstance(), null);
             } catch (Throwable ex) {
                 // A failure to send the response is only logged. The request is not retried.
-                Logging.logError(3, null, ex);
+                Logging.logError(Logging.LEVEL_ERROR, null, ex);
             }
             return;
         }

@@ -217,7 +217,7 @@ public class StorageServiceManagementImpl extends STORAGESERVICEMANAGEMENTServic
                   ((Task) ExecutionContext.current()).getContext());
 
       final OpenFileRef openedRef = fileRef;
-      Logging.logMessage(7, this, "repairObject (f:%s)", openedRef.getFile().getFileId());
+      Logging.logMessage(Logging.LEVEL_DEBUG, this, "repairObject (f:%s)", openedRef.getFile().getFileId());
       readBrokenObject(
           request.getObjectNumber(),
           request.getObjectVersion(),
@@ -332,7 +332,7 @@ public class StorageServiceManagementImpl extends STORAGESERVICEMANAGEMENTServic
   private StorageDevice findDevice(long desiredDeviceId, RpcContext context) {
     if (desiredDeviceId == 0) {
       if (Logging.isDebug()) {
-        Logging.logMessage(7, this, "Invalid request with missing/empty device uuid: %d",desiredDeviceId);
+        Logging.logMessage(Logging.LEVEL_DEBUG, this, "Invalid request with missing/empty device uuid: %d",desiredDeviceId);
       }
       RPC.RPCHeader.ErrorResponse invalidDeviceUuid =
           ErrorResponses.invalidArguments("Invalid request with missing/empty device id.");
@@ -344,7 +344,7 @@ public class StorageServiceManagementImpl extends STORAGESERVICEMANAGEMENTServic
     if (requestedDevice == null) {
       if (Logging.isDebug()) {
         Logging.logMessage(
-            7, this, "request for unknown storage device %d", desiredDeviceId);
+            Logging.LEVEL_DEBUG, this, "request for unknown storage device %d", desiredDeviceId);
       }
       RPC.RPCHeader.ErrorResponse invalidDeviceUuid =
           ErrorResponses.getErrorResponse(
@@ -360,7 +360,7 @@ public class StorageServiceManagementImpl extends STORAGESERVICEMANAGEMENTServic
     if (accessCheckFailure != null) {
       if (Logging.isDebug()) {
         Logging.logMessage(
-            7,
+            Logging.LEVEL_DEBUG,
             this,
             "request not dispatched to storage device %s, because %s",
             requestedDevice.getConfig(),
@@ -443,7 +443,7 @@ public class StorageServiceManagementImpl extends STORAGESERVICEMANAGEMENTServic
           responseHeader,
           responsePayload == null ? null : Collections.singletonList(responsePayload));
     } catch (Exception e) {
-      Logging.logError(3, null, e);
+      Logging.logError(Logging.LEVEL_ERROR, null, e);
     } finally {
       if (inFlightCounter != null) {
         inFlightCounter.decrement();
@@ -456,12 +456,12 @@ public class StorageServiceManagementImpl extends STORAGESERVICEMANAGEMENTServic
       if (failure instanceof ErrorResponseException) {
         context.sendErrorResponse(((ErrorResponseException) failure).getErrorResponse());
       } else {
-        Logging.logError(3, this, failure);
+        Logging.logError(Logging.LEVEL_ERROR, this, failure);
         String errorString = failure.toString();
         context.sendErrorResponse(ErrorResponses.internalError(errorString));
       }
     } catch (Exception e) {
-      Logging.logError(3, this, e);
+      Logging.logError(Logging.LEVEL_ERROR, this, e);
     } finally {
       opsInFightStat.decrement();
     }

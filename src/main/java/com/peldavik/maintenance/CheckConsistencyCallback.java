@@ -35,7 +35,7 @@ class CheckConsistencyCallback implements ResponseCallback {
             downstream.onSuccess(_response.getResult());
         } catch (IOException e) {
             Logging.logMessage(
-                    7,
+                    Logging.LEVEL_DEBUG,
                     this,
                     "Remote JNI request failed: %s", e);
             downstream.onFailure(ErrorResponses.fromIOException(e));

@@ -26,7 +26,7 @@ class CheckConsistencyResultMapper implements OperationCallback {
                 REMOTEMAINTENANCE.CheckConsistencyResponse.Result.CONSISTENT;
         if (error != null && error.getEcErrorCode()
                 == JNI.JniEcError.EcErrorCode.CONSISTENCY_CHECK_SEGMENT_INCONSISTENT) {
-            Logging.logMessage(4, service, "segment at %d of file %s:%d is inconsistent: %s",
+            Logging.logMessage(Logging.LEVEL_WARN, service, "segment at %d of file %s:%d is inconsistent: %s",
                     request.getSegmentOffset(), request.getVolumeId(), request.getFileId(),
                     error.getMessage());
             consistency = REMOTEMAINTENANCE.CheckConsistencyResponse.Result.INCONSISTENT;

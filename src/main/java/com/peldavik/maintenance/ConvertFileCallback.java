@@ -35,7 +35,7 @@ class ConvertFileCallback implements ResponseCallback {
             downstream.onSuccess(_response.getChangeApplied());
         } catch (IOException e) {
             Logging.logMessage(
-                    7,
+                    Logging.LEVEL_DEBUG,
                     this,
                     "Remote JNI request failed: %s", e);
             downstream.onFailure(ErrorResponses.fromIOException(e));

@@ -29,7 +29,7 @@ class PlacementResultCallback extends Callback<FileTaskState, RPC.RPCHeader.Erro
 
     @Override
     public void onError(RPC.RPCHeader.ErrorResponse error) {
-        Logging.logMessage(6, this, "enforcing the placement of %s failed: %s", file, error.getErrorMessage());
+        Logging.logMessage(Logging.LEVEL_INFO, this, "enforcing the placement of %s failed: %s", file, error.getErrorMessage());
         owner.storeResult(pendingKey, "File enforce placement failed: " + error.getErrorMessage());
     }
 }

@@ -43,7 +43,7 @@ public class RebalancePolicy {
                 settings.getFreeSpaceUpperBoundaryFraction(),
                 settings.getMaxBytesToMove());
         Logging.logMessage(
-                6,
+                Logging.LEVEL_INFO,
                 this,
                 "Devices with less than %.2f%% free space left are considered overutilized and " +
                         "devices with more than %.2f%% free space left are considered underutilized.%s",

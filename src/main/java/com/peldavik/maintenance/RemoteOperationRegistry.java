@@ -95,7 +95,7 @@ class RemoteOperationRegistry {
         try {
             rpcContext.sendResponse(response, null);
         } catch (Exception ex) {
-            Logging.logError(3, null, ex);
+            Logging.logError(Logging.LEVEL_ERROR, null, ex);
         }
     }
 
@@ -117,12 +117,12 @@ class RemoteOperationRegistry {
                 }
             } else {
                 // Non-POSIX failures are logged and sent as internal errors.
-                Logging.logError(3, null, failureReason);
+                Logging.logError(Logging.LEVEL_ERROR, null, failureReason);
                 rpcContext.sendErrorResponse(
                     ErrorResponses.internalError(failureReason.toString()));
             }
         } catch (Exception ex) {
-            Logging.logError(3, null, ex);
+            Logging.logError(Logging.LEVEL_ERROR, null, ex);
         }
     }
 
@@ -162,7 +162,7 @@ class RemoteOperationRegistry {
 
         synchronized void refresh() {
             if (finishTime == 0L && !waiters.isEmpty()) {
-                Logging.logMessage(7, this, "remote operation still running, %d requests waiting",
+                Logging.logMessage(Logging.LEVEL_DEBUG, this, "remote operation still running, %d requests waiting",
                         waiters.size());
             }
         }

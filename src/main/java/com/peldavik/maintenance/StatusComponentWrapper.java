@@ -50,7 +50,7 @@ public class StatusComponentWrapper {
                     request.getContinuationCursor(), request.getContinuationProgress());
             tasks.put(descriptor.getTaskId(), execution);
         }
-        Logging.logMessage(6, this, "starting maintenance task %s (%s)",
+        Logging.logMessage(Logging.LEVEL_INFO, this, "starting maintenance task %s (%s)",
                 descriptor.getTaskId(), descriptor.getTaskType());
         statusPage.addTask(execution);
         execution.start();

@@ -49,7 +49,7 @@ public class TaskExecutionImpl implements TaskExecution, TaskCallback {
                 try {
                     task.start(TaskExecutionImpl.this);
                 } catch (RuntimeException e) {
-                    Logging.logError(3, this, e);
+                    Logging.logError(Logging.LEVEL_ERROR, this, e);
                     finish("Task failed: " + e);
                 }
             }
@@ -98,7 +98,7 @@ public class TaskExecutionImpl implements TaskExecution, TaskCallback {
         if (ended) {
             return;
         }
-        Logging.logMessage(6, this, "task %s abandoned: %s", baseTask.getTaskRunId(), reason);
+        Logging.logMessage(Logging.LEVEL_INFO, this, "task %s abandoned: %s", baseTask.getTaskRunId(), reason);
         baseTask.getProgressTracker().cancelWithMessage(reason, Clock.currentTimeMillis());
         end();
     }

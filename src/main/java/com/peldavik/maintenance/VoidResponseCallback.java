@@ -28,7 +28,7 @@ class VoidResponseCallback implements ResponseCallback {
             downstream.onSuccess(null);
         } catch (IOException e) {
             Logging.logMessage(
-                    7,
+                    Logging.LEVEL_DEBUG,
                     this,
                     "Remote JNI request failed: %s", e);
             downstream.onFailure(ErrorResponses.fromIOException(e));

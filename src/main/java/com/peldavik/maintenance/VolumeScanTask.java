@@ -138,7 +138,7 @@ public class VolumeScanTask extends Callback implements CopyTask, CorrectionList
         // A possible failover abandons the task so it can restart elsewhere from its cursor. Any
         // other error finishes the task with the message as its failure.
         if (ErrorClassifier.isRetryable(errorCause)) {
-            Logging.logMessage(6,
+            Logging.logMessage(Logging.LEVEL_INFO,
                     VolumeScanTask.this,
                     "Task '%s' abandoned because of a possible database failover: %s / %s",
                     task.getTaskDescriptor().getTaskId(),
@@ -148,7 +148,7 @@ public class VolumeScanTask extends Callback implements CopyTask, CorrectionList
                     errorCause.getErrorMessage() + " / " +
                     errorCause.getErrorType());
         } else {
-            Logging.logError(4,
+            Logging.logError(Logging.LEVEL_WARN,
                     VolumeScanTask.this,
                     new Exception(String.valueOf(errorCause)),
                     "Task '%s' failed because of the unrecoverable error: %s / %s",

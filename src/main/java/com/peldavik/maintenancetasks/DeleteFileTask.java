@@ -64,7 +64,7 @@ public class DeleteFileTask extends DeviceErrorAwareTask {
                     requestBuilder.getAccessCapability()));
         }
         catch (ErrorResponseException ex) {
-            Logging.logMessage(4, this, "Unable to renew capability for file %s.",
+            Logging.logMessage(Logging.LEVEL_WARN, this, "Unable to renew capability for file %s.",
                     requestBuilder.getAccessCapability().getGlobalFileId());
             control.onError(null, ex.getErrorType(), ex.getMessage());
             return;

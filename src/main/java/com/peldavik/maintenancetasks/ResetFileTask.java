@@ -56,7 +56,7 @@ public class ResetFileTask extends DeviceErrorAwareTask {
         } catch (ErrorResponseException e) {
             // The failure is logged at level 4 with the global file id of the old capability,
             // which is still on the builder.
-            Logging.logMessage(4, this,
+            Logging.logMessage(Logging.LEVEL_WARN, this,
                                "Unable to renew capability for file %s.", builder.getAccessCapability()
                                .getGlobalFileId());
             // Marks the control failed with the renewal error type, so the normal callback and

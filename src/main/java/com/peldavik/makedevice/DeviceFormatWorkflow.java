@@ -338,7 +338,7 @@ class DeviceFormatWorkflow implements Workflow {
         }
         if (errorMessage != null) {
             Logging.logMessage(
-                    3, this, "%s: workflow failed since device %s cannot be inspected: %s",
+                    Logging.LEVEL_ERROR, this, "%s: workflow failed since device %s cannot be inspected: %s",
                     taskName, device.getDeviceName(), errorMessage);
             return false;
         }
@@ -347,12 +347,12 @@ class DeviceFormatWorkflow implements Workflow {
         }
         if (device.hasFsLabel(DeviceInspector.getFilesystemLabel())) {
             Logging.logMessage(
-                    6, this, "%s: the device %s is already a Peldavik device, finishing the task",
+                    Logging.LEVEL_INFO, this, "%s: the device %s is already a Peldavik device, finishing the task",
                     taskName, device.getDeviceName());
             return false;
         }
         String errorMsg = taskName + ": task was started for non-empty device";
-        Logging.logMessage(3, this, errorMsg);
+        Logging.logMessage(Logging.LEVEL_ERROR, this, errorMsg);
         errorMessage = errorMsg;
         return false;
     }

@@ -43,7 +43,7 @@ public class DeviceJob {
 		}
 
 		if (getFailureReason() != null) {
-			Logging.logMessage(6, this, "%s: workflow for %s finished %s", taskKey,
+			Logging.logMessage(Logging.LEVEL_INFO, this, "%s: workflow for %s finished %s", taskKey,
 		            devicePath, getFailureReason());
 			completionListener.onFailure(devicePath + ": " + getFailureReason());
 			finished = true;
@@ -74,7 +74,7 @@ public class DeviceJob {
 		if (failureReason == null) {
 			return null;
 		}
-		Logging.logMessage(3, this,
+		Logging.logMessage(Logging.LEVEL_ERROR, this,
 		        "Failed to make device %s a Peldavik device due to: %s", devicePath,
 		        failureReason);
 		return formatFailure(

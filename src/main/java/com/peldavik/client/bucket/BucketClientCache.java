@@ -206,7 +206,7 @@ public class BucketClientCache {
       // A bucket name that exists as a regular file is reported as a missing bucket, not as a type
       // error.
       if (!bucketRoot.isDirectory()) {
-        Logging.logMessage(3, this, "Bucket (%s) root is not" +
+        Logging.logMessage(Logging.LEVEL_ERROR, this, "Bucket (%s) root is not" +
                 " a directory in volume %s", bucket.getBucketName(),
             bucket.getVolumeUuid());
         throw new EntityNotFoundException(bucket.getBucketName());
@@ -215,7 +215,7 @@ public class BucketClientCache {
       return new BucketClient(bucket, volumeClientForBucket,
           bucketRoot, cors, versioning, websiteConfig, objectLockConfig);
     } catch (NoSuchFileException | NotDirectoryException e) {
-      Logging.logMessage(3, this, "Bucket (%s) root does not" +
+      Logging.logMessage(Logging.LEVEL_ERROR, this, "Bucket (%s) root does not" +
               " exist in volume %s", bucket.getBucketName(),
           bucket.getVolumeUuid());
       throw new EntityNotFoundException(bucket.getBucketName());

@@ -356,7 +356,7 @@ public class S3BucketManager implements SystemConfigListener {
             clientContext.withCredentials(credentials).forVolume(volumeUuid)
                     .createDirectory(bucketName, BucketClientCache.DIR_PERMISSIONS, null);
         } catch (FileAlreadyExistsException ignored) {
-            Logging.logMessage(6, this,
+            Logging.logMessage(Logging.LEVEL_INFO, this,
                     "The creation of bucket %s uses an already existing root directory.", bucketName);
         }
 
@@ -486,7 +486,7 @@ public class S3BucketManager implements SystemConfigListener {
                     BucketClient attributes = bucketRegistry.getOrCreateBucket(bucket);
                     bucketClients.add(attributes.getOrCreateBucket(credentials));
                 } catch (Throwable t) {
-                    Logging.logMessage(6, this, "Could not list bucket %s, because %s.", bucket, t);
+                    Logging.logMessage(Logging.LEVEL_INFO, this, "Could not list bucket %s, because %s.", bucket, t);
                 }
             }
             return bucketClients;

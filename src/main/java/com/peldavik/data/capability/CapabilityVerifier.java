@@ -50,7 +50,7 @@ class CapabilityVerifier {
         verifyCapability(clientId, xcap);
         // A prefix match is enough, so any storage id beginning with the global id passes.
         if (!storageFileId.startsWith(xcap.getGlobalFileId())) {
-            Logging.logMessage(4, this,
+            Logging.logMessage(Logging.LEVEL_WARN, this,
                     "Capability from client '%s' not valid for file id: "
                             + "global:%s storage:%s", clientId, xcap.getGlobalFileId(),
                     storageFileId);
@@ -66,7 +66,7 @@ class CapabilityVerifier {
         // Same prefix check as checkFileId, done on raw bytes so no UTF-8 decoding is needed
         // unless it fails.
         if (!storageFileIdBytes.startsWith(capabilityProto.getGlobalFileIdBytes())) {
-            Logging.logMessage(4, this,
+            Logging.logMessage(Logging.LEVEL_WARN, this,
                     "Capability from client '%s' not valid for file id: "
                             + "global:%s storage:%s", clientId, capabilityProto.getGlobalFileId(),
                     storageFileIdBytes.toStringUtf8());
@@ -90,7 +90,7 @@ class CapabilityVerifier {
             // A bad signature on an expired capability is reported as expired, at lower log
             // severity, rather than as tampering.
             if (xcap.isExpired(Clock.currentTimeMillis())) {
-                Logging.logMessage(6, this,
+                Logging.logMessage(Logging.LEVEL_INFO, this,
                         "Capability for file '%s' from client '%s' has invalid signature and is expired"
                                 + " (client was likely offline for a longer period)", capabilityProto.getGlobalFileId(), clientId);
                 throw new ErrorResponseException(RPC.ErrorType.CAPABILITY_INVALID,
@@ -99,7 +99,7 @@ class CapabilityVerifier {
             }
             // The full capability goes into the log only for an invalid signature on a capability
             // that has not expired.
-            Logging.logMessage(4, this,
+            Logging.logMessage(Logging.LEVEL_WARN, this,
                     "Capability from client '%s' has invalid signature: %s", clientId,
                     TextFormat.shortDebugString(capabilityProto));
             throw new ErrorResponseException(RPC.ErrorType.CAPABILITY_INVALID, 
@@ -115,7 +115,7 @@ class CapabilityVerifier {
         // Only a capability whose signature checked out and that has not expired reaches the
         // device check.
         if (!xcap.permitsDevice(deviceId)) {
-            Logging.logMessage(4, this,
+            Logging.logMessage(Logging.LEVEL_WARN, this,
                     "Capability from client '%s' does not include local device %d: %s", clientId,
                     deviceId, TextFormat.shortDebugString(capabilityProto));
             throw new ErrorResponseException(RPC.ErrorType.CAPABILITY_INVALID,

@@ -33,7 +33,7 @@ class CloseWaiter extends Callback {
 
   public void logCloseFailure(RPC.RPCHeader.ErrorResponse response) {
     Logging.logMessage(
-        4,
+        Logging.LEVEL_WARN,
         this,
         "Closing file (%s) failed %s",
         openFile.getFileId(), response);

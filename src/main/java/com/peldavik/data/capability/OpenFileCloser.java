@@ -75,7 +75,7 @@ class OpenFileCloser extends Callback {
 
     if (Logging.isDebug()) {
       Logging.logMessage(
-          7,
+          Logging.LEVEL_DEBUG,
           this,
           "file closed (f:%s)",
           file.getFileId());
@@ -84,14 +84,14 @@ class OpenFileCloser extends Callback {
     // Check for pending operations.
     if (file.getPendingSize() > 0) {
         Logging.logMessage(
-            4,
+            Logging.LEVEL_WARN,
             this,
             "File %s has pending operations after close.",
             file);
     }
     if (file.hasPendingSetLocks() && file.getFileData().hasWaitingRequests()) {
       Logging.logMessage(
-          4,
+          Logging.LEVEL_WARN,
           this,
           "File %s was closed before all pending set lock requests have been answered.",
           file);

@@ -291,7 +291,7 @@ public class OpenFileTable {
           purgeThread.wait();
         }
       } catch (Throwable t) {
-        Logging.logMessage(4, this,
+        Logging.logMessage(Logging.LEVEL_WARN, this,
             "Graceful shutdown of the data service open file purging thread failed "
                 + "because %s", t);
       }
@@ -527,7 +527,7 @@ public class OpenFileTable {
         && replicaSet.getDeviceIdList().contains(device.getConfig().getDeviceId())) {
       assert version < replicaSet.getVersion();
       if (Logging.isDebug()) {
-        Logging.logMessage(7, this,
+        Logging.logMessage(Logging.LEVEL_DEBUG, this,
             "Restoring local replica for %s d: %s v: %d -> %d",
             file, device.getConfig(), version, replicaSet.getVersion());
       }
@@ -570,7 +570,7 @@ public class OpenFileTable {
           policy);
     }
     if (Logging.isDebug()) {
-      Logging.logMessage(7, this,
+      Logging.logMessage(Logging.LEVEL_DEBUG, this,
           "Blacklisting local replica for %s d: %s v: %d",
           file.toStringUtf8(), device.getConfig(), replicaSet.getVersion());
     }
@@ -722,12 +722,12 @@ public class OpenFileTable {
       // Restores the interrupt flag. The loop is left, and the remaining files are then only
       // counted and logged.
       Thread.currentThread().interrupt();
-      Logging.logMessage(6, this,
+      Logging.logMessage(Logging.LEVEL_INFO, this,
           "Open file table clear was interrupted, retrying...");
     }
     int numOpenFiles = openFiles.size();
     if (numOpenFiles > 0) {
-      Logging.logMessage(4, this,
+      Logging.logMessage(Logging.LEVEL_WARN, this,
           "Closing all open files did not succeed in time. %d files remain open at "
               + "device %s. Reopening these files will take longer than usual due to automatic "
               + "ungraceful close recovery.",
@@ -763,7 +763,7 @@ public class OpenFileTable {
             throw new ErrorResponseException(RPC.ErrorType.RETRY, "File handle is still in use.");
           }
         } catch (ErrorResponseException t) {
-          Logging.logMessage(4, this,
+          Logging.logMessage(Logging.LEVEL_WARN, this,
               "Closing file (%s) failed %s", openFile.getFileId(), t);
           openRequests.decrementAndGet();
           continue;
@@ -783,7 +783,7 @@ public class OpenFileTable {
         }
       }
 
-      Logging.logMessage(6, this, "Closed all files for testing");
+      Logging.logMessage(Logging.LEVEL_INFO, this, "Closed all files for testing");
     } else {
       OpenFile openFile = (OpenFile) openFiles.get(fileId);
       if (openFile != null) {
@@ -797,10 +797,10 @@ public class OpenFileTable {
             if (failable.error != null) {
               throw new ErrorResponseException((RPC.RPCHeader.ErrorResponse) failable.error);
             }
-            Logging.logMessage(6, this, "Closed file: %s", openFile.getFileId());
+            Logging.logMessage(Logging.LEVEL_INFO, this, "Closed file: %s", openFile.getFileId());
           }
         } catch (ErrorResponseException t) {
-          Logging.logMessage(4, this,
+          Logging.logMessage(Logging.LEVEL_WARN, this,
               "Closing file (%s) failed %s", openFile.getFileId(), t);
         }
       }
@@ -859,7 +859,7 @@ public class OpenFileTable {
               thresholdSmallAgeBased, thresholdReferences)) {
             if (openFile.isReplicated()) {
               purgedWithDanglingReferencesCounter.increment();
-              Logging.logMessage(4, this,
+              Logging.logMessage(Logging.LEVEL_WARN, this,
                   "Closed open file with dangling references at device %s. Clients may report "
                       + "stuck operations because of this.\n%s",
                   device.getConfig(),
@@ -873,7 +873,7 @@ public class OpenFileTable {
             }
             if (openFile.isDeleted()) {
               purgedWithLocksCounter.increment();
-              Logging.logMessage(4, this,
+              Logging.logMessage(Logging.LEVEL_WARN, this,
                   "Closed open file with non-empty lock list at device %s. "
                       + "Clients may report lost lock errors because of this.\n%s",
                   device.getConfig(),
@@ -885,7 +885,7 @@ public class OpenFileTable {
               counter++;
             } else {
               if (Logging.isDebug()) {
-                Logging.logMessage(7, this,
+                Logging.logMessage(Logging.LEVEL_DEBUG, this,
                     "Too many files to close, open file table purging interrupted "
                         + "(Queue overflow on f:%s)",
                     openFile.getFileId());
@@ -900,7 +900,7 @@ public class OpenFileTable {
         }
       } catch (ErrorResponseException t) {
         if (Logging.isDebug()) {
-          Logging.logMessage(7, this,
+          Logging.logMessage(Logging.LEVEL_DEBUG, this,
               "Purging file %s was aborted %s", openFile.getFileId(), t);
         }
       }
@@ -915,7 +915,7 @@ public class OpenFileTable {
     if (openFiles.size() >= purgeThreshold3.get()) {
       sleepTime = purgeInterval3.getInMs();
       if (Logging.isDebug()) {
-        Logging.logMessage(7, this,
+        Logging.logMessage(Logging.LEVEL_DEBUG, this,
             "Large number of open files, reduced close "
                 + "timeout (count: %d, next iteration in %d ms)",
             openFiles.size(), sleepTime);
@@ -923,14 +923,14 @@ public class OpenFileTable {
     } else if (openFiles.size() >= purgeThreshold2.get()) {
       sleepTime = purgeInterval2.getInMs();
       if (Logging.isDebug()) {
-        Logging.logMessage(7, this,
+        Logging.logMessage(Logging.LEVEL_DEBUG, this,
             "Reducing close timeout due to open file count (count: %d, next iteration in %d ms)",
             openFiles.size(), sleepTime);
       }
     } else if (openFiles.size() >= purgeThreshold1.get()) {
       sleepTime = purgeInterval1.getInMs();
       if (Logging.isDebug()) {
-        Logging.logMessage(7, this,
+        Logging.logMessage(Logging.LEVEL_DEBUG, this,
             "Reducing close timeout due to open file count (count: %d, next iteration in %d ms)",
             openFiles.size(), sleepTime);
       }
@@ -958,7 +958,7 @@ public class OpenFileTable {
     // the size, lock and delete rules do not apply to them.
     if (openFile.isReplicated()) {
       if (Logging.isDebug()) {
-        Logging.logMessage(7, openFile,
+        Logging.logMessage(Logging.LEVEL_DEBUG, openFile,
             "file still in use (pinned / pending operations), not closing (f:%s)",
             openFile.getFileId());
       }
@@ -1052,7 +1052,7 @@ public class OpenFileTable {
       OpenFile actualFile = (OpenFile) openFiles.putIfAbsent(file, distributedFile);
       if (actualFile == null) {
         if (Logging.isDebug()) {
-          Logging.logMessage(7, this,
+          Logging.logMessage(Logging.LEVEL_DEBUG, this,
               "File opened (f:%s)", file.toStringUtf8());
         }
       } else {

@@ -32,7 +32,7 @@ class PurgeTask implements Runnable {
       try {
         Thread.sleep(sleepTime);
       } catch (InterruptedException e) {
-        Logging.logMessage(7, this, "open file purging stopped");
+        Logging.logMessage(Logging.LEVEL_DEBUG, this, "open file purging stopped");
         return;
       }
     }

@@ -607,7 +607,7 @@ public class ReplicatedFile extends FileOperationQueue implements OpenFile {
       this.peers = null;
       this.replicaSet = rs;
       if (Logging.isDebug()) {
-        Logging.logMessage(7, this,
+        Logging.logMessage(Logging.LEVEL_DEBUG, this,
             "File replica deleted (f:%s v:%d)", this.fileId, rs.getVersion());
       }
     } else {
@@ -654,7 +654,7 @@ public class ReplicatedFile extends FileOperationQueue implements OpenFile {
       pendingReset = false;
 
       if (Logging.isDebug()) {
-        Logging.logMessage(7, this,
+        Logging.logMessage(Logging.LEVEL_DEBUG, this,
             "Replica set changed for file (f:%s v:%d -> %d set:%s)",
             fileId, getReplicaSetVersion(), newReplicaSet.getVersion(),
             newReplicaSet.getDeviceIdList());

@@ -26,7 +26,7 @@ enum CopyAccounting {
     copies.add(labels, 1);
     copiedBytes.add(labels, bytes);
     copyTime.add(labels, TimeUnit.NANOSECONDS.toMillis(durationNanos));
-    Logging.logMessage(7, this, "Copied %s to %s: %d bytes in %d ms (volume %s, user %s)",
+    Logging.logMessage(Logging.LEVEL_DEBUG, this, "Copied %s to %s: %d bytes in %d ms (volume %s, user %s)",
         sourcePath, targetPath, bytes, TimeUnit.NANOSECONDS.toMillis(durationNanos), volume, user);
   }
 }

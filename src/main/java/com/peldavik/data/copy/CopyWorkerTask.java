@@ -236,7 +236,7 @@ public class CopyWorkerTask implements Runnable {
       }
     } catch (ErrorResponseException e) {
       mTimer.stop();
-      Logging.logError(7, this, e,
+      Logging.logError(Logging.LEVEL_DEBUG, this, e,
           "Copyworker (from %s:%s to %s:%s) has encountered an error",
           source.getVolumeId(), source.getObjectId(), target.getHost(), target.getObjectId());
 
@@ -453,7 +453,7 @@ public class CopyWorkerTask implements Runnable {
     try {
       closable.close();
     } catch (IOException e) {
-      Logging.logMessage(7, CopyWorkerTask.class, "Unable to close reader/writer due to %s", e);
+      Logging.logMessage(Logging.LEVEL_DEBUG, CopyWorkerTask.class, "Unable to close reader/writer due to %s", e);
       return translateError(endpoint, ChunkedWriter.toErrorResponse(e));
     } catch (Exception e) {
       return translateError(endpoint,

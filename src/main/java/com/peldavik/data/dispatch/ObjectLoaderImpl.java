@@ -286,7 +286,7 @@ public class ObjectLoaderImpl implements ObjectLoader, Runnable {
         loaderThread = Thread.currentThread();
         assert loaderThread == Thread.currentThread();
 
-        Logging.logMessage(6, this, "object loader started");
+        Logging.logMessage(Logging.LEVEL_INFO, this, "object loader started");
         try {
             LoaderTask[] buffer = new LoaderTask[interfaceBatchLimit.get()];
             CompletionTask[] callbacks = new CompletionTask[callbackBatchLimit.get()];
@@ -332,7 +332,7 @@ public class ObjectLoaderImpl implements ObjectLoader, Runnable {
         } catch (final InterruptedException e) {
             Thread.currentThread().interrupt();
         } finally {
-            Logging.logMessage(6, this, "object loader stopped");
+            Logging.logMessage(Logging.LEVEL_INFO, this, "object loader stopped");
         }
     }
 

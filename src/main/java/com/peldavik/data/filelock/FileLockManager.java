@@ -219,7 +219,7 @@ public class FileLockManager implements LockApplier {
                             // in lease or lapse case?
                             if (oldLock.isLeaseValidAt(nowMs)) {
                                 if (request.isSetLock()) {
-                                    Logging.logMessage(3, this,
+                                    Logging.logMessage(Logging.LEVEL_ERROR, this,
                                             "(f:%s) Cannot renew unknown"
                                                     + " lock list of owner %s",
                                             request.getFileId(),
@@ -233,7 +233,7 @@ public class FileLockManager implements LockApplier {
                             } else {
                                 // the lock is not valid anymore and will be
                                 // replaced below
-                                Logging.logMessage(4, this,
+                                Logging.logMessage(Logging.LEVEL_WARN, this,
                                         "(f:%s) Outdated lock of owner %s"
                                                 + " (timeout: %s)"
                                                 + " is replaced by new"

@@ -32,7 +32,7 @@ class DeleteClosedFileCallback extends ResponseSink {
     // Cancellations and timeouts are not counted or logged as delete failures.
     if (result.getErrorType() != RPC.ErrorType.CANCELLED && result.getErrorType() != RPC.ErrorType.TIMEOUT) {
       StorageStage.deleteFailedCounter.increment();
-      Logging.logMessage(3,
+      Logging.logMessage(Logging.LEVEL_ERROR,
           this,
           "Deleting closed file failed for %s: %s",
           fileName,

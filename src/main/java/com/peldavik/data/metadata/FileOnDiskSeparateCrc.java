@@ -781,7 +781,7 @@ public class FileOnDiskSeparateCrc implements FileHandle {
                 metadataFile.close();
             }
         } catch (RuntimeException e) {
-            Logging.logMessage(4, this, "closing metadata of %s failed: %s", metadataFilePath, e);
+            Logging.logMessage(Logging.LEVEL_WARN, this, "closing metadata of %s failed: %s", metadataFilePath, e);
         }
         if (dataFile.isOpen()) {
             dataFile.close();

@@ -186,7 +186,7 @@ public class ObjectFileManager {
             deleteAlreadyDeletedDataCounter.increment();
             if (Logging.isDebug()) {
                 Logging.logMessage(
-                        7,
+                        Logging.LEVEL_DEBUG,
                         this,
                         "Data file '%s' cannot be deleted, because it is already missing.",
                         dataPath);
@@ -200,7 +200,7 @@ public class ObjectFileManager {
         } catch (NoSuchFileException ex) {
             deleteAlreadyDeletedMetadataCounter.increment();
             if (Logging.isDebug()) {
-                Logging.logMessage(7, this,
+                Logging.logMessage(Logging.LEVEL_DEBUG, this,
                         "Metadata file '%s' cannot be deleted, because it is already missing.", metadataPath);
             }
         } catch (Throwable ex) {

@@ -162,7 +162,7 @@ public class OverflowMetadataStore implements MetadataFile {
             // read flease portion of the MetadataFile
             return FleaseMetadata.parseFrom(mainSegments.readBlock(FLEASE_OFFSET));
         } catch (IOException ex) {
-            Logging.logMessage(4, this,
+            Logging.logMessage(Logging.LEVEL_WARN, this,
                     "Reading flease segment from file %s failed.", mainFile);
             throw ex;
         }
@@ -173,7 +173,7 @@ public class OverflowMetadataStore implements MetadataFile {
         try {
             return FileVersionMetadata.parseFrom(mainSegments.readBlock(METADATA_OFFSET));
         } catch (IOException ex) {
-            Logging.logMessage(4, this,
+            Logging.logMessage(Logging.LEVEL_WARN, this,
                     "Reading metadata segment from file %s failed.", mainFile);
             throw ex;
         }
@@ -235,12 +235,12 @@ public class OverflowMetadataStore implements MetadataFile {
             if (fsstat[0] < OBJECT_VERSIONS_OFFSET) {
                 // the file is smaller than OBJECT_VERSIONS_OFFSET, so the
                 // object versions were never persisted.
-                Logging.logMessage(4, this, "Reading object versions from main file %s failed. "
+                Logging.logMessage(Logging.LEVEL_WARN, this, "Reading object versions from main file %s failed. "
                     + "Object versions were never written. The file will be recovered automatically.",
                     mainFile);
                 return EMPTY_OBJECT_VERSIONS;
             } else {
-                Logging.logMessage(4, this, "Reading object versions from main file %s failed. (fsize: %d)",
+                Logging.logMessage(Logging.LEVEL_WARN, this, "Reading object versions from main file %s failed. (fsize: %d)",
                     mainFile, fsstat[0]);
                 throw exc;
             }
@@ -258,7 +258,7 @@ public class OverflowMetadataStore implements MetadataFile {
                     buffer = tmp;
                 }
             } catch (IOException exc) {
-                Logging.logMessage(4, this, "Reading object versions from overflow file %s failed.", path);
+                Logging.logMessage(Logging.LEVEL_WARN, this, "Reading object versions from overflow file %s failed.", path);
                 throw exc;
             }
         }

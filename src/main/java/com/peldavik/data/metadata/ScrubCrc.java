@@ -171,7 +171,7 @@ public class ScrubCrc {
                 }
             }
             if (block.getCrc() != crc) {
-                Logging.logMessage(4, buffer, "CRC mismatch f:%s o:%d b:%d expected:%d actual:%d bs:%d crcType:%s dataLength:%d numBlocks:%d",
+                Logging.logMessage(Logging.LEVEL_WARN, buffer, "CRC mismatch f:%s o:%d b:%d expected:%d actual:%d bs:%d crcType:%s dataLength:%d numBlocks:%d",
                         location, objectWrite.getObjectNumber(), block.getNumber(),
                         block.getCrc(), crc, blockSize, crcType, buffer.remaining(), objectWrite.size());
                 // Stops at the first mismatch and returns that block's number. Later blocks are
@@ -228,7 +228,7 @@ public class ScrubCrc {
             }
             // A data block without a CRC counts as a mismatch and is reported by its block number.
             if (!bmd.hasCrc()) {
-                Logging.logMessage(7, null, "Encountered block without CRC %d", bmd.getBlockNumber());
+                Logging.logMessage(Logging.LEVEL_DEBUG, null, "Encountered block without CRC %d", bmd.getBlockNumber());
                 return bmd.getBlockNumber();
             }
 
@@ -271,7 +271,7 @@ public class ScrubCrc {
                 }
             }
             if (bmd.getCrc() != crc) {
-                Logging.logMessage(4, buffer, "CRC mismatch f:%s o:%d b:%d expected: %d; actual: %d; bs: %d",
+                Logging.logMessage(Logging.LEVEL_WARN, buffer, "CRC mismatch f:%s o:%d b:%d expected: %d; actual: %d; bs: %d",
                         fileName, objectNumber, bmd.getBlockNumber(), bmd.getCrc(), crc, blockSize);
                 return bmd.getBlockNumber();
             }

@@ -43,7 +43,7 @@ class ScrubCrcTask extends CallbackRunnable {
                             objectLayout.getPersistentFormat() != FILEDATAMODEL.PersistentFormat.V3_METADATA_HEADER_4K_BLOCK_LENGTH);
 
             if (scrubResultBlockNumber != -1) {
-                Logging.logMessage(3, this,
+                Logging.logMessage(Logging.LEVEL_ERROR, this,
                         "Scrub detected a CRC mismatch in object %d of file %s: Checksum mismatch in written data to object %d block %d",
                         objectNumber, fileName, objectNumber, scrubResultBlockNumber);
                 // record the crc error

@@ -93,7 +93,7 @@ public class ShardIterator implements Closeable, Iterator {
                 } catch (final NotDirectoryException ex) {
                     // Skip entries that are not directories.
                 } catch (final IOException ex) {
-                    Logging.logMessage(4, this,
+                    Logging.logMessage(Logging.LEVEL_WARN, this,
                         "shard directory %s could not be iterated because %s",
                         next, ex);
                 }

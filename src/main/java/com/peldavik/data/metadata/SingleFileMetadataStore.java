@@ -122,7 +122,7 @@ public class SingleFileMetadataStore implements MetadataFile {
             // read flease portion of the MetadataFile
             return FleaseMetadata.parseFrom(segments.readBlock(FLEASE_OFFSET));
         } catch (IOException ex) {
-            Logging.logMessage(4, this,
+            Logging.logMessage(Logging.LEVEL_WARN, this,
                     "Reading flease segment from file %s failed.", path);
             throw ex;
         }
@@ -133,7 +133,7 @@ public class SingleFileMetadataStore implements MetadataFile {
         try {
             return FileVersionMetadata.parseFrom(segments.readBlock(METADATA_OFFSET));
         } catch (IOException ex) {
-            Logging.logMessage(4, this,
+            Logging.logMessage(Logging.LEVEL_WARN, this,
                     "Reading metadata segment from file %s failed.", path);
             throw ex;
         }
@@ -150,11 +150,11 @@ public class SingleFileMetadataStore implements MetadataFile {
             if (fsstat[0] < OBJECT_VERSIONS_OFFSET) {
                 // the file is smaller than OBJECT_VERSIONS_OFFSET, so the
                 // object versions were never persisted.
-                Logging.logMessage(4, this, "Reading object versions from file %s failed. "
+                Logging.logMessage(Logging.LEVEL_WARN, this, "Reading object versions from file %s failed. "
                     + "Object versions were never written. The file will be recovered automatically.", path);
                 return EMPTY_OBJECT_VERSIONS;
             } else {
-                Logging.logMessage(4, this, "Reading object versions from file %s failed.", path);
+                Logging.logMessage(Logging.LEVEL_WARN, this, "Reading object versions from file %s failed.", path);
                 throw exc;
             }
         }

@@ -37,7 +37,7 @@ public class StallDetector {
     // Only when every executor thread was cancelled is the whole device counted as stalled.
     if (n == scheduler.size()) {
       // if all threads were cancelled, the device is assumed to be stalled
-      Logging.logMessage(3, this, "Device is stalled (all threads blocked): %s",
+      Logging.logMessage(Logging.LEVEL_ERROR, this, "Device is stalled (all threads blocked): %s",
                        device.getDevicePath());
       device.recordStalledDevice();
     }

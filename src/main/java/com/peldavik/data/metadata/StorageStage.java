@@ -210,7 +210,7 @@ public class StorageStage implements StorageOperations {
 
         if (Logging.isDebug()) {
             String messageFormat = "storage write file (f:%s o:%d v:%d exp:%d)";
-            Logging.logMessage(7, this, messageFormat,
+            Logging.logMessage(Logging.LEVEL_DEBUG, this, messageFormat,
                     file.getFileId(), objectWrite.getObjectNumber(),
                     objectWrite.getObjectVersion(), expectedObjectVersion);
         }
@@ -252,7 +252,7 @@ public class StorageStage implements StorageOperations {
                               int replicationMasterEpoch,
                               Callback callback) {
         String messageFormat = "storage write execute file (f:%s o:%d v:%d exp:%d)";
-        Logging.logMessage(7, this, messageFormat,
+        Logging.logMessage(Logging.LEVEL_DEBUG, this, messageFormat,
                 file.getFileId(), objectWrite.getObjectNumber(),
                 objectWrite.getObjectVersion(), expectedObjectVersion);
         try {
@@ -325,7 +325,7 @@ public class StorageStage implements StorageOperations {
                         ErrorResponses.objectVersionMismatch(objectWrite.getObjectNumber(), expectedObjectVersion, currentObjectVersion));
                 return;
             }
-            Logging.logMessage(7, this,
+            Logging.logMessage(Logging.LEVEL_DEBUG, this,
                     "dropped object write due to outdated version: stored:%d received:%d", currentObjectVersion, objectWrite.getObjectVersion());
             // The compression-disabling write also closes the handle on this path, so the close
             // happens whether the data is written or dropped.
@@ -349,7 +349,7 @@ public class StorageStage implements StorageOperations {
         // replaced, with the repair-overwrite flag passed on when the options ask for it.
         if (expectedObjectVersion == 0 && currentObjectVersion > 0) {
             assert objectWrite.getObjectVersion() >= currentObjectVersion : "unhandled outdated write";
-            Logging.logMessage(7, this,
+            Logging.logMessage(Logging.LEVEL_DEBUG, this,
                     "implicit delete object (f:%s d:%s o:%d v:%d)",
                     file.getFileId(), deviceHandle.getDeviceId(),
                     objectWrite.getObjectNumber(), currentObjectVersion);
@@ -400,7 +400,7 @@ public class StorageStage implements StorageOperations {
         file.setSize(writeResult.getResponse().getSizeInBytes());
         if (Logging.isDebug()) {
             String messageFormat = "wrote to disk (f:%s o:%d v:%d d:%s t:%d)";
-            Logging.logMessage(7, this, messageFormat, file,
+            Logging.logMessage(Logging.LEVEL_DEBUG, this, messageFormat, file,
                     objectWrite.getObjectNumber(), objectWrite.getObjectVersion(),
                     deviceHandle.getDeviceId(), logEntryVersion);
         }
@@ -445,7 +445,7 @@ public class StorageStage implements StorageOperations {
 
         if (Logging.isDebug()) {
             String messageFormat = "storage truncate and write file (f:%s o:%d v:%d exp:%d)";
-            Logging.logMessage(7, this, messageFormat,
+            Logging.logMessage(Logging.LEVEL_DEBUG, this, messageFormat,
                     file.getFileId(), objectWrite.getObjectNumber(),
                     objectWrite.getObjectVersion(), expectedObjectVersion);
         }
@@ -479,7 +479,7 @@ public class StorageStage implements StorageOperations {
                                        int replicationMasterEpoch,
                                        Callback callback) {
         String messageFormat = "storage truncate and write execute file (f:%s o:%d v:%d exp:%d)";
-        Logging.logMessage(7, this, messageFormat,
+        Logging.logMessage(Logging.LEVEL_DEBUG, this, messageFormat,
                 file.getFileId(), objectWrite.getObjectNumber(),
                 objectWrite.getObjectVersion(), expectedObjectVersion);
 
@@ -502,7 +502,7 @@ public class StorageStage implements StorageOperations {
             // version mismatch reported even when an expected version was given.
             if (storedOV > objectWrite.getObjectVersion()) {
                 // pending write has outdated object version. drop pending write
-                Logging.logMessage(7, this,
+                Logging.logMessage(Logging.LEVEL_DEBUG, this,
                         "dropped object write due to outdated version: stored:%d received:%d", storedOV, objectWrite.getObjectVersion());
                 if (closeFile) {
                     fileHandle.notifyClose();
@@ -528,7 +528,7 @@ public class StorageStage implements StorageOperations {
                 }
 
                 if (expectedObjectVersion == 0 && storedOV > 0) {
-                    Logging.logMessage(7, this,
+                    Logging.logMessage(Logging.LEVEL_DEBUG, this,
                             "implicit delete object (f:%s d:%s o:%d v:%d)",
                             file.getFileId(), deviceHandle.getDeviceId(),
                             objectWrite.getObjectNumber(), storedOV);
@@ -573,7 +573,7 @@ public class StorageStage implements StorageOperations {
             }
             if (Logging.isDebug()) {
                 String messageFormat1 = "wrote to disk (f:%s o:%d v:%d d:%s)";
-                Logging.logMessage(7,
+                Logging.logMessage(Logging.LEVEL_DEBUG,
                         this, messageFormat1, file, objectWrite.getObjectNumber(),
                         objectWrite.getObjectVersion(), deviceHandle.getDeviceId());
             }
@@ -610,7 +610,7 @@ public class StorageStage implements StorageOperations {
 
         if (Logging.isDebug()) {
             String messageFormat = "storage initial fast write file (f:%s o:%d v:%d)";
-            Logging.logMessage(7, this, messageFormat, file.getFileId(), objectWrite.getObjectNumber(),
+            Logging.logMessage(Logging.LEVEL_DEBUG, this, messageFormat, file.getFileId(), objectWrite.getObjectNumber(),
                     objectWrite.getObjectVersion());
         }
 
@@ -638,7 +638,7 @@ public class StorageStage implements StorageOperations {
                                          Callback callback) {
         if (Logging.isDebug()) {
             String messageFormat = "storage initial fast write execute file  (f:%s o:%d v:%d)";
-            Logging.logMessage(7, this, messageFormat,
+            Logging.logMessage(Logging.LEVEL_DEBUG, this, messageFormat,
                     file.getFileId(), objectWrite.getObjectNumber(), objectWrite.getObjectVersion());
         }
 
@@ -677,7 +677,7 @@ public class StorageStage implements StorageOperations {
                 // write, which is counted and logged before rejecting.
                 if (EpochCounter.primaryEpochOf(currentObjectVersion) == 0) {
                     deviceHandle.recordConcurrentInitialFastWrite();
-                    Logging.logMessage(3, this,
+                    Logging.logMessage(Logging.LEVEL_ERROR, this,
                             "Initial fast write failed because of a preceding"
                                     + " initial fast write (f:%s;o:%d;ov:%d).",
                             file.getFileId(), objectWrite.getObjectNumber(),
@@ -751,7 +751,7 @@ public class StorageStage implements StorageOperations {
             if (rejectIfStaleEpoch(replicationMasterEpoch, fileHandle, callback)) {
                 return;
             }
-            Logging.logMessage(7,
+            Logging.logMessage(Logging.LEVEL_DEBUG,
                     this, "read (f:%s o:%d)", file, firstBlockOffset);
             // The size is narrowed to int, so a single read cannot exceed Integer.MAX_VALUE bytes.
             ChunkBuffer chunk = fileHandle.read(
@@ -766,7 +766,7 @@ public class StorageStage implements StorageOperations {
             assert chunk != null;
             callback.onSuccess(chunk);
         } catch (ChecksumException e) {
-            Logging.logMessage(3, this,
+            Logging.logMessage(Logging.LEVEL_ERROR, this,
                     "Corrupted object on disk (f:%s o:%d v:%d, block:%d, expected/actual checksum: %d/%d)",
                     file, firstBlockOffset, e.getObjectVersion(), e.getBlockNumber(),
                     e.getExpectedChecksum(), e.getActualChecksum());
@@ -882,7 +882,7 @@ public class StorageStage implements StorageOperations {
                 return;
             }
             EcMetadata metadata = fileHandle.getEcState(forceComputeLastObjectSize);
-            Logging.logMessage(7, this, "retrieved EC state (%s) for file (f:%s)", metadata, file);
+            Logging.logMessage(Logging.LEVEL_DEBUG, this, "retrieved EC state (%s) for file (f:%s)", metadata, file);
             callback.onSuccess(metadata);
         } catch (Throwable e) {
             failWithFileError(file, "getEcState", e, callback);
@@ -991,7 +991,7 @@ public class StorageStage implements StorageOperations {
             GlobalTypes.OSDWriteResponse response = fileHandle.sync();
             syncTimer.stop();
             file.setSize(response.getSizeInBytes());
-            Logging.logMessage(7, this, "synced file (f:%s)", file);
+            Logging.logMessage(Logging.LEVEL_DEBUG, this, "synced file (f:%s)", file);
             callback.onSuccess(response);
         } catch (Throwable e) {
             failWithFileError(file, "sync", e, callback);
@@ -1018,7 +1018,7 @@ public class StorageStage implements StorageOperations {
         if (fileHandle == null) {
             callback.onSuccess(null);
             if (Logging.isDebug()) {
-                Logging.logMessage(7, this,
+                Logging.logMessage(Logging.LEVEL_DEBUG, this,
                         "notifyCloseFile called for unknown file (f:%s)", file.getFileId());
             }
             return;
@@ -1028,7 +1028,7 @@ public class StorageStage implements StorageOperations {
             deviceHandle.startBusyTimer();
             GlobalTypes.OSDWriteResponse closeResponse = fileHandle.notifyClose();
             if (Logging.isDebug()) {
-                Logging.logMessage(7, this, "notify close (f:%s)",
+                Logging.logMessage(Logging.LEVEL_DEBUG, this, "notify close (f:%s)",
                         file.getFileId());
             }
             callback.onSuccess(closeResponse);
@@ -1059,15 +1059,15 @@ public class StorageStage implements StorageOperations {
             // device must then not list it as open.
             if (file.releaseFileHandle(false)) {
                 deviceHandle.unregisterOpenFile(file.getFileId());
-                Logging.logMessage(7, this, "close (f:%s)", file.getFileId());
+                Logging.logMessage(Logging.LEVEL_DEBUG, this, "close (f:%s)", file.getFileId());
             } else {
                 assert !deviceHandle.isFileOpen(file.getFileId());
-                Logging.logMessage(7, this, "closeFile called for unknown file (f:%s)",
+                Logging.logMessage(Logging.LEVEL_DEBUG, this, "closeFile called for unknown file (f:%s)",
                         file.getFileId());
             }
             callback.onSuccess(null);
         } catch (IOException e) {
-            Logging.logMessage(6, this, "close was incomplete (f:%s) %s", file.getFileId(), e);
+            Logging.logMessage(Logging.LEVEL_INFO, this, "close was incomplete (f:%s) %s", file.getFileId(), e);
             deviceHandle.unregisterOpenFile(file.getFileId());
             failWithError(file.getFileId(), "closeFile", e, callback);
         } finally {
@@ -1101,15 +1101,15 @@ public class StorageStage implements StorageOperations {
                 // releaseFileHandle(true) is used here, as in failWithFileError.
                 if (file.releaseFileHandle(true)) {
                     deviceHandle.unregisterOpenFile(file.getFileId());
-                    Logging.logMessage(7, this, "closed file for deletion (f:%s)",
+                    Logging.logMessage(Logging.LEVEL_DEBUG, this, "closed file for deletion (f:%s)",
                             file.getFileId());
                 } else {
                     assert !deviceHandle.isFileOpen(file.getFileId());
-                    Logging.logMessage(7, this, "deleting closed file (f:%s)",
+                    Logging.logMessage(Logging.LEVEL_DEBUG, this, "deleting closed file (f:%s)",
                             file.getFileId());
                 }
             } catch (IOException e) {
-                Logging.logMessage(6, this,
+                Logging.logMessage(Logging.LEVEL_INFO, this,
                         "close file for deletion was incomplete (f:%s) %s", file.getFileId(), e);
                 deviceHandle.unregisterOpenFile(file.getFileId());
                 throw e;
@@ -1197,7 +1197,7 @@ public class StorageStage implements StorageOperations {
             // through this path.
             fileHandle.setPrimaryEpoch(replicationMasterEpoch);
             callback.onSuccess(null);
-            Logging.logMessage(7, this, "stored primary epoch (f:%s me:%d)",
+            Logging.logMessage(Logging.LEVEL_DEBUG, this, "stored primary epoch (f:%s me:%d)",
                     file, replicationMasterEpoch);
 
         } catch (Throwable e) {
@@ -1206,7 +1206,7 @@ public class StorageStage implements StorageOperations {
             try {
                 if (metadataStore != null) metadataStore.close();
             } catch (Exception e) {
-                Logging.logError(3, this, e);
+                Logging.logError(Logging.LEVEL_ERROR, this, e);
             }
             deviceHandle.stopBusyTimer();
         }
@@ -1325,7 +1325,7 @@ public class StorageStage implements StorageOperations {
                 return;
             }
 
-            Logging.logMessage(7, this, "truncate extend to %d (f:%s)", size, file);
+            Logging.logMessage(Logging.LEVEL_DEBUG, this, "truncate extend to %d (f:%s)", size, file);
             MetricTimer timer = deviceHandle.getDeviceTruncateLatency();
             timer.start();
             ChunkBuffer buffer =
@@ -1341,7 +1341,7 @@ public class StorageStage implements StorageOperations {
 
             callback.onSuccess(buffer);
         } catch (ChecksumException e) {
-            Logging.logMessage(3, this,
+            Logging.logMessage(Logging.LEVEL_ERROR, this,
                     "Corrupted object on disk (f:%s o:%d v:%d, block:%d, expected/actual checksum: %d/%d)",
                     file, e.getObjectNumber(), e.getObjectVersion(), e.getBlockNumber(),
                     e.getExpectedChecksum(), e.getActualChecksum());

@@ -45,7 +45,7 @@ public class BackupEcCommitHandler
     protected void execute(BackupECCommitRequest request, ReusableBuffer payload, RpcContext rpc, OpenFileRef file,
                            StorageDevice sd, BucketedTimer localTimer, Task task) {
         ReplicatedFile replicatedFile = file.getFile();
-        Logging.logMessage(7, this, "backupECCommit (f:%s)", replicatedFile.getFileId());
+        Logging.logMessage(Logging.LEVEL_DEBUG, this, "backupECCommit (f:%s)", replicatedFile.getFileId());
         // The reply is sent asynchronously by the callback, so nothing may be done here after this
         // call.
         sd.getReadOperations().commitEc(replicatedFile,

@@ -52,7 +52,7 @@ public class BackupFreezeHandler
                            Task task) {
         ReplicatedFile replicatedFile = file.getFile();
         Logging.logMessage(
-                7,
+                Logging.LEVEL_DEBUG,
                 this,
                 "backup freeze (f:%s)",
                 replicatedFile.getFileId()

@@ -46,7 +46,7 @@ class BackupInitialFastWriteCallback extends ResponseSink<OSDWriteResponse> {
         // A null response is turned into a RETRY_OTHER_IMMEDIATELY error, so the caller retries at
         // once and is not sent an empty success.
         if (response == null) {
-            Logging.logMessage(3, this,
+            Logging.logMessage(Logging.LEVEL_ERROR, this,
                     "Data was overwritten in fast initial write on file %s", request.getFileId());
             ErrorResponse err = ErrorResponses.getErrorResponse(ErrorType.RETRY_OTHER_IMMEDIATELY,
                     "Overwrote data in fast initial write.");

@@ -52,7 +52,7 @@ public class BackupInitialFastWriteHandler
         ReplicatedFile replicatedFile = file.getFile();
 
         Logging.logMessage(
-                7,
+                Logging.LEVEL_DEBUG,
                 this,
                 "backup initial fast write (f:%s)",
                 replicatedFile.getFileId()

@@ -46,7 +46,7 @@ public class BackupSyncHandler
                          BucketedTimer localTimer, Task task) {
     ReplicatedFile replicatedFile = file.getFile();
     Logging.logMessage(
-            7,
+            Logging.LEVEL_DEBUG,
             this,
             "backup sync (f:%s)",
             replicatedFile.getFileId()

@@ -49,7 +49,7 @@ public class BackupTruncateShrinkHandler
     ReplicatedFile replicatedFile = file.getFile();
     // Only the version of the last truncate-log entry is logged, for example index 2 when the log
     // has 3 entries.
-    Logging.logMessage(7, this, "backupTruncate (f:%s tl:%d)",
+    Logging.logMessage(Logging.LEVEL_DEBUG, this, "backupTruncate (f:%s tl:%d)",
        replicatedFile.getFileId(), request.getTruncateLog(request.getTruncateLogCount() - 1).getVersion());
     // The EC options stay null when the request has none, which marks a non-EC truncate.
     sd.getLockOperations().truncateShrink(replicatedFile,

@@ -58,7 +58,7 @@ public class BackupUpdateEcObjectCommitIdHandler
         ReplicatedFile replicatedFile = file.getFile();
         // This guard avoids evaluating the arguments when debug logging is off.
         if (Logging.isDebug()) {
-            Logging.logMessage(7, this, "backupUpdateEcObjectCommitId (f:%s)",
+            Logging.logMessage(Logging.LEVEL_DEBUG, this, "backupUpdateEcObjectCommitId (f:%s)",
                 replicatedFile.getFileId());
         }
         // The truncate-log tail version is passed through without validation, so zero reaches the

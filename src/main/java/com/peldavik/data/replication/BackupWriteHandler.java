@@ -73,7 +73,7 @@ public class BackupWriteHandler extends ReplicationOperation {
     // buffer.
     final ObjectWrite write = new ObjectWrite(request.getObjectNumber(), request.getBlockMetadataList(), file.getLockManager(), buffer);
     if (request.hasPiggyBackedTruncate()) {
-      Logging.logMessage(7, this, "backup write and truncate (f:%s)", file.getFileId());
+      Logging.logMessage(Logging.LEVEL_DEBUG, this, "backup write and truncate (f:%s)", file.getFileId());
       final STORAGESERVICEREPLICATION.BackupWriteRequest.TruncateParameter truncate = request.getPiggyBackedTruncate();
       // With a piggybacked truncate, the new file size, truncate epoch and log are applied
       // together with the write. Truncate log tail version and the sync, direct and deallocate
@@ -84,7 +84,7 @@ public class BackupWriteHandler extends ReplicationOperation {
           request.getExpectedPrimaryEpoch(), new BackupWriteTruncateCallback(this, requestContext, fileReference, stats),
           calledFromNetworkQueue);
     } else {
-      Logging.logMessage(7, this, "backup write (f:%s)", file.getFileId());
+      Logging.logMessage(Logging.LEVEL_DEBUG, this, "backup write (f:%s)", file.getFileId());
            // An absent current truncate version is passed as -1. EC commit options are only built
            // when the request carries them.
            storageDevice

@@ -401,7 +401,7 @@ public abstract class Checks {
         } catch (final Throwable e) {
             // Anything else is logged and turned into an internal error reply, so the client
             // always gets an answer.
-            Logging.logError(3, this, e);
+            Logging.logError(Logging.LEVEL_ERROR, this, e);
             // storageFile may be null if the failure came before or during opening.
             sendError(rpc, ErrorResponses.fromInternalError(e), storageFile, timer);
         }
@@ -421,7 +421,7 @@ public abstract class Checks {
         try {
             rpc.sendResponse(response, dataBuffers);
         } catch (final Throwable e) {
-            Logging.logError(3, null, e);
+            Logging.logError(Logging.LEVEL_ERROR, null, e);
         }
         if (storageFile != null) {
             storageFile.close();
@@ -445,7 +445,7 @@ public abstract class Checks {
         try {
             rpc.sendErrorResponse(errorResponse);
         } catch (final Throwable e) {
-            Logging.logError(3, null, e);
+            Logging.logError(Logging.LEVEL_ERROR, null, e);
         }
         if (storageFile != null) {
             storageFile.close();
@@ -472,7 +472,7 @@ public abstract class Checks {
         // An unknown device is logged at debug level only.
         if (device == null) {
             if (Logging.isDebug()) {
-                Logging.logMessage(7, this, "request for unknown storage device %d", args.getDeviceId());
+                Logging.logMessage(Logging.LEVEL_DEBUG, this, "request for unknown storage device %d", args.getDeviceId());
             }
             throw new ErrorResponseException(RPC.ErrorType.UNKNOWN_RPC_TARGET,
                     "Requested device %s is not registered with this service.", args.getDeviceId());

@@ -60,7 +60,7 @@ public class DeleteOperation extends Checks
     @Override
     protected void execute(ClientIdentity identity, STORAGESERVICE.StorageServiceRequest request, ReusableBuffer content, RpcContext rpcContext, OpenFileRef fileHandle, StorageDevice device, BucketedTimer timer, Task task) {
         if (Logging.isDebug()) {
-            Logging.logMessage(7, this, "delete (f:%s)", request.getStorageFileId());
+            Logging.logMessage(Logging.LEVEL_DEBUG, this, "delete (f:%s)", request.getStorageFileId());
         }
 
         // When a handle is already open the file is only flushed and success is returned at once,

@@ -57,7 +57,7 @@ public class ForceBackupResetHandler extends ReplicationOperation {
       RpcContext requestContext, OpenFileRef fileReference, StorageDevice storageDevice, BucketedTimer stats,
       Task calledFromNetworkQueue) {
     final ReplicatedFile file = fileReference.getFile();
-    Logging.logMessage(7, this, "forceBackupReset (f:%s)", file.getFileId());
+    Logging.logMessage(Logging.LEVEL_DEBUG, this, "forceBackupReset (f:%s)", file.getFileId());
     // The reply is sent from ForceBackupResetCallback once the reset has finished or failed.
     storageDevice.getDeleteOperations().forceBackupReset(file, request.getBackupResetState(),
         new ForceBackupResetCallback(this, requestContext, fileReference, stats), calledFromNetworkQueue);

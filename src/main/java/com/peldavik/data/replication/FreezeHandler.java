@@ -62,7 +62,7 @@ public class FreezeHandler extends Checks {
                            RpcContext context, OpenFileRef of, StorageDevice storageDevice, BucketedTimer timer,
                            Task parentTask) {
         ReplicatedFile file = of.getFile();
-        Logging.logMessage(7, this, "freeze (f:%s)", file.getFileId());
+        Logging.logMessage(Logging.LEVEL_DEBUG, this, "freeze (f:%s)", file.getFileId());
 
         // Freezing goes through the truncate operations, and the expected commit id is handed on
         // so the device can check it.

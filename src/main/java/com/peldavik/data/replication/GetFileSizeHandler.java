@@ -74,7 +74,7 @@ public class GetFileSizeHandler extends Checks {
             STORAGESERVICE.StorageServiceRequest req, ReusableBuffer data, RpcContext context, OpenFileRef of,
             StorageDevice storageDevice, BucketedTimer timer, Task parentTask) {
         ReplicatedFile file = of.getFile();
-        Logging.logMessage(7, this, "getFileSize (f:%s)", file.getFileId());
+        Logging.logMessage(Logging.LEVEL_DEBUG, this, "getFileSize (f:%s)", file.getFileId());
 
         // The same setLock goes to the device and to the responder so the reply can carry the
         // lease.

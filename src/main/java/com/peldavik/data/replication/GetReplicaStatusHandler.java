@@ -66,7 +66,7 @@ public class GetReplicaStatusHandler extends ReplicationOperation {
       RpcContext requestContext, OpenFileRef fileReference, StorageDevice storageDevice, BucketedTimer stats,
       Task calledFromNetworkQueue) {
     final ReplicatedFile file = fileReference.getFile();
-    Logging.logMessage(7, this, "getReplicaStatus (f:%s)", file.getFileId());
+    Logging.logMessage(Logging.LEVEL_DEBUG, this, "getReplicaStatus (f:%s)", file.getFileId());
     // The requesting primary's epoch is passed so the replica can judge its status against it.
     storageDevice.getChunkStore().getEcHandler().requestReplicaStatus(file, request.getRequestPrimaryEpoch(),
         new GetReplicaStatusCallback(this, calledFromNetworkQueue, requestContext, fileReference, stats),

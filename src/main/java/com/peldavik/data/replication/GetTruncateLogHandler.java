@@ -56,7 +56,7 @@ public class GetTruncateLogHandler extends ReplicationOperation {
   protected void doGetTruncateLog(STORAGESERVICEREPLICATION.GetTruncateLogRequest request, ReusableBuffer buffer, RpcContext requestContext,
       OpenFileRef fileReference, StorageDevice storageDevice, BucketedTimer stats, Task calledFromNetworkQueue) {
     final ReplicatedFile file = fileReference.getFile();
-    Logging.logMessage(7, this, "getTruncateLog (f:%s)", file.getFileId());
+    Logging.logMessage(Logging.LEVEL_DEBUG, this, "getTruncateLog (f:%s)", file.getFileId());
     // The lock operations decide what to return for the required truncate version. Errors reach
     // the client through the callback.
     storageDevice.getLockOperations().getTruncateLog(file, request.getRequiredTruncateVersion(),

@@ -66,7 +66,7 @@ public class InitializeBackupHandler extends ReplicationOperation {
       RpcContext requestContext, OpenFileRef fileReference, StorageDevice storageDevice, BucketedTimer stats,
       Task calledFromNetworkQueue) {
     final ReplicatedFile file = fileReference.getFile();
-    Logging.logMessage(7, this, "initializeBackup (f:%s)", file.getFileId());
+    Logging.logMessage(Logging.LEVEL_DEBUG, this, "initializeBackup (f:%s)", file.getFileId());
     // The initialization goes through the delete operations, and the reply comes from
     // InitializeBackupCallback.
     storageDevice.getDeleteOperations().initializeBackup(file, request.getInitState(),

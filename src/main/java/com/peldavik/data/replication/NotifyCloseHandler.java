@@ -70,7 +70,7 @@ public class NotifyCloseHandler extends Checks {
         }
 
         if (Logging.isDebug()) {
-            Logging.logMessage(7, this, "notify close (f:%s)", message.getStorageFileId());
+            Logging.logMessage(Logging.LEVEL_DEBUG, this, "notify close (f:%s)", message.getStorageFileId());
         }
 
         // Only writable opens with a cached file reach the chunk store; the reply is sent from the

@@ -49,7 +49,7 @@ public class ReadObjectOperation extends ReplicationOperation
     }
     protected void readObject(STORAGESERVICEREPLICATION.ReadObjectRequest request, ReusableBuffer content, RpcContext rpcContext, OpenFileRef fileHandle, StorageDevice device, BucketedTimer timer, Task task) {
         ReplicatedFile fileInfo = fileHandle.getFile();
-        Logging.logMessage(7, this, "readObject (f:%s o:%d)", fileInfo.getFileId(), request.getObjectNumber());
+        Logging.logMessage(Logging.LEVEL_DEBUG, this, "readObject (f:%s o:%d)", fileInfo.getFileId(), request.getObjectNumber());
         // Reads from offset 0 for the full object size, so the response always covers the entire
         // object, not a range.
         device.getChunkStore().readEc(

@@ -90,7 +90,7 @@ abstract class ReplicationOperation<T extends Message> {
             fail(rpcContext, e.getErrorResponse(), fileHandle, timer);
         }
         catch (Throwable t) {
-            Logging.logError(3, this, t);
+            Logging.logError(Logging.LEVEL_ERROR, this, t);
             fail(rpcContext, ErrorResponses.fromInternalError(t), fileHandle, timer);
         }
     }
@@ -103,7 +103,7 @@ abstract class ReplicationOperation<T extends Message> {
             // stop below still run.
             rpcContext.sendResponse(response, responseData != null ? Lists.newArrayList(responseData): null);
         } catch (Throwable t) {
-            Logging.logError(3, null, t);
+            Logging.logError(Logging.LEVEL_ERROR, null, t);
         }
 
         if (fileHandle != null) {
@@ -120,7 +120,7 @@ abstract class ReplicationOperation<T extends Message> {
         try {
             rpcContext.sendErrorResponse(error);
         } catch (Throwable t) {
-            Logging.logError(3, null, t);
+            Logging.logError(Logging.LEVEL_ERROR, null, t);
         }
         if (fileHandle != null) {
             fileHandle.close();
@@ -139,7 +139,7 @@ abstract class ReplicationOperation<T extends Message> {
         StorageDevice device = (StorageDevice) devices.get(deviceId);
         if (device == null) {
             if (Logging.isDebug()) {
-                Logging.logMessage(7, this, "request for unknown storage device %d", deviceId);
+                Logging.logMessage(Logging.LEVEL_DEBUG, this, "request for unknown storage device %d", deviceId);
             }
             throw new ErrorResponseException(RPC.ErrorType.UNKNOWN_RPC_TARGET,
                     "Requested device " + deviceId + " not registered with this service.");

@@ -42,7 +42,7 @@ public class SetFileLockListOperation extends ReplicationOperation
     
     protected void setFileLockList(STORAGESERVICEREPLICATION.SetFileLockListRequest request, ReusableBuffer content, RpcContext rpcContext, OpenFileRef fileHandle, StorageDevice device, BucketedTimer timer, Task task) {
         ReplicatedFile fileInfo = fileHandle.getFile();
-        Logging.logMessage(7, this, "setFileLockList (f:%s)", fileInfo.getFileId());
+        Logging.logMessage(Logging.LEVEL_DEBUG, this, "setFileLockList (f:%s)", fileInfo.getFileId());
         // The lock list is passed through unchanged; completion arrives through the callback,
         // which ends the request.
         device.getSyncOperations().setFileLockList(

@@ -44,7 +44,7 @@ public class SetTruncateLogOperation extends ReplicationOperation
     protected void setTruncateLog(STORAGESERVICEREPLICATION.SetTruncateLogRequest request, ReusableBuffer content, RpcContext rpcContext, OpenFileRef fileHandle, StorageDevice device, BucketedTimer timer, Task task) {
         ReplicatedFile fileInfo = fileHandle.getFile();
         if (Logging.isDebug()) {
-            Logging.logMessage(7, this, "setTruncateLog (f:%s)", fileInfo.getFileId());
+            Logging.logMessage(Logging.LEVEL_DEBUG, this, "setTruncateLog (f:%s)", fileInfo.getFileId());
         }
         // The epoch is passed down with the log so the lock layer can refuse it when the epochs do
         // not match.

@@ -74,7 +74,7 @@ public class SyncOperation extends Checks {
 
             final ReplicatedFile file = fileContext.getFile();
             // Log level 7 is the level used by the other debug traces in these operations.
-            Logging.logMessage(7, this, "sync (f:%s)", file.getFileId());
+            Logging.logMessage(Logging.LEVEL_DEBUG, this, "sync (f:%s)", file.getFileId());
 
             // The device completes asynchronously and answers through SyncCallback;
             // completionListener is handed on so it is notified when the device finishes.

@@ -84,7 +84,7 @@ public class TruncateOperation extends Checks {
                     " for persistent format V3_METADATA_HEADER_4K_BLOCK_LENGTH"), fileContext, timer);
             return;
         }
-        Logging.logMessage(7, this, "truncate (f:%s s:%d)",
+        Logging.logMessage(Logging.LEVEL_DEBUG, this, "truncate (f:%s s:%d)",
                            file.getFileId(), truncateRequest.getNewFileSize());
 
         // The EC options are converted only when present; otherwise null is passed to signal a

@@ -125,7 +125,7 @@ public class WriteOperation extends Checks {
 
         // The check keeps the argument boxing off the hot path when debug logging is off.
         if (Logging.isDebug()) {
-            Logging.logMessage(7, this, "write (f:%s o:%d)",
+            Logging.logMessage(Logging.LEVEL_DEBUG, this, "write (f:%s o:%d)",
                     file.getFileId(), writeRequest.getObjectNumber());
         }
         // A READ_WRITE_NO_EXTEND capability marks the file not appendable for the duration of the

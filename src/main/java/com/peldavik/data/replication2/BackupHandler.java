@@ -131,7 +131,7 @@ class BackupHandler implements ReplicaOperations {
     public void sendDeviceClassRequest(GlobalTypes.DeviceClass deviceClass,
             final ReplicationFileRef fileRef, CompletionHandler done, Task task) {
         if (Logging.isDebug()) {
-            Logging.logMessage(7, this, "Backup:Start init (f:%s d:%s)",
+            Logging.logMessage(Logging.LEVEL_DEBUG, this, "Backup:Start init (f:%s d:%s)",
                     fileRef.getFile().getFileId(), fileRef.getFile().getDeviceTarget());
         }
         // Taking the write lock and releasing it at once waits for any current lock holders to
@@ -295,7 +295,7 @@ class BackupHandler implements ReplicaOperations {
     public void resetBackup(ReplicationFileRef fileRef, STORAGESERVICEREPLICATION.BackupResetState state,
             ExecutionPriority priority, ResponseSink callback, ExecutionPolicy ctx) {
         if (Logging.isDebug()) {
-            Logging.logMessage(7, this, "local reset (f:%s uuid:%s)",
+            Logging.logMessage(Logging.LEVEL_DEBUG, this, "local reset (f:%s uuid:%s)",
                     fileRef.getFile().getFileId(), fileRef.getFile().getDeviceTarget());
         }
         resetToVersion(fileRef, fileRef.getFile().getReplicaSetVersion(), state, priority, callback, ctx);
@@ -486,14 +486,14 @@ class BackupHandler implements ReplicaOperations {
 
             versionMismatchMetric.add(1.0);
             if (Logging.isDebug()) {
-                Logging.logMessage(7, this,
+                Logging.logMessage(Logging.LEVEL_DEBUG, this,
                         "object version mismatch, load full object (f:%s o#:%d v:%d)",
                         replicatedFile.getFileId(), objectNumber, version);
             }
             // With no peers there is no source for the object version, so it is logged as
             // unrecoverable.
             if (otherReplicas.isEmpty()) {
-                Logging.logMessage(4, this,
+                Logging.logMessage(Logging.LEVEL_WARN, this,
                         "Object o#:%d v:%d unrecoverable for unreplicated file f:%s", objectNumber,
                         version, replicatedFile.getFileId());
                 return;
@@ -505,7 +505,7 @@ class BackupHandler implements ReplicaOperations {
             backupStore.loadObjects(replicatedFile, new ClosingCallback(aux), ExecutionPriority.DEFAULT,
                     List.of(new ObjectVersionKey(objectNumber, version)));
         } else if (error.getErrorType() != StorageOperations.PRIMARY_EPOCH_OUTDATED_ERROR.getErrorType()) {
-            Logging.logMessage(4, this,
+            Logging.logMessage(Logging.LEVEL_WARN, this,
                     "local IO error (f:%s o#:%d v:%d): %s",
                     replicatedFile.getFileId(), objectNumber, version, TextFormat.shortDebugString(error));
         }

@@ -39,7 +39,7 @@ class CrcRecoveryCallback extends ResponseSink<ChunkBuffer> {
       delegate.submitError(ReplicaOperations.replicaTerminatedError, policy);
       return;
     }
-    Logging.logMessage(3, this,
+    Logging.logMessage(Logging.LEVEL_ERROR, this,
         "object has persistent CRC errors and cannot be recovered " +
             "from other replicas (f:%s o#:%d): %s / %s",
         fileHandle.getFile().getFileId(), objectNumber,

@@ -236,11 +236,11 @@ public class DeviceFleaseManager implements FleaseService {
             enqueueMessage(msg);
 
             if (Logging.isDebug()) {
-                Logging.logMessage(7, this,
+                Logging.logMessage(Logging.LEVEL_DEBUG, this,
                         "received flease msg from: %s", request.getSenderDeviceId());
             }
         } catch (Throwable t) {
-            Logging.logError(3, this, t);
+            Logging.logError(Logging.LEVEL_ERROR, this, t);
         }
     }
 
@@ -273,11 +273,11 @@ public class DeviceFleaseManager implements FleaseService {
             enqueueBatch(msgs);
 
             if (Logging.isDebug()) {
-                Logging.logMessage(7, this,
+                Logging.logMessage(Logging.LEVEL_DEBUG, this,
                         "received %d flease msgs", msgs.size());
             }
         } catch (Throwable t) {
-            Logging.logError(3, this, t);
+            Logging.logError(Logging.LEVEL_ERROR, this, t);
         }
     }
 

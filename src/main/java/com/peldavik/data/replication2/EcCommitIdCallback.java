@@ -35,14 +35,14 @@ class EcCommitIdCallback extends ResponseSink {
 
         // the replicated file state may have been invalidated meanwhile
         if (parent.handler.stateInvalidated) {
-            Logging.logMessage(7, this,
+            Logging.logMessage(Logging.LEVEL_DEBUG, this,
                     "Backup:Async replay truncate log aborted, replicated file state is invalid (f:%s d:%s)",
                     parent.fileRef.getFile().getFileId(), parent.fileRef.getFile().getDeviceTarget());
             // After shutdown the caller sees termination rather than the load failure.
             parent.responseSink.submitError(ReplicaOperations.replicaTerminatedError, exec);
             return;
         }
-        Logging.logMessage(6, this,
+        Logging.logMessage(Logging.LEVEL_INFO, this,
                 "Unable to load truncate log from any replica, pending operations are aborted (f:%s)",
                 parent.fileRef.getFile().getFileId());
         // Unlike the replica write path, no timer is stopped here.

@@ -34,7 +34,7 @@ class FastResetCallback extends CompletionHandler<Void> {
     // An invalid handler turns every outcome, errors and quorum failures included, into a plain
     // success so the caller does not retry.
     if (owner.stateInvalid) {
-      Logging.logMessage(7, this,
+      Logging.logMessage(Logging.LEVEL_DEBUG, this,
           "Primary:Init aborted replication operation handler is invalid (f:%s d:%s)",
           fileHandle.getFile().getFileId(),
           fileHandle.getFile().getDeviceTarget());
@@ -47,7 +47,7 @@ class FastResetCallback extends CompletionHandler<Void> {
         owner.resetTimer.stop();
         owner.resetTimer = null;
       }
-      Logging.logMessage(7, this,
+      Logging.logMessage(Logging.LEVEL_DEBUG, this,
           "Primary fast reset complete (f:%s uuid:%s)",
           fileHandle.getFile().getFileId(),
           fileHandle.getFile().getDeviceTarget());
@@ -67,7 +67,7 @@ class FastResetCallback extends CompletionHandler<Void> {
   public void deliverError(RPC.RPCHeader.ErrorResponse err, ExecutionPolicy policy) {
     timer.stop();
     if (owner.stateInvalid) {
-      Logging.logMessage(7, this,
+      Logging.logMessage(Logging.LEVEL_DEBUG, this,
           "Primary:Init aborted replication operation handler is invalid (f:%s d:%s)",
           fileHandle.getFile().getFileId(),
           fileHandle.getFile().getDeviceTarget());
@@ -84,7 +84,7 @@ class FastResetCallback extends CompletionHandler<Void> {
   public void handleCompletion(QuorumErrorState object, ExecutionPolicy policy) {
     timer.stop();
     if (owner.stateInvalid) {
-      Logging.logMessage(7, this,
+      Logging.logMessage(Logging.LEVEL_DEBUG, this,
           "Primary:Init aborted replication operation handler is invalid (f:%s d:%s)",
           fileHandle.getFile().getFileId(),
           fileHandle.getFile().getDeviceTarget());

@@ -41,11 +41,11 @@ class FleaseSendCallback extends Callback {
         // A null list means the target is inaccessible. The message is logged and dropped, never
         // retried.
         if (endpoints == null) {
-            Logging.logMessage(7, this, "Flease message target %s is inaccessible", target);
+            Logging.logMessage(Logging.LEVEL_DEBUG, this, "Flease message target %s is inaccessible", target);
             return;
         }
         if (endpoints.isEmpty()) {
-            Logging.logMessage(7, this, "Flease message target %s has an empty list of endpoints", target);
+            Logging.logMessage(Logging.LEVEL_DEBUG, this, "Flease message target %s has an empty list of endpoints", target);
             return;
         }
 
@@ -68,7 +68,7 @@ class FleaseSendCallback extends Callback {
     }
 
     public void onResolveFailed(RPC.RPCHeader.ErrorResponse error) {
-        Logging.logMessage(4, this, "Cannot resolve rpc target '%s', flease message dropped: %s",
+        Logging.logMessage(Logging.LEVEL_WARN, this, "Cannot resolve rpc target '%s', flease message dropped: %s",
                 target.getPrefixedName(), error);
     }
 

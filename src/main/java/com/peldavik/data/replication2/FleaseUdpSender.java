@@ -138,7 +138,7 @@ public class FleaseUdpSender implements FleaseRequestFactory, MessageSender, Run
                     .getPool("lowlatency").threadHook();
             pinned.beforeRun();
             if (pinned.isPinned()) {
-                Logging.logMessage(6, this,
+                Logging.logMessage(Logging.LEVEL_INFO, this,
                         "Pinned flease message sender thread to cores %s", pinned);
             }
         }
@@ -150,7 +150,7 @@ public class FleaseUdpSender implements FleaseRequestFactory, MessageSender, Run
             // Restores the interrupt flag so the thread's owner can see why the loop ended.
             Thread.currentThread().interrupt();
         } catch (Throwable t) {
-            Logging.logError(3, this, t);
+            Logging.logError(Logging.LEVEL_ERROR, this, t);
             // Any other throwable stops the sender and is treated as fatal.
             FatalErrorHandler.handle(t);
         }

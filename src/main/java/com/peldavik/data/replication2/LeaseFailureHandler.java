@@ -32,7 +32,7 @@ class LeaseFailureHandler extends AbstractCallback<RPC.RPCHeader.ErrorResponse> 
     // The file may have been closed since the lease request was sent; the failure is then dropped.
     if (ref == null) {
       if (Logging.isDebug()) {
-        Logging.logMessage(7, this,
+        Logging.logMessage(Logging.LEVEL_DEBUG, this,
             "(d:%s) Lease failure ignored for unknown/closed file (f:%s)",
             owner.device.getConfig(), fileIdText);
       }

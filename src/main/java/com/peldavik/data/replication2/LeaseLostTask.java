@@ -34,7 +34,7 @@ class LeaseLostTask extends AbstractReplicaTask {
     // availability check is given the callback.
     if (owner.device.rejectIfUnavailable(getCallback())) {
       if (Logging.isDebug()) {
-        Logging.logMessage(7, this,
+        Logging.logMessage(Logging.LEVEL_DEBUG, this,
             "lease failure went unnoticed. The device has become " +
                 "unavailable (cell:%s)", cellId.toStringUtf8());
       }
@@ -43,7 +43,7 @@ class LeaseLostTask extends AbstractReplicaTask {
     ReplicationFileRef ref = owner.leaseRegistry.getFileHandle(fileId);
     if (ref == null) {
       if (Logging.isDebug()) {
-        Logging.logMessage(7, this,
+        Logging.logMessage(Logging.LEVEL_DEBUG, this,
             "ignoring lease failed event for unknown file (cell:%s)",
             cellId.toStringUtf8());
       }

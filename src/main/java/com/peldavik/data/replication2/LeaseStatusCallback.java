@@ -36,7 +36,7 @@ class LeaseStatusCallback extends AbstractCallback {
     ReplicationFileRef fileRef = stage.leaseRegistry.getFileHandle(leaseKey);
     if (fileRef == null) {
       if (Logging.isDebug()) {
-        Logging.logMessage(7, this,
+        Logging.logMessage(Logging.LEVEL_DEBUG, this,
                            "(d:%s) Lease status update failed for unknown/closed file (f:%s)",
                            stage.device.getConfig(), fileName);
       }

@@ -27,7 +27,7 @@ class LocalPrimaryCallback extends ResponseSink {
 
     @Override
     public void deliverError(ErrorResponse error, ExecutionPolicy policy) {
-        Logging.logMessage(4, this,
+        Logging.logMessage(Logging.LEVEL_WARN, this,
                 "(f:%s) Local primary could not establish authoritative"
                         + " state: %s",
                 fileName, TextFormat.shortDebugString(error));

@@ -31,7 +31,7 @@ class LocalResetCallback extends ResponseSink<Void> {
   @Override
   public void deliver(Void object, ExecutionPolicy policy) {
     if (owner.stateInvalid) {
-      Logging.logMessage(7, this,
+      Logging.logMessage(Logging.LEVEL_DEBUG, this,
           "Primary:Init aborted replication operation handler is invalid (f:%s d:%s)",
           fileHandle.getFile().getFileId(),
           fileHandle.getFile().getDeviceTarget());
@@ -47,7 +47,7 @@ class LocalResetCallback extends ResponseSink<Void> {
     } else {
       ExecutionContext.logTraced("ReplSt:PrimOpH:missObj");
       if (Logging.isDebug()) {
-        Logging.logMessage(7, this,
+        Logging.logMessage(Logging.LEVEL_DEBUG, this,
             "local reset - load missing objects in background (f:%s, count:%d)",
             fileHandle.getFile().getFileId(), missingObjects.size());
       }
@@ -66,7 +66,7 @@ class LocalResetCallback extends ResponseSink<Void> {
   @Override
   public void deliverError(RPC.RPCHeader.ErrorResponse err, ExecutionPolicy policy) {
     if (owner.stateInvalid) {
-      Logging.logMessage(7, this,
+      Logging.logMessage(Logging.LEVEL_DEBUG, this,
           "Primary:Init aborted replication operation handler is invalid (f:%s d:%s)",
           fileHandle.getFile().getFileId(),
           fileHandle.getFile().getDeviceTarget());

@@ -31,7 +31,7 @@ class MissingObjectsLoadCallback extends ResponseSink<Void> {
   public void deliver(Void object, ExecutionPolicy policy) {
     // Invalid handler state ends the reset as a success without loading anything.
     if (owner.stateInvalid) {
-      Logging.logMessage(7, this,
+      Logging.logMessage(Logging.LEVEL_DEBUG, this,
           "Primary:Init aborted replication operation handler is invalid (f:%s d:%s)",
           fileHandle.getFile().getFileId(),
           fileHandle.getFile().getDeviceTarget());
@@ -47,7 +47,7 @@ class MissingObjectsLoadCallback extends ResponseSink<Void> {
     }
     ExecutionContext.logTraced("ReplSt:PrimOpH:missObj");
     if (Logging.isDebug()) {
-      Logging.logMessage(7, this,
+      Logging.logMessage(Logging.LEVEL_DEBUG, this,
           "local reset - load missing objects (f:%s, count:%d)",
           fileHandle.getFile().getFileId(), missingObjects.size());
     }
@@ -62,7 +62,7 @@ class MissingObjectsLoadCallback extends ResponseSink<Void> {
   @Override
   public void deliverError(RPC.RPCHeader.ErrorResponse err, ExecutionPolicy policy) {
     if (owner.stateInvalid) {
-      Logging.logMessage(7, this,
+      Logging.logMessage(Logging.LEVEL_DEBUG, this,
           "Primary:Init aborted replication operation handler is invalid (f:%s d:%s)",
           fileHandle.getFile().getFileId(),
           fileHandle.getFile().getDeviceTarget());

@@ -23,7 +23,7 @@ class MissingObjectsLoadListener extends Callback<Void, RPC.RPCHeader.ErrorRespo
   public void handle(Void object) {
     timer.stop();
     if (parent.owner.stateInvalid) {
-      Logging.logMessage(7, this,
+      Logging.logMessage(Logging.LEVEL_DEBUG, this,
           "Primary:Init aborted replication operation handler is invalid (f:%s d:%s)",
           parent.fileHandle.getFile().getFileId(),
           parent.fileHandle.getFile().getDeviceTarget());
@@ -45,7 +45,7 @@ class MissingObjectsLoadListener extends Callback<Void, RPC.RPCHeader.ErrorRespo
     timer.stop();
     // As on success, an invalid handler hides the repair error and reports success.
     if (parent.owner.stateInvalid) {
-      Logging.logMessage(7, this,
+      Logging.logMessage(Logging.LEVEL_DEBUG, this,
           "Primary:Init aborted replication operation handler is invalid (f:%s d:%s)",
           parent.fileHandle.getFile().getFileId(),
           parent.fileHandle.getFile().getDeviceTarget());

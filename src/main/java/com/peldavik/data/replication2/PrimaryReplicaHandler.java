@@ -146,7 +146,7 @@ public class PrimaryReplicaHandler implements ReplicaOperations {
             // If the write lock can be taken at once, the file is treated as new and the replica
             // state query is skipped in favour of a fresh epoch initialization.
             if (fileLock.upgradeToWriteLock(true)) {
-                Logging.logMessage(7, this, "New file, skip full reset (f:%s)",
+                Logging.logMessage(Logging.LEVEL_DEBUG, this, "New file, skip full reset (f:%s)",
                         fileRef.getFile().getFileId());
                 fastResetCount.increment();
                 runFullReset(deviceClass, fileRef, replicaSetVersion, handler, task);
@@ -160,7 +160,7 @@ public class PrimaryReplicaHandler implements ReplicaOperations {
             return;
         }
 
-        Logging.logMessage(7, this, "Request replica state (f:%s)",
+        Logging.logMessage(Logging.LEVEL_DEBUG, this, "Request replica state (f:%s)",
                 fileRef.getFile().getFileId());
 
         BucketedTimer getStateLatencyTimer = primaryResetStateLatency.startTimer();
@@ -246,7 +246,7 @@ public class PrimaryReplicaHandler implements ReplicaOperations {
 
         ExecutionContext.logTraced("ReplSt:PrimOpH:initReset");
         if (Logging.isDebug()) {
-            Logging.logMessage(7, this,
+            Logging.logMessage(Logging.LEVEL_DEBUG, this,
                     "Primary initiated local reset (f:%s responses:%d)", fileRef.getFile().getFileId(), responses.size());
         }
 
@@ -254,7 +254,7 @@ public class PrimaryReplicaHandler implements ReplicaOperations {
         // set of locally missing objects.
         ReplicaState myResponse = (ReplicaState) responses.get(fileRef.getFile().getDeviceTarget());
         if (myResponse == null) {
-            Logging.logMessage(3, this, "No local response available: %s", fileRef.getFile());
+            Logging.logMessage(Logging.LEVEL_ERROR, this, "No local response available: %s", fileRef.getFile());
             handler.submitError(noLocalResponseError, task.getContext());
             return;
         }
@@ -288,7 +288,7 @@ public class PrimaryReplicaHandler implements ReplicaOperations {
                         fileRef.getFile().getFileId(), fileRef.getFile().getDeviceTarget(),
                         remoteReplicas);
             }
-            Logging.logMessage(3, this, msg.getErrorMessage());
+            Logging.logMessage(Logging.LEVEL_ERROR, this, msg.getErrorMessage());
             handler.submitError(msg, task.getContext());
             return;
         }
@@ -309,7 +309,7 @@ public class PrimaryReplicaHandler implements ReplicaOperations {
         }
 
         if (Logging.isDebug()) {
-            Logging.logMessage(7, this, "New primary epoch (f:%s primary_epoch:%d count:%d)",
+            Logging.logMessage(Logging.LEVEL_DEBUG, this, "New primary epoch (f:%s primary_epoch:%d count:%d)",
                     fileRef.getFile().getFileId(), primaryState.getPrimaryEpoch(), primaryState.getPrimaryEpochCount());
         }
 
@@ -329,7 +329,7 @@ public class PrimaryReplicaHandler implements ReplicaOperations {
             // wait for replica acks if the new primary epoch has not yet reached a majority
             requiredAcks = quorumSize(numReplicas + 1) - 1 /* exclude local primary */;
             if (Logging.isDebug()) {
-                Logging.logMessage(7, this, "Master epoch requires quorum ack (f:%s up-to-date:%d)",
+                Logging.logMessage(Logging.LEVEL_DEBUG, this, "Master epoch requires quorum ack (f:%s up-to-date:%d)",
                         fileRef.getFile().getFileId(), primaryState.getPrimaryEpochCount());
             }
         }
@@ -661,7 +661,7 @@ public class PrimaryReplicaHandler implements ReplicaOperations {
             ResponseSink handler,
             ExecutionPolicy task) {
         if (Logging.isDebug()) {
-            Logging.logMessage(7, this, "primary received backup force reset request (f:%s)",
+            Logging.logMessage(Logging.LEVEL_DEBUG, this, "primary received backup force reset request (f:%s)",
                     fileRef.getFile().getFileId());
         }
 
@@ -787,7 +787,7 @@ public class PrimaryReplicaHandler implements ReplicaOperations {
             ResponseSink responseSink,
             ExecutionPolicy policy) {
         if (stateInvalid) {
-            Logging.logMessage(7, this, "Primary:Repair object aborted, replicated file state is invalid (f:%s d:%s)",
+            Logging.logMessage(Logging.LEVEL_DEBUG, this, "Primary:Repair object aborted, replicated file state is invalid (f:%s d:%s)",
                     fileRef.getFile().getFileId(), fileRef.getFile().getDeviceTarget());
             responseSink.submitError(replicaTerminatedError, policy);
             return;
@@ -801,13 +801,13 @@ public class PrimaryReplicaHandler implements ReplicaOperations {
             Collection<DeviceTarget> replicaSet = fileRef.getFile().getPeers();
             if (replicaSet == null) {
                 if (Logging.isDebug()) {
-                    Logging.logMessage(7, this, "Error on deleted object, ignore (f:%s)",
+                    Logging.logMessage(Logging.LEVEL_DEBUG, this, "Error on deleted object, ignore (f:%s)",
                             fileRef.getFile().getFileId());
                 }
                 responseSink.submitError(primaryDeletedError, policy);
                 return;
             } else if (replicaSet.isEmpty()) {
-                Logging.logMessage(3, this, "local object cannot be recovered from other replicas (f:%s o#:%d)",
+                Logging.logMessage(Logging.LEVEL_ERROR, this, "local object cannot be recovered from other replicas (f:%s o#:%d)",
                         fileRef.getFile().getFileId(), objNo);
                 responseSink.submitError(ErrorResponses.getErrorResponse(ErrorType.ENTITY_UNREADABLE, "Object number %d with unknown version is not replicated.", objNo),
                         policy);
@@ -938,12 +938,12 @@ public class PrimaryReplicaHandler implements ReplicaOperations {
         // A retried truncate with a different size is still ignored and only logged, because the
         // epoch has already been applied.
         if (objNo != primaryState.getFileSize()) {
-            Logging.logMessage(4, this, "Repeated truncate on file %s with tr:%d and size:%d, " +
+            Logging.logMessage(Logging.LEVEL_WARN, this, "Repeated truncate on file %s with tr:%d and size:%d, " +
                     "which is different from current size %d; truncate operation is ignored.",
                     fileRef.getFile().getFileId(), truncateEpoch, objNo,
                     primaryState.getFileSize());
         } else if (Logging.isDebug()) {
-            Logging.logMessage(7, this,
+            Logging.logMessage(Logging.LEVEL_DEBUG, this,
                     "Repeated truncate on file %s with tr:%d and size:%d",
                     fileRef.getFile().getFileId(), truncateEpoch, objNo);
         }
@@ -982,7 +982,7 @@ public class PrimaryReplicaHandler implements ReplicaOperations {
             List<DeviceTarget> replicas,
             long expectedVersion, Task handler) {
         if (stateInvalid) {
-            Logging.logMessage(7, this, "Primary:Purge truncate log aborted, replicated file state is invalid (f:%s d:%s)",
+            Logging.logMessage(Logging.LEVEL_DEBUG, this, "Primary:Purge truncate log aborted, replicated file state is invalid (f:%s d:%s)",
                     file.getFileId(), file.getDeviceTarget());
             return;
         }
@@ -1121,7 +1121,7 @@ public class PrimaryReplicaHandler implements ReplicaOperations {
             throws FileLoadException, ErrorResponseException, IOException {
         if (stateInvalid) {
             if (Logging.isDebug()) {
-                Logging.logMessage(7, this, "Object loaded for replica that is not initialized: %s",
+                Logging.logMessage(Logging.LEVEL_DEBUG, this, "Object loaded for replica that is not initialized: %s",
                         file);
             }
             // writeToDisk is called even while the state is invalid; its result is ignored and
@@ -1140,7 +1140,7 @@ public class PrimaryReplicaHandler implements ReplicaOperations {
         final long objVersion = obj.getObjectVersion();
 
         if (Logging.isDebug()) {
-            Logging.logMessage(7, this, "Primary:Object loaded, writing to disk (f:%s d:%s o:%d v:%d ocid:%d)",
+            Logging.logMessage(Logging.LEVEL_DEBUG, this, "Primary:Object loaded, writing to disk (f:%s d:%s o:%d v:%d ocid:%d)",
                     file.getFileId(), file.getDeviceTarget(), objNo, objVersion, crc);
         }
 

@@ -27,7 +27,7 @@ class PrimaryResetCallback extends ResponseSink<Void> {
   @Override
   public void deliver(Void object, ExecutionPolicy policy) {
     if (owner.stateInvalid) {
-      Logging.logMessage(7, this,
+      Logging.logMessage(Logging.LEVEL_DEBUG, this,
           "Primary:Reset aborted, replicated file state is invalid (f:%s d:%s)",
           fileHandle.getFile().getFileId(),
           fileHandle.getFile().getDeviceTarget());

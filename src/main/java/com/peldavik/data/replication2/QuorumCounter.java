@@ -59,7 +59,7 @@ class QuorumCounter extends Callback {
     }
     public void onReplicaFailure(ErrorResponse error) {
         if (Logging.isDebug()) {
-            Logging.logMessage(7, this,
+            Logging.logMessage(Logging.LEVEL_DEBUG, this,
                     "InitBackup/update primary epoch failed on remote"
                     + " replica (f:%s): %s", fileName,
                     TextFormat.shortDebugString(error));
@@ -85,7 +85,7 @@ class QuorumCounter extends Callback {
         }
 
         // quorum can no longer be reached
-        Logging.logMessage(4, this,
+        Logging.logMessage(Logging.LEVEL_WARN, this,
                 "Remote backup init/update primary epoch failed on"
                 + " quorum (f:%s): %s", fileName,
                 TextFormat.shortDebugString(error));

@@ -66,14 +66,14 @@ public class QuorumOperation extends ArrayMap {
         this.operation = params;
 
         if (Logging.isDebug()) {
-            Logging.logMessage(7, this, "Created quorum operation %s: #:%d q:%s",
+            Logging.logMessage(Logging.LEVEL_DEBUG, this, "Created quorum operation %s: #:%d q:%s",
                     this, params.replicaCount, params.quorumSize);
         }
     }
 
     public synchronized void onReplicaSuccess(DeviceTarget replica, Object result, ExecutionPolicy policy) {
         if (Logging.isDebug()) {
-            Logging.logMessage(7, this, "success: (f:%s d:%s this:%s)",
+            Logging.logMessage(Logging.LEVEL_DEBUG, this, "success: (f:%s d:%s this:%s)",
                     operation.fileId, replica, this);
         }
 
@@ -110,7 +110,7 @@ public class QuorumOperation extends ArrayMap {
         }
 
         if (Logging.isDebug()) {
-            Logging.logMessage(7, this,
+            Logging.logMessage(Logging.LEVEL_DEBUG, this,
                     "At least one replica reported an error (f:%s d:%s error:%s this:%s)",
                     operation.fileId, replica, TextFormat.shortDebugString(error), this);
         }
@@ -183,7 +183,7 @@ public class QuorumOperation extends ArrayMap {
             finished = true;
 
             if (Logging.isDebug()) {
-                Logging.logMessage(7, this,
+                Logging.logMessage(Logging.LEVEL_DEBUG, this,
                         "Quorum operation '%s' finished successfull (f:%s)", operation.operationName,
                         operation.fileId);
             }
@@ -198,7 +198,7 @@ public class QuorumOperation extends ArrayMap {
             // Any local error fails the operation even if enough replicas acknowledged.
             finished = true;
 
-            Logging.logMessage(4, this, "Quorum operation '%s' failed (f:%s quorum:%d #acks:%d #errs:%d)",
+            Logging.logMessage(Logging.LEVEL_WARN, this, "Quorum operation '%s' failed (f:%s quorum:%d #acks:%d #errs:%d)",
                     operation.operationName, operation.fileId, operation.quorumSize, ackCount, countErrors(errorState));
 
             // report the collected errors

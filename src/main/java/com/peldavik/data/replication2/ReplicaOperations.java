@@ -120,7 +120,7 @@ public interface ReplicaOperations {
         DiskObjectWriter objectWriter)
             throws FileLoadException, ErrorResponseException, IOException {
         if (Logging.isDebug()) {
-            Logging.logMessage(7, this, "Object loaded, writing to disk (f:%s d:%s o:%d v:%d ocid:%d)",
+            Logging.logMessage(Logging.LEVEL_DEBUG, this, "Object loaded, writing to disk (f:%s d:%s o:%d v:%d ocid:%d)",
                                file.getFileId(), file.getDeviceId(),
                                objectWrite.getObjectNumber(), objectWrite.getObjectVersion(),
                                objectCommitId);

@@ -44,7 +44,7 @@ class ReplicaSetChangeTask extends AbstractReplicaTask {
         // and the lease peers are left as they were.
         if (replicas == null) {
             if (Logging.isDebug()) {
-                Logging.logMessage(7, this,
+                Logging.logMessage(Logging.LEVEL_DEBUG, this,
                         "Local replica was deleted (f:%s d:%s old:%s v:%d)", replica.getFileId(),
                         replica.getDeviceId(),
                         oldReplicas == null ? "n.a." : oldReplicas,
@@ -71,7 +71,7 @@ class ReplicaSetChangeTask extends AbstractReplicaTask {
                 // completion path below.
                 if (replica.setHandler(ReplicaRole.BACKUP, ReplicaStates.initial())) {
                     if (Logging.isDebug()) {
-                        Logging.logMessage(7, this,
+                        Logging.logMessage(Logging.LEVEL_DEBUG, this,
                                 "remote replicas changed for replicated file " +
                                         "(f:%s d:%s state:%s old:%s new:[] v:%d)",
                                 replica.getFileId(), replica.getDeviceId(),
@@ -96,7 +96,7 @@ class ReplicaSetChangeTask extends AbstractReplicaTask {
         }
 
         if (Logging.isDebug()) {
-            Logging.logMessage(7, this,
+            Logging.logMessage(Logging.LEVEL_DEBUG, this,
                     "remote replicas changed for replicated file " + 
                     "(f:%s d:%s state:%s old:%s new:%s v:%d)",
                     replica.getFileId(), replica.getDeviceId(), rep.getReplicaState(),

@@ -37,7 +37,7 @@ class ReplicaStatusTask extends AbstractReplicaTask {
     ReplicationFileRef ref = owner.leaseRegistry.getFileHandle(leaseKey);
     if (ref == null) {
       if (Logging.isDebug()) {
-        Logging.logMessage(7, this, "ignoring lease change for unknown file (f:%s)", fileId);
+        Logging.logMessage(Logging.LEVEL_DEBUG, this, "ignoring lease change for unknown file (f:%s)", fileId);
       }
       getCallback().onSuccess(null);
       return;
@@ -54,7 +54,7 @@ class ReplicaStatusTask extends AbstractReplicaTask {
       boolean isLocal = lease.getHolder().equals(owner.device.getConfig().toString());
       ReplicaOperations state = owner.states.createState(isLocal ? ReplicaRole.PRIMARY : ReplicaRole.BACKUP);
       if (file.setHandler(role, state)) {
-        Logging.logMessage(7, this, "lease change (f:%s d:%s state:%s->%s)", fileId, local, role,
+        Logging.logMessage(Logging.LEVEL_DEBUG, this, "lease change (f:%s d:%s state:%s->%s)", fileId, local, role,
                            state.getReplicaState());
         file.setListener(lease);
         file.setPrimaryDevice(isLocal ? local : new DeviceTarget(lease.getHolder(), local.getType()));

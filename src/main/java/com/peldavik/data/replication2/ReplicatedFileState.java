@@ -203,7 +203,7 @@ public class ReplicatedFileState {
 
         // a version from a newer primary epoch was seen, move the primary epoch past it
         if (EpochCounter.primaryEpochOf(maxVersion) >= maxPrimaryEpoch) {
-            Logging.logMessage(6, this, "Corrected file primary state: version > primary epoch (f:%s v_max:%d pe:%d).",
+            Logging.logMessage(Logging.LEVEL_INFO, this, "Corrected file primary state: version > primary epoch (f:%s v_max:%d pe:%d).",
                     fileId, EpochCounter.primaryEpochOf(maxVersion), maxPrimaryEpoch);
             invalidPrimaryEpochMetric.increment();
             maxPrimaryEpoch = EpochCounter.primaryEpochOf(maxVersion);
@@ -216,7 +216,7 @@ public class ReplicatedFileState {
 
         // a lock list from a newer primary epoch was seen, move the primary epoch past it
         if (EpochCounter.primaryEpochOf(lockListVersion) >= maxPrimaryEpoch) {
-            Logging.logMessage(6, this,
+            Logging.logMessage(Logging.LEVEL_INFO, this,
                     "Corrected file primary state: lock_list_version > primary epoch (f:%s v_lock:%d pe:%d).",
                     fileId, EpochCounter.primaryEpochOf(lockListVersion), maxPrimaryEpoch);
             invalidPrimaryEpochMetric.increment();
@@ -1078,7 +1078,7 @@ public class ReplicatedFileState {
         final List<TruncateRecord> newTruncateLog = new ArrayList<>(this.truncateLog.size() + 1);
         for (final TruncateRecord truncate : this.truncateLog) {
             if (truncate.getTruncateEpoch() == newTruncateEpoch) {
-                Logging.logMessage(4, this,
+                Logging.logMessage(Logging.LEVEL_WARN, this,
                         "Duplicate truncate detected in TLog, current TE:%d, size:%d record:%s", newTruncateEpoch,
                         newSize, TextFormat.shortDebugString(truncate));
             }

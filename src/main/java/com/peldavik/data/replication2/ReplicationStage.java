@@ -167,7 +167,7 @@ public class ReplicationStage
                                 file.getDeviceTarget(), device.getConfig());
 
     if (Logging.isDebug()) {
-      Logging.logMessage(7, this,
+      Logging.logMessage(Logging.LEVEL_DEBUG, this,
                          "closed flease cell on file close (f:%s d:%s state:%s)",
                          file.getFileId(), file.getDeviceTarget(),
                          file.getOperationsHandler().getReplicaState());
@@ -175,7 +175,7 @@ public class ReplicationStage
 
     boolean hasPendingOps = file.getPendingSize() > 0;
     if (hasPendingOps) {
-      Logging.logMessage(3, this,
+      Logging.logMessage(Logging.LEVEL_ERROR, this,
                          "closed file with pending operations!!! (f:%s d:%s state:%s)",
                          file.getFileId(), file.getDeviceTarget(),
                          file.getOperationsHandler().getReplicaState());
@@ -195,7 +195,7 @@ public class ReplicationStage
       assert e.getErrorType() == RPC.ErrorType.RETRY_OTHER_IMMEDIATELY
           : "Expected concurrent close error, but got " + e;
       if (Logging.isDebug()) {
-        Logging.logMessage(7, this,
+        Logging.logMessage(Logging.LEVEL_DEBUG, this,
                            "File close hook failed due exception (f:%s d:%s): %s", file.getFileId(),
                            file.getDeviceTarget(), e);
       }
@@ -220,7 +220,7 @@ public class ReplicationStage
         file.setPrimaryDevice((DeviceTarget) null);
         file.releaseLease(null);
         if (Logging.isDebug()) {
-          Logging.logMessage(7, this,
+          Logging.logMessage(Logging.LEVEL_DEBUG, this,
                              "closed flease cell on delete (f:%s d:%s state:%s)", file.getFileId(),
                              file.getDeviceTarget(), file.getOperationsHandler().getReplicaState());
         }
@@ -230,7 +230,7 @@ public class ReplicationStage
       assert e.getErrorType() == RPC.ErrorType.RETRY_OTHER_IMMEDIATELY
           : "Expected concurrent close error, but got " + e;
       if (Logging.isDebug()) {
-        Logging.logMessage(7, this,
+        Logging.logMessage(Logging.LEVEL_DEBUG, this,
                            "File delete hook failed due exception (f:%s d:%s): %s",
                            file.getFileId(), file.getDeviceTarget(), e);
       }
@@ -363,7 +363,7 @@ public class ReplicationStage
     boolean hasSet = file.setHandler(null, state);
     assert hasSet;
 
-    Logging.logMessage(7, this,
+    Logging.logMessage(Logging.LEVEL_DEBUG, this,
                        "fast open set primary (f:%s primary:%s, state:%s->%s)", file.getFileId(),
                        file.getDeviceTarget(), role, ReplicaRole.PRIMARY);
 
@@ -450,7 +450,7 @@ public class ReplicationStage
       if (file.setHandler(ReplicaRole.FAILED, newState)) {
         ExecutionContext.logTraced("ReplSt:restart");
         if (Logging.isDebug()) {
-          Logging.logMessage(7, file, "File restart after failure (f:%s)",
+          Logging.logMessage(Logging.LEVEL_DEBUG, file, "File restart after failure (f:%s)",
                              file.getFileId());
         }
         return newState;
@@ -499,7 +499,7 @@ public class ReplicationStage
   public void onCellChange(ByteString leaseKey, CellState reason) {
     ByteString fileKey = stripFilePrefix(leaseKey);
     if (Logging.isDebug()) {
-      Logging.logMessage(7, this, "lease failed (cell:%s, reason:%s)",
+      Logging.logMessage(Logging.LEVEL_DEBUG, this, "lease failed (cell:%s, reason:%s)",
                          leaseKey.toStringUtf8(), reason);
     }
     leaseFailureMetric.increment();
@@ -712,7 +712,7 @@ public class ReplicationStage
     }
 
     replicationFailureMetric.increment();
-    Logging.logMessage(6, this,
+    Logging.logMessage(Logging.LEVEL_INFO, this,
                        "(d:%s) Replicated file failed, %s lease and cancelling pending operations; the file will be reopenend as needed (f:%s, state:%s): %s/%s",
                        file.getDeviceTarget(), didReturn ? "returning" : "giving up", file.getFileId(),
                        state.getReplicaState(), replicaFailure.getErrorType(), replicaFailure.getErrorMessage());

@@ -33,7 +33,7 @@ class ResetCallback2 extends ResponseSink {
         // After shutdown the version must not be confirmed, so the reset is reported as
         // terminated.
         if (owner.stateInvalidated) {
-            Logging.logMessage(7, this,
+            Logging.logMessage(Logging.LEVEL_DEBUG, this,
                     "Backup:Reset aborted, replicated file state is invalid (f:%s d:%s)",
                     fileRef.getFile().getFileId(), fileRef.getFile().getDeviceTarget());
             responseSink.submitError(ReplicaOperations.replicaTerminatedError, exec);
@@ -44,7 +44,7 @@ class ResetCallback2 extends ResponseSink {
         // unconfirmed.
         fileRef.getFile().confirmReplicaSetVersion(version);
         if (Logging.isDebug()) {
-            Logging.logMessage(7, this, "backup reset success (f:%s uuid:%s)",
+            Logging.logMessage(Logging.LEVEL_DEBUG, this, "backup reset success (f:%s uuid:%s)",
                     fileRef.getFile().getFileId(), fileRef.getFile().getDeviceTarget());
         }
         responseSink.submit(v, exec);
@@ -54,7 +54,7 @@ class ResetCallback2 extends ResponseSink {
     public void deliverError(RPCHeader.ErrorResponse err, ExecutionPolicy exec) {
         // the replicated file state may have been invalidated meanwhile
         if (owner.stateInvalidated) {
-            Logging.logMessage(7, this,
+            Logging.logMessage(Logging.LEVEL_DEBUG, this,
                     "Backup:Reset aborted, replicated file state is invalid (f:%s d:%s)",
                     fileRef.getFile().getFileId(), fileRef.getFile().getDeviceTarget());
             responseSink.submitError(ReplicaOperations.replicaTerminatedError, exec);
@@ -63,7 +63,7 @@ class ResetCallback2 extends ResponseSink {
         if (Logging.isDebug()) {
             // Logged only in debug mode even though the level is higher, so failures are quiet in
             // normal runs.
-            Logging.logMessage(3, this, "backup reset failed (f:%s uuid:%s): %s",
+            Logging.logMessage(Logging.LEVEL_ERROR, this, "backup reset failed (f:%s uuid:%s): %s",
                     fileRef.getFile().getFileId(), fileRef.getFile().getDeviceTarget(),
                     TextFormat.shortDebugString(err));
         }

@@ -47,7 +47,7 @@ class ResetHandler extends ResponseSink {
     // objects.
     if (owner.stateInvalidated) {
       Logging.logMessage(
-          7, this,
+          Logging.LEVEL_DEBUG, this,
           "Backup:Reset aborted, replicated file state is invalid (f:%s d:%s)",
           fileHandle.getFile().getFileId(),
           fileHandle.getFile().getDeviceTarget());

@@ -25,7 +25,7 @@ class ResetResponseHandler extends Callback {
     // loading.
     if (parent.owner.stateInvalidated) {
       Logging.logMessage(
-          7, this,
+          Logging.LEVEL_DEBUG, this,
           "Backup:Reset aborted, replicated file state is invalid (f:%s d:%s)",
           parent.fileHandle.getFile().getFileId(),
           parent.fileHandle.getFile().getDeviceTarget());

@@ -42,7 +42,7 @@ class TargetResolveCallback extends Callback {
         timer.stop();
         if (endpoints == null) {
             if (Logging.isDebug()) {
-                Logging.logMessage(7, this,
+                Logging.logMessage(Logging.LEVEL_DEBUG, this,
                         "Flease message target %s is inaccessible", target);
             }
             owner.pruneQueue(target);
@@ -50,7 +50,7 @@ class TargetResolveCallback extends Callback {
 
         } else if (endpoints.isEmpty()) {
             if (Logging.isDebug()) {
-                Logging.logMessage(7, this,
+                Logging.logMessage(Logging.LEVEL_DEBUG, this,
                         "Flease message target %s has an empty list of endpoints", target);
             }
             owner.pruneQueue(target);
@@ -61,7 +61,7 @@ class TargetResolveCallback extends Callback {
     }
 
     public void onResolveFailed(ErrorResponse error) {
-        Logging.logMessage(4, this,
+        Logging.logMessage(Logging.LEVEL_WARN, this,
                 "Cannot resolve rpc target '%s', flease messages dropped: %s",
                 target.getPrefixedName(), error);
         owner.pruneQueue(target);

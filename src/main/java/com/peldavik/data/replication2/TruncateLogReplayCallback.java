@@ -34,7 +34,7 @@ class TruncateLogReplayCallback extends ResponseSink {
 
         // the replicated file state may have been invalidated meanwhile
         if (parent.handler.stateInvalidated) {
-            Logging.logMessage(7, this,
+            Logging.logMessage(Logging.LEVEL_DEBUG, this,
                     "Backup:Async replay truncate log aborted, replicated file state is invalid (f:%s d:%s)",
                     parent.fileRef.getFile().getFileId(), parent.fileRef.getFile().getDeviceTarget());
             // A shut-down replica reports termination instead of the load error, and the timer is
@@ -42,7 +42,7 @@ class TruncateLogReplayCallback extends ResponseSink {
             parent.responseSink.submitError(ReplicaOperations.replicaTerminatedError, exec);
             return;
         }
-        Logging.logMessage(6, this,
+        Logging.logMessage(Logging.LEVEL_INFO, this,
                 "Unable to load truncate log from any replica, pending operations are aborted (f:%s)",
                 parent.fileRef.getFile().getFileId());
         // The timer is stopped only here on the error path; on success the replay callback owns

@@ -36,7 +36,7 @@ class TruncateRetryCallback extends CompletionHandler<Void> {
   @Override
   public void deliverError(RPC.RPCHeader.ErrorResponse err, ExecutionPolicy policy) {
     ExecutionContext.logTraced("ReplSt:retryTruncate:failed");
-    Logging.logMessage(6, this,
+    Logging.logMessage(Logging.LEVEL_INFO, this,
         "Replicating write+truncate failed; client will retry if needed " +
             "(f:%s d:%s o:%d): %s",
         fileHandle.getFile().getFileId(),
@@ -47,7 +47,7 @@ class TruncateRetryCallback extends CompletionHandler<Void> {
   @Override
   public void handleCompletion(QuorumErrorState object, ExecutionPolicy policy) {
     ExecutionContext.logTraced("ReplSt:retryTruncate:failed");
-    Logging.logMessage(6, this,
+    Logging.logMessage(Logging.LEVEL_INFO, this,
         "Replicating write+truncate failed; client will retry if needed " +
             "(f:%s d:%s o:%d): %s",
         fileHandle.getFile().getFileId(),

@@ -30,7 +30,7 @@ class WriteAndTruncateCallback extends CompletionHandler<OSDWriteResponse> {
   @Override
   public void deliverError(RPC.RPCHeader.ErrorResponse err, ExecutionPolicy policy) {
     ExecutionContext.logTraced("ReplSt:writeAndTruncate:failed");
-    Logging.logMessage(6, this,
+    Logging.logMessage(Logging.LEVEL_INFO, this,
         "Replicating write+truncate failed; client will retry if needed " +
             "(f:%s d:%s o:%d): %s", owner.fileHandle.getFile().getFileId(),
         owner.fileHandle.getFile().getDeviceTarget(), owner.objectNumber,
@@ -41,7 +41,7 @@ class WriteAndTruncateCallback extends CompletionHandler<OSDWriteResponse> {
   @Override
   public void handleCompletion(QuorumErrorState d, ExecutionPolicy policy) {
     ExecutionContext.logTraced("ReplSt:writeAndTruncate:failed");
-    Logging.logMessage(6, this,
+    Logging.logMessage(Logging.LEVEL_INFO, this,
         "Replicating write+truncate failed; client will retry if needed " +
             "(f:%s d:%s o:%d): %s", owner.fileHandle.getFile().getFileId(),
         owner.fileHandle.getFile().getDeviceTarget(), owner.objectNumber,

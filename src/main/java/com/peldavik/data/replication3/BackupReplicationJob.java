@@ -36,7 +36,7 @@ abstract class BackupReplicationJob extends ReplicationOperation {
                 ExecutionContext.logTraced("ReplSt:Backup:execute");
                 performOperation();
             } catch (Throwable exc) {
-                Logging.logError(3, this, exc, "Backup replication operation failed due to exception (f:%s d:%s)", this.file.getFileId(), this.file.getDeviceId());
+                Logging.logError(Logging.LEVEL_ERROR, this, exc, "Backup replication operation failed due to exception (f:%s d:%s)", this.file.getFileId(), this.file.getDeviceId());
                 RPC.RPCHeader.ErrorResponse error2 = ErrorResponses.fromInternalError(exc);
                 this.handler4.context.reportReplicaError(this.file, -1L, error2, false, getHandler(), getContext());
                 getCallback().onFailure(error2);

@@ -28,7 +28,7 @@ public class FileSizeQueryHandler extends ReplicationBase {
      * first, and FileSizeQueryCallback then queues the fetch.
      */
     public void getFileSize(final ReplicatedFile fileCommand, final SetLock lock, final Callback callback, Task task) {
-        Logging.logMessage(7, this, "get file size received (fid:%s)", fileCommand.getFileId());
+        Logging.logMessage(Logging.LEVEL_DEBUG, this, "get file size received (fid:%s)", fileCommand.getFileId());
         
         if (! task.isBackground()) {
             final ReplicaOperations operations = fileCommand.getReadyHandler();
@@ -60,7 +60,7 @@ public class FileSizeQueryHandler extends ReplicationBase {
 
     public void getObjectVersions(ReplicatedFile fileCommand, long version,
                                   Callback callback, Task task) {
-        Logging.logMessage(7, this, "get object versions received (f:%s)", fileCommand.getFileId());
+        Logging.logMessage(Logging.LEVEL_DEBUG, this, "get object versions received (f:%s)", fileCommand.getFileId());
 
         if (! task.isBackground()) {
             final ReplicaOperations operations = fileCommand.getReadyHandler();

@@ -47,7 +47,7 @@ class LockListCallback extends ResponseSink<Void> {
         // forwarded.
         if (error.getPosixErrno() != RPC.POSIXErrno.POSIX_ERROR_EAGAIN && !ReplicationBase.retryableErrors.contains(error.getErrorType())) {
 
-            Logging.logMessage(6, this,
+            Logging.logMessage(Logging.LEVEL_INFO, this,
                                "%s lock request for file %s failed, because %s / %s; client will retry if needed",
                                state.isSetLock() ? "Renew" : "Set", file.getFileId(), error.getErrorType(), error.getErrorMessage());
         }

@@ -26,7 +26,7 @@ class LockReplicationCallback2 extends CompletionHandler {
 
     @Override
     public void deliverError(RPC.RPCHeader.ErrorResponse error, ExecutionPolicy policy) {
-        Logging.logMessage(6, this, "Replicating %s lock request for file %s failed, because %s / %s; client will retry if needed.",
+        Logging.logMessage(Logging.LEVEL_INFO, this, "Replicating %s lock request for file %s failed, because %s / %s; client will retry if needed.",
                 context.state.isSetLock() ? "Renew" : "Set", context.file.getFileId(), error.getErrorType(), error.getErrorMessage());
         context.stage.context.reportReplicaError(context.file, lockId, error, false, context.replica, policy);
         context.completion.deliverError(error, policy);
@@ -34,7 +34,7 @@ class LockReplicationCallback2 extends CompletionHandler {
 
     @Override
     public void handleCompletion(QuorumErrorState result, ExecutionPolicy policy) {
-        Logging.logMessage(6, this, "Replicating %s lock request for file %s failed, because %s; client will retry if needed.",
+        Logging.logMessage(Logging.LEVEL_INFO, this, "Replicating %s lock request for file %s failed, because %s; client will retry if needed.",
                 context.state.isSetLock() ? "Renew" : "Set", context.file.getFileId(), result);
         context.completion.deliverError(context.stage.context.handleDeviceError(context.file, lockId, result, context.replica, policy), policy);
     }

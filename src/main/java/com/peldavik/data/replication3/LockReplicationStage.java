@@ -131,7 +131,7 @@ public class LockReplicationStage extends ReplicationBase {
             // an internal inconsistency.
             lockManager.handleUnlock(request, task.getContext());
         } catch (ErrorResponseException e) {
-            Logging.logError(3, this, e, "Version number expiration should not be possible at this point, retry imminent.");
+            Logging.logError(Logging.LEVEL_ERROR, this, e, "Version number expiration should not be possible at this point, retry imminent.");
             assert false : "Version number expiration should not be possible at this point: " + e;
             listener.onFailure(e.getErrorResponse());
             return;
@@ -155,7 +155,7 @@ public class LockReplicationStage extends ReplicationBase {
 
     // run on backup devices
     public void setFileLockList(ReplicatedFile file, STORAGESERVICEREPLICATION.ReplicatedFileLockList lockList, Callback listener, Task task) {
-        Logging.logMessage(7, this, "file lock list received (fid:%s v:%d)",
+        Logging.logMessage(Logging.LEVEL_DEBUG, this, "file lock list received (fid:%s v:%d)",
                            file.getFileId(), lockList.getVersion());
         if (!task.isBackground()) {
             ReplicaOperations replicaOps = file.getReadyHandler();

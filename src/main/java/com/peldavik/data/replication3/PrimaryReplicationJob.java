@@ -56,7 +56,7 @@ abstract class PrimaryReplicationJob extends ReplicationOperation {
                     this.handler2.runPrimary(lock, handler, this.file, new PrimaryLockCallback(this), this);
                 }
             } catch (Throwable e) {
-                Logging.logError(3, this, e, "Primary replication operation failed due to exception (f:%s d:%s)",
+                Logging.logError(Logging.LEVEL_ERROR, this, e, "Primary replication operation failed due to exception (f:%s d:%s)",
                         this.file.getFileId(), this.file.getDeviceId());
                 RPC.RPCHeader.ErrorResponse eResp = ErrorResponses.fromInternalError(e);
                 this.handler2.context.reportReplicaError(this.file, -1L, eResp, false, getHandler(), getContext());

@@ -38,7 +38,7 @@ public class ReadReplicationStage extends ReplicationBase {
                                boolean returnsLatestData, boolean ohint, STORAGESERVICE.ReadEcOptions ecOptions,
                                GlobalTypes.OSDWriteResponse qos,
                                FILEDATAMODEL.FileAccessCapability.Mode accessMode, Callback listener, Task task) {
-        Logging.logMessage(7, this, "replicated read received (fid:%s)", file.getFileId());
+        Logging.logMessage(Logging.LEVEL_DEBUG, this, "replicated read received (fid:%s)", file.getFileId());
 
         if (!task.isBackground()) {
             ReplicaOperations replicaOps = file.getReadyHandler();

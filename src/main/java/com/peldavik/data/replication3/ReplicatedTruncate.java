@@ -33,7 +33,7 @@ public class ReplicatedTruncate extends ReplicationBase {
     public void truncate(ReplicatedFile file, long fileVersion, long truncateOffset,
                     EcCommitOptions ecOpt,
                     Callback completion, Task task) {
-        Logging.logMessage(7, this, "replicated truncate received (f:%s)", file.getFileId());
+        Logging.logMessage(Logging.LEVEL_DEBUG, this, "replicated truncate received (f:%s)", file.getFileId());
         
         ReplicaOperations replica = file.getOperationsHandler();
         if (replica != null) {
@@ -68,7 +68,7 @@ public class ReplicatedTruncate extends ReplicationBase {
      */
     public void getTruncateLog(ReplicatedFile file, long fileVersion,
             Callback completion, Task task) {
-        Logging.logMessage(7, this, "getTruncateLog received (f:%s)", file.getFileId());
+        Logging.logMessage(Logging.LEVEL_DEBUG, this, "getTruncateLog received (f:%s)", file.getFileId());
         if (!task.isBackground()) {
             ReplicaOperations replica = file.getOperationsHandler();
             if (replica != null) {
@@ -97,7 +97,7 @@ public class ReplicatedTruncate extends ReplicationBase {
             long writeEndOffset, List writeMap, ObjectWrite args2,
             ReusableBuffer buffer, EcCommitOptions ecOpt, int dataIdx, Callback completion, Task task) {
         assert buffer != null;
-        Logging.logMessage(7, this, "backup truncate and write received (f:%s o:%d size:%d v:%d expected:%d)", file.getFileId(), args2.getObjectNumber(), buffer.remaining(), args2.getObjectVersion(), truncateVersion);
+        Logging.logMessage(Logging.LEVEL_DEBUG, this, "backup truncate and write received (f:%s o:%d size:%d v:%d expected:%d)", file.getFileId(), args2.getObjectNumber(), buffer.remaining(), args2.getObjectVersion(), truncateVersion);
         if (!task.isBackground()) {
             ReplicaOperations replica = file.getOperationsHandler();
             if (replica != null) {
@@ -140,7 +140,7 @@ public class ReplicatedTruncate extends ReplicationBase {
      */
     public void truncateShrink(ReplicatedFile file, List writeMap,
             EcCommitOptions ecOpt, int dataIdx, Callback completion, Task task) {
-        Logging.logMessage(7, this, "backup truncate received (f:%s)", file.getFileId());
+        Logging.logMessage(Logging.LEVEL_DEBUG, this, "backup truncate received (f:%s)", file.getFileId());
         if (!task.isBackground()) {
             ReplicaOperations replica = file.getOperationsHandler();
             if (replica != null) {
@@ -169,7 +169,7 @@ public class ReplicatedTruncate extends ReplicationBase {
      */
     public void setTruncateLog(ReplicatedFile file, int dataIdx,
             List removeList, Callback completion, Task task) {
-        Logging.logMessage(7, this ,"backup evict truncate log received (f:%s)", file.getFileId());
+        Logging.logMessage(Logging.LEVEL_DEBUG, this ,"backup evict truncate log received (f:%s)", file.getFileId());
         if (!task.isBackground()) {
             ReplicaOperations replica = file.getOperationsHandler();
             if (replica != null) {

@@ -66,7 +66,7 @@ public class ReplicatedWriteHandler extends ReplicationBase {
                                 final Callback callback, Task task) {
 
         if (Logging.isDebug()) {
-            Logging.logMessage(7, this,
+            Logging.logMessage(Logging.LEVEL_DEBUG, this,
                     "replicated write received (f:%s)",
                     fileCommand.getFileId());
         }
@@ -197,7 +197,7 @@ public class ReplicatedWriteHandler extends ReplicationBase {
 
         // Data may only be null for an extend operation, which carries no payload.
         assert data != null || extendOperation;
-        Logging.logMessage(7, this,
+        Logging.logMessage(Logging.LEVEL_DEBUG, this,
                 "backup write received (f:%s o:%d size:%d v:%d expected:%d)",
                 fileCommand.getFileId(), objectWrite.getObjectNumber(),
                 data == null? 0: data.remaining(),

@@ -192,13 +192,13 @@ public abstract class ReplicationBase {
             }
             if (target == null) {
                 if (Logging.isDebug()) {
-                    Logging.logMessage(7, replicaSet, "redirect failed, primary unknown (f:%s)", replicaSet.getFileId());
+                    Logging.logMessage(Logging.LEVEL_DEBUG, replicaSet, "redirect failed, primary unknown (f:%s)", replicaSet.getFileId());
                 }
                 // When no primary is known, the client is told to retry elsewhere.
                 return retryOtherImmediatelyError;
             } else {
                 if (Logging.isDebug()) {
-                    Logging.logMessage(7, replicaSet, "(d:%s) redirect (f:%s primary:%s)", replicaSet.getDeviceTarget(), replicaSet.getFileId(), target);
+                    Logging.logMessage(Logging.LEVEL_DEBUG, replicaSet, "(d:%s) redirect (f:%s primary:%s)", replicaSet.getDeviceTarget(), replicaSet.getFileId(), target);
                 }
                 return ErrorResponses.redirect(target.getPrefixedName());
             }
@@ -238,7 +238,7 @@ public abstract class ReplicationBase {
             operationQueueFullCounter.increment();
             ReplicaRole replicaState = replicaSet.getOperationsHandler().getReplicaState();
 
-            Logging.logMessage(4, operation, "Replicated operation rejected due to operations queue overflow (f:%s, state:%s, #q:%d l:%s b:%d)",
+            Logging.logMessage(Logging.LEVEL_WARN, operation, "Replicated operation rejected due to operations queue overflow (f:%s, state:%s, #q:%d l:%s b:%d)",
                                replicaSet.getFileId(), replicaState, replicaSet.getPendingSize(), replicaSet.getListener(), replicaSet.getBytesReceived() + replicaSet.getBytesSent());
 
             // leaseId is compared as a System.nanoTime timestamp; time waiting beyond the

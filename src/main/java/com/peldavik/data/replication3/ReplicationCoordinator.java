@@ -102,7 +102,7 @@ public class ReplicationCoordinator extends ReplicationBase {
     }
 
     public void initializeBackup(ReplicatedFile file, STORAGESERVICEREPLICATION.BackupInitializationState currentState, Callback callback, Task request) {
-        Logging.logMessage(7, this, "backup init received (f:%s)", file.getFileId());
+        Logging.logMessage(Logging.LEVEL_DEBUG, this, "backup init received (f:%s)", file.getFileId());
         if (!request.isBackground()) {
             ReplicaOperations handler = file.getReadyHandler();
             if (handler != null) {
@@ -122,7 +122,7 @@ public class ReplicationCoordinator extends ReplicationBase {
 
     public void forceBackupReset(ReplicatedFile file, STORAGESERVICEREPLICATION.BackupResetState state, Callback callback, Task request) {
         if (Logging.isDebug()) {
-            Logging.logMessage(7, this, "force backup reset received (f:%s)", file.getFileId());
+            Logging.logMessage(Logging.LEVEL_DEBUG, this, "force backup reset received (f:%s)", file.getFileId());
         }
         // The priority is read here, on the caller's thread, so a queued BackupResetJob still
         // carries it.

@@ -30,7 +30,7 @@ abstract class ReplicationJob extends ReplicationOperation {
             try {
                 performOperation();
             } catch (Throwable exc) {
-                Logging.logError(3, this, exc, "Replication operation failed due to exception (f:%s d:%s)", this.file.getFileId(), this.file.getDeviceId());
+                Logging.logError(Logging.LEVEL_ERROR, this, exc, "Replication operation failed due to exception (f:%s d:%s)", this.file.getFileId(), this.file.getDeviceId());
                 RPC.RPCHeader.ErrorResponse error = ErrorResponses.fromInternalError(exc);
                 this.handler3.context.reportReplicaError(this.file, -1L, error, false, getHandler(), getContext());
                 getCallback().onFailure(error);

@@ -229,7 +229,7 @@ public class ReplicationSender implements BackupServiceClient {
         assert file.getDeviceTarget().equals(localServer);
 
         if (Logging.isDebug())
-            Logging.logMessage(7, this,
+            Logging.logMessage(Logging.LEVEL_DEBUG, this,
                     "getReplicaState: %s (quorum:%d replicas:%d)",
                     file, quorumSize, replicas.size() + 1);
 
@@ -340,7 +340,7 @@ public class ReplicationSender implements BackupServiceClient {
                 .setResultMapper(QuorumOperation.getSecondResultMapper())
                 .build();
         if (Logging.isDebug()) {
-            Logging.logMessage(7, this,
+            Logging.logMessage(Logging.LEVEL_DEBUG, this,
                     "Assigned quorum operation %s to f:%s o:%d",
                     operation.toString(), file.getFileId(), write.getObjectNumber());
         }
@@ -408,7 +408,7 @@ public class ReplicationSender implements BackupServiceClient {
 
         final QuorumOperation operation = b.build();
         if (Logging.isDebug()) {
-            Logging.logMessage(7, this,
+            Logging.logMessage(Logging.LEVEL_DEBUG, this,
                     "Assigned quorum operation %s to f:%s o:%d",
                     operation.toString(), file.getFileId(), write.getObjectNumber());
         }
@@ -488,7 +488,7 @@ public class ReplicationSender implements BackupServiceClient {
                 .build();
 
         if (Logging.isDebug()) {
-            Logging.logMessage(7, this,
+            Logging.logMessage(Logging.LEVEL_DEBUG, this,
                     "Assigned quorum operation %s to f:%s o:%d",
                     operation, file.getFileId(), objectNumber);
         }
@@ -634,7 +634,7 @@ public class ReplicationSender implements BackupServiceClient {
                 .setResultMapper(writeMapper)
                 .build();
         if (Logging.isDebug())
-            Logging.logMessage(7, this,
+            Logging.logMessage(Logging.LEVEL_DEBUG, this,
                     "Assigned quorum operation %s to f:%s o:%d",
                     operation.toString(), file.getFileId(), write.getObjectNumber());
 
@@ -793,7 +793,7 @@ public class ReplicationSender implements BackupServiceClient {
         final QuorumOperation operation = b.build();
 
         if (Logging.isDebug())
-            Logging.logMessage(7, this,
+            Logging.logMessage(Logging.LEVEL_DEBUG, this,
                     "Assigned quorum operation %s to f:%s",
                     operation.toString(), file.getFileId());
 

@@ -204,7 +204,7 @@ public class CheckFilesTask implements CopyTask,
         // error fails it for good.
         if (ErrorClassifier.isRetryable(response)) {
             Logging.logMessage(
-                    6,
+                    Logging.LEVEL_INFO,
                     this,
                     "Check files task '%s' abandoned because of a possible database " +
                             "failover: %s / %s",
@@ -216,7 +216,7 @@ public class CheckFilesTask implements CopyTask,
                     response.getErrorMessage() + " / " + response.getErrorType());
         } else {
             Logging.logMessage(
-                    4,
+                    Logging.LEVEL_WARN,
                     this,
                     "Check files task '%s' failed because of the unrecoverable error: %s / %s",
                     taskContext.getTaskDescriptor().getTaskId(),

@@ -156,7 +156,7 @@ public class CleanupTask extends Callback<CleanupResult, RPCHeader.ErrorResponse
                 counters.setFileCount(directory.fileCount(stat));
             } catch (IOException e) {
                 Logging.logMessage(
-                        4,
+                        Logging.LEVEL_WARN,
                         this,
                         "Cleanup task could not have been initialized because %s",
                         e);
@@ -213,7 +213,7 @@ public class CleanupTask extends Callback<CleanupResult, RPCHeader.ErrorResponse
     @Override
     public void handleError(RPCHeader.ErrorResponse response) {
         Logging.logError(
-                4,
+                Logging.LEVEL_WARN,
                 this,
                 new Exception(String.valueOf(response)),
                 "Cleanup task failed because of the unrecoverable error: %s",

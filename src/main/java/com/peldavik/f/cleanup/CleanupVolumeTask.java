@@ -168,12 +168,12 @@ public class CleanupVolumeTask implements CopyTask {
      */
     final void handleError(RPC.RPCHeader.ErrorResponse response) {
         if (ErrorClassifier.isRetryable(response)) {
-            Logging.logMessage(6, this,
+            Logging.logMessage(Logging.LEVEL_INFO, this,
                     "Cleanup volume task '%s' abandoned because of a possible database failover: %s / %s",
                     context.getTaskDescriptor().getTaskId(), response.getErrorMessage(), response.getErrorType());
             completion.abandon("Abandoned to be restarted elsewhere, because " + response.getErrorMessage() + " / " + response.getErrorType());
         } else {
-            Logging.logMessage(3, this,
+            Logging.logMessage(Logging.LEVEL_ERROR, this,
                     "Cleanup volume task '%s' failed because of the unrecoverable error: %s",
                     context.getTaskDescriptor().getTaskId(), response);
             completion.finish(response.getErrorMessage() + " / " + response.getErrorType());

@@ -165,7 +165,7 @@ public class ConvertFilesTask implements CopyTask, CorrectionListener {
     @Override
     public void handleError(RPC.RPCHeader.ErrorResponse error) {
         if (ErrorClassifier.isRetryable(error)) {
-            Logging.logMessage(6, this,
+            Logging.logMessage(Logging.LEVEL_INFO, this,
                     "Convert task '%s' abandoned because of a possible database failover: %s / %s",
                     context.getTaskDescriptor().getTaskId(), error.getErrorMessage(), error.getErrorType());
             completion.abandon("Abandoned to be restarted elsewhere, because " + error.getErrorMessage() + " / " + error.getErrorType());
@@ -174,7 +174,7 @@ public class ConvertFilesTask implements CopyTask, CorrectionListener {
             // instead of abandoning it.
             completion.finish("Examplestore service release versions are incompatible. Please updated outdated services.");
         } else {
-            Logging.logMessage(4, this,
+            Logging.logMessage(Logging.LEVEL_WARN, this,
                     "Convert task '%s' failed because of the unrecoverable error: %s / %s",
                     context.getTaskDescriptor().getTaskId(), error.getErrorMessage(), error.getErrorType());
             completion.finish(error.getErrorMessage() + " / " + error.getErrorType());

@@ -110,7 +110,7 @@ class FileLayoutConverter extends Callback<Boolean, RPC.RPCHeader.ErrorResponse>
         if (errorResponse.getErrorType() == RPC.ErrorType.INVALID_PROC_ID) {
             state.errorResponse = errorResponse;
         } else {
-            Logging.logMessage(4, this,
+            Logging.logMessage(Logging.LEVEL_WARN, this,
                     "Encrypted EC conversion failed for file %s with error %s/%s",
                     file.getPath().toStringUtf8(), errorResponse.getErrorType(),
                     errorResponse.getErrorMessage());

@@ -104,7 +104,7 @@ public class VolumeDeletionTask implements CopyTask, CorrectionListener {
     final void failTask(String step, RPC.RPCHeader.ErrorResponse errorResponse) {
         phase = DeletionPhase.FINISHED;
         if (ErrorClassifier.isRetryable(errorResponse)) {
-            Logging.logMessage(3, this,
+            Logging.logMessage(Logging.LEVEL_ERROR, this,
                     "%s abandoned %s because of the unrecoverable error: %s / %s",
                     describeTask(), step, errorResponse.getErrorMessage(),
                     errorResponse.getErrorType());
@@ -113,7 +113,7 @@ public class VolumeDeletionTask implements CopyTask, CorrectionListener {
                     + errorResponse.getErrorMessage() + " / "
                     + errorResponse.getErrorType());
         } else {
-            Logging.logMessage(4, this,
+            Logging.logMessage(Logging.LEVEL_WARN, this,
                     "%s failed %s because of the unrecoverable error: %s",
                     describeTask(), step, errorResponse);
             taskCallback.finish("Failed " + step + ": "

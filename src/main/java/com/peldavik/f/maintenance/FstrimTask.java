@@ -55,7 +55,7 @@ public class FstrimTask implements CopyTask {
 
     private void trim(String command, TaskCallback callback) {
         status = "Running: " + command;
-        Logging.logMessage(6, this, "fstrim task %s runs %s", task.getTaskRunId(), command);
+        Logging.logMessage(Logging.LEVEL_INFO, this, "fstrim task %s runs %s", task.getTaskRunId(), command);
         try {
             commandRunner.startAndWait(command);
         } catch (InterruptedException e) {

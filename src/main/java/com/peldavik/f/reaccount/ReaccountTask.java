@@ -139,7 +139,7 @@ public class ReaccountTask implements CopyTask {
     // A possible failover abandons the task so it can restart elsewhere; any other error finishes
     // it with the message.
     if (ErrorClassifier.isRetryable(response)) {
-      Logging.logMessage(6, this,
+      Logging.logMessage(Logging.LEVEL_INFO, this,
           "Reaccounting task '%s' abandoned because of a "
               + "possible database failover: %s / %s", this.context.getTaskDescriptor().getTaskId(),
           response.getErrorMessage(), response.getErrorType());
@@ -148,7 +148,7 @@ public class ReaccountTask implements CopyTask {
           "Abandoned to be restarted elsewhere, because " + response
               .getErrorMessage() + " / " + response.getErrorType());
     } else {
-      Logging.logMessage(4, this,
+      Logging.logMessage(Logging.LEVEL_WARN, this,
           "Reaccounting task '%s' failed because of the " + "unrecoverable error: %s / %s",
           this.context.getTaskDescriptor().getTaskId(), response.getErrorMessage(),
           response.getErrorType());

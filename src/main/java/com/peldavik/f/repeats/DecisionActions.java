@@ -78,7 +78,7 @@ public class DecisionActions {
         try {
             notifications.send(new HealthManagerNotification(severity, title, action, subjectType, entities));
         } catch (ErrorResponseException | RuntimeException e) {
-            Logging.logError(4, this, "Could not send the notification \"" + title + "\"", e);
+            Logging.logError(Logging.LEVEL_WARN, this, "Could not send the notification \"" + title + "\"", e);
         }
     }
 }

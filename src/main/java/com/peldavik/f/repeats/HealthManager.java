@@ -277,17 +277,17 @@ public class HealthManager implements DatabaseListener, HealthManagerStatusProvi
       // A terminal error ends this round without counting it as skipped; the task stays scheduled
       // and runs again after the next interval.
       if (ErrorClassifier.isTerminalError(e)) {
-        Logging.logMessage(7, this,
+        Logging.logMessage(Logging.LEVEL_DEBUG, this,
             "HealthManager exited with error: " + e.getMessage());
         return;
       }
       // Any other failure counts as a skipped round and is retried on the next scheduled run.
       skippedRoundsMetric.add(1);
-      Logging.logMessage(3, this,
+      Logging.logMessage(Logging.LEVEL_ERROR, this,
           "Could not monitor health state due to error: %s", e.getMessage());
     } catch (Throwable e) {
       skippedRoundsMetric.add(1);
-      Logging.logError(3, this,
+      Logging.logError(Logging.LEVEL_ERROR, this,
           "Could not monitor health state due to error", e);
     } finally {
       timer.stop();
@@ -333,7 +333,7 @@ public class HealthManager implements DatabaseListener, HealthManagerStatusProvi
 	    || lastSystemHealth
 		    == HEALTHMANAGER.HealthManagerStatus.SystemHealth.DEGRADED) {
 
-	  Logging.logMessage(6, this,
+	  Logging.logMessage(Logging.LEVEL_INFO, this,
 	      "HealthManager evaluates that system is healthy");
 	}
 	break;
@@ -351,7 +351,7 @@ public class HealthManager implements DatabaseListener, HealthManagerStatusProvi
 	    sb.append(reason);
 	    sb.append("\n");
 	  }
-	  Logging.logMessage(6, this, sb + "");
+	  Logging.logMessage(Logging.LEVEL_INFO, this, sb + "");
 	}
 	break;
       // Any status other than HEALTHY or DEGRADED throws; lastSystemHealth then keeps its previous
@@ -389,7 +389,7 @@ public class HealthManager implements DatabaseListener, HealthManagerStatusProvi
 
     if (!healthManagerConfig.getEnable()) {
       skippedRoundsMetric.add(1);
-      Logging.logMessage(4, this, "Health Manager is disabled!");
+      Logging.logMessage(Logging.LEVEL_WARN, this, "Health Manager is disabled!");
       return;
     }
 
@@ -399,7 +399,7 @@ public class HealthManager implements DatabaseListener, HealthManagerStatusProvi
   @Override
   public void onPrimaryChanged(boolean primary,
                                DIRTYPES.DatabaseSequenceNumber dbSequenceNumber) {
-    Logging.logMessage(6, this, "HealthManager primaryStateChanged to: %s",
+    Logging.logMessage(Logging.LEVEL_INFO, this, "HealthManager primaryStateChanged to: %s",
         primary);
     // Periodic checks run only while this replica is primary, with a fixed delay so that runs
     // never overlap.
@@ -409,7 +409,7 @@ public class HealthManager implements DatabaseListener, HealthManagerStatusProvi
         // The local replica became the primary: start the periodic check.
         scheduledCheck = scheduler.scheduleWithFixedDelay(this, interval,
             interval, TimeUnit.MILLISECONDS);
-        Logging.logMessage(6, this,
+        Logging.logMessage(Logging.LEVEL_INFO, this,
             "HealthManager will check system health state every %d milliseconds.",
             interval);
       } catch (RejectedExecutionException ree) {
@@ -421,7 +421,7 @@ public class HealthManager implements DatabaseListener, HealthManagerStatusProvi
         // Interrupt execution if an update is running.
         scheduledCheck.cancel(true);
         scheduledCheck = null;
-        Logging.logMessage(6, this,
+        Logging.logMessage(Logging.LEVEL_INFO, this,
             "Registry is no longer primary. Health Manager stopped.");
       }
 
@@ -755,7 +755,7 @@ public class HealthManager implements DatabaseListener, HealthManagerStatusProvi
               TaskScheduler.changeStatus(transaction, deviceState,
                   deviceAction.getNewStatus());
           if (publish) {
-            Logging.logMessage(6, this,
+            Logging.logMessage(Logging.LEVEL_INFO, this,
                 "Set device %d to new mode %s",
                 deviceAction.getDeviceId(), deviceAction.getNewStatus());
             transaction.recordAuditEvent(
@@ -871,15 +871,15 @@ public class HealthManager implements DatabaseListener, HealthManagerStatusProvi
       }
 
       if (e.getErrorType() == RPC.ErrorType.IO_ERROR) {
-        Logging.logError(7, this,
+        Logging.logError(Logging.LEVEL_DEBUG, this,
             "Could not execute PolicyDecision " + policyDecision, e);
       } else {
-        Logging.logError(3, this,
+        Logging.logError(Logging.LEVEL_ERROR, this,
             "Could not execute PolicyDecision " + policyDecision, e);
       }
       return;
     } catch (Exception e) {
-      Logging.logError(3, this,
+      Logging.logError(Logging.LEVEL_ERROR, this,
           "Could not execute PolicyDecision " + policyDecision, e);
       return;
     }

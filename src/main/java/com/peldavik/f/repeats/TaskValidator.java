@@ -184,7 +184,7 @@ public class TaskValidator {
     } catch (ErrorResponseException e) {
       throw e;
     } catch (Throwable e) {
-      Logging.logMessage(4, this, "Task preconditions could not be checked, because %s", e);
+      Logging.logMessage(Logging.LEVEL_WARN, this, "Task preconditions could not be checked, because %s", e);
       throw new IOException(e);
     }
   }

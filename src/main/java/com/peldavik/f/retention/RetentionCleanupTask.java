@@ -187,7 +187,7 @@ public class RetentionCleanupTask extends Callback implements CopyTask, Correcti
         // On a possible failover the task is abandoned so it can be restarted elsewhere; any other
         // error ends the task with the error text.
         if (ErrorClassifier.isRetryable(errorResponse)) {
-            Logging.logMessage(6, this,
+            Logging.logMessage(Logging.LEVEL_INFO, this,
                     "Retention cleanup task '%s' abandoned "
                             + "because of a possible database failover: %s / %s",
                     cursorTask.getTaskDescriptor().getTaskId(), errorResponse.getErrorMessage(),
@@ -195,7 +195,7 @@ public class RetentionCleanupTask extends Callback implements CopyTask, Correcti
             taskControl.abandon("Abandoned to be restarted elsewhere, because "
                     + errorResponse.getErrorMessage() + " / " + errorResponse.getErrorType());
         } else {
-            Logging.logError(4, this, new Exception(String.valueOf(errorResponse)),
+            Logging.logError(Logging.LEVEL_WARN, this, new Exception(String.valueOf(errorResponse)),
                     "Retention cleanup task '%s' of the unrecoverable error: %s / %s",
                     cursorTask.getTaskDescriptor().getTaskId(), errorResponse.getErrorMessage(),
                     errorResponse.getErrorType());

@@ -49,7 +49,7 @@ public class MetadataAggregator {
                 this.ecDirty |= meta.getEcDirty();
             }
         } catch (Throwable ex) {
-            Logging.logError(7, this, ex);
+            Logging.logError(Logging.LEVEL_DEBUG, this, ex);
         }
         finally {
             if (--pendingCount == 0) {

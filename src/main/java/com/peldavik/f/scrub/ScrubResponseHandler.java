@@ -90,7 +90,7 @@ public class ScrubResponseHandler {
             }
             // Other RPC errors are logged and leave the state unchanged, but they still count as
             // done.
-            Logging.logMessage(4, this, "Unexpected error during scrub on device %s: %s", request, ex);
+            Logging.logMessage(Logging.LEVEL_WARN, this, "Unexpected error during scrub on device %s: %s", request, ex);
         } finally {
             if (--pendingCount == 0) {
                 completion.onSuccess(state);

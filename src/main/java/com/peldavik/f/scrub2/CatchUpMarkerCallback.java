@@ -23,7 +23,7 @@ class CatchUpMarkerCallback extends Callback
     public void onMarkerError(RPC.RPCHeader.ErrorResponse b)
     {
         // A failure to clear the marker is only logged; the scrub result stays as it was.
-        Logging.logMessage(7, this, "Removing the catch up required marker failed, because %s / %s",
+        Logging.logMessage(Logging.LEVEL_DEBUG, this, "Removing the catch up required marker failed, because %s / %s",
                            b.getErrorType(), b.getErrorMessage());
         segment.parent.onSuccess(segment.result);
     }

@@ -23,7 +23,7 @@ class FileErrorCallback extends Callback {
         if (result) {
             if (message != null) {
                 Logging.logMessage(
-                        4, scrubber, message);
+                        Logging.LEVEL_WARN, scrubber, message);
             }
             scrubber.fileStore.incrementNewFileWithErrorCount();
         }

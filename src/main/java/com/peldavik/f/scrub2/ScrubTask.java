@@ -196,7 +196,7 @@ public class ScrubTask extends Callback implements CopyTask, CorrectionListener 
     @Override
     public void handleError(RPC.RPCHeader.ErrorResponse errorResponse) {
         if (ErrorClassifier.isRetryable(errorResponse)) {
-            Logging.logMessage(6, this,
+            Logging.logMessage(Logging.LEVEL_INFO, this,
                     "Scrub task '%s' abandoned "
                             + "because of a possible database failover: %s / %s",
                     taskContext.getTaskDescriptor().getTaskId(), errorResponse.getErrorMessage(),
@@ -204,7 +204,7 @@ public class ScrubTask extends Callback implements CopyTask, CorrectionListener 
             taskCallback.abandon("Abandoned to be restarted elsewhere, because "
                     + errorResponse.getErrorMessage() + " / " + errorResponse.getErrorType());
         } else {
-            Logging.logError(4, this, new Exception(String.valueOf(errorResponse)),
+            Logging.logError(Logging.LEVEL_WARN, this, new Exception(String.valueOf(errorResponse)),
                     "Scrub task '%s' failed because of the unrecoverable error: %s / %s",
                     taskContext.getTaskDescriptor().getTaskId(), errorResponse.getErrorMessage(),
                     errorResponse.getErrorType());

@@ -52,7 +52,7 @@ class SizeCheckCallback extends Callback {
                     errorResponse.getErrorMessage()));
         } else {
             scrubber.result.checksumViolated = true;
-            Logging.logMessage(4, scrubber,
+            Logging.logMessage(Logging.LEVEL_WARN, scrubber,
                     "JNI client file size verification failed for %s "
                             + "because %s/%s",
                     scrubber.fileInfo.getPath().toStringUtf8(),

@@ -35,7 +35,7 @@ public class RegistryDeviceTask implements CopyTask {
                 throw e;
             }
             ErrorResponseException error = (ErrorResponseException) e;
-            Logging.logMessage(4, this, "could not remove registry device %s from the replica set: %s",
+            Logging.logMessage(Logging.LEVEL_WARN, this, "could not remove registry device %s from the replica set: %s",
                     deviceId, error.getMessage());
             callback.finish(error.getErrorResponse().getErrorMessage() + " / "
                     + error.getErrorResponse().getErrorType());

@@ -112,7 +112,7 @@ public class VolumeRebalanceTask implements CopyTask {
                         policies.createPolicyView(volume).toMetadataConfiguration(),
                         volume.getUuid(), volume.getName(), replicaDeviceIds(volume)));
             } catch (ErrorResponseException e) {
-                Logging.logMessage(4, this, "no placement policy for volume %s: %s",
+                Logging.logMessage(Logging.LEVEL_WARN, this, "no placement policy for volume %s: %s",
                         describe(volume), e.getMessage());
                 progress.recordPlacementRulesViolated(describe(volume));
             }
@@ -132,7 +132,7 @@ public class VolumeRebalanceTask implements CopyTask {
             added.removeAll(current);
             String refused = copier.checkTargets(added);
             if (refused != null || replicas.isEmpty()) {
-                Logging.logMessage(4, this, "volume %s keeps its replicas %s: %s",
+                Logging.logMessage(Logging.LEVEL_WARN, this, "volume %s keeps its replicas %s: %s",
                         describe(volume), current, refused);
                 progress.recordPlacementRulesViolated(describe(volume));
                 continue;

@@ -254,7 +254,7 @@ public class ExecutionProblemCollector implements TaskVisitor {
         DeviceView deviceInfo = registry.getDevice(deviceId);
         // A device missing from the registry is logged and counted under no problem.
         if (deviceInfo == null) {
-            Logging.logMessage(3, this, "Deregistered device %d of type %s requested", deviceId, type);
+            Logging.logMessage(Logging.LEVEL_ERROR, this, "Deregistered device %d of type %s requested", deviceId, type);
             assert false : "Deregistered device: " + deviceId;
             return false;
         }

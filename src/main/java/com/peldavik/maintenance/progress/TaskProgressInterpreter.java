@@ -144,7 +144,7 @@ public class TaskProgressInterpreter {
     TaskProgressInterpreter result = interpreters.get(type);
     if (result == null) {
       assert false : "There is no dedicated progress interpreter for task type " + type;
-      Logging.logMessage(7, type,
+      Logging.logMessage(Logging.LEVEL_DEBUG, type,
           "There is no dedicated progress interpreter for task type %s yet.", type);
       return fallback;
     }

@@ -42,7 +42,7 @@ public class ReleaseRolloutTask implements CopyTask {
 
     final void runUpgrade(String command, TaskCallback callback) {
         status = "Running: " + command;
-        Logging.logMessage(6, this, "release rollout task %s runs %s", task.getTaskRunId(), command);
+        Logging.logMessage(Logging.LEVEL_INFO, this, "release rollout task %s runs %s", task.getTaskRunId(), command);
         try {
             commandRunner.startAndWait(command);
         } catch (InterruptedException e) {

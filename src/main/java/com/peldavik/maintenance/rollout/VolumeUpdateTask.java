@@ -37,7 +37,7 @@ public class VolumeUpdateTask implements CopyTask {
             completion.finish(null);
             return;
         }
-        Logging.logMessage(6, this, "updating volume %s from metadata layout version %d to %d",
+        Logging.logMessage(Logging.LEVEL_INFO, this, "updating volume %s from metadata layout version %d to %d",
                 getVolumeUuid(), currentVersion, targetVersion);
         metadataService.setMetadataLayoutVersion(getVolumeUuid(), targetVersion, new LayoutVersionUpdate(this));
     }

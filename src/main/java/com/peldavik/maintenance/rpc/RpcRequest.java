@@ -81,7 +81,7 @@ public abstract class RpcRequest implements Cancellable, Comparable {
         // responses are ignored.
         if (latencyTimer == null) {
             // Already processed before, only log a warning.
-            Logging.logMessage(4, this,
+            Logging.logMessage(Logging.LEVEL_WARN, this,
                     "(t:%s) Operation %s was already processed, " +
                             "this may happen on temporary device stall.",
                     taskId, getName());

@@ -95,7 +95,7 @@ final class AppendBatch implements BatchContext {
               "log %s has size %d, expected offset %d",
         databaseName, log.getFile().getAbsolutePath(), positionBeforeWrite, positionBeforeAssertion);
 
-      Logging.logMessage(3, this, "(d:%s) %s. You may need to truncate the log and restart the service.",
+      Logging.logMessage(Logging.LEVEL_ERROR, this, "(d:%s) %s. You may need to truncate the log and restart the service.",
         store.deviceId, message);
       fail(ErrorResponses.storageError(message));
       return;
@@ -111,7 +111,7 @@ final class AppendBatch implements BatchContext {
         // logged only once per database. Nothing is logged after a close, since those errors are
         // expected.
         if (store.writeErrorDatabases.add(databaseName)) {
-          Logging.logMessage(4, this, "(d:%s) Write error during append to " +
+          Logging.logMessage(Logging.LEVEL_WARN, this, "(d:%s) Write error during append to " +
               "transaction log %s of database %s (EOF was at %d before write), protecting against further " +
               "appends until database reinitialization, may need manual cleanup via truncate: %s",
             store.deviceId, log, databaseName, positionBeforeWrite, e);

@@ -560,7 +560,7 @@ public class LogStage implements LogStageApi {
                         }
                     }
                 } catch (AssertionError e) {
-                    Logging.logMessage(3, this, "Assertion when processing update %s",
+                    Logging.logMessage(Logging.LEVEL_ERROR, this, "Assertion when processing update %s",
                             updateEntry.getRecords());
 
                     FatalErrorHandler.handle(e);
@@ -591,7 +591,7 @@ public class LogStage implements LogStageApi {
         }
 
         if (Logging.isDebug()) {
-            Logging.logMessage(7, this, "Sequencer pre-processed %s", entry);
+            Logging.logMessage(Logging.LEVEL_DEBUG, this, "Sequencer pre-processed %s", entry);
         }
 
         // The log advances only if serialization succeeds, so a failed entry does not use up its
@@ -654,7 +654,7 @@ public class LogStage implements LogStageApi {
     }
 
     private void reportError(String dbName, RPC.RPCHeader.ErrorResponse err, Callback callback) {
-        Logging.logMessage(4, this, "(d:%s) Error for database %s: %s", domainName, dbName, TextFormat.shortDebugString(err));
+        Logging.logMessage(Logging.LEVEL_WARN, this, "(d:%s) Error for database %s: %s", domainName, dbName, TextFormat.shortDebugString(err));
 
         callback.onFailure(err);
     }
@@ -665,12 +665,12 @@ public class LogStage implements LogStageApi {
             RPC.RPCHeader.ErrorResponse writeError,
             RPC.RPCHeader.ErrorResponse replicationError) {
         if (writeError != null) {
-            Logging.logMessage(6, this, "(d:%s) Could not write batch %s: %s",
+            Logging.logMessage(Logging.LEVEL_INFO, this, "(d:%s) Could not write batch %s: %s",
                     domainName, completed, writeError);
 
             failBatch(completed, true, writeError);
         } else if (replicationError != null) {
-            Logging.logMessage(6, this, "(d:%s) Could not replicate batch: %s: %s",
+            Logging.logMessage(Logging.LEVEL_INFO, this, "(d:%s) Could not replicate batch: %s: %s",
                     domainName, completed, replicationError);
 
             failBatch(completed, false, replicationError);
@@ -714,7 +714,7 @@ public class LogStage implements LogStageApi {
      */
     private void failBatch(LogBatch failed, boolean writeCompleted,
             RPC.RPCHeader.ErrorResponse writeError) {
-        Logging.logMessage(4, this, "(d:%s) Error during %s on database %s updates: %s", domainName,
+        Logging.logMessage(Logging.LEVEL_WARN, this, "(d:%s) Error during %s on database %s updates: %s", domainName,
                 writeCompleted ? "writing" : "replication",
                 failed.getDbName(), ErrorResponses.describe(writeError));
 
@@ -727,7 +727,7 @@ public class LogStage implements LogStageApi {
 
 
     final void reportWriteError(String dbName, RPC.RPCHeader.ErrorResponse err, Callback callback) {
-        Logging.logMessage(4, this, "(d:%s) Write error on database %s: %s",
+        Logging.logMessage(Logging.LEVEL_WARN, this, "(d:%s) Write error on database %s: %s",
                 domainName, dbName, ErrorResponses.describe(err));
 
         callback.onFailure(err);

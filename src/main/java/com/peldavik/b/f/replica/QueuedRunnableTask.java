@@ -28,6 +28,6 @@ class QueuedRunnableTask extends ReplicaTask {
 
     @Override
     public void onError(Object error) {
-        Logging.logMessage(4, this, "Queued task %s of database %s failed: %s", task, databaseName, error);
+        Logging.logMessage(Logging.LEVEL_WARN, this, "Queued task %s of database %s failed: %s", task, databaseName, error);
     }
 }

@@ -531,7 +531,7 @@ public class TransactionLogManager {
                     .acquire(writeGuardTimeout.getInMs())) {
                 deleteObsoleteLogs(db, lsn, retentionHandle);
             } catch (com.peldavik.foundation.ErrorResponseException e) {
-                Logging.logMessage(4, this,
+                Logging.logMessage(Logging.LEVEL_WARN, this,
                     "(d:%s) Failed to determine which checkpoints of database %s must be retained: %s Will not purge any possibly outdated checkpoints. No disk space will be freed.",
                     deviceId, db, e);
             }
@@ -551,18 +551,18 @@ public class TransactionLogManager {
         File basedir = new File(dbLogDirectory, db);
         for (File f : (Iterable<File>) obsoleteLogs) {
             if (Logging.isDebug())
-                Logging.logMessage(7, this,
+                Logging.logMessage(Logging.LEVEL_DEBUG, this,
                         "(d:%s) deleting log file %s for database %s", deviceId, f, db);
             boolean logDeleted = f.delete();
             if (!logDeleted)
-                Logging.logMessage(4, this,
+                Logging.logMessage(Logging.LEVEL_WARN, this,
                         "(d:%s) could not delete log file: %s", deviceId, f);
 
             // This deletes the database directory only once it is empty, so it fails quietly until
             // the last log file is gone.
             boolean parentDeleted = basedir.delete();
             if (parentDeleted) {
-               Logging.logMessage(7, this,
+               Logging.logMessage(Logging.LEVEL_DEBUG, this,
                        "deleted log directory '%s'", basedir.getAbsolutePath());
             }
         }
@@ -597,7 +597,7 @@ public class TransactionLogManager {
                 } catch (com.peldavik.foundation.ErrorResponseException e) {
                     // When the retention check fails, the log is kept; being cautious here only
                     // costs disk space.
-                    Logging.logMessage(4, this,
+                    Logging.logMessage(Logging.LEVEL_WARN, this,
                         "(d:%s) Skipping log %s due to error during check if it must be retained: %s. Unable to delete possibly obsolete log to free up disk space.",
                         deviceId, currentFile, e.getMessage());
                 }
@@ -643,7 +643,7 @@ public class TransactionLogManager {
                 f.setLength(offset);
                 return true;
             } else {
-                Logging.logMessage(6, this,
+                Logging.logMessage(Logging.LEVEL_INFO, this,
                         "(d:%s) Could not fix corruption at offset %d of log file %s because a valid log entry (%s/%d) follows at offset %d.",
                         deviceId, offset, path, nextLock.entry.describe(),
                         nextLock.entry.getSerializedSize(), nextLock.offset);
@@ -661,7 +661,7 @@ public class TransactionLogManager {
                 try {
                     f.close();
                 } catch (IOException e) {
-                    Logging.logError(4, this, e);
+                    Logging.logError(Logging.LEVEL_WARN, this, e);
                 }
             }
         }
@@ -739,7 +739,7 @@ public class TransactionLogManager {
             && latestLog.length() == 0) { // its size is 0
             boolean fDeleted = latestLog.delete();
             boolean dDeleted = dbLogFolder.delete();
-            Logging.logMessage(6, this,
+            Logging.logMessage(Logging.LEVEL_INFO, this,
                 "(d:%s) Deleted empty transaction log %s of database %s (file deleted: %s, directory deleted: %s)",
                 deviceId, relativeLogPath(latestLog), db, fDeleted,
                 dDeleted
@@ -774,7 +774,7 @@ public class TransactionLogManager {
             if (!(e instanceof com.peldavik.foundation.ErrorResponseException)) {
                 throw e;
             }
-            Logging.logMessage(6, this,
+            Logging.logMessage(Logging.LEVEL_INFO, this,
                 "(d:%s) Could not list log files of database %s, assuming there are none. Error: %s",
                 deviceId, db, e);
             // A failure to list the logs is treated as having no logs, so callers must handle a
@@ -917,7 +917,7 @@ public class TransactionLogManager {
         // only update metrics if log drive is accessible
         File[] dbLogFolders = logDirFile.listFiles();
         if (dbLogFolders == null) {
-            Logging.logMessage(3, this,
+            Logging.logMessage(Logging.LEVEL_ERROR, this,
                 "(d:%s) Could not update log sizes: transaction log base directory %s %s."
                     + " Restart the service.",
                 deviceId, logDirFile.getAbsolutePath(),
@@ -935,7 +935,7 @@ public class TransactionLogManager {
                 currentLogSizeMetric.counter(com.peldavik.database.DatabaseLogKeys.logKey(db.getName(), deviceId))
                     .set(getLatestLogSize(db));
             } catch (com.peldavik.foundation.ErrorResponseException e) {
-                Logging.logMessage(4, this,
+                Logging.logMessage(Logging.LEVEL_WARN, this,
                     "Failed to update log size of " + db.getAbsolutePath() + ": " + e.getMessage());
             }
             // The total is published again after each database folder with the map built so far,

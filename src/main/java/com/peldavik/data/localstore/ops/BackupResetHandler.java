@@ -52,7 +52,7 @@ public class BackupResetHandler extends StorageOperations {
         try {
             getStorageDevice().startBusyTimer();
             if (Logging.isDebug()) {
-                Logging.logMessage(7, this, "getReplicaStatus (f:%s)",
+                Logging.logMessage(Logging.LEVEL_DEBUG, this, "getReplicaStatus (f:%s)",
                         file.getFileId());
             }
 
@@ -311,7 +311,7 @@ public class BackupResetHandler extends StorageOperations {
             // The file is removed and reopened only once; if removal fails, the original error is
             // rethrown.
             if (getFileStore().delete(file.getFileId(), file.getLockManager().getPersistentFormat())) {
-                Logging.logMessage(6, this,
+                Logging.logMessage(Logging.LEVEL_INFO, this,
                         "(d:%s) File %s could not be opened and was removed for backup"
                         + " reset, because %s",
                         getStorageDevice().getDeviceId(), file.getFileId(), e);

@@ -70,7 +70,7 @@ class LoadedObjectWriter extends StorageTask implements DiskObjectWriter {
      */
     protected Void loadObject() throws FileLoadException, ErrorResponseException, IOException {
         if (Logging.isDebug()) {
-            Logging.logMessage(7, this,
+            Logging.logMessage(Logging.LEVEL_DEBUG, this,
                     "storage write loaded object (f:%s o:%d v:%d ocid:%d)",
                     file.getFileId(), objectId.getObjectNumber(), objectId.getObjectVersion(),
                     operationId);
@@ -131,7 +131,7 @@ class LoadedObjectWriter extends StorageTask implements DiskObjectWriter {
         // An equal version is still written; only a strictly newer stored version drops the write.
         if (storedObjectVersion > objectId.getObjectVersion()) {
             if (Logging.isDebug()) {
-                Logging.logMessage(7, this,
+                Logging.logMessage(Logging.LEVEL_DEBUG, this,
                         "dropped object write due to outdated version: stored:%d received:%d",
                         storedObjectVersion, objectId.getObjectVersion());
             }
@@ -141,7 +141,7 @@ class LoadedObjectWriter extends StorageTask implements DiskObjectWriter {
         // dropped and counted.
         if (StorageOperations.hasNewerTruncate(objectId, fileHandle.getTruncateOperations())) {
             if (Logging.isDebug()) {
-                Logging.logMessage(7, this,
+                Logging.logMessage(Logging.LEVEL_DEBUG, this,
                         "dropped object write due to outdated version: (o:%d; v:%d; tr:%s)",
                         objectId.getObjectNumber(),
                         objectId.getObjectVersion(), fileHandle.getTruncateOperations());
@@ -182,7 +182,7 @@ class LoadedObjectWriter extends StorageTask implements DiskObjectWriter {
         file.setSize(writeResult.getResponse().getSizeInBytes());
         
         if (Logging.isDebug()) {
-            Logging.logMessage(7, this,
+            Logging.logMessage(Logging.LEVEL_DEBUG, this,
                     "wrote to disk (f:%s o:%d v:%d ocid:%d d:%s)",
                     file, objectId.getObjectNumber(), objectId.getObjectVersion(), operationId,
                     service.getStorageDevice().getDeviceId());

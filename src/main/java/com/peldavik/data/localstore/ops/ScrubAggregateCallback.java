@@ -60,7 +60,7 @@ class ScrubAggregateCallback extends Callback<CachedObjectRef, RPC.RPCHeader.Err
 
         if (result.objectRef != null) {
             if (!result.cacheable) {
-                Logging.logMessage(4, this, "Corrupted object found "
+                Logging.logMessage(Logging.LEVEL_WARN, this, "Corrupted object found "
                         + "(f:%s o:%d v:%d)", fileId, objectNumber,
                         result.objectRef.objectVersion);
                 invalidChecksum = true;

@@ -156,7 +156,7 @@ public class ScrubOperation extends StorageOperations {
                 // Incomplete chunks carry no data and return the stored version as invalid.
                 assert chunkBuffer.getBuffer() == null :
                         "Object data was read although it is considered incomplete.";
-                Logging.logMessage(3, this, "Scrub detected incomplete"
+                Logging.logMessage(Logging.LEVEL_ERROR, this, "Scrub detected incomplete"
                         + " object %d of file %s.", objectVersion, fileId);
                 getStorageDevice().recordScrubCrcError();
                 return new CachedObjectRef(new FileObjectRef(0, chunkBuffer.getObjectVersion()), false);
@@ -168,7 +168,7 @@ public class ScrubOperation extends StorageOperations {
             // The result gets a duplicate because the read buffer is freed in the finally block.
             return new CachedObjectRef(chunkBuffer.duplicate());
         } catch (CorruptMetadataException e) {
-            Logging.logMessage(3, this, "Corrupted object metadata on disk "
+            Logging.logMessage(Logging.LEVEL_ERROR, this, "Corrupted object metadata on disk "
                     + "(f:%s o:%d, expected/actual checksum: %d/%d)", fileId, objectVersion,
                     e.getExpectedChecksum(), e.getActualChecksum());
             // Corrupt metadata is reported as invalid with version 0.

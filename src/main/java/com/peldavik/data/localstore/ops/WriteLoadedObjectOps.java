@@ -48,7 +48,7 @@ public class WriteLoadedObjectOps extends StorageOperations implements DeviceHan
                     ObjectLoader.replicaSetOutdatedError, ExecutionPolicy.deferred());
         } else {
             if (Logging.isDebug()) {
-                Logging.logMessage(7, this,
+                Logging.logMessage(Logging.LEVEL_DEBUG, this,
                         "write loaded object received (fid:%s o:%s v:%s)",
                         file.getFileId(),
                         objectWrite.getObjectNumber(),
