@@ -397,9 +397,9 @@ public class DataService2 {
                 -3);
         MaintenanceTaskExecutor taskExecutor = new MaintenanceTaskExecutor(maintenanceExecutor);
 
-        LocalRequestLimiter jniPort = new LocalRequestLimiter(
+        LocalRequestLimiter jniRequestLimiter = new LocalRequestLimiter(
                 "JNI", new ConcurrencyLimiter(jniLocalMaxRequestLimit.get()), taskExecutor);
-        LocalRequestLimiter dataPort = new LocalRequestLimiter(
+        LocalRequestLimiter dataRequestLimiter = new LocalRequestLimiter(
                 "D", new ConcurrentRequestLimiter(
                         localInitialRequestLimit.get(), localMaxRequestLimit.get()), taskExecutor);
         RegistryRequestLimiter registryRequestLimiter =
@@ -437,15 +437,15 @@ public class DataService2 {
                 "JNI Client",
                 clientConnection.createClient(RetryOptions.RetryBehavior.valueOf(
                         MaintenanceJniClient.retryBehavior.get())),
-                taskExecutor, jniPort, maintenanceExecutorService);
+                taskExecutor, jniRequestLimiter, maintenanceExecutorService);
 
         TaskStatusPage taskStatusPage = new TaskStatusPage(
-                jniClient, dataPort, jniPort, registryRequestLimiter::describe, volumeRequestLimiter::describe,
+                jniClient, dataRequestLimiter, jniRequestLimiter, registryRequestLimiter::describe, volumeRequestLimiter::describe,
                 deviceRequestLimiter::describe);
         statusServer.registerModule(taskStatusPage);
         StatusComponentWrapper statusWrapper = new StatusComponentWrapper(taskStatusPage,
                 new MaintenanceTaskFactory(deviceRegistrar, this.devices,
-                        taskExecutor, dataPort, registryClient,
+                        taskExecutor, dataRequestLimiter, registryClient,
                         channelFactory.getRpcTargetResolver(),
                         registryRequestLimiter, new ProgressReporter(
                         new ConnectionFactory(channelFactory)), volumeRequestLimiter,

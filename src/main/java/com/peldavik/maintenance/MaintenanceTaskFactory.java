@@ -48,32 +48,32 @@ import java.util.Set;
 public class MaintenanceTaskFactory implements TaskFactory {
 
     public MaintenanceTaskFactory(
-                DeviceManager clientContext,
+                DeviceManager deviceRegistrar,
                 Map deviceById,
                 MaintenanceTaskExecutor taskExecutor,
-                LocalRequestLimiter dataStore,
+                LocalRequestLimiter dataRequestLimiter,
                 RegistryClientFactory registryClient,
-                TargetResolver rpcClient,
-                ChunkSource chunkSource,
+                TargetResolver targetResolver,
+                ChunkSource registryRequestLimiter,
                 ProgressReporter stripeProvider,
-                ChunkSource dataSource,
-                ServiceClientFactory taskStateStore,
-                FileAccessCapabilityFactory clock,
-                ChunkSource parityTarget,
+                ChunkSource volumeRequestLimiter,
+                ServiceClientFactory serviceClientFactory,
+                FileAccessCapabilityFactory capabilityFactory,
+                ChunkSource deviceRequestLimiter,
                 String nodeName) {
         super();
-        this.clientContext = clientContext;
+        this.deviceRegistrar = deviceRegistrar;
         this.deviceById = deviceById;
         this.taskExecutor = taskExecutor;
-        this.dataStore = dataStore;
+        this.dataRequestLimiter = dataRequestLimiter;
         this.registryClient = registryClient;
-        this.rpcClient = rpcClient;
-        this.chunkSource = chunkSource;
+        this.targetResolver = targetResolver;
+        this.registryRequestLimiter = registryRequestLimiter;
         this.stripeProvider = stripeProvider;
-        this.dataSource = dataSource;
-        this.taskStateStore = taskStateStore;
-        this.clock = clock;
-        this.parityTarget = parityTarget;
+        this.volumeRequestLimiter = volumeRequestLimiter;
+        this.serviceClientFactory = serviceClientFactory;
+        this.capabilityFactory = capabilityFactory;
+        this.deviceRequestLimiter = deviceRequestLimiter;
         this.nodeName = nodeName;
     }
 
@@ -111,19 +111,19 @@ public class MaintenanceTaskFactory implements TaskFactory {
             task = task2;
             copyTask = new com.peldavik.f.cleanup.CleanupTask(
                         task2,
-                        dataStore,
+                        dataRequestLimiter,
                         new com.peldavik.mrc.placement.ReplicaOperations(
                             task2,
                             stripeProvider,
                             new com.peldavik.registryclient.StorageDeviceLookup(
                                 task2,
                                 registryClient,
-                                rpcClient,
-                                chunkSource,
+                                targetResolver,
+                                registryRequestLimiter,
                                 taskExecutor),
-                            dataSource,
+                            volumeRequestLimiter,
                             taskExecutor),
-                        clientContext,
+                        deviceRegistrar,
                         deviceById);
             break;
         case REBALANCE_DATA_DEVICE :
@@ -150,28 +150,28 @@ public class MaintenanceTaskFactory implements TaskFactory {
                 = new com.peldavik.registryclient.StorageDeviceLookup(
                     task,
                     registryClient,
-                    rpcClient,
-                    chunkSource,
+                    targetResolver,
+                    registryRequestLimiter,
                     taskExecutor);
             DeviceRegistry devices = new DeviceRegistry(storageLookup);
             copyTask = new RebalanceTask(
                         task,
                         rebalancePolicy,
-                        dataStore,
+                        dataRequestLimiter,
                         new com.peldavik.mrc.placement.ReplicaOperations(
                             task,
                             stripeProvider,
                             storageLookup,
-                            dataSource,
+                            volumeRequestLimiter,
                             taskExecutor),
                         new ReplicaSetOperations(
                             task,
-                            taskStateStore,
+                            serviceClientFactory,
                             devices,
-                            clock,
-                            parityTarget,
+                            capabilityFactory,
+                            deviceRequestLimiter,
                             taskExecutor),
-                        clientContext,
+                        deviceRegistrar,
                         deviceById,
                         devices);
             break;
@@ -184,7 +184,7 @@ public class MaintenanceTaskFactory implements TaskFactory {
                     new TaskProgressDecorator(progressProto));
             task = progress;
             copyTask = new FstrimTask(
-                        clientContext,
+                        deviceRegistrar,
                         progress);
             break;
         // Make-device and rollout tasks take no device count check.
@@ -219,18 +219,18 @@ public class MaintenanceTaskFactory implements TaskFactory {
                 taskExecutor);
     }
 
-    private DeviceManager clientContext;
+    private DeviceManager deviceRegistrar;
     private Map deviceById;
     private MaintenanceTaskExecutor taskExecutor;
-    private LocalRequestLimiter dataStore;
+    private LocalRequestLimiter dataRequestLimiter;
     private RegistryClientFactory registryClient;
-    private TargetResolver rpcClient;
-    private ChunkSource chunkSource;
+    private TargetResolver targetResolver;
+    private ChunkSource registryRequestLimiter;
     private ProgressReporter stripeProvider;
-    private ChunkSource dataSource;
-    private ServiceClientFactory taskStateStore;
-    private FileAccessCapabilityFactory clock;
-    private ChunkSource parityTarget;
+    private ChunkSource volumeRequestLimiter;
+    private ServiceClientFactory serviceClientFactory;
+    private FileAccessCapabilityFactory capabilityFactory;
+    private ChunkSource deviceRequestLimiter;
     private String nodeName;
     /**
      * Must list exactly the types handled in createTask.
