@@ -8,8 +8,7 @@ import com.peldavik.proto.STORAGESERVICEREPLICATION;
 import java.util.List;
 
 /**
- * Queued form of backupTruncateAndCommit. Its constructor arguments are, in order, flush,
- * forceWrite and epoch, here named writeThrough, flushBuffer and priority4.
+ * Queued form of backupTruncateAndCommit.
  */
 class BackupTruncateAndCommitTask extends NamedStorageTask {
 
@@ -17,30 +16,30 @@ class BackupTruncateAndCommitTask extends NamedStorageTask {
     final ReplicatedFile file;
     final List<STORAGESERVICEREPLICATION.TruncateRecord> truncateRecords;
     final long expectedVersion;
-    final boolean writeThrough;
-    final boolean flushBuffer;
-    final int priority4;
+    final boolean flush;
+    final boolean forceWrite;
+    final int epoch;
 
     BackupTruncateAndCommitTask(
             BackupStorageOperations owner, String key, ResponseSink cb, ReplicatedFile file,
-            List<STORAGESERVICEREPLICATION.TruncateRecord> sortedTruncateRecords, long expectedVersion, boolean writeThrough,
-            boolean flushBuffer, int priority4) {
+            List<STORAGESERVICEREPLICATION.TruncateRecord> sortedTruncateRecords, long expectedVersion, boolean flush,
+            boolean forceWrite, int epoch) {
         super(key, cb);
         this.owner = owner;
         this.file = file;
         this.truncateRecords = sortedTruncateRecords;
         this.expectedVersion = expectedVersion;
-        this.writeThrough = writeThrough;
-        this.flushBuffer = flushBuffer;
-        this.priority4 = priority4;
+        this.flush = flush;
+        this.forceWrite = forceWrite;
+        this.epoch = epoch;
     }
 
     @Override
     public void run() {
         // The fields are passed back in the same positional order in which they were received, so
         // the call matches the original one.
-        owner.doBackupTruncateAndCommit(file, truncateRecords, expectedVersion, writeThrough,
-                flushBuffer, priority4, getCallback());
+        owner.doBackupTruncateAndCommit(file, truncateRecords, expectedVersion, flush,
+                forceWrite, epoch, getCallback());
     }
 
     /**

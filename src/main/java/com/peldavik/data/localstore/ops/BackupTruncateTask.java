@@ -15,37 +15,34 @@ import java.util.List;
  */
 class BackupTruncateTask extends NamedStorageTask {
 
-    final ReplicatedFile file; final long oldSize;
-    final long newSize, offset; final List entries;
-    final ObjectWrite metadata; final ReusableBuffer buffer;
+    final ReplicatedFile file; final long expectedCurrentOV;
+    final long truncateSize, truncateEpoch; final List tlogs;
+    final ObjectWrite write; final ReusableBuffer data;
 
-    final EcCommitOptions checksum; final int priority2;
-    final double cost; final BackupStorageOperations BackupStorageOperations;
+    final EcCommitOptions commitOptions; final int epoch;
+    final double cost; final BackupStorageOperations owner;
 
-    /**
-     * Only the value of priority is kept, in priority2.
-     */
-    BackupTruncateTask(BackupStorageOperations backupStorageOperations, final String fileKey, ResponseSink sink,
-            ReplicatedFile file, long oldSize, long newSize,
-            long offset, List entries, ObjectWrite metadata,
-            ReusableBuffer buffer, EcCommitOptions checksum,  int priority, double cost) {
+    BackupTruncateTask(BackupStorageOperations owner, final String fileKey, ResponseSink sink,
+            ReplicatedFile file, long expectedCurrentOV, long truncateSize,
+            long truncateEpoch, List tlogs, ObjectWrite write,
+            ReusableBuffer data, EcCommitOptions commitOptions,  int epoch, double cost) {
         super(fileKey, sink);
-        this.BackupStorageOperations = backupStorageOperations;
+        this.owner = owner;
         this.file = file;
-        this.oldSize = oldSize;
-        this.newSize = newSize;
-        this.offset = offset;
-        this.entries = entries;
-        this.metadata = metadata;
-        this.buffer = buffer;
-        this.checksum = checksum;
-        this.priority2 = priority;
+        this.expectedCurrentOV = expectedCurrentOV;
+        this.truncateSize = truncateSize;
+        this.truncateEpoch = truncateEpoch;
+        this.tlogs = tlogs;
+        this.write = write;
+        this.data = data;
+        this.commitOptions = commitOptions;
+        this.epoch = epoch;
         this.cost = cost;
     }
 
     @Override
     public void run() {
-        BackupStorageOperations.doBackupTruncateAndWrite(this.file, this.oldSize, this.newSize, this.offset, this.entries, this.metadata, this.buffer, this.checksum, this.priority2, this.getCallback());
+        owner.doBackupTruncateAndWrite(this.file, this.expectedCurrentOV, this.truncateSize, this.truncateEpoch, this.tlogs, this.write, this.data, this.commitOptions, this.epoch, this.getCallback());
     }
 
     /**
@@ -61,7 +58,7 @@ class BackupTruncateTask extends NamedStorageTask {
      */
     @Override
     public long getDeadline2() {
-        return this.BackupStorageOperations.fileSetId;
+        return this.owner.fileSetId;
     }
 
     @Override
