@@ -94,10 +94,10 @@ public class ReplicatedTruncate extends ReplicationBase {
      * write.
      */
     public void backupWriteAndTruncate(ReplicatedFile file, long truncateVersion, long offsetBeforeTruncate,
-            long writeEndOffset, List writeMap, ObjectWrite args2,
+            long writeEndOffset, List writeMap, ObjectWrite write,
             ReusableBuffer buffer, EcCommitOptions ecOpt, int dataIdx, Callback completion, Task task) {
         assert buffer != null;
-        Logging.logMessage(Logging.LEVEL_DEBUG, this, "backup truncate and write received (f:%s o:%d size:%d v:%d expected:%d)", file.getFileId(), args2.getObjectNumber(), buffer.remaining(), args2.getObjectVersion(), truncateVersion);
+        Logging.logMessage(Logging.LEVEL_DEBUG, this, "backup truncate and write received (f:%s o:%d size:%d v:%d expected:%d)", file.getFileId(), write.getObjectNumber(), buffer.remaining(), write.getObjectVersion(), truncateVersion);
         if (!task.isBackground()) {
             ReplicaOperations replica = file.getOperationsHandler();
             if (replica != null) {
@@ -106,7 +106,7 @@ public class ReplicatedTruncate extends ReplicationBase {
                 }
                 executeBackupTruncateAndWrite(replica, file,
                         truncateVersion, offsetBeforeTruncate,
-                        writeEndOffset, writeMap, args2, buffer,
+                        writeEndOffset, writeMap, write, buffer,
                         ecOpt, dataIdx, completion, task.getContext());
                 return;
             }
@@ -114,13 +114,13 @@ public class ReplicatedTruncate extends ReplicationBase {
         // The buffer is carried in the queued task and is consumed only when that task runs.
         ExecutionContext.logTraced("ReplSt:backupTruncateAndWrite:enqueue");
         replicate(file, new TruncateWriteTask(this, file, task, completion, truncateVersion,
-                offsetBeforeTruncate, writeEndOffset, writeMap, args2,
+                offsetBeforeTruncate, writeEndOffset, writeMap, write,
                 buffer, ecOpt, dataIdx));
     }
 
     final void executeBackupTruncateAndWrite(ReplicaOperations replica, ReplicatedFile file,
             long truncateVersion, long offsetBeforeTruncate,
-            long writeEndOffset, List writeMap, ObjectWrite args2,
+            long writeEndOffset, List writeMap, ObjectWrite write,
             ReusableBuffer buffer, EcCommitOptions ecOpt, int dataIdx,
             Callback completion, ExecutionPolicy policy) {
         ExecutionContext.logTraced("ReplSt:backupTruncateAndWrite:execute");
@@ -130,7 +130,7 @@ public class ReplicatedTruncate extends ReplicationBase {
         ReplicationFileRef dirhandle = file.acquireReplicationRef(true);
         // WriteResponseCallback closes the ref and processes pending ops after either outcome.
         replica.writeStripe(dirhandle, truncateVersion, offsetBeforeTruncate,
-                writeEndOffset, writeMap, args2, buffer, ecOpt, dataIdx,
+                writeEndOffset, writeMap, write, buffer, ecOpt, dataIdx,
                 new WriteResponseCallback(this, completion, file, replica, dirhandle),
                 policy);
     }

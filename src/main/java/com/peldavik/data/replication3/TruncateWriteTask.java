@@ -10,44 +10,40 @@ import com.peldavik.foundation.concurrent.Task;
 import java.util.List;
 
 /**
- * Queued backup truncate-and-write. Field names differ from the executor's parameters, and each
- * field is passed in constructor order.
+ * Queued backup truncate-and-write.
  */
 class TruncateWriteTask extends BackupReplicationJob {
-    final long expectedVersion;
-    final long offset;
-    final long size;
-    final List entries;
-    final ObjectWrite request2;
+    final long truncateVersion;
+    final long offsetBeforeTruncate;
+    final long writeEndOffset;
+    final List writeMap;
+    final ObjectWrite write;
     final ReusableBuffer buffer;
-    final EcCommitOptions writeInfo;
-    final int flags;
+    final EcCommitOptions ecOpt;
+    final int dataIdx;
     final ReplicatedTruncate owner;
     
     TruncateWriteTask(ReplicatedTruncate owner, ReplicatedFile file, Task task,
             Callback completion,
-            long expectedVersion, long offset, long size,
-            List entries, ObjectWrite request2,
-            ReusableBuffer buffer, EcCommitOptions writeInfo, int flags) {
+            long truncateVersion, long offsetBeforeTruncate, long writeEndOffset,
+            List writeMap, ObjectWrite write,
+            ReusableBuffer buffer, EcCommitOptions ecOpt, int dataIdx) {
         super(owner, file, task, completion);
         this.owner = owner;
-        this.expectedVersion = expectedVersion;
-        this.offset = offset;
-        this.size = size;
-        this.entries = entries;
-        this.request2 = request2;
+        this.truncateVersion = truncateVersion;
+        this.offsetBeforeTruncate = offsetBeforeTruncate;
+        this.writeEndOffset = writeEndOffset;
+        this.writeMap = writeMap;
+        this.write = write;
         this.buffer = buffer;
-        this.writeInfo = writeInfo;
-        this.flags = flags;
+        this.ecOpt = ecOpt;
+        this.dataIdx = dataIdx;
     }
     
     @Override
     void performOperation() {
-        // The argument order must match executeBackupTruncateAndWrite: expectedVersion, offset and
-        // size map to truncateVersion, offsetBeforeTruncate and writeEndOffset, and flags maps to
-        // dataIdx.
         owner.executeBackupTruncateAndWrite(getHandler(), file,
-                expectedVersion, offset, size, entries, request2, buffer, writeInfo, flags,
+                truncateVersion, offsetBeforeTruncate, writeEndOffset, writeMap, write, buffer, ecOpt, dataIdx,
                 getCallback(), getContext());
     }
 }
