@@ -8,19 +8,19 @@ import com.peldavik.foundation.concurrent.AbstractRpcTask;
  * Task ordered by an explicit priority; skipQueue marks it as already started.
  */
 public abstract class PrioritizedTask extends AbstractRpcTask {
-  private final long priority5;
+  private final long priority;
   private final String keyIfNotSkipQueue;
   private final boolean skipQueue;
 
   public PrioritizedTask(
       final String fileId,
-      final long priority5,
+      final long priority,
       final boolean skipQueue,
       final ResponseSink sink) {
     // Passes false to ErrorAwareCallback, where NamedStorageTask passes true.
     super(new ErrorAwareCallback(sink, false));
     this.keyIfNotSkipQueue = skipQueue ? null : fileId;
-    this.priority5 = priority5;
+    this.priority = priority;
     this.skipQueue = skipQueue;
   }
 
@@ -31,7 +31,7 @@ public abstract class PrioritizedTask extends AbstractRpcTask {
 
   @Override
   public long getPriority2() {
-    return priority5;
+    return priority;
   }
 
   @Override

@@ -21,7 +21,7 @@ class ReadEcTask extends PrioritizedTask {
   ReadEcTask(
       StorageStage owner,
       String fileId,
-      long priority5,
+      long priority,
       boolean skipQueue,
       ResponseSink sink,
       ReplicatedFile file,
@@ -32,7 +32,7 @@ class ReadEcTask extends PrioritizedTask {
       boolean disableCompressionOnThisRead,
       STORAGESERVICE.ReadEcOptions readOptions,
       int replicationMasterEpoch) {
-    super(fileId, priority5, skipQueue, sink);
+    super(fileId, priority, skipQueue, sink);
     this.owner = owner;
     this.file = file;
     this.firstBlockOffset = firstBlockOffset;

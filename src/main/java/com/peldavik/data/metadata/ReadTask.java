@@ -23,7 +23,7 @@ class ReadTask extends PrioritizedTask {
   ReadTask(
       StorageStage owner,
       String fileId,
-      long priority5,
+      long priority,
       boolean skipQueue,
       ResponseSink sink,
       ReplicatedFile fileParam,
@@ -37,7 +37,7 @@ class ReadTask extends PrioritizedTask {
       FILEDATAMODEL.FileAccessCapability.Mode accessMode) {
     // The file id is the queue key unless skipQueue is set; then the task has no key and is
     // reported as started at once.
-    super(fileId, priority5, skipQueue, sink);
+    super(fileId, priority, skipQueue, sink);
     this.owner = owner;
     this.fileParam = fileParam;
     this.offset = offset;

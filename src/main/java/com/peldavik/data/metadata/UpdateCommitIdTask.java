@@ -18,7 +18,7 @@ class UpdateCommitIdTask extends PrioritizedTask {
   UpdateCommitIdTask(
       StorageStage owner,
       String fileId,
-      long priority5,
+      long priority,
       boolean skipQueue,
       ResponseSink sink,
       ReplicatedFile file,
@@ -27,7 +27,7 @@ class UpdateCommitIdTask extends PrioritizedTask {
       long requestedCommitId,
       long objectSize,
       int replicationMasterEpoch) {
-    super(fileId, priority5, skipQueue, sink);
+    super(fileId, priority, skipQueue, sink);
     this.owner = owner;
     this.file = file;
     this.currentObjectVersion = currentObjectVersion;

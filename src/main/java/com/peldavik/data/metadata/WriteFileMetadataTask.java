@@ -14,12 +14,12 @@ class WriteFileMetadataTask extends PrioritizedTask {
   WriteFileMetadataTask(
       StorageStage owner,
       String fileId,
-      long priority5,
+      long priority,
       boolean skipQueue,
       ResponseSink sink,
       String metadataFileId,
       FILEDATAMODEL.PersistentFormat persistentFormat) {
-    super(fileId, priority5, skipQueue, sink);
+    super(fileId, priority, skipQueue, sink);
     this.owner = owner;
     this.metadataFileId = metadataFileId;
     this.persistentFormat = persistentFormat;
