@@ -37,7 +37,7 @@ class LoadedObjectWriter extends StorageTask implements DiskObjectWriter {
     final ReusableBuffer          buffer;
     final ResponseSink            requestQueue;
     final long                    sequenceNumber;
-    final double                  priority3;
+    final double                  cost;
 
     static final boolean assertionsDisabled
             = !WriteLoadedObjectOps.class.desiredAssertionStatus();
@@ -46,7 +46,7 @@ class LoadedObjectWriter extends StorageTask implements DiskObjectWriter {
             final ResponseSink requestQueue, final boolean primaryWrite, final ReplicatedFile file,
             final ObjectWrite objectId, final long operationId,
             final ReusableBuffer buffer, final long sequenceNumber,
-            final double priority3) {
+            final double cost) {
         // Primary writes complete their callback immediately; other writes go through a bounded
         // execution policy.
         super(wlo, expectedFileId,
@@ -61,7 +61,7 @@ class LoadedObjectWriter extends StorageTask implements DiskObjectWriter {
         this.operationId = operationId;
         this.buffer = buffer;
         this.sequenceNumber = sequenceNumber;
-        this.priority3 = priority3;
+        this.cost = cost;
     }
 
     /**
@@ -214,7 +214,7 @@ class LoadedObjectWriter extends StorageTask implements DiskObjectWriter {
 
     @Override
     public double getWeight() {
-        return priority3;
+        return cost;
     }
 
     @Override
