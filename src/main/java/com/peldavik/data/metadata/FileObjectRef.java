@@ -6,22 +6,22 @@ import com.peldavik.data.buffer.ChunkBuffer;
  * Immutable reference to an object version, optionally backed by the chunk buffer it came from.
  */
 public class FileObjectRef {
-  public final long objectId;
+  public final long size;
 
   public final long objectVersion;
 
-  public FileObjectRef(final long objectId, final long objectVersion) {
+  public FileObjectRef(final long size, final long objectVersion) {
     // Without a backing buffer, source is null.
-    this(objectId, objectVersion, null);
+    this(size, objectVersion, null);
   }
 
   FileObjectRef(ChunkBuffer objectResource) {
-    // The object id is taken from the buffer's remaining count, exactly as the buffer reports it.
+    // The size is taken from the buffer's remaining count, exactly as the buffer reports it.
     this(objectResource.getRemaining(), objectResource.getObjectVersion(), objectResource);
   }
 
-  private FileObjectRef(final long objectId, final long objectVersion, final ChunkBuffer source) {
-    this.objectId = objectId;
+  private FileObjectRef(final long size, final long objectVersion, final ChunkBuffer source) {
+    this.size = size;
     this.objectVersion = objectVersion;
     this.source = source;
   }

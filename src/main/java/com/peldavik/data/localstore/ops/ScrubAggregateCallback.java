@@ -31,7 +31,7 @@ class ScrubAggregateCallback extends Callback<CachedObjectRef, RPC.RPCHeader.Err
     private int totalSize;
 
     /** The object version of the last aggregated response */
-    private long maxObjectVersion;
+    private long lastObjectVersion;
 
     private int receivedCount;
 
@@ -66,10 +66,8 @@ class ScrubAggregateCallback extends Callback<CachedObjectRef, RPC.RPCHeader.Err
                 invalidChecksum = true;
             }
 
-            // The object id field is summed into the total size.
-            totalSize += result.objectRef.objectId;
-            // This is the last version received, not the largest, despite the field name.
-            maxObjectVersion = result.objectRef.objectVersion;
+            totalSize += result.objectRef.size;
+            lastObjectVersion = result.objectRef.objectVersion;
         }
         receivedCount++;
         // The response is sent exactly once, when the final chunk result or error arrives.
@@ -97,7 +95,7 @@ class ScrubAggregateCallback extends Callback<CachedObjectRef, RPC.RPCHeader.Err
         if (error == null) {
             final STORAGESERVICEMANAGEMENT.CheckObjectResponse.Builder builder =
                     STORAGESERVICEMANAGEMENT.CheckObjectResponse.newBuilder()
-                            .setObjectVersion(maxObjectVersion)
+                            .setObjectVersion(lastObjectVersion)
                             .setObjectSize(totalSize)
                             .setInvalidChecksumOnOsd(invalidChecksum);
 
