@@ -825,13 +825,13 @@ public class PrimaryReplicaHandler implements ReplicaOperations {
 
     @Override
     public void syncObject(ReplicationFileRef fileRef,
-            long objNo,
+            long newFileSize,
             long truncateEpoch,
             EcCommitOptions commitOptions,
             CompletionHandler handler,
             Task task) {
         assert started;
-        assert objNo >= 0;
+        assert newFileSize >= 0;
         assert truncateEpoch >= 0;
         assert task.isSystem();
 
@@ -854,14 +854,13 @@ public class PrimaryReplicaHandler implements ReplicaOperations {
             handler.submitError(primaryDeletedError, task.getContext());
             return;
         }
-        // objNo holds the new file size here; it is mapped to the object number that contains the
-        // new end of file.
-        final long objectNumber = primaryState.objectNumberForSize(objNo);
+        // The new file size is mapped to the object number that contains the new end of file.
+        final long objectNumber = primaryState.objectNumberForSize(newFileSize);
 
         // A repeated truncate in the same epoch is not re-applied; non-repair retries only resend
         // the log.
         if (truncateEpoch == primaryState.getTruncateEpoch() && !(commitOptions != null && commitOptions.isRepairOverwrite())) {
-            ignoreRepeatedTruncate(fileRef, truncateEpoch, objNo, objectNumber, backups, handler,
+            ignoreRepeatedTruncate(fileRef, truncateEpoch, newFileSize, objectNumber, backups, handler,
                     task);
             return;
         }
@@ -881,12 +880,12 @@ public class PrimaryReplicaHandler implements ReplicaOperations {
 
         final long oldFileSize = primaryState.getFileSize();
         // Size 0 always takes the shrink path, even when the file is already empty.
-        if (objNo == 0 || objNo < oldFileSize) {
+        if (newFileSize == 0 || newFileSize < oldFileSize) {
             // shrinking truncate: update the truncate log directly
             if (commitOptions != null && !commitOptions.isRepairOverwrite()) {
                 primaryState.markDirty();
             }
-            primaryState.truncateTo(truncateVersion, objNo, truncateEpoch, commitOptions);
+            primaryState.truncateTo(truncateVersion, newFileSize, truncateEpoch, commitOptions);
             replicationState.discardMissingAbove(objectNumber);
             objectRepairer.updateFileVersion(fileRef.getFile(), objectNumber);
 
@@ -899,7 +898,7 @@ public class PrimaryReplicaHandler implements ReplicaOperations {
         }
 
         // extending truncate
-        assert objNo >= oldFileSize : "Not an extend truncate size " + objNo;
+        assert newFileSize >= oldFileSize : "Not an extend truncate size " + newFileSize;
         long oldEofObjVersion = primaryState.getObjectVersion(objectNumber);
         long oldTruncateVersion = primaryState.getTruncateLogVersion();
         // An empty file has no end of file object whose content must be kept when extending.
@@ -909,7 +908,7 @@ public class PrimaryReplicaHandler implements ReplicaOperations {
         // first and the extend continues from the callback.
         if (replicationState.containsObject(objectNumber)) {
             objectRepairer.fetchObject(fileRef.getFile(), objectNumber, oldEofObjVersion,
-                    new WriteCompletionCallback(this, fileRef, objNo, truncateEpoch,
+                    new WriteCompletionCallback(this, fileRef, newFileSize, truncateEpoch,
                             commitOptions, handler, task), task.getContext());
             return;
         }
@@ -920,32 +919,32 @@ public class PrimaryReplicaHandler implements ReplicaOperations {
         }
         primaryState.extendTruncateLog(objectNumber, truncateVersion,
                 (commitOptions == null) ? 0 : commitOptions.getCommitId(),
-                 objNo, truncateEpoch, commitOptions != null && commitOptions.isRepairOverwrite());
+                 newFileSize, truncateEpoch, commitOptions != null && commitOptions.isRepairOverwrite());
 
         backupSender.sendReplicaAction(fileRef.getFile(), oldEofObjVersion, truncateVersion,
-                truncateEpoch, objNo, commitOptions,
+                truncateEpoch, newFileSize, commitOptions,
                 primaryState.getPrimaryEpoch(),
                 new ExtendTruncateCallback(this, fileRef, handler, objectNumber,
                         truncateVersion, oldEofObjVersion, oldTruncateVersion,
                         truncateEpoch, lastObjectExists, commitOptions, task), task.getContext());
     }
 
-    private void ignoreRepeatedTruncate(ReplicationFileRef fileRef, long truncateEpoch, long objNo, long objectNumber,
+    private void ignoreRepeatedTruncate(ReplicationFileRef fileRef, long truncateEpoch, long newFileSize, long objectNumber,
             List<DeviceTarget> backups, CompletionHandler handler, Task task) {
         assert truncateEpoch == primaryState.getTruncateEpoch();
         retriedTruncatesMetric.increment();
 
         // A retried truncate with a different size is still ignored and only logged, because the
         // epoch has already been applied.
-        if (objNo != primaryState.getFileSize()) {
+        if (newFileSize != primaryState.getFileSize()) {
             Logging.logMessage(Logging.LEVEL_WARN, this, "Repeated truncate on file %s with tr:%d and size:%d, " +
                     "which is different from current size %d; truncate operation is ignored.",
-                    fileRef.getFile().getFileId(), truncateEpoch, objNo,
+                    fileRef.getFile().getFileId(), truncateEpoch, newFileSize,
                     primaryState.getFileSize());
         } else if (Logging.isDebug()) {
             Logging.logMessage(Logging.LEVEL_DEBUG, this,
                     "Repeated truncate on file %s with tr:%d and size:%d",
-                    fileRef.getFile().getFileId(), truncateEpoch, objNo);
+                    fileRef.getFile().getFileId(), truncateEpoch, newFileSize);
         }
 
         if (backups.isEmpty()) {
