@@ -24,17 +24,17 @@ class InconsistentReadCallback extends ResponseSink<ChunkBuffer> {
     final InconsistentReadHandler   handler;
     final RpcContext                     channel;
     final OpenFileRef                      file;
-    final BucketedTimer                    context;
+    final BucketedTimer                    timer;
 
     InconsistentReadCallback(InconsistentReadHandler handler, Task pendingRequest, StorageDevice store,
-            InconsistentReadRequest readRequest, RpcContext channel, OpenFileRef file, BucketedTimer context) {
+            InconsistentReadRequest readRequest, RpcContext channel, OpenFileRef file, BucketedTimer timer) {
         this.handler = handler;
         this.pendingRequest = pendingRequest;
         this.store = store;
         this.readRequest = readRequest;
         this.channel = channel;
         this.file = file;
-        this.context = context;
+        this.timer = timer;
     }
 
     /**
@@ -60,14 +60,12 @@ class InconsistentReadCallback extends ResponseSink<ChunkBuffer> {
         STORAGESERVICE.StorageServiceResponse response = STORAGESERVICE.StorageServiceResponse.newBuilder()
                 .setInconsistentReadResponse(procResp).setFileSizeUpdate(readResult.getFileSize()).build();
         // The data buffers travel beside the protobuf reply rather than inside it.
-        handler.sendResponse(channel, response, readResult.getBufferList(), file, this.context);
+        handler.sendResponse(channel, response, readResult.getBufferList(), file, this.timer);
     }
 
     @Override
     public void deliverError(RPC.RPCHeader.ErrorResponse error, ExecutionPolicy context) {
-        // The timer stored in the field is passed on, not the execution policy argument that
-        // shares its name.
-        handler.sendError(channel, error, file, this.context);
+        handler.sendError(channel, error, file, this.timer);
     }
 
     @Override
