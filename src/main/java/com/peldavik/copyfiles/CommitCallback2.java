@@ -46,10 +46,9 @@ class CommitCallback2 extends Callback<CommitRecodeResult, Object> {
 
 
   /**
-   * Despite its name, this handles an RPC error from the commit and keeps the error type from the
-   * response.
+   * Handles an RPC error from the commit and keeps the error type from the response.
    */
-  public void onPullFailure(ErrorResponse error) {
+  public void onCommitFailure(ErrorResponse error) {
     String errorMessage =
         "Failed to pull " + owner.source.getName().toStringUtf8()
           + " due to : " + error.getErrorMessage();
@@ -64,7 +63,7 @@ class CommitCallback2 extends Callback<CommitRecodeResult, Object> {
 
   @Override
   public void onError(Object error) {
-    onPullFailure((ErrorResponse) error);
+    onCommitFailure((ErrorResponse) error);
   }
 
 }
