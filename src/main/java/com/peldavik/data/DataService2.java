@@ -210,7 +210,7 @@ public class DataService2 {
     private final DataServiceConfig config;
     private final ChannelFactoryManager rpcClient;
     private final ChannelFactory channelFactory;
-    private final SchedulerRegistry serviceRegistry;
+    private final SchedulerRegistry schedulerRegistry;
     private final NamedThreadPool metricsPusher;
     private final NamedThreadPool repairMetricsPusher;
     private final ScheduledExecutorService sharedSecretExecutor;
@@ -224,7 +224,7 @@ public class DataService2 {
     private final ClientConnection clientConnection;
     private final MaintenanceJniClient jniClient;
     private final CopyWorker dataBridge;
-    private final ConnectionTester leaseKeeper;
+    private final ConnectionTester connectionTester;
     private final PriorityConfig priorityConfig;
     private final SchedulerStats schedulerStats;
     final ConcurrentMap devices;
@@ -237,7 +237,7 @@ public class DataService2 {
     private final CapabilitySigner capabilityProvider;
     private final HostMetricsCollector hostMetricsCollector;
     private final SmartMonitor smartMonitor;
-    private final IfconfigMetricsUpdater healthCheckMonitor;
+    private final IfconfigMetricsUpdater ifconfigMetricsUpdater;
     private final KernelLogMonitor kernelLogMonitor;
     private final WatchdogRegistry watchdogRegistry;
     private final FleaseThread2 fleaseThread;
@@ -245,19 +245,19 @@ public class DataService2 {
     private final Thread fleaseUdpThread;
     private final GcMetricsThread gcMetricsThread;
     private final ExecutorService objectLoaderExecutor;
-    private final ObjectLoader objectLoaderCache;
+    private final ObjectLoader objectLoader;
     private final ScrubCrc scrubCrc;
     private final DeviceTypeRegistry deviceTypeRegistry;
     private final ReplicaStateTable replicaStateTable;
-    private final DeviceProfiles deviceInfoCatalog;
+    private final DeviceProfiles deviceProfiles;
     private final SubscriptionManagerImpl subscriptionManager;
     private StatusPage2 dataStatusPage;
     private InternalQueuesPage threadStatusPage;
-    private LeaseRegistry ioErrorTracker;
+    private LeaseRegistry leaseRegistry;
     private DeviceStatusRegistry deviceStatusPage;
     private final DeviceStateTracker deviceStateTracker;
     private final HealthPage healthPage;
-    private final HttpClient2 authorizer;
+    private final HttpClient2 httpClient;
     private final RequestHistory rpcMetrics;
 
     public DataService2(DataServiceConfig configuration) throws ErrorResponseException, IOException {
@@ -273,7 +273,7 @@ public class DataService2 {
 
         replicaStateTable = new ReplicaStateTable();
         devices = new ConcurrentHashMap<>();
-        deviceInfoCatalog = new DeviceProfiles();
+        deviceProfiles = new DeviceProfiles();
         ServiceRegistry.initialize(configuration);
         String[] registryAddresses = ServiceRegistry.resolveRegistryAddresses(
                 configuration.getHostName(), configuration.getRegistryServices());
@@ -457,12 +457,12 @@ public class DataService2 {
         SegmentLayout segmentLayout = new SegmentLayout(this.devices);
         this.pingDispatcher.register(segmentLayout.getInterfaceId(), segmentLayout.getProcId(), segmentLayout);
 
-        this.authorizer = new HttpClient2(ServerHelper.createHttpClient());
-        this.dataBridge = new CopyWorker(clientConnection, authorizer);
+        this.httpClient = new HttpClient2(ServerHelper.createHttpClient());
+        this.dataBridge = new CopyWorker(clientConnection, httpClient);
         rpcTransport.registerInterface(dataBridge);
         NetworkTestService networkTestService = new NetworkTestService(getConfig().getUUID().toString());
         rpcTransport.registerInterface(networkTestService);
-        this.leaseKeeper = new ConnectionTester(channelFactory, getConfig().getUUID().toString());
+        this.connectionTester = new ConnectionTester(channelFactory, getConfig().getUUID().toString());
 
         kernelLogMonitor = new KernelLogMonitor(metricsPusher);
 
@@ -484,23 +484,23 @@ public class DataService2 {
                     this.devices, this.serviceClientFactory, repairMetricsPusher);
 
         // Maps each storage, replication and management interface id to the lookup that picks the
-        // target device's profile from deviceInfoCatalog.
+        // target device's profile from deviceProfiles.
         Map interfaceMap = Map.of(
-                (int) storageService.getDeclaration().getInterfaceId(), StorageServiceImpl.createHandler(deviceInfoCatalog),
-                (int) replicationService.getDeclaration().getInterfaceId(), ReplicationServiceImpl.createHandler(deviceInfoCatalog),
-                (int) managementService.getDeclaration().getInterfaceId(), StorageServiceManagementImpl.createHandler(deviceInfoCatalog));
-        serviceRegistry =
+                (int) storageService.getDeclaration().getInterfaceId(), StorageServiceImpl.createHandler(deviceProfiles),
+                (int) replicationService.getDeclaration().getInterfaceId(), ReplicationServiceImpl.createHandler(deviceProfiles),
+                (int) managementService.getDeclaration().getInterfaceId(), StorageServiceManagementImpl.createHandler(deviceProfiles));
+        schedulerRegistry =
                 new SchedulerRegistry(
                         authorizationPolicy, rpcTransport.getInterfaceMap(), interfaceMap);
 
         // These three interfaces go through the scheduler dispatcher rather than the default
         // handler, so their requests run on the per-device executors started in startDevice.
         rpcTransport.registerInterfaceWithAlternateHandler(
-                storageService, serviceRegistry.getDispatcher());
+                storageService, schedulerRegistry.getDispatcher());
         rpcTransport.registerInterfaceWithAlternateHandler(
-                replicationService, serviceRegistry.getDispatcher());
+                replicationService, schedulerRegistry.getDispatcher());
         rpcTransport.registerInterfaceWithAlternateHandler(
-                managementService, serviceRegistry.getDispatcher());
+                managementService, schedulerRegistry.getDispatcher());
         rpcTransport.registerInterface(new RemoteMaintenanceService(jniClient));
         priorityConfig = new PriorityConfig();
         schedulerStats = new SchedulerStats(priorityConfig);
@@ -531,7 +531,7 @@ public class DataService2 {
                 getConfig().getUUID().toString(), metricsPusher);
         smartMonitor = new SmartMonitor(configuration.getUUID().toString(), scanner, metricsPusher);
 
-        healthCheckMonitor = new IfconfigMetricsUpdater(metricsPusher);
+        ifconfigMetricsUpdater = new IfconfigMetricsUpdater(metricsPusher);
 
         watchdogRegistry = new WatchdogRegistry();
         gcMetricsThread = new GcMetricsThread(watchdogRegistry);
@@ -574,11 +574,11 @@ public class DataService2 {
         // The object loader gets memoryShareRatio of those segments but never fewer than one per
         // ExecutionPriority value; with 512 segments and the 0.1 default, (int) 51.2 gives 51.
         int cacheSize = Math.max(ExecutionPriority.values().length, (int) (maxNumOfSegments * memoryShareRatio.get()));
-        objectLoaderCache = new ObjectLoaderImpl(dataPolicy, objectLoaderExecutor, cacheSize);
-        statusServer.registerModule(new ObjectLoaderStatusPage(objectLoaderCache));
+        objectLoader = new ObjectLoaderImpl(dataPolicy, objectLoaderExecutor, cacheSize);
+        statusServer.registerModule(new ObjectLoaderStatusPage(objectLoader));
         statusServer.registerModule(new ProcessStatusComponent());
         ClientInitializer.initialize();
-        // This must stay last because it sets ioErrorTracker and deviceStatusPage, which
+        // This must stay last because it sets leaseRegistry and deviceStatusPage, which
         // startDevice reads; a device started before this point would get nulls.
         registerStatusPages();
     }
@@ -647,7 +647,7 @@ public class DataService2 {
             // Apply deviceinfo config
             DIRREGISTRY.DeviceHardwareType deviceType = hwDevice.getHardwareType();
             DeviceProfile profile =
-                    this.deviceInfoCatalog.assignProfile(hwDevice.getDeviceId(), deviceType);
+                    this.deviceProfiles.assignProfile(hwDevice.getDeviceId(), deviceType);
 
             DeviceTarget target = new DeviceTarget(hwDevice.getDeviceId(),
                     DIRTYPES.ServiceOrDeviceType.DATA_DEVICE);
@@ -658,16 +658,16 @@ public class DataService2 {
             // Starts the per-device worker pool sized by the profile; removeDevice stops it again
             // by device id.
             PartitionedExecutor executorHandle =
-                    serviceRegistry.startExecutor(hwDevice.getDeviceId(),
+                    schedulerRegistry.startExecutor(hwDevice.getDeviceId(),
                             profile.getExecutorCores(), profile.getNumTokens(ExecutionPriority.DEFAULT),
                             this.priorityConfig, schedulerStats,
                             storageMetrics);
 
             StorageDevice device = new StorageDevice(target, rootDir.toString(),
-                this.objectLoaderCache,
+                this.objectLoader,
                 this.capabilityProvider,
                 this.dataPolicy,
-                this.ioErrorTracker,
+                this.leaseRegistry,
                 this.registryClient, profile, storageMetrics, this.scrubCrc,
                     status, executorHandle, fleaseThread,
                     fleaseSender.createRequest(target), replicaStateTable, watchdogRegistry);
@@ -725,7 +725,7 @@ public class DataService2 {
                 // The device shuts down before its executor stops, so work it still queues during
                 // shutdown has somewhere to run.
                 device.shutdown();
-                serviceRegistry.stopExecutor(deviceId);
+                schedulerRegistry.stopExecutor(deviceId);
 
                 Logging.logMessage(Logging.LEVEL_INFO, this, "Device %d shutdown complete", deviceId);
             }
@@ -760,8 +760,8 @@ public class DataService2 {
         statusServer.registerModule(admissionPage);
 
         statusServer.registerModule(new JsonStatusComponent(rpcClient));
-        this.ioErrorTracker = new LeaseRegistry();
-        statusServer.registerModule(ioErrorTracker);
+        this.leaseRegistry = new LeaseRegistry();
+        statusServer.registerModule(leaseRegistry);
         statusServer.registerModule(new AvailabilityPage(pingDispatcher.getAvailabilityMonitor()));
         deviceStatusPage = new DeviceStatusRegistry();
         statusServer.registerModule(deviceStatusPage);
@@ -773,7 +773,7 @@ public class DataService2 {
 
     /**
      * On any failure the partial startup is torn down with shutdown() and the exception is
-     * rethrown, so authorizer.start() runs only after a full startup.
+     * rethrown, so httpClient.start() runs only after a full startup.
      */
     public void start() throws Exception {
         try {
@@ -784,9 +784,9 @@ public class DataService2 {
             rdmaTransport.start();
             rpcEndpoint.start();
             statusServer.start();
-            leaseKeeper.start();
+            connectionTester.start();
 
-            serviceRegistry.start();
+            schedulerRegistry.start();
             ServiceRegistrar.register(registryClient.createClient(), config, true,
                     statusServer.getToken());
             // The inspection runs once synchronously before the periodic inspector and device
@@ -800,7 +800,7 @@ public class DataService2 {
 
             hostMetricsCollector.start();
             smartMonitor.start();
-            healthCheckMonitor.start();
+            ifconfigMetricsUpdater.start();
             kernelLogMonitor.start();
             dataStatusPage.start();
             subscriptionManager.start();
@@ -820,7 +820,7 @@ public class DataService2 {
             shutdown();
             throw e;
         }
-        authorizer.start();
+        httpClient.start();
     }
 
     public void shutdown() {
@@ -884,9 +884,9 @@ public class DataService2 {
         gcMetricsThread.interrupt();
         hostMetricsCollector.shutdown();
         smartMonitor.shutdown();
-        healthCheckMonitor.shutdown();
+        ifconfigMetricsUpdater.shutdown();
         kernelLogMonitor.shutdown();
-        leaseKeeper.shutdown();
+        connectionTester.shutdown();
         rdmaTransport.shutdown();
         try {
             // The endpoint is stopped and awaited before the transport it feeds is shut down.
@@ -902,7 +902,7 @@ public class DataService2 {
         }
         rdmaTransport.destroy();
         try {
-            serviceRegistry.shutdown();
+            schedulerRegistry.shutdown();
         } catch (InterruptedException e) {
             // Ignore error on shutdown
         }
@@ -975,7 +975,7 @@ public class DataService2 {
             // Ignore error on shutdown
         }
         try {
-            authorizer.shutdown();
+            httpClient.shutdown();
         } catch (Throwable t) {
             // Ignore error on shutdown
         }
@@ -1076,6 +1076,6 @@ public class DataService2 {
     }
 
     public void refreshServices() {
-        this.serviceRegistry.getDispatcher().refresh();
+        this.schedulerRegistry.getDispatcher().refresh();
     }
 }
