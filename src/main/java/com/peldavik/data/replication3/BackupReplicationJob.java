@@ -37,9 +37,9 @@ abstract class BackupReplicationJob extends ReplicationOperation {
                 performOperation();
             } catch (Throwable exc) {
                 Logging.logError(Logging.LEVEL_ERROR, this, exc, "Backup replication operation failed due to exception (f:%s d:%s)", this.file.getFileId(), this.file.getDeviceId());
-                RPC.RPCHeader.ErrorResponse error2 = ErrorResponses.fromInternalError(exc);
-                this.handler4.context.reportReplicaError(this.file, -1L, error2, false, getHandler(), getContext());
-                getCallback().onFailure(error2);
+                RPC.RPCHeader.ErrorResponse error = ErrorResponses.fromInternalError(exc);
+                this.handler4.context.reportReplicaError(this.file, -1L, error, false, getHandler(), getContext());
+                getCallback().onFailure(error);
             }
         }
     }

@@ -12,23 +12,23 @@ import com.peldavik.proto.STORAGESERVICEREPLICATION.BackupResetState;
  * arrived.
  */
 class BackupResetJob extends BackupReplicationJob {
-    final STORAGESERVICEREPLICATION.BackupResetState state2;
+    final STORAGESERVICEREPLICATION.BackupResetState state;
 
-    final ExecutionPriority executionContext;
+    final ExecutionPriority priority;
 
     final ReplicationCoordinator service;
 
     BackupResetJob(ReplicationCoordinator service, ReplicatedFile file, Task request, Callback callback, STORAGESERVICEREPLICATION.BackupResetState state, ExecutionPriority priority) {
         super(service, file, request, callback);
         this.service = service;
-        this.state2 = state;
-        this.executionContext = priority;
+        this.state = state;
+        this.priority = priority;
     }
 
     @Override
     void performOperation() {
         // Goes through the same sendBackupReset as the direct path, using the handler set on the
         // job.
-        this.service.sendBackupReset(getHandler(), this.file, this.state2, this.executionContext, getCallback(), getContext());
+        this.service.sendBackupReset(getHandler(), this.file, this.state, this.priority, getCallback(), getContext());
     }
 }
