@@ -96,7 +96,7 @@ public class MaintenanceTaskFactory implements TaskFactory {
         }
         MaintenanceTask task;
         CopyTask copyTask;
-        KeyedTask task2;
+        KeyedTask keyedTask;
         MaintenanceTask progress;
         switch (taskDescriptor.getTaskType()) {
         // Only cleanup uses KeyedTask, which keeps a continuation cursor; the others start from
@@ -106,17 +106,17 @@ public class MaintenanceTaskFactory implements TaskFactory {
             assert taskDescriptor
                 .getRestrictToDevicesCount()
                 == 1 : "Invalid target device count.";
-            task2 = new KeyedTask(taskDescriptor, continuationCursor,
+            keyedTask = new KeyedTask(taskDescriptor, continuationCursor,
                 new com.peldavik.f.cleanup.CleanupProgress(progressProto));
-            task = task2;
+            task = keyedTask;
             copyTask = new com.peldavik.f.cleanup.CleanupTask(
-                        task2,
+                        keyedTask,
                         dataRequestLimiter,
                         new com.peldavik.mrc.placement.ReplicaOperations(
-                            task2,
+                            keyedTask,
                             stripeProvider,
                             new com.peldavik.registryclient.StorageDeviceLookup(
-                                task2,
+                                keyedTask,
                                 registryClient,
                                 targetResolver,
                                 registryRequestLimiter,
