@@ -137,8 +137,8 @@ public class DeviceRequestLimiter implements ChunkSource {
         TaskLimiterState taskState, RequestQueue deviceQueue) {
         // Drain loop iterates on the device queue
         while (true) {
-            Collection batch1 = deviceQueue.drainReady();
-            for (AbstractRpcRequest request : (Collection<AbstractRpcRequest>) batch1) {
+            Collection batch = deviceQueue.drainReady();
+            for (AbstractRpcRequest request : (Collection<AbstractRpcRequest>) batch) {
                 // A cancelled request is removed from both queues so it frees its slot in each.
                 if (request.isCancelled()) {
                     // Request was cancelled, skip it
@@ -148,7 +148,7 @@ public class DeviceRequestLimiter implements ChunkSource {
                     request.start();
                 }
             }
-            if (batch1.isEmpty()) {
+            if (batch.isEmpty()) {
                 break;
             }
         }
