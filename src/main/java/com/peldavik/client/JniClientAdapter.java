@@ -307,7 +307,7 @@ public class JniClientAdapter {
       OpenByIdMode openByIdMode) throws PosixErrorException {
     // An xid of 0 and a null layout update block are passed here, unlike the explicit values given
     // to openByIdWithXid.
-    return openByIdWithXid(userCredentials, volumeName, fileId, flags, (long)0,
+    return openByIdWithXid(userCredentials, volumeName, fileId, flags, 0L,
         useEcInsteadOfPartialReplication, createVolumeIfNotExists, null,
         fileToBeOpenedBelongsToGeoRemoteVolume, openByIdMode);
   }
