@@ -572,9 +572,8 @@ public class StorageStage implements StorageOperations {
                 fileHandle.saveTruncateLog(truncateLog);
             }
             if (Logging.isDebug()) {
-                String messageFormat1 = "wrote to disk (f:%s o:%d v:%d d:%s)";
                 Logging.logMessage(Logging.LEVEL_DEBUG,
-                        this, messageFormat1, file, objectWrite.getObjectNumber(),
+                        this, "wrote to disk (f:%s o:%d v:%d d:%s)", file, objectWrite.getObjectNumber(),
                         objectWrite.getObjectVersion(), deviceHandle.getDeviceId());
             }
             deviceHandle.recordWrite(buffer.limit());
