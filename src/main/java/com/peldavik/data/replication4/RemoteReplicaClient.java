@@ -240,7 +240,7 @@ class RemoteReplicaClient implements BackupServiceEndpoint {
         control.setListener(new InitialFastWriteCallback(this, timer, callback));
 
         if (policiesHandle == null) {
-            STORAGESERVICEREPLICATION.InitialFastWriteRequest.Builder bui = STORAGESERVICEREPLICATION.InitialFastWriteRequest.newBuilder()
+            STORAGESERVICEREPLICATION.InitialFastWriteRequest.Builder builder = STORAGESERVICEREPLICATION.InitialFastWriteRequest.newBuilder()
                     .setDeviceId(device.getDeviceId())
                     .setFileIdBytes(file.getFileKey())
                     .setOnDiskFormat(file.getLockManager().getOnDiskFormat())
@@ -253,12 +253,12 @@ class RemoteReplicaClient implements BackupServiceEndpoint {
             // EC options are optional. Without them the request carries no EC section and the
             // remote side treats the write as non-EC.
             if (ecCommitOptions != null) {
-                bui.setEcOptions(ecCommitOptions.toReplicationProto());
+                builder.setEcOptions(ecCommitOptions.toReplicationProto());
             }
             // A view of the buffer is sent, not the buffer itself, so the caller keeps ownership
             // of objectData and its position. RPC options are chosen by object number, so
             // different objects of one file can be routed or tuned separately.
-            serviceClient.backupInitialFastWrite(bui.build(), control,
+            serviceClient.backupInitialFastWrite(builder.build(), control,
                     Lists.newArrayList(objectData.createViewBuffer()), file.getRpcOptions(objectWrite.getObjectNumber()));
             return;
         }
@@ -266,7 +266,7 @@ class RemoteReplicaClient implements BackupServiceEndpoint {
         final Message message;
         try {
             if (!policiesHandle.isInitialized()) {
-                STORAGESERVICEREPLICATION.InitialFastWriteRequest.Builder bui = STORAGESERVICEREPLICATION.InitialFastWriteRequest.newBuilder()
+                STORAGESERVICEREPLICATION.InitialFastWriteRequest.Builder builder = STORAGESERVICEREPLICATION.InitialFastWriteRequest.newBuilder()
                         .setDeviceId(device.getDeviceId())
                         .setFileIdBytes(file.getFileKey())
                         .setOnDiskFormat(file.getLockManager().getOnDiskFormat())
@@ -277,9 +277,9 @@ class RemoteReplicaClient implements BackupServiceEndpoint {
                         .setSyncWrite(persistObject)
                         .setDirectWrite(overwriteSharedFile);
                 if (ecCommitOptions != null) {
-                    bui.setEcOptions(ecCommitOptions.toReplicationProto());
+                    builder.setEcOptions(ecCommitOptions.toReplicationProto());
                 }
-                message = bui.build();
+                message = builder.build();
                 // The handle keeps this message for later calls, which then skip the builder and
                 // only patch the device id.
                 policiesHandle.initialize(message);
@@ -307,13 +307,13 @@ class RemoteReplicaClient implements BackupServiceEndpoint {
         // needs.
         control.setListener(new TruncateLogCallback(this, timer, callback));
 
-        STORAGESERVICEREPLICATION.GetTruncateLogRequest.Builder bui = STORAGESERVICEREPLICATION.GetTruncateLogRequest.newBuilder()
+        STORAGESERVICEREPLICATION.GetTruncateLogRequest.Builder builder = STORAGESERVICEREPLICATION.GetTruncateLogRequest.newBuilder()
                 .setDeviceId(device.getDeviceId()).setFileId(file.getFileId())
                 .setOnDiskFormat(file.getLockManager().getOnDiskFormat())
                 .setReplicaSet(file.getReplicaSet())
                 .setRequiredTruncateVersion(requiredTruncateVersion);
 
-        serviceClient.getTruncateLog(bui.build(), control, file.getRpcOptions(0));
+        serviceClient.getTruncateLog(builder.build(), control, file.getRpcOptions(0));
     }
 
     @Override
@@ -381,7 +381,7 @@ class RemoteReplicaClient implements BackupServiceEndpoint {
 
         // The update is conditional. The backup compares the expected object version, the truncate
         // log tail version and the primary epoch before applying the new version and commit id.
-        STORAGESERVICEREPLICATION.BackupUpdateEcObjectCommitIdRequest.Builder bui = STORAGESERVICEREPLICATION.BackupUpdateEcObjectCommitIdRequest.newBuilder()
+        STORAGESERVICEREPLICATION.BackupUpdateEcObjectCommitIdRequest.Builder builder = STORAGESERVICEREPLICATION.BackupUpdateEcObjectCommitIdRequest.newBuilder()
                 .setDeviceId(device.getDeviceId()).setFileIdBytes(file.getFileKey())
                 .setOnDiskFormat(file.getLockManager().getOnDiskFormat())
                 .setReplicaSet(file.getReplicaSet()).setObjectNumber(objectNumber)
@@ -392,7 +392,7 @@ class RemoteReplicaClient implements BackupServiceEndpoint {
                 .setExpectedPrimaryEpoch(primaryEpoch);
 
         // Unlike the other requests, this one is sent without per-file RPC options.
-        serviceClient.backupUpdateEcObjectCommitId(bui.build(), control);
+        serviceClient.backupUpdateEcObjectCommitId(builder.build(), control);
     }
 
     @Override
@@ -446,13 +446,13 @@ class RemoteReplicaClient implements BackupServiceEndpoint {
 
         // The expected epoch lets the backup reject a truncate log pushed by a primary that is no
         // longer current.
-        STORAGESERVICEREPLICATION.SetTruncateLogRequest.Builder bui = STORAGESERVICEREPLICATION.SetTruncateLogRequest.newBuilder()
+        STORAGESERVICEREPLICATION.SetTruncateLogRequest.Builder builder = STORAGESERVICEREPLICATION.SetTruncateLogRequest.newBuilder()
                 .setDeviceId(device.getDeviceId()).setFileId(file.getFileId())
                 .setOnDiskFormat(file.getLockManager().getOnDiskFormat())
                 .setReplicaSet(file.getReplicaSet())
                 .setExpectedPrimaryEpoch(expectedPrimaryEpoch)
                 .addAllTruncateLog(truncateLogEntries);
-        serviceClient.setTruncateLog(bui.build(), control, file.getRpcOptions(0));
+        serviceClient.setTruncateLog(builder.build(), control, file.getRpcOptions(0));
     }
 
     @Override
@@ -487,14 +487,14 @@ class RemoteReplicaClient implements BackupServiceEndpoint {
         RpcControl control = new RpcControl(STORAGESERVICEREPLICATION.ReadObjectResponse.getDefaultInstance());
         control.setListener(new ReadObjectCallback(this, timer, callback));
 
-        STORAGESERVICEREPLICATION.ReadObjectRequest.Builder bui = STORAGESERVICEREPLICATION.ReadObjectRequest.newBuilder()
+        STORAGESERVICEREPLICATION.ReadObjectRequest.Builder builder = STORAGESERVICEREPLICATION.ReadObjectRequest.newBuilder()
                 .setFileId(file.getFileId())
                 .setOnDiskFormat(file.getLockManager().getOnDiskFormat())
                 .setReplicaSet(file.getReplicaSet())
                 .setMinimumObjectVersion(expectedVersion)
                 .setObjectNumber(objectNumber)
                 .setDeviceId(device.getDeviceId());
-        STORAGESERVICEREPLICATION.ReadObjectRequest message = bui.build();
+        STORAGESERVICEREPLICATION.ReadObjectRequest message = builder.build();
         // The object size from the lock manager is passed as the expected payload size and
         // narrowed to int. Sizes above Integer.MAX_VALUE would wrap.
         serviceClient.readObject(message, control, (int)file.getLockManager().getObjectSizeBytes());
@@ -608,7 +608,7 @@ class RemoteReplicaClient implements BackupServiceEndpoint {
         if (policiesHandle == null) {
             // No truncate log tail version, sync flag or padding flags are set here, so those
             // fields keep their proto defaults in the request.
-            STORAGESERVICEREPLICATION.BackupWriteRequest.Builder bui = STORAGESERVICEREPLICATION.BackupWriteRequest.newBuilder().setDeviceId(device.getDeviceId())
+            STORAGESERVICEREPLICATION.BackupWriteRequest.Builder builder = STORAGESERVICEREPLICATION.BackupWriteRequest.newBuilder().setDeviceId(device.getDeviceId())
                                                                                                                                      .setExpectedObjectVersion(objectVersion)
                                                                                                                                      .setFileIdBytes(file.getFileKey())
                                                                                                                                      .setOnDiskFormat(file.getLockManager().getOnDiskFormat())
@@ -619,11 +619,11 @@ class RemoteReplicaClient implements BackupServiceEndpoint {
                                                                                                                                      .setPiggyBackedTruncate(piggyBackedTruncate)
                                                                                                                                      .setExpectedPrimaryEpoch(primaryEpoch);
             if (ecCommitOptions != null) {
-                bui.setEcOptions(ecCommitOptions.toReplicationProto());
+                builder.setEcOptions(ecCommitOptions.toReplicationProto());
             }
             // This goes through the ordinary backupWrite RPC, but the response goes to a different
             // listener than plain backupWrite uses.
-            serviceClient.backupWrite(bui.build(), control,
+            serviceClient.backupWrite(builder.build(), control,
                     Lists.newArrayList(objectData.createViewBuffer()), file.getRpcOptions(truncatedObjectWrite.getObjectNumber()));
             return;
         }
@@ -631,7 +631,7 @@ class RemoteReplicaClient implements BackupServiceEndpoint {
         final Message message;
         try {
             if (!policiesHandle.isInitialized()) {
-                STORAGESERVICEREPLICATION.BackupWriteRequest.Builder bui = STORAGESERVICEREPLICATION.BackupWriteRequest.newBuilder().setDeviceId(
+                STORAGESERVICEREPLICATION.BackupWriteRequest.Builder builder = STORAGESERVICEREPLICATION.BackupWriteRequest.newBuilder().setDeviceId(
                         device.getDeviceId()).setExpectedObjectVersion(objectVersion)
                                                                                                 .setFileIdBytes(file.getFileKey())
                                                                                                 .setOnDiskFormat(file.getLockManager().getOnDiskFormat())
@@ -642,9 +642,9 @@ class RemoteReplicaClient implements BackupServiceEndpoint {
                                                                                                 .setPiggyBackedTruncate(piggyBackedTruncate)
                                                                                                 .setExpectedPrimaryEpoch(primaryEpoch);
                 if (ecCommitOptions != null) {
-                    bui.setEcOptions(ecCommitOptions.toReplicationProto());
+                    builder.setEcOptions(ecCommitOptions.toReplicationProto());
                 }
-                rawMsg = bui.build();
+                rawMsg = builder.build();
                 message = rawMsg;
                 // The cached message includes this truncate size, epoch and log.
                 policiesHandle.initialize(message);
