@@ -150,9 +150,9 @@ public class CopyJobFactory {
             // show up as delays rather than errors.
             clientAdapter.setRetryBehavior(RetryOptions.RetryBehavior.INFINITELY);
 
-            MaintenanceJniClient mcc = new MaintenanceJniClient("JNI Client " + jobId, clientAdapter,
+            MaintenanceJniClient jniClient = new MaintenanceJniClient("JNI Client " + jobId, clientAdapter,
                 rpcChannels, null, executor);
-            fileOperations = new JniFileOperations(jobId, taskPriority, storageClient, mcc);
+            fileOperations = new JniFileOperations(jobId, taskPriority, storageClient, jniClient);
         }
 
         ConnectionFactory connectionFactory = new ConnectionFactory(channelFactory);
@@ -164,12 +164,12 @@ public class CopyJobFactory {
     }
 
     DirectoryMapper createDirectoryMapper(String volumeId, CopyLocationService client,
-        CopyOperations csm, boolean tempFilesOnly, ByteString userId) {
+        CopyOperations copyOperations, boolean tempFilesOnly, ByteString userId) {
         return new DirectoryMapper(
             volumeId,
             rpcChannels,
             client,
-            csm,
+            copyOperations,
             tempFilesOnly,
             userId
         );
