@@ -45,13 +45,13 @@ class DeviceRemovalTask implements LoaderTask {
         Map<String, FileObjectTracker> data = owner.deviceFileLoads.remove(deviceId);
         final RPC.RPCHeader.ErrorResponse errorResponse = ErrorResponses.deviceNotAvailable("device " + deviceId + " is not available");
 
-        for (final FileObjectTracker dof : data.values()) {
-            Collection<PendingRequest> requests = dof.abort();
+        for (final FileObjectTracker fileLoad : data.values()) {
+            Collection<PendingRequest> requests = fileLoad.abort();
             for (PendingRequest r : requests) {
                 r.setFailure(errorResponse);
                 r.complete() ;
             }
-            dof.detach();
+            fileLoad.detach();
         }
 
         callback.onSuccess(null);
