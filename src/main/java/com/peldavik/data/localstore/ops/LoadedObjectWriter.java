@@ -42,17 +42,17 @@ class LoadedObjectWriter extends StorageTask implements DiskObjectWriter {
     static final boolean assertionsDisabled
             = !WriteLoadedObjectOps.class.desiredAssertionStatus();
 
-    LoadedObjectWriter(final WriteLoadedObjectOps wlo, final String expectedFileId,
+    LoadedObjectWriter(final WriteLoadedObjectOps service, final String expectedFileId,
             final ResponseSink requestQueue, final boolean primaryWrite, final ReplicatedFile file,
             final ObjectWrite objectId, final long operationId,
             final ReusableBuffer buffer, final long sequenceNumber,
             final double cost) {
         // Primary writes complete their callback immediately; other writes go through a bounded
         // execution policy.
-        super(wlo, expectedFileId,
+        super(service, expectedFileId,
                 requestQueue.asCallback(
                         primaryWrite ? ExecutionPolicy.immediate() : ExecutionPolicy.bounded()));
-        this.service = wlo;
+        this.service = service;
         this.objectKey = expectedFileId;
         this.requestQueue = requestQueue;
         this.primaryWrite = primaryWrite;
