@@ -11,16 +11,16 @@ import com.peldavik.proto.RPC.ErrorType;
 class ReplicaSetSendTask extends ReplicaAddLogEntry {
   final boolean skipSend;
   final DeviceId device;
-  final ReplicaSet replicaSet2;
+  final ReplicaSet currentReplicaSet;
   final Database owner;
 
-  ReplicaSetSendTask(Database database, String databaseId, long nextVersion, ReplicaSet set,
-      String logFileName, boolean skipSend, DeviceId device, ReplicaSet set2) {
-    super(databaseId, nextVersion, set, logFileName);
+  ReplicaSetSendTask(Database database, String databaseId, long primaryDeviceId, ReplicaSet newReplicaSet,
+      String addedReplicaUuid, boolean skipSend, DeviceId device, ReplicaSet currentReplicaSet) {
+    super(databaseId, primaryDeviceId, newReplicaSet, addedReplicaUuid);
     this.owner = database;
     this.skipSend = skipSend;
     this.device = device;
-    this.replicaSet2 = set2;
+    this.currentReplicaSet = currentReplicaSet;
   }
   
   /**
@@ -34,7 +34,7 @@ class ReplicaSetSendTask extends ReplicaAddLogEntry {
       return;
     }
     RpcFuture pushReplicas = RpcFuture.create();
-    owner.replicationManager.replicate2(databaseId, device, lsn, replicaSet2, version, pushReplicas);
+    owner.replicationManager.replicate2(databaseId, device, lsn, currentReplicaSet, version, pushReplicas);
     try {
       // The get call blocks this thread until the remote device answers or fails.
       pushReplicas.get();
