@@ -34,7 +34,7 @@ class ReplicaSetSendTask extends ReplicaAddLogEntry {
       return;
     }
     RpcFuture pushReplicas = RpcFuture.create();
-    owner.replicationManager.replicate2(databaseId, device, lsn, currentReplicaSet, version, pushReplicas);
+    owner.replicationManager.sendReplicaSet(databaseId, device, lsn, currentReplicaSet, version, pushReplicas);
     try {
       // The get call blocks this thread until the remote device answers or fails.
       pushReplicas.get();

@@ -15,7 +15,7 @@ public interface ReplicaSetRegistry {
 
     public abstract ReplicaSet getReplicaSet(String databaseName);
 
-    public abstract void replicate2(String databaseName, DeviceId source, LogSequenceNumber lsn,
+    public abstract void sendReplicaSet(String databaseName, DeviceId replicaToAdd, LogSequenceNumber lsn,
             ReplicaSet replicaSet, long replicaSetVersion, Callback callback);
 
     public abstract void updateReplicaSet(LogBatch request, ReplicaSet replicas,

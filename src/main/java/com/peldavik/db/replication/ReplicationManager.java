@@ -816,7 +816,7 @@ public class ReplicationManager implements ReplicationManager2, ReplicaSetRegist
     }
 
     @Override
-    public void replicate2(String dbName, DeviceId replicaToAdd, LogSequenceNumber lsn,
+    public void sendReplicaSet(String dbName, DeviceId replicaToAdd, LogSequenceNumber lsn,
             ReplicaSet replicaSet, long newVersion, final Callback callback) {
         assert !replicaSet.contains(replicaToAdd) : replicaSet + "+" + replicaToAdd;
         // The new version must be exactly one above the set being sent, matching the rule in
