@@ -411,7 +411,7 @@ public class DeviceRegistry {
 	 * Returns false if the device is missing. If the status is already the same, it returns true
 	 * without writing or notifying.
 	 */
-	public boolean setDeviceStatus3(long deviceId, DIRDATAMODEL.StorageDevice.Status status) {
+	public boolean setDeviceStatus(long deviceId, DIRDATAMODEL.StorageDevice.Status status) {
 		try (DatabaseTransaction tx = database.newBatch()) {
 			DIRDATAMODEL.StorageDevice dev = (DIRDATAMODEL.StorageDevice) database.getInBatch(Long.toString(deviceId), tx);
 			if (dev == null) {
