@@ -140,7 +140,7 @@ public class DeviceGroupHealth implements TopologyListener {
       SortedSet<String> tags = policy.hasFileTagBasedPlacement() ?
           buildTagSet(policy.getRequiredTags(), policy.getForbiddenTags()) :
           Collections.emptySortedSet();
-      switch (policy.getAutomaticConstraints2()) {
+      switch (policy.getAutomaticConstraints()) {
         case AUTOMATIC_HDD_SSD: {
           SortedSet<String> ssd = new TreeSet<>(tags);
           ssd.add("ssd");
@@ -297,7 +297,7 @@ public class DeviceGroupHealth implements TopologyListener {
         GLOBALCONFIGURATION.FailureDomainType failureDomainType = policy.getFailureDomain();
         int replicaCount;
         int totalReplicas;
-        if (policy.getRedundancy2() == POLICIESDATAMODEL.FileRedundancyPolicy.Redundancy.REPLICATION) {
+        if (policy.getRedundancy() == POLICIESDATAMODEL.FileRedundancyPolicy.Redundancy.REPLICATION) {
           replicaCount = policy.getReplicationRedundancyDetails().getReplicationFactor();
           totalReplicas = replicaCount;
           // A failure domain type with fewer than three replicas makes the policy unsatisfiable.
@@ -307,7 +307,7 @@ public class DeviceGroupHealth implements TopologyListener {
                 String.format(MSG_UNREPLICATED_UNSATISFIABLE, volumeNames, describeTagSets(group.getTagSets()),
                     policy.getPlacementTypeProto()));
           }
-        } else if (policy.getRedundancy2() == POLICIESDATAMODEL.FileRedundancyPolicy.Redundancy.AUTO_WRITE_SEQUENTIAL) {
+        } else if (policy.getRedundancy() == POLICIESDATAMODEL.FileRedundancyPolicy.Redundancy.AUTO_WRITE_SEQUENTIAL) {
           // On ssd-tagged groups, or without EC details, AUTO_WRITE_SEQUENTIAL is checked like
           // replication.
           if (group.containsTag("ssd") || !policy.hasEcRedundancyDetails()) {
@@ -328,7 +328,7 @@ public class DeviceGroupHealth implements TopologyListener {
             totalReplicas = distributionSchema.getDataStripeCount() + distributionSchema.getCodingStripeCount();
           }
         } else { // must be EC
-          assert policy.getRedundancy2() == POLICIESDATAMODEL.FileRedundancyPolicy.Redundancy.EC;
+          assert policy.getRedundancy() == POLICIESDATAMODEL.FileRedundancyPolicy.Redundancy.EC;
           final POLICIESDATAMODEL.EcRedundancyDetailsPolicy.DistributionSchema distributionSchema = policy
               .getEcRedundancyDetails().getDistributionSchema();
           replicaCount = ceilDiv(distributionSchema.getDataStripeCount(), distributionSchema.getCodingStripeCount());

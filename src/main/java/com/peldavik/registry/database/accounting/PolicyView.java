@@ -87,7 +87,7 @@ public class PolicyView {
         return this.policies.hasFileTagBasedPlacement();
     }
 
-    public TagBasedPlacementPolicy.AutomaticConstraints getAutomaticConstraints2() {
+    public TagBasedPlacementPolicy.AutomaticConstraints getAutomaticConstraints() {
         return this.policies.getFileTagBasedPlacement().getAutomaticConstraints();
     }
 
@@ -103,7 +103,7 @@ public class PolicyView {
         return this.policies.hasFileRedundancy();
     }
 
-    public Redundancy getRedundancy2() {
+    public Redundancy getRedundancy() {
         return this.policies.getFileRedundancy().getRedundancy();
     }
 
