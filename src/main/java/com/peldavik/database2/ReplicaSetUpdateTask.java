@@ -7,14 +7,14 @@ import com.peldavik.foundation.concurrent.Callback;
 import com.peldavik.proto.RPC.RPCHeader.ErrorResponse;
 
 class ReplicaSetUpdateTask extends ReplicaTask {
-  final DatabaseState replicaSet;
-  final Callback callback2;
+  final DatabaseState newState;
+  final Callback callback;
   final Database owner;
-  ReplicaSetUpdateTask(Database database, ReplicaLogState executor, DatabaseState replicaSet, Callback callback) {
+  ReplicaSetUpdateTask(Database database, ReplicaLogState executor, DatabaseState newState, Callback callback) {
     super(executor);
     this.owner = database;
-    this.replicaSet = replicaSet;
-    this.callback2 = callback;
+    this.newState = newState;
+    this.callback = callback;
   }
   
   @Override
@@ -22,16 +22,16 @@ class ReplicaSetUpdateTask extends ReplicaTask {
     // State is applied before listeners are notified, so they observe the new state. If applyState
     // throws, notification is skipped and the error goes to the callback.
     try {
-      owner.purgeState(replicaSet);
-      owner.setState(replicaSet);
-      callback2.onSuccess(null);
+      owner.purgeState(newState);
+      owner.setState(newState);
+      callback.onSuccess(null);
     } catch (ErrorResponseException e) {
-      callback2.onFailure(e.getErrorResponse());
+      callback.onFailure(e.getErrorResponse());
     }
   }
 
   public void handleError(ErrorResponse error) {
-    callback2.onFailure(error);
+    callback.onFailure(error);
   }
 
   @Override
