@@ -90,20 +90,20 @@ class IndexedTable implements Table2 {
     public void pruneSecondaryIndexes() throws ErrorResponseException {
         // Only secondary indexes that are still empty are kept in this copy; filled ones are left
         // alone.
-        List tmp = new ArrayList(secondaryIndexes);
-        for (Iterator i = tmp.iterator(); i.hasNext();) {
+        List emptyIndexes = new ArrayList(secondaryIndexes);
+        for (Iterator i = emptyIndexes.iterator(); i.hasNext();) {
             QuotaIndex secondary = (QuotaIndex) i.next();
             if (!secondary.isEmpty()) {
                 i.remove();
             }
         }
-        if (tmp.isEmpty()) {
+        if (emptyIndexes.isEmpty()) {
             return;
         }
 
         // Each record is fed to the empty indexes in its own batch, which rebuilds them from the
         // primary data.
-        IndexCleaner cleaner = new IndexCleaner(this, tmp);
+        IndexCleaner cleaner = new IndexCleaner(this, emptyIndexes);
         forEach(cleaner);
     }
 
