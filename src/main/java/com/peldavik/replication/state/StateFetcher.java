@@ -193,8 +193,7 @@ public class StateFetcher {
                                  CheckpointFetchPlan plan,
                                  final Callback callback) {
         String databaseName = request.getDatabaseName();
-        final String databaseName1 = request.getDatabaseName();
-        assert database.getName().equals(databaseName1);
+        assert database.getName().equals(databaseName);
 
         Logging.logMessage(6, this, "(d:%s) Syncing %d remote checkpoints [%s, %s] of database %s " +
                                     "from d:%s to local database (%d checkpoints) with %d fetches (approx. %s) and " +
@@ -203,7 +202,7 @@ public class StateFetcher {
                            remoteCheckpoints.size(),
                            plan.getFirstLsn(),
                            plan.getLastLsn(),
-                           databaseName1,
+                           databaseName,
                            request.getDevice(),
                            localCheckpoints.size(),
                            plan.getFetchCount(),
@@ -214,7 +213,7 @@ public class StateFetcher {
         final CheckpointSyncContext context = new CheckpointSyncContext(
                 localDevice,
                 request.getTargetDevice(),
-                databaseName1,
+                databaseName,
                 databaseName,
                 blockCache,
                 new ReplicaClientFactory(channelFactory).createClient(request.getDevice()),
@@ -277,7 +276,7 @@ public class StateFetcher {
             // Rebuilding is asynchronous; SyncCallback continues with finishCheckpointSync once
             // the database has been reinitialized.
             database.reinitializeFromCheckpoint(logApplier.getFetchState(),
-                                  new SyncCallback(this, fetched, database, databaseName1, context, fetched_and_processed_checkpoint, callback));
+                                  new SyncCallback(this, fetched, database, databaseName, context, fetched_and_processed_checkpoint, callback));
         } else {
             Logging.logMessage(6, this, "(d:%s) All checkpoints of database %s are "
                                         + "now in sync with d:%s, skipping database "
@@ -296,11 +295,11 @@ public class StateFetcher {
      * fetched logs on the shard.
      */
     void finishCheckpointSync(StateResponse fetched,
-                                      Database database, String databaseName1,
+                                      Database database, String databaseName,
                                       CheckpointSyncContext context,
                                       CheckpointRange fetched_and_processed_checkpoint,
                                       final Callback callback) {
-        fetchedCheckpointEvent.set(MetricKeys.databaseLabels(databaseName1, localDevice.toString()),
+        fetchedCheckpointEvent.set(MetricKeys.databaseLabels(databaseName, localDevice.toString()),
                                       fetched_and_processed_checkpoint.getCheckpoint().toString());
 
         database.setState(DatabaseState.ACTIVE);
@@ -346,13 +345,13 @@ public class StateFetcher {
                                fetched.buffer.remaining());
             // Replaying logs is queued as a shard-locked task so it is serialized with other work
             // on this database.
-            LogProcessingTask task2 = new LogProcessingTask(this,
-                                                            databaseName1,
-                                                            database,
-                                                            fetched,
-                                                            callback,
-                                                            databaseName1);
-            shardLocker.lockShard(task2);
+            LogProcessingTask processingTask = new LogProcessingTask(this,
+                                                                     databaseName,
+                                                                     database,
+                                                                     fetched,
+                                                                     callback,
+                                                                     databaseName);
+            shardLocker.lockShard(processingTask);
         }
 
     }
