@@ -163,17 +163,17 @@ public class CatchupManager {
         }
 
         assert replayState != null;
-        ChunkFetchTask task2 = new ChunkFetchTask(this,
-                                                  databaseName,
-                                                  databaseName,
-                                                  nextRequest,
-                                                  database,
-                                                  replayState,
-                                                  task,
-                                                  callback);
+        ChunkFetchTask fetchTask = new ChunkFetchTask(this,
+                                                      databaseName,
+                                                      databaseName,
+                                                      nextRequest,
+                                                      database,
+                                                      replayState,
+                                                      task,
+                                                      callback);
         // The next fetch runs as a shard-locked task keyed by the database name, not on the
         // current callback thread.
-        shardLocker.lockShard(task2);
+        shardLocker.lockShard(fetchTask);
     }
 
     /**
