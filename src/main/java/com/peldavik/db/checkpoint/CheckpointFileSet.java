@@ -139,8 +139,8 @@ public class CheckpointFileSet {
     if (checkpointDirPath != null) {
       assert checkpointVersion != null : "checkpointVersion must be set to " +
           "link checkpoint.";
-      boolean success2 = switchCheckpoint(checkpointDirPath, checkpointVersion);
-      assert success2 : "Could not link disk index to checkpoint "
+      boolean linked = switchCheckpoint(checkpointDirPath, checkpointVersion);
+      assert linked : "Could not link disk index to checkpoint "
           + checkpointDirPath + ".";
     }
 
