@@ -41,7 +41,7 @@ public class CommitCallback extends Callback {
         }
 
         if (this.ackCallback != null) {
-            this.ackCallback.onSuccess((Object) null);
+            this.ackCallback.onSuccess(null);
         }
 
     }
