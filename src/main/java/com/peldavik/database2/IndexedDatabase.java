@@ -264,7 +264,7 @@ public class IndexedDatabase implements Store {
     checkNotClosed();
     // Ids past the end return null; callers treat that as an empty index.
     if (indexId < this.indexes.size()) {
-      return (OverlayDb) this.indexes.get((int) indexId);
+      return (OverlayDb) this.indexes.get(indexId);
     }
 
     return null;
@@ -327,10 +327,10 @@ public class IndexedDatabase implements Store {
   public void putEntry(final int indexId, final byte[] key, final byte[] data, final Message message) {
     checkNotClosed();
     // Writing to an unseen id grows the list up to that id; reads never grow it.
-    if ((int) indexId >= this.indexes.size()) {
-      this.ensureIndexCapacity((int) indexId);
+    if (indexId >= this.indexes.size()) {
+      this.ensureIndexCapacity(indexId);
     }
-    ((OverlayDb) this.indexes.get((int) indexId)).put(key, data, message);
+    ((OverlayDb) this.indexes.get(indexId)).put(key, data, message);
   }
 
   //====================================================
@@ -348,7 +348,7 @@ public class IndexedDatabase implements Store {
             data);
 
     this.checkNotClosed();
-    ((OverlayDb) this.indexes.get((int) snapIndexId)).putVersioned(indexId, key, data, message);
+    ((OverlayDb) this.indexes.get(snapIndexId)).putVersioned(indexId, key, data, message);
   }
 
   //====================================================
@@ -431,7 +431,7 @@ public class IndexedDatabase implements Store {
   public void addComparator(final DBDATAMODEL.IndexComparator comparatorInfo) throws ErrorResponseException {
     // A comparator is fixed when an index is created, so it may be set only for an id that is not
     // yet backed by an index.
-    if (this.indexes.size() > comparatorInfo.getIndexId() && this.indexes.get((int) comparatorInfo.getIndexId()) !=
+    if (this.indexes.size() > comparatorInfo.getIndexId() && this.indexes.get(comparatorInfo.getIndexId()) !=
             null) {
       throw new ErrorResponseException(RPC.ErrorType.INVALID_ARGUMENTS,
               "Cannot set comparator for index " + comparatorInfo.getIndexId() + " on database " + this.name +
