@@ -338,7 +338,7 @@ public class PrimaryBalancer {
     int volumesSize = 0;
     // Only called when there are no unknown primaries, so every key is a real service.
     for (Object serviceUuid : volumesByService.keySet()) {
-      volumesSize += volumesByService.get((String) serviceUuid).size();
+      volumesSize += volumesByService.get(serviceUuid).size();
     }
 
     return (double) volumesSize / servicesSize;
