@@ -33,23 +33,23 @@ class LookupHistory {
     private final HistoryBuffer registryTargetHistory = new HistoryBuffer();
     private final HistoryBuffer endpointHistory = new HistoryBuffer();
 
-    void recordServiceRegistration(String uuid, DIRREGISTRY.ServiceDescription result) { serviceRegistrationHistory.record(uuid, (Object) result); }
+    void recordServiceRegistration(String uuid, DIRREGISTRY.ServiceDescription result) { serviceRegistrationHistory.record(uuid, result); }
 
-    void recordService(String uuid, List l) { serviceHistory.record(uuid, (Object) l); }
+    void recordService(String uuid, List l) { serviceHistory.record(uuid, l); }
 
     void recordDevice(String deviceID, List l) {
-        deviceHistory.record(deviceID, (Object) l);
+        deviceHistory.record(deviceID, l);
     }
 
     void recordVolume(String volumeUuid, List l) {
-        volumeHistory.record(volumeUuid, (Object) l);
+        volumeHistory.record(volumeUuid, l);
     }
 
     /**
      * Registry target lookups keep their key, but the rendered table never shows it; only the
      * value and time appear.
      */
-    void recordRegistries(String key, List l) { registryTargetHistory.record(key, (Object) l);}
+    void recordRegistries(String key, List l) { registryTargetHistory.record(key, l);}
 
     void recordSelection(List candidates,
                                  InetAddress senderAddress,
@@ -64,7 +64,7 @@ class LookupHistory {
 
         // The key is empty because the whole lookup lives in the value; toHtml casts each endpoint
         // entry's value to EndpointLookup.
-        endpointHistory.record("", (Object) new EndpointLookup(candidates, senderAddress, localAddress, fromClient, result));
+        endpointHistory.record("", new EndpointLookup(candidates, senderAddress, localAddress, fromClient, result));
     }
 
     /**
