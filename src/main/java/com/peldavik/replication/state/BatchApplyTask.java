@@ -87,7 +87,7 @@ class BatchApplyTask extends ReplicaTask {
                   "tried to apply %s, but database has current LSN %s.",
               processor.deviceId, entries.get(0).describe(), processor.database.getLsn());
           BufferPool.free(buffer);
-          callback.onFailure(ErrorResponses.getErrorResponse(RPC.ErrorType.CANCELLED, "State is missing, local " + processor.database.getLsn() + " received " + (Object) entries.get(0).getLsn()));
+          callback.onFailure(ErrorResponses.getErrorResponse(RPC.ErrorType.CANCELLED, "State is missing, local " + processor.database.getLsn() + " received " + entries.get(0).getLsn()));
           return;
         // Nothing in the batch was applied, but fetching continues from the replica's current LSN.
         case OBSOLETE:
