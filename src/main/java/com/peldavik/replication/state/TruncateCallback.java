@@ -45,12 +45,12 @@ class TruncateCallback extends Callback<Void, RPC.RPCHeader.ErrorResponse> {
      * a failed truncate from a retry.
      */
     @Override
-    public void onError(RPC.RPCHeader.ErrorResponse responseResponse) {
+    public void onError(RPC.RPCHeader.ErrorResponse errorResponse) {
         callback.onFailure(ErrorResponses.ioError("(d:"
                                                   + outer.deviceId + ")"
                                                   + " EPOCH_CHANGE not abutting: "
                                                   + entry.describe() + " local: " + localLsn + "."
-                                                  + " Error during truncate: " + ErrorResponses.describe(responseResponse)));
+                                                  + " Error during truncate: " + ErrorResponses.describe(errorResponse)));
 
     }
 }
