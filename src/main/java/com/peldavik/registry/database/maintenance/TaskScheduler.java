@@ -757,95 +757,95 @@ public class TaskScheduler implements TaskStatusSource {
 
     private void checkTaskPreconditionsForDevice(
             CacheTransaction cacheTransaction,
-            DeviceView currentDevice1) {
+            DeviceView currentDevice) {
         // The branches are tested in order and only the first one that matches runs; each reloads
         // the device and checks again before failing the task.
-        for (TaskRecord currentTask : currentDevice1.getTaskList()) {
-            if (!currentDevice1.hasContent(
+        for (TaskRecord currentTask : currentDevice.getTaskList()) {
+            if (!currentDevice.hasContent(
                     DIRDATAMODEL.DeviceContent.ContentType.DATA_DEVICE) &&
                     CATCH_UP_DATA_TYPES.contains(
                             currentTask.getTaskType())) {
-                currentDevice1 = cacheTransaction.reloadDevice(currentDevice1);
+                currentDevice = cacheTransaction.reloadDevice(currentDevice);
                 // A device that vanished on reload ends the loop; its remaining tasks are not
                 // checked.
-                if (currentDevice1 == null) {
+                if (currentDevice == null) {
                     break;
                 }
-                if (!currentDevice1.hasContent(
+                if (!currentDevice.hasContent(
                         DIRDATAMODEL.DeviceContent.ContentType.DATA_DEVICE)) {
                     // The task does not make sense anymore.
                     failOnPrecondition(cacheTransaction, currentTask,
                             dataDeviceUnavailableFunction);
                 }
             }
-            else if (!currentDevice1.hasContent(
+            else if (!currentDevice.hasContent(
                     DIRDATAMODEL.DeviceContent.ContentType.METADATA_DEVICE) &&
                     CATCH_UP_METADATA_TYPES.contains(
                             currentTask.getTaskType())) {
-                currentDevice1 = cacheTransaction.reloadDevice(currentDevice1);
-                if (currentDevice1 == null) {
+                currentDevice = cacheTransaction.reloadDevice(currentDevice);
+                if (currentDevice == null) {
                     break;
                 }
-                if (!currentDevice1.hasContent(
+                if (!currentDevice.hasContent(
                         DIRDATAMODEL.DeviceContent.ContentType.METADATA_DEVICE)) {
                     failOnPrecondition(cacheTransaction, currentTask,
                             metadataDeviceUnavailableFunction);
                 }
             }
             else if (!INVALID_MODE_STATUSES.contains(
-                    currentDevice1.getDeviceStatus()) &&
+                    currentDevice.getDeviceStatus()) &&
                     REGENERATE_DRAIN_TYPES.contains(
                             currentTask.getTaskType())) {
-                currentDevice1 =
-                        cacheTransaction.reloadDevice(currentDevice1);
-                if (currentDevice1 == null) {
+                currentDevice =
+                        cacheTransaction.reloadDevice(currentDevice);
+                if (currentDevice == null) {
                     break;
                 }
                 if (!INVALID_MODE_STATUSES.contains(
-                        currentDevice1.getDeviceStatus())) {
+                        currentDevice.getDeviceStatus())) {
                     failOnPrecondition(cacheTransaction, currentTask,
                             invalidModeFunction);
                 }
             }
             else if (UNAVAILABLE_DEVICE_STATUSES.contains(
-                    currentDevice1.getDeviceStatus()) &&
+                    currentDevice.getDeviceStatus()) &&
                     CLEANUP_TYPES.contains(currentTask.getTaskType())) {
                 // May have changed since the last refresh.
-                currentDevice1 =
-                        cacheTransaction.reloadDevice(currentDevice1);
-                if (currentDevice1 == null) {
+                currentDevice =
+                        cacheTransaction.reloadDevice(currentDevice);
+                if (currentDevice == null) {
                     break;
                 }
                 if (UNAVAILABLE_DEVICE_STATUSES.contains(
-                        currentDevice1.getDeviceStatus())) {
+                        currentDevice.getDeviceStatus())) {
                     failOnPrecondition(cacheTransaction, currentTask,
                             deviceInaccessibleFunction);
                 }
             }
-            else if (currentDevice1.getDeviceStatus() !=
+            else if (currentDevice.getDeviceStatus() !=
                     DIRDATAMODEL.StorageDevice.Status.OFFLINE &&
                     FSTRIM_TYPES.contains(currentTask.getTaskType())) {
                 // May have changed since the last refresh.
-                currentDevice1 =
-                        cacheTransaction.reloadDevice(currentDevice1);
-                if (currentDevice1 == null) {
+                currentDevice =
+                        cacheTransaction.reloadDevice(currentDevice);
+                if (currentDevice == null) {
                     break;
                 }
-                if (currentDevice1.getDeviceStatus() !=
+                if (currentDevice.getDeviceStatus() !=
                         DIRDATAMODEL.StorageDevice.Status.OFFLINE) {
                     failOnPrecondition(cacheTransaction, currentTask,
                             notOfflineFunction);
                 }
             }
-            else if (currentDevice1.getDeviceStatus() !=
+            else if (currentDevice.getDeviceStatus() !=
                     DIRDATAMODEL.StorageDevice.Status.ONLINE &&
                     REBALANCE_TYPES.contains(currentTask.getTaskType())) {
-                currentDevice1 =
-                        cacheTransaction.reloadDevice(currentDevice1);
-                if (currentDevice1 == null) {
+                currentDevice =
+                        cacheTransaction.reloadDevice(currentDevice);
+                if (currentDevice == null) {
                     break;
                 }
-                if (currentDevice1.getDeviceStatus() !=
+                if (currentDevice.getDeviceStatus() !=
                         DIRDATAMODEL.StorageDevice.Status.ONLINE) {
                     failOnPrecondition(cacheTransaction, currentTask,
                             notOnlineFunction);
