@@ -516,11 +516,11 @@ public class Database implements ReplicaManager {
         try {
             future.get();
         } catch (com.peldavik.foundation.ErrorResponseException e) {
-            // mapCommitError may translate the commit error; if it returns the same object the
+            // toCommitError may translate the commit error; if it returns the same object the
             // original exception is rethrown unchanged.
-            ErrorResponse errorResponse1 = ErrorClassifier.toCommitError(e.getErrorResponse());
-            if (errorResponse1 != e.getErrorResponse()) {
-                throw new com.peldavik.foundation.ErrorResponseException(errorResponse1);
+            ErrorResponse commitError = ErrorClassifier.toCommitError(e.getErrorResponse());
+            if (commitError != e.getErrorResponse()) {
+                throw new com.peldavik.foundation.ErrorResponseException(commitError);
             }
             throw e;
         } catch (Throwable t) {
