@@ -8,9 +8,9 @@ class HistoryEntry {
     final String key;
     final Object value;
 
-    HistoryEntry(String key, Object lookedVal) {
+    HistoryEntry(String key, Object value) {
         this.key = key;
-        this.value = lookedVal;
+        this.value = value;
         // Wall-clock time taken when the entry is created, not when the lookup happened.
         this.timestampMillis = System.currentTimeMillis();
     }
