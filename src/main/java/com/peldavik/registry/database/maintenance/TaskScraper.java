@@ -466,14 +466,14 @@ public class TaskScraper implements DatabaseListener {
         int terminatedSubTaskCount = 0;
 
         try {
-            try (CacheTransaction tta = SystemStateProvider.getSystemStateView()) {
-                MaintenanceTask rootTask = tta.getTask(rootTaskId);
+            try (CacheTransaction tx = SystemStateProvider.getSystemStateView()) {
+                MaintenanceTask rootTask = tx.getTask(rootTaskId);
                 if (rootTask == null) {
                     return;
                 }
 
                 for (TaskId subTaskId : (SortedSet<TaskId>) taskStore.getTaskFamilyIds(rootTask)) {
-                    TaskRecord subTask = tta.getTaskRecord(subTaskId);
+                    TaskRecord subTask = tx.getTaskRecord(subTaskId);
                     if (subTask == null) {
                         continue;
                     }
@@ -499,7 +499,7 @@ public class TaskScraper implements DatabaseListener {
 
                 // Commit happens only when every sub task is terminated. Otherwise the view is
                 // closed without changes.
-                tta.commit();
+                tx.commit();
                 Logging.logMessage(6, this,
                         "Maintenance task scraper initialization cancelled root task %s of which all %d sub tasks where already terminated.",
                         rootTask, subTaskCount);
