@@ -287,10 +287,10 @@ public class RebalanceTask extends Callback implements DeviceEventListener, Copy
         } else {
             ((RebalanceTaskProgress) taskContext.getProgressTracker()).incrementFilesProcessed();
             if (outcome.getFromBacklog()) {
-                ((RebalanceTaskProgress) taskContext.getProgressTracker()).reserveVolume(outcome.getFile());
+                ((RebalanceTaskProgress) taskContext.getProgressTracker()).addLostVolume(outcome.getFile());
             } else if (Strings.isNullOrEmpty(outcome.getErrorMessage())
                        && outcome.getRecoverable()) {
-                ((RebalanceTaskProgress) taskContext.getProgressTracker()).releaseVolume(outcome.getFile());
+                ((RebalanceTaskProgress) taskContext.getProgressTracker()).addUnsatisfiableVolume(outcome.getFile());
             } else {
                 ((RebalanceTaskProgress) taskContext.getProgressTracker()).recordEvent(outcome.getStatus());
             }

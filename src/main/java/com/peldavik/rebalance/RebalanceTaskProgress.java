@@ -37,14 +37,14 @@ public class RebalanceTaskProgress
     /**
      * Records the file's volume through the lost-volume counter of the recorder.
      */
-    void reserveVolume(FileEntry fileInfo) {
+    void addLostVolume(FileEntry fileInfo) {
         addPermanentLostVolume(fileInfo.getVolumeId());
     }
 
     /**
      * Records the file's volume through the unsatisfiable-volume counter of the recorder.
      */
-    void releaseVolume(FileEntry fileInfo) {
+    void addUnsatisfiableVolume(FileEntry fileInfo) {
         addPermanentUnsatisfiableVolume(fileInfo.getVolumeId());
     }
 }
