@@ -963,16 +963,16 @@ public class ReplicationManager implements ReplicationManager2, ReplicaSetRegist
         return fleaseService.getFlease();
     }
 
-    public void addDatabaseListener(String dbName, DatabaseListener idl) {
-        listenerRegistry.addDatabaseListener(dbName, idl);
+    public void addDatabaseListener(String dbName, DatabaseListener listener) {
+        listenerRegistry.addDatabaseListener(dbName, listener);
     }
 
-    public void registerListener(String dbName, ReplicaStateListener republish) {
-        listenerRegistry.register(dbName, republish);
+    public void registerListener(String dbName, ReplicaStateListener listener) {
+        listenerRegistry.register(dbName, listener);
     }
 
-    public void unregisterListener(String dbName, ReplicaStateListener republish) {
-        listenerRegistry.unregister(dbName, republish);
+    public void unregisterListener(String dbName, ReplicaStateListener listener) {
+        listenerRegistry.unregister(dbName, listener);
     }
 
     public void addStateListener(ReplicaSetState replicaSetState) {
