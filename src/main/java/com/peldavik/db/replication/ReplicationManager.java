@@ -975,7 +975,7 @@ public class ReplicationManager implements ReplicationManager2, ReplicaSetRegist
         listenerRegistry.unregister(dbName, listener);
     }
 
-    public void addStateListener(ReplicaSetState replicaSetState) {
+    public void notifyStateListeners(ReplicaSetState replicaSetState) {
         listenerRegistry.save(replicaSetState);
     }
 

@@ -619,7 +619,7 @@ public class PrimaryResetTask extends ReplicationTask {
                 "(d:%s) Primary reset finished for database %s, now PRIMARY",
                 localDevice, database.getName());
 
-        replicationListener.addStateListener(dbReplicaState);
+        replicationListener.notifyStateListeners(dbReplicaState);
         try {
             // start a consistency check if there is a checkpoint
             Checkpoint checkpoint = consistencyChecker.getLatestCheckpoint(database.getName());
