@@ -76,7 +76,7 @@ public class PrimaryResetTask extends ReplicationTask {
     private final ReplicaSetRegistry2 replicaSetRegistry;
     private final ReplicaSetRegistry replicaSetResolver;
     private final ReplicationClientCache rpcClientPool;
-    private final ReplicationManager replicationListener;
+    private final ReplicationManager replicationManager;
     private final BlockCache consistencyChecker;
     private final ResetTimeline timeline;
 
@@ -101,7 +101,7 @@ public class PrimaryResetTask extends ReplicationTask {
             LogStage logStore,
             ReplicaSetRegistry replicaSetResolver,
             ReplicationClientCache replicaClients,
-            ReplicationManager replicationListener,
+            ReplicationManager replicationManager,
             BlockCache consistencyChecker) {
         super("PrimaryResetTask", dbReplicaState.getDatabaseName(), localDevice);
         this.dbReplicaState = dbReplicaState;
@@ -111,7 +111,7 @@ public class PrimaryResetTask extends ReplicationTask {
         this.logStore = logStore;
         this.replicaSetResolver = replicaSetResolver;
         this.rpcClientPool = replicaClients;
-        this.replicationListener = replicationListener;
+        this.replicationManager = replicationManager;
         this.consistencyChecker = consistencyChecker;
         this.timeline = new ResetTimeline(dbReplicaState.getDatabaseName(), localDevice);
 
@@ -619,7 +619,7 @@ public class PrimaryResetTask extends ReplicationTask {
                 "(d:%s) Primary reset finished for database %s, now PRIMARY",
                 localDevice, database.getName());
 
-        replicationListener.notifyStateListeners(dbReplicaState);
+        replicationManager.notifyStateListeners(dbReplicaState);
         try {
             // start a consistency check if there is a checkpoint
             Checkpoint checkpoint = consistencyChecker.getLatestCheckpoint(database.getName());
@@ -627,7 +627,7 @@ public class PrimaryResetTask extends ReplicationTask {
             // scheduled.
             if (!checkpoint.getLsn().equals(LogSequenceNumber.ZERO)) {
                 assert checkpoint.getHeader() != null : "Missing header: " + checkpoint.getLsn();
-                replicationListener.scheduleChecksumChecks(dbReplicaState.getDatabaseName(), checkpoint.getLsn());
+                replicationManager.scheduleChecksumChecks(dbReplicaState.getDatabaseName(), checkpoint.getLsn());
             }
         } catch (ErrorResponseException e) {
             Logging.logMessage(6, this, "Could not trigger consistency check for database %s: %s",
