@@ -1339,10 +1339,9 @@ public class Database implements ReplicaManager {
     }
 
     /**
-     * Despite the name, this tries to take the shared barrier within the configured timeout and
-     * returns the stamp.
+     * Tries to take the shared barrier within the configured timeout and returns the stamp.
      */
-    public long getBarrierTimeout() {
+    public long acquireSharedAccess() {
         return barrier.tryLockShared(barrierTimeoutMs);
     }
 

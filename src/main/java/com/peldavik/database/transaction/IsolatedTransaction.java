@@ -239,7 +239,7 @@ public class IsolatedTransaction extends ErrorClassifier {
                 myLsn = checkpointToRelease;
                 wasCheckpointing = true;
             } else {
-                lsnToRelease = store.getBarrierTimeout();
+                lsnToRelease = store.acquireSharedAccess();
                 myLsn = lsnToRelease;
             }
             /*

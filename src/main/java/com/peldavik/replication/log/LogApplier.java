@@ -142,7 +142,7 @@ public class LogApplier {
         long lockVersion = 0L;
         boolean locked = false;
         try {
-            lockVersion = database.getBarrierTimeout();
+            lockVersion = database.acquireSharedAccess();
             if (isLive()) {
                 // Only live updates prepare a write; replayed or fetched entries skip this step.
                 database.checkBackupWritable();
@@ -182,7 +182,7 @@ public class LogApplier {
             }
             database.releaseSharedAccess(lockVersion);
         } catch (ErrorResponseException e) {
-            // Releases the lock even when getBarrierTimeout threw, using lockVersion 0.
+            // Releases the lock even when acquireSharedAccess threw, using lockVersion 0.
             database.releaseSharedAccess(lockVersion);
             if (locked) {
                 failEntry(database, currentEntry, e.getErrorResponse(), completion);
@@ -266,7 +266,7 @@ public class LogApplier {
         long lockVersion = 0L;
         boolean locked = false;
         try {
-            lockVersion = database.getBarrierTimeout();
+            lockVersion = database.acquireSharedAccess();
             if (isLive()) {
                 database.checkBackupWritable();
             }
