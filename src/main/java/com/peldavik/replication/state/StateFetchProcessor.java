@@ -124,10 +124,10 @@ public class StateFetchProcessor extends ReplicationStateTask {
       // The batch is applied as a whole from the buffer, so the single entries are not needed.
       for (LogEntry e : entries)
         (e).free();
-      ReusableBuffer missingState_ = missingState;
+      ReusableBuffer batchBuffer = missingState;
       // Cleared so the finally block does not free a buffer now owned by the batch task.
       missingState = null;
-      applyBatch(requestedChunk, missingState_, entries, entryOffsets,fetchedUpTo, callback);
+      applyBatch(requestedChunk, batchBuffer, entries, entryOffsets,fetchedUpTo, callback);
     } else {
       applyEntries(requestedChunk, entries, fetchedUpTo, callback);
     }
