@@ -24,7 +24,7 @@ class SizeComparator implements Comparator<VolumePlacement> {
   }
 
   @Override
-  public int compare(VolumePlacement arg0, VolumePlacement arg1) {
-    return compareBySize(arg0, arg1);
+  public int compare(VolumePlacement o1, VolumePlacement o2) {
+    return compareBySize(o1, o2);
   }
 }
