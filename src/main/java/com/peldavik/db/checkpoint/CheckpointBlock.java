@@ -147,7 +147,7 @@ public class CheckpointBlock {
    * @param found A ByteBufferSlice to copy the value that corresponds to the key into.
    * @return true if the key was found; false otherwise.
    */
-  public boolean delete(byte[] key, ByteBufferSlice found) {
+  public boolean lookup(byte[] key, ByteBufferSlice found) {
     // The same offset addresses matching entries in both mini-pages, which is why the start offset
     // is used to read the end index.
     final int startOffset = startIndex.findExact(key, found);

@@ -284,7 +284,7 @@ public class CheckpointFileSet {
 
       byte[] value = null;
       // On success currentValue is reused to hold the found value.
-      if (blockReader1.delete(key, currentValue)) {
+      if (blockReader1.lookup(key, currentValue)) {
         value = currentValue.toBytes();
       }
       blockReader1.free();
@@ -318,7 +318,7 @@ public class CheckpointFileSet {
         BlockLocation location = locateBlock(currentBlock, currentValue);
         blockReader = openVerifiedReader(location.blockIndex, location
             .blockOffset);
-        if (blockReader.delete(key, currentValue)) {
+        if (blockReader.lookup(key, currentValue)) {
           return currentValue.parseMessage(prototype);
         }
         return null;
