@@ -91,7 +91,7 @@ public class CheckpointFileSet {
   private volatile boolean closed;
   private volatile boolean deleted;
 
-  private final BlockFormat keyComparator2;
+  private final BlockFormat blockFormat;
   private final String databaseName;
   private final String deviceId;
   private final Set openIterators;
@@ -108,11 +108,11 @@ public class CheckpointFileSet {
 
   public CheckpointFileSet(String databaseName, String checkpointDirPath,
       String deviceId, DBDATAMODEL.CheckpointHeader.Version checkpointVersion,
-      BlockFormat keyComparator2) {
+      BlockFormat blockFormat) {
 
     this.databaseName = databaseName;
     this.deviceId = deviceId;
-    this.keyComparator2 = keyComparator2;
+    this.blockFormat = blockFormat;
 
 
     // The checksum kind follows the checkpoint version; switchCheckpoint repeats this choice for
@@ -200,7 +200,7 @@ public class CheckpointFileSet {
           CheckpointFile2.open(blockindexFilePath, checkpointVersion);
 
       reader = new CheckpointBlock(blockIndexFile.getDataBuffer(), (short) 0,
-          0, true, this.keyComparator2, checksumType,
+          0, true, this.blockFormat, checksumType,
           uncompressedBlockReadsCounter, blockSizeRecorder);
       blockFiles = new BlockFileSet(checkpointDirPath, checkpointVersion);
       totalSize = blockFiles.getTotalSize();
@@ -479,7 +479,7 @@ public class CheckpointFileSet {
     assert !closed;
     ByteBuffer blockSource = blockFiles.getBlockFile(file).getDataBuffer()
         .duplicate();
-    return new CheckpointBlock(blockSource, file, pos, true, keyComparator2,
+    return new CheckpointBlock(blockSource, file, pos, true, blockFormat,
         checksumType, uncompressedBlockReadsCounter,
         blockSizeRecorder);
 
@@ -492,7 +492,7 @@ public class CheckpointFileSet {
     assert !closed;
     ByteBuffer blockSource = blockFiles.getBlockFile(file).getDataBuffer()
         .duplicate();
-    return new CheckpointBlock(blockSource, file, pos, false, keyComparator2,
+    return new CheckpointBlock(blockSource, file, pos, false, blockFormat,
         checksumType, uncompressedBlockReadsCounter,
         blockSizeRecorder);
   }
