@@ -250,11 +250,11 @@ public class CheckpointFileSet {
       }
 
       BlockLocation location = locateBlock(currentBlock, currentValue);
-      CheckpointBlock blockReader1 =
+      CheckpointBlock blockReader =
           openVerifiedReader(location.blockIndex, location.blockOffset);
       boolean success =
-          blockReader1.mayContain(key, currentValue);
-      blockReader1.free();
+          blockReader.mayContain(key, currentValue);
+      blockReader.free();
       return success;
     } finally {
       lock.unlockRead(stamp);
@@ -279,15 +279,15 @@ public class CheckpointFileSet {
         return null;
       }
       BlockLocation location = locateBlock(currentBlock, currentValue);
-      CheckpointBlock blockReader1 =
+      CheckpointBlock blockReader =
           openVerifiedReader(location.blockIndex, location.blockOffset);
 
       byte[] value = null;
       // On success currentValue is reused to hold the found value.
-      if (blockReader1.lookup(key, currentValue)) {
+      if (blockReader.lookup(key, currentValue)) {
         value = currentValue.toBytes();
       }
-      blockReader1.free();
+      blockReader.free();
 
       return value;
     } finally {
