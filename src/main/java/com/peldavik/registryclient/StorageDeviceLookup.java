@@ -34,7 +34,7 @@ public class StorageDeviceLookup {
         // submits shares the run id and priority of the task it was built for.
         this.taskName = task.getTaskRunId();
         this.taskPriority = task.getTaskDescriptor().getTaskPriority();
-        this.rpcFactory = task.getProgressTracker().getLongRunningOperations();
+        this.operationTracker = task.getProgressTracker().getLongRunningOperations();
         this.retryOptionsFactory = retryOptions;
         this.targetResolver = targetResolver;
         this.taskScheduler = chunkSource;
@@ -58,7 +58,7 @@ public class StorageDeviceLookup {
                 retryOptionsFactory.createVolumesClient(RetryBehavior.INFINITELY),
                 taskRunner,
                 localTarget,  new VolumeDeletedCallback(this, callback, volumeUuid),
-                rpcFactory.startOperation(RegistryOperation.IS_VOLUME_DELETED.toString(),
+                operationTracker.startOperation(RegistryOperation.IS_VOLUME_DELETED.toString(),
                         volumeUuid, "registry:", ChannelFactory.REGISTRY_RPC_TARGET));
 
         taskScheduler.submit(volumesTask);
@@ -76,7 +76,7 @@ public class StorageDeviceLookup {
                 taskScheduler.nextSequence(), taskPriority, request.build(),
                 retryOptionsFactory.createClient(),
                 taskRunner, localTarget, new DataDevicesCallback(this, callback),
-                rpcFactory.startOperation(RegistryOperation.GET_DATA_DEVICES.toString(),
+                operationTracker.startOperation(RegistryOperation.GET_DATA_DEVICES.toString(),
                     null, "registry:", ChannelFactory.REGISTRY_RPC_TARGET));
 
         taskScheduler.submit(devicesTask);
@@ -134,7 +134,7 @@ public class StorageDeviceLookup {
             : "Invalid target " + target;
 
         targetResolver.resolve(target,
-                rpcFactory.startTrackedCallback(RegistryOperation.RESOLVE_UUID.toString(),
+                operationTracker.startTrackedCallback(RegistryOperation.RESOLVE_UUID.toString(),
                         target, "registry:", ChannelFactory.REGISTRY_RPC_TARGET,
                         new UuidResolveCallback(this, callback, target)));
     }
@@ -156,7 +156,7 @@ public class StorageDeviceLookup {
 
     private final int taskPriority;
 
-    private final LongRunningOperationTracker rpcFactory;
+    private final LongRunningOperationTracker operationTracker;
 
     private final RegistryClientFactory retryOptionsFactory;
 
