@@ -26,7 +26,7 @@ public class StorageDeviceLookup {
 
     public StorageDeviceLookup(
             MaintenanceTask task,
-            RegistryClientFactory retryOptions,
+            RegistryClientFactory registryClientFactory,
             TargetResolver targetResolver,
             ChunkSource chunkSource,
             MaintenanceTaskExecutor taskRunner) {
@@ -35,7 +35,7 @@ public class StorageDeviceLookup {
         this.taskName = task.getTaskRunId();
         this.taskPriority = task.getTaskDescriptor().getTaskPriority();
         this.operationTracker = task.getProgressTracker().getLongRunningOperations();
-        this.retryOptionsFactory = retryOptions;
+        this.registryClientFactory = registryClientFactory;
         this.targetResolver = targetResolver;
         this.taskScheduler = chunkSource;
         this.taskRunner = taskRunner;
@@ -55,7 +55,7 @@ public class StorageDeviceLookup {
         
         GetVolumesTask volumesTask = new GetVolumesTask(taskName, taskScheduler.nextSequence(),
                 taskPriority, request.build(),
-                retryOptionsFactory.createVolumesClient(RetryBehavior.INFINITELY),
+                registryClientFactory.createVolumesClient(RetryBehavior.INFINITELY),
                 taskRunner,
                 localTarget,  new VolumeDeletedCallback(this, callback, volumeUuid),
                 operationTracker.startOperation(RegistryOperation.IS_VOLUME_DELETED.toString(),
@@ -74,7 +74,7 @@ public class StorageDeviceLookup {
 
         GetStorageDevicesTask devicesTask = new GetStorageDevicesTask(taskName,
                 taskScheduler.nextSequence(), taskPriority, request.build(),
-                retryOptionsFactory.createClient(),
+                registryClientFactory.createClient(),
                 taskRunner, localTarget, new DataDevicesCallback(this, callback),
                 operationTracker.startOperation(RegistryOperation.GET_DATA_DEVICES.toString(),
                     null, "registry:", ChannelFactory.REGISTRY_RPC_TARGET));
@@ -158,7 +158,7 @@ public class StorageDeviceLookup {
 
     private final LongRunningOperationTracker operationTracker;
 
-    private final RegistryClientFactory retryOptionsFactory;
+    private final RegistryClientFactory registryClientFactory;
 
     private final TargetResolver targetResolver;
 
