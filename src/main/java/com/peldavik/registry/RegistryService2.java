@@ -140,7 +140,7 @@ public class RegistryService2 {
 
     private final NetworkSettings store;
     private final RpcServer rpcServer;
-    private final RdmaServer rdmaManager;
+    private final RdmaServer rdmaServer;
     private final com.peldavik.rpc.server.RpcServer rpcClient;
     private final RpcDispatcher rpcEndpoint;
     private final StatusServer statusServerConfig;
@@ -280,7 +280,7 @@ public class RegistryService2 {
         AdmissionControl admissionControl = new AdmissionControl(new DefaultPolicyFactory());
         rpcServer = new RpcServer(config.getRpcPort(), config.getRpcAddresses(), rpcClient,config.createSslOptions(),
                 admissionControl,rpcStats, "R");
-        rdmaManager = new RdmaServer(rpcClient, admissionControl, rpcStats, true);
+        rdmaServer = new RdmaServer(rpcClient, admissionControl, rpcStats, true);
 
         devMgrExecutor =
                 Executors.newSingleThreadScheduledExecutor(new ThreadFactoryBuilder().setUncaughtExceptionHandler(
@@ -370,7 +370,7 @@ public class RegistryService2 {
         // while registryCore.initialize below has not yet run; something outside this method is
         // expected to resume it once the service may take requests.
         rpcServer.pause();
-        rdmaManager.start();
+        rdmaServer.start();
         ClientInitializer.initialize();
 
         var healthPage = new HealthPage();
@@ -391,7 +391,7 @@ public class RegistryService2 {
         statusServerConfig.registerModule(new AdmissionControlPage(rpcServer));
         statusServerConfig.registerModule(new AvailabilityPage(rpcEndpoint.getAvailabilityMonitor()));
         statusServerConfig.registerModule(new ClientSocketsPage(rpcServerFactory.getChannels()));
-        statusServerConfig.registerModule(new RdmaStatusPage(rdmaManager));
+        statusServerConfig.registerModule(new RdmaStatusPage(rdmaServer));
         statusServerConfig.registerModule(new ProcessStatusComponent());
         statusServerConfig.registerModule(new InternalQueuesPage());
         statusServerConfig.registerModule(new KernelLogPage(metricsCollector));
@@ -455,7 +455,7 @@ public class RegistryService2 {
             rpcServerFactory.shutdown();
             statusServerConfig.shutdown();
 
-            rdmaManager.shutdown();
+            rdmaServer.shutdown();
             rpcServer.shutdown();
             // Resume after shutdown so that anything still blocked on the paused server is
             // released rather than left waiting; this pairs with the pause done in start() and
@@ -465,9 +465,9 @@ public class RegistryService2 {
             serviceMetricsExecutor.shutdown();
             metricsPusher.shutdown();
             rpcClient.shutdown();
-            // destroy follows both rdmaManager.shutdown and the shutdown of the RPC server it was
+            // destroy follows both rdmaServer.shutdown and the shutdown of the RPC server it was
             // built on.
-            rdmaManager.destroy();
+            rdmaServer.destroy();
 
             rpcEndpoint.shutdown();
             replicationHandler.shutdown();
