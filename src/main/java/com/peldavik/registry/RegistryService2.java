@@ -161,7 +161,7 @@ public class RegistryService2 {
     private final MetricsSource serviceIdentity;
 
     private final RegistryService registryCore;
-    private final AutomationMonitor authManager;
+    private final AutomationMonitor automationMonitor;
     private final DeviceManager deviceRegistrar;
     private final DeviceInspector tableRegistrar;
     private final ScheduledExecutorService deviceCheckExecutor;
@@ -310,10 +310,10 @@ public class RegistryService2 {
         statusServerHandler = new JsonStatusComponent(rpcServerFactory);
 
         AccessControl accessControl = new AccessControl();
-        authManager = new AutomationMonitor();
-        authManager.initialize(channelFactory, config, accessControl);
+        automationMonitor = new AutomationMonitor();
+        automationMonitor.initialize(channelFactory, config, accessControl);
         dirRegistry = new UsageReporter(config.getUUID().toString(), httpClient, serviceMetricsExecutor,
-                authManager.getMetricsStore(), "4.6 (b5586d07fc)", "20251127");
+                automationMonitor.getMetricsStore(), "4.6 (b5586d07fc)", "20251127");
 
         databaseChanges.addListener(dirRegistry);
         ipTracker = new WatchdogRegistry();
@@ -322,7 +322,7 @@ public class RegistryService2 {
         registryCore = new RegistryService(config, this.bootHandler, deviceScanner, channelFactory, rpcEndpoint,
                 rpcClient, statusServerConfig, authorizationPolicy, accessControl, deviceRegistrar, tableRegistrar,
                 tableCache, qnsEndpoints, databaseChanges, tableDatabase, tableHandleCache, statusServerInfo,
-                dirRegistry, localResolver, authManager.getMetricsStore(), ipTracker, store,
+                dirRegistry, localResolver, automationMonitor.getMetricsStore(), ipTracker, store,
                 licenseSource);
 
         statsReporter = new HostMetricsCollector(hostName, config.getUUID().toString(), metricsPusher);
@@ -356,7 +356,7 @@ public class RegistryService2 {
         lifecycleMonitor.start();
 
         rpcClient.registerInterfaceWithQueueLimit(serviceIdentity, monitoringWorkers.get());
-        authManager.start(rpcClient, statusServerConfig, config, channelFactory, databaseChanges, tableDatabase,
+        automationMonitor.start(rpcClient, statusServerConfig, config, channelFactory, databaseChanges, tableDatabase,
                 tableHandleCache, tableCache);
 
         // The target resolver interface must be registered on the RPC server before the servers
@@ -450,7 +450,7 @@ public class RegistryService2 {
             tableRegistrar.shutdown();
             primaryChangeExecutor.shutdown();
             registryCore.shutdown();
-            authManager.shutdown();
+            automationMonitor.shutdown();
             subsExecutor.shutdown();
             rpcServerFactory.shutdown();
             statusServerConfig.shutdown();
@@ -530,7 +530,7 @@ public class RegistryService2 {
      * so the refresh does not overlap automation activity.
      */
     public void drain() throws InterruptedException {
-        authManager.stopAndAwait();
+        automationMonitor.stopAndAwait();
         registryCore.refresh();
     }
 
