@@ -172,7 +172,7 @@ public class RegistryService2 {
     private final KernelLogMonitor metricsCollector;
 
     private final QnsRegistration qnsEndpoints;
-    private final NotificationSender tableCache;
+    private final NotificationSender notificationSender;
     private final ReplicaStatus databaseChanges;
     private final RuleRepository tableDatabase;
     private final AlertStore tableHandleCache;
@@ -304,7 +304,7 @@ public class RegistryService2 {
                         FatalErrorHandler.getHandler()).setNameFormat("R-prmychg-%d").build());
         databaseChanges = new ReplicaStatus(primaryChangeExecutor);
         store = new NetworkSettings();
-        tableCache = new NotificationSender();
+        notificationSender = new NotificationSender();
         tableDatabase = new RuleRepository();
         tableHandleCache = new AlertStore();
         statusServerHandler = new JsonStatusComponent(rpcServerFactory);
@@ -321,7 +321,7 @@ public class RegistryService2 {
 
         registryCore = new RegistryService(config, this.bootHandler, deviceScanner, channelFactory, rpcEndpoint,
                 rpcClient, statusServerConfig, authorizationPolicy, accessControl, deviceRegistrar, tableRegistrar,
-                tableCache, qnsEndpoints, databaseChanges, tableDatabase, tableHandleCache, statusServerInfo,
+                notificationSender, qnsEndpoints, databaseChanges, tableDatabase, tableHandleCache, statusServerInfo,
                 dirRegistry, localResolver, automationMonitor.getMetricsStore(), ipTracker, store,
                 licenseSource);
 
@@ -357,7 +357,7 @@ public class RegistryService2 {
 
         rpcClient.registerInterfaceWithQueueLimit(serviceIdentity, monitoringWorkers.get());
         automationMonitor.start(rpcClient, statusServerConfig, config, channelFactory, databaseChanges, tableDatabase,
-                tableHandleCache, tableCache);
+                tableHandleCache, notificationSender);
 
         // The target resolver interface must be registered on the RPC server before the servers
         // start below, so it is in place before any request is taken.
