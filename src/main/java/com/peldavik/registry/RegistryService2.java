@@ -175,7 +175,7 @@ public class RegistryService2 {
     private final NotificationSender notificationSender;
     private final ReplicaStatus databaseChanges;
     private final RuleRepository tableDatabase;
-    private final AlertStore tableHandleCache;
+    private final AlertStore alertStore;
     private final WatchdogRegistry ipTracker;
     private final GcMetricsThread lifecycleMonitor;
     private final DebugStatusComponent requestTracer;
@@ -306,7 +306,7 @@ public class RegistryService2 {
         store = new NetworkSettings();
         notificationSender = new NotificationSender();
         tableDatabase = new RuleRepository();
-        tableHandleCache = new AlertStore();
+        alertStore = new AlertStore();
         statusServerHandler = new JsonStatusComponent(rpcServerFactory);
 
         AccessControl accessControl = new AccessControl();
@@ -321,7 +321,7 @@ public class RegistryService2 {
 
         registryCore = new RegistryService(config, this.bootHandler, deviceScanner, channelFactory, rpcEndpoint,
                 rpcClient, statusServerConfig, authorizationPolicy, accessControl, deviceRegistrar, tableRegistrar,
-                notificationSender, qnsEndpoints, databaseChanges, tableDatabase, tableHandleCache, statusServerInfo,
+                notificationSender, qnsEndpoints, databaseChanges, tableDatabase, alertStore, statusServerInfo,
                 dirRegistry, localResolver, automationMonitor.getMetricsStore(), ipTracker, store,
                 licenseSource);
 
@@ -357,7 +357,7 @@ public class RegistryService2 {
 
         rpcClient.registerInterfaceWithQueueLimit(serviceIdentity, monitoringWorkers.get());
         automationMonitor.start(rpcClient, statusServerConfig, config, channelFactory, databaseChanges, tableDatabase,
-                tableHandleCache, notificationSender);
+                alertStore, notificationSender);
 
         // The target resolver interface must be registered on the RPC server before the servers
         // start below, so it is in place before any request is taken.
