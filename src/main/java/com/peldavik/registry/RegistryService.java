@@ -123,7 +123,7 @@ public class RegistryService implements DeviceEventListener, TableRegistry {
   private final DatabaseConfig replicationMode;
   private final DeviceScanner deviceScanner;
   private final DeviceManager serviceRegistrar;
-  private final DeviceInspector mountManager;
+  private final DeviceInspector deviceInspector;
   private final ChannelFactory channelFactory;
   private final RpcDispatcher rpcTransport;
   private final RpcServer serviceBus;
@@ -149,7 +149,7 @@ public class RegistryService implements DeviceEventListener, TableRegistry {
   private ConnectionTester heartbeatSender;
   private String[] registryServiceAddresses;
   private final ReplicaSetSource versionedStore;
-  private TimeSyncChecker leaseManager;
+  private TimeSyncChecker timeSyncChecker;
   private ReplicaCountMonitor deviceHealthMonitor;
   private final RegistryServer registryCoordinator;
   private String clusterUuid;
@@ -188,7 +188,7 @@ public class RegistryService implements DeviceEventListener, TableRegistry {
     this.statusDispatcher = statusDispatcher;
     this.networkAuthorizer = networkAuthorizer;
     this.serviceRegistrar = devMgr;
-    this.mountManager = diskManager;
+    this.deviceInspector = diskManager;
     this.schemaRegistry = schemaRegistry;
 
     this.storageDeviceEvents = statusPage;
@@ -328,7 +328,7 @@ public class RegistryService implements DeviceEventListener, TableRegistry {
               "get the fs uuid from 'lsblk -fs'.");
     }
     // Check & mount Registry device from configured fs_uuid
-    this.mountManager.checkAndInspect(registryFsUuid);
+    this.deviceInspector.checkAndInspect(registryFsUuid);
     HardwareDevice bootstrapDevice = findBootstrapDevice(deviceScanner);
     if (bootstrapDevice == null) {
       return;
@@ -574,7 +574,7 @@ public class RegistryService implements DeviceEventListener, TableRegistry {
     }
 
     serviceRegistrar.start();
-    mountManager.start();
+    deviceInspector.start();
     replicationService.start();
 
     startLeaseAndMonitors();
@@ -605,11 +605,11 @@ public class RegistryService implements DeviceEventListener, TableRegistry {
           ReplicationSender.dmaxTimeout.getInMs() / 2);
     }
 
-    leaseManager = new TimeSyncChecker(
+    timeSyncChecker = new TimeSyncChecker(
         MAX_CLOCK_SKEW.getInMs(), schemaRegistry, channelFactory,
         serviceExecutor);
-    leaseManager.start();
-    schemaRegistry.addListener(leaseManager);
+    timeSyncChecker.start();
+    schemaRegistry.addListener(timeSyncChecker);
 
     deviceHealthMonitor =
         new ReplicaCountMonitor(
@@ -636,8 +636,8 @@ public class RegistryService implements DeviceEventListener, TableRegistry {
       }
     }
 
-    if (leaseManager != null) {
-      leaseManager.shutdown();
+    if (timeSyncChecker != null) {
+      timeSyncChecker.shutdown();
     }
 
     if (deviceHealthMonitor != null) {
