@@ -130,7 +130,7 @@ public class RegistryService implements DeviceEventListener, TableRegistry {
   private final AuthorizationPolicy networkAuthorizer;
   private final NamedThreadPool serviceExecutor;
   private final StatusServer statusDispatcher;
-  private final ReplicaStatus schemaRegistry;
+  private final ReplicaStatus replicaStatus;
   private final ReplicaSetChecker serviceLocator;
   private final ReplicaSetService deviceTable;
   private final DbReplicationRouter replicationService;
@@ -169,7 +169,7 @@ public class RegistryService implements DeviceEventListener, TableRegistry {
       DeviceInspector diskManager,
       NotificationSender mailSender,
       QnsRegistration qns,
-      ReplicaStatus schemaRegistry,
+      ReplicaStatus replicaStatus,
       RuleRepository ruleStore,
       AlertStore alertStore,
       StatusPage2 statusPage,
@@ -189,7 +189,7 @@ public class RegistryService implements DeviceEventListener, TableRegistry {
     this.networkAuthorizer = networkAuthorizer;
     this.serviceRegistrar = devMgr;
     this.deviceInspector = diskManager;
-    this.schemaRegistry = schemaRegistry;
+    this.replicaStatus = replicaStatus;
 
     this.storageDeviceEvents = statusPage;
     this.storageConfig = storageConfig;
@@ -233,9 +233,9 @@ public class RegistryService implements DeviceEventListener, TableRegistry {
     }
 
     databaseStore = new Database();
-    schemaRegistry.setDatabase(databaseStore);
+    replicaStatus.setDatabase(databaseStore);
     UpdateListener tableRouter =
-        new UpdateListener(schemaRegistry, serviceExecutor);
+        new UpdateListener(replicaStatus, serviceExecutor);
     database = new DirectoryTables(databaseStore, tableRouter);
 
     this.deviceWrappers = new ConcurrentHashMap<>();
@@ -265,7 +265,7 @@ public class RegistryService implements DeviceEventListener, TableRegistry {
     dbMigrator.addMigration(new Migration11());
     dbMigrator.addMigration(new Migration12());
 
-    schemaRegistry.addPrioritizedListener(
+    replicaStatus.addPrioritizedListener(
         ListenerPriority.DATABASE_SCHEMA_CONVERTER,
         dbMigrator);
 
@@ -293,7 +293,7 @@ public class RegistryService implements DeviceEventListener, TableRegistry {
             diskManager,
             mailSender,
             qns,
-            schemaRegistry,
+            replicaStatus,
             ruleStore,
             alertStore,
             statusPage,
@@ -310,7 +310,7 @@ public class RegistryService implements DeviceEventListener, TableRegistry {
         registryServiceAddresses,
         configurationStore,
         qns);
-    schemaRegistry.addListener(serviceLocator);
+    replicaStatus.addListener(serviceLocator);
   }
 
   /**
@@ -342,7 +342,7 @@ public class RegistryService implements DeviceEventListener, TableRegistry {
             new DeviceTarget(1, DIRTYPES.ServiceOrDeviceType.DIR_DEVICE),
             replicationMode,
             new File(bootstrapDevice.getDirectory(), REGISTRY_DIR_NAME),
-            schemaRegistry,
+            replicaStatus,
             serviceBus,
             rpcTransport,
             channelFactory,
@@ -606,14 +606,14 @@ public class RegistryService implements DeviceEventListener, TableRegistry {
     }
 
     timeSyncChecker = new TimeSyncChecker(
-        MAX_CLOCK_SKEW.getInMs(), schemaRegistry, channelFactory,
+        MAX_CLOCK_SKEW.getInMs(), replicaStatus, channelFactory,
         serviceExecutor);
     timeSyncChecker.start();
-    schemaRegistry.addListener(timeSyncChecker);
+    replicaStatus.addListener(timeSyncChecker);
 
     deviceHealthMonitor =
         new ReplicaCountMonitor(
-            registryDevices, schemaRegistry, hostConfig, versionedStore,
+            registryDevices, replicaStatus, hostConfig, versionedStore,
             serviceExecutor, new MailSender());
     deviceHealthMonitor.start();
   }
@@ -686,7 +686,7 @@ public class RegistryService implements DeviceEventListener, TableRegistry {
               tgt,
               this.replicationMode,
               new File(device.getDirectory(), REGISTRY_DIR_NAME),
-              schemaRegistry,
+              replicaStatus,
               serviceBus,
               rpcTransport,
               channelFactory,
