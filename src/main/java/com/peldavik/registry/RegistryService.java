@@ -166,7 +166,7 @@ public class RegistryService implements DeviceEventListener, TableRegistry {
       AuthorizationPolicy networkAuthorizer,
       AccessControl authMgr,
       DeviceManager devMgr,
-      DeviceInspector diskManager,
+      DeviceInspector deviceInspector,
       NotificationSender mailSender,
       QnsRegistration qns,
       ReplicaStatus replicaStatus,
@@ -188,7 +188,7 @@ public class RegistryService implements DeviceEventListener, TableRegistry {
     this.statusDispatcher = statusDispatcher;
     this.networkAuthorizer = networkAuthorizer;
     this.serviceRegistrar = devMgr;
-    this.deviceInspector = diskManager;
+    this.deviceInspector = deviceInspector;
     this.replicaStatus = replicaStatus;
 
     this.storageDeviceEvents = statusPage;
@@ -290,7 +290,7 @@ public class RegistryService implements DeviceEventListener, TableRegistry {
             statusDispatcher,
             authMgr,
             devMgr,
-            diskManager,
+            deviceInspector,
             mailSender,
             qns,
             replicaStatus,
