@@ -33,8 +33,8 @@ class ChecksumAssertTask implements Runnable, ResponseCallback {
     @SneakyThrows
     public void run() {
         DBDATAMODEL.Checksum checksum =
-                manager.leaseManager.getCheckpointHeader(databaseName, lsn).getChecksum();
-        long signature = manager.leaseManager.getCheckpointSignature(databaseName, lsn);
+                manager.blockCache.getCheckpointHeader(databaseName, lsn).getChecksum();
+        long signature = manager.blockCache.getCheckpointSignature(databaseName, lsn);
         if (checksum == null || !checksum.hasValue32Bit()) {
             return;
         }

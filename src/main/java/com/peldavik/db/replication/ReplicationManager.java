@@ -118,7 +118,7 @@ public class ReplicationManager implements ReplicationManager2, ReplicaSetRegist
     private final DatabaseSystem databaseStore;
     private final ReplicationSender fleaseService;
     private final ReplicaSetController replicaSetController;
-    final BlockCache leaseManager;
+    final BlockCache blockCache;
     private final ReplicationService replicationService;
     private final LogStage databaseSettings;
 
@@ -148,7 +148,7 @@ public class ReplicationManager implements ReplicationManager2, ReplicaSetRegist
     private boolean started;
 
     public ReplicationManager(String localDeviceId, String location,
-            BlockCache leaseManager, Checkpointer checkpointer, DatabaseSystem databaseSystem,
+            BlockCache blockCache, Checkpointer checkpointer, DatabaseSystem databaseSystem,
             TransactionLogManager transactionLogManager, LogStage databaseSettings, RpcServer ignored,
             RpcDispatcher rpcDispatcher, ChannelFactory channelFactory,
             ReplicaFactory deviceResolver, String cellThreadPrefix,
@@ -160,7 +160,7 @@ public class ReplicationManager implements ReplicationManager2, ReplicaSetRegist
         this.databaseStore = databaseSystem;
         this.databaseSettings = databaseSettings;
         this.deviceResolver = deviceResolver;
-        this.leaseManager = leaseManager;
+        this.blockCache = blockCache;
 
         this.latencyMetric = REPLICATE_QUORUM_LATENCY.instanceFor(DatabaseLogKeys.deviceKey(localDeviceId));
 
@@ -201,7 +201,7 @@ public class ReplicationManager implements ReplicationManager2, ReplicaSetRegist
             this.replicaSetController = new ReplicaSetController(localDevice,
                     deviceResolver, databaseSystem, replicaSets, this, replicationState,
                     this, replicaClients, replicationExecutor, this,
-                    listenerRegistry, leaseManager);
+                    listenerRegistry, blockCache);
 
             RemoteReplicaClient remoteReplicaClient = new RemoteReplicaClient(localDevice,
                     rpcDispatcher.getTransport(), channelFactory.getRpcTargetResolver());
@@ -209,14 +209,14 @@ public class ReplicationManager implements ReplicationManager2, ReplicaSetRegist
                     remoteReplicaClient, cellThreadPrefix, watchdogs);
 
             this.leaseController = new RequestContext(localDevice, databaseSystem, this,
-                    leaseManager, deviceResolver);
+                    blockCache, deviceResolver);
             this.replicaRpcService = new ChunkFetcher(localDevice, deviceResolver, channelFactory,
-                    databaseSystem, databaseSettings, leaseManager, taskExecutor);
+                    databaseSystem, databaseSettings, blockCache, taskExecutor);
             // The catchup manager needs the fetcher, which is created after it, so the fetcher is
             // wired in here.
             this.replicationState.setFetcher(replicaRpcService);
             this.replicationService = new ReplicationService(localDevice, deviceResolver,
-                    leaseController, this, leaseManager, databaseSystem,
+                    leaseController, this, blockCache, databaseSystem,
                     databaseSettings, transactionLogManager);
 
             started = false;
