@@ -39,7 +39,7 @@ public class RequestContext {
 
     private final DatabaseSystem databaseManager;
     private final ReplicationManager2 recoveryHandler;
-    private final BlockCache replicaSetManager;
+    private final BlockCache blockCache;
     private final ReplicaFactory logEntryFactory;
     /**
      * Applier used to apply log entries received as a backup.
@@ -49,11 +49,11 @@ public class RequestContext {
 
     public RequestContext(DeviceId localId, DatabaseSystem databaseSystem,
                           ReplicationManager2 recoveryHandler,
-                          BlockCache replicaSetManager, ReplicaFactory logEntryFactory) {
+                          BlockCache blockCache, ReplicaFactory logEntryFactory) {
         this.localId = localId;
         this.databaseManager = databaseSystem;
         this.recoveryHandler = recoveryHandler;
-        this.replicaSetManager = replicaSetManager;
+        this.blockCache = blockCache;
         this.logEntryFactory = logEntryFactory;
     }
 
@@ -112,7 +112,7 @@ public class RequestContext {
         try {
             // The set is stored under the sender's next LSN before any state check, so it is kept
             // even when the request is refused further down.
-            replicaSetManager.storeReplicaSet(databaseName, nextLsn, newSet.toProto());
+            blockCache.storeReplicaSet(databaseName, nextLsn, newSet.toProto());
         } catch (ErrorResponseException e) {
             done.onFailure(e.getErrorResponse());
             return;
