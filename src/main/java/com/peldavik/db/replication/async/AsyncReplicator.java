@@ -83,7 +83,7 @@ public class AsyncReplicator
     /**
      * Creates the replica to pull source logs from.
      */
-    private final ReplicaFactory sourceClient;
+    private final ReplicaFactory replicaFactory;
 
     /**
      * Live log entries with a source LSN beyond the current {@link #sourceLsn}.
@@ -121,10 +121,10 @@ public class AsyncReplicator
 
     public AsyncReplicator(ReplicationSubscription subscription, Database database,
             DatabaseStreamListener logSender, ReplicationStateFetcher logPuller, CancellableTask operation,
-            ReplicaFactory sourceClient, ShardLocker taskQueue)
+            ReplicaFactory replicaFactory, ShardLocker taskQueue)
     {
         this.subscription = subscription;
-        this.sourceClient = sourceClient;
+        this.replicaFactory = replicaFactory;
         this.operation = operation;
         this.database = database;
         this.logSender = logSender;
@@ -229,7 +229,7 @@ public class AsyncReplicator
             try {
                 // Deserialization fails with ErrorResponseException or InvalidEntryException; both
                 // are handled below.
-                le = LogEntry.deserialize(buffer, logOffset, sourceClient);
+                le = LogEntry.deserialize(buffer, logOffset, replicaFactory);
                 // Advance past this entry before anything else, so a skipped (continue) entry
                 // still moves the loop forward.
                 buffer.position(logOffset + le.getSerializedSize());
@@ -474,7 +474,7 @@ public class AsyncReplicator
         try {
             // The replica to pull from is created from the subscription's target device id, passed
             // as a decimal string.
-            remoteSource = sourceClient.createReplica(Long.toString(subscription
+            remoteSource = replicaFactory.createReplica(Long.toString(subscription
                     .getTargetDeviceId()));
         }
         catch (ErrorResponseException e) {
