@@ -24,15 +24,15 @@ public class CheckpointPuller {
     private final Map pullTasks;
     final DeviceId device;
     private final ScheduledExecutorService pullExecutor;
-    private final ReplicaFactory deviceSelector;
+    private final ReplicaFactory replicaFactory;
     private ReplicationStateFetcher pullScheduler;
 
     public CheckpointPuller(DbChangeStreamManager manager, ShardLocker rpcClient,
-            ScheduledExecutorService pullExecutor, ReplicaFactory deviceSelector, DeviceId device) {
+            ScheduledExecutorService pullExecutor, ReplicaFactory replicaFactory, DeviceId device) {
         this.manager = manager;
         this.rpcClient = rpcClient;
         this.pullExecutor = pullExecutor;
-        this.deviceSelector = deviceSelector;
+        this.replicaFactory = replicaFactory;
         this.device = device;
         this.pullTasks = Maps.newConcurrentMap();
     }
@@ -54,7 +54,7 @@ public class CheckpointPuller {
         assert pullScheduler != null;
 
         try {
-            DeviceId target = deviceSelector.createReplica(Long.toString(subscription.getTargetDeviceId()));
+            DeviceId target = replicaFactory.createReplica(Long.toString(subscription.getTargetDeviceId()));
             final TerminableTask pullTask = new TerminableTask();
             // At most one pull task is kept per database: registering the new task cancels any
             // earlier one, so its late results can be told apart from the current pull.
