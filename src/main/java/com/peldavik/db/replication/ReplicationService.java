@@ -65,15 +65,15 @@ public class ReplicationService extends DBREPLICATIONServiceSkeleton {
     private final LogStage logReader;
     private final TransactionLogManager deviceSpace;
     final DeviceId device;
-    private final ReplicaFactory serverResolver;
+    private final ReplicaFactory replicaFactory;
     
     private final LatencyMetricInstance latencyTimer;
 
-    public ReplicationService(DeviceId device, ReplicaFactory serverResolver, RequestContext replicator,
+    public ReplicationService(DeviceId device, ReplicaFactory replicaFactory, RequestContext replicator,
             ReplicationManager streamManager, BlockCache checkpointStore, DatabaseSystem databaseManager, LogStage logReader,
             TransactionLogManager deviceSpace) {
         this.device = device;
-        this.serverResolver = serverResolver;
+        this.replicaFactory = replicaFactory;
         this.replicator = replicator;
         this.streamManager = streamManager;
         this.checkpointStore = checkpointStore;
@@ -187,7 +187,7 @@ public class ReplicationService extends DBREPLICATIONServiceSkeleton {
             if (request.hasSenderLsn()) {
                 // sync our database with the sender
                 streamManager.createDatabaseSyncTask(database, localLsn, new LogSequenceNumber(request.getSenderLsn()),
-                        serverResolver.createReplica(request.getSenderId()), database.getReplicationState());
+                        replicaFactory.createReplica(request.getSenderId()), database.getReplicationState());
             }
 
             DBREPLICATION.GetLogSequenceNumberResponse.Builder response = DBREPLICATION.GetLogSequenceNumberResponse
@@ -349,10 +349,10 @@ public class ReplicationService extends DBREPLICATIONServiceSkeleton {
             return;
         }
 
-        ReplicaSet replicaSet = new ReplicaSet(serverResolver, request.getReplicaSet().getReplicaUuidsList(),
+        ReplicaSet replicaSet = new ReplicaSet(replicaFactory, request.getReplicaSet().getReplicaUuidsList(),
                 request.getReplicaSetVersion());
         LogSequenceNumber lastLsn = new LogSequenceNumber(request.getLsn());
-        replicator.processReplicaSetUpdate(serverResolver.createReplica(request.getSenderId()),
+        replicator.processReplicaSetUpdate(replicaFactory.createReplica(request.getSenderId()),
                 request.getDatabaseName(), replicaSet, lastLsn, new SendReplicaSetCallback(this, responder));
     }
 
