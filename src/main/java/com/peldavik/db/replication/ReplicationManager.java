@@ -135,7 +135,7 @@ public class ReplicationManager implements ReplicationManager2, ReplicaSetRegist
 
     private final long leaseGracePeriodMs;
 
-    private final ReplicaFactory deviceResolver;
+    private final ReplicaFactory replicaFactory;
 
     private final LatencyMetricInstance latencyMetric;
     private final DynamicShardPool publishExecutor;
@@ -151,15 +151,15 @@ public class ReplicationManager implements ReplicationManager2, ReplicaSetRegist
             BlockCache blockCache, Checkpointer checkpointer, DatabaseSystem databaseSystem,
             TransactionLogManager transactionLogManager, LogStage databaseSettings, RpcServer ignored,
             RpcDispatcher rpcDispatcher, ChannelFactory channelFactory,
-            ReplicaFactory deviceResolver, String cellThreadPrefix,
+            ReplicaFactory replicaFactory, String cellThreadPrefix,
             WatchdogRegistry watchdogs)
             throws ErrorResponseException {
-        this.localDevice = deviceResolver.createReplica(localDeviceId);
+        this.localDevice = replicaFactory.createReplica(localDeviceId);
         this.replicaSets = new ReplicaSetRegistry2(localDevice, this);
 
         this.databaseStore = databaseSystem;
         this.databaseSettings = databaseSettings;
-        this.deviceResolver = deviceResolver;
+        this.replicaFactory = replicaFactory;
         this.blockCache = blockCache;
 
         this.latencyMetric = REPLICATE_QUORUM_LATENCY.instanceFor(DatabaseLogKeys.deviceKey(localDeviceId));
@@ -199,23 +199,23 @@ public class ReplicationManager implements ReplicationManager2, ReplicaSetRegist
 
             this.listenerRegistry = new ReplicaStateStore(localDeviceId, cellThreadPrefix);
             this.replicaSetController = new ReplicaSetController(localDevice,
-                    deviceResolver, databaseSystem, replicaSets, this, replicationState,
+                    replicaFactory, databaseSystem, replicaSets, this, replicationState,
                     this, replicaClients, replicationExecutor, this,
                     listenerRegistry, blockCache);
 
             RemoteReplicaClient remoteReplicaClient = new RemoteReplicaClient(localDevice,
                     rpcDispatcher.getTransport(), channelFactory.getRpcTargetResolver());
-            this.fleaseService = new ReplicationSender(localDevice, deviceResolver, location, replicaSetController,
+            this.fleaseService = new ReplicationSender(localDevice, replicaFactory, location, replicaSetController,
                     remoteReplicaClient, cellThreadPrefix, watchdogs);
 
             this.leaseController = new RequestContext(localDevice, databaseSystem, this,
-                    blockCache, deviceResolver);
-            this.replicaRpcService = new ChunkFetcher(localDevice, deviceResolver, channelFactory,
+                    blockCache, replicaFactory);
+            this.replicaRpcService = new ChunkFetcher(localDevice, replicaFactory, channelFactory,
                     databaseSystem, databaseSettings, blockCache, taskExecutor);
             // The catchup manager needs the fetcher, which is created after it, so the fetcher is
             // wired in here.
             this.replicationState.setFetcher(replicaRpcService);
-            this.replicationService = new ReplicationService(localDevice, deviceResolver,
+            this.replicationService = new ReplicationService(localDevice, replicaFactory,
                     leaseController, this, blockCache, databaseSystem,
                     databaseSettings, transactionLogManager);
 
@@ -566,7 +566,7 @@ public class ReplicationManager implements ReplicationManager2, ReplicaSetRegist
                         assert requestTags.getLeaseDeviceId() != null;
                         throw new ErrorResponseException(
                                 ErrorResponses.redirect(
-                                        deviceResolver.createReplica(requestTags.getLeaseDeviceId()).getQualifiedId()));
+                                        replicaFactory.createReplica(requestTags.getLeaseDeviceId()).getQualifiedId()));
                     case UNKNOWN:
                         // A database without a replica set is served even when the lease owner is
                         // unknown.
@@ -855,7 +855,7 @@ public class ReplicationManager implements ReplicationManager2, ReplicaSetRegist
             // another device holds the lease: compare with its last acknowledged LSN
             final String primaryDeviceId = RpcTargets
                     .stripTargetPrefix(e.getErrorResponse().getRedirectTarget());
-            final DeviceId primary = deviceResolver.createReplica(primaryDeviceId);
+            final DeviceId primary = replicaFactory.createReplica(primaryDeviceId);
 
             DBREPLICATION.GetLogSequenceNumberRequest req = DBREPLICATION.GetLogSequenceNumberRequest
                     .newBuilder()
