@@ -50,15 +50,15 @@ public class DbChangeStreamManager {
 
     private final Map subscriptions;
     private final DeviceId sourceDevice;
-    final ShardLocker rpcClient;
+    final ShardLocker shardLocker;
     private final ScheduledExecutorService scheduler;
 
     // Tracks all databases for which a replication stream is connected or connecting.
     private final Set activeDatabases;
 
-    public DbChangeStreamManager(DeviceId sourceDevice, ShardLocker rpcClient, ScheduledExecutorService scheduler) {
+    public DbChangeStreamManager(DeviceId sourceDevice, ShardLocker shardLocker, ScheduledExecutorService scheduler) {
         this.sourceDevice = sourceDevice;
-        this.rpcClient = rpcClient;
+        this.shardLocker = shardLocker;
         this.scheduler = scheduler;
         this.subscriptions = new TreeMap();
         this.activeDatabases = new TreeSet();

@@ -21,6 +21,6 @@ class StreamStartHandler implements ResponseCallback {
      */
     @Override
     public void handleResponse(RpcControl rpcControl) {
-        manager.rpcClient.lockShard(new StreamResponseTask(this, subscription.getDatabaseName(), rpcControl));
+        manager.shardLocker.lockShard(new StreamResponseTask(this, subscription.getDatabaseName(), rpcControl));
     }
 }
