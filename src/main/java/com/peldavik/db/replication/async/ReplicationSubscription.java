@@ -38,7 +38,7 @@ public class ReplicationSubscription {
     final String streamId;
 
     private final DatabaseSystem databaseManager;
-    private final CheckpointPuller sourceFactory;
+    private final CheckpointPuller checkpointPuller;
     private final DbChangeStreamManager listener;
     private final ReplicationStateFetcher replicator;
     private final DatabaseStreamListener notifier;
@@ -63,7 +63,7 @@ public class ReplicationSubscription {
                                    DatabaseStreamListener notifier,
                                    CheckpointPolicy checkpointPolicy,
                                    DatabaseSystem databaseManager,
-                                   CheckpointPuller sourceFactory,
+                                   CheckpointPuller checkpointPuller,
                                    DbChangeStreamManager listener,
                                    ReplicationStateFetcher replicator,
                                    StreamMonitor streamMonitor) {
@@ -75,7 +75,7 @@ public class ReplicationSubscription {
         this.sourceVolume = sourceVolume;
         this.checkpointPolicy = checkpointPolicy;
         this.databaseManager = databaseManager;
-        this.sourceFactory = sourceFactory;
+        this.checkpointPuller = checkpointPuller;
         this.listener = listener;
         this.replicator = replicator;
         this.streamMonitor = streamMonitor;
@@ -248,7 +248,7 @@ public class ReplicationSubscription {
         }
     }
 
-    public void start(CheckpointPuller sourceFactory, DbChangeStreamManager m) {
+    public void start(CheckpointPuller checkpointPuller, DbChangeStreamManager m) {
         if (isTerminated()) {
             return;
         }
@@ -258,7 +258,7 @@ public class ReplicationSubscription {
         Database handle = (Database) databaseManager.findDatabase(databaseName);
         if (handle == null) {
             setState(StreamState.PULLING_CHECKPOINT);
-            sourceFactory.startPull(this);
+            checkpointPuller.startPull(this);
         } else {
             assert handle.getState() == DatabaseState.ACTIVE : handle.getState();
 
@@ -313,7 +313,7 @@ public class ReplicationSubscription {
         assert handle != null && handle.getState() == DatabaseState.ACTIVE : handle;
 
         stream = new AsyncReplicator(this, handle,
-                notifier, replicator, ackHandler, connector, sourceFactory.getRpcClient());
+                notifier, replicator, ackHandler, connector, checkpointPuller.getRpcClient());
 
         listener.subscribe(this);
     }
@@ -323,7 +323,7 @@ public class ReplicationSubscription {
         // Counts as aborted only if terminate was requested while the database was ready but had
         // not started streaming. The value is captured before the state changes to TERMINATED.
         boolean aborted = terminateRequested && state == StreamState.LOCAL_DATABASE_READY;
-        sourceFactory.terminatePull(getDatabaseName());
+        checkpointPuller.terminatePull(getDatabaseName());
         setState(StreamState.TERMINATED);
         streamMonitor.finish(streamId, aborted);
 
