@@ -40,7 +40,7 @@ public class DatabaseSystem implements DatabaseSystemApi, FailureListener {
     /**
      * The transaction log.
      */
-    private final TransactionLogManager storage;
+    private final TransactionLogManager logManager;
     /**
      * The checkpointer.
      */
@@ -104,11 +104,11 @@ public class DatabaseSystem implements DatabaseSystemApi, FailureListener {
             new BlockCache(config.getCheckpointDir(), deviceId);
 
         // Initialize transaction log and cache
-        this.storage = new TransactionLogManager(config.getLogDir(), deviceId, this.networkContext, config.getFilePrefix());
+        this.logManager = new TransactionLogManager(config.getLogDir(), deviceId, this.networkContext, config.getFilePrefix());
         this.cache = new Checkpointer(blockCache, deviceId, config.getFilePrefix());
 
         // Create the consolidated data store operations (but don't start it yet)
-        this.dataStore = new com.peldavik.database2.DatabaseSystem(storage, blockCache, config.getCheckpointDir(), deviceId,
+        this.dataStore = new com.peldavik.database2.DatabaseSystem(logManager, blockCache, config.getCheckpointDir(), deviceId,
             this.networkContext, cache, config.getFilePrefix());
 
         // ...and a log replayer
@@ -116,12 +116,12 @@ public class DatabaseSystem implements DatabaseSystemApi, FailureListener {
 
         // The log stage wraps storage, checkpointer and data store, so it must be built after
         // them.
-        metadataStore = LogStage.create(deviceId, storage, cache, dataStore, config.getFilePrefix());
+        metadataStore = LogStage.create(deviceId, logManager, cache, dataStore, config.getFilePrefix());
 
         // Create replication (if enabled) but don't start it yet
         this.replication =
             config.isReplicationEnabled() ? new ReplicationManager(deviceId, config.getCheckpointDir(), blockCache,
-                cache, dataStore, storage, metadataStore, rpcServer, dispatcher, channelFactory, this.networkContext,
+                cache, dataStore, logManager, metadataStore, rpcServer, dispatcher, channelFactory, this.networkContext,
                 config.getFilePrefix(), watchdogRegistry) : null;
 
         // Replication and heartbeat are both null or both present, decided by the same config
@@ -144,7 +144,7 @@ public class DatabaseSystem implements DatabaseSystemApi, FailureListener {
                 "database system has already been initialized");
         }
         // Start transaction log
-        storage.start();
+        logManager.start();
 
         // Start log manager
         metadataStore.start();
@@ -199,7 +199,7 @@ public class DatabaseSystem implements DatabaseSystemApi, FailureListener {
         long endTime = System.currentTimeMillis();
         // Example: timeout 5000 ms with 3200 ms already spent leaves 1800 ms; past the budget it
         // gets 0.
-        storage.shutdown(Math.max(shutdownTimeout.getInMs() - (endTime - startTime), 0));
+        logManager.shutdown(Math.max(shutdownTimeout.getInMs() - (endTime - startTime), 0));
         Logging.logMessage(6, this, "(d:%s) Database system was shut down completely.", deviceId);
         // Reached only if no stop call throws; state is not changed on an exception from
         // replication or storage.
