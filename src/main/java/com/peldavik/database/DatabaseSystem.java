@@ -56,7 +56,7 @@ public class DatabaseSystem implements DatabaseSystemApi, FailureListener {
     /**
      * The async replication, if replication is enabled.
      */
-    private final AsyncReplicationManager heartbeat;
+    private final AsyncReplicationManager asyncReplicationManager;
     /**
      * The log replayer.
      */
@@ -126,7 +126,7 @@ public class DatabaseSystem implements DatabaseSystemApi, FailureListener {
 
         // Replication and heartbeat are both null or both present, decided by the same config
         // flag.
-        this.heartbeat = config.isReplicationEnabled() ? new AsyncReplicationManager(deviceId, blockCache,
+        this.asyncReplicationManager = config.isReplicationEnabled() ? new AsyncReplicationManager(deviceId, blockCache,
             dataStore, this.networkContext, config.getFilePrefix()) : null;
 
         // Cross-initialize callbacks
@@ -150,7 +150,7 @@ public class DatabaseSystem implements DatabaseSystemApi, FailureListener {
         metadataStore.start();
 
         // Start data store once the log is running
-        dataStore.initialize(metadataStore, replication, heartbeat, lockManager, layoutMismatchType);
+        dataStore.initialize(metadataStore, replication, asyncReplicationManager, lockManager, layoutMismatchType);
 
         // Make sure the cache is started.
         cache.start(metadataStore, dataStore, replication);
@@ -160,8 +160,8 @@ public class DatabaseSystem implements DatabaseSystemApi, FailureListener {
             replication.start(this);
         }
 
-        if (heartbeat != null) {
-            heartbeat.start();
+        if (asyncReplicationManager != null) {
+            asyncReplicationManager.start();
         }
 
         Logging.logMessage(6, this,
@@ -182,8 +182,8 @@ public class DatabaseSystem implements DatabaseSystemApi, FailureListener {
         } catch (Exception e) {
             Logging.logError(7, this, e);
         }
-        if (heartbeat != null) {
-            heartbeat.shutdown();
+        if (asyncReplicationManager != null) {
+            asyncReplicationManager.shutdown();
         }
         if (replication != null) {
             replication.shutdown();
@@ -245,7 +245,7 @@ public class DatabaseSystem implements DatabaseSystemApi, FailureListener {
 
     @Override
     public AsyncReplicationManager getHeartbeatService() {
-        return heartbeat;
+        return asyncReplicationManager;
     }
 
     @Override
