@@ -60,7 +60,7 @@ public class DatabaseSystem implements DatabaseSystemApi, FailureListener {
     /**
      * The log replayer.
      */
-    private final LogReplayer lockManager;
+    private final LogReplayer logReplayer;
     /**
      * The configuration over the data store.
      */
@@ -112,7 +112,7 @@ public class DatabaseSystem implements DatabaseSystemApi, FailureListener {
             this.networkContext, cache, config.getFilePrefix());
 
         // ...and a log replayer
-        this.lockManager = new LogReplayer(deviceId, cache);
+        this.logReplayer = new LogReplayer(deviceId, cache);
 
         // The log stage wraps storage, checkpointer and data store, so it must be built after
         // them.
@@ -150,7 +150,7 @@ public class DatabaseSystem implements DatabaseSystemApi, FailureListener {
         metadataStore.start();
 
         // Start data store once the log is running
-        dataStore.initialize(metadataStore, replication, asyncReplicationManager, lockManager, layoutMismatchType);
+        dataStore.initialize(metadataStore, replication, asyncReplicationManager, logReplayer, layoutMismatchType);
 
         // Make sure the cache is started.
         cache.start(metadataStore, dataStore, replication);
