@@ -35,7 +35,7 @@ public class DatabaseSystem implements DatabaseSystemApi, FailureListener {
      * Time to wait for the log stages to stop when the database is shut down.
      */
     private static final TimeConstant shutdownTimeout = new TimeConstant("db.shutdownTimeout", 5000, TimeUnit.MILLISECONDS);
-    private final LogStage metadataStore;
+    private final LogStage logStage;
 
     /**
      * The transaction log.
@@ -116,12 +116,12 @@ public class DatabaseSystem implements DatabaseSystemApi, FailureListener {
 
         // The log stage wraps storage, checkpointer and data store, so it must be built after
         // them.
-        metadataStore = LogStage.create(deviceId, logManager, cache, dataStore, config.getFilePrefix());
+        logStage = LogStage.create(deviceId, logManager, cache, dataStore, config.getFilePrefix());
 
         // Create replication (if enabled) but don't start it yet
         this.replication =
             config.isReplicationEnabled() ? new ReplicationManager(deviceId, config.getCheckpointDir(), blockCache,
-                cache, dataStore, logManager, metadataStore, rpcServer, dispatcher, channelFactory, this.networkContext,
+                cache, dataStore, logManager, logStage, rpcServer, dispatcher, channelFactory, this.networkContext,
                 config.getFilePrefix(), watchdogRegistry) : null;
 
         // Replication and heartbeat are both null or both present, decided by the same config
@@ -130,7 +130,7 @@ public class DatabaseSystem implements DatabaseSystemApi, FailureListener {
             dataStore, this.networkContext, config.getFilePrefix()) : null;
 
         // Cross-initialize callbacks
-        metadataStore.setReplicationTarget(replication);
+        logStage.setReplicationTarget(replication);
 
         this.state = DatabaseState.CREATED;
     }
@@ -147,13 +147,13 @@ public class DatabaseSystem implements DatabaseSystemApi, FailureListener {
         logManager.start();
 
         // Start log manager
-        metadataStore.start();
+        logStage.start();
 
         // Start data store once the log is running
-        dataStore.initialize(metadataStore, replication, asyncReplicationManager, logReplayer, layoutMismatchType);
+        dataStore.initialize(logStage, replication, asyncReplicationManager, logReplayer, layoutMismatchType);
 
         // Make sure the cache is started.
-        cache.start(metadataStore, dataStore, replication);
+        cache.start(logStage, dataStore, replication);
 
         // Last step to start replication
         if (replication != null) {
@@ -194,7 +194,7 @@ public class DatabaseSystem implements DatabaseSystemApi, FailureListener {
             Logging.logError(7, this, e);
         }
         // The log stage may use the full timeout by itself.
-        metadataStore.shutdown(shutdownTimeout.getInMs());
+        logStage.shutdown(shutdownTimeout.getInMs());
 
         long endTime = System.currentTimeMillis();
         // Example: timeout 5000 ms with 3200 ms already spent leaves 1800 ms; past the budget it
@@ -325,6 +325,6 @@ public class DatabaseSystem implements DatabaseSystemApi, FailureListener {
 
     @Override
     public LogStage getMetadataStore() {
-        return metadataStore;
+        return logStage;
     }
 }
