@@ -56,7 +56,7 @@ public class DatabaseSystem implements DatabaseAccess, DataStore, DatabaseListen
     private final Map<String,Database> entries;
     final TransactionLogManager config;
     final BlockCache cache;
-    final Checkpointer entryFactory;
+    final Checkpointer checkpointer;
     private final Set<String> registeredNames;
     final ScheduledExecutorService executor;
     final String deviceId;
@@ -70,12 +70,12 @@ public class DatabaseSystem implements DatabaseAccess, DataStore, DatabaseListen
     DatabaseInstanceListener deviceManager;
 
     public DatabaseSystem(TransactionLogManager config, BlockCache cache, String device, String deviceId,
-                          ReplicaFactory replicationConfig, Checkpointer entryFactory, String namePrefix) {
+                          ReplicaFactory replicationConfig, Checkpointer checkpointer, String namePrefix) {
         this.deviceId = deviceId;
         this.replicationConfig = replicationConfig;
         this.config = config;
         this.cache = cache;
-        this.entryFactory = entryFactory;
+        this.checkpointer = checkpointer;
         entries = Maps.newConcurrentMap();
         registeredNames = Sets.newConcurrentHashSet();
         initialized = false;
