@@ -64,7 +64,7 @@ public class DatabaseSystem implements DatabaseAccess, DataStore, DatabaseListen
 
     ReplicationManager replication;
     AsyncReplicationManager storage;
-    LogReplayer logSource;
+    LogReplayer logReplayer;
     final ReplicaFactory replicationConfig;
     private boolean initialized;
     DatabaseInstanceListener deviceManager;
@@ -84,11 +84,11 @@ public class DatabaseSystem implements DatabaseAccess, DataStore, DatabaseListen
                 .setNameFormat(namePrefix + "Dbexec-%d").build());
     }
 
-    public void initialize(LogStage stage, ReplicationManager replication, AsyncReplicationManager storage, LogReplayer logSource, DatabaseInstanceListener deviceManager) {
+    public void initialize(LogStage stage, ReplicationManager replication, AsyncReplicationManager storage, LogReplayer logReplayer, DatabaseInstanceListener deviceManager) {
         this.lifecycle = stage;
         this.replication = replication;
         this.storage = storage;
-        this.logSource = logSource;
+        this.logReplayer = logReplayer;
         this.deviceManager = deviceManager;
     }
 
