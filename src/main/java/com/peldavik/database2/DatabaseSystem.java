@@ -65,14 +65,14 @@ public class DatabaseSystem implements DatabaseAccess, DataStore, DatabaseListen
     ReplicationManager replication;
     AsyncReplicationManager storage;
     LogReplayer logReplayer;
-    final ReplicaFactory replicationConfig;
+    final ReplicaFactory replicaFactory;
     private boolean initialized;
     DatabaseInstanceListener deviceManager;
 
     public DatabaseSystem(TransactionLogManager config, BlockCache cache, String device, String deviceId,
-                          ReplicaFactory replicationConfig, Checkpointer checkpointer, String namePrefix) {
+                          ReplicaFactory replicaFactory, Checkpointer checkpointer, String namePrefix) {
         this.deviceId = deviceId;
-        this.replicationConfig = replicationConfig;
+        this.replicaFactory = replicaFactory;
         this.config = config;
         this.cache = cache;
         this.checkpointer = checkpointer;
@@ -359,7 +359,7 @@ public class DatabaseSystem implements DatabaseAccess, DataStore, DatabaseListen
         // Called for its checks only: it throws if the database is unknown or the local device is
         // not in its replica set, before any subscription is added.
         getReplicatedEntry(localDev);
-        ReplicationSubscription sub = new ReplicationSubscription(deviceId, replicationConfig, localDev, consistency,
+        ReplicationSubscription sub = new ReplicationSubscription(deviceId, replicaFactory, localDev, consistency,
                 retry, options, sourceRg, this,
                 storage.getReplicationRunner(), storage.getStreamRegistry(),
                 storage.getPullSource(), handler);
