@@ -63,7 +63,7 @@ public class DatabaseSystem implements DatabaseAccess, DataStore, DatabaseListen
     LogStage lifecycle;
 
     ReplicationManager replication;
-    AsyncReplicationManager storage;
+    AsyncReplicationManager asyncReplicationManager;
     LogReplayer logReplayer;
     final ReplicaFactory replicaFactory;
     private boolean initialized;
@@ -84,10 +84,10 @@ public class DatabaseSystem implements DatabaseAccess, DataStore, DatabaseListen
                 .setNameFormat(namePrefix + "Dbexec-%d").build());
     }
 
-    public void initialize(LogStage stage, ReplicationManager replication, AsyncReplicationManager storage, LogReplayer logReplayer, DatabaseInstanceListener deviceManager) {
+    public void initialize(LogStage stage, ReplicationManager replication, AsyncReplicationManager asyncReplicationManager, LogReplayer logReplayer, DatabaseInstanceListener deviceManager) {
         this.lifecycle = stage;
         this.replication = replication;
-        this.storage = storage;
+        this.asyncReplicationManager = asyncReplicationManager;
         this.logReplayer = logReplayer;
         this.deviceManager = deviceManager;
     }
@@ -361,9 +361,9 @@ public class DatabaseSystem implements DatabaseAccess, DataStore, DatabaseListen
         getReplicatedEntry(localDev);
         ReplicationSubscription sub = new ReplicationSubscription(deviceId, replicaFactory, localDev, consistency,
                 retry, options, sourceRg, this,
-                storage.getReplicationRunner(), storage.getStreamRegistry(),
-                storage.getPullSource(), handler);
-        storage.addSubscription(localDev, sub);
+                asyncReplicationManager.getReplicationRunner(), asyncReplicationManager.getStreamRegistry(),
+                asyncReplicationManager.getPullSource(), handler);
+        asyncReplicationManager.addSubscription(localDev, sub);
     }
 
     @Override
@@ -371,7 +371,7 @@ public class DatabaseSystem implements DatabaseAccess, DataStore, DatabaseListen
         // Resets the no-logs gauge for this database to 0 when replication is paused or stopped;
         // recordAccess sets it to 1.
         noLogsMetric.set("db=" + localDev, 0.0);
-        storage.removeSubscription(localDev, paused);
+        asyncReplicationManager.removeSubscription(localDev, paused);
     }
 
     public void shutdown() throws ErrorResponseException {

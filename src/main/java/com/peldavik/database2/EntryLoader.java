@@ -20,7 +20,7 @@ class EntryLoader implements Function<String, Database> {
     @Override
     public Database apply(String name) {
         Database database = new Database(name, system.cache, system.config, system.lifecycle,
-                system.replication, system.storage, system.logReplayer, system.executor, system,
+                system.replication, system.asyncReplicationManager, system.logReplayer, system.executor, system,
                 system.deviceId, system.replicaFactory, system.checkpointer);
         if (created != null) {
             created[0] = true;
