@@ -60,7 +60,7 @@ public class DatabaseSystem implements DatabaseAccess, DataStore, DatabaseListen
     private final Set<String> registeredNames;
     final ScheduledExecutorService executor;
     final String deviceId;
-    LogStage lifecycle;
+    LogStage logStage;
 
     ReplicationManager replication;
     AsyncReplicationManager asyncReplicationManager;
@@ -85,7 +85,7 @@ public class DatabaseSystem implements DatabaseAccess, DataStore, DatabaseListen
     }
 
     public void initialize(LogStage stage, ReplicationManager replication, AsyncReplicationManager asyncReplicationManager, LogReplayer logReplayer, DatabaseInstanceListener deviceManager) {
-        this.lifecycle = stage;
+        this.logStage = stage;
         this.replication = replication;
         this.asyncReplicationManager = asyncReplicationManager;
         this.logReplayer = logReplayer;
@@ -379,7 +379,7 @@ public class DatabaseSystem implements DatabaseAccess, DataStore, DatabaseListen
 
         // Clearing the stage first makes every later lookup fail in checkInitialized while the
         // entries shut down.
-        lifecycle = null;
+        logStage = null;
 
         for (ReplicaManager m : entries.values()) {
             m.shutdown();
@@ -437,7 +437,7 @@ public class DatabaseSystem implements DatabaseAccess, DataStore, DatabaseListen
     private void checkInitialized() {
         // The stage is null both before initialize and after shutdown, so a caller gets a
         // retryable error in either case.
-        if (lifecycle == null) {
+        if (logStage == null) {
             throw new ErrorResponseException(ErrorType.RETRY_OTHER_IMMEDIATELY, "(d:" + deviceId + ") database system not yet initialized or has been shut down");
         }
     }
