@@ -48,7 +48,7 @@ public class EnforcePlacementTask implements CopyTask, CorrectionListener {
   /** Receives the result of the individual file tasks. */
   private final Callback completion;
   private final MetadataRequests metadataService;
-  private final ReplicaSetOperations fileCache;
+  private final ReplicaSetOperations replicaSetOperations;
   private final ChunkFetchDispatcher placementService;
   private final LocalStorageTarget description;
   private final ClusterContext sequenceTracker;
@@ -67,7 +67,7 @@ public class EnforcePlacementTask implements CopyTask, CorrectionListener {
       CursorMaintenanceTask taskContext,
       LocalStorageTarget description,
       MetadataRequests metadataService,
-      ReplicaSetOperations fileCache,
+      ReplicaSetOperations replicaSetOperations,
       ChunkFetchDispatcher placementService,
       ClusterContext sequenceTracker,
       PolicyProcessor volumeLocks,
@@ -77,7 +77,7 @@ public class EnforcePlacementTask implements CopyTask, CorrectionListener {
     this.taskContext = taskContext;
     this.description = description;
     this.metadataService = metadataService;
-    this.fileCache = fileCache;
+    this.replicaSetOperations = replicaSetOperations;
     this.placementService = placementService;
     this.sequenceTracker = sequenceTracker;
     this.volumeLocks = volumeLocks;
@@ -168,7 +168,7 @@ public class EnforcePlacementTask implements CopyTask, CorrectionListener {
     new FilePlacementEnforcer(
             file,
             metadataService,
-            fileCache,
+            replicaSetOperations,
             placementService,
             client,
             description,
