@@ -51,7 +51,7 @@ public class EnforcePlacementTask implements CopyTask, CorrectionListener {
   private final ReplicaSetOperations replicaSetOperations;
   private final ChunkFetchDispatcher placementService;
   private final LocalStorageTarget description;
-  private final ClusterContext sequenceTracker;
+  private final ClusterContext clusterContext;
   private final PolicyProcessor volumeLocks;
   private final JniFileOperations client;
   private final MaintenanceDispatcher context;
@@ -69,7 +69,7 @@ public class EnforcePlacementTask implements CopyTask, CorrectionListener {
       MetadataRequests metadataService,
       ReplicaSetOperations replicaSetOperations,
       ChunkFetchDispatcher placementService,
-      ClusterContext sequenceTracker,
+      ClusterContext clusterContext,
       PolicyProcessor volumeLocks,
       JniFileOperations client,
       MaintenanceDispatcher context,
@@ -79,7 +79,7 @@ public class EnforcePlacementTask implements CopyTask, CorrectionListener {
     this.metadataService = metadataService;
     this.replicaSetOperations = replicaSetOperations;
     this.placementService = placementService;
-    this.sequenceTracker = sequenceTracker;
+    this.clusterContext = clusterContext;
     this.volumeLocks = volumeLocks;
     this.client = client;
     this.context = context;
@@ -108,7 +108,7 @@ public class EnforcePlacementTask implements CopyTask, CorrectionListener {
     try {
       // Waits until the update log has reached the task's minimum sequence number, so the files
       // are read after those updates.
-      sequenceTracker.checkUpToDate(taskDescriptor.getMinimumUpdateLogSequenceNumber());
+      clusterContext.checkUpToDate(taskDescriptor.getMinimumUpdateLogSequenceNumber());
       // Only the first restricted volume is used here and in every other request of this task.
       volumeLocks.invalidateVolume(taskDescriptor.getRestrictToVolumesBytes(0));
     } catch (ErrorResponseException e) {
