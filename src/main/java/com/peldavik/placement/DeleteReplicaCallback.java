@@ -36,7 +36,7 @@ class DeleteReplicaCallback extends Callback<Void, RPC.RPCHeader.ErrorResponse> 
         }
         // forceRetry holds the task's skip-delete-for-drain-mode setting (FilePlacementEnforcer ->
         // SegmentPlacer -> here): a draining device then keeps its data.
-        task.placementScheduler.deleteReplica(task.replicaState.stripe, replicaSet,
+        task.replicaSetOperations.deleteReplica(task.replicaState.stripe, replicaSet,
                 newReplicaSet.build(), task.throttle, task.forceRetry, new PlacementCallback(this));
     }
 

@@ -31,7 +31,7 @@ import java.util.Iterator;
  */
 class ReplicaCorrectionTask {
     final MetadataRequests metadataClient;
-    final ReplicaSetOperations placementScheduler;
+    final ReplicaSetOperations replicaSetOperations;
     final LocalStorageTarget throttle;
     final Callback completionCallback;
     final PlacementState replicaState;
@@ -59,7 +59,7 @@ class ReplicaCorrectionTask {
             "Overall number of replica set actions taken by enforce tasks");
 
     ReplicaCorrectionTask(MetadataRequests metadataClient,
-            ReplicaSetOperations placementScheduler, LocalStorageTarget throttle,
+            ReplicaSetOperations replicaSetOperations, LocalStorageTarget throttle,
             FileStripe stripe, FILEDATAMODEL.FileStorageDescriptor storageDescriptor,
             Iterable<MRCMANAGEMENT.ReplicaCorrection> replicaCorrection,
             boolean forceRetry, Callback onFinish) {
@@ -68,7 +68,7 @@ class ReplicaCorrectionTask {
         assert replicaCorrection.iterator().hasNext() : "Empty correction list is not supported.";
 
         this.metadataClient = metadataClient;
-        this.placementScheduler = placementScheduler;
+        this.replicaSetOperations = replicaSetOperations;
         this.throttle = throttle;
         this.forceRetry = forceRetry;
         this.completionCallback = onFinish;
@@ -246,7 +246,7 @@ class ReplicaCorrectionTask {
     private void startPlacement(FILEDATAMODEL.ReplicaSet replicaSet, Runnable updateMetadata) {
         this.placementInProgress = true;
         ResetDevicesCallback resetOnComplete = new ResetDevicesCallback(this, updateMetadata);
-        placementScheduler.resetDevices(replicaState.getDescriptor(),
+        replicaSetOperations.resetDevices(replicaState.getDescriptor(),
                                         replicaState.stripe, replicaSet,
                                         targetDeviceIds, throttle, resetOnComplete);
     }
