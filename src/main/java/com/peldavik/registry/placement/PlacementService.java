@@ -46,14 +46,14 @@ public class PlacementService {
   static final DoubleConstant utilizationAboveThreshold =
       new DoubleConstant("registry.placement.deviceUtilizationConsideredAbove", 0.50);
   private final com.peldavik.common.device.ClusterContext deviceRegistry;
-  private final PlacementStatusPage volumeStore;
+  private final PlacementStatusPage statusPage;
   private final com.peldavik.monitoring2.MetricGauge deviceEvents;
   private final com.peldavik.common.placement.rules.DeviceCache loadTracker;
 
   public PlacementService(com.peldavik.common.device.ClusterContext cluster,
-      PlacementStatusPage volumeStore, com.peldavik.monitoring2.MetricGauge deviceEvents) {
+      PlacementStatusPage statusPage, com.peldavik.monitoring2.MetricGauge deviceEvents) {
     this.deviceRegistry = cluster;
-    this.volumeStore = volumeStore;
+    this.statusPage = statusPage;
     this.deviceEvents = deviceEvents;
     loadTracker = new com.peldavik.common.placement.rules.DeviceCache();
   }
@@ -104,7 +104,7 @@ public class PlacementService {
         state.assign(volume, device);
       }
       replicaSet.addAll(volume.getReplicaDeviceIds());
-      volumeStore.recordSelection(volume, state.getDevices(), replicaSet);
+      statusPage.recordSelection(volume, state.getDevices(), replicaSet);
       // Example: factor 3 with two devices found gives 1 missing, the single-device message and
       // NOT_ENOUGH_RESOURCES.
       int missingReplicaCount = volume.getReplicationFactor() - replicaSet.size();
@@ -139,7 +139,7 @@ public class PlacementService {
       Preconditions.checkArgument(replicaSet.size() == devices.size(),
           "From the given device ids " + Arrays.toString(replicaSet.toArray()) + " only the device "
               + Arrays.toString(devices.toArray()) + " could be found.");
-      volumeStore.recordSelection(volume, devices, replicaSet);
+      statusPage.recordSelection(volume, devices, replicaSet);
     }
     // Chosen devices are recorded in the load tracker so later selections in this service see
     // their new load.
@@ -451,7 +451,7 @@ public class PlacementService {
       Map<VolumePlacement, com.peldavik.common.placement.CorrectionList> updates,
       com.peldavik.common.device.DeviceDirectory deviceDirectory) {
     for (Map.Entry<VolumePlacement, com.peldavik.common.placement.CorrectionList> e : updates.entrySet()) {
-      volumeStore.recordCorrection(e.getKey(), state.getDevices(), e.getValue());
+      statusPage.recordCorrection(e.getKey(), state.getDevices(), e.getValue());
       for (com.peldavik.common.placement.CorrectionEntry entry : (List<com.peldavik.common.placement.CorrectionEntry>) e.getValue().toImmutableList()) {
         if (entry.getAction() == com.peldavik.common.placement.CorrectionType.ADD) {
           loadTracker.markUsed(deviceDirectory.getDevice(entry.getTargetDeviceId()));
