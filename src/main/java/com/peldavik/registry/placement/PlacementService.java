@@ -48,14 +48,14 @@ public class PlacementService {
   private final com.peldavik.common.device.ClusterContext deviceRegistry;
   private final PlacementStatusPage statusPage;
   private final com.peldavik.monitoring2.MetricGauge deviceEvents;
-  private final com.peldavik.common.placement.rules.DeviceCache loadTracker;
+  private final com.peldavik.common.placement.rules.DeviceCache deviceCache;
 
   public PlacementService(com.peldavik.common.device.ClusterContext cluster,
       PlacementStatusPage statusPage, com.peldavik.monitoring2.MetricGauge deviceEvents) {
     this.deviceRegistry = cluster;
     this.statusPage = statusPage;
     this.deviceEvents = deviceEvents;
-    loadTracker = new com.peldavik.common.placement.rules.DeviceCache();
+    deviceCache = new com.peldavik.common.placement.rules.DeviceCache();
   }
 
   private static Collection<DeviceUsage> toDevices(Collection<com.peldavik.common.device.DeviceInfo> input) {
@@ -92,7 +92,7 @@ public class PlacementService {
           Maps.uniqueIndex(toDevices(deviceDirectory.getDevices()), DeviceFunctions.byDeviceId);
       PlacementState state = new PlacementState(allVolumes, deviceMap);
       CandidateSource index = new CandidateSource(state);
-      ReplicaPlacer selector = new ReplicaPlacer(index, loadTracker, placementComparators(state),
+      ReplicaPlacer selector = new ReplicaPlacer(index, deviceCache, placementComparators(state),
           minFreeCapacity.get());
       // Stops once the selector finds no more devices; any shortfall is reported below rather than
       // looped on.
@@ -144,7 +144,7 @@ public class PlacementService {
     // Chosen devices are recorded in the load tracker so later selections in this service see
     // their new load.
     for (com.peldavik.common.device.DeviceInfo device : deviceDirectory.getDevices(replicaSet)) {
-      loadTracker.markUsed(device);
+      deviceCache.markUsed(device);
     }
     return replicaSet;
   }
@@ -157,7 +157,7 @@ public class PlacementService {
         Maps.uniqueIndex(toDevices(deviceDirectory.getDevices()), DeviceFunctions.byDeviceId);
     PlacementState state = new PlacementState(indexed.keySet(), deviceMap);
     CandidateSource index = new CandidateSource(state);
-    ReplicaPlacer selector = new ReplicaPlacer(index, loadTracker, placementComparators(state),
+    ReplicaPlacer selector = new ReplicaPlacer(index, deviceCache, placementComparators(state),
         minFreeCapacity.get());
     // Removals are planned before additions so the selector sees the reduced replica sets.
     ArrayListMultimap<VolumePlacement, com.peldavik.common.placement.CorrectionEntry> corrections =
@@ -454,7 +454,7 @@ public class PlacementService {
       statusPage.recordCorrection(e.getKey(), state.getDevices(), e.getValue());
       for (com.peldavik.common.placement.CorrectionEntry entry : (List<com.peldavik.common.placement.CorrectionEntry>) e.getValue().toImmutableList()) {
         if (entry.getAction() == com.peldavik.common.placement.CorrectionType.ADD) {
-          loadTracker.markUsed(deviceDirectory.getDevice(entry.getTargetDeviceId()));
+          deviceCache.markUsed(deviceDirectory.getDevice(entry.getTargetDeviceId()));
         }
       }
     }
