@@ -64,7 +64,7 @@ public class RebalanceTask extends Callback implements DeviceEventListener, Copy
     private final LocalStorageTarget log;
     private final DeviceManager registry;
     private final Map devicesById;
-    private final DeviceRegistry taskScheduler;
+    private final DeviceRegistry deviceRegistry;
 
     volatile TaskState state;
     TaskCallback completion;
@@ -94,7 +94,7 @@ public class RebalanceTask extends Callback implements DeviceEventListener, Copy
         this.fileTable = fileTable;
         this.registry = registry;
         this.devicesById = allDevices;
-        this.taskScheduler = fileSystemModel;
+        this.deviceRegistry = fileSystemModel;
         priority = priorityOf(taskContext.getTaskDescriptor());
 
         this.backlog = new LinkedBlockingQueue();
@@ -148,7 +148,7 @@ public class RebalanceTask extends Callback implements DeviceEventListener, Copy
         }
 
         throttle = new RebalanceThrottle(targetDevice, deviceSelector);
-        taskScheduler.loadDevices(log, new DeviceListCallback(this, completion));
+        deviceRegistry.loadDevices(log, new DeviceListCallback(this, completion));
     }
 
     /**
@@ -171,7 +171,7 @@ public class RebalanceTask extends Callback implements DeviceEventListener, Copy
 
         // stop if there are no under-utilized storage devices to move files to
         if (deviceSelector.selectUnderutilized(
-                    taskScheduler.devices()).isEmpty()) {
+                    deviceRegistry.devices()).isEmpty()) {
             finish();
             return;
         }
