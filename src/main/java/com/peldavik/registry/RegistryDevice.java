@@ -52,7 +52,7 @@ public class RegistryDevice implements ManagedDevice {
     private final RpcDispatcher rpcServiceConfig;
     private final ChannelFactory channelFactory;
     private final DeviceCapacityUpdater deviceStorage;
-    private final DatabaseRegistry dbFactory;
+    private final DatabaseRegistry databaseRegistry;
     private final WatchdogRegistry replicaFactory;
     /**
      * true between {@link #bootstrap} or {@link #goOnline} and {@link #goOffline}. Note that it can
@@ -76,7 +76,7 @@ public class RegistryDevice implements ManagedDevice {
             RpcServer rpcService,
             RpcDispatcher rpcServiceConfig,
             ChannelFactory channelFactory,
-            DatabaseRegistry dbFactory,
+            DatabaseRegistry databaseRegistry,
             WatchdogRegistry replicaFactory) {
         final DatabaseConfig myDbConfig = prepareConfig(config, devDir);
         // Overrides the log and checkpoint paths that prepareConfig set; both point at the same
@@ -95,7 +95,7 @@ public class RegistryDevice implements ManagedDevice {
         this.rpcServiceConfig = rpcServiceConfig;
         this.channelFactory = channelFactory;
 
-        this.dbFactory = dbFactory;
+        this.databaseRegistry = databaseRegistry;
         this.replicaFactory = replicaFactory;
 
         // Device names for replicas are built with this dir_device: prefix; bootstrap and
@@ -194,7 +194,7 @@ public class RegistryDevice implements ManagedDevice {
                         replicaSet,
                         Collections.emptyList());
         // Unlike goOnline, bootstrap does not register the database with registryDbStore or
-        // dbFactory.
+        // databaseRegistry.
         online = true;
     }
 
@@ -214,7 +214,7 @@ public class RegistryDevice implements ManagedDevice {
         // Registration happens before start so the store can route requests while the database
         // comes up.
         registryDbStore.registerLocalReplica(device.getDeviceId(), database);
-        dbFactory.register(getDeviceId(), database);
+        databaseRegistry.register(getDeviceId(), database);
         try (ContextScope scope =
                 ExecutionContext.enterWithPriority(-3)) {
             database.start(registryDbStore);
@@ -252,7 +252,7 @@ public class RegistryDevice implements ManagedDevice {
             assert database == null;
             return;
         }
-        dbFactory.unregister(getDeviceId());
+        databaseRegistry.unregister(getDeviceId());
         registryDbStore.unregisterLocalReplica(device.getDeviceId(), database.getStore());
         database.shutdown();
         database = null;
