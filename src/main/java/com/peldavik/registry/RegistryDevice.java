@@ -53,7 +53,7 @@ public class RegistryDevice implements ManagedDevice {
     private final ChannelFactory channelFactory;
     private final DeviceCapacityUpdater deviceStorage;
     private final DatabaseRegistry databaseRegistry;
-    private final WatchdogRegistry replicaFactory;
+    private final WatchdogRegistry watchdogRegistry;
     /**
      * true between {@link #bootstrap} or {@link #goOnline} and {@link #goOffline}. Note that it can
      * be 'true' even if no replica database exists!
@@ -77,7 +77,7 @@ public class RegistryDevice implements ManagedDevice {
             RpcDispatcher rpcServiceConfig,
             ChannelFactory channelFactory,
             DatabaseRegistry databaseRegistry,
-            WatchdogRegistry replicaFactory) {
+            WatchdogRegistry watchdogRegistry) {
         final DatabaseConfig myDbConfig = prepareConfig(config, devDir);
         // Overrides the log and checkpoint paths that prepareConfig set; both point at the same
         // directories under devDir, with or without the trailing slash.
@@ -96,7 +96,7 @@ public class RegistryDevice implements ManagedDevice {
         this.channelFactory = channelFactory;
 
         this.databaseRegistry = databaseRegistry;
-        this.replicaFactory = replicaFactory;
+        this.watchdogRegistry = watchdogRegistry;
 
         // Device names for replicas are built with this dir_device: prefix; bootstrap and
         // createUnreplicatedDatabase share the same factory.
@@ -161,7 +161,7 @@ public class RegistryDevice implements ManagedDevice {
                         rpcService,
                         rpcServiceConfig,
                         channelFactory,
-                        replicaFactory);
+                        watchdogRegistry);
         // Database startup runs at priority -3 of the execution context, the same as in goOnline.
         try (ContextScope scope =
                 ExecutionContext.enterWithPriority(-3)) {
@@ -210,7 +210,7 @@ public class RegistryDevice implements ManagedDevice {
         database =
                 DatabaseFactory.create(
                         databaseConfig, dirDeviceName, rpcService, rpcServiceConfig, channelFactory,
-                        replicaFactory);
+                        watchdogRegistry);
         // Registration happens before start so the store can route requests while the database
         // comes up.
         registryDbStore.registerLocalReplica(device.getDeviceId(), database);
@@ -456,7 +456,7 @@ public class RegistryDevice implements ManagedDevice {
                         null /* no RPC service */,
                         null /* no RPC service config */,
                         null /* no channel factory */,
-                        replicaFactory);
+                        watchdogRegistry);
         unreplDb.start(null);
         return unreplDb;
     }
