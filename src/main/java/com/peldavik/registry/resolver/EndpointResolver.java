@@ -88,7 +88,7 @@ public class EndpointResolver {
     private final Table2<GLOBALCONFIGURATION.ExternalStorageLocation>
             externalStorageStore;
     private final NetworkEndpointResolver connectionSelector;
-    private final LookupHistory resolutionCache;
+    private final LookupHistory lookupHistory;
     private final NetworkSettings networkSettings;
 
     private final BooleanConstant forceEncryptAllNetworks = new BooleanConstant(
@@ -109,7 +109,7 @@ public class EndpointResolver {
         this.externalStorageStore = externalStorageStore;
         this.registryLocator = registryLocator;
         this.connectionSelector = connectionSelector;
-        this.resolutionCache = new LookupHistory();
+        this.lookupHistory = new LookupHistory();
     }
 
     /**
@@ -128,7 +128,7 @@ public class EndpointResolver {
         }
         List<RESOLVER.NetworkEndpoint> result = buildEndpoints(serviceUuid, disks,
                 clientAddress);
-        resolutionCache.recordService(serviceUuid, result);
+        lookupHistory.recordService(serviceUuid, result);
         return result;
     }
 
@@ -148,7 +148,7 @@ public class EndpointResolver {
     	}
     	List<RESOLVER.NetworkEndpoint> result = buildEndpoints(serviceName, disks,
     			clientAddress);
-    	resolutionCache.recordService(serviceName, result);
+    	lookupHistory.recordService(serviceName, result);
     	return result;
     }
 
@@ -165,28 +165,28 @@ public class EndpointResolver {
 
     	DIRDATAMODEL.StorageDevice storageDevice = deviceRegistry.getDevice(deviceId);
     	if (storageDevice == null) {
-    		resolutionCache.recordDevice(lookupId, null);
+    		lookupHistory.recordDevice(lookupId, null);
     		return null;
     	} else if (storageDevice != null 
     			&& storageDevice.getDeviceStatus() == DIRDATAMODEL.StorageDevice.Status.DECOMMISSIONED) {
-    		resolutionCache.recordDevice(lookupId, null);
+    		lookupHistory.recordDevice(lookupId, null);
     		throw new ErrorResponseException(RPC.ErrorType.ENTITY_NOT_FOUND,
     				"Registry device " + deviceId + " has mode DECOMMISSIONED");
     	} else if (storageDevice == null || storageDevice.getContentCount() == 0) 
     	{
-    		resolutionCache.recordDevice(lookupId, null);
+    		lookupHistory.recordDevice(lookupId, null);
     		return null;
     	}
     	
     	String uuid = findDeviceContentUuid(storageDevice, DIRTYPES.ServiceOrDeviceType.DIR_DEVICE);
     	if (Strings.isNullOrEmpty(uuid)) {
-    		resolutionCache.recordDevice(lookupId, null);
+    		lookupHistory.recordDevice(lookupId, null);
     		return null;
     	}
     	// Resolves through the local service endpoints, unlike resolveDeviceOfType, which goes
     	// through the service UUID lookup.
     	List<RESOLVER.NetworkEndpoint> result = resolveServiceName(uuid, clientAddress);
-    	resolutionCache.recordDevice(lookupId, result);
+    	lookupHistory.recordDevice(lookupId, result);
     	return result;
     }
     
@@ -205,29 +205,29 @@ public class EndpointResolver {
 
         DIRDATAMODEL.StorageDevice storageDevice = deviceRegistry.loadDevice(deviceId);
         if (storageDevice == null) {
-            resolutionCache.recordDevice(lookupId, null);
+            lookupHistory.recordDevice(lookupId, null);
             return null;
         }
         // DECOMMISSIONED and REGENERATE devices throw instead of returning null, so callers can
         // tell an inaccessible device from an unknown one.
         if (storageDevice != null && NON_ACCESSIBLE_STATUSES.contains(storageDevice.getDeviceStatus())) {
-            resolutionCache.recordDevice(lookupId, null);
+            lookupHistory.recordDevice(lookupId, null);
             throw new ErrorResponseException(RPC.ErrorType.ENTITY_NOT_FOUND, 
             		"device %d is not accessible [mode: %s]", deviceId, storageDevice.getDeviceStatus());
         } else if (storageDevice == null || storageDevice.getContentCount() == 0) {
-            resolutionCache.recordDevice(lookupId, null);
+            lookupHistory.recordDevice(lookupId, null);
             return null;
         }
         String uuid = findDeviceContentUuid(storageDevice, serviceReplicaType);
 
         if (Strings.isNullOrEmpty(uuid)) {
             // Storage devices exist and have no content! Return a null describing that
-            resolutionCache.recordDevice(lookupId, null);
+            lookupHistory.recordDevice(lookupId, null);
             return null;
         }
 
         List<RESOLVER.NetworkEndpoint> result = resolveServiceUuid(uuid, clientAddress);
-        resolutionCache.recordDevice(lookupId, result);
+        lookupHistory.recordDevice(lookupId, result);
         return result;
     }
 
@@ -241,11 +241,11 @@ public class EndpointResolver {
 
         DIRDATAMODEL.FilesystemVolume volume = volumeStore.getVolume(volumeUuid);
         if (volume == null) {
-            resolutionCache.recordVolume(volumeUuid, null);
+            lookupHistory.recordVolume(volumeUuid, null);
             throw new ErrorResponseException(RPC.ErrorType.ENTITY_NOT_FOUND,
                     "Volume %s not found", volumeUuid);
         } else if (volume.getDeleted()) {
-            resolutionCache.recordVolume(volumeUuid, null);
+            lookupHistory.recordVolume(volumeUuid, null);
             throw new ErrorResponseException(RPC.ErrorType.ENTITY_NOT_FOUND,
                     "Volume %s is deleted", volumeUuid);
         }
@@ -282,12 +282,12 @@ public class EndpointResolver {
         // Replicas on accessible devices that lack a metadata UUID still clear this flag, so the
         // result can be an empty list instead of an exception.
         if (allReplicasOnDecommissionedDevices) {
-        	resolutionCache.recordVolume(volumeUuid, null);
+        	lookupHistory.recordVolume(volumeUuid, null);
         	throw new ErrorResponseException(RPC.ErrorType.ENTITY_NOT_FOUND, "Volume %s is exclusively located on decommissioned devices", volumeUuid);
         }
         
         List<List<RESOLVER.NetworkEndpoint>> results = resolveServices(mdUuids, clientAddress);
-        resolutionCache.recordVolume(volumeUuid, results);
+        lookupHistory.recordVolume(volumeUuid, results);
         return results;
     }
 
@@ -314,7 +314,7 @@ public class EndpointResolver {
         }
 
         // Registry replicas are recorded under the empty key.
-        resolutionCache.recordRegistries("", result);
+        lookupHistory.recordRegistries("", result);
         return result;
     }
 
@@ -343,7 +343,7 @@ public class EndpointResolver {
                     buildEndpoint(endpoint.getAddress(), endpoint.getPort(), clientAddress));
 
         }
-        resolutionCache.recordRegistries(locationId, locations);
+        lookupHistory.recordRegistries(locationId, locations);
         return locations;
     }
     
@@ -357,7 +357,7 @@ public class EndpointResolver {
     	RESOLVER.NetworkEndpoint resolvedEndpoint = 
     			connectionSelector.resolveEndpoint(endpoints, networkId,
                 targetNetworkId, isOperationOnData);
-        resolutionCache.recordSelection(endpoints, networkId, targetNetworkId, isOperationOnData,
+        lookupHistory.recordSelection(endpoints, networkId, targetNetworkId, isOperationOnData,
                 resolvedEndpoint);
         return resolvedEndpoint;
     }    
@@ -374,7 +374,7 @@ public class EndpointResolver {
                 "<h3>Encrypted network pairs</h3>\n" + HtmlTable.formatMap(table,
                         false);
         return connectionSelector.describeConfiguration() + encryptedNetworkPairTable
-                + resolutionCache.toHtml();
+                + lookupHistory.toHtml();
     }
 
     /**
