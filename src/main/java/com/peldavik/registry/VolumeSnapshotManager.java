@@ -53,7 +53,7 @@ public class VolumeSnapshotManager implements DatabaseListener {
             (String) snapshotNameFormat.get());
 
     private final ScheduledExecutorService executor;
-    private final ConnectionFactory rpcClientCache;
+    private final ConnectionFactory connectionFactory;
     private final VolumeDatabase volumeDatabase;
     private final VolumeConfigFactory policyProvider;
     private final AuditLogService auditLogger;
@@ -69,7 +69,7 @@ public class VolumeSnapshotManager implements DatabaseListener {
         this.volumeDatabase = volumeDatabase;
         this.policyProvider = policyProvider;
         this.auditLogger = auditLogger;
-        this.rpcClientCache = new ConnectionFactory(factory);
+        this.connectionFactory = new ConnectionFactory(factory);
         this.executor = executor;
         this.volumeConfigStore = volumeConfigStore;
     }
@@ -163,7 +163,7 @@ public class VolumeSnapshotManager implements DatabaseListener {
                     continue;
                 }
 
-                MRCMANAGEMENTServiceClient client = rpcClientCache.getVolumeManagementClient(
+                MRCMANAGEMENTServiceClient client = connectionFactory.getVolumeManagementClient(
                         "volume:" + volume.getUuid(),
                         RetryOptions.RetryBehavior.ONCE_PER_TARGET);
 
