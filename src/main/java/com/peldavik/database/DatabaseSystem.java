@@ -44,7 +44,7 @@ public class DatabaseSystem implements DatabaseSystemApi, FailureListener {
     /**
      * The checkpointer.
      */
-    private final Checkpointer cache;
+    private final Checkpointer checkpointer;
     /**
      * The data store that can serve incoming requests.
      */
@@ -105,23 +105,23 @@ public class DatabaseSystem implements DatabaseSystemApi, FailureListener {
 
         // Initialize transaction log and cache
         this.logManager = new TransactionLogManager(config.getLogDir(), deviceId, this.networkContext, config.getFilePrefix());
-        this.cache = new Checkpointer(blockCache, deviceId, config.getFilePrefix());
+        this.checkpointer = new Checkpointer(blockCache, deviceId, config.getFilePrefix());
 
         // Create the consolidated data store operations (but don't start it yet)
         this.dataStore = new com.peldavik.database2.DatabaseSystem(logManager, blockCache, config.getCheckpointDir(), deviceId,
-            this.networkContext, cache, config.getFilePrefix());
+            this.networkContext, checkpointer, config.getFilePrefix());
 
         // ...and a log replayer
-        this.logReplayer = new LogReplayer(deviceId, cache);
+        this.logReplayer = new LogReplayer(deviceId, checkpointer);
 
         // The log stage wraps storage, checkpointer and data store, so it must be built after
         // them.
-        logStage = LogStage.create(deviceId, logManager, cache, dataStore, config.getFilePrefix());
+        logStage = LogStage.create(deviceId, logManager, checkpointer, dataStore, config.getFilePrefix());
 
         // Create replication (if enabled) but don't start it yet
         this.replication =
             config.isReplicationEnabled() ? new ReplicationManager(deviceId, config.getCheckpointDir(), blockCache,
-                cache, dataStore, logManager, logStage, rpcServer, dispatcher, channelFactory, this.networkContext,
+                checkpointer, dataStore, logManager, logStage, rpcServer, dispatcher, channelFactory, this.networkContext,
                 config.getFilePrefix(), watchdogRegistry) : null;
 
         // Replication and heartbeat are both null or both present, decided by the same config
@@ -153,7 +153,7 @@ public class DatabaseSystem implements DatabaseSystemApi, FailureListener {
         dataStore.initialize(logStage, replication, asyncReplicationManager, logReplayer, layoutMismatchType);
 
         // Make sure the cache is started.
-        cache.start(logStage, dataStore, replication);
+        checkpointer.start(logStage, dataStore, replication);
 
         // Last step to start replication
         if (replication != null) {
@@ -178,7 +178,7 @@ public class DatabaseSystem implements DatabaseSystemApi, FailureListener {
         try {
             // Checkpointer and data store failures are logged and skipped so later components
             // still stop.
-            cache.shutdown();
+            checkpointer.shutdown();
         } catch (Exception e) {
             Logging.logError(7, this, e);
         }
@@ -207,7 +207,7 @@ public class DatabaseSystem implements DatabaseSystemApi, FailureListener {
     }
 
     public Checkpointer getCacheManager() {
-        return this.cache;
+        return this.checkpointer;
     }
     /**
      * Returns a fully initialized and connected, consolidated data store.
