@@ -45,14 +45,14 @@ public class PlacementService {
       new DoubleConstant("registry.placement.equalUtilizationDeviance", 0.10);
   static final DoubleConstant utilizationAboveThreshold =
       new DoubleConstant("registry.placement.deviceUtilizationConsideredAbove", 0.50);
-  private final com.peldavik.common.device.ClusterContext deviceRegistry;
+  private final com.peldavik.common.device.ClusterContext cluster;
   private final PlacementStatusPage statusPage;
   private final com.peldavik.monitoring2.MetricGauge deviceEvents;
   private final com.peldavik.common.placement.rules.DeviceCache deviceCache;
 
   public PlacementService(com.peldavik.common.device.ClusterContext cluster,
       PlacementStatusPage statusPage, com.peldavik.monitoring2.MetricGauge deviceEvents) {
-    this.deviceRegistry = cluster;
+    this.cluster = cluster;
     this.statusPage = statusPage;
     this.deviceEvents = deviceEvents;
     deviceCache = new com.peldavik.common.placement.rules.DeviceCache();
@@ -86,7 +86,7 @@ public class PlacementService {
         + Integer.toString(volume.getReplicationFactor()) + ".";
     // Ids already given on the volume are checked for existence rather than placed again.
     Collection<Long> replicaSet = Sets.newHashSet(volume.getReplicaDeviceIds());
-    com.peldavik.common.device.DeviceDirectory deviceDirectory = deviceRegistry.getDeviceDirectory();
+    com.peldavik.common.device.DeviceDirectory deviceDirectory = cluster.getDeviceDirectory();
     if (replicaSet.isEmpty()) {
       ImmutableMap<Long, DeviceUsage> deviceMap =
           Maps.uniqueIndex(toDevices(deviceDirectory.getDevices()), DeviceFunctions.byDeviceId);
@@ -152,7 +152,7 @@ public class PlacementService {
   public Map<VolumePlacement, com.peldavik.common.placement.CorrectionList> planPlacements(
       Collection<VolumePlacement> allVolumes, boolean createCorrections) {
     TreeMap<VolumePlacement, VolumePlacement> indexed = indexByVolume(allVolumes);
-    com.peldavik.common.device.DeviceDirectory deviceDirectory = deviceRegistry.getDeviceDirectory();
+    com.peldavik.common.device.DeviceDirectory deviceDirectory = cluster.getDeviceDirectory();
     ImmutableMap<Long, DeviceUsage> deviceMap =
         Maps.uniqueIndex(toDevices(deviceDirectory.getDevices()), DeviceFunctions.byDeviceId);
     PlacementState state = new PlacementState(indexed.keySet(), deviceMap);
@@ -181,7 +181,7 @@ public class PlacementService {
     for (VolumePlacement v : onVolumes)
       index.put(v.getVolumeUuid(), v);
     Map<Long, DeviceUsage> deviceMap =
-        Maps.uniqueIndex(toDevices(deviceRegistry.getDevices()), DeviceFunctions.byDeviceId);
+        Maps.uniqueIndex(toDevices(cluster.getDevices()), DeviceFunctions.byDeviceId);
     PlacementContext context = new PlacementContext(index, deviceMap, deviceEvents);
     if (!context.hasNoUnknownPrimaries()) {
       String error = "The primary device services of the following volumes are unknown: "
