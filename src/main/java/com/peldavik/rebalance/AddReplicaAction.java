@@ -19,10 +19,10 @@ class AddReplicaAction implements Runnable {
 
     @Override
     public void run() {
-        parent.fileService.addReplica(parent.replicaSetResolver.getVolumeId(),
-                parent.replicaSetResolver.getGlobalFileId(),
-                parent.replicaSetResolver.getSegmentOffset(),
-                parent.replicaSetResolver.getStripeId(), replicaSet.getVersion(), deviceId,
+        parent.fileService.addReplica(parent.stripe.getVolumeId(),
+                parent.stripe.getGlobalFileId(),
+                parent.stripe.getSegmentOffset(),
+                parent.stripe.getStripeId(), replicaSet.getVersion(), deviceId,
                 parent.operationContext, listener);
     }
 }

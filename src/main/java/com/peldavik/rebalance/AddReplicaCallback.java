@@ -29,7 +29,7 @@ class AddReplicaCallback extends Callback {
                     (MRCMANAGEMENT.AddReplicaResponse) result.getResponse();
             // The new replica is filled with data from the others before the next step.
             parent.replicaPlacer.resetObjectWithLimit(response.getFileStorageDescriptor(),
-                    parent.replicaSetResolver, deviceId, parent.operationContext,
+                    parent.stripe, deviceId, parent.operationContext,
                     parent.groupId, new AddReplicaResultCallback(this, response));
         }
     }

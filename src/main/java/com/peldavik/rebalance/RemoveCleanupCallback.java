@@ -21,7 +21,7 @@ class RemoveCleanupCallback extends Callback {
      */
     public void handleCleanupSuccess(Void unused) {
         if (parent.deviceId == parent.parent.primaryDeviceId) {
-            parent.parent.result.clearedDiskSpace = parent.parent.replicaSetResolver.getEstimatedFileSize();
+            parent.parent.result.clearedDiskSpace = parent.parent.stripe.getEstimatedFileSize();
         }
         parent.parent.advance(response.getFileStorageDescriptor());
     }

@@ -21,10 +21,10 @@ class RemoveReplicaAction implements Runnable {
 
     @Override
     public void run() {
-        parent.fileService.removeReplica(parent.replicaSetResolver.getVolumeId(),
-                parent.replicaSetResolver.getGlobalFileId(),
-                parent.replicaSetResolver.getSegmentOffset(),
-                parent.replicaSetResolver.getStripeId(), replicaSet.getVersion(), deviceId,
+        parent.fileService.removeReplica(parent.stripe.getVolumeId(),
+                parent.stripe.getGlobalFileId(),
+                parent.stripe.getSegmentOffset(),
+                parent.stripe.getStripeId(), replicaSet.getVersion(), deviceId,
                 !parent.deleteIds.hasNext() && (!keepFinal || !parent.retainsCopy),
                 parent.operationContext, listener);
     }

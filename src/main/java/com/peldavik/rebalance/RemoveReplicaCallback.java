@@ -31,8 +31,8 @@ class RemoveReplicaCallback extends Callback {
                     (MRCMANAGEMENT.RemoveReplicaResponse) result.getResponse();
             // Passes the old and new replica sets so the limiter can work out which device lost
             // its replica.
-            parent.replicaPlacer.deleteReplica(parent.replicaSetResolver, replicaSet,
-                    parent.replicaSetResolver.getReplicaSet(response.getFileStorageDescriptor()),
+            parent.replicaPlacer.deleteReplica(parent.stripe, replicaSet,
+                    parent.stripe.getReplicaSet(response.getFileStorageDescriptor()),
                     parent.operationContext, true, parent.groupId,
                     new RemoveCleanupCallback(this, response));
         }

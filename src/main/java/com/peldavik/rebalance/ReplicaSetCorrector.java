@@ -21,7 +21,7 @@ import java.util.Iterator;
  * Applies the replica corrections of a file one at a time.
  */
 class ReplicaSetCorrector {
-    final FileStripe replicaSetResolver;
+    final FileStripe stripe;
 
     final long primaryDeviceId;
     final ReplicaOperations fileService;
@@ -52,7 +52,7 @@ class ReplicaSetCorrector {
         assert fileInfo.getFileStorageDescriptor() != null;
         // Captures the stripe and the descriptor snapshot once; later steps compare replica set
         // versions against it.
-        this.replicaSetResolver = fileInfo.getFile();
+        this.stripe = fileInfo.getFile();
         this.primaryDeviceId = sourceDeviceId;
         this.retainsCopy = fileInfo.isReportOnly();
         this.fileService = fileService;
@@ -63,9 +63,9 @@ class ReplicaSetCorrector {
         this.result = new FileMoveResult();
 
         FILEDATAMODEL.FileStorageDescriptor descriptor = fileInfo.getFileStorageDescriptor();
-        FILEDATAMODEL.ReplicaSet set = this.replicaSetResolver.getReplicaSet(descriptor);
+        FILEDATAMODEL.ReplicaSet set = this.stripe.getReplicaSet(descriptor);
 
-        int replicationFactorFromSegment = this.replicaSetResolver
+        int replicationFactorFromSegment = this.stripe
                 .getSegment(descriptor.getFileLayout()).getReplicationFactor();
         int replicationFactorFromFileDescriptor = descriptor.getReplicationFactor();
         int replicationFactorFromReplicaSet = set.getDeviceIdCount();
@@ -133,10 +133,10 @@ class ReplicaSetCorrector {
     void advance(FILEDATAMODEL.FileStorageDescriptor fileStorageDescriptor) {
         // Zero on the first call, which disables the version check below.
         long version = result.storageDescriptor == null ? 0
-                : replicaSetResolver.getReplicaSet(result.storageDescriptor).getVersion();
+                : stripe.getReplicaSet(result.storageDescriptor).getVersion();
         result.storageDescriptor = fileStorageDescriptor;
-        FILEDATAMODEL.ReplicaSet replicaSet = replicaSetResolver.getReplicaSet(fileStorageDescriptor);
-        assert replicaSet != null : (this.replicaSetResolver + " not in "
+        FILEDATAMODEL.ReplicaSet replicaSet = stripe.getReplicaSet(fileStorageDescriptor);
+        assert replicaSet != null : (this.stripe + " not in "
                 + fileStorageDescriptor);
         // Each step raises the version by one; a larger jump means something else changed the
         // file, so the remaining work is abandoned. Example: previous 4, new 6 stops; new 5
@@ -155,7 +155,7 @@ class ReplicaSetCorrector {
         } else if (replicaSet.getDeviceIdCount() > targetReplicaCount) {
             if (deleteIds.hasNext()) {
                 removeReplica(replicaSet,
-                        replicaSetResolver.isReedSolomon(fileStorageDescriptor),
+                        stripe.isReedSolomon(fileStorageDescriptor),
                         deleteIds.next());
             } else if (addIds.hasNext()) {
                 addReplica(replicaSet, addIds.next());
@@ -168,7 +168,7 @@ class ReplicaSetCorrector {
             } else if (deleteIds.hasNext()) {
                 // remove unused replicas
                 removeReplica(replicaSet,
-                        replicaSetResolver.isReedSolomon(fileStorageDescriptor),
+                        stripe.isReedSolomon(fileStorageDescriptor),
                         deleteIds.next());
             } else {
                 listener.onSuccess(result);
@@ -182,9 +182,9 @@ class ReplicaSetCorrector {
     private void deleteMetadataReplica(FILEDATAMODEL.ReplicaSet expectedReplicaSet, long deviceId) {
         DeleteReplicaCallback callback = new DeleteReplicaCallback(this);
         assert !targetDevices.contains(deviceId);
-        fileService.removeReplica(replicaSetResolver.getVolumeId(),
-                replicaSetResolver.getGlobalFileId(), replicaSetResolver.getSegmentOffset(),
-                replicaSetResolver.getStripeId(), expectedReplicaSet.getVersion(),
+        fileService.removeReplica(stripe.getVolumeId(),
+                stripe.getGlobalFileId(), stripe.getSegmentOffset(),
+                stripe.getStripeId(), expectedReplicaSet.getVersion(),
                 deviceId, false, operationContext, callback);
     }
 
@@ -202,9 +202,9 @@ class ReplicaSetCorrector {
         // With a single replica there is nothing to reconcile first, so the replica is added
         // directly.
         if (singleReplica) {
-            fileService.addReplica(replicaSetResolver.getVolumeId(),
-                    replicaSetResolver.getGlobalFileId(), replicaSetResolver.getSegmentOffset(),
-                    replicaSetResolver.getStripeId(), expectedReplicaSet.getVersion(),
+            fileService.addReplica(stripe.getVolumeId(),
+                    stripe.getGlobalFileId(), stripe.getSegmentOffset(),
+                    stripe.getStripeId(), expectedReplicaSet.getVersion(),
                     deviceId, operationContext, callback);
         } else {
             placeReplicas(expectedReplicaSet,
@@ -221,7 +221,7 @@ class ReplicaSetCorrector {
         // placement.
         this.singleReplica = true;
         Callback callback = new PlacementFailureCallback(this, action);
-        replicaPlacer.resetDevicesWithLimit(result.storageDescriptor, this.replicaSetResolver,
+        replicaPlacer.resetDevicesWithLimit(result.storageDescriptor, this.stripe,
                 replicaSet, targetDevices, operationContext, groupId, callback);
     }
 
