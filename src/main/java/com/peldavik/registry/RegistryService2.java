@@ -167,7 +167,7 @@ public class RegistryService2 {
     private final ScheduledExecutorService deviceCheckExecutor;
 
     private final HostMetricsCollector statsReporter;
-    private final SmartMonitor capacityReporter;
+    private final SmartMonitor smartMonitor;
     private final IfconfigMetricsUpdater loadReporter;
     private final KernelLogMonitor metricsCollector;
 
@@ -326,7 +326,7 @@ public class RegistryService2 {
                 licenseSource);
 
         statsReporter = new HostMetricsCollector(hostName, config.getUUID().toString(), metricsPusher);
-        capacityReporter = new SmartMonitor(config.getUUID().toString(), deviceScanner, metricsPusher);
+        smartMonitor = new SmartMonitor(config.getUUID().toString(), deviceScanner, metricsPusher);
         loadReporter = new IfconfigMetricsUpdater(metricsPusher);
         metricsCollector = new KernelLogMonitor(metricsPusher);
 
@@ -402,7 +402,7 @@ public class RegistryService2 {
         statusServerInfo.start();
 
         statsReporter.start();
-        capacityReporter.start();
+        smartMonitor.start();
         loadReporter.start();
         metricsCollector.start();
 
@@ -439,7 +439,7 @@ public class RegistryService2 {
             lifecycleMonitor.interrupt();
 
             statsReporter.shutdown();
-            capacityReporter.shutdown();
+            smartMonitor.shutdown();
             loadReporter.shutdown();
             metricsCollector.shutdown();
 
