@@ -169,7 +169,7 @@ public class RegistryService2 {
     private final HostMetricsCollector statsReporter;
     private final SmartMonitor smartMonitor;
     private final IfconfigMetricsUpdater loadReporter;
-    private final KernelLogMonitor metricsCollector;
+    private final KernelLogMonitor kernelLogMonitor;
 
     private final QnsRegistration qnsEndpoints;
     private final NotificationSender notificationSender;
@@ -328,7 +328,7 @@ public class RegistryService2 {
         statsReporter = new HostMetricsCollector(hostName, config.getUUID().toString(), metricsPusher);
         smartMonitor = new SmartMonitor(config.getUUID().toString(), deviceScanner, metricsPusher);
         loadReporter = new IfconfigMetricsUpdater(metricsPusher);
-        metricsCollector = new KernelLogMonitor(metricsPusher);
+        kernelLogMonitor = new KernelLogMonitor(metricsPusher);
 
         // Config and table subscriptions share one single-threaded executor, so their callbacks
         // never run concurrently with each other. Both use clients that retry indefinitely.
@@ -394,7 +394,7 @@ public class RegistryService2 {
         statusServerConfig.registerModule(new RdmaStatusPage(rdmaServer));
         statusServerConfig.registerModule(new ProcessStatusComponent());
         statusServerConfig.registerModule(new InternalQueuesPage());
-        statusServerConfig.registerModule(new KernelLogPage(metricsCollector));
+        statusServerConfig.registerModule(new KernelLogPage(kernelLogMonitor));
         statusServerConfig.registerModule(new ConfigStatusDisplay(config));
         statusServerConfig.registerModule(healthPage);
 
@@ -404,7 +404,7 @@ public class RegistryService2 {
         statsReporter.start();
         smartMonitor.start();
         loadReporter.start();
-        metricsCollector.start();
+        kernelLogMonitor.start();
 
         // Registry initialization runs inside an execution context with priority -3, and the scope
         // is closed as soon as it returns, so work started from here carries that priority while
@@ -441,7 +441,7 @@ public class RegistryService2 {
             statsReporter.shutdown();
             smartMonitor.shutdown();
             loadReporter.shutdown();
-            metricsCollector.shutdown();
+            kernelLogMonitor.shutdown();
 
             // The device executors are stopped with shutdownNow, which interrupts running tasks;
             // the other executors use shutdown and may finish tasks already queued.
