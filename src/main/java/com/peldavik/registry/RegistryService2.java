@@ -185,7 +185,7 @@ public class RegistryService2 {
 
     private SubscriptionManagerImpl configSubscriber;
     private TableSubscriber tableSubscriber;
-    private DnsService replicationHandler;
+    private DnsService dnsService;
 
     public RegistryService2(RegistryConfig config, DatabaseConfig bootHandler) {
         this(config, bootHandler, new LicenseManager());
@@ -342,14 +342,14 @@ public class RegistryService2 {
         DnsStatusPage dnsStatusPage = new DnsStatusPage();
         statusServerConfig.registerModule(dnsStatusPage);
 
-        replicationHandler = new DnsService(metricsPusher, config.getDnsPort(), config.getRpcAddresses(),
+        dnsService = new DnsService(metricsPusher, config.getDnsPort(), config.getRpcAddresses(),
                 clientFactory.createRegistryClient(RetryOptions.RetryBehavior.INTERACTIVE), config, dnsStatusPage);
         // The DNS service is added as a listener before subscriptions start, so it does not miss
         // the first configuration delivery.
-        configSubscriber.addSubscriber(replicationHandler);
+        configSubscriber.addSubscriber(dnsService);
         configSubscriber.addSubscriber(authorizationPolicy);
         tableSubscriber.subscribe(DIRDATAMODEL.TableHandle.VIRTUAL_IP_CONFIGURATION,
-                GLOBALCONFIGURATION.VirtualIpGroup.getDefaultInstance(), replicationHandler);
+                GLOBALCONFIGURATION.VirtualIpGroup.getDefaultInstance(), dnsService);
     }
 
     public void start() throws ErrorResponseException {
@@ -470,7 +470,7 @@ public class RegistryService2 {
             rdmaServer.destroy();
 
             rpcEndpoint.shutdown();
-            replicationHandler.shutdown();
+            dnsService.shutdown();
             httpClient.stop();
         } finally {
             com.peldavik.runtime.global.GlobalResources.shutdown();
