@@ -131,7 +131,7 @@ public class RegistryService implements DeviceEventListener, TableRegistry {
   private final NamedThreadPool serviceExecutor;
   private final StatusServer statusDispatcher;
   private final ReplicaStatus replicaStatus;
-  private final ReplicaSetChecker serviceLocator;
+  private final ReplicaSetChecker replicaSetChecker;
   private final ReplicaSetService deviceTable;
   private final DbReplicationRouter replicationService;
   private final DeviceReplicaRegistry replicationGroup;
@@ -305,12 +305,12 @@ public class RegistryService implements DeviceEventListener, TableRegistry {
             networkSettings,
             licenseSource);
 
-    this.serviceLocator = new ReplicaSetChecker(
+    this.replicaSetChecker = new ReplicaSetChecker(
         hostConfig.getHostName(),
         registryServiceAddresses,
         configurationStore,
         qns);
-    replicaStatus.addListener(serviceLocator);
+    replicaStatus.addListener(replicaSetChecker);
   }
 
   /**
