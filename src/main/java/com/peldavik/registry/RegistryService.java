@@ -132,7 +132,7 @@ public class RegistryService implements DeviceEventListener, TableRegistry {
   private final StatusServer statusDispatcher;
   private final ReplicaStatus replicaStatus;
   private final ReplicaSetChecker replicaSetChecker;
-  private final ReplicaSetService deviceTable;
+  private final ReplicaSetService replicaSetService;
   private final DbReplicationRouter replicationService;
   private final DeviceReplicaRegistry replicationGroup;
   private final Map<Long, RegistryDevice> registryDevices;
@@ -241,9 +241,9 @@ public class RegistryService implements DeviceEventListener, TableRegistry {
     this.deviceWrappers = new ConcurrentHashMap<>();
     this.registryDevices = new ConcurrentHashMap<>();
 
-    deviceTable = new ReplicaSetService(databaseStore, authMgr,
+    replicaSetService = new ReplicaSetService(databaseStore, authMgr,
         this.getTable(TableHandle.DEVICES));
-    serviceBus.registerInterface(deviceTable);
+    serviceBus.registerInterface(replicaSetService);
 
     MigrationCallbacks migrationCallbacks = new MigrationCallbacks();
     DatabaseSchemaMigrator dbMigrator = new DatabaseSchemaMigrator(this,
@@ -283,7 +283,7 @@ public class RegistryService implements DeviceEventListener, TableRegistry {
             serviceExecutor,
             database,
             versionedStore,
-            deviceTable,
+            replicaSetService,
             hostConfig,
             channelFactory,
             serviceBus,
