@@ -133,7 +133,7 @@ public class RegistryService implements DeviceEventListener, TableRegistry {
   private final ReplicaStatus replicaStatus;
   private final ReplicaSetChecker replicaSetChecker;
   private final ReplicaSetService replicaSetService;
-  private final DbReplicationRouter replicationService;
+  private final DbReplicationRouter replicationRouter;
   private final DeviceReplicaRegistry replicationGroup;
   private final Map<Long, RegistryDevice> registryDevices;
   private final Map<Long, PlacementCalculator> deviceWrappers;
@@ -214,7 +214,7 @@ public class RegistryService implements DeviceEventListener, TableRegistry {
       FatalErrorHandler.handle(e);
     }
 
-    replicationService = new DbReplicationRouter(
+    replicationRouter = new DbReplicationRouter(
         networkAuthorizer, serviceBus.createPool("dbrep",
         REPLICATION_WORKERS.get(),
         REPLICATION_QUEUE_LENGTH.get(),
@@ -226,7 +226,7 @@ public class RegistryService implements DeviceEventListener, TableRegistry {
     // The replication RPC interfaces are exposed only when replication is enabled.
     if (isReplicated()) {
       serviceBus.registerInterfaceWithHandler(replicationGroup,
-          replicationService);
+          replicationRouter);
       rpcTransport.register(101000,
           1,
           replicationGroup);
@@ -575,7 +575,7 @@ public class RegistryService implements DeviceEventListener, TableRegistry {
 
     serviceRegistrar.start();
     deviceInspector.start();
-    replicationService.start();
+    replicationRouter.start();
 
     startLeaseAndMonitors();
   }
@@ -648,7 +648,7 @@ public class RegistryService implements DeviceEventListener, TableRegistry {
     }
 
     serviceExecutor.shutdown();
-    replicationService.shutdown();
+    replicationRouter.shutdown();
   }
 
   @Override
@@ -694,7 +694,7 @@ public class RegistryService implements DeviceEventListener, TableRegistry {
               storageConfig);
 
       rdev.goOnline();
-      replicationService.addDevice(device.getDeviceId(),
+      replicationRouter.addDevice(device.getDeviceId(),
           rdev.getReplica());
       replicationGroup.addDevice(device.getDeviceId(),
           rdev.getReplica());
@@ -721,7 +721,7 @@ public class RegistryService implements DeviceEventListener, TableRegistry {
               // The device was already put online and added to replication above, so it is removed
               // from replication and taken offline again before returning. It is never placed in
               // the device maps in this case.
-              replicationService.removeDevice(device.getDeviceId());
+              replicationRouter.removeDevice(device.getDeviceId());
               replicationGroup.removeDevice(device.getDeviceId());
               rdev.goOffline();
               return;
@@ -839,10 +839,10 @@ public class RegistryService implements DeviceEventListener, TableRegistry {
       // Replication membership follows the transition: activation adds the replica to both
       // routers, and deactivation removes it from both.
       if (onlineStatusChanged) {
-        replicationService.addDevice(devId, device.getReplica());
+        replicationRouter.addDevice(devId, device.getReplica());
         replicationGroup.addDevice(devId, device.getReplica());
       } else if (offlineStatusChanged) {
-        replicationService.removeDevice(devId);
+        replicationRouter.removeDevice(devId);
         replicationGroup.removeDevice(devId);
       }
     } catch (Throwable t) {
