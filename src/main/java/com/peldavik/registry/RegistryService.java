@@ -142,7 +142,7 @@ public class RegistryService implements DeviceEventListener, TableRegistry {
 
   private final StatusPage2 storageDeviceEvents;
   private final DeviceStatusRegistry statusTracker;
-  private final DatabaseRegistry statsCollector;
+  private final DatabaseRegistry databaseRegistry;
   private final StatusListener statusListener;
   private final WatchdogRegistry storageConfig;
 
@@ -195,8 +195,8 @@ public class RegistryService implements DeviceEventListener, TableRegistry {
     this.storageConfig = storageConfig;
 
     serviceExecutor = NamedThreadPool.createDefault("R-Services");
-    statsCollector = new DatabaseRegistry();
-    statusListener = new StatusListener(statsCollector);
+    databaseRegistry = new DatabaseRegistry();
+    statusListener = new StatusListener(databaseRegistry);
     statusDispatcher.registerModule(statusListener);
     storageDeviceEvents.addSection(statusListener);
 
@@ -346,7 +346,7 @@ public class RegistryService implements DeviceEventListener, TableRegistry {
             serviceBus,
             rpcTransport,
             channelFactory,
-            statsCollector,
+            databaseRegistry,
             storageConfig);
 
     // Bootstrapping runs only once and before any device has set the cluster UUID.
@@ -690,7 +690,7 @@ public class RegistryService implements DeviceEventListener, TableRegistry {
               serviceBus,
               rpcTransport,
               channelFactory,
-              statsCollector,
+              databaseRegistry,
               storageConfig);
 
       rdev.goOnline();
