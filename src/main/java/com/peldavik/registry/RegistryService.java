@@ -146,7 +146,7 @@ public class RegistryService implements DeviceEventListener, TableRegistry {
   private final StatusListener statusListener;
   private final WatchdogRegistry storageConfig;
 
-  private ConnectionTester heartbeatSender;
+  private ConnectionTester connectionTester;
   private String[] registryServiceAddresses;
   private final ReplicaSetSource versionedStore;
   private TimeSyncChecker timeSyncChecker;
@@ -581,9 +581,9 @@ public class RegistryService implements DeviceEventListener, TableRegistry {
   }
 
   void startLeaseAndMonitors() {
-    heartbeatSender = new ConnectionTester(channelFactory,
+    connectionTester = new ConnectionTester(channelFactory,
         hostConfig.getUUID().toString());
-    heartbeatSender.start();
+    connectionTester.start();
 
     // Clock skew above the full lease tolerance is logged as an error, and above half the
     // tolerance as a warning. For example, with a tolerance of 400 ms, the default 250 ms skew
@@ -643,8 +643,8 @@ public class RegistryService implements DeviceEventListener, TableRegistry {
     if (deviceHealthMonitor != null) {
       deviceHealthMonitor.shutdown();
     }
-    if (heartbeatSender != null) {
-      heartbeatSender.shutdown();
+    if (connectionTester != null) {
+      connectionTester.shutdown();
     }
 
     serviceExecutor.shutdown();
