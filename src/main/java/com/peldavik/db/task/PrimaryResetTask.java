@@ -75,7 +75,7 @@ public class PrimaryResetTask extends ReplicationTask {
     private final CatchupManager missingStateFetcher;
     private final ReplicaSetRegistry2 replicaSetRegistry;
     private final ReplicaSetRegistry replicaSetResolver;
-    private final ReplicationClientCache rpcClientPool;
+    private final ReplicationClientCache replicaClients;
     private final ReplicationManager replicationManager;
     private final BlockCache consistencyChecker;
     private final ResetTimeline timeline;
@@ -110,7 +110,7 @@ public class PrimaryResetTask extends ReplicationTask {
         this.replicaSetRegistry = replicaSetRegistry;
         this.logStore = logStore;
         this.replicaSetResolver = replicaSetResolver;
-        this.rpcClientPool = replicaClients;
+        this.replicaClients = replicaClients;
         this.replicationManager = replicationManager;
         this.consistencyChecker = consistencyChecker;
         this.timeline = new ResetTimeline(dbReplicaState.getDatabaseName(), localDevice);
@@ -274,7 +274,7 @@ public class PrimaryResetTask extends ReplicationTask {
                         }));
         // ask every remote replica for its latest LSN
         for (DeviceId remote : remoteSet.getReplicas()) {
-            rpcClientPool.getClient(remote).getLogSequenceNumber(
+            replicaClients.getClient(remote).getLogSequenceNumber(
                     DBREPLICATION.GetLogSequenceNumberRequest.newBuilder()
                             .setDatabaseName(databaseName)
                             .setTargetDevice(remote.toString())
