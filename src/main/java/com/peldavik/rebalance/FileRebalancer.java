@@ -33,7 +33,7 @@ class FileRebalancer {
     final FileEntry file;
     private final float freeSpaceFraction;
     private final LocalRequestLimiter replicaMover;
-    private final ReplicaOperations copyService;
+    private final ReplicaOperations replicaOperations;
     private final ReplicaSetOperations fileTable;
     private final LocalStorageTarget log;
     final StorageDevice device;
@@ -47,7 +47,7 @@ class FileRebalancer {
             FileEntry file,
             float freeSpaceFraction,
             LocalRequestLimiter replicaMover,
-            ReplicaOperations copyService,
+            ReplicaOperations replicaOperations,
             ReplicaSetOperations fileTable,
             LocalStorageTarget log,
             StorageDevice device,
@@ -58,7 +58,7 @@ class FileRebalancer {
         this.file = file;
         this.freeSpaceFraction = freeSpaceFraction;
         this.replicaMover = replicaMover;
-        this.copyService = copyService;
+        this.replicaOperations = replicaOperations;
         this.fileTable = fileTable;
         this.log = log;
         this.device = device;
@@ -84,7 +84,7 @@ class FileRebalancer {
             // A healthy file first asks for a destination device; the answer sets a condition and
             // calls attemptMove again.
             CorrectionCallback e = new CorrectionCallback(this);
-            copyService.getSuitableDevice(
+            replicaOperations.getSuitableDevice(
                     file.getVolumeId(),
                     file.getGlobalFileId(),
                     file.getFile().getSegmentOffset(),
@@ -99,7 +99,7 @@ class FileRebalancer {
             // Any other condition goes straight to repairing the replica set.
             MoveCallback s = new MoveCallback(this);
             new ReplicaSetRepair(taskContext, priority, file, replicaMover,
-                    copyService, fileTable, log, device, s).processState();
+                    replicaOperations, fileTable, log, device, s).processState();
             break;
         }
 

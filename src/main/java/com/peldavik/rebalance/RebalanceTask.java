@@ -59,7 +59,7 @@ public class RebalanceTask extends Callback implements DeviceEventListener, Copy
     private StorageDevice targetDevice;
     private final RebalancePolicy deviceSelector;
     private final LocalRequestLimiter replicaMover;
-    private final ReplicaOperations copyService;
+    private final ReplicaOperations replicaOperations;
     private final ReplicaSetOperations fileTable;
     private final LocalStorageTarget log;
     private final DeviceManager registry;
@@ -82,7 +82,7 @@ public class RebalanceTask extends Callback implements DeviceEventListener, Copy
             MaintenanceTask taskContext,
             RebalancePolicy deviceSelector,
             LocalRequestLimiter replicaMover,
-            ReplicaOperations copyService,
+            ReplicaOperations replicaOperations,
             ReplicaSetOperations fileTable,
             DeviceManager registry,
             Map allDevices,
@@ -90,7 +90,7 @@ public class RebalanceTask extends Callback implements DeviceEventListener, Copy
         this.taskContext = taskContext;
         this.deviceSelector = deviceSelector;
         this.replicaMover = replicaMover;
-        this.copyService = copyService;
+        this.replicaOperations = replicaOperations;
         this.fileTable = fileTable;
         this.registry = registry;
         this.devicesById = allDevices;
@@ -183,7 +183,7 @@ public class RebalanceTask extends Callback implements DeviceEventListener, Copy
         assert fileRebalance == null;
 
         fileRebalance = new FileRebalanceRun(taskContext, priority,
-                replicaMover, targetDevice, copyService, log, "");
+                replicaMover, targetDevice, replicaOperations, log, "");
         correctionTask = new FileProcessingPool(fileRebalance, this, null);
 
         correctionTask.requestMore();
@@ -217,7 +217,7 @@ public class RebalanceTask extends Callback implements DeviceEventListener, Copy
 
         FileRebalancer rebalancer = new FileRebalancer(taskContext, priority,
                 file, deviceSelector.getFreeSpaceUpperBoundaryFraction(),
-                replicaMover, copyService, fileTable, log, targetDevice,
+                replicaMover, replicaOperations, fileTable, log, targetDevice,
                 throttle, this);
 
         // Counted before attemptMove because the move may complete, and decrement, before
