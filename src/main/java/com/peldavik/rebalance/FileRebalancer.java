@@ -34,7 +34,7 @@ class FileRebalancer {
     private final float freeSpaceFraction;
     private final LocalRequestLimiter replicaMover;
     private final ReplicaOperations replicaOperations;
-    private final ReplicaSetOperations fileTable;
+    private final ReplicaSetOperations replicaSetOperations;
     private final LocalStorageTarget log;
     final StorageDevice device;
     private final RebalanceThrottle throttle;
@@ -48,7 +48,7 @@ class FileRebalancer {
             float freeSpaceFraction,
             LocalRequestLimiter replicaMover,
             ReplicaOperations replicaOperations,
-            ReplicaSetOperations fileTable,
+            ReplicaSetOperations replicaSetOperations,
             LocalStorageTarget log,
             StorageDevice device,
             RebalanceThrottle throttle,
@@ -59,7 +59,7 @@ class FileRebalancer {
         this.freeSpaceFraction = freeSpaceFraction;
         this.replicaMover = replicaMover;
         this.replicaOperations = replicaOperations;
-        this.fileTable = fileTable;
+        this.replicaSetOperations = replicaSetOperations;
         this.log = log;
         this.device = device;
         this.throttle = throttle;
@@ -99,7 +99,7 @@ class FileRebalancer {
             // Any other condition goes straight to repairing the replica set.
             MoveCallback s = new MoveCallback(this);
             new ReplicaSetRepair(taskContext, priority, file, replicaMover,
-                    replicaOperations, fileTable, log, device, s).processState();
+                    replicaOperations, replicaSetOperations, log, device, s).processState();
             break;
         }
 

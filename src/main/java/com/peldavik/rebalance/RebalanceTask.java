@@ -60,7 +60,7 @@ public class RebalanceTask extends Callback implements DeviceEventListener, Copy
     private final RebalancePolicy deviceSelector;
     private final LocalRequestLimiter replicaMover;
     private final ReplicaOperations replicaOperations;
-    private final ReplicaSetOperations fileTable;
+    private final ReplicaSetOperations replicaSetOperations;
     private final LocalStorageTarget log;
     private final DeviceManager registry;
     private final Map devicesById;
@@ -83,7 +83,7 @@ public class RebalanceTask extends Callback implements DeviceEventListener, Copy
             RebalancePolicy deviceSelector,
             LocalRequestLimiter replicaMover,
             ReplicaOperations replicaOperations,
-            ReplicaSetOperations fileTable,
+            ReplicaSetOperations replicaSetOperations,
             DeviceManager registry,
             Map allDevices,
             DeviceRegistry fileSystemModel) {
@@ -91,7 +91,7 @@ public class RebalanceTask extends Callback implements DeviceEventListener, Copy
         this.deviceSelector = deviceSelector;
         this.replicaMover = replicaMover;
         this.replicaOperations = replicaOperations;
-        this.fileTable = fileTable;
+        this.replicaSetOperations = replicaSetOperations;
         this.registry = registry;
         this.devicesById = allDevices;
         this.deviceRegistry = fileSystemModel;
@@ -217,7 +217,7 @@ public class RebalanceTask extends Callback implements DeviceEventListener, Copy
 
         FileRebalancer rebalancer = new FileRebalancer(taskContext, priority,
                 file, deviceSelector.getFreeSpaceUpperBoundaryFraction(),
-                replicaMover, replicaOperations, fileTable, log, targetDevice,
+                replicaMover, replicaOperations, replicaSetOperations, log, targetDevice,
                 throttle, this);
 
         // Counted before attemptMove because the move may complete, and decrement, before
