@@ -19,7 +19,7 @@ class AddReplicaAction implements Runnable {
 
     @Override
     public void run() {
-        parent.fileService.addReplica(parent.stripe.getVolumeId(),
+        parent.replicaOperations.addReplica(parent.stripe.getVolumeId(),
                 parent.stripe.getGlobalFileId(),
                 parent.stripe.getSegmentOffset(),
                 parent.stripe.getStripeId(), replicaSet.getVersion(), deviceId,

@@ -21,7 +21,7 @@ class RemoveReplicaAction implements Runnable {
 
     @Override
     public void run() {
-        parent.fileService.removeReplica(parent.stripe.getVolumeId(),
+        parent.replicaOperations.removeReplica(parent.stripe.getVolumeId(),
                 parent.stripe.getGlobalFileId(),
                 parent.stripe.getSegmentOffset(),
                 parent.stripe.getStripeId(), replicaSet.getVersion(), deviceId,

@@ -24,7 +24,7 @@ class ReplicaSetCorrector {
     final FileStripe stripe;
 
     final long primaryDeviceId;
-    final ReplicaOperations fileService;
+    final ReplicaOperations replicaOperations;
     final ReplicaSetOperations replicaPlacer;
     final LocalStorageTarget operationContext;
     final Callback listener;
@@ -46,7 +46,7 @@ class ReplicaSetCorrector {
     private final int targetReplicaCount;
     boolean singleReplica;
 
-    ReplicaSetCorrector(FileEntry fileInfo, long sourceDeviceId, ReplicaOperations fileService,
+    ReplicaSetCorrector(FileEntry fileInfo, long sourceDeviceId, ReplicaOperations replicaOperations,
             ReplicaSetOperations replicaPlacer, LocalStorageTarget operationContext,
             Integer groupId, Callback listener) {
         assert fileInfo.getFileStorageDescriptor() != null;
@@ -55,7 +55,7 @@ class ReplicaSetCorrector {
         this.stripe = fileInfo.getFile();
         this.primaryDeviceId = sourceDeviceId;
         this.retainsCopy = fileInfo.isReportOnly();
-        this.fileService = fileService;
+        this.replicaOperations = replicaOperations;
         this.replicaPlacer = replicaPlacer;
         this.operationContext = operationContext;
         this.groupId = groupId;
@@ -182,7 +182,7 @@ class ReplicaSetCorrector {
     private void deleteMetadataReplica(FILEDATAMODEL.ReplicaSet expectedReplicaSet, long deviceId) {
         DeleteReplicaCallback callback = new DeleteReplicaCallback(this);
         assert !targetDevices.contains(deviceId);
-        fileService.removeReplica(stripe.getVolumeId(),
+        replicaOperations.removeReplica(stripe.getVolumeId(),
                 stripe.getGlobalFileId(), stripe.getSegmentOffset(),
                 stripe.getStripeId(), expectedReplicaSet.getVersion(),
                 deviceId, false, operationContext, callback);
@@ -202,7 +202,7 @@ class ReplicaSetCorrector {
         // With a single replica there is nothing to reconcile first, so the replica is added
         // directly.
         if (singleReplica) {
-            fileService.addReplica(stripe.getVolumeId(),
+            replicaOperations.addReplica(stripe.getVolumeId(),
                     stripe.getGlobalFileId(), stripe.getSegmentOffset(),
                     stripe.getStripeId(), expectedReplicaSet.getVersion(),
                     deviceId, operationContext, callback);
