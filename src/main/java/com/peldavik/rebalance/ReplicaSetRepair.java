@@ -21,7 +21,7 @@ class ReplicaSetRepair extends Callback {
     final Integer clientId;
     final FileEntry fileInfo;
     private final LocalRequestLimiter placementPolicy;
-    private final ReplicaOperations fileService;
+    private final ReplicaOperations replicaOperations;
     final ReplicaSetOperations replicaPlacer;
     final LocalStorageTarget operationContext;
     final StorageDevice volumeInfo;
@@ -29,14 +29,14 @@ class ReplicaSetRepair extends Callback {
     final RepairState state;
 
     public ReplicaSetRepair(MaintenanceTask session, Integer clientId, FileEntry fileInfo,
-            LocalRequestLimiter placementPolicy, ReplicaOperations fileService,
+            LocalRequestLimiter placementPolicy, ReplicaOperations replicaOperations,
             ReplicaSetOperations replicaPlacer, LocalStorageTarget operationContext,
             StorageDevice volumeInfo, Callback handler) {
         this.session = session;
         this.clientId = clientId;
         this.fileInfo = fileInfo;
         this.placementPolicy = placementPolicy;
-        this.fileService = fileService;
+        this.replicaOperations = replicaOperations;
         this.replicaPlacer = replicaPlacer;
         this.operationContext = operationContext;
         this.volumeInfo = volumeInfo;
@@ -58,7 +58,7 @@ class ReplicaSetRepair extends Callback {
             CleanupCallback cleanupCallback = new CleanupCallback(this);
             PlacementCallback placementCallback = new PlacementCallback(this,
                     cleanupCallback);
-            fileService.forgetOrphanedFile(fileInfo.getVolumeId(), fileInfo.getFileId(),
+            replicaOperations.forgetOrphanedFile(fileInfo.getVolumeId(), fileInfo.getFileId(),
                     operationContext, placementCallback);
             break;
         }
@@ -94,7 +94,7 @@ class ReplicaSetRepair extends Callback {
             }
             // correct the replica set
             new ReplicaSetCorrector(fileInfo, volumeInfo.getConfig().getDeviceId(),
-                    fileService, replicaPlacer, operationContext, clientId, this)
+                    replicaOperations, replicaPlacer, operationContext, clientId, this)
                             .advance(fileInfo.getFileStorageDescriptor());
             break;
         // Files that match policy only need their local replica cleaned up.
