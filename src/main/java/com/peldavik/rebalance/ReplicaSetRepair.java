@@ -20,7 +20,7 @@ class ReplicaSetRepair extends Callback {
     private final MaintenanceTask session;
     final Integer clientId;
     final FileEntry fileInfo;
-    private final LocalRequestLimiter placementPolicy;
+    private final LocalRequestLimiter requestLimiter;
     private final ReplicaOperations replicaOperations;
     final ReplicaSetOperations replicaPlacer;
     final LocalStorageTarget operationContext;
@@ -29,13 +29,13 @@ class ReplicaSetRepair extends Callback {
     final RepairState state;
 
     public ReplicaSetRepair(MaintenanceTask session, Integer clientId, FileEntry fileInfo,
-            LocalRequestLimiter placementPolicy, ReplicaOperations replicaOperations,
+            LocalRequestLimiter requestLimiter, ReplicaOperations replicaOperations,
             ReplicaSetOperations replicaPlacer, LocalStorageTarget operationContext,
             StorageDevice volumeInfo, Callback handler) {
         this.session = session;
         this.clientId = clientId;
         this.fileInfo = fileInfo;
-        this.placementPolicy = placementPolicy;
+        this.requestLimiter = requestLimiter;
         this.replicaOperations = replicaOperations;
         this.replicaPlacer = replicaPlacer;
         this.operationContext = operationContext;
@@ -101,7 +101,7 @@ class ReplicaSetRepair extends Callback {
         default:
             assert fileInfo.getCorrectionTargets().isEmpty();
             CopyResultCallback callback = new CopyResultCallback(this);
-            new ReplicaCleanup(session, clientId, fileInfo, placementPolicy, volumeInfo, callback)
+            new ReplicaCleanup(session, clientId, fileInfo, requestLimiter, volumeInfo, callback)
                     .execute();
         }
     }
