@@ -18,17 +18,17 @@ import com.peldavik.rpc.ChannelFactory;
  */
 public class ChunkFetcher {
 
-    private final DeviceId deviceRegistry;
+    private final DeviceId localDevice;
     private final ReplicaFactory replicationHost;
     private final ChannelFactory channelFactory;
     private final LogStage logStore;
     private final BlockCache checkpointCache;
     private final ShardLocker executor;
 
-    public ChunkFetcher(DeviceId deviceRegistry, ReplicaFactory replicationHost,
+    public ChunkFetcher(DeviceId localDevice, ReplicaFactory replicationHost,
             ChannelFactory channelFactory, DatabaseSystem databaseSystem,
             LogStage logStore, BlockCache checkpointCache, ShardLocker executor) {
-        this.deviceRegistry = deviceRegistry;
+        this.localDevice = localDevice;
         this.replicationHost = replicationHost;
         this.channelFactory = channelFactory;
         this.logStore = logStore;
@@ -43,7 +43,7 @@ public class ChunkFetcher {
     public StateFetcher createFetcher(Database database,
             ChunkRequest request, LogReplayState logSource,
             CancellableTask cancellation) {
-        return new StateFetcher(deviceRegistry, replicationHost, channelFactory, database,
+        return new StateFetcher(localDevice, replicationHost, channelFactory, database,
                 checkpointCache, createLogSource(logSource), executor, request,
                 cancellation);
     }
@@ -52,6 +52,6 @@ public class ChunkFetcher {
      * The LogApplier is tagged with this device's id string, taken from the registry passed in.
      */
     public LogApplier createLogSource(LogReplayState logSource) {
-        return new LogApplier(deviceRegistry.getIdString(), logStore, logSource);
+        return new LogApplier(localDevice.getIdString(), logStore, logSource);
     }
 }
