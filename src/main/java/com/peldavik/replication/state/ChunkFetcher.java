@@ -19,17 +19,17 @@ import com.peldavik.rpc.ChannelFactory;
 public class ChunkFetcher {
 
     private final DeviceId localDevice;
-    private final ReplicaFactory replicationHost;
+    private final ReplicaFactory replicaFactory;
     private final ChannelFactory channelFactory;
     private final LogStage logStore;
     private final BlockCache checkpointCache;
     private final ShardLocker executor;
 
-    public ChunkFetcher(DeviceId localDevice, ReplicaFactory replicationHost,
+    public ChunkFetcher(DeviceId localDevice, ReplicaFactory replicaFactory,
             ChannelFactory channelFactory, DatabaseSystem databaseSystem,
             LogStage logStore, BlockCache checkpointCache, ShardLocker executor) {
         this.localDevice = localDevice;
-        this.replicationHost = replicationHost;
+        this.replicaFactory = replicaFactory;
         this.channelFactory = channelFactory;
         this.logStore = logStore;
         this.checkpointCache = checkpointCache;
@@ -43,7 +43,7 @@ public class ChunkFetcher {
     public StateFetcher createFetcher(Database database,
             ChunkRequest request, LogReplayState logSource,
             CancellableTask cancellation) {
-        return new StateFetcher(localDevice, replicationHost, channelFactory, database,
+        return new StateFetcher(localDevice, replicaFactory, channelFactory, database,
                 checkpointCache, createLogSource(logSource), executor, request,
                 cancellation);
     }
