@@ -48,7 +48,7 @@ public class VolumeCreator {
   private final QuotaManager quotaChecker;
   private final ExternalLocationHandler locationRegistry;
   private final VolumeConfigFactory volumeConfigFactory;
-  private final HighLoadChecker sharedConfig;
+  private final HighLoadChecker highLoadChecker;
   private final NameValidator nameValidator;
   private final PlacementService replicaPlacer;
 
@@ -58,7 +58,7 @@ public class VolumeCreator {
       QuotaManager quotaChecker,
       ExternalLocationHandler locationRegistry,
       VolumeConfigFactory volumeConfigFactory,
-      HighLoadChecker sharedConfig,
+      HighLoadChecker highLoadChecker,
       NameValidator nameValidator,
       PlacementService replicaPlacer) {
     this.tenantTable = tenantTable;
@@ -66,7 +66,7 @@ public class VolumeCreator {
     this.quotaChecker = quotaChecker;
     this.locationRegistry = locationRegistry;
     this.volumeConfigFactory = volumeConfigFactory;
-    this.sharedConfig = sharedConfig;
+    this.highLoadChecker = highLoadChecker;
     this.nameValidator = nameValidator;
     this.replicaPlacer = replicaPlacer;
   }
