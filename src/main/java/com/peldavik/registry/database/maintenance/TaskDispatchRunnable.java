@@ -68,21 +68,21 @@ class TaskDispatchRunnable implements Runnable {
 
                     // Each task goes to the first handler that accepts it. Tasks no handler
                     // accepts are dropped for this round.
-                    if (scraper.handlerOneTasks.isEligible(taskRecord)) {
-                        assert !scraper.handlerTwoTasks.isEligible(taskRecord)
-                                && !scraper.handlerThreeTasks.isEligible(taskRecord)
-                                && !scraper.handlerFourTasks.isEligible(taskRecord)
+                    if (scraper.startTaskHandler.isEligible(taskRecord)) {
+                        assert !scraper.updateTaskHandler.isEligible(taskRecord)
+                                && !scraper.stopTaskHandler.isEligible(taskRecord)
+                                && !scraper.settingsHandler.isEligible(taskRecord)
                                 : taskRecord;
                         regularTasks.add(taskId);
-                    } else if (scraper.handlerTwoTasks.isEligible(taskRecord)) {
-                        assert !scraper.handlerOneTasks.isEligible(taskRecord)
-                                && !scraper.handlerThreeTasks.isEligible(taskRecord)
-                                && !scraper.handlerFourTasks.isEligible(taskRecord)
+                    } else if (scraper.updateTaskHandler.isEligible(taskRecord)) {
+                        assert !scraper.startTaskHandler.isEligible(taskRecord)
+                                && !scraper.stopTaskHandler.isEligible(taskRecord)
+                                && !scraper.settingsHandler.isEligible(taskRecord)
                                 : taskRecord;
                         handlerTwoTaskIds.add(taskId);
-                    } else if (scraper.handlerThreeTasks.isEligible(taskRecord)) {
-                        assert !scraper.handlerOneTasks.isEligible(taskRecord)
-                                && !scraper.handlerTwoTasks.isEligible(taskRecord)
+                    } else if (scraper.stopTaskHandler.isEligible(taskRecord)) {
+                        assert !scraper.startTaskHandler.isEligible(taskRecord)
+                                && !scraper.updateTaskHandler.isEligible(taskRecord)
                                 : taskRecord;
                         handlerThreeTaskIds.add(taskId);
                     }
@@ -95,17 +95,17 @@ class TaskDispatchRunnable implements Runnable {
                     // The timer is not stopped if handleTasks throws; the round then still ends in
                     // the catch blocks.
                     MetricTimer timer = scraper.handlerOneLatencyTracker.start();
-                    scraper.handlerOneTasks.handleTasks(regularTasks);
+                    scraper.startTaskHandler.handleTasks(regularTasks);
                     timer.stop();
                 }
                 if (!handlerTwoTaskIds.isEmpty()) {
                     MetricTimer timer = scraper.handlerTwoLatencyTracker.start();
-                    scraper.handlerTwoTasks.handleTasks(handlerTwoTaskIds);
+                    scraper.updateTaskHandler.handleTasks(handlerTwoTaskIds);
                     timer.stop();
                 }
                 if (!handlerThreeTaskIds.isEmpty()) {
                     MetricTimer timer = scraper.handlerThreeLatencyTracker.start();
-                    scraper.handlerThreeTasks.handleTasks(handlerThreeTaskIds);
+                    scraper.stopTaskHandler.handleTasks(handlerThreeTaskIds);
                     timer.stop();
                 }
 

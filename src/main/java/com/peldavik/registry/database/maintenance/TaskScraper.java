@@ -179,14 +179,14 @@ public class TaskScraper implements DatabaseListener {
     /**
      * Handlers the scraped tasks are dispatched to.
      */
-    final StartTaskHandler handlerOneTasks;
+    final StartTaskHandler startTaskHandler;
     /**
-     * Dispatch tries these handlers in order one, two, three; handlerFourTasks appears only in the
-     * assertions and in its latency tracker, and never receives tasks.
+     * Dispatch tries the start, update and stop handlers in this order; settingsHandler appears
+     * only in the assertions and in its latency tracker, and never receives tasks.
      */
-    final UpdateTaskHandler handlerTwoTasks;
-    final StopTaskHandler handlerThreeTasks;
-    final Settings handlerFourTasks;
+    final UpdateTaskHandler updateTaskHandler;
+    final StopTaskHandler stopTaskHandler;
+    final Settings settingsHandler;
 
     /**
      * Latency trackers.
@@ -250,26 +250,26 @@ public class TaskScraper implements DatabaseListener {
     public TaskScraper(
             TaskRecordStore taskStore,
             TaskScheduler taskScheduler,
-            StartTaskHandler handlerOneTasks,
-            UpdateTaskHandler handlerTwoTasks,
-            StopTaskHandler handlerThreeTasks,
-            Settings handlerFourTasks,
+            StartTaskHandler startTaskHandler,
+            UpdateTaskHandler updateTaskHandler,
+            StopTaskHandler stopTaskHandler,
+            Settings settingsHandler,
             ScheduledExecutorService executor) {
 
         this.taskStore = taskStore;
         this.executor = executor;
         this.scrapeScheduler = taskScheduler;
-        this.handlerOneTasks = handlerOneTasks;
-        this.handlerTwoTasks = handlerTwoTasks;
-        this.handlerThreeTasks = handlerThreeTasks;
-        this.handlerFourTasks = handlerFourTasks;
+        this.startTaskHandler = startTaskHandler;
+        this.updateTaskHandler = updateTaskHandler;
+        this.stopTaskHandler = stopTaskHandler;
+        this.settingsHandler = settingsHandler;
 
         sumLatencyTracker = handlerLatencyMetric.instanceFor(SUM_HANDLER_TAG);
         schedulerLatencyTracker = handlerLatencyMetric.instanceFor(SCHEDULER_HANDLER_TAG);
-        handlerOneLatencyTracker = handlerLatencyMetric.instanceFor(handlerOneTasks.getMetricQualifier());
-        handlerTwoLatencyTracker = handlerLatencyMetric.instanceFor(handlerTwoTasks.getMetricQualifier());
-        handlerThreeLatencyTracker = handlerLatencyMetric.instanceFor(handlerThreeTasks.getMetricQualifier());
-        handlerFourLatencyTracker = handlerLatencyMetric.instanceFor(handlerFourTasks.getMetricQualifier());
+        handlerOneLatencyTracker = handlerLatencyMetric.instanceFor(startTaskHandler.getMetricQualifier());
+        handlerTwoLatencyTracker = handlerLatencyMetric.instanceFor(updateTaskHandler.getMetricQualifier());
+        handlerThreeLatencyTracker = handlerLatencyMetric.instanceFor(stopTaskHandler.getMetricQualifier());
+        handlerFourLatencyTracker = handlerLatencyMetric.instanceFor(settingsHandler.getMetricQualifier());
 
         // The error metric is static and shared by every instance, so constructing a new scraper
         // resets it.
