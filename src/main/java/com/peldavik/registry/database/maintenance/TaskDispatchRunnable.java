@@ -94,17 +94,17 @@ class TaskDispatchRunnable implements Runnable {
                 if (!regularTasks.isEmpty()) {
                     // The timer is not stopped if handleTasks throws; the round then still ends in
                     // the catch blocks.
-                    MetricTimer timer = scraper.handlerOneLatencyTracker.start();
+                    MetricTimer timer = scraper.startLatencyTracker.start();
                     scraper.startTaskHandler.handleTasks(regularTasks);
                     timer.stop();
                 }
                 if (!handlerTwoTaskIds.isEmpty()) {
-                    MetricTimer timer = scraper.handlerTwoLatencyTracker.start();
+                    MetricTimer timer = scraper.updateLatencyTracker.start();
                     scraper.updateTaskHandler.handleTasks(handlerTwoTaskIds);
                     timer.stop();
                 }
                 if (!handlerThreeTaskIds.isEmpty()) {
-                    MetricTimer timer = scraper.handlerThreeLatencyTracker.start();
+                    MetricTimer timer = scraper.stopLatencyTracker.start();
                     scraper.stopTaskHandler.handleTasks(handlerThreeTaskIds);
                     timer.stop();
                 }

@@ -196,10 +196,10 @@ public class TaskScraper implements DatabaseListener {
      * One latency instance per handler, each keyed by the qualifier the handler itself supplies.
      */
     final LatencyMetricInstance schedulerLatencyTracker;
-    final LatencyMetricInstance handlerOneLatencyTracker;
-    final LatencyMetricInstance handlerTwoLatencyTracker;
-    final LatencyMetricInstance handlerThreeLatencyTracker;
-    final LatencyMetricInstance handlerFourLatencyTracker;
+    final LatencyMetricInstance startLatencyTracker;
+    final LatencyMetricInstance updateLatencyTracker;
+    final LatencyMetricInstance stopLatencyTracker;
+    final LatencyMetricInstance settingsLatencyTracker;
 
     /**
      * Executor that runs the scrape rounds.
@@ -266,10 +266,10 @@ public class TaskScraper implements DatabaseListener {
 
         sumLatencyTracker = handlerLatencyMetric.instanceFor(SUM_HANDLER_TAG);
         schedulerLatencyTracker = handlerLatencyMetric.instanceFor(SCHEDULER_HANDLER_TAG);
-        handlerOneLatencyTracker = handlerLatencyMetric.instanceFor(startTaskHandler.getMetricQualifier());
-        handlerTwoLatencyTracker = handlerLatencyMetric.instanceFor(updateTaskHandler.getMetricQualifier());
-        handlerThreeLatencyTracker = handlerLatencyMetric.instanceFor(stopTaskHandler.getMetricQualifier());
-        handlerFourLatencyTracker = handlerLatencyMetric.instanceFor(settingsHandler.getMetricQualifier());
+        startLatencyTracker = handlerLatencyMetric.instanceFor(startTaskHandler.getMetricQualifier());
+        updateLatencyTracker = handlerLatencyMetric.instanceFor(updateTaskHandler.getMetricQualifier());
+        stopLatencyTracker = handlerLatencyMetric.instanceFor(stopTaskHandler.getMetricQualifier());
+        settingsLatencyTracker = handlerLatencyMetric.instanceFor(settingsHandler.getMetricQualifier());
 
         // The error metric is static and shared by every instance, so constructing a new scraper
         // resets it.
