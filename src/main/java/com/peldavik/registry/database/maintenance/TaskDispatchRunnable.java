@@ -22,14 +22,14 @@ class TaskDispatchRunnable implements Runnable {
     final TaskScraper scraper;
 
     private final List regularTasks;
-    private final List handlerTwoTaskIds;
-    private final List handlerThreeTaskIds;
+    private final List updateTaskIds;
+    private final List stopTaskIds;
 
     TaskDispatchRunnable(TaskScraper scraper) {
         this.scraper = scraper;
         regularTasks = new ArrayList();
-        handlerTwoTaskIds = new ArrayList();
-        handlerThreeTaskIds = new ArrayList();
+        updateTaskIds = new ArrayList();
+        stopTaskIds = new ArrayList();
     }
 
     @Override
@@ -37,8 +37,8 @@ class TaskDispatchRunnable implements Runnable {
         // The lists are reused across runs, so they are cleared first. Only one dispatch runs at a
         // time, so this reuse is never shared between threads.
         regularTasks.clear();
-        handlerTwoTaskIds.clear();
-        handlerThreeTaskIds.clear();
+        updateTaskIds.clear();
+        stopTaskIds.clear();
 
         try {
             // An empty batch ends the dispatch chain; the round is not ended here but left to
@@ -79,12 +79,12 @@ class TaskDispatchRunnable implements Runnable {
                                 && !scraper.stopTaskHandler.isEligible(taskRecord)
                                 && !scraper.settingsHandler.isEligible(taskRecord)
                                 : taskRecord;
-                        handlerTwoTaskIds.add(taskId);
+                        updateTaskIds.add(taskId);
                     } else if (scraper.stopTaskHandler.isEligible(taskRecord)) {
                         assert !scraper.startTaskHandler.isEligible(taskRecord)
                                 && !scraper.updateTaskHandler.isEligible(taskRecord)
                                 : taskRecord;
-                        handlerThreeTaskIds.add(taskId);
+                        stopTaskIds.add(taskId);
                     }
                 }
 
@@ -98,14 +98,14 @@ class TaskDispatchRunnable implements Runnable {
                     scraper.startTaskHandler.handleTasks(regularTasks);
                     timer.stop();
                 }
-                if (!handlerTwoTaskIds.isEmpty()) {
+                if (!updateTaskIds.isEmpty()) {
                     MetricTimer timer = scraper.updateLatencyTracker.start();
-                    scraper.updateTaskHandler.handleTasks(handlerTwoTaskIds);
+                    scraper.updateTaskHandler.handleTasks(updateTaskIds);
                     timer.stop();
                 }
-                if (!handlerThreeTaskIds.isEmpty()) {
+                if (!stopTaskIds.isEmpty()) {
                     MetricTimer timer = scraper.stopLatencyTracker.start();
-                    scraper.stopTaskHandler.handleTasks(handlerThreeTaskIds);
+                    scraper.stopTaskHandler.handleTasks(stopTaskIds);
                     timer.stop();
                 }
 
