@@ -120,7 +120,7 @@ public class RegistryService implements DeviceEventListener, TableRegistry {
       new BooleanConstant("registry.keepAllDevicesOnline", false);
 
   private final RegistryConfig hostConfig;
-  private final DatabaseConfig replicationMode;
+  private final DatabaseConfig databaseConfig;
   private final DeviceScanner deviceScanner;
   private final DeviceManager serviceRegistrar;
   private final DeviceInspector deviceInspector;
@@ -157,7 +157,7 @@ public class RegistryService implements DeviceEventListener, TableRegistry {
 
   public RegistryService(
       RegistryConfig hostConfig,
-      DatabaseConfig replicationMode,
+      DatabaseConfig databaseConfig,
       DeviceScanner deviceScanner,
       ChannelFactory channelFactory,
       RpcDispatcher rpcTransport,
@@ -180,7 +180,7 @@ public class RegistryService implements DeviceEventListener, TableRegistry {
       NetworkSettings networkSettings,
       LicenseManager licenseSource) {
     this.hostConfig = hostConfig;
-    this.replicationMode = replicationMode;
+    this.databaseConfig = databaseConfig;
     this.deviceScanner = deviceScanner;
     this.channelFactory = channelFactory;
     this.rpcTransport = rpcTransport;
@@ -276,7 +276,7 @@ public class RegistryService implements DeviceEventListener, TableRegistry {
     } else {
       this.versionedStore = new S3Exception(this,
           databaseStore,
-          replicationMode);
+          databaseConfig);
     }
     this.registryCoordinator =
         new RegistryServer(registryServiceAddresses,
@@ -340,7 +340,7 @@ public class RegistryService implements DeviceEventListener, TableRegistry {
     RegistryDevice newDevice =
         new RegistryDevice(
             new DeviceTarget(1, DIRTYPES.ServiceOrDeviceType.DIR_DEVICE),
-            replicationMode,
+            databaseConfig,
             new File(bootstrapDevice.getDirectory(), REGISTRY_DIR_NAME),
             replicaStatus,
             serviceBus,
@@ -684,7 +684,7 @@ public class RegistryService implements DeviceEventListener, TableRegistry {
       RegistryDevice rdev =
           new RegistryDevice(
               tgt,
-              this.replicationMode,
+              this.databaseConfig,
               new File(device.getDirectory(), REGISTRY_DIR_NAME),
               replicaStatus,
               serviceBus,
@@ -968,7 +968,7 @@ public class RegistryService implements DeviceEventListener, TableRegistry {
   }
 
   private boolean isReplicated() {
-    return replicationMode.isReplicationEnabled();
+    return databaseConfig.isReplicationEnabled();
   }
 
   public void refresh() {
