@@ -144,7 +144,7 @@ public class RegistryService implements DeviceEventListener, TableRegistry {
   private final DeviceStatusRegistry statusTracker;
   private final DatabaseRegistry databaseRegistry;
   private final StatusListener statusListener;
-  private final WatchdogRegistry storageConfig;
+  private final WatchdogRegistry watchdogRegistry;
 
   private ConnectionTester connectionTester;
   private String[] registryServiceAddresses;
@@ -176,7 +176,7 @@ public class RegistryService implements DeviceEventListener, TableRegistry {
       UsageReporter usageHistoryStore,
       LocalRegistryResolver configurationStore,
       EvalEngine evalEngine,
-      WatchdogRegistry storageConfig,
+      WatchdogRegistry watchdogRegistry,
       NetworkSettings networkSettings,
       LicenseManager licenseSource) {
     this.hostConfig = hostConfig;
@@ -192,7 +192,7 @@ public class RegistryService implements DeviceEventListener, TableRegistry {
     this.replicaStatus = replicaStatus;
 
     this.storageDeviceEvents = statusPage;
-    this.storageConfig = storageConfig;
+    this.watchdogRegistry = watchdogRegistry;
 
     serviceExecutor = NamedThreadPool.createDefault("R-Services");
     databaseRegistry = new DatabaseRegistry();
@@ -347,7 +347,7 @@ public class RegistryService implements DeviceEventListener, TableRegistry {
             rpcTransport,
             channelFactory,
             databaseRegistry,
-            storageConfig);
+            watchdogRegistry);
 
     // Bootstrapping runs only once and before any device has set the cluster UUID.
     assert clusterUuid == null;
@@ -691,7 +691,7 @@ public class RegistryService implements DeviceEventListener, TableRegistry {
               rpcTransport,
               channelFactory,
               databaseRegistry,
-              storageConfig);
+              watchdogRegistry);
 
       rdev.goOnline();
       replicationRouter.addDevice(device.getDeviceId(),
