@@ -122,7 +122,7 @@ public class RegistryService implements DeviceEventListener, TableRegistry {
   private final RegistryConfig hostConfig;
   private final DatabaseConfig databaseConfig;
   private final DeviceScanner deviceScanner;
-  private final DeviceManager serviceRegistrar;
+  private final DeviceManager deviceManager;
   private final DeviceInspector deviceInspector;
   private final ChannelFactory channelFactory;
   private final RpcDispatcher rpcTransport;
@@ -187,7 +187,7 @@ public class RegistryService implements DeviceEventListener, TableRegistry {
     this.serviceBus = serviceBus;
     this.statusDispatcher = statusDispatcher;
     this.networkAuthorizer = networkAuthorizer;
-    this.serviceRegistrar = devMgr;
+    this.deviceManager = devMgr;
     this.deviceInspector = deviceInspector;
     this.replicaStatus = replicaStatus;
 
@@ -510,8 +510,8 @@ public class RegistryService implements DeviceEventListener, TableRegistry {
     // between buffering and immediate registration.
     pendingDevices = new ArrayList<>();
     try {
-      serviceRegistrar.addListener(this);
-      serviceRegistrar.waitUntilInitialized();
+      deviceManager.addListener(this);
+      deviceManager.waitUntilInitialized();
     } catch (InterruptedException | RejectedExecutionException e) {
       throw new ErrorResponseException(RPC.ErrorType.IO_ERROR, e);
     }
@@ -540,7 +540,7 @@ public class RegistryService implements DeviceEventListener, TableRegistry {
       // flag still true.
       boolean firstRegistryNode = true;
       for (HardwareDevice device : devices) {
-        serviceRegistrar.registerDevice(device,
+        deviceManager.registerDevice(device,
             hostConfig.getUUID(),
             ServiceConfigs.getClusterName(hostConfig),
             firstRegistryNode);
@@ -551,12 +551,12 @@ public class RegistryService implements DeviceEventListener, TableRegistry {
           ServiceConfigs.createServiceConfiguration(
               hostConfig,
               DIRTYPES.ServiceOrDeviceType.DIRECTORY_SERVICE,
-              serviceRegistrar.getRegistryClient());
+              deviceManager.getRegistryClient());
       this.networkAuthorizer.updateTrustedNetworks(
           config.getServiceNetworkList());
 
       ServiceRegistrar.register(
-          serviceRegistrar.getRegistryClient(),
+          deviceManager.getRegistryClient(),
           hostConfig,
           firstRegistryNode,
           statusDispatcher.getToken());
@@ -573,7 +573,7 @@ public class RegistryService implements DeviceEventListener, TableRegistry {
       ProcessExit.exit(5);
     }
 
-    serviceRegistrar.start();
+    deviceManager.start();
     deviceInspector.start();
     replicationRouter.start();
 
@@ -739,7 +739,7 @@ public class RegistryService implements DeviceEventListener, TableRegistry {
         this.pendingDevices.add(device);
       } else {
         try {
-          this.serviceRegistrar.registerDevice(device,
+          this.deviceManager.registerDevice(device,
               hostConfig.getUUID(),
               ServiceConfigs.getClusterName(hostConfig),
               false);
@@ -770,7 +770,7 @@ public class RegistryService implements DeviceEventListener, TableRegistry {
       DeviceTarget tgt = new DeviceTarget(devId,
           DIRTYPES.ServiceOrDeviceType.DIR_DEVICE);
 
-      this.serviceRegistrar.deregisterDevice(devId, hostConfig.getUUID());
+      this.deviceManager.deregisterDevice(devId, hostConfig.getUUID());
       this.storageDeviceEvents.unregisterDevice(tgt);
 
       PlacementCalculator tgtDev = deviceWrappers.remove(devId);
