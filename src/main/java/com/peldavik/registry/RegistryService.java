@@ -134,7 +134,7 @@ public class RegistryService implements DeviceEventListener, TableRegistry {
   private final ReplicaSetChecker replicaSetChecker;
   private final ReplicaSetService replicaSetService;
   private final DbReplicationRouter replicationRouter;
-  private final DeviceReplicaRegistry replicationGroup;
+  private final DeviceReplicaRegistry deviceReplicaRegistry;
   private final Map<Long, RegistryDevice> registryDevices;
   private final Map<Long, PlacementCalculator> deviceWrappers;
   private final Database databaseStore;
@@ -220,16 +220,16 @@ public class RegistryService implements DeviceEventListener, TableRegistry {
         REPLICATION_QUEUE_LENGTH.get(),
         false));
 
-    replicationGroup = new DeviceReplicaRegistry(
+    deviceReplicaRegistry = new DeviceReplicaRegistry(
         hostConfig.getUUID().toString());
 
     // The replication RPC interfaces are exposed only when replication is enabled.
     if (isReplicated()) {
-      serviceBus.registerInterfaceWithHandler(replicationGroup,
+      serviceBus.registerInterfaceWithHandler(deviceReplicaRegistry,
           replicationRouter);
       rpcTransport.register(101000,
           1,
-          replicationGroup);
+          deviceReplicaRegistry);
     }
 
     databaseStore = new Database();
@@ -696,7 +696,7 @@ public class RegistryService implements DeviceEventListener, TableRegistry {
       rdev.goOnline();
       replicationRouter.addDevice(device.getDeviceId(),
           rdev.getReplica());
-      replicationGroup.addDevice(device.getDeviceId(),
+      deviceReplicaRegistry.addDevice(device.getDeviceId(),
           rdev.getReplica());
 
       if (rdev.getDbName() != null) {
@@ -722,7 +722,7 @@ public class RegistryService implements DeviceEventListener, TableRegistry {
               // from replication and taken offline again before returning. It is never placed in
               // the device maps in this case.
               replicationRouter.removeDevice(device.getDeviceId());
-              replicationGroup.removeDevice(device.getDeviceId());
+              deviceReplicaRegistry.removeDevice(device.getDeviceId());
               rdev.goOffline();
               return;
             }
@@ -840,10 +840,10 @@ public class RegistryService implements DeviceEventListener, TableRegistry {
       // routers, and deactivation removes it from both.
       if (onlineStatusChanged) {
         replicationRouter.addDevice(devId, device.getReplica());
-        replicationGroup.addDevice(devId, device.getReplica());
+        deviceReplicaRegistry.addDevice(devId, device.getReplica());
       } else if (offlineStatusChanged) {
         replicationRouter.removeDevice(devId);
-        replicationGroup.removeDevice(devId);
+        deviceReplicaRegistry.removeDevice(devId);
       }
     } catch (Throwable t) {
       logError(this, "Changing device mode to " + status + " failed", t);
