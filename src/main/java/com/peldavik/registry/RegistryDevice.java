@@ -46,7 +46,7 @@ public class RegistryDevice implements ManagedDevice {
     private static final String CHECKPOINT_DIR = "chkpt/";
 
     private final DeviceTarget device;
-    private final ReplicaFactory dirDeviceName;
+    private final ReplicaFactory replicaFactory;
     private final DatabaseConfig databaseConfig;
     private final RpcServer rpcService;
     private final RpcDispatcher rpcServiceConfig;
@@ -100,7 +100,7 @@ public class RegistryDevice implements ManagedDevice {
 
         // Device names for replicas are built with this dir_device: prefix; bootstrap and
         // createUnreplicatedDatabase share the same factory.
-        this.dirDeviceName = new ReplicaFactory("dir_device" + ":");
+        this.replicaFactory = new ReplicaFactory("dir_device" + ":");
         this.deviceStorage = new DeviceCapacityUpdater(devDir.getAbsolutePath(), device.getDeviceId());
 
         logMessage(
@@ -157,7 +157,7 @@ public class RegistryDevice implements ManagedDevice {
         database =
                 DatabaseFactory.create(
                         databaseConfig,
-                        dirDeviceName,
+                        replicaFactory,
                         rpcService,
                         rpcServiceConfig,
                         channelFactory,
@@ -184,7 +184,7 @@ public class RegistryDevice implements ManagedDevice {
         // without waiting for peers.
         final ReplicaSet replicaSet =
                 new ReplicaSet(
-                        dirDeviceName,
+                        replicaFactory,
                         Collections.singletonList(Long.toString(device.getDeviceId())),
                         1);
         database
@@ -209,7 +209,7 @@ public class RegistryDevice implements ManagedDevice {
         assert database == null;
         database =
                 DatabaseFactory.create(
-                        databaseConfig, dirDeviceName, rpcService, rpcServiceConfig, channelFactory,
+                        databaseConfig, replicaFactory, rpcService, rpcServiceConfig, channelFactory,
                         watchdogRegistry);
         // Registration happens before start so the store can route requests while the database
         // comes up.
@@ -452,7 +452,7 @@ public class RegistryDevice implements ManagedDevice {
                 unreplDb =
                 DatabaseFactory.create(
                         databaseConfig.toBuilder().setReplicationEnabled(false).build(),
-                        dirDeviceName,
+                        replicaFactory,
                         null /* no RPC service */,
                         null /* no RPC service config */,
                         null /* no channel factory */,
