@@ -21,7 +21,7 @@ class DeleteVolumeCallback implements ResponseCallback {
     final VolumeRegistryService registry;
     final DIRVOLUMES.DeleteVolumeRequest request;
     final RpcControl control;
-    final CacheTransaction dbLease;
+    final CacheTransaction transaction;
     final RpcContext responder;
     final String volumeUuid;
 
@@ -29,14 +29,14 @@ class DeleteVolumeCallback implements ResponseCallback {
             VolumeRegistryService registry,
             DIRVOLUMES.DeleteVolumeRequest request,
             RpcControl control,
-            CacheTransaction dbLease,
+            CacheTransaction transaction,
             RpcContext responder,
             String volumeUuid)
     {
         this.registry = registry;
         this.request = request;
         this.control = control;
-        this.dbLease = dbLease;
+        this.transaction = transaction;
         this.responder = responder;
         this.volumeUuid = volumeUuid;
     }
@@ -68,7 +68,7 @@ class DeleteVolumeCallback implements ResponseCallback {
         // The commit runs before the success response, so the caller only sees success once the
         // deleted marker is stored.
         try {
-            dbLease.commit();
+            transaction.commit();
             responder.sendResponse(
                     DIRVOLUMES.DeleteVolumeResponse.getDefaultInstance(),
                     null);
@@ -85,7 +85,7 @@ class DeleteVolumeCallback implements ResponseCallback {
             // only logged.
             responder.sendErrorResponse(e.getErrorResponse());
         } finally {
-            dbLease.release();
+            transaction.release();
         }
     }
 }
