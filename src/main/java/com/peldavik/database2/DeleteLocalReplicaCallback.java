@@ -18,7 +18,7 @@ class DeleteLocalReplicaCallback extends Callback {
   public void handleDeleted(Void result) {
     Logging.logMessage(6, this, "(d:%s) Successfully removed replica on device %s from database %s at %s",
         outer.owner.deviceName, outer.deviceId, outer.owner.databaseName,
-        outer.location.getLsn());
+        outer.removeLogEntry.getLsn());
     // This is the only success path for a local removal; the outer callback was deliberately not
     // completed earlier.
     outer.callback.onSuccess(null);

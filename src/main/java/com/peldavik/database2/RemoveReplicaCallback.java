@@ -8,7 +8,7 @@ import com.peldavik.proto.RPC.RPCHeader.ErrorResponse;
 
 class RemoveReplicaCallback extends Callback {
   final ReplicaSet expectedReplicaSet;
-  final ReplicaRemoveLogEntry location;
+  final ReplicaRemoveLogEntry removeLogEntry;
   final Database owner;
   final Callback callback;
   final boolean localOnly;
@@ -17,11 +17,11 @@ class RemoveReplicaCallback extends Callback {
   final boolean force;
 
   RemoveReplicaCallback(Database database, boolean isLocalReplica, ReplicaSet expectedReplicaSet,
-      ReplicaRemoveLogEntry old, String deviceId, long version, boolean force, Callback next) {
+      ReplicaRemoveLogEntry removeLogEntry, String deviceId, long version, boolean force, Callback next) {
     this.owner = database;
     this.localOnly = isLocalReplica;
     this.expectedReplicaSet = expectedReplicaSet;
-    this.location = old;
+    this.removeLogEntry = removeLogEntry;
     this.deviceId = deviceId;
     this.version = version;
     this.force = force;
@@ -42,15 +42,15 @@ class RemoveReplicaCallback extends Callback {
     assert owner.replicaSet.getVersion() >= expectedReplicaSet.getVersion() : "d:"
         + owner.deviceName + " " + owner.databaseName + ": Found remote replica set"
         + owner.replicaSet + ", but expected "
-        + expectedReplicaSet.without(owner.localDeviceId) + " " + location;
+        + expectedReplicaSet.without(owner.localDeviceId) + " " + removeLogEntry;
     if (!localOnly) {
       Logging.logMessage(6, this,
           "(d:%s) Successfully removed replica on device %s (v=%d) from database %s at %s (force %s)",
-          owner.deviceName, deviceId, version, owner.databaseName, location.getLsn(), force);
+          owner.deviceName, deviceId, version, owner.databaseName, removeLogEntry.getLsn(), force);
       callback.onSuccess(null);
     } else {
       Logging.logMessage(6, this, "(d:%s) Removing local replica %s from database %s at %s, deleting all persistent state (force: %s)",
-              owner.deviceName, owner.deviceName, owner.databaseName, location.getLsn(), force);
+              owner.deviceName, owner.deviceName, owner.databaseName, removeLogEntry.getLsn(), force);
       // Success is reported later by DeleteLocalReplicaCallback, after deletion finishes.
       owner.setStateAsync(DatabaseState.NOT_EXISTING, new DeleteLocalReplicaCallback(this));
     }
