@@ -54,7 +54,7 @@ public class DatabaseSystem implements DatabaseAccess, DataStore, DatabaseListen
     private static final TimeConstant createPrimaryTimeout = new TimeConstant("db.dbCreatePrimaryTimeout", 5L, TimeUnit.SECONDS);
 
     private final Map<String,Database> entries;
-    final TransactionLogManager config;
+    final TransactionLogManager logManager;
     final BlockCache cache;
     final Checkpointer checkpointer;
     private final Set<String> registeredNames;
@@ -69,11 +69,11 @@ public class DatabaseSystem implements DatabaseAccess, DataStore, DatabaseListen
     private boolean initialized;
     DatabaseInstanceListener deviceManager;
 
-    public DatabaseSystem(TransactionLogManager config, BlockCache cache, String device, String deviceId,
+    public DatabaseSystem(TransactionLogManager logManager, BlockCache cache, String device, String deviceId,
                           ReplicaFactory replicaFactory, Checkpointer checkpointer, String namePrefix) {
         this.deviceId = deviceId;
         this.replicaFactory = replicaFactory;
-        this.config = config;
+        this.logManager = logManager;
         this.cache = cache;
         this.checkpointer = checkpointer;
         entries = Maps.newConcurrentMap();
@@ -153,7 +153,7 @@ public class DatabaseSystem implements DatabaseAccess, DataStore, DatabaseListen
 
     @Override
     public Collection<String> getDatabaseNames() {
-        return Arrays.asList(config.listDatabases());
+        return Arrays.asList(logManager.listDatabases());
     }
 
     @Override
@@ -177,7 +177,7 @@ public class DatabaseSystem implements DatabaseAccess, DataStore, DatabaseListen
         // returned map covers all of them; a database that fails to load is logged and skipped
         // rather than aborting the rest.
         if (!initialized) {
-            String[] dbnames = config.listDatabases();
+            String[] dbnames = logManager.listDatabases();
             if (dbnames == null || dbnames.length == 0) {
                 Logging.logMessage(7,this, "(d:%s) no databases found", deviceId);
             } else {
