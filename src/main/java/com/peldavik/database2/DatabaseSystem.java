@@ -55,7 +55,7 @@ public class DatabaseSystem implements DatabaseAccess, DataStore, DatabaseListen
 
     private final Map<String,Database> entries;
     final TransactionLogManager logManager;
-    final BlockCache cache;
+    final BlockCache blockCache;
     final Checkpointer checkpointer;
     private final Set<String> registeredNames;
     final ScheduledExecutorService executor;
@@ -69,12 +69,12 @@ public class DatabaseSystem implements DatabaseAccess, DataStore, DatabaseListen
     private boolean initialized;
     DatabaseInstanceListener deviceManager;
 
-    public DatabaseSystem(TransactionLogManager logManager, BlockCache cache, String device, String deviceId,
+    public DatabaseSystem(TransactionLogManager logManager, BlockCache blockCache, String device, String deviceId,
                           ReplicaFactory replicaFactory, Checkpointer checkpointer, String namePrefix) {
         this.deviceId = deviceId;
         this.replicaFactory = replicaFactory;
         this.logManager = logManager;
-        this.cache = cache;
+        this.blockCache = blockCache;
         this.checkpointer = checkpointer;
         entries = Maps.newConcurrentMap();
         registeredNames = Sets.newConcurrentHashSet();
@@ -430,7 +430,7 @@ public class DatabaseSystem implements DatabaseAccess, DataStore, DatabaseListen
     }
 
     public BlockCache getCache() {
-        return cache;
+        return blockCache;
     }
 
     @SneakyThrows

@@ -19,7 +19,7 @@ class EntryLoader implements Function<String, Database> {
 
     @Override
     public Database apply(String name) {
-        Database database = new Database(name, system.cache, system.logManager, system.logStage,
+        Database database = new Database(name, system.blockCache, system.logManager, system.logStage,
                 system.replication, system.asyncReplicationManager, system.logReplayer, system.executor, system,
                 system.deviceId, system.replicaFactory, system.checkpointer);
         if (created != null) {
