@@ -72,7 +72,7 @@ public class DatabaseSystem implements DatabaseSystemApi, FailureListener {
     /**
      * The context that provides functionality for syncing.
      */
-    private final ReplicaFactory networkContext;
+    private final ReplicaFactory replicaFactory;
     /**
      * The current state of this database system.
      */
@@ -83,20 +83,20 @@ public class DatabaseSystem implements DatabaseSystemApi, FailureListener {
      *
      * @param config         the configuration of the data store, including where it should be
      *                       located
-     * @param networkContext the network context passed to the components
+     * @param replicaFactory the replica factory passed to the components
      * @param watchdogRegistry the watchdog passed to the replication manager
      */
-    protected DatabaseSystem(DatabaseConfig config, ReplicaFactory networkContext, WatchdogRegistry watchdogRegistry) {
+    protected DatabaseSystem(DatabaseConfig config, ReplicaFactory replicaFactory, WatchdogRegistry watchdogRegistry) {
         // Without RPC server, dispatcher or channel factory these are passed on as null to
         // replication.
-        this(config, networkContext, null, null, null, watchdogRegistry);
+        this(config, replicaFactory, null, null, null, watchdogRegistry);
     }
 
     @SneakyThrows
-    protected DatabaseSystem(DatabaseConfig config, ReplicaFactory networkContext, RpcServer rpcServer,
+    protected DatabaseSystem(DatabaseConfig config, ReplicaFactory replicaFactory, RpcServer rpcServer,
                              RpcDispatcher dispatcher, ChannelFactory channelFactory, WatchdogRegistry watchdogRegistry) {
         this.config = config;
-        this.networkContext = networkContext;
+        this.replicaFactory = replicaFactory;
         this.deviceId = config.getDeviceId();
 
         // Block storage
@@ -104,12 +104,12 @@ public class DatabaseSystem implements DatabaseSystemApi, FailureListener {
             new BlockCache(config.getCheckpointDir(), deviceId);
 
         // Initialize transaction log and cache
-        this.logManager = new TransactionLogManager(config.getLogDir(), deviceId, this.networkContext, config.getFilePrefix());
+        this.logManager = new TransactionLogManager(config.getLogDir(), deviceId, this.replicaFactory, config.getFilePrefix());
         this.checkpointer = new Checkpointer(blockCache, deviceId, config.getFilePrefix());
 
         // Create the consolidated data store operations (but don't start it yet)
         this.dataStore = new com.peldavik.database2.DatabaseSystem(logManager, blockCache, config.getCheckpointDir(), deviceId,
-            this.networkContext, checkpointer, config.getFilePrefix());
+            this.replicaFactory, checkpointer, config.getFilePrefix());
 
         // ...and a log replayer
         this.logReplayer = new LogReplayer(deviceId, checkpointer);
@@ -121,13 +121,13 @@ public class DatabaseSystem implements DatabaseSystemApi, FailureListener {
         // Create replication (if enabled) but don't start it yet
         this.replication =
             config.isReplicationEnabled() ? new ReplicationManager(deviceId, config.getCheckpointDir(), blockCache,
-                checkpointer, dataStore, logManager, logStage, rpcServer, dispatcher, channelFactory, this.networkContext,
+                checkpointer, dataStore, logManager, logStage, rpcServer, dispatcher, channelFactory, this.replicaFactory,
                 config.getFilePrefix(), watchdogRegistry) : null;
 
         // Replication and heartbeat are both null or both present, decided by the same config
         // flag.
         this.asyncReplicationManager = config.isReplicationEnabled() ? new AsyncReplicationManager(deviceId, blockCache,
-            dataStore, this.networkContext, config.getFilePrefix()) : null;
+            dataStore, this.replicaFactory, config.getFilePrefix()) : null;
 
         // Cross-initialize callbacks
         logStage.setReplicationTarget(replication);
@@ -279,7 +279,7 @@ public class DatabaseSystem implements DatabaseSystemApi, FailureListener {
 
     @Override
     public ReplicaFactory getNetworkContext() {
-        return this.networkContext;
+        return this.replicaFactory;
     }
 
     @Override
