@@ -55,23 +55,23 @@ public class FilePlacementEnforcer extends Callback {
       VolumeRef file,
       MetadataRequests metadata,
       ReplicaSetOperations placementContext,
-      ChunkFetchDispatcher placementClient,
-      JniFileOperations cache,
-      LocalStorageTarget storage,
-      MaintenanceDispatcher client,
+      ChunkFetchDispatcher placementService,
+      JniFileOperations client,
+      LocalStorageTarget replicaSource,
+      MaintenanceDispatcher context,
       boolean skipDeleteForDrainMode,
-      FileProgressRecorder monitor,
+      FileProgressRecorder listener,
       Callback callback) {
     this.metadata = metadata;
     this.placementContext = placementContext;
-    this.placementService = placementClient;
-    this.client = cache;
-    this.replicaSource = storage;
-    this.context = client;
+    this.placementService = placementService;
+    this.client = client;
+    this.replicaSource = replicaSource;
+    this.context = context;
     this.callback = callback;
     this.file = file;
     this.skipDeleteForDrainMode = skipDeleteForDrainMode;
-    this.listener = monitor;
+    this.listener = listener;
     this.storageDescriptor = file.getFileStorageDescriptor();
     this.taskState = new FileTaskState(this);
   }
