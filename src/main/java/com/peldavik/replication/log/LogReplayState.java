@@ -151,9 +151,9 @@ public class LogReplayState {
     /**
      * Each replica set change must raise the version by exactly one, for example from 4 to 5.
      */
-    public void updateReplicaSet(ReplicaSet force) {
-        assert replicaSet == null || replicaSet.getVersion() + 1L == force.getVersion() : replicaSet + " " + force;
-        this.replicaSet = force;
+    public void updateReplicaSet(ReplicaSet newReplicaSet) {
+        assert replicaSet == null || replicaSet.getVersion() + 1L == newReplicaSet.getVersion() : replicaSet + " " + newReplicaSet;
+        this.replicaSet = newReplicaSet;
     }
 
     public void applyUpdate(DeviceId newReplica, long version) {
