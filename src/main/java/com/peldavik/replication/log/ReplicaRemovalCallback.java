@@ -12,7 +12,7 @@ import com.peldavik.proto.RPC;
  * starts on success, and an error is passed on with no state change.
  */
 class ReplicaRemovalCallback extends com.peldavik.foundation.concurrent.Callback {
-    final DatabaseState kind;
+    final DatabaseState newState;
     final Database database;
     final LogEntry entry;
     final Callback completion;
@@ -20,22 +20,22 @@ class ReplicaRemovalCallback extends com.peldavik.foundation.concurrent.Callback
 
     ReplicaRemovalCallback(LogApplier owner, DatabaseState newState, Database database, LogEntry entry, Callback completion) {
         this.owner = owner;
-        this.kind = newState;
+        this.newState = newState;
         this.database = database;
         this.entry = entry;
         this.completion = completion;
     }
 
     public void runStateChange(Void result) {
-        if (kind == DatabaseState.DELETED) {
+        if (newState == DatabaseState.DELETED) {
             Logging.logMessage(6, this, "(d:%s) Executing database deletion %s (LSN: %s)", owner.databaseName, database.getName(), entry.getLsn());
         } else {
-            assert kind == DatabaseState.NOT_EXISTING : kind;
+            assert newState == DatabaseState.NOT_EXISTING : newState;
             Logging.logMessage(6, this, "(d:%s) Removing this replica from database %s, deleting all persistent state (LSN: %s)", owner.databaseName, database.getName(), entry.getLsn());
         }
         // Only DELETED and NOT_EXISTING reach here; the caller's completion waits for the state
         // change.
-        database.setStateAsync(kind, completion);
+        database.setStateAsync(newState, completion);
     }
 
     public void failWith(RPC.RPCHeader.ErrorResponse cause) {
