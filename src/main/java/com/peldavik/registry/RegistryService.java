@@ -140,7 +140,7 @@ public class RegistryService implements DeviceEventListener, TableRegistry {
   private final Database databaseStore;
   private final DirectoryTables database;
 
-  private final StatusPage2 storageDeviceEvents;
+  private final StatusPage2 statusPage;
   private final DeviceStatusRegistry statusTracker;
   private final DatabaseRegistry databaseRegistry;
   private final StatusListener statusListener;
@@ -191,14 +191,14 @@ public class RegistryService implements DeviceEventListener, TableRegistry {
     this.deviceInspector = deviceInspector;
     this.replicaStatus = replicaStatus;
 
-    this.storageDeviceEvents = statusPage;
+    this.statusPage = statusPage;
     this.watchdogRegistry = watchdogRegistry;
 
     serviceExecutor = NamedThreadPool.createDefault("R-Services");
     databaseRegistry = new DatabaseRegistry();
     statusListener = new StatusListener(databaseRegistry);
     statusDispatcher.registerModule(statusListener);
-    storageDeviceEvents.addSection(statusListener);
+    statusPage.addSection(statusListener);
 
     statusTracker = new DeviceStatusRegistry();
     statusDispatcher.registerModule(statusTracker);
@@ -748,7 +748,7 @@ public class RegistryService implements DeviceEventListener, TableRegistry {
         }
       }
 
-      storageDeviceEvents.registerDevice(tgt, device.getDirectory());
+      statusPage.registerDevice(tgt, device.getDirectory());
       registerDeviceStatus(rdev);
 
       logMessage(6, this,
@@ -771,7 +771,7 @@ public class RegistryService implements DeviceEventListener, TableRegistry {
           DIRTYPES.ServiceOrDeviceType.DIR_DEVICE);
 
       this.deviceManager.deregisterDevice(devId, hostConfig.getUUID());
-      this.storageDeviceEvents.unregisterDevice(tgt);
+      this.statusPage.unregisterDevice(tgt);
 
       PlacementCalculator tgtDev = deviceWrappers.remove(devId);
       if (tgtDev != null) {
