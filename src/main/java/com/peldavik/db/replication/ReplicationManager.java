@@ -115,7 +115,7 @@ public class ReplicationManager implements ReplicationManager2, ReplicaSetRegist
 
     private static final String DEVICE_ID_PREFIX = "device-id=";
 
-    private final DatabaseSystem databaseStore;
+    private final DatabaseSystem databaseSystem;
     private final ReplicationSender fleaseService;
     private final ReplicaSetController replicaSetController;
     final BlockCache blockCache;
@@ -157,7 +157,7 @@ public class ReplicationManager implements ReplicationManager2, ReplicaSetRegist
         this.localDevice = replicaFactory.createReplica(localDeviceId);
         this.replicaSets = new ReplicaSetRegistry2(localDevice, this);
 
-        this.databaseStore = databaseSystem;
+        this.databaseSystem = databaseSystem;
         this.databaseSettings = databaseSettings;
         this.replicaFactory = replicaFactory;
         this.blockCache = blockCache;
@@ -372,7 +372,7 @@ public class ReplicationManager implements ReplicationManager2, ReplicaSetRegist
             DeviceId targetDevice, ReplicaSetState replicaState) {
         ChunkRequest chunkRequest = new ChunkRequest(databaseName, targetDevice, truncateBelowLsn);
         SyncTask task = new SyncTask(localDevice, chunkRequest, targetDevice, replicaState,
-                replicationState, databaseStore);
+                replicationState, databaseSystem);
         // null means the task queue did not accept the task, so callers must handle a null result
         // as "not scheduled".
         return replicationTaskQueue.trySchedule(task) ? task : null;
@@ -384,7 +384,7 @@ public class ReplicationManager implements ReplicationManager2, ReplicaSetRegist
             ReplicaSetState replicaState) {
         ChunkRequest chunkRequest = new ChunkRequest(databaseName, targetDevice, startLsn, endLsn);
         SyncTask task = new SyncTask(localDevice, chunkRequest, targetDevice, replicaState,
-                replicationState, databaseStore);
+                replicationState, databaseSystem);
         return replicationTaskQueue.trySchedule(task) ? task : null;
     }
 
@@ -413,7 +413,7 @@ public class ReplicationManager implements ReplicationManager2, ReplicaSetRegist
 
         ChunkRequest chunkRequest = new ChunkRequest(database.getName(), targetDevice, truncateBelowLsn);
         SyncTask task = new SyncTask(localDevice, chunkRequest, targetDevice, replicaState,
-                replicationState, databaseStore);
+                replicationState, databaseSystem);
         return replicationTaskQueue.trySchedule(task) ? task : null;
     }
 
@@ -473,7 +473,7 @@ public class ReplicationManager implements ReplicationManager2, ReplicaSetRegist
 
     @Override
     public ReplicaSetState getReplica(String dbName) throws ErrorResponseException {
-        return databaseStore.peekEntry(dbName).getReplicationState();
+        return databaseSystem.peekEntry(dbName).getReplicationState();
     }
 
     @SneakyThrows
