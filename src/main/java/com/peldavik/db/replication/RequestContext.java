@@ -37,7 +37,7 @@ public class RequestContext {
 
     final DeviceId localId;
 
-    private final DatabaseSystem databaseManager;
+    private final DatabaseSystem databaseSystem;
     private final ReplicationManager2 recoveryHandler;
     private final BlockCache blockCache;
     private final ReplicaFactory logEntryFactory;
@@ -51,7 +51,7 @@ public class RequestContext {
                           ReplicationManager2 recoveryHandler,
                           BlockCache blockCache, ReplicaFactory logEntryFactory) {
         this.localId = localId;
-        this.databaseManager = databaseSystem;
+        this.databaseSystem = databaseSystem;
         this.recoveryHandler = recoveryHandler;
         this.blockCache = blockCache;
         this.logEntryFactory = logEntryFactory;
@@ -71,7 +71,7 @@ public class RequestContext {
      * (ReplicationManager.ensureLease); a database whose lease does not allow serving is logged.
      */
     public void checkLeases() {
-        for (String databaseName : databaseManager.getDatabaseNames()) {
+        for (String databaseName : databaseSystem.getDatabaseNames()) {
             if (recoveryHandler.getReplicaSet(databaseName) == null) {
                 continue;
             }
@@ -120,7 +120,7 @@ public class RequestContext {
 
         final Database database;
         try {
-            database = databaseManager.prepareEntry(databaseName);
+            database = databaseSystem.prepareEntry(databaseName);
         } catch (ErrorResponseException e) {
             done.onFailure(e.getErrorResponse());
             return;
@@ -289,7 +289,7 @@ public class RequestContext {
             return;
         }
 
-        final Database database = databaseManager.peekEntry(databaseName);
+        final Database database = databaseSystem.peekEntry(databaseName);
         final ReplicaSetState rss = database.getReplicationState();
 
         LogSequenceNumber currentLsn = database.getLsn();
@@ -517,7 +517,7 @@ public class RequestContext {
         final Database entry;
         try {
             // look up the entry to mark it as erroneous
-            entry = databaseManager.getEntry(databaseName);
+            entry = databaseSystem.getEntry(databaseName);
         } catch (ErrorResponseException e) {
             done.onFailure(e.getErrorResponse());
             return;
