@@ -20,7 +20,7 @@ class RemoveCleanupCallback extends Callback {
      * rebalanced.
      */
     public void handleCleanupSuccess(Void unused) {
-        if (parent.deviceId == parent.parent.primaryDeviceId) {
+        if (parent.deviceId == parent.parent.sourceDeviceId) {
             parent.parent.result.clearedDiskSpace = parent.parent.stripe.getEstimatedFileSize();
         }
         parent.parent.advance(response.getFileStorageDescriptor());
@@ -31,7 +31,7 @@ class RemoveCleanupCallback extends Callback {
      * on.
      */
     public void handleCleanupError(RPC.RPCHeader.ErrorResponse error) {
-        if (parent.deviceId == parent.parent.primaryDeviceId) {
+        if (parent.deviceId == parent.parent.sourceDeviceId) {
             parent.parent.result.status = PlacementEvent.REPLICA_CLEANUP_FAILED;
             parent.parent.result.errorMessage = error.getErrorMessage() + " / " + error.getErrorType();
             parent.parent.listener.onSuccess(parent.parent.result);

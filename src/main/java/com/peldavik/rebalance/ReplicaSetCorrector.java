@@ -23,7 +23,7 @@ import java.util.Iterator;
 class ReplicaSetCorrector {
     final FileStripe stripe;
 
-    final long primaryDeviceId;
+    final long sourceDeviceId;
     final ReplicaOperations replicaOperations;
     final ReplicaSetOperations replicaPlacer;
     final LocalStorageTarget operationContext;
@@ -53,7 +53,7 @@ class ReplicaSetCorrector {
         // Captures the stripe and the descriptor snapshot once; later steps compare replica set
         // versions against it.
         this.stripe = fileInfo.getFile();
-        this.primaryDeviceId = sourceDeviceId;
+        this.sourceDeviceId = sourceDeviceId;
         this.retainsCopy = fileInfo.isReportOnly();
         this.replicaOperations = replicaOperations;
         this.replicaPlacer = replicaPlacer;
