@@ -178,6 +178,6 @@ public class TimerWheel {
     }
 
     boolean isEmpty() {
-        return nearWheel.isEmpty2() && overflowWheel.isEmpty2();
+        return nearWheel.isEmpty() && overflowWheel.isEmpty();
     }
 }

@@ -106,7 +106,7 @@ class Wheel {
      * O(n) in the number of slots.
      * @return true iff no slot holds a timer.
      */
-    boolean isEmpty2() {
+    boolean isEmpty() {
         for (List slotList : slots) {
             if (!slotList.isEmpty()) {
                 return false;
