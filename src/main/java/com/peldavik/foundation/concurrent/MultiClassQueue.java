@@ -114,7 +114,7 @@ public class MultiClassQueue implements Takeable {
     /**
      * Non-blocking take; returns null when all classes are empty.
      */
-    public synchronized Object poll2() {
+    public synchronized Object poll() {
         return dequeueLocked();
     }
     
