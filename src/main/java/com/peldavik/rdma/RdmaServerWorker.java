@@ -122,8 +122,8 @@ class RdmaServerWorker implements Runnable {
 						Logging.logMessage(7, this,
 								"Received call_id=%d with %s %d bytes: %s",
 								request.getHeader().getCallId(),
-								(request.getAttachment2() != null) ? "data" : "no data",
-										(request.getAttachment2() != null) ? request.getAttachment2().remaining() : 0,
+								(request.getAttachmentBuffer() != null) ? "data" : "no data",
+										(request.getAttachmentBuffer() != null) ? request.getAttachmentBuffer().remaining() : 0,
 												request);
 					}
 					requestSink.recordRequest(request);

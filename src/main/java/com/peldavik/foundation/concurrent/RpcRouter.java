@@ -119,7 +119,7 @@ public class RpcRouter implements ServerLifecycle {
             handler.processBuffer(
                     procId,
                     call.getPayload().getBuffer(),
-                    call.getAttachment2() == null ? 0L : call.getAttachment2().remaining(),
+                    call.getAttachmentBuffer() == null ? 0L : call.getAttachmentBuffer().remaining(),
                     task);
         } catch (IOException ex) {
             // A parsing failure is only logged; the task is still returned and routed with

@@ -114,10 +114,10 @@ public class RequestDispatcher {
             request.log("RpcServer:startSkeleton");
             // Without an invoker the skeleton is called directly on this thread.
             if (invoker == null) {
-                skeleton.call(reqHeader.getProcId(), request, parsedRequest, request.getAttachment2());
+                skeleton.call(reqHeader.getProcId(), request, parsedRequest, request.getAttachmentBuffer());
             } else {
                 invoker.invoke(skeleton, reqHeader.getProcId(), request, parsedRequest,
-                        request.getAttachment2());
+                        request.getAttachmentBuffer());
             }
             request.log("RpcServer:done");
         } catch (ErrorResponseException ex) {

@@ -151,7 +151,7 @@ public class RequestHistory {
           (req.getHeader().getRequestHeader().hasShardId() ? ", ShardId " + req.getHeader().getRequestHeader().getShardId() : "") +
           (req.getHeader().getRequestHeader().getTraceCall() ? " (traced)" : "") +
           " Priority: " + req.getHeader().getRequestHeader().getPriority() +
-          "\nRequest   : " + request + " - data " + ((req.getAttachment2() != null) ? req.getAttachment2().limit() : -1) +
+          "\nRequest   : " + request + " - data " + ((req.getAttachmentBuffer() != null) ? req.getAttachmentBuffer().limit() : -1) +
           " bytes\n" +
           response
         

@@ -231,7 +231,7 @@ public class RpcServerRequest extends ExecutionContext implements
     return this.payload;
   }
 
-  public ReusableBuffer getAttachment2() {
+  public ReusableBuffer getAttachmentBuffer() {
     return this.attachment;
   }
 
