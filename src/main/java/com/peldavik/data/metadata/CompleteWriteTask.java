@@ -51,7 +51,7 @@ class CompleteWriteTask extends AbstractRpcTask {
   }
 
   @Override
-  public long getPriority2() {
+  public long getSchedulingPriority() {
     return 0;
   }
 
@@ -71,7 +71,7 @@ class CompleteWriteTask extends AbstractRpcTask {
   }
 
   @Override
-  public long getDeadline2() {
+  public long getSchedulingDeadline() {
     return owner.startTime;
   }
 }

@@ -82,7 +82,7 @@ class FileIterationShard extends AbstractRpcTask {
   }
 
   @Override
-  public long getPriority2() {
+  public long getSchedulingPriority() {
     return 0;
   }
 
@@ -102,7 +102,7 @@ class FileIterationShard extends AbstractRpcTask {
   }
 
   @Override
-  public long getDeadline2() {
+  public long getSchedulingDeadline() {
     return owner.startTime;
   }
 }

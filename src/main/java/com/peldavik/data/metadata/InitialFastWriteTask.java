@@ -58,7 +58,7 @@ class InitialFastWriteTask extends AbstractRpcTask {
   }
 
   @Override
-  public long getPriority2() {
+  public long getSchedulingPriority() {
     return 0;
   }
 
@@ -83,7 +83,7 @@ class InitialFastWriteTask extends AbstractRpcTask {
   }
 
   @Override
-  public long getDeadline2() {
+  public long getSchedulingDeadline() {
     return owner.startTime;
   }
 }

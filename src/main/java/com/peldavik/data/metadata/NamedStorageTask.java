@@ -25,7 +25,7 @@ public abstract class NamedStorageTask extends AbstractRpcTask {
   }
 
   @Override
-  public final long getPriority2() {
+  public final long getSchedulingPriority() {
     return 0;
   }
 

@@ -30,7 +30,7 @@ public abstract class PrioritizedTask extends AbstractRpcTask {
   }
 
   @Override
-  public long getPriority2() {
+  public long getSchedulingPriority() {
     return priority;
   }
 

@@ -88,7 +88,7 @@ class TruncateAndWriteTask extends NamedStorageTask {
   }
 
   @Override
-  public long getDeadline2() {
+  public long getSchedulingDeadline() {
     return owner.startTime;
   }
 }

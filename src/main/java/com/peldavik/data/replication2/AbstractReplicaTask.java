@@ -31,12 +31,12 @@ abstract class AbstractReplicaTask extends AbstractRpcTask {
     }
 
     @Override
-    public long getPriority2() {
+    public long getSchedulingPriority() {
         return 0;
     }
 
     @Override
-    public long getDeadline2() {
+    public long getSchedulingDeadline() {
         return 0;
     }
 

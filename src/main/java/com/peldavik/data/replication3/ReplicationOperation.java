@@ -32,8 +32,8 @@ public abstract class ReplicationOperation extends AbstractRpcTask {
     }
 
     @Override
-    public long getPriority2() {
-        return this.request.getPriority2();
+    public long getSchedulingPriority() {
+        return this.request.getSchedulingPriority();
     }
 
     @Override
@@ -52,8 +52,8 @@ public abstract class ReplicationOperation extends AbstractRpcTask {
     }
 
     @Override
-    public long getDeadline2() {
-        return this.request.getDeadline2();
+    public long getSchedulingDeadline() {
+        return this.request.getSchedulingDeadline();
     }
 
     @Override

@@ -34,7 +34,7 @@ public abstract class AbstractRpcTask extends CallbackRunnable implements Task {
   @Override
   public String toString() {
     return super.toString() + "|" + getDescription() + "['"
-        + getKey() + "'/" + getPriority2() + (isRejected() ? " X" : " -") + "]";
+        + getKey() + "'/" + getSchedulingPriority() + (isRejected() ? " X" : " -") + "]";
   }
 
   /**

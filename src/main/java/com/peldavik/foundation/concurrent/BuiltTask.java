@@ -28,7 +28,7 @@ class BuiltTask extends AbstractRpcTask {
   }
 
   @Override
-  public long getPriority2() {
+  public long getSchedulingPriority() {
     return builder.priority;
   }
 
@@ -53,7 +53,7 @@ class BuiltTask extends AbstractRpcTask {
   }
 
   @Override
-  public long getDeadline2() {
+  public long getSchedulingDeadline() {
     return builder.deadline;
   }
 

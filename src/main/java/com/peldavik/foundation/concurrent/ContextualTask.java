@@ -20,8 +20,8 @@ class ContextualTask implements Task {
   }
 
   @Override
-  public long getPriority2() {
-    return delegate.getPriority2();
+  public long getSchedulingPriority() {
+    return delegate.getSchedulingPriority();
   }
 
   @Override
@@ -50,8 +50,8 @@ class ContextualTask implements Task {
   }
 
   @Override
-  public long getDeadline2() {
-    return delegate.getDeadline2();
+  public long getSchedulingDeadline() {
+    return delegate.getSchedulingDeadline();
   }
 
   @Override

@@ -32,11 +32,11 @@ class SnapshotTask implements Task {
     // The reads below follow the delegate's state at this moment; no lock is taken, so values may
     // come from different moments under concurrent changes.
     this.key = delegate.getKey();
-    this.priority = delegate.getPriority2();
+    this.priority = delegate.getSchedulingPriority();
     this.started = delegate.isStarted();
     this.rejected = delegate.isRejected();
     this.finalized = delegate.isFinal();
-    this.deadline = delegate.getDeadline2();
+    this.deadline = delegate.getSchedulingDeadline();
     this.description = delegate.getDescription();
     this.weight = delegate.getWeight();
   }
@@ -47,7 +47,7 @@ class SnapshotTask implements Task {
   }
 
   @Override
-  public long getPriority2() {
+  public long getSchedulingPriority() {
     return priority;
   }
 
@@ -77,7 +77,7 @@ class SnapshotTask implements Task {
   }
 
   @Override
-  public long getDeadline2() {
+  public long getSchedulingDeadline() {
     return deadline;
   }
 

@@ -19,7 +19,7 @@ public interface Task {
   /**
    * Priority of this task.
    */
-  long getPriority2();
+  long getSchedulingPriority();
 
   /**
    * Indicates that the task has been started.
@@ -41,7 +41,7 @@ public interface Task {
   /**
    * Deadline of this task, {@link #NO_DEADLINE} if there is none.
    */
-  default long getDeadline2() {
+  default long getSchedulingDeadline() {
     return NO_DEADLINE;
   }
 

@@ -67,7 +67,7 @@ public class ThreadPoolScheduler {
   }
 
   public Cancellable submit(AbstractRpcTask task) {
-    Cancellable handle = queue.execute(task, (int) task.getPriority2());
+    Cancellable handle = queue.execute(task, (int) task.getSchedulingPriority());
     synchronized (idle) {
       idle.notify();
     }

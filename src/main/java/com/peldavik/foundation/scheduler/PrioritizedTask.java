@@ -74,8 +74,8 @@ class PrioritizedTask extends AbstractRpcTask implements Cancellable,
     // short range.
     assert priority > Short.MIN_VALUE && priority < Short.MAX_VALUE
         : "Priority out of range: " + priority;
-    assert !task.isRejected() || task.getPriority2() == 0 :
-        "Invalid sub shard for exclusive runnable: " + task.getPriority2();
+    assert !task.isRejected() || task.getSchedulingPriority() == 0 :
+        "Invalid sub shard for exclusive runnable: " + task.getSchedulingPriority();
     this.registry = registry;
     this.task = task;
     this.counters = counters;
@@ -126,8 +126,8 @@ class PrioritizedTask extends AbstractRpcTask implements Cancellable,
   }
 
   @Override
-  public long getPriority2() {
-    return task.getPriority2();
+  public long getSchedulingPriority() {
+    return task.getSchedulingPriority();
   }
 
   @Override
@@ -146,8 +146,8 @@ class PrioritizedTask extends AbstractRpcTask implements Cancellable,
   }
 
   @Override
-  public long getDeadline2() {
-    return task.getDeadline2();
+  public long getSchedulingDeadline() {
+    return task.getSchedulingDeadline();
   }
 
   @Override
@@ -413,7 +413,7 @@ class PrioritizedTask extends AbstractRpcTask implements Cancellable,
     // A rejected task conflicts with every unfinished task; otherwise tasks conflict within one
     // sub shard unless both have started.
     return !other.isFinished() && (isRejected() || other.isRejected() ||
-        (getPriority2() == other.getPriority2() &&
+        (getSchedulingPriority() == other.getSchedulingPriority() &&
             (!isStarted() || !other.isStarted())));
   }
 

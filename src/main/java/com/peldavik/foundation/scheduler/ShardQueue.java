@@ -104,7 +104,7 @@ class ShardQueue {
         continue;
       }
       if (!task.isRejected()) {
-        long sub = task.getPriority2();
+        long sub = task.getSchedulingPriority();
         // Tasks behind a not yet started task of the same sub shard are skipped
         if (blockingGroups.contains(sub)) {
           continue;

@@ -41,7 +41,7 @@ class ShardedRunnableSchedulerTest {
             }
 
             @Override
-            public long getPriority2() {
+            public long getSchedulingPriority() {
                 return 0;
             }
 

@@ -47,7 +47,7 @@ class BackupTruncateAndCommitTask extends NamedStorageTask {
      * tasks it creates.
      */
     @Override
-    public long getDeadline2() {
+    public long getSchedulingDeadline() {
         return owner.fileSetId;
     }
 

@@ -57,7 +57,7 @@ class BackupTruncateTask extends NamedStorageTask {
      * Returns the fileSetId of the operations object, not a time value.
      */
     @Override
-    public long getDeadline2() {
+    public long getSchedulingDeadline() {
         return this.owner.fileSetId;
     }
 

@@ -66,7 +66,7 @@ class BackupWriteTask extends AbstractRpcTask {
     }
 
     @Override
-    public long getPriority2() {
+    public long getSchedulingPriority() {
         return 0;
     }
 
@@ -81,7 +81,7 @@ class BackupWriteTask extends AbstractRpcTask {
     }
 
     @Override
-    public long getDeadline2() {
+    public long getSchedulingDeadline() {
         return deadline;
     }
 

@@ -202,7 +202,7 @@ class LoadedObjectWriter extends StorageTask implements DiskObjectWriter {
     }
 
     @Override
-    public long getPriority2() {
+    public long getSchedulingPriority() {
         // The sequence number serves as the secondary scheduling priority.
         return sequenceNumber;
     }

@@ -37,7 +37,7 @@ class ScrubChunkTask extends StorageTask {
     }
 
     @Override
-    public long getPriority2() {
+    public long getSchedulingPriority() {
         return 0;
     }
 

@@ -73,7 +73,7 @@ public abstract class StorageOperations {
     protected StorageOperations(StorageStage storage) {
         this.storage = storage;
         // The value is read once at construction and served by
-        // BackupTruncateAndCommitTask.getDeadline2.
+        // BackupTruncateAndCommitTask.getSchedulingDeadline.
         this.fileSetId = DeviceProfile.getStallLongRunningOperationMillis();
     }
 

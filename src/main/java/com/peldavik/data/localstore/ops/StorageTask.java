@@ -41,7 +41,7 @@ public abstract class StorageTask extends AbstractRpcTask {
     @Override
     public final void run() {
         // A task with a non-zero priority must not run after it has been rejected.
-        assert getPriority2() == 0 || !isRejected();
+        assert getSchedulingPriority() == 0 || !isRejected();
         // The busy timer starts inside the try block. The finally block always stops it, even when
         // doWork or the callback throws.
         try {
