@@ -338,7 +338,7 @@ public class CpuPinningManager {
         // Take the first unreserved CPUs for the pool.
 
         final SortedSet poolCpus = new TreeSet();
-        for (Integer poolCpu : (SortedSet<Integer>)unreservedCpus.getCpuIds()) {
+        for (Integer poolCpu : unreservedCpus.getCpuIds()) {
         	final int    cpuId = poolCpu;
 
         	// Pool CPUs go into kernelCpus too, so rebuilding the unreserved set below excludes

@@ -91,7 +91,7 @@ public class AuthorizationPolicy implements IdentityProvider, SystemConfigListen
             }
 
             this.trustedNetworks = l.isEmpty() ? null
-                    : (Subnet[]) Iterables.toArray(l, Subnet.class);
+                    : Iterables.toArray(l, Subnet.class);
         } else {
             Logging.logMessage(6, this,
                     "Prefering trusted service networks configuration %s from .cfg file, ignoring %s from system configuration",

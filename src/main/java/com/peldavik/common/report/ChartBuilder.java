@@ -111,7 +111,7 @@ public class ChartBuilder {
     ChartUnit format = defaultFormat;
     if (histogram.size() > 0) {
       List xaxis = new ArrayList<>();
-      for (Map.Entry<Long, List<FileRecord>> o : (Set<Map.Entry<Long, List<FileRecord>>>) histogram.entries()) {
+      for (Map.Entry<Long, List<FileRecord>> o : histogram.entries()) {
         long val = o.getKey();
         String key = "";
         switch (unit) {
@@ -170,7 +170,7 @@ public class ChartBuilder {
       // at the end, we collect the values for the total number of files and total size
       long totalFileCount = 0;
       long totalByteSize = 0;
-      for (Map.Entry<Long, List<FileRecord>> o : (Set<Map.Entry<Long, List<FileRecord>>>) histogram.entries()) {
+      for (Map.Entry<Long, List<FileRecord>> o : histogram.entries()) {
         for (FileRecord r : o.getValue()) {
           // Records without stats are skipped here, matching the zero they were charted as above.
           if (r.getStats() == null) {

@@ -27,7 +27,7 @@ public class ReferenceTracker {
    * @return the new sequence number.
    */
   public long register(Object id) {
-    ((RefCountedLock) counts.compute(id, acquireFn)).acquire();
+    counts.compute(id, acquireFn).acquire();
     // Incremented after the lock is taken, so concurrent registrations each get a distinct,
     // increasing number.
     return sequence.incrementAndGet();
@@ -41,7 +41,7 @@ public class ReferenceTracker {
   public boolean acquire(Object id, long requiredSequence)
       throws ErrorResponseException {
     // compute creates an entry if none exists, so acquiring an unknown id adds it to the map.
-    return ((RefCountedLock) counts.compute(id, acquireFn)).tryAcquire(requiredSequence);
+    return counts.compute(id, acquireFn).tryAcquire(requiredSequence);
   }
 
   /**

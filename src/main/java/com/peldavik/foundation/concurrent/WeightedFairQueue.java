@@ -190,7 +190,7 @@ public class WeightedFairQueue implements Takeable {
             while (tmpQIt.hasNext()) {
                 SequencedQueue sq = tmpQIt.next();
 
-                SequencedItem item = (SequencedItem) sq.peek();
+                SequencedItem item = sq.peek();
 
                 if (item == null) {
                     // A flow that has had no offer for gcAfter is dropped while empty; its queue
@@ -210,7 +210,7 @@ public class WeightedFairQueue implements Takeable {
             }
             assert m != null;
 
-            SequencedItem firstItem = (SequencedItem) m.poll();
+            SequencedItem firstItem = m.poll();
             inFlightTokens += firstItem.firstSeq;
             size--;
             assert size >= 0;

@@ -459,9 +459,9 @@ public class RpcConnection {
       // final response removes it from pendingResponses.
       synchronized (this) {
         if (header.getInterimResponse()) {
-          req = (RpcClientRequest) pendingResponses.get(header.getCallId());
+          req = pendingResponses.get(header.getCallId());
         } else {
-          req = (RpcClientRequest) pendingResponses.remove(header.getCallId());
+          req = pendingResponses.remove(header.getCallId());
         }
       }
       // A response can arrive after its request timed out or was drained. It is dropped, but the
