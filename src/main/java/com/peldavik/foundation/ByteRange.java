@@ -9,9 +9,9 @@ public class ByteRange {
     /** End position (exclusive) */
     public final int end;
 
-    public ByteRange(int start0, int end0) {
-        this.start = start0;
-        this.end = end0;
+    public ByteRange(int start, int end) {
+        this.start = start;
+        this.end = end;
     }
 
     @Override
