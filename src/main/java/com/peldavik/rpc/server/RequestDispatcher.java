@@ -104,7 +104,7 @@ public class RequestDispatcher {
             parsedRequest =
                     parseRequest(request, skeleton.getDeclaration().getRequestMessageForProc(reqHeader.getProcId()));
             // The parsed request is attached before verification so later error paths can see it.
-            request.setResponse(parsedRequest);
+            request.setRequestMessage(parsedRequest);
             request.log("RpcServer:startVerify");
             if (identityProvider != null) {
                 // Runs before the skeleton, so an identity failure stops the call and takes the

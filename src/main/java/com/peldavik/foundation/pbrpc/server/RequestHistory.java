@@ -97,11 +97,10 @@ public class RequestHistory {
       final RpcServerRequest req = (RpcServerRequest) obj;
 
       String request;
-      // getResponse holds the parsed incoming request message, despite its name.
-      if (req.getResponse() == null) {
+      if (req.getRequestMessage() == null) {
         request = "none/not parsed";
       } else {
-        request = ProtoText.format(req.getResponse());
+        request = ProtoText.format(req.getRequestMessage());
       }
 
       // Any message whose text contains "password" is hidden in full rather than partly masked.

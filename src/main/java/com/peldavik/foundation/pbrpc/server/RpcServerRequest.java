@@ -51,7 +51,7 @@ public class RpcServerRequest extends ExecutionContext implements
    * The incoming request message, set after parsing the incoming buffers. If
    * request parsing fails, the field will not be set.
    */
-  private Message response;
+  private Message requestMessage;
 
   /**
    * The sent response message. The field will be set once the sent is
@@ -445,12 +445,12 @@ public class RpcServerRequest extends ExecutionContext implements
    * For recording of parsed incoming messages
    */
 
-  synchronized public Message getResponse() {
-    return response;
+  synchronized public Message getRequestMessage() {
+    return requestMessage;
   }
 
-  synchronized public void setResponse(Message response) {
-    this.response = response;
+  synchronized public void setRequestMessage(Message requestMessage) {
+    this.requestMessage = requestMessage;
   }
   
   /**
