@@ -75,20 +75,20 @@ public class RequestHistory {
   }
 
   public List getRecentErrors() {
-    final List tmp = Lists.newArrayListWithCapacity(MAX_ENTRIES);
+    final List snapshot = Lists.newArrayListWithCapacity(MAX_ENTRIES);
     synchronized(recentErrors) {
       // A snapshot is copied under the lock so the slow formatting runs without holding it.
-      tmp.addAll(recentErrors);
+      snapshot.addAll(recentErrors);
     }
-    return formatRequests(tmp);
+    return formatRequests(snapshot);
   }
 
   public List getRecentRequests() {
-    final List tmp = Lists.newArrayListWithCapacity(MAX_ENTRIES);
+    final List snapshot = Lists.newArrayListWithCapacity(MAX_ENTRIES);
     synchronized(recentRequests) {
-      tmp.addAll(recentRequests);
+      snapshot.addAll(recentRequests);
     }
-    return formatRequests(tmp);
+    return formatRequests(snapshot);
   }
   
   public List formatRequests(List lst) {
