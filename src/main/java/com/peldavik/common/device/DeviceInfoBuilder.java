@@ -199,15 +199,15 @@ public class DeviceInfoBuilder {
         // Merge both sorted lists.
         List<DIRREGISTRY.FailureDomainInfo> result = new ArrayList<>();
         int prev = 0; // In-order merge, right entries replace left ones of the same type.
-        for (DIRREGISTRY.FailureDomainInfo right0 : right) {
+        for (DIRREGISTRY.FailureDomainInfo rightEntry : right) {
             // Copies left entries up to the current right type, skipping the one it replaces.
-            while (prev < left.size() && left.get(prev).getDomainType().getNumber() <= right0.getDomainType().getNumber()) {
-                if (left.get(prev).getDomainType() != right0.getDomainType()) {
+            while (prev < left.size() && left.get(prev).getDomainType().getNumber() <= rightEntry.getDomainType().getNumber()) {
+                if (left.get(prev).getDomainType() != rightEntry.getDomainType()) {
                     result.add(left.get(prev));
                 }
                 prev++;
             }
-            result.add(right0);
+            result.add(rightEntry);
         }
         // Left entries with types above every right entry are kept at the end.
         while (prev < left.size()) {
