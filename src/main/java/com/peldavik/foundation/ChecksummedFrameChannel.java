@@ -35,9 +35,9 @@ public class ChecksummedFrameChannel implements Closeable {
     }
 
     public ChecksummedFrameChannel(SeekableByteChannel channel,
-            ChecksumStrategy checksum0) {
+            ChecksumStrategy checksum) {
         this.channel = channel;
-        this.checksum = checksum0;
+        this.checksum = checksum;
     }
 
     @Override
