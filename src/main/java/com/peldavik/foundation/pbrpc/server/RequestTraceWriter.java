@@ -123,11 +123,11 @@ public class RequestTraceWriter {
   }
 
   private void setStartAndEndRelative(final long[] entries) {
-    final int type = START.getIndex();
+    final int startIndex = START.getIndex();
     // Example: writer created at 1000ns and a request that starts at 5000ns gives start=4000.
-    entries[type] -= startNanos;
-    final int type2 = END.getIndex();
-    entries[type2] -= startNanos;
+    entries[startIndex] -= startNanos;
+    final int endIndex = END.getIndex();
+    entries[endIndex] -= startNanos;
   }
 
   /**
