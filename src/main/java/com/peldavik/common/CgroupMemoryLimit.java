@@ -40,7 +40,7 @@ public class CgroupMemoryLimit {
       // If neither limit file exists, assume unlimited.
       return CgroupMemoryLimit.UNLIMITED;
     } catch (IOException e) {
-      Logging.logMessage(4, CgroupMemoryLimit.class,
+      Logging.logMessage(Logging.LEVEL_WARN, CgroupMemoryLimit.class,
                          "Error while retrieving cgroup limit: %s", e);
       return CgroupMemoryLimit.UNLIMITED;
     }
@@ -73,7 +73,7 @@ public class CgroupMemoryLimit {
       if (cgroupEntries.length < 3 || cgroupEntries[2].isEmpty()) {
         throw new IOException("Unexpected cgroup file format: " + line);
       }
-      Logging.logMessage(6, CgroupMemoryLimit.class, "Running in slice %s", cgroupEntries[2]);
+      Logging.logMessage(Logging.LEVEL_INFO, CgroupMemoryLimit.class, "Running in slice %s", cgroupEntries[2]);
       return cgroupEntries[2];
     }
   }

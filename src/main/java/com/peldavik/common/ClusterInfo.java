@@ -49,7 +49,7 @@ public class ClusterInfo {
       DIRREGISTRYServiceClient registryClient = new com.peldavik.registry.service.RegistryClientFactory(channelFactory).createClient();
       return setupService(config, serviceOrDeviceType, registryClient);
     } catch (Exception e) {
-      Logging.logMessage(3, null, "Could not register service at registry, exiting: %s", e);
+      Logging.logMessage(Logging.LEVEL_ERROR, null, "Could not register service at registry, exiting: %s", e);
       Logging.flush();
       ProcessExit.exit(11);
         // Never reached because the exit does not return; the throw satisfies the compiler's need
@@ -70,10 +70,10 @@ public class ClusterInfo {
   public static REMOTECONFIGURATION.RemoteServiceConfiguration setupService(AbstractConfig config, DIRTYPES.ServiceOrDeviceType serviceOrDeviceType, DIRREGISTRYServiceClient registryClient) {
     try {
       String localHostname = getLocalHostname(config);
-      Logging.logMessage(6, (Thread) null, "Local hostname: %s",
+      Logging.logMessage(Logging.LEVEL_INFO, (Thread) null, "Local hostname: %s",
           localHostname);
 
-      Logging.logMessage(6, (Thread) null,
+      Logging.logMessage(Logging.LEVEL_INFO, (Thread) null,
           "Retrieving service setup from registry...");
       DIRREGISTRY.SetupServiceResponse response = registryClient.setupService(DIRREGISTRY.SetupServiceRequest.newBuilder()
           .setServiceUuid(config.getUUID().toString())
@@ -114,20 +114,20 @@ public class ClusterInfo {
       // SSL configured without the certificate feature ends the process with exit code 10,
       // distinct from code 11 used for registration failures.
       if (!FeatureConstants.FEATURE_SERVICE_CERTIFICATES.isEnabled() && config.isUsingSSL()) {
-        Logging.logMessage(3,
+        Logging.logMessage(Logging.LEVEL_ERROR,
             ClusterInfo.class,
             "Service certificates not enabled in license. Please remove certificate configuration from your service configuration.");
         Logging.flush();
         ProcessExit.exit(10);
       }
 
-      Logging.logMessage(6,
+      Logging.logMessage(Logging.LEVEL_INFO,
           ClusterInfo.class,
           "Service setup from registry successfully completed");
 
       return response.getServiceConfig();
     } catch (Exception e) {
-      Logging.logMessage(3, null,
+      Logging.logMessage(Logging.LEVEL_ERROR, null,
           "Could not register service at registry, exiting: %s", e);
       Logging.flush();
       ProcessExit.exit(11);

@@ -48,7 +48,7 @@ public class ConfigLoader {
   /** Loads the host and service configuration and applies defaults. */
   public ConfigSource loadConfig() {
 
-    Logging.logMessage(7, this, "Current working directory: %s",
+    Logging.logMessage(Logging.LEVEL_DEBUG, this, "Current working directory: %s",
                        System.getProperty("user.dir"));
 
     ConfigSource config = new ConfigSource();
@@ -63,7 +63,7 @@ public class ConfigLoader {
       }
     }
     if (hostConfig == null) {
-      Logging.logMessage(4, this,
+      Logging.logMessage(Logging.LEVEL_WARN, this,
                          "No valid %s file specified. Service configuration might be incomplete.",
                          HOST_CONFIG_FILE);
 
@@ -77,7 +77,7 @@ public class ConfigLoader {
     // Defaults are applied after all files are merged, so only values left unset by every file get
     // defaults.
     if (!applyDefaults(config)) {
-      Logging.logMessage(3, this, "Error during command line options");
+      Logging.logMessage(Logging.LEVEL_ERROR, this, "Error during command line options");
     }
 
     logServiceIdentity(config);
@@ -95,7 +95,7 @@ public class ConfigLoader {
       // An unreadable directory is only logged; its files are still tried and will fail the
       // readable check.
       if (!Files.isReadable(Paths.get(candidateDirectory))) {
-        Logging.logMessage(4, this,
+        Logging.logMessage(Logging.LEVEL_WARN, this,
                            "Configuration directory %s is not readable for user '%s', please check permissions",
                            candidateDirectory, System.getProperty("user.name"));
       }
@@ -112,32 +112,32 @@ public class ConfigLoader {
       for (String name : candidateFileNames) {
         if (!Files.isReadable(Paths.get(name))) {
           if (Files.exists(Paths.get(name))) {
-            Logging.logMessage(4, this,
+            Logging.logMessage(Logging.LEVEL_WARN, this,
                                "Configuration file %s is not readable for user '%s', please check permissions",
                                name, System.getProperty("user.name"));
           } else {
-            Logging.logMessage(6, this, "Configuration file %s not found, skipping", name);
+            Logging.logMessage(Logging.LEVEL_INFO, this, "Configuration file %s not found, skipping", name);
           }
           continue; // either not found or not readable, try next file
         }
 
-        Logging.logMessage(7, this, "Trying to load service-specific config from %s.", name);
+        Logging.logMessage(Logging.LEVEL_DEBUG, this, "Trying to load service-specific config from %s.", name);
         try {
           ConfigSource residual = new ConfigSource(name);
-          Logging.logMessage(6, this, "Loaded service configuration from %s.",
+          Logging.logMessage(Logging.LEVEL_INFO, this, "Loaded service configuration from %s.",
                              name);
           return residual;
         } catch (FileNotFoundException e) {
-          Logging.logMessage(7, this, "Service configuration file %s does not exist.",
+          Logging.logMessage(Logging.LEVEL_DEBUG, this, "Service configuration file %s does not exist.",
                              name);
         } catch (IOException e) {
-          Logging.logMessage(4, this,
+          Logging.logMessage(Logging.LEVEL_WARN, this,
                              "Unable to load service configuration from %s. Reason: %s", name,
                              e.getMessage());
         }
       }
     }
-    Logging.logMessage(6, this, "No service specific configuration file found");
+    Logging.logMessage(Logging.LEVEL_INFO, this, "No service specific configuration file found");
     return null;
   }
 
@@ -145,7 +145,7 @@ public class ConfigLoader {
     AbstractConfig abstractConfig = new AbstractConfig(config);
     final String serviceList = String.join(" ",
                                            abstractConfig.getRegistryServices());
-    Logging.logMessage(6, this,
+    Logging.logMessage(Logging.LEVEL_INFO, this,
                        "This service has uuid %s and uses Registry Service endpoints %s",
                        abstractConfig.getUUID(), serviceList);
   }
@@ -185,7 +185,7 @@ public class ConfigLoader {
       Logging.start(appName, uuid, abstractConfig.getDebugLevel());
     }
     if (fallbackInfo != null) {
-      Logging.logMessage(6, this, fallbackInfo);
+      Logging.logMessage(Logging.LEVEL_INFO, this, fallbackInfo);
     }
   }
 
@@ -193,13 +193,13 @@ public class ConfigLoader {
     ConfigSource residual = null;
     try {
       String confFile = new File(f).getCanonicalPath().toString();
-      Logging.logMessage(7, this, "Trying to load configuration from %s.", confFile);
+      Logging.logMessage(Logging.LEVEL_DEBUG, this, "Trying to load configuration from %s.", confFile);
       residual = new ConfigSource(confFile);
-      Logging.logMessage(6, this, "Loaded service configuration from %s", confFile);
+      Logging.logMessage(Logging.LEVEL_INFO, this, "Loaded service configuration from %s", confFile);
     } catch (FileNotFoundException e) {
-      Logging.logMessage(6, this, "Service configuration file %s does not exist.", f);
+      Logging.logMessage(Logging.LEVEL_INFO, this, "Service configuration file %s does not exist.", f);
     } catch (IOException e) {
-      Logging.logMessage(4, this,
+      Logging.logMessage(Logging.LEVEL_WARN, this,
                          "Unable to load service configuration from %s because %s", f, e);
     }
     return residual;
@@ -249,7 +249,7 @@ public class ConfigLoader {
         abstractConfig.setUuid(new ServerContext(uuid.toString()));
 
         Logging.logMessage(
-                           6, this,
+                           Logging.LEVEL_INFO, this,
                            "No service UUID is found in the configuration, auto generated service UUID %s",
                            uuid);
       } else {
@@ -257,7 +257,7 @@ public class ConfigLoader {
         // is written to the configuration.
         UUID uuid = UUID.randomUUID();
         abstractConfig.setUuid(new ServerContext(uuid.toString()));
-        Logging.logMessage(4, this,
+        Logging.logMessage(Logging.LEVEL_WARN, this,
                            "Unable to get machine-id. Generating a random UUID for the service UUID.");
       }
     }
@@ -267,13 +267,13 @@ public class ConfigLoader {
       String lh = com.peldavik.net.NetworkUtils
           .getLocalHostname(com.peldavik.net.Resolver.getInstance());
       if (Strings.isNullOrEmpty(lh)) {
-        Logging.logMessage(3, this,
+        Logging.logMessage(Logging.LEVEL_ERROR, this,
                            "Unable to determine local hostname, and no hostname is configured. Please fix your host setup.");
         // A missing hostname is fatal, while "localhost" is only logged and still used.
         return false;
       } else {
         if (lh.equalsIgnoreCase("localhost")) {
-          Logging.logMessage(3,
+          Logging.logMessage(Logging.LEVEL_ERROR,
                              this,
                              "Local host's name resolved to 'localhost'. Please fix your host setup.");
 
@@ -286,7 +286,7 @@ public class ConfigLoader {
       try {
         sslOptions = abstractConfig.createSslOptions();
       } catch (RuntimeException ex) {
-        Logging.logMessage(3, this, "Unable to determine ssl options: %s",
+        Logging.logMessage(Logging.LEVEL_ERROR, this, "Unable to determine ssl options: %s",
                            ex.toString());
         return false;
       }

@@ -32,7 +32,7 @@ public class PrometheusCrashHandler implements ExceptionCallback {
     try {
       String crashReport = CrashReport.buildCrashReport(
           "4.6 (b5586d07fc)", throwable);
-      Logging.logMessage(3, null, crashReport);
+      Logging.logMessage(Logging.LEVEL_ERROR, null, crashReport);
       Logging.flush();
       if (PRINT_ON_CRASH.get()) {
         // Pending output on both streams is flushed first so the crash report is not interleaved
@@ -54,7 +54,7 @@ public class PrometheusCrashHandler implements ExceptionCallback {
             baos);
         baos.flush();
         String metrics = baos.toString(StandardCharsets.UTF_8.name());
-        Logging.logMessage(3, null, metrics);
+        Logging.logMessage(Logging.LEVEL_ERROR, null, metrics);
         Logging.flush();
       }
     } catch(Throwable t) {

@@ -62,7 +62,7 @@ public class PrometheusExporter {
     for (Map.Entry<String, Metrics.MetricStream> metricStreamEntry : metricsMap.entrySet()) {
       MetricDescription metricDescription = descriptions.get(metricStreamEntry.getKey());
       if (metricDescription == null) {
-        Logging.logMessage(4, this,
+        Logging.logMessage(Logging.LEVEL_WARN, this,
             "Metric %s will not be exported because of a missing metric description.",
             metricStreamEntry.getKey());
         continue;

@@ -144,7 +144,7 @@ public class ServiceTypeSetup {
         } else {
             physicalMemoryLimitMargin = 256 * 1024 * 1024;
             embeddedClientCacheSize = 128 * 1024 * 1024;
-            Logging.logMessage(4,
+            Logging.logMessage(Logging.LEVEL_WARN,
                     this,
                     "Service configured with minimal memory limits for tests");
         }
@@ -172,7 +172,7 @@ public class ServiceTypeSetup {
                         + bufferLimit
                         + embeddedClientCacheSize) * 1.0 / (1.0f - pageCacheRequired));
 
-        Logging.logMessage(6, ServiceTypeSetup.class,
+        Logging.logMessage(Logging.LEVEL_INFO, ServiceTypeSetup.class,
                 "Service configured with a limit of %s for heap memory"
                 + " (MAX_MEM_...), %s for internal buffers (MAX_BUFFER_...),"
                 + " and %s for the cache of the embedded client. In total"
@@ -185,10 +185,10 @@ public class ServiceTypeSetup {
                 UnitFormatter.formatBinaryBytes(physicalMemoryTotalLimit));
 
         if (!configuredWithCgroup) {
-            Logging.logMessage(6, ServiceTypeSetup.class,
+            Logging.logMessage(Logging.LEVEL_INFO, ServiceTypeSetup.class,
                     "This service does not seem to run in a cgroup with memory limits");
         } else {
-            Logging.logMessage(6, ServiceTypeSetup.class,
+            Logging.logMessage(Logging.LEVEL_INFO, ServiceTypeSetup.class,
                     "This service seems to run in a cgroup with a memory limit"
                             + " of %s", UnitFormatter.formatBinaryBytes(cgroupLimitSet));
         }
@@ -232,7 +232,7 @@ public class ServiceTypeSetup {
 
     void warnSumExceedsPhysicalMemory(long cgroupLimitSize,
             float percentFull, long oomKillerLimit) {
-        Logging.logMessage(4,
+        Logging.logMessage(Logging.LEVEL_WARN,
                 ServiceTypeSetup.class,
                 "The sum of configured memory limits (%s) are taking up more"
                 + " than %d%% of the physical memory (%s). This may lead to low"
@@ -252,7 +252,7 @@ public class ServiceTypeSetup {
             long physicalMemoryTotalLimit,
             long minClientCacheSize,
             long oomKillerLimit) {
-        Logging.logMessage(4,
+        Logging.logMessage(Logging.LEVEL_WARN,
                 ServiceTypeSetup.class,
                 "The sum of configured memory limits (%s) are close to or"
                 + " exceeding size of the machines's usable physical memory (%s). This may lead to"
@@ -265,7 +265,7 @@ public class ServiceTypeSetup {
 
     void warnCgroupSumExceedsLimit(long cgroupLimit,
             float percentFull, long oomKillerLimit) {
-        Logging.logMessage(4,
+        Logging.logMessage(Logging.LEVEL_WARN,
                 ServiceTypeSetup.class,
                 "The sum of configured memory limits as seen by the"
                 + " kernel's OOM killer (%s) are taking up more"
@@ -285,7 +285,7 @@ public class ServiceTypeSetup {
             long physicalMemoryTotalLimit,
             long availableMemoryAfterStartup,
             long proposedLimitThatAvoidsOomKiller) {
-        Logging.logMessage(4,
+        Logging.logMessage(Logging.LEVEL_WARN,
                 ServiceTypeSetup.class,
                 "The sum of configured memory limits as seen by the"
                 + " kernel's OOM killer (%s) are close to or"
@@ -308,7 +308,7 @@ public class ServiceTypeSetup {
      */
     void warnCgroupNearPhysicalMemory(long cgroupLimitSize,
             long availableMemory, long memoryAvailableAfterStartup) {
-        Logging.logMessage(6,
+        Logging.logMessage(Logging.LEVEL_INFO,
                 ServiceTypeSetup.class,
                 "The cgroup this service is running in"
                 + " (usually configured via systemd's"

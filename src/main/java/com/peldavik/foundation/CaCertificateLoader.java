@@ -96,7 +96,7 @@ public final class CaCertificateLoader implements CertificateSource {
             final X500Principal caName = peerCert.getIssuerX500Principal();
             final Certificate hostsCert = (Certificate)hostCertificates.get(caName);
             if (hostsCert == null) {
-                Logging.logMessage(4, this, "Certificate authority with issuer DN '%s' is not found on the host. This may cause communication failures.", peerCert.getIssuerX500Principal());
+                Logging.logMessage(Logging.LEVEL_WARN, this, "Certificate authority with issuer DN '%s' is not found on the host. This may cause communication failures.", peerCert.getIssuerX500Principal());
                 continue;
             }
             keyStore.setCertificateEntry(hostCertPrefix + aliasCounter++, hostsCert);

@@ -96,7 +96,7 @@ public class CpuPinningManager {
         this.unreservedCpus = new CpuSet(topology, allCpus);
         this.kernelCpus = new TreeSet();
         this.pools = new HashMap();
-        Logging.logMessage(6,
+        Logging.logMessage(Logging.LEVEL_INFO,
                 this,
                 "Running on a %s with %d sockets, %d physical cores per socket "
                         + "(%d total physical cores), %d threads per core (%d total logical cores/CPUs), %d L3 caches",
@@ -111,7 +111,7 @@ public class CpuPinningManager {
         // A process restricted to fewer CPUs than the machine has also changes how socket workers
         // are chosen.
         if (allCpus.size() != topology.getNumberOfLogicalCpus()) {
-            Logging.logMessage(6,
+            Logging.logMessage(Logging.LEVEL_INFO,
                     this,
                     "This process is restricted to specific CPUs (logical cores): "
                             + "%d available CPUs found, process is restricted to: %s (%d CPUs)",
@@ -121,7 +121,7 @@ public class CpuPinningManager {
         }
         
         if (!isEnabled()) {
-            Logging.logMessage(6, this,
+            Logging.logMessage(Logging.LEVEL_INFO, this,
                     "CPU pinning effectively disabled (not enough availables cores: %s)", allCpus);
             return;
         }
@@ -134,7 +134,7 @@ public class CpuPinningManager {
             	kernelCpus.add(i);
             }
             unreservedCpus = new CpuSet(topology, unreserved);
-            Logging.logMessage(6, this,
+            Logging.logMessage(Logging.LEVEL_INFO, this,
                     "Leaving cores %s for kernel work", kernelCpus);
         }
     }
@@ -153,19 +153,19 @@ public class CpuPinningManager {
             SortedSet cpuIds = findGatewayCpus();
             if (cpuIds == null) {
                 cpuIds = unreservedCpus.getCpuIds();
-                Logging.logMessage(6,
+                Logging.logMessage(Logging.LEVEL_INFO,
                         this,
                         "Could not determine NIC-local CPUs (no default gateway?), using all available CPUs for socket workers");
             } else if (allCpus.size() != topology.getNumberOfLogicalCpus()) {
                 cpuIds = unreservedCpus.getCpuIds();
-                Logging.logMessage(6,
+                Logging.logMessage(Logging.LEVEL_INFO,
                         this,
                         "As this process is restricted to specific cores, we don't pin socket workers");
             }
             // With SMT, keeps one logical CPU per physical core, assuming sibling threads have
             // adjacent ids.
             socketWorkerCpus = new CpuSet(topology, selectEveryNthCpu(cpuIds, topology.getNumberOfThreadsPerCore()));
-            Logging.logMessage(6,
+            Logging.logMessage(Logging.LEVEL_INFO,
                     this,
                     "Binding %d socket IO threads to CPUs %s",
                     socketWorkerCpus.size(),
@@ -226,7 +226,7 @@ public class CpuPinningManager {
             if (pinInterface.get().equals(iface.getName())) {
             	result = MemoryInfo.getInterfaceLocalCpus(iface.getName());
 
-                Logging.logMessage(6,
+                Logging.logMessage(Logging.LEVEL_INFO,
                         CpuPinningManager.class,
                         "Configured interface %s is local to CPUs %s",
                         iface.getName(),
@@ -252,7 +252,7 @@ public class CpuPinningManager {
                 }
                 result = MemoryInfo.getInterfaceLocalCpus(iface.getName());
 
-                Logging.logMessage(6,
+                Logging.logMessage(Logging.LEVEL_INFO,
                         CpuPinningManager.class,
                         "Default gateway interface %s is local to CPUs %s",
                         iface.getName(),
@@ -303,7 +303,7 @@ public class CpuPinningManager {
             return;
         }
         if (pools.containsKey(poolName)) {
-            Logging.logMessage(4,
+            Logging.logMessage(Logging.LEVEL_WARN,
                     this,
                     "Skipping registration of CPU pool %s because it has already been registered.",
                     poolName);
@@ -323,7 +323,7 @@ public class CpuPinningManager {
                 Math.min(maxCpus * topology.getNumberOfThreadsPerCore(), preferredCpus));
         // All or nothing: a pool that does not fit gets no CPUs at all, rather than a partial set.
         if (numCpus > unreservedCpus.size()) {
-            Logging.logMessage(6,
+            Logging.logMessage(Logging.LEVEL_INFO,
                     this,
                     "Could not reserve %d CPUs for CPU pool %s because only %d unreserved CPUs are available. Requested: %d/%d/%f.",
                     numCpus,
@@ -359,7 +359,7 @@ public class CpuPinningManager {
 
         pools.put(poolName, new CpuSet(topology, poolCpus));
 
-        Logging.logMessage(6, this,
+        Logging.logMessage(Logging.LEVEL_INFO, this,
                 "Created CPU pool %s with %d cores (%s), leaving %d cores (%s) for general use",
                 poolName, poolCpus.size(), poolCpus, unreservedCpus.size(), unreservedCpus);
     }
@@ -373,7 +373,7 @@ public class CpuPinningManager {
         // An unknown name falls back to all CPUs, which overlap with every pool.
         CpuSet result = (CpuSet) pools.get(poolName);
         if (result == null) {
-            Logging.logMessage(7,
+            Logging.logMessage(Logging.LEVEL_DEBUG,
                     this,
                     "Could not find CPU pool with name %s, using all",
                     poolName);

@@ -28,7 +28,7 @@ public class FatalErrorHandler implements Thread.UncaughtExceptionHandler {
         // Only the first install takes effect; later ones only log, so an earlier callback cannot
         // be replaced.
         if (!instance.compareAndSet(null, new FatalErrorHandler(callback))) {
-            Logging.logMessage(4, null, "Fatal already initialized");
+            Logging.logMessage(Logging.LEVEL_WARN, null, "Fatal already initialized");
         }
     }
 
@@ -79,7 +79,7 @@ public class FatalErrorHandler implements Thread.UncaughtExceptionHandler {
         System.err.println(msg);
         System.err.flush();
 
-        Logging.logMessage(0, null, msg);
+        Logging.logMessage(Logging.LEVEL_EMERG, null, msg);
         Logging.flush();
     }
 

@@ -89,7 +89,7 @@ class SyncedClock implements ClockSource, Runnable {
 
     @Override
     public void run() {
-        Logging.logMessage(6, this,
+        Logging.logMessage(Logging.LEVEL_INFO, this,
                 "TimeSync is running, remote sync every %d ms",
                 this.syncIntervalMs);
         // Loops until interrupted. A failed sync only waits for the next interval; it never ends
@@ -140,12 +140,12 @@ class SyncedClock implements ClockSource, Runnable {
             lastSyncRttMetric.add(rttMs);
             // A slow reply gives an uncertain midpoint, so it is dropped instead of applied.
             if (rttMs > macResyncRtt.getInMs()) {
-                Logging.logMessage(4, this,
+                Logging.logMessage(Logging.LEVEL_WARN, this,
                         "Ignored time synchronization message because time source took too long " +
                                 "to respond (%d ms)", rttMs);
                 return;
             } else if (rttMs > (macResyncRtt.getInMs() / 2)) {
-                Logging.logMessage(6, this,
+                Logging.logMessage(Logging.LEVEL_INFO, this,
                         "Clock synchronization is slow: %d ms", rttMs);
             }
             // Assumes the remote reading was taken halfway through the round trip. Example: remote
@@ -165,14 +165,14 @@ class SyncedClock implements ClockSource, Runnable {
                 return;
             }
             if (drift > macResyncRtt.getInMs() * 2) {
-                Logging.logMessage(4, this,
+                Logging.logMessage(Logging.LEVEL_WARN, this,
                         "STRANGE DRIFT CHANGE from %d to %d", timeOffsetUsed, timeOffset);
             } else if (drift > macResyncRtt.getInMs()) {
-                Logging.logMessage(4, this,
+                Logging.logMessage(Logging.LEVEL_WARN, this,
                         "Global clock drift changed by %d ms", drift);
             }
         } catch (Exception e) {
-            Logging.logMessage(6, this,
+            Logging.logMessage(Logging.LEVEL_INFO, this,
                     "Could not retrieve current time from registry: %s", e);
         }
     }

@@ -32,14 +32,14 @@ public class DefaultGateway {
                     // eth0 00000000 040000A0 0003 0 0 0 00000000 0 0 0
                     if (!split[2].matches("[0-9a-fA-F]+")) {
                         // Ignore routing entries without hex address field
-                        Logging.logMessage(6, null, "Skipping route entry (address not parsable): %s", line);
+                        Logging.logMessage(Logging.LEVEL_INFO, null, "Skipping route entry (address not parsable): %s", line);
                         continue;
                     }
 
                     // Destination 00000000 marks the default route; the first such line wins.
                     boolean isDefaultRoute = split[1].equals("00000000"); // Destination address
                     if (!isDefaultRoute) {
-                        Logging.logMessage(6, null, "Skipping route entry (not default route): %s", line);
+                        Logging.logMessage(Logging.LEVEL_INFO, null, "Skipping route entry (not default route): %s", line);
                         continue;
                     }
                     byte[] addressDecoded = new byte[4];
@@ -53,14 +53,14 @@ public class DefaultGateway {
                                                 "" + split[2].charAt(6 - i * 2) + split[2].charAt(7 - i * 2), 16);
                     }
                     InetAddress result = InetAddress.getByAddress(addressDecoded);
-                    Logging.logMessage(6, null, "Using default gateway address: %s", result);
+                    Logging.logMessage(Logging.LEVEL_INFO, null, "Using default gateway address: %s", result);
                     return result;
                 }
             }
-            Logging.logMessage(6, null, "No default gateway found.");
+            Logging.logMessage(Logging.LEVEL_INFO, null, "No default gateway found.");
             return null;
         } catch (Exception e) {
-            Logging.logError(4, null, "Extracting default gateway failed", e);
+            Logging.logError(Logging.LEVEL_WARN, null, "Extracting default gateway failed", e);
             return null;
         }
     }

@@ -45,7 +45,7 @@ public class NetworkUtils {
             records = resolver.lookup(qname, RecordType.SRV);
         } catch (TextParseException e) {
             Logging.logMessage(
-                    4, NetworkUtils.class, "Error during SRV record resolution: %s", e.toString());
+                    Logging.LEVEL_WARN, NetworkUtils.class, "Error during SRV record resolution: %s", e.toString());
             return ret;
         }
 
@@ -90,7 +90,7 @@ public class NetworkUtils {
             records = resolver.lookup(qname, RecordType.A);
         } catch (TextParseException e) {
             Logging.logMessage(
-                    4, NetworkUtils.class, "Error during A record resolution: %s", e.toString());
+                    Logging.LEVEL_WARN, NetworkUtils.class, "Error during A record resolution: %s", e.toString());
             return ret;
         }
 
@@ -135,7 +135,7 @@ public class NetworkUtils {
             return candidateName;
         } catch (UnknownHostException e) {
             // Lookup failure of the local host is logged and turned into a null return.
-            Logging.logMessage(6, NetworkUtils.class, "Cannot retrieve hostname: %s", e);
+            Logging.logMessage(Logging.LEVEL_INFO, NetworkUtils.class, "Cannot retrieve hostname: %s", e);
         }
 
         return null;

@@ -165,7 +165,7 @@ public class ChannelFactoryManager {
                     options.rpcMonitor);
             channelFactories.put(key, factory);
             channelFactoryCreatedMetric.increment();
-            Logging.logMessage(6, this,
+            Logging.logMessage(Logging.LEVEL_INFO, this,
                     "Initialized new channel factory (incl. RPC client) for registry targets: %s", key);
         }
         return factory;

@@ -43,7 +43,7 @@ abstract class CountingCallback extends Callback {
 
   public synchronized void onResolveError(RPC.RPCHeader.ErrorResponse response) {
     Logging.logMessage(
-        3,
+        Logging.LEVEL_ERROR,
         this,
         "Could not resolve local-only resolver target, failing request: %s",
         response.getErrorMessage());

@@ -70,7 +70,7 @@ public class FifoRpcChannel implements RpcChannel {
         this.state = ChannelState.IDLE;
         this.id = idCounter.incrementAndGet();
         if (Logging.isDebug()) {
-            Logging.logMessage(7, this,
+            Logging.logMessage(Logging.LEVEL_DEBUG, this,
                     "Created FIFO channel for target %s", target);
         }
     }
@@ -133,7 +133,7 @@ public class FifoRpcChannel implements RpcChannel {
         assert !Thread.holdsLock(this);
 
         if (Logging.isDebug()) {
-            Logging.logMessage(7, this,
+            Logging.logMessage(Logging.LEVEL_DEBUG, this,
                     "Resolving target %s", target);
         }
         // The callback takes this channel and later drives onResolved or onResolveFailed.
@@ -152,7 +152,7 @@ public class FifoRpcChannel implements RpcChannel {
             this.state = ChannelState.IDLE;
             return Collections.emptyList();
         }
-        Logging.logMessage(7, this,
+        Logging.logMessage(Logging.LEVEL_DEBUG, this,
                 "Sending FIFO backlog after resolve");
         return drainPending();
     }

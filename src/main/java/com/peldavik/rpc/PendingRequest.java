@@ -71,7 +71,7 @@ class PendingRequest implements ResponseListener {
 
     void sendTo(Endpoint e) {
         if (Logging.isDebug()) {
-            Logging.logMessage(7, this,
+            Logging.logMessage(Logging.LEVEL_DEBUG, this,
                     "Sending FIFO request %s %d/%d to %s",
                     pb, serviceId, procId, e);
         }

@@ -80,7 +80,7 @@ class ResolveCallback extends Callback {
   }
 
   public void failResolve(RPC.RPCHeader.ErrorResponse errorResponse) {
-    Logging.logMessage(4, this, errorResponse.getErrorMessage());
+    Logging.logMessage(Logging.LEVEL_WARN, this, errorResponse.getErrorMessage());
     callback.onFailure(errorResponse);
   }
 

@@ -127,7 +127,7 @@ public class ResolvingTarget {
     if (!(RpcTargets.hasTargetType(target, TargetType.REGISTRY)
         || !Strings.isNullOrEmpty(RpcTargets.stripTargetPrefix(target)))) {
       assert false : "Invalid redirect target " + target;
-      Logging.logMessage(3, this, "Ignoring invalid redirect target %s", target);
+      Logging.logMessage(Logging.LEVEL_ERROR, this, "Ignoring invalid redirect target %s", target);
       return;
     }
     // Redirecting to the target already in use keeps the resolved endpoints; any other target

@@ -40,7 +40,7 @@ class ResponseAggregator implements ResponseListener {
     errors.add(errorMessage);
     if (Logging.isDebug()) {
       Logging.logMessage(
-          7,
+          Logging.LEVEL_DEBUG,
           this,
           "could not send request (%d/%d): [%s] %s",
           errors.size(),
@@ -79,7 +79,7 @@ class ResponseAggregator implements ResponseListener {
       errorHeaders.add(header);
       if (Logging.isDebug()) {
         Logging.logMessage(
-            7,
+            Logging.LEVEL_DEBUG,
             this,
             "received error response (%d/%d/%d): %s",
             errors.size(),

@@ -97,7 +97,7 @@ class RetryingRpcRequest implements ResponseListener
                 trace.addResponse(null);
             }
             if (Logging.isDebug()) {
-                Logging.logMessage(7, this,
+                Logging.logMessage(Logging.LEVEL_DEBUG, this,
                         "request %s %d:%d finished successfully", request, groupId, requestIndex);
             }
             if (!header.getInterimResponse()) {
@@ -123,7 +123,7 @@ class RetryingRpcRequest implements ResponseListener
     public void onError(InetSocketAddress remote, RPC.ErrorType err, String errorMessage)
     {
         if (Logging.isDebug()) {
-            Logging.logMessage(7, this,
+            Logging.logMessage(Logging.LEVEL_DEBUG, this,
                     "sending request %s %d:%d (%s, %s) failed at send, because %s",
                     request, groupId, requestIndex, retryPolicy, retryState, errorMessage);
         }
@@ -149,7 +149,7 @@ class RetryingRpcRequest implements ResponseListener
 
     final void sendAttempt(Endpoint to) {
         if (Logging.isDebug()) {
-            Logging.logMessage(7, this,
+            Logging.logMessage(Logging.LEVEL_DEBUG, this,
                     "Sending request %s %d:%d to %s, policy=%s, state=%s",
                     request, groupId, requestIndex, to, retryPolicy, retryState);
         }
@@ -214,7 +214,7 @@ class RetryingRpcRequest implements ResponseListener
                 retryPolicy.getRetryMode(), target.getTargetCount());
 
         if (Logging.isDebug()) {
-            Logging.logMessage(7, this, "received error for request %s %d:%d %s, policy=%s, state=%s",
+            Logging.logMessage(Logging.LEVEL_DEBUG, this, "received error for request %s %d:%d %s, policy=%s, state=%s",
                                request, groupId, requestIndex, errorResponse.getErrorMessage(), retryPolicy, retryState);
         }
         if (errorResponse.getErrorType() == RPC.ErrorType.REDIRECT) {
@@ -243,7 +243,7 @@ class RetryingRpcRequest implements ResponseListener
             // exact threshold attempt. finishRequest later decrements the gauge when the attempt
             // count is >= the threshold.
             if (retryState.getAttempt() == stuckAfterRetries.get()) {
-                Logging.logMessage(4, this,
+                Logging.logMessage(Logging.LEVEL_WARN, this,
                     "Request %d:%d (%d) to %s@%s [retry=%s] is considered stuck after retrying"
                                        + " for %s and %d attempts. Initial call id: %d; Last error: %s; Message: %s",
                                    groupId, requestIndex, callId, target.describeTarget(),
@@ -265,7 +265,7 @@ class RetryingRpcRequest implements ResponseListener
             if (retryPolicy.isRetryDelayed(retryState))
             {
                 if (Logging.isDebug()) {
-                    Logging.logMessage(7, this,
+                    Logging.logMessage(Logging.LEVEL_DEBUG, this,
                             "retrying %s %d:%d in %d seconds, policy=%s, state=%s, last error %s",
                             request.getDescriptorForType().getName(), groupId,
                             requestIndex, retryState.getRetryDelayInMs() / 1000,
@@ -276,7 +276,7 @@ class RetryingRpcRequest implements ResponseListener
             else
             {
                 if (Logging.isDebug()) {
-                    Logging.logMessage(7, this, "retrying immediately %s %d:%d, policy=%s, state=%s, last error %s",
+                    Logging.logMessage(Logging.LEVEL_DEBUG, this, "retrying immediately %s %d:%d, policy=%s, state=%s, last error %s",
                             request.getDescriptorForType().getName(), groupId, requestIndex, retryPolicy, retryState, errorResponse.getErrorType());
                 }
                 try {
@@ -290,7 +290,7 @@ class RetryingRpcRequest implements ResponseListener
             return true;
         }
         if (Logging.isDebug()) {
-            Logging.logMessage(7, this, "request %s %d:%d failed for good", request, groupId,
+            Logging.logMessage(Logging.LEVEL_DEBUG, this, "request %s %d:%d failed for good", request, groupId,
                                requestIndex);
         }
         return false;
@@ -300,7 +300,7 @@ class RetryingRpcRequest implements ResponseListener
         // This matches the stuck increment in handleErrorResponse and keeps the stuck gauge
         // balanced.
         if (retryState.getAttempt() >= stuckAfterRetries.get()) {
-            Logging.logMessage(4, this,
+            Logging.logMessage(Logging.LEVEL_WARN, this,
                                "Request %d:%d (%d) to %s finished after %d attempts."
                                + " Last call id: %d; last error: %s",
                                groupId, requestIndex, initialCallId, target.describeTarget(),

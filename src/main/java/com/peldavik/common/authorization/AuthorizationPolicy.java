@@ -52,7 +52,7 @@ public class AuthorizationPolicy implements IdentityProvider, SystemConfigListen
         }
 
         List<String> serviceNetworks = newConfig.getNetwork().getTrustedServiceNetworksList();
-        Logging.logMessage(6, this,
+        Logging.logMessage(Logging.LEVEL_INFO, this,
                 "System configuration was updated, installing trusted service networks %s %s",
                 serviceNetworks,
                 serviceNetworks.isEmpty() ?
@@ -64,7 +64,7 @@ public class AuthorizationPolicy implements IdentityProvider, SystemConfigListen
             REMOTECONFIGURATION.RemoteServiceConfiguration.ServiceNetwork proto
                     = AddressAuthorization.parseServiceNetwork(serviceNetwork);
             if (proto == null) {
-                Logging.logMessage(4, this,
+                Logging.logMessage(Logging.LEVEL_WARN, this,
                         "Could not parse trusted service network '%s', ignoring changed configuration",
                         serviceNetwork);
                 return;
@@ -83,7 +83,7 @@ public class AuthorizationPolicy implements IdentityProvider, SystemConfigListen
                     try {
                         l.add(new Subnet(InetAddress.getByName(nw.getIpAddress()), nw.getNetworkPrefixLength()));
                     } catch (UnknownHostException e) {
-                        Logging.logMessage(6, this,
+                        Logging.logMessage(Logging.LEVEL_INFO, this,
                                 "Failed to add IP subnet for address %s from remote service configuration: %s",
                                 nw.getIpAddress(), e);
                     }
@@ -93,24 +93,24 @@ public class AuthorizationPolicy implements IdentityProvider, SystemConfigListen
             this.trustedNetworks = l.isEmpty() ? null
                     : Iterables.toArray(l, Subnet.class);
         } else {
-            Logging.logMessage(6, this,
+            Logging.logMessage(Logging.LEVEL_INFO, this,
                     "Prefering trusted service networks configuration %s from .cfg file, ignoring %s from system configuration",
                     Arrays.toString(trustedNetworks), trustedServiceNetworks);
         }
 
         // log configuration
         if (trustCertificates) {
-            Logging.logMessage(6, this,
+            Logging.logMessage(Logging.LEVEL_INFO, this,
                     "RPC clients are trusted as service if they present a valid service certificate. %s",
                     trustedNetworks == null || trustedNetworks.length <= 0 ? "." :
                             "This disables IP-based service authentication via trusted service networks " + Arrays.toString(trustedNetworks));
         } else {
             if (trustedNetworks != null && trustedNetworks.length > 0) {
-                Logging.logMessage(6, this,
+                Logging.logMessage(Logging.LEVEL_INFO, this,
                         "RPC clients are trusted as service if they are in IP network(s) %s",
                         Arrays.toString(trustedNetworks));
             } else {
-                Logging.logMessage(4, this,
+                Logging.logMessage(Logging.LEVEL_WARN, this,
                         "RPC clients from anywhere are trusted as services. Please configure IP service networks or certificates.");
             }
         }

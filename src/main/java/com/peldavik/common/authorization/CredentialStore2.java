@@ -136,13 +136,13 @@ public class CredentialStore2 implements CredentialStore {
       if (credentials.getType() == USERDATAMODEL.AccessKeyType.GENERAL_ACCESS_KEY
           || credentials.getType() == USERDATAMODEL.AccessKeyType.DATA_ACCESS_KEY) {
         if (credentials.getTenantId().isEmpty()) {
-          Logging.logMessage(6, this, "Ignoring access key %s of user %s because it has no tenant set", credentials.getAccessKeyId(), userConfig.getId());
+          Logging.logMessage(Logging.LEVEL_INFO, this, "Ignoring access key %s of user %s because it has no tenant set", credentials.getAccessKeyId(), userConfig.getId());
           accessKeyEntries.remove(credentials.getAccessKeyIdBytes());
         } else if (!userConfig.getMemberOfTenantIdList().contains(credentials.getTenantId())) {
-          Logging.logMessage(6, this, "Ignoring access key %s of user %s because it is no longer member of tenant %s", credentials.getAccessKeyId(), userConfig.getId(), credentials.getTenantId());
+          Logging.logMessage(Logging.LEVEL_INFO, this, "Ignoring access key %s of user %s because it is no longer member of tenant %s", credentials.getAccessKeyId(), userConfig.getId(), credentials.getTenantId());
           accessKeyEntries.remove(credentials.getAccessKeyIdBytes());
         } else if (userConfig.getPrimaryGroupBytes() == null || userConfig.getPrimaryGroupBytes().isEmpty()) {
-          Logging.logMessage(6, this, "Ignoring access key %s of user %s because the user has no primary group set", credentials.getAccessKeyId(), userConfig.getId());
+          Logging.logMessage(Logging.LEVEL_INFO, this, "Ignoring access key %s of user %s because the user has no primary group set", credentials.getAccessKeyId(), userConfig.getId());
           accessKeyEntries.remove(credentials.getAccessKeyIdBytes());
         } else {
           final AccessKeyEntry accessKeyEntry = new AccessKeyEntry();

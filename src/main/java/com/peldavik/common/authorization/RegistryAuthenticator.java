@@ -60,7 +60,7 @@ public class RegistryAuthenticator implements CredentialStore {
             ready.countDown();
         } catch (Exception e) {
             // The blocking client throws the error response undeclared; the old users stay in use.
-            Logging.logMessage(4, this, "Service %s could not refresh the users of the registry: %s",
+            Logging.logMessage(Logging.LEVEL_WARN, this, "Service %s could not refresh the users of the registry: %s",
                     serviceUuid, e);
         }
     }

@@ -135,7 +135,7 @@ class TenantAccessRegistry implements AccessAuthorizer {
         try {
             return Subnet.parse(tenantNetworkString);
         } catch (ErrorResponseException ex) {
-            Logging.logMessage(4, this,
+            Logging.logMessage(Logging.LEVEL_WARN, this,
                     "Ignoring unparsable subnet for tenant or volume %s: %s, error: %s",
                     tenantId.toStringUtf8(), tenantNetworkString, ex.getMessage());
             return null;

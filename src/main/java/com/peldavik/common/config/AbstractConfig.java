@@ -53,7 +53,7 @@ public class AbstractConfig {
             try {
                 getValue(key);
             } catch (IllegalArgumentException e) {
-                Logging.logMessage(3, this, "Invalid value '%s' for %s: %s",
+                Logging.logMessage(Logging.LEVEL_ERROR, this, "Invalid value '%s' for %s: %s",
                         source.getProperty(key.getPropertyString()), key.getPropertyString(),
                         e.getMessage());
                 valid = false;
@@ -74,7 +74,7 @@ public class AbstractConfig {
         if (isSet(ca) && (isSet(pkcs12) || (isSet(cert) && isSet(key)))) {
             return true;
         }
-        Logging.logMessage(3, this,
+        Logging.logMessage(Logging.LEVEL_ERROR, this,
                 "Incomplete TLS configuration: set %s and either %s or both %s and %s.",
                 ca.getPropertyString(), pkcs12.getPropertyString(), cert.getPropertyString(),
                 key.getPropertyString());

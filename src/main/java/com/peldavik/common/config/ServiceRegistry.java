@@ -30,10 +30,10 @@ public class ServiceRegistry {
         String[] registryServices = config.getRegistryServices();
         try {
             validateRegistryList(Arrays.asList(registryServices));
-            Logging.logMessage(6, ServiceRegistry.class, "Configured registry services: %s",
+            Logging.logMessage(Logging.LEVEL_INFO, ServiceRegistry.class, "Configured registry services: %s",
                     registryServices.length == 0 ? "(from DNS)" : Joiner.on(",").join(registryServices));
         } catch (ErrorResponseException e) {
-            Logging.logMessage(4, ServiceRegistry.class, "%s", e.getMessage());
+            Logging.logMessage(Logging.LEVEL_WARN, ServiceRegistry.class, "%s", e.getMessage());
         }
     }
 

@@ -64,7 +64,7 @@ public class AtaSmartLog {
             smartctlExitCode = result.getExitCode();
             parse(result.getOutput());
         } catch (Exception e) {
-            Logging.logMessage(4, this, "Cannot run '%s': %s", command, e.getMessage());
+            Logging.logMessage(Logging.LEVEL_WARN, this, "Cannot run '%s': %s", command, e.getMessage());
             smartctlError = String.valueOf(e.getMessage());
             smartSupported = false;
         }

@@ -209,7 +209,7 @@ public class CheckAndMountDevice implements Runnable {
         try {
             ensureMountDirectory(this.mountPoint);
         } catch (Exception e) {
-            Logging.logError(3, this, e);
+            Logging.logError(Logging.LEVEL_ERROR, this, e);
             markFailed(1,
                     "Mount directory check failed: " + (e.getMessage() == null ? e : e.getMessage()));
             return;
@@ -253,11 +253,11 @@ public class CheckAndMountDevice implements Runnable {
                     return;
                 }
                 // Logged only after a zero exit; every other branch has already returned.
-                Logging.logMessage(6, this, "Executed file system check command: %s", this.fsckCommandLine);
+                Logging.logMessage(Logging.LEVEL_INFO, this, "Executed file system check command: %s", this.fsckCommandLine);
             }
         } catch (Exception e) {
             markFailed(1, "fsck failed: " + (e.getMessage() == null ? e : e.getMessage()));
-            Logging.logMessage(3, this, "Error during fsck: %s", this.errorReport);
+            Logging.logMessage(Logging.LEVEL_ERROR, this, "Error during fsck: %s", this.errorReport);
             return;
         }
 
@@ -265,10 +265,10 @@ public class CheckAndMountDevice implements Runnable {
             String command = String.format(MOUNT_COMMAND.get(), this.mountOptions, this.blockDevice.getDeviceName(),
                     this.mountPoint);
             Subprocess.runForOutput(command);
-            Logging.logMessage(6, this, "Executed mount command: %s", command);
+            Logging.logMessage(Logging.LEVEL_INFO, this, "Executed mount command: %s", command);
         } catch (Exception e) {
             markFailed(1, "mount failed: " + (e.getMessage() == null ? e : e.getMessage()));
-            Logging.logMessage(3, this, "Error during mount: %s", this.errorReport);
+            Logging.logMessage(Logging.LEVEL_ERROR, this, "Error during mount: %s", this.errorReport);
             return;
         }
 

@@ -161,7 +161,7 @@ public class DeviceManager {
         RpcControl control = RpcControl.create(DIRREGISTRY.RegisterLocationResponse.getDefaultInstance());
         registryClient.registerLocation(request.build(), control);
         control.getResponse();
-        Logging.logMessage(6, this, "Registered device %d at %s", device.getDeviceId(), device.getDirectory());
+        Logging.logMessage(Logging.LEVEL_INFO, this, "Registered device %d at %s", device.getDeviceId(), device.getDirectory());
     }
 
     /**
@@ -182,7 +182,7 @@ public class DeviceManager {
         try {
             refreshStatus(new ArrayList<>());
         } catch (IOException e) {
-            Logging.logMessage(4, this, "Could not fetch device states from the registry: %s", e);
+            Logging.logMessage(Logging.LEVEL_WARN, this, "Could not fetch device states from the registry: %s", e);
         }
     }
 
@@ -196,7 +196,7 @@ public class DeviceManager {
         try {
             scanned = scanner.getScannedDevices();
         } catch (IOException e) {
-            Logging.logMessage(4, this, "Scanning devices failed: %s", e);
+            Logging.logMessage(Logging.LEVEL_WARN, this, "Scanning devices failed: %s", e);
             return;
         }
         Set<File> found = new HashSet<>();
@@ -216,7 +216,7 @@ public class DeviceManager {
                 try {
                     assignDeviceId(device);
                 } catch (IOException e) {
-                    Logging.logMessage(4, this, "No device id for %s yet: %s", device.getDirectory(), e);
+                    Logging.logMessage(Logging.LEVEL_WARN, this, "No device id for %s yet: %s", device.getDirectory(), e);
                     continue;
                 }
             }
@@ -227,7 +227,7 @@ public class DeviceManager {
                 devices.remove(device.getDirectory());
                 statuses.remove(device.getDeviceId());
                 unmountRequested.remove(device.getFsUuid());
-                Logging.logMessage(6, this, "Device %d at %s is gone", device.getDeviceId(), device.getDirectory());
+                Logging.logMessage(Logging.LEVEL_INFO, this, "Device %d at %s is gone", device.getDeviceId(), device.getDirectory());
                 for (DeviceEventListener listener : listeners) {
                     listener.onDeviceRemoved(device.getDeviceId());
                 }
@@ -246,13 +246,13 @@ public class DeviceManager {
                     status = state.getStatus();
                 }
             } catch (IOException e) {
-                Logging.logMessage(4, this, "Status of device %d unknown, taken as %s: %s",
+                Logging.logMessage(Logging.LEVEL_WARN, this, "Status of device %d unknown, taken as %s: %s",
                         device.getDeviceId(), status, e);
             }
         }
         devices.put(device.getDirectory(), device);
         statuses.put(device.getDeviceId(), status);
-        Logging.logMessage(6, this, "Device %d found at %s (%s)", device.getDeviceId(), device.getDirectory(), status);
+        Logging.logMessage(Logging.LEVEL_INFO, this, "Device %d found at %s (%s)", device.getDeviceId(), device.getDirectory(), status);
         for (DeviceEventListener listener : listeners) {
             listener.onDeviceAdded(device, status);
         }
@@ -280,7 +280,7 @@ public class DeviceManager {
         registryClient.assignDeviceId(request.build(), control);
         DIRREGISTRY.AssignDeviceIdResponse response = (DIRREGISTRY.AssignDeviceIdResponse) control.getResponse();
         device.writeDeviceId(response.getDeviceId(), response.getClusterUuid());
-        Logging.logMessage(6, this, "Device at %s got id %d", device.getDirectory(), response.getDeviceId());
+        Logging.logMessage(Logging.LEVEL_INFO, this, "Device at %s got id %d", device.getDirectory(), response.getDeviceId());
     }
 
     /** Compares the registry status of the devices (all local ones if none given) with the last known. */

@@ -60,7 +60,7 @@ public class DeviceRegistryClient {
 
     /** Hands the file system UUIDs the registry wants unmounted to the listeners, off the caller's thread. */
     void requestUnmount(List<String> fsUuids) {
-        Logging.logMessage(6, this, "Registry requests unmounting of %s (service %s)", fsUuids, serviceUuid);
+        Logging.logMessage(Logging.LEVEL_INFO, this, "Registry requests unmounting of %s (service %s)", fsUuids, serviceUuid);
         for (UnmountListener listener : unmountListeners) {
             executor.execute(() -> listener.unmountDevices(fsUuids));
         }

@@ -26,7 +26,7 @@ public class DirectoryDeviceScanner implements DeviceScanner {
         Set<HardwareDevice> devices = new LinkedHashSet<HardwareDevice>();
         File[] entries = deviceDirectory.listFiles();
         if (entries == null) {
-            Logging.logMessage(4, this, "Device directory %s cannot be read", deviceDirectory);
+            Logging.logMessage(Logging.LEVEL_WARN, this, "Device directory %s cannot be read", deviceDirectory);
             return devices;
         }
         Arrays.sort(entries);
@@ -48,7 +48,7 @@ public class DirectoryDeviceScanner implements DeviceScanner {
             device.load();
             return device;
         } catch (Exception e) {
-            Logging.logMessage(4, scanner, "Ignoring device %s: %s", directory, e);
+            Logging.logMessage(Logging.LEVEL_WARN, scanner, "Ignoring device %s: %s", directory, e);
             return null;
         }
     }

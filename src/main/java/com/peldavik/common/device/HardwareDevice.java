@@ -119,7 +119,7 @@ public class HardwareDevice {
             this.wwn = parseWwn(udevString);
             this.busId = parseBusId(udevString);
         } else {
-            Logging.logMessage(4, this,
+            Logging.logMessage(Logging.LEVEL_WARN, this,
                     "(d:%d) cannot read wwn and bus-id for device: %s", deviceId, getBlockDeviceName());
         }
         if (devicePath != null) {
@@ -175,12 +175,12 @@ public class HardwareDevice {
                 return DIRREGISTRY.DeviceHardwareType.ROTATING_DISK;
             }
 
-            Logging.logMessage(6, HardwareDevice.class,
+            Logging.logMessage(Logging.LEVEL_INFO, HardwareDevice.class,
                     "Read unexpected value \"%s\" from %s for device %s",
                     contents, confFile, devname);
             return DIRREGISTRY.DeviceHardwareType.UNKNOWN;
         } catch (IOException ex) {
-            Logging.logMessage(6, HardwareDevice.class,
+            Logging.logMessage(Logging.LEVEL_INFO, HardwareDevice.class,
                     "Failed to determine rotational device property of %s. (%s)." +
                             " Continuing with unknown device hardware type.", devname, ex);
             return DIRREGISTRY.DeviceHardwareType.UNKNOWN;
@@ -196,7 +196,7 @@ public class HardwareDevice {
             // Ignoring failures to read the PELDAVIK_DEV_SETUP file at this point.
         }
         if (hardwareType != null) {
-            Logging.logMessage(6, this,
+            Logging.logMessage(Logging.LEVEL_INFO, this,
                     "Overriding hardware device type of %s with %s from PELDAVIK_DEV_SETUP",
                     directory, hardwareType);
 
@@ -235,7 +235,7 @@ public class HardwareDevice {
             File schedulerFile = new File(ROOT_PATH + "sys/block/" + deviceName + "/queue/scheduler");
             List<String> lines = java.nio.file.Files.readAllLines(schedulerFile.toPath());
             if (lines.isEmpty()) {
-                Logging.logMessage(4, this, "Cannot read rotational flag '%s': Empty.",
+                Logging.logMessage(Logging.LEVEL_WARN, this, "Cannot read rotational flag '%s': Empty.",
                         "/sys/block/" + deviceName + "/queue/scheduler");
                 return EMPTY_DEFAULT;
             }
@@ -250,11 +250,11 @@ public class HardwareDevice {
             if(schedulerMatcher.matches()) {
                 return schedulerMatcher.group(1);
             } else {
-                Logging.logMessage(4, this, "Cannot parse scheduler flag for device '%s' mounted at '%s': %s",
+                Logging.logMessage(Logging.LEVEL_WARN, this, "Cannot parse scheduler flag for device '%s' mounted at '%s': %s",
                         directory, deviceName, scheduler);
             }
         } catch (IOException e) {
-            Logging.logMessage(4, this, "Cannot parse scheduler flag for device '%s' mounted at '%s': %s",
+            Logging.logMessage(Logging.LEVEL_WARN, this, "Cannot parse scheduler flag for device '%s' mounted at '%s': %s",
                     directory, deviceName, e);
         }
         return EMPTY_DEFAULT;
@@ -275,7 +275,7 @@ public class HardwareDevice {
                     }
                 }
             } catch (IOException e) {
-                Logging.logMessage(4, this, "Cannot parse mount options for device '%s' mounted at '%s': %s",
+                Logging.logMessage(Logging.LEVEL_WARN, this, "Cannot parse mount options for device '%s' mounted at '%s': %s",
                         directory, devicePath, e);
             }
         }
@@ -294,7 +294,7 @@ public class HardwareDevice {
                     }
                 }
             } catch (IOException e) {
-                Logging.logMessage(4, this,
+                Logging.logMessage(Logging.LEVEL_WARN, this,
                         "Cannot parse filesystem type for device '%s' mounted at '%s': %s",
                         directory, devicePath, e);
             }
@@ -326,7 +326,7 @@ public class HardwareDevice {
                 // dm-X name that /sys/block uses.
                 return dmDevice.substring("../".length());
             } catch (IOException e) {
-                Logging.logMessage(4, this,
+                Logging.logMessage(Logging.LEVEL_WARN, this,
                         "Cannot find dm-X device for devmapper device '%s': %s",
                         devicePath, e);
             }
@@ -572,7 +572,7 @@ public class HardwareDevice {
                 // hardwareType in place.
                 hardwareType = DIRREGISTRY.DeviceHardwareType.valueOf(properties.get("device.hardware_type").iterator().next());
             } catch (IllegalArgumentException e) {
-                Logging.logMessage(4, this,
+                Logging.logMessage(Logging.LEVEL_WARN, this,
                         "Unknown hardware type '%s' in 'device.hardware_type' "
                                 + "of %s. Expected one of %s",
                         properties.get("device.hardware_type").iterator().next(),
@@ -711,7 +711,7 @@ public class HardwareDevice {
         subprocess.startAndWait(LSBLK_INVERSE_COMMAND.get() + deviceName);
 
         if (subprocess.getExitValue() != 0) {
-            Logging.logMessage(4, HardwareDevice.class,
+            Logging.logMessage(Logging.LEVEL_WARN, HardwareDevice.class,
                     "error running lsblk command %s exit code:%d, %s",
                     deviceName, subprocess.getExitValue(),
                     subprocess.getOutput());
@@ -725,7 +725,7 @@ public class HardwareDevice {
         if (matcher.matches()) {
             return matcher.group(1);
         } else {
-            Logging.logMessage(4, HardwareDevice.class, "could not find block device name for %s",
+            Logging.logMessage(Logging.LEVEL_WARN, HardwareDevice.class, "could not find block device name for %s",
                     deviceName);
             return EMPTY_DEFAULT;
         }
@@ -755,7 +755,7 @@ public class HardwareDevice {
             subprocess.startAndWait(command);
 
             if (subprocess.getExitValue() != 0) {
-                Logging.logMessage(4, this,
+                Logging.logMessage(Logging.LEVEL_WARN, this,
                         "error running udevadm command: %s , exit code:%d, %s",
                         command, subprocess.getExitValue(), subprocess.getOutput());
                 return EMPTY_DEFAULT;
@@ -764,7 +764,7 @@ public class HardwareDevice {
                 return subprocess.getOutput().trim();
             }
         } catch (InterruptedException e) {
-            Logging.logMessage(4, this,
+            Logging.logMessage(Logging.LEVEL_WARN, this,
                     "could not find symlinks for %s %s",
                     deviceName, e);
         }
@@ -786,7 +786,7 @@ public class HardwareDevice {
         if (matcher.matches()) {
             return matcher.group(2);
         } else {
-            Logging.logMessage(4, this,
+            Logging.logMessage(Logging.LEVEL_WARN, this,
                     "(d:%d) could not parse wwn from sym links: %s", deviceId, symLinks);
             return EMPTY_DEFAULT;
         }
@@ -804,7 +804,7 @@ public class HardwareDevice {
         if (matcher.matches()) {
             return matcher.group(2);
         } else {
-            Logging.logMessage(4, this,
+            Logging.logMessage(Logging.LEVEL_WARN, this,
                     "(d:%d) could not parse bus id from sym links: %s", deviceId, symLinks);
             return EMPTY_DEFAULT;
         }

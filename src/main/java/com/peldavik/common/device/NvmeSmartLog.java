@@ -118,7 +118,7 @@ public class NvmeSmartLog implements NvmeStatus {
                 process.waitFor();
                 firmware = parseFirmwareVersion(process.getInputStream());
             } catch (Exception exc) {
-                Logging.logMessage(7, this, "Exception while executing command '%s': %s",
+                Logging.logMessage(Logging.LEVEL_DEBUG, this, "Exception while executing command '%s': %s",
                            FIRMWARE_LOG_COMMAND + this.deviceName, exc.getMessage());
                 // Overwritten right away by the "n/a" in firmware; the time is still updated, so a
                 // failure is not retried until the interval passes.
@@ -134,7 +134,7 @@ public class NvmeSmartLog implements NvmeStatus {
             parseSmartLog(sp.getOutput());
             return true;
         } catch (Exception e) {
-            Logging.logMessage(7, this, "Exception while executing command '%s': %s",
+            Logging.logMessage(Logging.LEVEL_DEBUG, this, "Exception while executing command '%s': %s",
                        SMART_LOG_COMMAND + this.deviceName, e.getMessage());
             return false;
         }
@@ -234,7 +234,7 @@ public class NvmeSmartLog implements NvmeStatus {
                 if (number == Long.MAX_VALUE
                         && !numberString.equals("9,223,372,036,854,775,807")) {
                     this.attributes.put(attrId, 0L);
-                    Logging.logMessage(4, this, "Exception while executing command '%s': %s",
+                    Logging.logMessage(Logging.LEVEL_WARN, this, "Exception while executing command '%s': %s",
                                SMART_LOG_COMMAND + " " + this.deviceName,
                                "Couldn't parse Long from nvme-cli given String " + numberString + ": Value is bigger than Long.MAX_VALUE");
                 } else {
@@ -242,7 +242,7 @@ public class NvmeSmartLog implements NvmeStatus {
                 }
             } catch (ParseException e) {
                 this.attributes.put(attrId, 0L);
-                Logging.logMessage(4, this, "Exception while executing command '%s': %s",
+                Logging.logMessage(Logging.LEVEL_WARN, this, "Exception while executing command '%s': %s",
                            SMART_LOG_COMMAND + " " + this.deviceName,
                            "Couldn't parse Long from nvme-cli given String " + numberString + ": " + e.getMessage());
             }

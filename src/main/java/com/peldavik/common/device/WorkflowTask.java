@@ -37,7 +37,7 @@ public class WorkflowTask {
             while (!workflow.isTerminal(currentStep)) {
                 String command = workflow.getCommand(currentStep);
                 if (command != null) {
-                    Logging.logMessage(6, this, "%s: %s: %s", name,
+                    Logging.logMessage(Logging.LEVEL_INFO, this, "%s: %s: %s", name,
                             workflow.describeStep(currentStep), command);
                     subprocess.run(command);
                     int exitCode = subprocess.waitFor();
@@ -49,7 +49,7 @@ public class WorkflowTask {
                             errorMessage = String.format("'%s' failed with exit code %d: %s",
                                     command, exitCode, output.trim());
                         }
-                        Logging.logMessage(3, this, "%s: %s", name, errorMessage);
+                        Logging.logMessage(Logging.LEVEL_ERROR, this, "%s: %s", name, errorMessage);
                         if (!undoOnFailure) {
                             return;
                         }
@@ -61,7 +61,7 @@ public class WorkflowTask {
             }
         } catch (Throwable e) {
             errorMessage = e.toString();
-            Logging.logError(3, this, e);
+            Logging.logError(Logging.LEVEL_ERROR, this, e);
         } finally {
             finished = true;
         }

@@ -50,7 +50,7 @@ public class CapabilityProviderImpl implements CapabilitySigner {
             }
         } catch (Exception e) {
             // The blocking client throws the error response undeclared; the old secret stays in use.
-            Logging.logMessage(4, this, "Could not refresh the shared secret from the registry: %s", e);
+            Logging.logMessage(Logging.LEVEL_WARN, this, "Could not refresh the shared secret from the registry: %s", e);
         }
     }
 

@@ -150,12 +150,12 @@ public class ConnectionTester implements Runnable {
             // Restores the interrupt flag, which also ends the loop; remaining queued jobs wait
             // until the next response submits a new run.
             Thread.currentThread().interrupt();
-            Logging.logMessage(6, this,
+            Logging.logMessage(Logging.LEVEL_INFO, this,
                     "Exception occurred while running network tests: %s", e);
         } catch (Throwable t) {
             // Any other failure ends this run; queued jobs stay and are picked up by the next
             // submitted run.
-            Logging.logError(3, this,
+            Logging.logError(Logging.LEVEL_ERROR, this,
                     "Failed network test due to: ", t);
         }
     }

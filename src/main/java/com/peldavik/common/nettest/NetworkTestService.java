@@ -24,7 +24,7 @@ public class NetworkTestService extends NETWORKTESTPINGServiceSkeleton {
     @Override
     public void sendTestData(NETWORKTESTPING.SendTestDataRequest request, ReusableBuffer data, RpcContext ctx) {
         BufferPool.free(data);
-        Logging.logMessage(7, this, "%s: network test ping, answering with %d bytes",
+        Logging.logMessage(Logging.LEVEL_DEBUG, this, "%s: network test ping, answering with %d bytes",
                 serviceUuid, request.getReceiveDataSize());
         if (request.getReceiveDataSize() > 0) {
             ReusableBuffer response = BufferPool.allocate(request.getReceiveDataSize());

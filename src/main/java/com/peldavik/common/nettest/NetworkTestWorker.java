@@ -92,7 +92,7 @@ class NetworkTestWorker implements ResponseCallback {
         long SEND_BATCH_INTERVAL_MS = 10L;
         boolean rampUpDone = false;
         long inFlightRequestCount = 0;
-        Logging.logMessage(6, this, "Running network test job %s, checking link",
+        Logging.logMessage(Logging.LEVEL_INFO, this, "Running network test job %s, checking link",
                 TextFormat.shortDebugString(job));
 
         long rampUpStart = System.currentTimeMillis();
@@ -115,7 +115,7 @@ class NetworkTestWorker implements ResponseCallback {
                     resp = awaitResponse(response);
                     if (response.getNetworkNanos() <= 0) {
                         // We always do an RPC latency assessment, get a measure.
-                        Logging.logMessage(4, this,
+                        Logging.logMessage(Logging.LEVEL_WARN, this,
                                 "No RPC latency available (%d), failing test",
                                 response.getNetworkNanos());
                         status = RESPONSE_ERROR;
@@ -127,7 +127,7 @@ class NetworkTestWorker implements ResponseCallback {
                         break;
                     } else if (response.getQueueNanos() <= 0) {
                         // No queuing delay reported, taken as a sign of RDMA.
-                        Logging.logMessage(6, this,
+                        Logging.logMessage(Logging.LEVEL_INFO, this,
                                 "Looks like we run on RDMA, skipping link speed assessment (%d)",
                                 response.getQueueNanos());
                         rampUpDone = true;
@@ -156,7 +156,7 @@ class NetworkTestWorker implements ResponseCallback {
                     } else {
                         status = RESPONSE_ERROR;
                         rampUpDone = true;
-                        Logging.logMessage(4, this,
+                        Logging.logMessage(Logging.LEVEL_WARN, this,
                                 "Error during link assessment: %s", e);
                         break;
                     }
@@ -169,7 +169,7 @@ class NetworkTestWorker implements ResponseCallback {
             // Sleeps after each round, including the last, which pads ramp-up time.
             Thread.sleep(SEND_BATCH_INTERVAL_MS);
         }
-        Logging.logMessage(6, this,
+        Logging.logMessage(Logging.LEVEL_INFO, this,
                 "Settling with %d requests per %d millis (%s/s) after %d millis, continuing with test",
                 SEND_BATCH_SIZE, SEND_BATCH_INTERVAL_MS,
                 UnitFormatter.formatDecimalBytes(
@@ -185,12 +185,12 @@ class NetworkTestWorker implements ResponseCallback {
             // A start time already past fails the test, and the steady loop below is then skipped.
             if (job.getTestStartTimeGlobalMs() <= Clock.currentTimeMillis()) {
                 status = RESPONSE_ERROR;
-                Logging.logMessage(4, this,
+                Logging.logMessage(Logging.LEVEL_WARN, this,
                         "Start time of network test has passed, failing");
             }
             long startTimeInMillis =
                     job.getTestStartTimeGlobalMs() - Clock.currentTimeMillis();
-            Logging.logMessage(4, this,
+            Logging.logMessage(Logging.LEVEL_WARN, this,
                     "Network test to start in %s",
                     UnitFormatter.formatShortDuration(startTimeInMillis));
             if (startTimeInMillis > 0) {
@@ -248,7 +248,7 @@ class NetworkTestWorker implements ResponseCallback {
                         bytesReceived -= job.getReceiveDataSize();
                     } else {
                         status = RESPONSE_ERROR;
-                        Logging.logMessage(4, this,
+                        Logging.logMessage(Logging.LEVEL_WARN, this,
                                 "Error during main network test: %s", e);
                         break;
                     }
@@ -276,7 +276,7 @@ class NetworkTestWorker implements ResponseCallback {
                         .setTestResult(status == null ? RESPONSE_SUCCESS : status)
                         .build();
 
-        Logging.logMessage(6, this,
+        Logging.logMessage(Logging.LEVEL_INFO, this,
                 "Finished network test job (ramp-up %s) in %d ms", rampUpDone, testDuration);
         // Only freed on normal return; an exception thrown earlier leaves it allocated.
         if (sendBuffer != null) BufferPool.free(sendBuffer);

@@ -54,7 +54,7 @@ public abstract class QueryRun implements QueryTask {
                         ? RpcControl.withNoDelegation() : RpcControl.withDelegation(credentials)) {
                     runVolumes();
                 } catch (Exception e) {
-                    Logging.logMessage(4, QueryRun.this, "Query failed: %s", e);
+                    Logging.logMessage(Logging.LEVEL_WARN, QueryRun.this, "Query failed: %s", e);
                     anyError = e.getMessage() == null ? e.toString() : e.getMessage();
                 } finally {
                     finished = true;

@@ -89,7 +89,7 @@ public abstract class RefreshingService<Q extends Message, R extends Message> im
         control = new RpcControl(responsePrototype);
         control.setExecutorListener(executor, this);
         fullResponsePending = true;
-        Logging.logMessage(7, this, "Opening %s stream of %s at %s", name, uuid, getServiceDescription());
+        Logging.logMessage(Logging.LEVEL_DEBUG, this, "Opening %s stream of %s at %s", name, uuid, getServiceDescription());
         sendStreamRequest(request, control);
     }
 
@@ -127,7 +127,7 @@ public abstract class RefreshingService<Q extends Message, R extends Message> im
             return;
         }
         control = null;
-        Logging.logMessage(5, this, "%s stream of %s at %s ended (%s), reconnecting in %d ms",
+        Logging.logMessage(Logging.LEVEL_NOTICE, this, "%s stream of %s at %s ended (%s), reconnecting in %d ms",
                 name, uuid, getServiceDescription(), reason, reconnectDelay.getInMs());
         try {
             executor.schedule(this::openStream, reconnectDelay.getInMs(), TimeUnit.MILLISECONDS);

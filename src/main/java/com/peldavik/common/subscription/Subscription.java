@@ -126,7 +126,7 @@ public class Subscription extends Callback implements StreamSubscriber {
                 rpcStream.sendResponseWithTrace(message, null, this);
             }
         } catch (IOException e) {
-            Logging.logMessage(4, this,
+            Logging.logMessage(Logging.LEVEL_WARN, this,
                     "Canceling %s because an error occurred: %s", this, e);
             // The subscription is not canceled here; the caller must handle the exception.
             throw new ErrorResponseException(e);

@@ -103,7 +103,7 @@ public class SubscriptionManager {
             try {
                 sendNow(target, event);
             } catch (ErrorResponseException e) {
-                Logging.logMessage(6, this, "Could not send to a subscriber of %s: %s", name, e);
+                Logging.logMessage(Logging.LEVEL_INFO, this, "Could not send to a subscriber of %s: %s", name, e);
             }
         });
     }

@@ -245,10 +245,10 @@ public final class BucketedBufferPool implements BufferPoolBackend {
     }
     double scale = Math.max(safetyFactor.get() * directMemoryAvailable / minSize, 1);
     if (scale == 1.0) {
-      Logging.logMessage(6, BucketedBufferPool.class, "The available direct memory (%s) is smaller or to close to the minimum size (%s), please increase MAX_BUFFER_<servicetype> to not risk out-of-memory events", 
+      Logging.logMessage(Logging.LEVEL_INFO, BucketedBufferPool.class, "The available direct memory (%s) is smaller or to close to the minimum size (%s), please increase MAX_BUFFER_<servicetype> to not risk out-of-memory events", 
         UnitFormatter.formatBinaryBytes(directMemoryAvailable), UnitFormatter.formatBinaryBytes(minSize));
     }
-    Logging.logMessage(6, BucketedBufferPool.class, "Buffer pool scaled to minimum size %s (%s of 8MB buffers), maximum size %s (%s of 8MB buffers), direct memory limit %s", 
+    Logging.logMessage(Logging.LEVEL_INFO, BucketedBufferPool.class, "Buffer pool scaled to minimum size %s (%s of 8MB buffers), maximum size %s (%s of 8MB buffers), direct memory limit %s", 
       UnitFormatter.formatBinaryBytes(minSize), UnitFormatter.formatBinaryBytes(size8MB), 
       UnitFormatter.formatBinaryBytes((long) (minSize * scale)), UnitFormatter.formatBinaryBytes((long) (size8MB * scale)), 
       UnitFormatter.formatBinaryBytes(directMemoryAvailable));

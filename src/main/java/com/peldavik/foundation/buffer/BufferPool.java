@@ -78,7 +78,7 @@ public final class BufferPool {
    */
   public static void initializeBridge(BridgeConfig bridgeConfig) {
     if (isInitialized) {
-      Logging.logMessage(4, BufferPool.class, "BufferPool was already initialized");
+      Logging.logMessage(Logging.LEVEL_WARN, BufferPool.class, "BufferPool was already initialized");
       return;
     }
     isInitialized = true;
@@ -116,7 +116,7 @@ public final class BufferPool {
    */
   public static void unconfigure() {
     if (!backend.areAllBuffersFreed()) {
-      Logging.logMessage(4, backend,
+      Logging.logMessage(Logging.LEVEL_WARN, backend,
           "Not all buffers were freed on BufferPool unconfigure.");
     }
     backend.shutdown();

@@ -16,10 +16,10 @@ public class PriorityConfig {
         if (priority < MIN_PRIORITY) {
             // Out-of-range values are logged and clamped to the lowest or highest class instead of
             // being rejected.
-            Logging.logMessage(6, this, "Received request with unknown priority: %d", priority);
+            Logging.logMessage(Logging.LEVEL_INFO, this, "Received request with unknown priority: %d", priority);
             return 0;
         } else if (priority > MAX_PRIORITY) {
-            Logging.logMessage(6, this, "Received request with unknown priority: %d", priority);
+            Logging.logMessage(Logging.LEVEL_INFO, this, "Received request with unknown priority: %d", priority);
             return getPriorityCount() - 1;
         }
         Preconditions.checkArgument(priority >= MIN_PRIORITY);

@@ -75,7 +75,7 @@ public class RequestTrace {
         logBuilder.append(String.format("%-60s                %10.3f µs%n",
                 "total duration (sum)", (last.timestampNanos - startNanos) / 1000f));
 
-        Logging.logMessage(6, this, "Request trace:\n%s", logBuilder.toString());
+        Logging.logMessage(Logging.LEVEL_INFO, this, "Request trace:\n%s", logBuilder.toString());
     }
 
     @Override

@@ -52,7 +52,7 @@ public class RpcRouter implements ServerLifecycle {
             // Direct execution runs the task on the calling RPC thread with a no-op callback, so
             // errors there get no response.
             if (directExecution) {
-                Logging.logMessage(4, this, "Attention: using direct execution for tests, target %s", call.getRpcTarget());
+                Logging.logMessage(Logging.LEVEL_WARN, this, "Attention: using direct execution for tests, target %s", call.getRpcTarget());
                 TaskBuilder task = createInvocation(call);
                 try (ContextScope scope = ExecutionContext.enterRoot(call)) {
                     task.build(new DirectRouteTask(this, call), NoOpCallback.instance()).runWithContext();
@@ -125,7 +125,7 @@ public class RpcRouter implements ServerLifecycle {
             // A parsing failure is only logged; the task is still returned and routed with
             // whatever was set before the error.
             Logging.logError(
-                    3,
+                    Logging.LEVEL_ERROR,
                     this,
                     ex,
                     "ShardName extraction from message for RPC %d:%d failed, because %s",

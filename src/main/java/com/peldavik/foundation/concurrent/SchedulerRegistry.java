@@ -65,7 +65,7 @@ public class SchedulerRegistry {
         executor.start();
         schedulerStats.addScheduler(name);
         dispatcher.registerTarget(target, executor);
-        Logging.logMessage(6, this, "Started executor %s with %d threads", name, threads);
+        Logging.logMessage(Logging.LEVEL_INFO, this, "Started executor %s with %d threads", name, threads);
         return executor;
     }
 

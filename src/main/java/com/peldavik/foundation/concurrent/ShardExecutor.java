@@ -103,7 +103,7 @@ public class ShardExecutor {
                     // The scheduler did not accept the runnable: undo the acquisition.
                     runnable.resetState();
                     release();
-                    Logging.logMessage(7, this,
+                    Logging.logMessage(Logging.LEVEL_DEBUG, this,
                         "Executor %s:"
                         + " Queue full or closed, dropping %s",
                         sched.getName(), runnable);
@@ -120,7 +120,7 @@ public class ShardExecutor {
                 }
             case BACKLOGGED:
                 if (Logging.isDebug()) {
-                    Logging.logMessage(7, this, "%s %s backlogged in shard %s",
+                    Logging.logMessage(Logging.LEVEL_DEBUG, this, "%s %s backlogged in shard %s",
                             poolName, runnable, getShardKey());
                 }
                 return false;

@@ -62,7 +62,7 @@ public class StalledThreadDetector {
         if (stats.closed) {
           allStalled = true;
           Logging.logMessage(
-              4,
+              Logging.LEVEL_WARN,
               StalledThreadDetector.class,
               "Detected all threads stalled in executor %s%s",
               stats.statsName,
@@ -70,7 +70,7 @@ public class StalledThreadDetector {
                   : "");
         } else if (stats.bytes > 0) {
           Logging.logMessage(
-              4,
+              Logging.LEVEL_WARN,
               StalledThreadDetector.class,
               "Detected stalled executor thread in executor %s%s",
               stats.statsName,

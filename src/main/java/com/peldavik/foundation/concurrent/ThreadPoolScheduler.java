@@ -143,7 +143,7 @@ public class ThreadPoolScheduler {
           next.run();
         }
       } catch (RuntimeException | Error e) {
-        Logging.logError(3, this, e, "%s: %s failed", name, next);
+        Logging.logError(Logging.LEVEL_ERROR, this, e, "%s: %s failed", name, next);
       } finally {
         synchronized (running) {
           running[index] = null;

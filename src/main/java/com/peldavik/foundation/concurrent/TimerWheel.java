@@ -86,7 +86,7 @@ public class TimerWheel {
 
             if (now < lastExecTime) {
                 clockBackwardsMetric.increment();
-                Logging.logMessage(3, this,
+                Logging.logMessage(Logging.LEVEL_ERROR, this,
                         "Not executing timers, we're travelling back in time" +
                                 " (last execution was at %d, current time is %d)",
                         lastExecTime, now);

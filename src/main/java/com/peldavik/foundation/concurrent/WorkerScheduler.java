@@ -146,7 +146,7 @@ public class WorkerScheduler {
     try {
       runnable.runWithContext();
     } catch (RuntimeException | Error e) {
-      Logging.logError(3, this, e, "%s: %s failed", name, runnable);
+      Logging.logError(Logging.LEVEL_ERROR, this, e, "%s: %s failed", name, runnable);
     } finally {
       activeCount.decrementAndGet();
       totalCount.incrementAndGet();

@@ -546,7 +546,7 @@ public class ShardedRunnableScheduler implements TaskRegistry, TaskQueue {
       } catch (ConcurrentModificationException x) {
         conflicting = false;
         if (Logging.isDebug()) {
-          Logging.logError(7, this, x);
+          Logging.logError(Logging.LEVEL_DEBUG, this, x);
         }
       }
 

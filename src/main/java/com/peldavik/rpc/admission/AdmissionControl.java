@@ -88,7 +88,7 @@ public class AdmissionControl
     {
       this.globalQueue = new AdmissionQueue(globalPolicy);
       this.temporaryAccountingEnabled = factory.isTemporaryAccounting();
-      Logging.logMessage(6, this, "Global admission control limit is %s", globalPolicy);
+      Logging.logMessage(Logging.LEVEL_INFO, this, "Global admission control limit is %s", globalPolicy);
     }
     else
     {
@@ -192,7 +192,7 @@ public class AdmissionControl
     // are still decremented.
     if (queue == null)
     {
-      Logging.logMessage(4, this, "Got queue null for target %s", target.toString());
+      Logging.logMessage(Logging.LEVEL_WARN, this, "Got queue null for target %s", target.toString());
     }
     else
     {

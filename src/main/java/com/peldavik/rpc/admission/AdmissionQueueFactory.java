@@ -29,7 +29,7 @@ class AdmissionQueueFactory implements Function
       } catch (IllegalArgumentException e)
       {
         AdmissionControl.invalidTargetMetric.add(1D);
-        Logging.logMessage(4, this, "RPC Target %s priority %d is not found by AdmissionPolicyFactory",
+        Logging.logMessage(Logging.LEVEL_WARN, this, "RPC Target %s priority %d is not found by AdmissionPolicyFactory",
             target.name.toString(), target.priority);
         return null;
       }

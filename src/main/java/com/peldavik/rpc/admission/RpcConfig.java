@@ -189,7 +189,7 @@ public class RpcConfig extends LifecycleThread implements ConnectionWorker {
                 c.registerSelectionKey(key);
                 connections.add(c);
             } catch (IOException e) {
-                Logging.logMessage(4, this, "cannot register connection from %s: %s", c, e);
+                Logging.logMessage(Logging.LEVEL_WARN, this, "cannot register connection from %s: %s", c, e);
                 c.getTransport().close();
             }
         }

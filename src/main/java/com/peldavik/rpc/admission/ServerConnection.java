@@ -328,7 +328,7 @@ public class ServerConnection extends RpcConnectionBase {
             rpcInMessage.parseRequestBuffers(in, receivedRequestSize);
             initFromHeader(rpcInMessage.getHeader().getRequestHeader());
         } catch (IOException ex) {
-            Logging.logMessage(6, this, "Invalid RPC header received from %s, closing connection: %s", remoteAddress, ex);
+            Logging.logMessage(Logging.LEVEL_INFO, this, "Invalid RPC header received from %s, closing connection: %s", remoteAddress, ex);
             throw ex;
         }
 
@@ -379,7 +379,7 @@ public class ServerConnection extends RpcConnectionBase {
             return;
         }
 
-        Logging.logMessage(7, this, "Discarding received requests on connection close.");
+        Logging.logMessage(Logging.LEVEL_DEBUG, this, "Discarding received requests on connection close.");
 
         try {
             // Buffers of undispatched requests are returned here; an error while freeing is logged
@@ -510,7 +510,7 @@ public class ServerConnection extends RpcConnectionBase {
         // lastSendTime is updated here so the next one waits another full interval.
         if ((time - lastSendTime) > sendKeepAliveAfter.getInMs()) {
             if (Logging.isDebug()) {
-                Logging.logMessage(7, this,
+                Logging.logMessage(Logging.LEVEL_DEBUG, this,
                     "No responses sent to %s for longer than %d seconds, sending keep-alive",
                     transport.socket().getRemoteSocketAddress(), sendKeepAliveAfter.getInS());
             }

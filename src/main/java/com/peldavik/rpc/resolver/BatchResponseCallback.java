@@ -48,7 +48,7 @@ class BatchResponseCallback implements ResponseCallback {
             resolver.lastBatchRefreshTime = Clock.currentTimeMillis();
         } catch (Exception e) {
             // getResponse raises an error response as PBRPCException
-            Logging.logMessage(4, resolver, "Resolving %s targets via the registry failed: %s",
+            Logging.logMessage(Logging.LEVEL_WARN, resolver, "Resolving %s targets via the registry failed: %s",
                     forceAll ? "all" : "unresolved", e.toString());
         } finally {
             if (latch != null) {

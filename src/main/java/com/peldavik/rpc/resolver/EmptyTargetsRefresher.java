@@ -17,7 +17,7 @@ class EmptyTargetsRefresher implements Runnable {
             resolver.resolveBatch(false, false);
         } catch (Throwable t) {
             // a failing run must not end the periodic refresh
-            Logging.logMessage(4, resolver, "Resolving unresolved targets failed: %s", t.toString());
+            Logging.logMessage(Logging.LEVEL_WARN, resolver, "Resolving unresolved targets failed: %s", t.toString());
         }
     }
 }

@@ -17,7 +17,7 @@ class PoliciesHandle implements Runnable {
             resolver.resolveBatch(true, false);
         } catch (Throwable t) {
             // a failing run must not end the periodic refresh
-            Logging.logMessage(4, resolver, "Refreshing resolved targets failed: %s", t.toString());
+            Logging.logMessage(Logging.LEVEL_WARN, resolver, "Refreshing resolved targets failed: %s", t.toString());
         }
     }
 }

@@ -238,7 +238,7 @@ public class RegistryResolver implements TargetResolver {
             callback.onSuccess(Lists.newArrayList(endpoint));
             return true;
         } catch (ErrorResponseException e) {
-            Logging.logMessage(4, this,
+            Logging.logMessage(Logging.LEVEL_WARN, this,
                     "could not resolve RPC target: %s", e.getMessage());
             callback.onFailure(ErrorResponses.getErrorResponse(RPC.ErrorType.NETWORK_ERROR, e.getMessage()));
             return true;
@@ -345,7 +345,7 @@ public class RegistryResolver implements TargetResolver {
                 requestBuilder.addTarget(target);
             } else {
                 assert false : "Invalid target in resolver cache " + target;
-                Logging.logMessage(3, this,
+                Logging.logMessage(Logging.LEVEL_ERROR, this,
                         "Ignoring invalid target %s in resolver cache", target);
             }
         }

@@ -215,7 +215,7 @@ public class ResolverConfig implements TargetResolver {
             if (!addrs.isEmpty()) {
                 timer.stop();
                 if (Logging.isAccepted(logLevel)) {
-                    Logging.logMessage(6,
+                    Logging.logMessage(Logging.LEVEL_INFO,
                             ResolverConfig.class,
                             "Successfully resolved SRV Record %s via DNS. " +
                                     "The local service will connect to the following " +
@@ -241,7 +241,7 @@ public class ResolverConfig implements TargetResolver {
 
             if (!addrs.isEmpty()) {
                 if (Logging.isAccepted(logLevel)) {
-                    Logging.logMessage(6,
+                    Logging.logMessage(Logging.LEVEL_INFO,
                             ResolverConfig.class,
                             "Successfully resolved A Record %s via DNS. " +
                                     "The local service will connect to the following " +
@@ -266,7 +266,7 @@ public class ResolverConfig implements TargetResolver {
 
             // No luck with A records either, we treat this as an overall problem
             // resolving the hostname and log a warning.
-            Logging.logMessage(4,
+            Logging.logMessage(Logging.LEVEL_WARN,
                     ResolverConfig.class,
                     "No resolvable SRV or A records found for the following " +
                             "candidates: %s.", searchDomains);
@@ -301,11 +301,11 @@ public class ResolverConfig implements TargetResolver {
                 }
             }
         } catch (IOException e) {
-            Logging.logMessage(4, ResolverConfig.class, "Could not ask %s for %s: %s",
+            Logging.logMessage(Logging.LEVEL_WARN, ResolverConfig.class, "Could not ask %s for %s: %s",
                     nameServer, name, e.toString());
         }
         if (Logging.isAccepted(logLevel)) {
-            Logging.logMessage(6, ResolverConfig.class, "%s resolves to %s at %s",
+            Logging.logMessage(Logging.LEVEL_INFO, ResolverConfig.class, "%s resolves to %s at %s",
                     name, addresses, nameServer);
         }
         return addresses;

@@ -48,7 +48,7 @@ public class RequestWorker extends TimedTask
     this.statsRecorder = statsRecorder;
     this.buffer = new byte[IO_REQUEST_BUFFER_SIZE];
     if (identityProvider == null)
-      Logging.logMessage(6, this, "No IdentityProvider for RPC server configured");
+      Logging.logMessage(Logging.LEVEL_INFO, this, "No IdentityProvider for RPC server configured");
   }
 
   @Override

@@ -223,7 +223,7 @@ public class RpcServer
     if (Logging.isDebug())
     {
       for (RpcServerRequest request : (List<RpcServerRequest>) requests)
-        Logging.logMessage(7, this, "received new request: %s", request);
+        Logging.logMessage(Logging.LEVEL_DEBUG, this, "received new request: %s", request);
     }
 
     for (RpcServerRequest request : (List<RpcServerRequest>) requests)

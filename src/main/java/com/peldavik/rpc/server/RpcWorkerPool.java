@@ -188,7 +188,7 @@ public class RpcWorkerPool implements StatsSource, ServerLifecycle {
                     sb.append(request.toString());
                 }
                 String attributes = CrashReport.buildDiagnostics("4.6 (b5586d07fc)");
-                Logging.logMessage(4, this,
+                Logging.logMessage(Logging.LEVEL_WARN, this,
                                    "The execution of %d requests in pool %s (%d threads) took longer than %d secs. \n%s\n%s",
                                    issueCount, poolName, threads.size(), interval / 1_000_000_000L,
                                    sb.toString(), attributes);
@@ -196,7 +196,7 @@ public class RpcWorkerPool implements StatsSource, ServerLifecycle {
             }
         } else if (lastStalled != null) {
             // Reported once when all stalls have cleared, then reset so a new stall logs again.
-            Logging.logMessage(6, this, "The potential deadlock of %d operations in pool %s has resolved itself.",
+            Logging.logMessage(Logging.LEVEL_INFO, this, "The potential deadlock of %d operations in pool %s has resolved itself.",
                     lastStalled.size(), poolName);
             lastStalled = null;
         }

@@ -358,7 +358,7 @@ public class SslTransport extends SocketChannelWrapper {
                         }
                         handshakeDone = true;
                         if (Logging.isDebug()) {
-                            Logging.logMessage(7, this, "TLS handshake with %s complete (%s)",
+                            Logging.logMessage(Logging.LEVEL_DEBUG, this, "TLS handshake with %s complete (%s)",
                                     socket().getRemoteSocketAddress(), engine.getSession().getCipherSuite());
                         }
                         return true;
@@ -366,7 +366,7 @@ public class SslTransport extends SocketChannelWrapper {
             }
         } catch (IOException e) {
             failure = e;
-            Logging.logMessage(4, this, "TLS connection with %s failed: %s",
+            Logging.logMessage(Logging.LEVEL_WARN, this, "TLS connection with %s failed: %s",
                     socket().getRemoteSocketAddress(), e.toString());
             throw e;
         }

@@ -288,7 +288,7 @@ public class RpcClient extends LifecycleThread
 
             if (Logging.isDebug())
             {
-                Logging.logMessage(7, this,
+                Logging.logMessage(Logging.LEVEL_DEBUG, this,
                         "sending request %s no %d", request, callid);
             }
 
@@ -319,7 +319,7 @@ public class RpcClient extends LifecycleThread
         }
         catch(Throwable t)
         {
-            Logging.logMessage(3, this,
+            Logging.logMessage(Logging.LEVEL_ERROR, this,
                     "Unexpected error during sendRequest: %s %s",
                     t, Codec.getStackTrace(t));
             if (request != null)
@@ -391,7 +391,7 @@ public class RpcClient extends LifecycleThread
 
             if (address.isUnresolved())
             {
-                Logging.logMessage(6, this, "Created new connection %s to unresolved " +
+                Logging.logMessage(Logging.LEVEL_INFO, this, "Created new connection %s to unresolved " +
                         "address %s. This will likely not work. Please check your local resolver settings " +
                         "and  Peldavik configuration.", key, address);
             }
@@ -427,7 +427,7 @@ public class RpcClient extends LifecycleThread
                 }
                 catch (CancelledKeyException | IOException e)
                 {
-                    Logging.logMessage(4, this,
+                    Logging.logMessage(Logging.LEVEL_WARN, this,
                             "Exception while selecting: %s", e);
                     continue;
                 }
@@ -448,7 +448,7 @@ public class RpcClient extends LifecycleThread
                         // Ignore Connection key if no longer connected.
                         if (!action.connection.hasTransport())
                         {
-                            Logging.logMessage(3, this,
+                            Logging.logMessage(Logging.LEVEL_ERROR, this,
                                     "channel is not connected to: %s",
                                     action.connection.getAddressString());
                             break;
@@ -520,7 +520,7 @@ public class RpcClient extends LifecycleThread
         }
         catch (Throwable t)
         {
-            Logging.logMessage(3, this,
+            Logging.logMessage(Logging.LEVEL_ERROR, this,
                     "PBRPC Client CRASHED!");
             notifyCrashed(t);
         }
@@ -542,7 +542,7 @@ public class RpcClient extends LifecycleThread
         }
         catch (IOException e)
         {
-            Logging.logMessage(4, this,
+            Logging.logMessage(Logging.LEVEL_WARN, this,
                     "Exception while closing selector: %s", e);
         }
 
@@ -562,7 +562,7 @@ public class RpcClient extends LifecycleThread
         {
             if (Logging.isDebug())
             {
-                Logging.logMessage(7, this,
+                Logging.logMessage(Logging.LEVEL_DEBUG, this,
                         "Error during read(): %s", Codec.getStackTrace(e));
             }
             closeConnection(connection, RPC.ErrorType.IO_ERROR,
@@ -583,7 +583,7 @@ public class RpcClient extends LifecycleThread
         {
             if (Logging.isDebug())
             {
-                Logging.logMessage(7, this,
+                Logging.logMessage(Logging.LEVEL_DEBUG, this,
                         "Error during write(): %s", Codec.getStackTrace(e));
             }
             closeConnection(connection, RPC.ErrorType.IO_ERROR,
@@ -623,10 +623,10 @@ public class RpcClient extends LifecycleThread
         }
         catch (Throwable t)
         {
-            Logging.logMessage(3, this, Codec.getStackTrace(t));
+            Logging.logMessage(Logging.LEVEL_ERROR, this, Codec.getStackTrace(t));
             assert (false);
         }
-        Logging.logMessage(6, this,
+        Logging.logMessage(Logging.LEVEL_INFO, this,
                 "closing connection to %s with %d requests due to error " +
                         "(%s)", connection.getAddressString(), requests.size(), message);
 
@@ -679,7 +679,7 @@ public class RpcClient extends LifecycleThread
                 abortedConnections.add(connection);
                 long nextConnectScheduledIn = connection.scheduleReconnect();
 
-                Logging.logMessage(4, this,
+                Logging.logMessage(Logging.LEVEL_WARN, this,
                         "Could not establish connection to %s within %d ms, aborting attempt and failing to-be-sent " +
                                 "requests. Next attempt will be delayed by at least %d ms.",
                         entry.getKey(), connectTimeout, nextConnectScheduledIn);
@@ -692,7 +692,7 @@ public class RpcClient extends LifecycleThread
 
                 if (Logging.isDebug())
                 {
-                    Logging.logMessage(7, this, "Removing idle connection");
+                    Logging.logMessage(Logging.LEVEL_DEBUG, this, "Removing idle connection");
                 }
                 if (inactiveConnections.isEmpty())
                     inactiveConnections = new LinkedList<RpcConnection>();

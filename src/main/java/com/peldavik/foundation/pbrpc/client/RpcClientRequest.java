@@ -239,7 +239,7 @@ public class RpcClientRequest extends RpcMessage implements BufferSource {
                                     (message != null ? message : type.name());
             callback.onError(target.getAddress(), type, defaultMessage);
         } catch (Throwable e) {
-            Logging.logMessage(4, this, "Canceling a RPC " +
+            Logging.logMessage(Logging.LEVEL_WARN, this, "Canceling a RPC " +
                                                          "due to a %s error " +
                                                          "failed: %s", type,
                                e);

@@ -268,11 +268,11 @@ public class RpcConnection {
       // Request keep-alive messages from the server with the next write.
       this.keepAlivePending = true;
       if (Logging.isDebug()) {
-        Logging.logMessage(7, this, "connected from %s to %s", transport.socket().getLocalSocketAddress().toString(),
+        Logging.logMessage(Logging.LEVEL_DEBUG, this, "connected from %s to %s", transport.socket().getLocalSocketAddress().toString(),
             getAddressString());
       }
     } catch (CancelledKeyException | IOException e) {
-      Logging.logMessage(6, this, "Connection to %s failed: %s", getAddressString(), e.getMessage());
+      Logging.logMessage(Logging.LEVEL_INFO, this, "Connection to %s failed: %s", getAddressString(), e.getMessage());
       scheduleReconnect();
       throw e;
     }
@@ -312,7 +312,7 @@ public class RpcConnection {
 
       if (count == -1) { // EOF
         if (Logging.isDebug()) {
-          Logging.logMessage(7, this, "client closed connection (EOF): %s", transport.socket().getRemoteSocketAddress());
+          Logging.logMessage(Logging.LEVEL_DEBUG, this, "client closed connection (EOF): %s", transport.socket().getRemoteSocketAddress());
         }
         throw new IOException(
             "server (" + transport.socket().getRemoteSocketAddress() + ") closed connection (EOF).");
@@ -344,7 +344,7 @@ public class RpcConnection {
         int dataLength = header.getDataLength();
 
         if (header.getVersion() != 0) {
-          Logging.logMessage(3, this, "invalid rpc version (%d, %d/%d/%d) " + "received, closing connection to client %s",
+          Logging.logMessage(Logging.LEVEL_ERROR, this, "invalid rpc version (%d, %d/%d/%d) " + "received, closing connection to client %s",
               Integer.valueOf(header.getVersion()), Integer.valueOf(headerLength), Integer.valueOf(messageLength), Integer.valueOf(dataLength),
               transport.socket().getRemoteSocketAddress());
           throw new IOException("Invalid RPC version received");
@@ -358,7 +358,7 @@ public class RpcConnection {
           assert responseBuffers == null;
           keepAliveReceivedCounter.increment();
 
-          Logging.logMessage(7, this, "keep alive received from %s", transport.socket().getRemoteSocketAddress());
+          Logging.logMessage(Logging.LEVEL_DEBUG, this, "keep alive received from %s", transport.socket().getRemoteSocketAddress());
           clearResponseBuffers();
           continue;
         }
@@ -367,7 +367,7 @@ public class RpcConnection {
         // marker ends the connection, because the stream can no longer be framed.
         if (headerLength <= 0 || headerLength >= maxMessageSize || messageLength < 0 || messageLength >= maxMessageSize || dataLength < 0
             || dataLength >= maxMessageSize) {
-          Logging.logMessage(3, this, "invalid record marker size (%d, %d/%d/%d) received, "
+          Logging.logMessage(Logging.LEVEL_ERROR, this, "invalid record marker size (%d, %d/%d/%d) received, "
               + "closing connection to client %s", Integer.valueOf(header.getVersion()), Integer.valueOf(headerLength),
               Integer.valueOf(messageLength), Integer.valueOf(dataLength), transport.socket().getRemoteSocketAddress());
           // Only for diagnostics: if the claimed header is small enough (at most
@@ -383,10 +383,10 @@ public class RpcConnection {
               if (len == headerLength) {
                 buf.flip();
                 RPC.RPCHeader hdr = RpcMessage.parseHeader(buf.getBuffer());
-                Logging.logMessage(3, this, "Record with invalid record marker size has RPC header: %s", TextFormat.shortDebugString(hdr));
+                Logging.logMessage(Logging.LEVEL_ERROR, this, "Record with invalid record marker size has RPC header: %s", TextFormat.shortDebugString(hdr));
               }
             } catch (Throwable errRead) {
-              Logging.logMessage(3, this, "Could not read or parse RPC header of length %s sent by %s: %s", headerLength,
+              Logging.logMessage(Logging.LEVEL_ERROR, this, "Could not read or parse RPC header of length %s sent by %s: %s", headerLength,
                   transport.socket().getRemoteSocketAddress(), errRead);
             } finally {
               BufferPool.free(buf);
@@ -469,7 +469,7 @@ public class RpcConnection {
       if (req == null) {
         final int callId = header.getCallId();
         if (Logging.isDebug()) {
-          Logging.logMessage(7, this, "received response for unknown request callId=%d", callId);
+          Logging.logMessage(Logging.LEVEL_DEBUG, this, "received response for unknown request callId=%d", callId);
         }
         return;
       }
@@ -533,7 +533,7 @@ public class RpcConnection {
         requestWriter.setBuffers(KeepAliveMessage.getKeepAliveBuffers());
         keepAlivePending = false;
         if (Logging.isDebug()) {
-          Logging.logMessage(7, this, "requesting keep-alive messages from server %s", transport.socket().getRemoteSocketAddress());
+          Logging.logMessage(Logging.LEVEL_DEBUG, this, "requesting keep-alive messages from server %s", transport.socket().getRemoteSocketAddress());
         }
       }
       Queue<RpcClientRequest> pendingClientRequests;
@@ -577,7 +577,7 @@ public class RpcConnection {
 
       if (count == -1) {
         if (Logging.isInfo()) {
-          Logging.logMessage(6, this, "client closed connection (EOF): %s", transport.socket().getRemoteSocketAddress());
+          Logging.logMessage(Logging.LEVEL_INFO, this, "client closed connection (EOF): %s", transport.socket().getRemoteSocketAddress());
         }
         throw new IOException("server unexpectedly closed connection (EOF)");
       }
@@ -717,7 +717,7 @@ public class RpcConnection {
     // waiting.
     if (canConnectNow()) {
       if (Logging.isDebug()) {
-        Logging.logMessage(7, this, "connect to %s", rpcTarget.toString());
+        Logging.logMessage(Logging.LEVEL_DEBUG, this, "connect to %s", rpcTarget.toString());
       }
 
       try {
@@ -735,14 +735,14 @@ public class RpcConnection {
         if (sendBufferSizeSetting.get()  != -1) {
           transport.socket().setSendBufferSize(sendBufferSizeSetting.get());
           if (transport.socket().getSendBufferSize() != sendBufferSizeSetting.get()) {
-            Logging.logMessage(4, this, "could not set socket send buffer size to %d, using default size of %d",
+            Logging.logMessage(Logging.LEVEL_WARN, this, "could not set socket send buffer size to %d, using default size of %d",
                     sendBufferSizeSetting.get(), transport.socket().getSendBufferSize());
           }
         }
         if (receiveBufferSizeSetting.get() != -1) {
           transport.socket().setReceiveBufferSize(receiveBufferSizeSetting.get());
           if (transport.socket().getReceiveBufferSize() != receiveBufferSizeSetting.get()) {
-            Logging.logMessage(4, this, "could not set socket receive buffer size to %d, using default size of %d",
+            Logging.logMessage(Logging.LEVEL_WARN, this, "could not set socket receive buffer size to %d, using default size of %d",
                     receiveBufferSizeSetting.get(), transport.socket().getReceiveBufferSize());
           }
         }
@@ -764,11 +764,11 @@ public class RpcConnection {
         if (e instanceof UnresolvedAddressException) {
           // The local resolver could not resolve the target address.
           unresolvedAddressCounter.increment();
-          Logging.logMessage(4, this, "Could not connect to unresolved address %s (%s). "
+          Logging.logMessage(Logging.LEVEL_WARN, this, "Could not connect to unresolved address %s (%s). "
             + "Please check your local resolver settings,  and your Examplefs configuration for correct hostnames.", rpcTarget, e.getMessage());
         }
         if (Logging.isDebug()) {
-          Logging.logMessage(7, this, "cannot contact server %s: %s", getAddressString(), e);
+          Logging.logMessage(Logging.LEVEL_DEBUG, this, "cannot contact server %s: %s", getAddressString(), e);
         }
         scheduleReconnect();
         fastFails = Lists.newArrayList(sendQueue);
@@ -778,7 +778,7 @@ public class RpcConnection {
           try {
             transport.close();
           } catch (Throwable t) {
-            Logging.logMessage(6, this, "Exception while closing channel: %s", t.getMessage());
+            Logging.logMessage(Logging.LEVEL_INFO, this, "Exception while closing channel: %s", t.getMessage());
           }
         }
         // Leave transport null so the next sendRequest after the backoff tries a fresh connect.
@@ -883,11 +883,11 @@ public class RpcConnection {
    */
   synchronized Collection<RpcClientRequest> closeAndDrain() {
     if (Logging.isDebug()) {
-      Logging.logMessage(7, this, "closing connection to %s", getAddressString());
+      Logging.logMessage(Logging.LEVEL_DEBUG, this, "closing connection to %s", getAddressString());
     }
 
     if (transport != null) {
-      Logging.logMessage(7, this, "Closing connection %s to %s, %d sent, %d responses, %d tx, %d rx, connection [%s] channel [%s]  [%s]",
+      Logging.logMessage(Logging.LEVEL_DEBUG, this, "Closing connection %s to %s, %d sent, %d responses, %d tx, %d rx, connection [%s] channel [%s]  [%s]",
           transport.socket() != null ? transport.socket().getLocalSocketAddress() : "-",
           transport.socket() != null ? transport.socket().getRemoteSocketAddress() : "-", requestsSentTotal, responsesReceivedTotal, bytesSentTotal,
           bytesReceivedTotal, describeSocket(), transport.toString(), transport.getSecurity().toString());
@@ -902,7 +902,7 @@ public class RpcConnection {
         try {
           selectionKey.cancel();
         } catch (Throwable t) {
-          Logging.logMessage(6, this, "Exception while canceling key: %s", t.getMessage());
+          Logging.logMessage(Logging.LEVEL_INFO, this, "Exception while canceling key: %s", t.getMessage());
         } finally {
           // Cleared in finally so a failed cancel or close still leaves the connection in the
           // closed state that hasTransport and sendRequest test.
@@ -912,7 +912,7 @@ public class RpcConnection {
       try {
         transport.close();
       } catch (Throwable t) {
-        Logging.logMessage(6, this, "Exception while closing channel: %s", t.getMessage());
+        Logging.logMessage(Logging.LEVEL_INFO, this, "Exception while closing channel: %s", t.getMessage());
       } finally {
         transport = null; // ensure consistency in face of failure
       }
@@ -979,7 +979,7 @@ public class RpcConnection {
     // on (500 * 128 = 64000) the wait is held at 60000 ms.
     long timeoutMs = Math.min(Math.round(initialReconnectDelayMs * Math.pow(2, reconnectAttempts)), maxReconnectDelayMs);
     if (Logging.isDebug()) {
-      Logging.logMessage(7, this, "next reconnect possible after %d s, attempt = %d", timeoutMs / 1000, reconnectAttempts);
+      Logging.logMessage(Logging.LEVEL_DEBUG, this, "next reconnect possible after %d s, attempt = %d", timeoutMs / 1000, reconnectAttempts);
     }
     // canConnectNow refuses connect attempts until this time has passed, and connect() then fails
     // queued requests with IO_ERROR.
@@ -1100,7 +1100,7 @@ public class RpcConnection {
     if (blockedDuration > blockedConnectionsWarnAfter.getInMs()) {
       connectionBlockedCounter.increment();
     	synchronized (this) {
-    		Logging.logMessage(7, this,
+    		Logging.logMessage(Logging.LEVEL_DEBUG, this,
     				"Connection from %s to %s has been blocked for %d ms (send queue size: %d, sent waiting for response: %d," + " request being sent: %s)",
     				transport.getChannel().getLocalAddress(), transport.getChannel().getRemoteAddress(), blockedDuration, sendQueue.size(), pendingResponses.size(),
     				requestWriter);

@@ -459,7 +459,7 @@ public class RpcControl extends ConditionWaiter implements RpcCancellable, Respo
      */
     synchronized void handleResponse(RPC.RPCHeader header, ReusableBuffer message, ReusableBuffer attachment) {
         if (Logging.isDebug()) {
-            Logging.logMessage(7, this, "response received");
+            Logging.logMessage(Logging.LEVEL_DEBUG, this, "response received");
         }
 
         // After a timeout or cancel nobody will read the response, so its buffers are returned to
@@ -557,7 +557,7 @@ public class RpcControl extends ConditionWaiter implements RpcCancellable, Respo
                 } catch (Throwable t) {
                     // ignore
                 }
-                Logging.logMessage(4, this,
+                Logging.logMessage(Logging.LEVEL_WARN, this,
                         "A response of type %s could not be processed due to the termination of the listener executor",
                         request.getClass().getName());
             }
@@ -573,22 +573,22 @@ public class RpcControl extends ConditionWaiter implements RpcCancellable, Respo
                 // raised.
                 if (error.getPosixErrno().equals(RPC.POSIXErrno.POSIX_ERROR_NONE)) {
                     errMessage = "The server denied the requested operation. Error value: " + error.getErrorType().name() + " Error message: " + error.getErrorMessage();
-                    Logging.logMessage(6, this, errMessage);
+                    Logging.logMessage(Logging.LEVEL_INFO, this, errMessage);
                     throw new PosixErrorException(error.getPosixErrno(), errMessage);
                 }
 
                 throw new PosixErrorException(error.getPosixErrno(), error.getErrorMessage());
             case INTERNAL_SERVER_ERROR:
                 errMessage = "The server returned an internal server error: %s";
-                Logging.logMessage(6, this, errMessage, error.getErrorMessage());
+                Logging.logMessage(Logging.LEVEL_INFO, this, errMessage, error.getErrorMessage());
                 throw new PBRPCException(error);
             case ACCESS_DENIED:
-                Logging.logMessage(7, error, "The server denied the access: %s ", error.getErrorMessage());
+                Logging.logMessage(Logging.LEVEL_DEBUG, error, "The server denied the access: %s ", error.getErrorMessage());
                 throw new AccessDeniedException(error.getErrorMessage());
 
             case TIMEOUT:
                 errMessage = "RPC request to %s timed out";
-                Logging.logMessage(4, this, errMessage, remoteAddress == null ? "<unspecified>" : remoteAddress);
+                Logging.logMessage(Logging.LEVEL_WARN, this, errMessage, remoteAddress == null ? "<unspecified>" : remoteAddress);
                 throw new PBRPCException(error);
             default:
                 throw new PBRPCException(error);

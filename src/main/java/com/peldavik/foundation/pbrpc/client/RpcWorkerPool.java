@@ -27,7 +27,7 @@ public class RpcWorkerPool implements RpcClientSpi {
         // Each worker is pinned to the next CPU taken from the socket worker set.
         CpuSet workerSet = CpuPinningManager.getInstance().getSocketWorkerCpus();
 
-        Logging.logMessage(6, this, "Starting RPC client with %d workers",
+        Logging.logMessage(Logging.LEVEL_INFO, this, "Starting RPC client with %d workers",
                            rpcClientWorkerCount);
         for (int i = 0; i < workers.length; ++i) {
             workers[i] = new RpcClient(sslContext, connectTimeoutNanos,

@@ -119,15 +119,15 @@ public class RpcMessage extends ExecutionContext {
         // Each part is checked on its own against the configured maximum, so a message can exceed
         // maxSize in total.
         if (rpcHeader.getHeaderLength() > maxSize) {
-            Logging.logMessage(3, this, "Refusing to serialize too-large RPC header (%d bytes)", rpcHeader.getHeaderLength());
+            Logging.logMessage(Logging.LEVEL_ERROR, this, "Refusing to serialize too-large RPC header (%d bytes)", rpcHeader.getHeaderLength());
             throw new IOException("Too-large RPC header (" + rpcHeader.getHeaderLength() + " bytes)");
         }
         if (rpcHeader.getMessageLength() > maxSize) {
-            Logging.logMessage(3, this, "Refusing to serialize too-large RPC message (%d bytes)", rpcHeader.getMessageLength());
+            Logging.logMessage(Logging.LEVEL_ERROR, this, "Refusing to serialize too-large RPC message (%d bytes)", rpcHeader.getMessageLength());
             throw new IOException("Too-large RPC message (" + rpcHeader.getMessageLength() + " bytes)");
         }
         if (rpcHeader.getDataLength() > maxSize) {
-            Logging.logMessage(3, this, "Refusing to serialize too-large RPC data (%d bytes)", rpcHeader.getDataLength());
+            Logging.logMessage(Logging.LEVEL_ERROR, this, "Refusing to serialize too-large RPC data (%d bytes)", rpcHeader.getDataLength());
             throw new IOException("Too-large RPC data (" + rpcHeader.getDataLength() + " bytes)");
         }
 

@@ -189,7 +189,7 @@ public class PingAvailabilityMonitor extends LifecycleThread implements Availabi
                 monitoredByAddress.put(address, entry);
                 monitoredByToken.put(entry.token, entry);
                 if (Logging.isDebug()) {
-                    Logging.logMessage(7, this,
+                    Logging.logMessage(Logging.LEVEL_DEBUG, this,
                             "Start monitoring service (s:%s #:%d token:%s)", address, address.hashCode(),
                             entry.token.toStringUtf8());
                 }
@@ -228,7 +228,7 @@ public class PingAvailabilityMonitor extends LifecycleThread implements Availabi
                         }
 
                         if (Logging.isDebug()) {
-                            Logging.logMessage(7, this,
+                            Logging.logMessage(Logging.LEVEL_DEBUG, this,
                                     "Removed from list of monitored services (s:%s)", address);
                         }
                     }
@@ -263,7 +263,7 @@ public class PingAvailabilityMonitor extends LifecycleThread implements Availabi
         notifyStarted();
 
         if (Logging.isDebug()) {
-            Logging.logMessage(7, this,
+            Logging.logMessage(Logging.LEVEL_DEBUG, this,
                     "PingAvailability monitor started, ping every %d ms, timeout %d ms", intervalMs, TIMEOUT_MS.get());
         }
 
@@ -307,7 +307,7 @@ public class PingAvailabilityMonitor extends LifecycleThread implements Availabi
                 assert timeoutMs >= 0;
             }
 
-            Logging.logMessage(6, this, "service monitor shutdown complete");
+            Logging.logMessage(Logging.LEVEL_INFO, this, "service monitor shutdown complete");
 
             notifyStopped();
         } catch (InterruptedException e) {
@@ -317,13 +317,13 @@ public class PingAvailabilityMonitor extends LifecycleThread implements Availabi
             notifyCrashed(err);
         }
 
-        Logging.logMessage(6, this, "PingServiceAvailabilityMonitor shut down complete.");
+        Logging.logMessage(Logging.LEVEL_INFO, this, "PingServiceAvailabilityMonitor shut down complete.");
         notifyStopped();
     }
 
     private void sendPings() {
         if (Logging.isDebug()) {
-            Logging.logMessage(7, this, "Sending pings");
+            Logging.logMessage(Logging.LEVEL_DEBUG, this, "Sending pings");
         }
 
         BucketedTimer timer = PING_ROUND_DURATION.startTimer();
@@ -370,7 +370,7 @@ public class PingAvailabilityMonitor extends LifecycleThread implements Availabi
 
         if (allServicesDown) {
             synchronized (monitoredByAddress) {
-                Logging.logMessage(4, this,
+                Logging.logMessage(Logging.LEVEL_WARN, this,
                         "All remote services %s are currently marked as unavailable. " +
                                 "Please check your service and network configuration to make " +
                                 "sure that your Peldavik services can communicate with each other " +
@@ -382,7 +382,7 @@ public class PingAvailabilityMonitor extends LifecycleThread implements Availabi
         // Listeners are told only after the lock is released and the whole round is done.
         for (InetSocketAddress address: newlyUnavailableServices) {
             SERVICE_DETECTED_UNAVAILABLE.increment();
-            Logging.logMessage(6, this, "Service availability changed to UNAVAILABLE (s:%s)",
+            Logging.logMessage(Logging.LEVEL_INFO, this, "Service availability changed to UNAVAILABLE (s:%s)",
                     address);
 
             for (AvailabilityListener l: listeners) {
@@ -394,7 +394,7 @@ public class PingAvailabilityMonitor extends LifecycleThread implements Availabi
         long durationMs = timer.stop() / 1000;
         if (durationMs >= INTERVAL_MS.get()) {
             synchronized (monitoredByAddress) {
-                Logging.logMessage(3, this,
+                Logging.logMessage(Logging.LEVEL_ERROR, this,
                         "Availability ping took too long (#servers: %d, duration: %dms)",
                         monitoredByAddress.size(), durationMs);
             }
@@ -448,7 +448,7 @@ public class PingAvailabilityMonitor extends LifecycleThread implements Availabi
                     // it, so the next time this information is sent by the other service, we can
                     // detect if it's currently restarted or not.
                     if (e.serviceStartMs != 0) {
-                        Logging.logMessage(6, this,
+                        Logging.logMessage(Logging.LEVEL_INFO, this,
                                 "Service %s has been restarted (current start time %s, previous start time %s)",
                                 address, Instant.ofEpochMilli(response.getServiceStartTimestampMs()).toString(),
                                 Instant.ofEpochMilli(e.serviceStartMs).toString());
@@ -456,7 +456,7 @@ public class PingAvailabilityMonitor extends LifecycleThread implements Availabi
                     e.serviceStartMs = response.getServiceStartTimestampMs();
                 }
             } else {
-                Logging.logMessage(6, this,
+                Logging.logMessage(Logging.LEVEL_INFO, this,
                         "Ping response from service not monitored: %s #:%d", address, address.hashCode());
             }
         }
@@ -464,7 +464,7 @@ public class PingAvailabilityMonitor extends LifecycleThread implements Availabi
         if (serviceBecomingAvailable) {
             SERVICE_DETECTED_AVAILABLE.increment();
             CURRENT_UNAVAILABLE_SERVICES.decrement();
-            Logging.logMessage(6, this, "Service availability changed to AVAILABLE (s:%s)",
+            Logging.logMessage(Logging.LEVEL_INFO, this, "Service availability changed to AVAILABLE (s:%s)",
                     address);
         }
 

@@ -35,7 +35,7 @@ class PingRequestHandler implements RequestHandler {
                 return;
             }
         } catch (InvalidProtocolBufferException e) {
-            Logging.logMessage(4, this, "Dropping corrupt ping from %s: %s", sender, e);
+            Logging.logMessage(Logging.LEVEL_WARN, this, "Dropping corrupt ping from %s: %s", sender, e);
             return;
         }
         if (!monitor.queue.offer(task)) {

@@ -33,7 +33,7 @@ public class RequestDispatcher {
         RequestHandler handler = handlers.get(key(request.getInterfaceId(), request.getProcId()));
         if (handler == null) {
             if (Logging.isDebug()) {
-                Logging.logMessage(7, this, "No handler for UDP message %d/%d from %s",
+                Logging.logMessage(Logging.LEVEL_DEBUG, this, "No handler for UDP message %d/%d from %s",
                         request.getInterfaceId(), request.getProcId(), sender);
             }
             return;

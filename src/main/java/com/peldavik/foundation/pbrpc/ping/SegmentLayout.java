@@ -38,7 +38,7 @@ class SegmentLayout extends Thread {
             } catch (ClosedChannelException e) {
                 break;
             } catch (IOException e) {
-                Logging.logMessage(4, this, "Receiving UDP packet failed: %s", e.toString());
+                Logging.logMessage(Logging.LEVEL_WARN, this, "Receiving UDP packet failed: %s", e.toString());
                 continue;
             }
             packet.flip();

@@ -56,7 +56,7 @@ public class UdpRpcTransport implements RpcTransport, PacketHandler {
         RpcHeader marker = new RpcHeader(packet);
         if (marker.getHeaderLength() <= 0 || marker.getMessageLength() < 0
                 || (long) marker.getHeaderLength() + marker.getMessageLength() > packet.remaining()) {
-            Logging.logMessage(4, this, "Dropping malformed UDP packet from %s (%s)", sender,
+            Logging.logMessage(Logging.LEVEL_WARN, this, "Dropping malformed UDP packet from %s (%s)", sender,
                     marker.describeClient());
             return;
         }
@@ -69,7 +69,7 @@ public class UdpRpcTransport implements RpcTransport, PacketHandler {
         try {
             header = RPC.RPCHeader.parseFrom(headerPart);
         } catch (InvalidProtocolBufferException e) {
-            Logging.logMessage(4, this, "Dropping UDP packet with corrupt header from %s: %s", sender, e);
+            Logging.logMessage(Logging.LEVEL_WARN, this, "Dropping UDP packet with corrupt header from %s: %s", sender, e);
             return;
         }
         dispatcher.dispatch(header, messagePart.slice(), sender);

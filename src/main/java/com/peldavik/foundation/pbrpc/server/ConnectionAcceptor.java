@@ -114,7 +114,7 @@ public class ConnectionAcceptor extends LifecycleThread {
                     label = "X.509 (with and without encryption) authentication enabled";
                 }
             }
-            Logging.logMessage(6, this, "RPC Server listening on port %d %s", port, label);
+            Logging.logMessage(Logging.LEVEL_INFO, this, "RPC Server listening on port %d %s", port, label);
         }
 
         try {
@@ -127,7 +127,7 @@ public class ConnectionAcceptor extends LifecycleThread {
                 } catch (final CancelledKeyException ex) {
                     // ignored
                 } catch (final IOException ex) {
-                    Logging.logMessage(4, this, "Exception while selecting: %s", ex
+                    Logging.logMessage(Logging.LEVEL_WARN, this, "Exception while selecting: %s", ex
                             .toString());
                     // A select error is logged and retried, so a lasting failure keeps the loop
                     // spinning.
@@ -161,30 +161,30 @@ public class ConnectionAcceptor extends LifecycleThread {
             }
 
             if (Logging.isInfo()) {
-                Logging.logMessage(6, this, "PBRPC Server %d shutdown complete", port);
+                Logging.logMessage(Logging.LEVEL_INFO, this, "PBRPC Server %d shutdown complete", port);
             }
 
             notifyStopped();
         } catch (Throwable e) {
-            Logging.logMessage(3, this, "PBRPC Server %d CRASHED: %s", port, e);
+            Logging.logMessage(Logging.LEVEL_ERROR, this, "PBRPC Server %d CRASHED: %s", port, e);
             try {
                 if (selector.isOpen()) {
                     selector.close();
                 }
             } catch (Throwable e1) {
-                Logging.logMessage(3, this, "Exception while closing selector: %s", e1);
+                Logging.logMessage(Logging.LEVEL_ERROR, this, "Exception while closing selector: %s", e1);
             }
             for (ServerSocketChannel channel : channels) { 
                 try {
                     channel.close();
                 } catch (Throwable e1) {
-                    Logging.logMessage(3, this, "Exception while closing socket: %s", e1);
+                    Logging.logMessage(Logging.LEVEL_ERROR, this, "Exception while closing socket: %s", e1);
                 }
             }
             // A bind failure ends the whole process with exit code 1, since the server cannot
             // serve its port; other errors only mark this thread as crashed.
             if (e instanceof BindException) {
-                Logging.logMessage(3, this,
+                Logging.logMessage(Logging.LEVEL_ERROR, this,
                         "Could not bind socket to local port %d: %s. Check with netstat which process is listening on this port and kill it.",
                         port, e);
                 ProcessExit.exit(1);
@@ -214,7 +214,7 @@ public class ConnectionAcceptor extends LifecycleThread {
             if (SEND_BUFFER_SIZE.get() != -1) {
                 channel.socket().setSendBufferSize(SEND_BUFFER_SIZE.get());
                 if (channel.socket().getSendBufferSize() != SEND_BUFFER_SIZE.get()) {
-                    Logging.logMessage(4, this,
+                    Logging.logMessage(Logging.LEVEL_WARN, this,
                             "could not set socket send buffer size to %d, using default size of %d",
                             SEND_BUFFER_SIZE.get(), channel.socket().getSendBufferSize());
                 }
@@ -223,7 +223,7 @@ public class ConnectionAcceptor extends LifecycleThread {
             if (RECEIVE_BUFFER_SIZE.get() != -1) {
                 channel.socket().setReceiveBufferSize(RECEIVE_BUFFER_SIZE.get());
                 if (channel.socket().getReceiveBufferSize() != RECEIVE_BUFFER_SIZE.get()) {
-                    Logging.logMessage(4, this,
+                    Logging.logMessage(Logging.LEVEL_WARN, this,
                             "could not set socket receive buffer size to %d, using default size of %d",
                             RECEIVE_BUFFER_SIZE.get(), channel.socket().getReceiveBufferSize());
                 }
@@ -242,12 +242,12 @@ public class ConnectionAcceptor extends LifecycleThread {
             connectionHandler.apply(wrapper);
 
             if (Logging.isDebug()) {
-                Logging.logMessage(7, this, "connect from client at %s", channel.socket()
+                Logging.logMessage(Logging.LEVEL_DEBUG, this, "connect from client at %s", channel.socket()
                         .getRemoteSocketAddress());
             }
         } catch (final ClosedChannelException ex) {
             if (Logging.isDebug()) {
-                Logging.logMessage(7, this, "cannot establish connection: %s", ex.toString());
+                Logging.logMessage(Logging.LEVEL_DEBUG, this, "cannot establish connection: %s", ex.toString());
             }
             if (channel != null) {
                 try {
@@ -258,7 +258,7 @@ public class ConnectionAcceptor extends LifecycleThread {
             }
         } catch (final IOException ex) {
             if (Logging.isDebug()) {
-                Logging.logMessage(7, this, "cannot establish connection: %s", ex.toString());
+                Logging.logMessage(Logging.LEVEL_DEBUG, this, "cannot establish connection: %s", ex.toString());
             }
             if (channel != null) {
                 try {

@@ -74,7 +74,7 @@ public class RpcServer implements StatsSource {
     }
 
     public void start() {
-        Logging.logMessage(6, this, "Starting RPC Server with %d workers", workers.size());
+        Logging.logMessage(Logging.LEVEL_INFO, this, "Starting RPC Server with %d workers", workers.size());
         for (ConnectionWorker r : workers) {
             r.start();
         }
@@ -109,7 +109,7 @@ public class RpcServer implements StatsSource {
 
     /** A device target whose worker threads are all stalled: logged; the data service reports it to the registry. */
     public void reportStall(String deviceTarget) {
-        Logging.logMessage(3, this, "All worker threads of %s are stalled", deviceTarget);
+        Logging.logMessage(Logging.LEVEL_ERROR, this, "All worker threads of %s are stalled", deviceTarget);
     }
 
     /**
@@ -137,7 +137,7 @@ public class RpcServer implements StatsSource {
             incomingCpu = CpuPinning.getIncomingCoreForSocket(getFileDescriptor(channel.getChannel()));
         } catch (InaccessibleObjectException | ClassCastException | NoSuchFieldException | IllegalAccessException e) {
             // Without a file descriptor, incomingCpu stays -1 and only round robin applies.
-            Logging.logMessage(7, this, "Can't get fd %s", e.toString());
+            Logging.logMessage(Logging.LEVEL_DEBUG, this, "Can't get fd %s", e.toString());
         }
         if (incomingCpu != -1) {
             // Recorded even when rpc.server.useIncomingCpu is off, so the metric shows CPU spread

@@ -165,7 +165,7 @@ public class RpcServerRequest extends ExecutionContext implements
       timings.setIds(header.getRequestHeader().getInterfaceId(),
           header.getRequestHeader().getProcId());
     } catch (ErrorResponseException ex) {
-      Logging.logMessage(3, this,
+      Logging.logMessage(Logging.LEVEL_ERROR, this,
           "Received corrupt RPC from %s: %s",
           connection.getRemoteAddress(), ex);
       // On a corrupt header the first buffer is freed here, while the payload view and
@@ -205,7 +205,7 @@ public class RpcServerRequest extends ExecutionContext implements
       // method before the free further down.
       BufferPool.free(headerBuffer);
 
-      Logging.logMessage(3, this,
+      Logging.logMessage(Logging.LEVEL_ERROR, this,
           "Received corrupt RPC from %s: %s",
           connection.getRemoteAddress(), ex);
       throw new IOException("Received request with corrupt RPC header: " +
@@ -300,7 +300,7 @@ public class RpcServerRequest extends ExecutionContext implements
     try {
       success = dispatchResponse(response);
     } catch (IOException e) {
-      Logging.logError(3, this, e);
+      Logging.logError(Logging.LEVEL_ERROR, this, e);
       // If dispatch throws, the response is never recorded as sent, so a later response can still
       // be recorded for this request.
       return;
@@ -309,7 +309,7 @@ public class RpcServerRequest extends ExecutionContext implements
       setSentResponse(response, success);
     } catch (IOException e) {
       // A duplicate send is only logged here; setSentResponse keeps the first response recorded.
-      Logging.logMessage(6, this, e.getMessage());
+      Logging.logMessage(Logging.LEVEL_INFO, this, e.getMessage());
     }
   }
 
@@ -330,7 +330,7 @@ public class RpcServerRequest extends ExecutionContext implements
       // TODO: set the result in the caller instead?
       setSentResponse(response, dispatchResponse(response));
     } catch (IOException e) {
-      Logging.logMessage(6, this,
+      Logging.logMessage(Logging.LEVEL_INFO, this,
           "Could not serialize response for request %s: %s",
           this.toString(), e.getMessage());
       // If serialization or recording fails, an error response is sent in place of the success
@@ -373,9 +373,9 @@ public class RpcServerRequest extends ExecutionContext implements
     } catch (AssertionError e) {
       // Log and continue with dispatching the response.
       if (Logging.isInfo()) {
-        Logging.logMessage(6, this,
+        Logging.logMessage(Logging.LEVEL_INFO, this,
             "Caught an AssertionError while trying to free buffers:", e);
-        Logging.logError(6, this, e);
+        Logging.logError(Logging.LEVEL_INFO, this, e);
       }
     }
     // The return value says whether the connection accepted the response; it is stored as sentOk.
