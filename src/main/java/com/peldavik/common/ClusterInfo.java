@@ -70,10 +70,10 @@ public class ClusterInfo {
   public static REMOTECONFIGURATION.RemoteServiceConfiguration setupService(AbstractConfig config, DIRTYPES.ServiceOrDeviceType serviceOrDeviceType, DIRREGISTRYServiceClient registryClient) {
     try {
       String localHostname = getLocalHostname(config);
-      Logging.logMessage(Logging.LEVEL_INFO, (Thread) null, "Local hostname: %s",
+      Logging.logMessage(Logging.LEVEL_INFO, null, "Local hostname: %s",
           localHostname);
 
-      Logging.logMessage(Logging.LEVEL_INFO, (Thread) null,
+      Logging.logMessage(Logging.LEVEL_INFO, null,
           "Retrieving service setup from registry...");
       DIRREGISTRY.SetupServiceResponse response = registryClient.setupService(DIRREGISTRY.SetupServiceRequest.newBuilder()
           .setServiceUuid(config.getUUID().toString())
