@@ -468,7 +468,7 @@ public class DataService2 {
 
         metricsSource = new MetricsSource("service-uuid=" + configuration.getUUID().toString(),
                 "hostname=" + configuration.getHostName());
-        rpcTransport.registerInterfaceWithQueueLimit(metricsSource, metricsWorkerCount.get());
+        rpcTransport.registerInterfaceWithPoolSize(metricsSource, metricsWorkerCount.get());
         statusServer.registerModule(debugComponent);
 
         statusServer.registerModule(new DeviceStatusComponent(deviceInspector, deviceRegistrar));

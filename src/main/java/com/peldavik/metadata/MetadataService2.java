@@ -761,7 +761,7 @@ public class MetadataService2 {
                 new MetricsSource(
                         "service-uuid=" + config.getUUID().toString(), "hostname=" + config.getHostName());
         // The metrics interface gets its own queue limit, default 1, from metricsWorkers.
-        rpcServer.registerInterfaceWithQueueLimit(serviceInfo, metricsWorkers.get());
+        rpcServer.registerInterfaceWithPoolSize(serviceInfo, metricsWorkers.get());
 
         int maxParallelismClient = MaintenanceJniClient.maxParallelism(
                 ServiceTypeSetup.getEmbeddedClientCacheSize(),

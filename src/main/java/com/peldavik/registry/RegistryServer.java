@@ -186,7 +186,7 @@ public class RegistryServer {
         CertificateService certificateService =
                 new CertificateService(certificateDatabase, replicaStatus, auditLog, executor, accessControl);
         // The certificate service is limited to 2 workers of its own, apart from the general pool.
-        serviceBus.registerInterfaceWithQueueLimit(certificateService, 2);
+        serviceBus.registerInterfaceWithPoolSize(certificateService, 2);
         ruleStore.setTable(database.getTable(TableHandle.RULES));
         alertStore.setTable(database.getTable(TableHandle.ALERTS));
 

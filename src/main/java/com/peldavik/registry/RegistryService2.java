@@ -355,7 +355,7 @@ public class RegistryService2 {
     public void start() throws ErrorResponseException {
         lifecycleMonitor.start();
 
-        rpcClient.registerInterfaceWithQueueLimit(serviceIdentity, monitoringWorkers.get());
+        rpcClient.registerInterfaceWithPoolSize(serviceIdentity, monitoringWorkers.get());
         automationMonitor.start(rpcClient, statusServerConfig, config, channelFactory, databaseChanges, tableDatabase,
                 alertStore, notificationSender);
 
@@ -520,7 +520,7 @@ public class RegistryService2 {
         }
 
         // The resolver interface is served by localResolverWorkers, which defaults to 1 worker.
-        rpcClient.registerInterfaceWithQueueLimit(new TargetResolver(targetResolver), localResolverWorkers.get());
+        rpcClient.registerInterfaceWithPoolSize(new TargetResolver(targetResolver), localResolverWorkers.get());
 
 
     }

@@ -137,10 +137,9 @@ public class RpcServer
     assert previous == null : "duplicate interface registration for ID " + method.getDeclaration().getInterfaceId();
   }
 
-  public synchronized void registerInterfaceWithQueueLimit(RpcMethod method, int poolSize)
+  public synchronized void registerInterfaceWithPoolSize(RpcMethod method, int poolSize)
   {
-    // Despite its name, the int argument is the worker count; the queue limit is always the
-    // default.
+    // The queue limit is always the default.
     registerInterfaceWithLimits(method, poolSize, defaultQueueLimitPerPriority.get());
   }
 
