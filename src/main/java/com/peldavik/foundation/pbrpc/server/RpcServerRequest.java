@@ -379,8 +379,7 @@ public class RpcServerRequest extends ExecutionContext implements
       }
     }
     // The return value says whether the connection accepted the response; it is stored as sentOk.
-    boolean dispatched = getConnection().isAllowed(response);
-    return dispatched;
+    return getConnection().isAllowed(response);
   }
 
   /**
