@@ -13,8 +13,7 @@ public class PbrpcClientFactory implements ClientProvider {
   @Override
   public RpcClientSpi connect(RpcClientBuilder builder) throws IOException {
     // Each connect creates a new worker pool, so callers own the returned client.
-    RpcClientSpi client =
-        new RpcWorkerPool(
+    return new RpcWorkerPool(
             builder.statsRegistry == null ? null : new SslContext(builder.statsRegistry.createSslContext()),
             builder.rpcTimeoutMs,
             builder.idleConnectionTimeoutMs,
@@ -23,6 +22,5 @@ public class PbrpcClientFactory implements ClientProvider {
             builder.clientName,
             builder.clientFactory,
             builder.threadCount);
-    return client;
   }
 }
