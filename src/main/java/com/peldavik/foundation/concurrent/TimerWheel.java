@@ -122,10 +122,10 @@ public class TimerWheel {
                 if (nearWheel.isPointerAtZero()) {
                     // wrap around: move the timers of the overflow wheel's current slot
                     // into the near wheel
-                    Iterator it2 = overflowWheel.currentSlot().iterator();
-                    while (it2.hasNext()) {
-                        Timer2 timer = (Timer2) it2.next();
-                        it2.remove();
+                    Iterator overflowTimers = overflowWheel.currentSlot().iterator();
+                    while (overflowTimers.hasNext()) {
+                        Timer2 timer = (Timer2) overflowTimers.next();
+                        overflowTimers.remove();
                         // Overflow timers are reinserted using their remaining delay relative to
                         // the near-wheel start.
                         boolean inserted = nearWheel.insert(timer.getRemaining(), timer);
