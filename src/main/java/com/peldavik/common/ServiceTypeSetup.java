@@ -91,14 +91,13 @@ public class ServiceTypeSetup {
 
     void checkMemoryLimits(long heapLimit, long bufferLimit,
             long physicalMemoryTotalLimit, long cgroupLimitSet,
-            long memoryAvailableAfterStartup) {
+            long memoryUsedAtStartup) {
         // A cgroup limit of -1 means no cgroup memory limit was found, so physical memory is used
         // as the bound instead.
         boolean configuredWithCgroup = cgroupLimitSet != -1;
 
-        // Despite the name this is total minus the startup figure; the startup figure is treated
-        // as a reserve the kernel keeps.
-        long availableMemory = physicalMemoryTotalLimit - memoryAvailableAfterStartup;
+        // The memory used at startup is treated as a reserve the kernel keeps.
+        long availableMemory = physicalMemoryTotalLimit - memoryUsedAtStartup;
 
         if (configuredWithCgroup) {
             cgroupLimitMetric.set(cgroupLimitSet);
@@ -196,9 +195,9 @@ public class ServiceTypeSetup {
         if (configuredWithCgroup) {
             // True when the cgroup limit is closer to total memory than the startup reserve.
             // Example: 64 GiB total, 2 GiB reserve, 63 GiB cgroup leaves 1 GiB and warns.
-            if (physicalMemoryTotalLimit - cgroupLimitSet < memoryAvailableAfterStartup) {
+            if (physicalMemoryTotalLimit - cgroupLimitSet < memoryUsedAtStartup) {
                 // The cgroup limit leaves less physical memory than the kernel's reserve.
-                warnCgroupNearPhysicalMemory(cgroupLimitSet, availableMemory, memoryAvailableAfterStartup);
+                warnCgroupNearPhysicalMemory(cgroupLimitSet, availableMemory, memoryUsedAtStartup);
             }
         }
 
@@ -210,7 +209,7 @@ public class ServiceTypeSetup {
             if (freeCgroupSlack < physicalMemoryLimitMargin) {
                 // Service can be killed by the oom killer
                 warnCgroupSumNearLimit(cgroupLimitSet, oomKillerEstimatedUsage,
-                        physicalMemoryTotalLimit, memoryAvailableAfterStartup,
+                        physicalMemoryTotalLimit, memoryUsedAtStartup,
                         proposedLimitThatAvoidsOomKiller);
             } else if (pageCacheRequired > 0.0f &&
                     pageCacheRequired * cgroupLimitSet > freeCgroupSlack) {
@@ -283,7 +282,7 @@ public class ServiceTypeSetup {
             long cgroupLimitSize,
             long oomKillerEstimatedUsage,
             long physicalMemoryTotalLimit,
-            long availableMemoryAfterStartup,
+            long memoryUsedAtStartup,
             long proposedLimitThatAvoidsOomKiller) {
         Logging.logMessage(Logging.LEVEL_WARN,
                 ServiceTypeSetup.class,
@@ -299,7 +298,7 @@ public class ServiceTypeSetup {
                 UnitFormatter.formatBinaryBytes(oomKillerEstimatedUsage),
                 UnitFormatter.formatBinaryBytes(cgroupLimitSize),
                 UnitFormatter.formatBinaryBytes(proposedLimitThatAvoidsOomKiller),
-                UnitFormatter.formatBinaryBytes(physicalMemoryTotalLimit - availableMemoryAfterStartup));
+                UnitFormatter.formatBinaryBytes(physicalMemoryTotalLimit - memoryUsedAtStartup));
         cgroupLimitTooSmallMetric.set(1);
     }
 
@@ -307,7 +306,7 @@ public class ServiceTypeSetup {
      * Logged at a lower severity than the other warnings but still sets the too-large gauge.
      */
     void warnCgroupNearPhysicalMemory(long cgroupLimitSize,
-            long availableMemory, long memoryAvailableAfterStartup) {
+            long availableMemory, long memoryUsedAtStartup) {
         Logging.logMessage(Logging.LEVEL_INFO,
                 ServiceTypeSetup.class,
                 "The cgroup this service is running in"
@@ -317,7 +316,7 @@ public class ServiceTypeSetup {
                 + " cgroup limits to leave enough space (%s) for the kernel.",
                 UnitFormatter.formatBinaryBytes(cgroupLimitSize),
                 UnitFormatter.formatBinaryBytes(availableMemory),
-                UnitFormatter.formatBinaryBytes(memoryAvailableAfterStartup));
+                UnitFormatter.formatBinaryBytes(memoryUsedAtStartup));
         cgroupLimitTooLargeMetric.set(1);
     }
 }
