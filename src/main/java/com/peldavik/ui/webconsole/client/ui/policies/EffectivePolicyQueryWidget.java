@@ -36,7 +36,7 @@ public class EffectivePolicyQueryWidget extends Composite {
     String uuid();
   }
   // @formatter:on
-  private static final WidgetMessages MESSAGES = (WidgetMessages) GWT.create(WidgetMessages.class);
+  private static final WidgetMessages MESSAGES = GWT.create(WidgetMessages.class);
 
   // @formatter:off
   /**
@@ -67,7 +67,7 @@ public class EffectivePolicyQueryWidget extends Composite {
   }
   // @formatter:on
 
-  private static final Resources RES = (Resources) GWT.create(Resources.class);
+  private static final Resources RES = GWT.create(Resources.class);
   protected static final Resources.Css CSS = RES.css();
   static {
     CSS.ensureInjected();

@@ -32,7 +32,7 @@ public class PolicyDetailsGroupWidget extends Composite {
 	}
 	// @formatter:on
 
-	private static final Resources RES = (Resources) GWT.create(Resources.class);
+	private static final Resources RES = GWT.create(Resources.class);
 	protected static final Resources.Css CSS = RES.css();
 	static {
 		CSS.ensureInjected();

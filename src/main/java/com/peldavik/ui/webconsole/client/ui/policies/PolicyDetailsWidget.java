@@ -43,7 +43,7 @@ public class PolicyDetailsWidget extends Composite {
 		}
 	 }
 	
-	private static final Resources RES = (Resources) GWT.create(Resources.class);
+	private static final Resources RES = GWT.create(Resources.class);
 	protected static final Resources.Css CSS = RES.css();
 	static {
 		CSS.ensureInjected();

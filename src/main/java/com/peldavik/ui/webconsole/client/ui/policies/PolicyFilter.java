@@ -36,7 +36,7 @@ public class PolicyFilter extends FilterData {
 		String filterHelpText();
 	}
 
-	public static final WidgetMessages MESSAGES = (WidgetMessages) GWT.create(WidgetMessages.class);
+	public static final WidgetMessages MESSAGES = GWT.create(WidgetMessages.class);
 
 	/**
 	 * Read once at construction from the parsed filter; null means no "Name:" part was given,

@@ -51,7 +51,7 @@ public class EcRedundancyDetailsPolicyWidget extends PolicyWidget implements Pol
         String expectedFileSizeLabel();
     }
 
-    public static final WidgetMessages MESSAGES = (WidgetMessages) GWT.create(WidgetMessages.class);
+    public static final WidgetMessages MESSAGES = GWT.create(WidgetMessages.class);
 
     /**
      * These entries are always listed. EnumSet iterates in enum declaration order, so that order

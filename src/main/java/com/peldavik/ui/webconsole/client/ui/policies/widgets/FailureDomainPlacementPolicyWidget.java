@@ -37,7 +37,7 @@ public class FailureDomainPlacementPolicyWidget extends PolicyWidget implements 
         String failureDomainItemLabel();
     }
 
-    public static final WidgetMessages MESSAGES = (WidgetMessages) GWT.create(WidgetMessages.class);
+    public static final WidgetMessages MESSAGES = GWT.create(WidgetMessages.class);
 
     private FailureDomainPlacementType type;
     private DeleteLabel deleteLabel;
