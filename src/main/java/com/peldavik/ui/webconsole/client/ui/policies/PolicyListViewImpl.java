@@ -284,7 +284,7 @@ public class PolicyListViewImpl extends GenericListViewImpl
         for(PolicyRule rule : rules){
             // Rules whose scope has no group entry still go into policyRuleMap, so the action
             // processor and log lookup can see rules that are not rendered.
-            PolicyListGroupEntry groupEntry = (PolicyListGroupEntry) groupEntryMap.get(rule.getPriorScope());
+            PolicyListGroupEntry groupEntry = groupEntryMap.get(rule.getPriorScope());
             if(groupEntry != null){
                 groupEntry.setData(rule);
                 groupEntry.setItemSelected(rule.getUuid(), policySelection.isItemSelected(rule.getUuid()));
@@ -305,7 +305,7 @@ public class PolicyListViewImpl extends GenericListViewImpl
             }
             // Unlike setData and setLatestLogs there is no null check on the group entry here, so
             // every non-null rule passed in must belong to a scope that already has a group.
-            PolicyListGroupEntry groupEntry = (PolicyListGroupEntry) groupEntryMap.get(rule.getPriorScope());
+            PolicyListGroupEntry groupEntry = groupEntryMap.get(rule.getPriorScope());
             groupEntry.setDetails(rule, expandedItems);
         }
         policyExpansion.setExpandedItems(expandedItems);
@@ -324,7 +324,7 @@ public class PolicyListViewImpl extends GenericListViewImpl
             if(rule == null){
                 continue;
             }
-            PolicyListGroupEntry groupEntry = (PolicyListGroupEntry) groupEntryMap.get(rule.getPriorScope());
+            PolicyListGroupEntry groupEntry = groupEntryMap.get(rule.getPriorScope());
             if(groupEntry != null){
                 groupEntry.setLatestLog(log, policyRuleUuid);
             }
