@@ -256,7 +256,7 @@ public class QuotaListViewImpl extends GenericListViewImpl implements
                     public void onValueChange(ValueChangeEvent<MenuKey> event) {
                         // quota actions
                         quotaActionProcessor.processAction(
-                                (MenuKey) event.getValue(), selectedQuotas);
+                                event.getValue(), selectedQuotas);
                     }
                 });
 
