@@ -74,7 +74,7 @@ public class ServiceListGroupByServer extends ServiceListGroup {
             // The em dash goes inside the message here, giving "Java version —", while the numeric
             // metrics below replace the whole label with a bare dash.
             javaVersionLabel.setText(MESSAGES.javaVersionLabel(metrics.getTextValuesList() == null || metrics.getTextValuesList().isEmpty() ? "\u2014" :
-                    (String) metrics.getTextValuesList().get(0)));
+                    metrics.getTextValuesList().get(0)));
             break;
 
         case MEMORY_SWAP_TOTAL:
