@@ -110,7 +110,7 @@ public class PieChart extends Composite {
     // Frames colors
     final OrdinalScale colorsFrame = D3.scale.category20b();
 
-    final List<Double> dataList = (List<Double>)plotData.getXs();
+    final List<Double> dataList = plotData.getXs();
 
     final double sum = Tools.calculateSum(dataList);
     // A zero sum would cause division by zero when normalizing, so a gray circle is drawn without
@@ -121,7 +121,7 @@ public class PieChart extends Composite {
       return;
     }
     // f makes the values sum to 1: for 2 and 6, the fractions are 0.25 and 0.75.
-    final double f = sum != 0 ? (double) 1 / sum : 1;
+    final double f = sum != 0 ? 1 / sum : 1;
 
     // The first slice starts at a fraction of a full turn: 0.25 rotates it by a quarter circle.
     double starting = startingPointShiftInFraction * TWO_PI;
@@ -136,7 +136,7 @@ public class PieChart extends Composite {
           .datum(pieArc)
           .style("fill", colorsFrame.apply(i).asString())
           .attr("d", arc);
-      DataPoint point = (DataPoint)plotData.getPoints().get(i);
+      DataPoint point = plotData.getPoints().get(i);
       String valueLabel = point.getPointLabel();
       final String percent = NumberFormat.getPercentFormat().format(value);
       if (value > 0.04) {  // only label pieces larger than 4%
