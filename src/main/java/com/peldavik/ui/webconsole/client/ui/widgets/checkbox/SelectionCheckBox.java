@@ -73,8 +73,7 @@ public class SelectionCheckBox extends FocusWidget
             if (inputElem.isChecked()) {
                 return CheckboxState.CHECKED;
             }
-            CheckboxState value = (isIndeterminate(inputElem)) ? CheckboxState.MIXED : CheckboxState.UNCHECKED;
-            return value;
+            return (isIndeterminate(inputElem)) ? CheckboxState.MIXED : CheckboxState.UNCHECKED;
         } else {
             if (inputElem.isDefaultChecked()) {
                 return CheckboxState.CHECKED;
