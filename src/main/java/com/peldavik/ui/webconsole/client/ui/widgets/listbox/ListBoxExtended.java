@@ -39,8 +39,7 @@ public class ListBoxExtended extends ListBox {
         // With nothing selected the index is -1, and any failure reading it yields null instead of
         // an exception.
         try {
-            final String key = getValue(getSelectedIndex());
-            return key;
+            return getValue(getSelectedIndex());
         } catch (Exception e) {
             return null;
         }
