@@ -91,10 +91,9 @@ public class LinePlotTimeseries extends Plot {
             .chartMarginBottomPx(35)
             .backgroundColor(super.getPlotSetup().getBackgroundColor())
             .build();
-    LinePlotTimeseries largePlot = new LinePlotTimeseries(plotSetup,
+    return new LinePlotTimeseries(plotSetup,
             LARGE_PLOT_XAXIS_INTERVAL_IN_MIN,
             LARGE_PLOT_YAXIS_TICK_COUNT);
-    return largePlot;
   }
 
   @Override
