@@ -256,7 +256,7 @@ public class LinePlotTimeseries extends Plot {
           long startTimeSec, long endTimeSec, int xAxisIntervalMin) {
     List<Long> ticks = new ArrayList<>();
     //getMinutes returns minutes of the local timezone
-    JsDate startTime = JsDate.create(startTimeSec * 1000);
+    JsDate startTime = JsDate.create(startTimeSec * ONE_SEC_IN_MS);
     // The first tick snaps to the next multiple of the interval within the hour: with a 15-minute
     // interval, a start of 10:07 gives 10:15.
     int minutes = startTime.getMinutes();
