@@ -273,8 +273,8 @@ public class LinePlotTimeseries extends Plot {
     long startTickTime = (long) startTime.getTime() / ONE_SEC_IN_MS;
     int intervalSec = xAxisIntervalMin * 60;
     // Ticks are added up to and including now, one interval apart.
-    for (long tmp = startTickTime; tmp <= endTimeSec; tmp += intervalSec) {
-      ticks.add(tmp);
+    for (long tickTime = startTickTime; tickTime <= endTimeSec; tickTime += intervalSec) {
+      ticks.add(tickTime);
     }
     return ticks;
   }
