@@ -141,7 +141,7 @@ public class TagBasedPlacementPolicyWidget extends PolicyWidget implements Polic
     // The placement method list box exists only for FILE, so filePlacementMethod stays null for
     // METADATA and every use of it below is guarded by the type.
     if (type == TagBasedPlacementType.FILE) {
-      int placementMethodRow = tableExtended.getRowCount();
+      int row2 = tableExtended.getRowCount();
       filePlacementMethod = new ListBoxExtended();
       filePlacementMethod.addStyleName(APPStyle.getCss().formBoxListBox());
       filePlacementMethod.addStyleName(APPStyle.getCss().dialogBoxPolicyListBox());
@@ -153,22 +153,22 @@ public class TagBasedPlacementPolicyWidget extends PolicyWidget implements Polic
               TagBasedPlacementPolicy.AutomaticConstraints.AUTOMATIC_HDD_SSD.name());
       DialogBoxEntry dialogBoxEntry =
               new DialogBoxEntry(MESSAGES.placementMethod(), filePlacementMethod, 327);
-      tableExtended.setWidget(placementMethodRow, 0, dialogBoxEntry);
+      tableExtended.setWidget(row2, 0, dialogBoxEntry);
     }
 
-    int requiredTagsRow = tableExtended.getRowCount();
+    int row3 = tableExtended.getRowCount();
     requiredTags = new TagEditPanel();
-    tableExtended.setWidget(requiredTagsRow, 0, new DialogBoxEntry(
+    tableExtended.setWidget(row3, 0, new DialogBoxEntry(
             MESSAGES.required() + " " + MESSAGES.tags() + " (" + MESSAGES.anyOf() + ")",
             requiredTags, 327));
 
-    int forbiddenTagsRow = tableExtended.getRowCount();
+    int row4 = tableExtended.getRowCount();
     forbiddenTags = new TagEditPanel();
-    tableExtended.setWidget(forbiddenTagsRow, 0, new DialogBoxEntry(
+    tableExtended.setWidget(row4, 0, new DialogBoxEntry(
             MESSAGES.forbidden() + " " + MESSAGES.tags() + " (" + MESSAGES.allOf() + ")",
             forbiddenTags, 327));
 
-    int softenTagRequirementsRow = tableExtended.getRowCount();
+    int row5 = tableExtended.getRowCount();
     softenTagRequirementsListBox = new ListBoxExtended();
     softenTagRequirementsListBox.addStyleName(APPStyle.getCss().formBoxListBox());
     softenTagRequirementsListBox.addStyleName(APPStyle.getCss().dialogBoxPolicyListBox());
@@ -176,7 +176,7 @@ public class TagBasedPlacementPolicyWidget extends PolicyWidget implements Polic
     // STRICT for false.
     softenTagRequirementsListBox.addItem(MESSAGES.strict(), TagRequirement.STRICT.name());
     softenTagRequirementsListBox.addItem(MESSAGES.relaxed(), TagRequirement.RELAXED.name());
-    tableExtended.setWidget(softenTagRequirementsRow, 0,
+    tableExtended.setWidget(row5, 0,
             new DialogBoxEntry(MESSAGES.softenTagRequirements(), softenTagRequirementsListBox, 327));
   }
 
@@ -205,25 +205,25 @@ public class TagBasedPlacementPolicyWidget extends PolicyWidget implements Polic
   }
 
   @Override
-  public void setData(TagBasedPlacementPolicy policy) {
+  public void setData(TagBasedPlacementPolicy obj) {
     // Reapplies the tags stored earlier so the notice and the editors are refreshed before the
     // data is loaded; before any setTags call this passes null and shows the notice.
     setTags(predefinedTags);
     // Defaults are applied first, so a null policy leaves the defaults on screen and a policy
     // without automatic constraints keeps the default placement method.
     setDefaults();
-    if (policy == null) {
+    if (obj == null) {
       return;
     }
-    requiredTags.setData(policy.getRequiredTags());
-    forbiddenTags.setData(policy.getForbiddenTags());
+    requiredTags.setData(obj.getRequiredTags());
+    forbiddenTags.setData(obj.getForbiddenTags());
     softenTagRequirementsListBox
-            .setSelectedValue(convertToTagRequirementEnum(policy.getSoftenTagRequirementsAsPrimitive())
+            .setSelectedValue(convertToTagRequirementEnum(obj.getSoftenTagRequirementsAsPrimitive())
                     .name());
 
     if (type == TagBasedPlacementType.FILE) {// set policy value
-      if (policy.getAutomaticConstraints() != null) {
-        filePlacementMethod.setSelectedValue(policy.getAutomaticConstraints().name());
+      if (obj.getAutomaticConstraints() != null) {
+        filePlacementMethod.setSelectedValue(obj.getAutomaticConstraints().name());
       }
     }
 
