@@ -22,7 +22,7 @@ public class ClientScopeEntryWidget extends PolicyScopeEntryWidget {
 
     private final static int PADDING = 4;
     private final static double LISTBOX_WIDTH = 268;
-    private final static double LISTBOX_WIDTH2 = 375;
+    private final static double CLIENT_TYPE_LISTBOX_WIDTH = 375;
     private static final int ADDRESS_BOX_WIDTH_PX = 323;
 
     private NetworkTextboxInCIDR ipAddressBox;
@@ -160,7 +160,7 @@ public class ClientScopeEntryWidget extends PolicyScopeEntryWidget {
 
         clientTypeListBox = new ListBoxExtended();
         clientTypeListBox.addStyleName(APPStyle.getCss().formBoxListBox());
-        clientTypeListBox.getElement().getStyle().setWidth(LISTBOX_WIDTH2, Style.Unit.PX);
+        clientTypeListBox.getElement().getStyle().setWidth(CLIENT_TYPE_LISTBOX_WIDTH, Style.Unit.PX);
         for (ClientType clientType : ClientType.values()) {
             clientTypeListBox.addItem(Tools.convertClientScopeClientTypeToHR(clientType),
                     clientType.name());
