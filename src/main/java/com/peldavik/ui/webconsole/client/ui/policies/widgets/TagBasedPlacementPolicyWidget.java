@@ -141,7 +141,7 @@ public class TagBasedPlacementPolicyWidget extends PolicyWidget implements Polic
     // The placement method list box exists only for FILE, so filePlacementMethod stays null for
     // METADATA and every use of it below is guarded by the type.
     if (type == TagBasedPlacementType.FILE) {
-      int row2 = tableExtended.getRowCount();
+      int placementMethodRow = tableExtended.getRowCount();
       filePlacementMethod = new ListBoxExtended();
       filePlacementMethod.addStyleName(APPStyle.getCss().formBoxListBox());
       filePlacementMethod.addStyleName(APPStyle.getCss().dialogBoxPolicyListBox());
@@ -153,22 +153,22 @@ public class TagBasedPlacementPolicyWidget extends PolicyWidget implements Polic
               TagBasedPlacementPolicy.AutomaticConstraints.AUTOMATIC_HDD_SSD.name());
       DialogBoxEntry dialogBoxEntry =
               new DialogBoxEntry(MESSAGES.placementMethod(), filePlacementMethod, 327);
-      tableExtended.setWidget(row2, 0, dialogBoxEntry);
+      tableExtended.setWidget(placementMethodRow, 0, dialogBoxEntry);
     }
 
-    int row3 = tableExtended.getRowCount();
+    int requiredTagsRow = tableExtended.getRowCount();
     requiredTags = new TagEditPanel();
-    tableExtended.setWidget(row3, 0, new DialogBoxEntry(
+    tableExtended.setWidget(requiredTagsRow, 0, new DialogBoxEntry(
             MESSAGES.required() + " " + MESSAGES.tags() + " (" + MESSAGES.anyOf() + ")",
             requiredTags, 327));
 
-    int row4 = tableExtended.getRowCount();
+    int forbiddenTagsRow = tableExtended.getRowCount();
     forbiddenTags = new TagEditPanel();
-    tableExtended.setWidget(row4, 0, new DialogBoxEntry(
+    tableExtended.setWidget(forbiddenTagsRow, 0, new DialogBoxEntry(
             MESSAGES.forbidden() + " " + MESSAGES.tags() + " (" + MESSAGES.allOf() + ")",
             forbiddenTags, 327));
 
-    int row5 = tableExtended.getRowCount();
+    int softenTagRequirementsRow = tableExtended.getRowCount();
     softenTagRequirementsListBox = new ListBoxExtended();
     softenTagRequirementsListBox.addStyleName(APPStyle.getCss().formBoxListBox());
     softenTagRequirementsListBox.addStyleName(APPStyle.getCss().dialogBoxPolicyListBox());
@@ -176,7 +176,7 @@ public class TagBasedPlacementPolicyWidget extends PolicyWidget implements Polic
     // STRICT for false.
     softenTagRequirementsListBox.addItem(MESSAGES.strict(), TagRequirement.STRICT.name());
     softenTagRequirementsListBox.addItem(MESSAGES.relaxed(), TagRequirement.RELAXED.name());
-    tableExtended.setWidget(row5, 0,
+    tableExtended.setWidget(softenTagRequirementsRow, 0,
             new DialogBoxEntry(MESSAGES.softenTagRequirements(), softenTagRequirementsListBox, 327));
   }
 
@@ -205,25 +205,25 @@ public class TagBasedPlacementPolicyWidget extends PolicyWidget implements Polic
   }
 
   @Override
-  public void setData(TagBasedPlacementPolicy obj) {
+  public void setData(TagBasedPlacementPolicy policy) {
     // Reapplies the tags stored earlier so the notice and the editors are refreshed before the
     // data is loaded; before any setTags call this passes null and shows the notice.
     setTags(predefinedTags);
     // Defaults are applied first, so a null policy leaves the defaults on screen and a policy
     // without automatic constraints keeps the default placement method.
     setDefaults();
-    if (obj == null) {
+    if (policy == null) {
       return;
     }
-    requiredTags.setData(obj.getRequiredTags());
-    forbiddenTags.setData(obj.getForbiddenTags());
+    requiredTags.setData(policy.getRequiredTags());
+    forbiddenTags.setData(policy.getForbiddenTags());
     softenTagRequirementsListBox
-            .setSelectedValue(convertToTagRequirementEnum(obj.getSoftenTagRequirementsAsPrimitive())
+            .setSelectedValue(convertToTagRequirementEnum(policy.getSoftenTagRequirementsAsPrimitive())
                     .name());
 
     if (type == TagBasedPlacementType.FILE) {// set policy value
-      if (obj.getAutomaticConstraints() != null) {
-        filePlacementMethod.setSelectedValue(obj.getAutomaticConstraints().name());
+      if (policy.getAutomaticConstraints() != null) {
+        filePlacementMethod.setSelectedValue(policy.getAutomaticConstraints().name());
       }
     }
 
