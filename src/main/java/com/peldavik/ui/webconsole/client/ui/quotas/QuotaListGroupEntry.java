@@ -538,8 +538,8 @@ public class QuotaListGroupEntry extends GroupingContainer<Quota> {
      * A second quota with the same fingerprint replaces the earlier row in the map.
      */
     @Override
-    protected Widget renderEntry(final Quota obj) {
-        if (obj.getEntity().getEntityType() == Type.TENANT || obj.isDefaultQuota()) {
+    protected Widget renderEntry(final Quota quota) {
+        if (quota.getEntity().getEntityType() == Type.TENANT || quota.isDefaultQuota()) {
             return null;
         }
         final QuotaListEntry entry = new QuotaListEntry(userPrivileges, volumeResolver,
@@ -551,9 +551,9 @@ public class QuotaListGroupEntry extends GroupingContainer<Quota> {
                 // selectedQuotas follows the row checkboxes by fingerprint, but only for changes
                 // made through the row itself. setSelected calls from this class do not update it.
                 if (value.getValue()) {
-                    selectedQuotas.add(obj.getQuotaFingerprint());
+                    selectedQuotas.add(quota.getQuotaFingerprint());
                 } else {
-                    selectedQuotas.remove(obj.getQuotaFingerprint());
+                    selectedQuotas.remove(quota.getQuotaFingerprint());
                 }
             }
         });
@@ -561,7 +561,7 @@ public class QuotaListGroupEntry extends GroupingContainer<Quota> {
             @Override
             public void update(MenuKey value) {
                 quotaMenuActionObservable
-                        .notifyObservers(new IdAndValue<MenuKey>(obj.getQuotaFingerprint(),
+                        .notifyObservers(new IdAndValue<MenuKey>(quota.getQuotaFingerprint(),
                                 value));
             }
         });
@@ -571,7 +571,7 @@ public class QuotaListGroupEntry extends GroupingContainer<Quota> {
                 menuOpenObservable.notifyObservers(isOpen);
             }
         });
-        entryMap.put(obj.getQuotaFingerprint(), entry);
+        entryMap.put(quota.getQuotaFingerprint(), entry);
         return entry;
     }
 
