@@ -62,10 +62,10 @@ public class SetupServiceAuthPage extends SetupWizardPage {
 
     /**
      * Width of a single-column address box. When the second column appears, every box is shrunk to
-     * IP_FIELD_WIDTH_PX_2 so both columns fit.
+     * TWO_COLUMN_IP_FIELD_WIDTH_PX so both columns fit.
      */
-    private static final int IP_FIELD_WIDTH_PX_1 = 427;
-    protected static final int IP_FIELD_WIDTH_PX_2 = 176;
+    private static final int SINGLE_COLUMN_IP_FIELD_WIDTH_PX = 427;
+    protected static final int TWO_COLUMN_IP_FIELD_WIDTH_PX = 176;
 
     private static final int CONFIG_ENTRIES_LIMIT = 6;
 
@@ -99,7 +99,7 @@ public class SetupServiceAuthPage extends SetupWizardPage {
 
         for (int i = 0; i < CONFIG_ENTRIES_LIMIT; i++) {
             NetworkTextboxInCIDR networkBox = new NetworkTextboxInCIDR();
-            networkBox.setAddressBoxWidthPx(IP_FIELD_WIDTH_PX_1);
+            networkBox.setAddressBoxWidthPx(SINGLE_COLUMN_IP_FIELD_WIDTH_PX);
             networkBox.getElement().getStyle().setMarginBottom(APPStyle.getCss().marginItemAndTopLabel(), Style.Unit.PX);
             networkPanelLeft.add(networkBox);
             networkEntries.add(networkBox);
@@ -116,7 +116,7 @@ public class SetupServiceAuthPage extends SetupWizardPage {
                 for (NetworkTextboxInCIDR networkBox : networkEntries) {
                     networkBox.getElement().getStyle()
                         .setMarginRight(APPStyle.getCss().marginBetweenConfigEntryColumns() - 1, Style.Unit.PX);
-                    networkBox.setAddressBoxWidthPx(IP_FIELD_WIDTH_PX_2);
+                    networkBox.setAddressBoxWidthPx(TWO_COLUMN_IP_FIELD_WIDTH_PX);
                 }
 
                 // New boxes are appended to networkEntries after the left column. This order
@@ -124,7 +124,7 @@ public class SetupServiceAuthPage extends SetupWizardPage {
                 // box.
                 for (int i = 0; i < CONFIG_ENTRIES_LIMIT; i++) {
                     NetworkTextboxInCIDR networkBox = new NetworkTextboxInCIDR();
-                    networkBox.setAddressBoxWidthPx(IP_FIELD_WIDTH_PX_2);
+                    networkBox.setAddressBoxWidthPx(TWO_COLUMN_IP_FIELD_WIDTH_PX);
                     networkBox.getElement().getStyle().setMarginBottom(APPStyle.getCss().marginItemAndTopLabel(), Style.Unit.PX);
                     networkPanelRight.add(networkBox);
                     networkEntries.add(networkBox);
