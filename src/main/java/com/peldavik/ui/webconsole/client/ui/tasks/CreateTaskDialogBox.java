@@ -289,11 +289,11 @@ public class CreateTaskDialogBox extends ConfirmationDialogBoxGeneric {
                 .setMarginTop(APPStyle.getCss().marginBetweenConfigEntryRows(), Unit.PX);
 
         FlexTable table = new FlexTable();
-        Label notice1 = new Label(MESSAGES.lowerBoundaryLabel());
-        notice1.addStyleName(APPStyle.getCss().dialogBoxItemLabel());
+        Label lowerBoundaryLabel = new Label(MESSAGES.lowerBoundaryLabel());
+        lowerBoundaryLabel.addStyleName(APPStyle.getCss().dialogBoxItemLabel());
 
-        Label notice2 = new Label(MESSAGES.upperBoundaryLabel());
-        notice2.addStyleName(APPStyle.getCss().dialogBoxItemLabel());
+        Label upperBoundaryLabel = new Label(MESSAGES.upperBoundaryLabel());
+        upperBoundaryLabel.addStyleName(APPStyle.getCss().dialogBoxItemLabel());
 
         // The default of 50 lies inside the 5..90 percent range hinted for this box.
         underutilizedThresholdInputBox = new IntegerBox();
@@ -322,74 +322,74 @@ public class CreateTaskDialogBox extends ConfirmationDialogBoxGeneric {
         });
 
         // color symbols next to the threshold inputs
-        SimplePanel percentHint1 = new SimplePanel();
-        percentHint1.addStyleName(CSS.uuPanel());
-        percentHint1.addStyleName(CSS.panelSymbol());
+        SimplePanel underutilizedHint = new SimplePanel();
+        underutilizedHint.addStyleName(CSS.uuPanel());
+        underutilizedHint.addStyleName(CSS.panelSymbol());
 
-        SimplePanel percentHint2 = new SimplePanel();
-        percentHint2.addStyleName(CSS.ouPanel());
-        percentHint2.addStyleName(CSS.panelSymbol());
+        SimplePanel overutilizedHint = new SimplePanel();
+        overutilizedHint.addStyleName(CSS.ouPanel());
+        overutilizedHint.addStyleName(CSS.panelSymbol());
 
-        table.setWidget(0, 0, notice1);
+        table.setWidget(0, 0, lowerBoundaryLabel);
         table.setWidget(0, 1, underutilizedThresholdInputBox);
-        table.setWidget(0, 2, percentHint1);
-        table.setWidget(1, 0, notice2);
+        table.setWidget(0, 2, underutilizedHint);
+        table.setWidget(1, 0, upperBoundaryLabel);
         table.setWidget(1, 1, overutilizedThresholdInputBox);
-        table.setWidget(1, 2, percentHint2);
+        table.setWidget(1, 2, overutilizedHint);
 
         // Notice
-        Label notice3 = new Label(MESSAGES.noticeUnderutilized());
-        notice3.addStyleName(APPStyle.getCss().dialogBoxItemLabel());
-        notice3.addStyleName(CSS.notice());
-        Label notice4 = new Label(MESSAGES.noticeOverrutilized());
-        notice4.addStyleName(APPStyle.getCss().dialogBoxItemLabel());
-        notice4.addStyleName(CSS.notice());
+        Label underutilizedNotice = new Label(MESSAGES.noticeUnderutilized());
+        underutilizedNotice.addStyleName(APPStyle.getCss().dialogBoxItemLabel());
+        underutilizedNotice.addStyleName(CSS.notice());
+        Label overutilizedNotice = new Label(MESSAGES.noticeOverrutilized());
+        overutilizedNotice.addStyleName(APPStyle.getCss().dialogBoxItemLabel());
+        overutilizedNotice.addStyleName(CSS.notice());
 
         // add panel use as diagram
         Label percentRange = new Label(MESSAGES.deviceSpaceUtilization());
         percentRange.addStyleName(CSS.deviceSpaceUtilizationLabel());
-        HorizontalPanel hp3 = new HorizontalPanel();
-        hp3.addStyleName(CSS.wholeRangeContainer());
+        HorizontalPanel utilizationBar = new HorizontalPanel();
+        utilizationBar.addStyleName(CSS.wholeRangeContainer());
 
         // These panels are kept in fields because setUtilizationRanges resizes them whenever the
         // thresholds change.
         this.uuPanel = new SimplePanel();
         uuPanel.addStyleName(CSS.uuPanel());
-        hp3.add(uuPanel);
+        utilizationBar.add(uuPanel);
         this.ouPanel = new SimplePanel();
         ouPanel.addStyleName(CSS.ouPanel());
-        hp3.add(ouPanel);
+        utilizationBar.add(ouPanel);
         // This must run after both input boxes and both bar panels exist, because it reads the
         // boxes and resizes the panels.
         setUtilizationRanges();
 
         FlexTable legend = new FlexTable();
         legend.getElement().getStyle().setMarginTop(5, Unit.PX);
-        SimplePanel p1 = new SimplePanel();
-        p1.addStyleName(CSS.uuPanel());
-        p1.addStyleName(CSS.panelSymbol());
-        SimplePanel p2 = new SimplePanel();
-        p2.addStyleName(CSS.wholeRangeContainer());
-        p2.addStyleName(CSS.panelSymbol());
-        SimplePanel p3 = new SimplePanel();
-        p3.addStyleName(CSS.ouPanel());
-        p3.addStyleName(CSS.panelSymbol());
-        legend.setWidget(0, 0, p1);
+        SimplePanel underutilizedSymbol = new SimplePanel();
+        underutilizedSymbol.addStyleName(CSS.uuPanel());
+        underutilizedSymbol.addStyleName(CSS.panelSymbol());
+        SimplePanel properlyUtilizedSymbol = new SimplePanel();
+        properlyUtilizedSymbol.addStyleName(CSS.wholeRangeContainer());
+        properlyUtilizedSymbol.addStyleName(CSS.panelSymbol());
+        SimplePanel overutilizedSymbol = new SimplePanel();
+        overutilizedSymbol.addStyleName(CSS.ouPanel());
+        overutilizedSymbol.addStyleName(CSS.panelSymbol());
+        legend.setWidget(0, 0, underutilizedSymbol);
         legend.setWidget(0, 1, new Label(MESSAGES.underutilized()));
         legend.getCellFormatter().setStyleName(0,1,CSS.notice());
-        legend.setWidget(0, 2, p2);
+        legend.setWidget(0, 2, properlyUtilizedSymbol);
         legend.setWidget(0, 3, new Label(MESSAGES.properlyUtilized()));
         legend.getCellFormatter().setStyleName(0,3,CSS.notice());
-        legend.setWidget(0, 4, p3);
+        legend.setWidget(0, 4, overutilizedSymbol);
         legend.setWidget(0, 5, new Label(MESSAGES.overutilized()));
         legend.getCellFormatter().setStyleName(0,5,CSS.notice());
 
         // assemble
         panel.add(table);
-        panel.add(notice3);
-        panel.add(notice4);
+        panel.add(underutilizedNotice);
+        panel.add(overutilizedNotice);
         panel.add(percentRange);
-        panel.add(hp3);
+        panel.add(utilizationBar);
         panel.add(legend);
 
         return panel;
