@@ -44,9 +44,9 @@ public class TaskFilter extends FilterData {
     rootTaskIds = getValuesByKey(TaskFilter.Prefix.ID.name());
     if(rootTaskIds != null) {
       for(int i = 0; i < rootTaskIds.size(); i++) {
-        String text1 = rootTaskIds.get(i);
-        if(text1.contains(".")) {
-          String newRootId = text1.substring(0, text1.indexOf("."));
+        String taskId = rootTaskIds.get(i);
+        if(taskId.contains(".")) {
+          String newRootId = taskId.substring(0, taskId.indexOf("."));
           rootTaskIds.set(i, newRootId);
         }
       }
