@@ -228,8 +228,8 @@ public abstract class TaskListViewImpl extends GenericListViewImpl implements Ta
         taskActionProcessor = new TaskActionProcessor(userPrivileges, volumeResolver);
         taskActionProcessor.addActionOnTasksObserver(new Observer<ActionOnTasks>() {
             @Override
-            public void update(ActionOnTasks obj) {
-                actionOnTaskObservable.notifyObservers(obj);
+            public void update(ActionOnTasks actionOnTasks) {
+                actionOnTaskObservable.notifyObservers(actionOnTasks);
                 // After an action has been sent, the selection is cleared so it cannot be applied
                 // twice.
                 setAllSelected(false);
@@ -237,8 +237,8 @@ public abstract class TaskListViewImpl extends GenericListViewImpl implements Ta
         });
         taskActionProcessor.addCreateTaskObserver(new Observer<CreateTaskRequest>() {
             @Override
-            public void update(CreateTaskRequest obj) {
-                createTaskObservable.notifyObservers(obj);
+            public void update(CreateTaskRequest request) {
+                createTaskObservable.notifyObservers(request);
                 setAllSelected(false);
             }
         });
