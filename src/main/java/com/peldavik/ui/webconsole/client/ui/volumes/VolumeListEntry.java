@@ -536,13 +536,13 @@ public class VolumeListEntry extends ListEntryContainer {
         metadataOpsLabel.addStyleName(APPStyle.getCss().labelAlignRight());
         rowBuilder.addLabel(metadataOpsLabel, 118, 16, 16);
 
-        HorizontalPanel layout2 = new HorizontalPanel();
+        HorizontalPanel taskMonitorAndRestrictionsPanel = new HorizontalPanel();
         // A null width lets this last column take the remaining space for the task monitor and
         // network restrictions.
-        rowBuilder.addWidget(layout2, null, 16, 16);
+        rowBuilder.addWidget(taskMonitorAndRestrictionsPanel, null, 16, 16);
         HorizontalPanel taskMonitorPanel = new HorizontalPanel();
         taskMonitorPanel.addStyleName(CSS.taskMonitorPanel());
-        layout2.add(taskMonitorPanel);
+        taskMonitorAndRestrictionsPanel.add(taskMonitorPanel);
         taskMonitorWidget = new TaskMonitorWidget(0);
         taskMonitorPanel.add(taskMonitorWidget);
         taskMonitorWidget.addGoToTargetObserver(new Observer<GoToTargetObserver.Target>() {
@@ -555,7 +555,7 @@ public class VolumeListEntry extends ListEntryContainer {
         EntryRow.decorateAsListEntryLabel(networkRestrictionsLabel);
         // A fixed line height keeps the restrictions text aligned with the task monitor beside it.
         networkRestrictionsLabel.getElement().getStyle().setLineHeight(21.0,Style.Unit.PX);
-        layout2.add(networkRestrictionsLabel);
+        taskMonitorAndRestrictionsPanel.add(networkRestrictionsLabel);
 
         entryRow = rowBuilder.build();
         return entryRow;
