@@ -251,7 +251,7 @@ public class DataMoverDialogBox extends ConfirmationDialogBoxGeneric {
     });
     copyMoveSourceWidget.addShowCenteredObserver(new Observer<Void>() {
       @Override
-      public void update(@Nullable Void arg0) {
+      public void update(@Nullable Void value) {
         showCentered();
       }
     });
