@@ -46,13 +46,13 @@ public class PopupPanelAlignable extends PopupPanel {
       if (widthDifference > 0) {
         int maxRight = Window.getClientWidth() + Tools.getWindowScrollLeft();
         int scrollLeft = Tools.getWindowScrollLeft();
-        int left2 = targetLeft + targetOffsetWidth;
+        int targetRight = targetLeft + targetOffsetWidth;
 
         /*
          * The popup is right-aligned with the target by default. If it does not fit to the left of the
          * target's right edge but fits to the right of the target's left edge, it is left-aligned instead.
          */
-        if ((left2 - scrollLeft < popupOffsetWidth) && (maxRight - left2 >= widthDifference)) {
+        if ((targetRight - scrollLeft < popupOffsetWidth) && (maxRight - targetRight >= widthDifference)) {
           left = targetLeft;
         }
       }
