@@ -270,9 +270,9 @@ public class NotificationBar extends PopupPanel {
         progressMessage.addStyleName(APPStyle.getCss().label14_16_M());
         progressMessage.addStyleName(CSS.progressMessage());
 
-        HTML closeButton2 = new HTML(new SafeHtmlBuilder().append(SharedIcons.CLOSE).toSafeHtml());
+        HTML progressCloseButton = new HTML(new SafeHtmlBuilder().append(SharedIcons.CLOSE).toSafeHtml());
         // Hides only the progress bar; normal messages stay visible.
-        closeButton2.addClickHandler(new ClickHandler() {
+        progressCloseButton.addClickHandler(new ClickHandler() {
 
             @Override
             public void onClick(ClickEvent event) {
@@ -281,8 +281,8 @@ public class NotificationBar extends PopupPanel {
             }
         });
 
-        closeButton2.addStyleName(CSS.closeIcon());
-        progressBar.add(closeButton2);
+        progressCloseButton.addStyleName(CSS.closeIcon());
+        progressBar.add(progressCloseButton);
 
         progressBarShowTimer = new Timer() {
             @Override
