@@ -163,14 +163,14 @@ public class TimePicker extends Composite {
    * Handlers are attached only while the box is enabled and removed when it is disabled, so a
    * disabled box sends no change events.
    */
-  private void setHourHandlers(IntegerBox hourBox2) {
-    addHourScrollHandler(hourBox2.isEnabled());
-    addHourChangeHandler(hourBox2.isEnabled());
+  private void setHourHandlers(IntegerBox hourInput) {
+    addHourScrollHandler(hourInput.isEnabled());
+    addHourChangeHandler(hourInput.isEnabled());
   }
 
-  private void setMinutesHandler(IntegerBox hourBox2) {
-    addMinutesScrollHandler(hourBox2.isEnabled());
-    addMinutesChangeHandler(hourBox2.isEnabled());
+  private void setMinutesHandler(IntegerBox minutesInput) {
+    addMinutesScrollHandler(minutesInput.isEnabled());
+    addMinutesChangeHandler(minutesInput.isEnabled());
   }
 
   /**
