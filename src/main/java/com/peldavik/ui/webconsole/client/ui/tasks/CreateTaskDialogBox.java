@@ -513,7 +513,7 @@ public class CreateTaskDialogBox extends ConfirmationDialogBoxGeneric {
         // The allowed range mirrors the 5..95 percent bounds named in the invalidBoundaryValues
         // message.
         if (lowerThreshold > DEFAULT_OVERUTILIZATION_MAX_PERCENT || lowerThreshold < DEFAULT_UNDERUTILIZATION_MIN_PERCENT
-                || upperThreshold > DEFAULT_OVERUTILIZATION_MAX_PERCENT || upperThreshold < 5) {
+                || upperThreshold > DEFAULT_OVERUTILIZATION_MAX_PERCENT || upperThreshold < DEFAULT_UNDERUTILIZATION_MIN_PERCENT) {
             setErrorMessage(MESSAGES.invalidBoundaryValues());
             return false;
         }
