@@ -12,6 +12,7 @@ import com.google.gwt.user.client.ui.HorizontalPanel;
 import com.google.gwt.user.client.ui.ListBox;
 import com.google.gwt.user.client.ui.LongBox;
 import com.peldavik.ui.webconsole.client.ui.shareresources.APPStyle;
+import com.peldavik.ui.webconsole.shared.Units;
 
 import javax.annotation.Nullable;
 
@@ -161,16 +162,16 @@ public class RuleBytesParameter extends Composite implements RuleParameter {
           valueBox.setValue(value);
           break;
         case KIB:
-          valueBox.setValue(value / 1024L);
+          valueBox.setValue(value / Units.KIB_IN_BYTES);
           break;
         case MIB:
-          valueBox.setValue(value / (1024L * 1024L));
+          valueBox.setValue(value / Units.MIB_IN_BYTES);
           break;
         case GIB:
-          valueBox.setValue(value / (1024 * 1024 * 1024));
+          valueBox.setValue(value / Units.GIB_IN_BYTES);
           break;
         case TIB:
-          valueBox.setValue(value / (1024 * 1024 * 1024 * 1024L));
+          valueBox.setValue(value / Units.TIB_IN_BYTES);
           break;
         default:
           break;
@@ -179,17 +180,17 @@ public class RuleBytesParameter extends Composite implements RuleParameter {
       // Picks the largest unit that divides the value with nothing left over, so no precision is
       // lost. Example: 3221225472 is 3 GiB, while 1536 stays at 3 in KiB? no: 1536 is 1.5 KiB, so
       // it stays 1536 bytes. Zero also falls to bytes.
-      if (value / (1024 * 1024 * 1024 * 1024L) >= 1 && value % (1024 * 1024 * 1024 * 1024L) == 0) {
-        valueBox.setValue(value / (1024 * 1024 * 1024 * 1024L));
+      if (value / Units.TIB_IN_BYTES >= 1 && value % Units.TIB_IN_BYTES == 0) {
+        valueBox.setValue(value / Units.TIB_IN_BYTES);
         unitSelector.setSelectedIndex(4);
-      } else if (value / (1024 * 1024 * 1024) >= 1 && value % (1024 * 1024 * 1024) == 0) {
-        valueBox.setValue(value / (1024 * 1024 * 1024));
+      } else if (value / Units.GIB_IN_BYTES >= 1 && value % Units.GIB_IN_BYTES == 0) {
+        valueBox.setValue(value / Units.GIB_IN_BYTES);
         unitSelector.setSelectedIndex(3);
-      } else if (value / (1024 * 1024) >= 1 && value % (1024 * 1024) == 0) {
-        valueBox.setValue(value / (1024 * 1024));
+      } else if (value / Units.MIB_IN_BYTES >= 1 && value % Units.MIB_IN_BYTES == 0) {
+        valueBox.setValue(value / Units.MIB_IN_BYTES);
         unitSelector.setSelectedIndex(2);
-      } else if (value / 1024 >= 1 && value % 1024 == 0) {
-        valueBox.setValue(value / 1024);
+      } else if (value / Units.KIB_IN_BYTES >= 1 && value % Units.KIB_IN_BYTES == 0) {
+        valueBox.setValue(value / Units.KIB_IN_BYTES);
         unitSelector.setSelectedIndex(1);
       } else {
         valueBox.setValue(value);
@@ -233,16 +234,16 @@ public class RuleBytesParameter extends Composite implements RuleParameter {
           return valueBox.getValue();
         case KIB:
           // KiB
-          return valueBox.getValue() * 1024L;
+          return valueBox.getValue() * Units.KIB_IN_BYTES;
         case MIB:
           // MiB
-          return valueBox.getValue() * (1024L * 1024L);
+          return valueBox.getValue() * Units.MIB_IN_BYTES;
         case GIB:
           // GiB
-          return valueBox.getValue() * (1024L * 1024L * 1024L);
+          return valueBox.getValue() * Units.GIB_IN_BYTES;
         case TIB:
           // TiB
-          return valueBox.getValue() * (1024L * 1024L * 1024L * 1024L);
+          return valueBox.getValue() * Units.TIB_IN_BYTES;
         default:
           throw new IllegalStateException("Unknown multiplier selected");
       }
