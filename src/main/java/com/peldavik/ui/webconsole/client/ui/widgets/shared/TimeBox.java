@@ -13,6 +13,7 @@ import com.google.gwt.user.client.ui.HorizontalPanel;
 import com.google.gwt.user.client.ui.LongBox;
 import com.peldavik.ui.webconsole.client.ui.shareresources.APPStyle;
 import com.peldavik.ui.webconsole.client.ui.widgets.listbox.ListBoxExtended;
+import com.peldavik.ui.webconsole.shared.Units;
 
 import javax.annotation.Nullable;
 
@@ -133,14 +134,17 @@ public class TimeBox extends Composite {
     long seconds = value == null ? 0 : value;
     // Picks the largest shown unit that divides the value exactly; zero always goes to the largest
     // shown unit. Example: 7200 s with days and hours shown becomes 2 hours.
-    if ((seconds == 0 || (seconds / (24 * 3600) >= 1 && seconds % (24 * 3600) == 0)) && showDays) {
-      valueBox.setValue(seconds / (24 * 3600));
+    if ((seconds == 0 || (seconds / Units.DAYS_IN_SECONDS >= 1
+        && seconds % Units.DAYS_IN_SECONDS == 0)) && showDays) {
+      valueBox.setValue(seconds / Units.DAYS_IN_SECONDS);
       unitSelector.setSelectedValue(TimeUnit.DAYS.name());
-    } else if ((seconds == 0 || (seconds / 3600) >= 1 && seconds % 3600 == 0) && showHours) {
-      valueBox.setValue(seconds / 3600);
+    } else if ((seconds == 0 || (seconds / Units.HOURS_IN_SECONDS) >= 1
+        && seconds % Units.HOURS_IN_SECONDS == 0) && showHours) {
+      valueBox.setValue(seconds / Units.HOURS_IN_SECONDS);
       unitSelector.setSelectedValue(TimeUnit.HOURS.name());
-    } else if ((seconds == 0 || (seconds / 60) >= 1 && seconds % 60 == 0) && showMinutes) {
-      valueBox.setValue(seconds / 60);
+    } else if ((seconds == 0 || (seconds / Units.MINUTES_IN_SECONDS) >= 1
+        && seconds % Units.MINUTES_IN_SECONDS == 0) && showMinutes) {
+      valueBox.setValue(seconds / Units.MINUTES_IN_SECONDS);
       unitSelector.setSelectedValue(TimeUnit.MINUTES.name());
     } else {
       // Seconds are added to the selector on demand when no shown unit fits, so the value is never
@@ -203,11 +207,11 @@ public class TimeBox extends Composite {
     /* Return linearized value in seconds */
     switch (TimeUnit.valueOf(unitSelector.getSelectedValueAsString())) {
       case DAYS:
-        return valueBox.getValue() * 24 * 3600;
+        return valueBox.getValue() * Units.DAYS_IN_SECONDS;
       case HOURS:
-        return valueBox.getValue() * 3600;
+        return valueBox.getValue() * Units.HOURS_IN_SECONDS;
       case MINUTES:
-        return valueBox.getValue() * 60;
+        return valueBox.getValue() * Units.MINUTES_IN_SECONDS;
       case SECONDS:
         return valueBox.getValue();
       default:
