@@ -48,6 +48,7 @@ import com.peldavik.ui.webconsole.client.ui.widgets.tables.FlexTableExtended;
 import com.peldavik.ui.webconsole.client.utils.GoToTargetObserver;
 import com.peldavik.ui.webconsole.client.utils.NumberUnitFormatter;
 import com.peldavik.ui.webconsole.client.utils.Tools;
+import com.peldavik.ui.webconsole.shared.Units;
 import com.peldavik.ui.webconsole.shared.monitoring.rules.FiringRule;
 import com.peldavik.ui.webconsole.shared.monitoring.rules.RuleDescriptor;
 import com.peldavik.ui.webconsole.shared.monitoring.rules.SilenceAlertRequest;
@@ -258,7 +259,7 @@ public class RuleListEntry extends ListEntryContainer {
           ++ackSize;
           --firingSize;
         } else if (firingRule.getSilencedUntilTimestampInS() > 0
-            && firingRule.getSilencedUntilTimestampInS() * 1000 - System.currentTimeMillis() > 0) {
+            && firingRule.getSilencedUntilTimestampInS() * Units.SECONDS_IN_MILLISECONDS - System.currentTimeMillis() > 0) {
           ++silenceSize;
           --firingSize;
         }
