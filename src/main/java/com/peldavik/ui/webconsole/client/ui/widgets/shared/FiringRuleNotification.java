@@ -46,6 +46,7 @@ import com.peldavik.ui.webconsole.client.ui.widgets.tables.FlexTableExtended;
 import com.peldavik.ui.webconsole.client.utils.GoToTargetObserver.Target;
 import com.peldavik.ui.webconsole.client.utils.GoToTargetObserver.TargetType;
 import com.peldavik.ui.webconsole.client.utils.Tools;
+import com.peldavik.ui.webconsole.shared.Units;
 import com.peldavik.ui.webconsole.shared.monitoring.rules.FiringRule;
 import com.peldavik.ui.webconsole.shared.monitoring.rules.FiringRule.Severity;
 import com.peldavik.ui.webconsole.shared.monitoring.rules.SilenceAlertRequest;
@@ -722,7 +723,7 @@ public class FiringRuleNotification extends Composite {
         }
         // Converts the silence end from seconds to milliseconds before comparing it with the wall
         // clock. Example: silenced until 1000 s, now 400000 ms, gives 600000 ms still silenced.
-        long millis = firingRule.getSilencedUntilTimestampInS() * 1000 - System.currentTimeMillis();
+        long millis = firingRule.getSilencedUntilTimestampInS() * Units.SECONDS_IN_MILLISECONDS - System.currentTimeMillis();
         // A silence end at or before now, including zero, reads as active rather than as a
         // negative remaining time.
         if (millis <= 0) {
