@@ -45,6 +45,7 @@ import com.peldavik.ui.webconsole.client.utils.GoToTargetObserver.TargetType;
 import com.peldavik.ui.webconsole.client.utils.NumberUnitFormatter;
 import com.peldavik.ui.webconsole.client.utils.Tools;
 import com.peldavik.ui.webconsole.client.utils.VolumeUtils;
+import com.peldavik.ui.webconsole.shared.Units;
 import com.peldavik.ui.webconsole.shared.accounting.AccountingResource;
 import com.peldavik.ui.webconsole.shared.accounting.Consumer;
 import com.peldavik.ui.webconsole.shared.accounting.Entity;
@@ -486,7 +487,7 @@ public class VolumeDetails extends Composite {
               && progress.getInSyncUpToTimestampS() != 0) {
             mirrorStateLabel.setText(MESSAGES.inSyncUntil(
                 Tools
-                    .formatToDateMedium(progress.getInSyncUpToTimestampS() * 1000L),
+                    .formatToDateMedium(progress.getInSyncUpToTimestampS() * Units.SECONDS_IN_MILLISECONDS),
                 XssuiConstants.DECIMAL_SEPARATOR_NUMBER_FORMAT
                     .format(Math.min(progress.getFilesInProgress(), count))));
           } else {
