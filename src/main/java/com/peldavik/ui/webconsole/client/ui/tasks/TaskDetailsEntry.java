@@ -39,6 +39,7 @@ import com.peldavik.ui.webconsole.client.utils.Tools;
 import com.peldavik.ui.webconsole.client.utils.VolumeUtils;
 import com.peldavik.ui.webconsole.shared.ErrorDetails;
 import com.peldavik.ui.webconsole.shared.SubjectList;
+import com.peldavik.ui.webconsole.shared.Units;
 import com.peldavik.ui.webconsole.shared.tasks.CounterByRpcTarget;
 import com.peldavik.ui.webconsole.shared.tasks.ExecutionProblem;
 import com.peldavik.ui.webconsole.shared.tasks.MakeDeviceSettings;
@@ -788,7 +789,7 @@ public class TaskDetailsEntry extends Composite {
       if (operation.getStartTimestampInMs() != 0) {
         label +=
             MESSAGES.operationStartedAt((System.currentTimeMillis() - operation.getStartTimestampInMs())
-                                            / 1000 + " s");
+                                            / Units.SECONDS_IN_MILLISECONDS + " s");
       }
 
       if (operation.getRpcTargets() != null
