@@ -26,6 +26,7 @@ import com.google.gwt.user.client.ui.FlowPanel;
 import com.google.gwt.user.client.ui.SimplePanel;
 import com.peldavik.ui.webconsole.client.utils.NumberUnitFormatter;
 import com.peldavik.ui.webconsole.client.utils.Tools;
+import com.peldavik.ui.webconsole.shared.Units;
 
 import java.util.Collections;
 import java.util.Date;
@@ -594,7 +595,7 @@ public class LinePlot extends Composite {
             scaleMaxY = 1000;
         }
 
-        final long systemTimeSec = System.currentTimeMillis() / 1000;
+        final long systemTimeSec = System.currentTimeMillis() / Units.SECONDS_IN_MILLISECONDS;
 
         // X-scale in seconds
         final LinearScale x = D3.scale.linear()
@@ -613,7 +614,7 @@ public class LinePlot extends Composite {
                     public String apply(Element context, Value d, int index) {
                         // Tick values are in seconds, so they are multiplied by 1000 to give the
                         // milliseconds that Date expects.
-                        return formatTime.format(new Date(d.asLong() * 1000));
+                        return formatTime.format(new Date(d.asLong() * Units.SECONDS_IN_MILLISECONDS));
                     }
                 });
 
