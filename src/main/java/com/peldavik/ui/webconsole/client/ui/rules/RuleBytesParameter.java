@@ -178,8 +178,8 @@ public class RuleBytesParameter extends Composite implements RuleParameter {
       }
     } else {
       // Picks the largest unit that divides the value with nothing left over, so no precision is
-      // lost. Example: 3221225472 is 3 GiB, while 1536 stays at 3 in KiB? no: 1536 is 1.5 KiB, so
-      // it stays 1536 bytes. Zero also falls to bytes.
+      // lost. Example: 3221225472 is 3 GiB, while 1536 is 1.5 KiB and so stays 1536 bytes. Zero
+      // also falls to bytes.
       if (value / Units.TIB_IN_BYTES >= 1 && value % Units.TIB_IN_BYTES == 0) {
         valueBox.setValue(value / Units.TIB_IN_BYTES);
         unitSelector.setSelectedIndex(4);
