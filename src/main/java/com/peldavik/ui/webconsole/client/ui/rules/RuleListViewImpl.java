@@ -338,14 +338,14 @@ public class RuleListViewImpl extends GenericListViewImpl implements RuleListVie
         RuleGroupType groupType = groupSwitch.getSelectedRuleGroupType();
         switch(groupType) {
             case SUBJECT:
-                for(RuleDescriptor details_ : details) {
-                    if (details_ == null) {
+                for(RuleDescriptor ruleDescriptor : details) {
+                    if (ruleDescriptor == null) {
                         continue;
                     }
-                    String groupId = details_.extractGroupIdByGroupType(groupType);
+                    String groupId = ruleDescriptor.extractGroupIdByGroupType(groupType);
                     RuleListGroupEntry group = groupEntryMap.get(groupId);
                     if (group != null) {
-                        group.setDetails(details_, expanded);
+                        group.setDetails(ruleDescriptor, expanded);
                     }
                 }
                 allRulesOptionsBox.setExpandButtonValue(ruleExpansion.isAnyGroupOrItemExpandedExpanded(groupType.name()));
