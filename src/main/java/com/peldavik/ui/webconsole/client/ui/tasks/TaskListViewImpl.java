@@ -867,12 +867,12 @@ public abstract class TaskListViewImpl extends GenericListViewImpl implements Ta
                     setupGroupWidget(groupStatus, groupType);
                     return groupStatus;
                 case TYPE:
-                    final TaskListGroupByType groupType_ = new TaskListGroupByType(groupId,
+                    final TaskListGroupByType groupByType = new TaskListGroupByType(groupId,
                             taskInfoInGroup, expand, userPrivileges);
-                    renderedGroupMap.put(groupId, groupType_);
-                    groupType_.setSummary(getGroupSummaryById(groupType, groupId));
-                    setupGroupWidget(groupType_, groupType);
-                    return groupType_;
+                    renderedGroupMap.put(groupId, groupByType);
+                    groupByType.setSummary(getGroupSummaryById(groupType, groupId));
+                    setupGroupWidget(groupByType, groupType);
+                    return groupByType;
                 default:
                     throw new IllegalStateException("Unknown task group type: " + groupType);
                 }
