@@ -28,7 +28,7 @@ public class SuggestBoxXssuiStyle extends SuggestionBoxWidget {
    }
 
    public SuggestBoxXssuiStyle() {
-      super(new MultiWordSuggestOracle(), (ValueBoxBase<String>) new TextBox(), new CustomSuggestionDisplay());
+      super(new MultiWordSuggestOracle(), new TextBox(), new CustomSuggestionDisplay());
    }
 
    public SuggestBoxXssuiStyle(boolean multipleValues) {
