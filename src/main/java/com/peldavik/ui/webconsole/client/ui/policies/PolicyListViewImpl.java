@@ -270,15 +270,15 @@ public class PolicyListViewImpl extends GenericListViewImpl
         // Runs over every existing group, including scopes that have no rules in the current data;
         // the expand button is updated inside the loop, so it ends up reflecting the state after
         // the last group.
-        for(Map.Entry scopeEntry : groupEntryMap.entrySet()){
-            boolean setGroupPanelExpanded = ((PolicyListGroupEntry)scopeEntry.getValue()).setGroupPanelExpanded(
-                policyExpansion.determineNumberOfEntriesToShowInGroup(((PriorScope)scopeEntry.getKey()).name()));
+        for(Map.Entry<PriorScope, PolicyListGroupEntry> scopeEntry : groupEntryMap.entrySet()){
+            boolean setGroupPanelExpanded = scopeEntry.getValue().setGroupPanelExpanded(
+                policyExpansion.determineNumberOfEntriesToShowInGroup(scopeEntry.getKey().name()));
             policyExpansion.setExpandedGroup(SELECTED_GROUP_TYPE,
-                    ((PriorScope)scopeEntry.getKey()).name(), setGroupPanelExpanded);
+                    scopeEntry.getKey().name(), setGroupPanelExpanded);
             allPoliciesOptionsBox.setExpandButtonValue(
                     policyExpansion.isAnyGroupOrItemExpandedExpanded(SELECTED_GROUP_TYPE));
-            ((PolicyListGroupEntry)scopeEntry.getValue()).setGroupSelected(
-                    policySelection.getGroupState(((PriorScope)scopeEntry.getKey()).name()));
+            scopeEntry.getValue().setGroupSelected(
+                    policySelection.getGroupState(scopeEntry.getKey().name()));
         }
 
         for(PolicyRule rule : rules){
