@@ -1,5 +1,7 @@
 package com.peldavik.ui.webconsole.client.ui.policies.widgets;
 
+import static com.peldavik.ui.webconsole.client.ui.policies.dialog.EditPolicyRuleDialogBox.FIRST_COLUMN_WIDTH;
+
 import com.google.common.base.Joiner;
 import com.google.common.base.Splitter;
 import com.google.common.base.Strings;
@@ -90,10 +92,8 @@ public class AdditionalPrivilegedGroupsSecurityPolicyWidget extends PolicyWidget
         additionalPrivilegedGroupsField = new TextBox();
         additionalPrivilegedGroupsField.addStyleName(APPStyle.getCss().inputField());
         additionalPrivilegedGroupsField.addStyleName(APPStyle.getCss().dialogBoxPolicyInputField());
-        // The entry is built with 327 as its last argument, the same value used for the client
-        // cache rows.
         entryFlexTable.setWidget(row, 0,
-                new DialogBoxEntry(MESSAGES.itemLabel(), additionalPrivilegedGroupsField, 327));
+                new DialogBoxEntry(MESSAGES.itemLabel(), additionalPrivilegedGroupsField, FIRST_COLUMN_WIDTH));
 
         return entryCell;
     }

@@ -1,5 +1,7 @@
 package com.peldavik.ui.webconsole.client.ui.policies.widgets;
 
+import static com.peldavik.ui.webconsole.client.ui.policies.dialog.EditPolicyRuleDialogBox.FIRST_COLUMN_WIDTH;
+
 import com.google.gwt.core.shared.GWT;
 import com.google.gwt.event.shared.HandlerRegistration;
 import com.google.gwt.i18n.client.Messages;
@@ -97,7 +99,7 @@ public class ClientCachePolicyWidget extends PolicyWidget implements PolicyGener
             cacheModeListBox.addItem(PolicyUtils.convertCacheModeToMenuText(mode), mode.name());
         }
         entryFlexTable.setWidget(row, 0,
-                new DialogBoxEntry(MESSAGES.cacheMode(), cacheModeListBox, 327));
+                new DialogBoxEntry(MESSAGES.cacheMode(), cacheModeListBox, FIRST_COLUMN_WIDTH));
 
         // Prefetching
         row = entryFlexTable.getRowCount();
@@ -107,7 +109,7 @@ public class ClientCachePolicyWidget extends PolicyWidget implements PolicyGener
         prefetchingListBox.addStyleName(APPStyle.getCss().formBoxListBox());
         prefetchingListBox.addStyleName(APPStyle.getCss().dialogBoxPolicyListBox());
         entryFlexTable.setWidget(row, 0,
-                new DialogBoxEntry(MESSAGES.enablePrefetching(), prefetchingListBox, 327));
+                new DialogBoxEntry(MESSAGES.enablePrefetching(), prefetchingListBox, FIRST_COLUMN_WIDTH));
 
         return entryCell;
     }

@@ -1,5 +1,7 @@
 package com.peldavik.ui.webconsole.client.ui.policies.widgets;
 
+import static com.peldavik.ui.webconsole.client.ui.policies.dialog.EditPolicyRuleDialogBox.FIRST_COLUMN_WIDTH;
+
 import com.google.gwt.core.shared.GWT;
 import com.google.gwt.event.shared.HandlerRegistration;
 import com.google.gwt.i18n.client.Messages;
@@ -107,7 +109,7 @@ public class ConcurrentAppendHandlingPolicyWidget extends PolicyWidget implement
             // setData and getPolicy depend on.
             behaviourListBox.addItem(PolicyUtils.convertConcurrentAppendHandlingBehaviourToMenuText(newBehavior), newBehavior.name());
         }
-        DialogBoxEntry behaviour = new DialogBoxEntry(MESSAGES.behaviour(), behaviourListBox, 327);
+        DialogBoxEntry behaviour = new DialogBoxEntry(MESSAGES.behaviour(), behaviourListBox, FIRST_COLUMN_WIDTH);
         policyTable.setWidget(counter, 0, behaviour);
         
         return policy; 

@@ -1,5 +1,7 @@
 package com.peldavik.ui.webconsole.client.ui.policies.widgets;
 
+import static com.peldavik.ui.webconsole.client.ui.policies.dialog.EditPolicyRuleDialogBox.FIRST_COLUMN_WIDTH;
+
 import com.google.common.base.Strings;
 import com.google.gwt.core.shared.GWT;
 import com.google.gwt.dom.client.Style;
@@ -109,7 +111,8 @@ public class DeferredClosePolicyWidget extends PolicyWidget implements PolicyGen
         // default value, not an explicit off.
         deferCloseField.getValueBoxElement().setPropertyString("placeholder", "off");
         deferCloseField.getValueBoxElement().getStyle().setWidth(57, Style.Unit.PX);
-        DialogBoxEntry itemTitle = new DialogBoxEntry(MESSAGES.deferCloseField(), deferCloseField, 327);
+        DialogBoxEntry itemTitle = new DialogBoxEntry(MESSAGES.deferCloseField(), deferCloseField,
+                FIRST_COLUMN_WIDTH);
         policyTable.setWidget(counter, 0, itemTitle);
 
         return policy; 

@@ -1,5 +1,7 @@
 package com.peldavik.ui.webconsole.client.ui.policies.widgets;
 
+import static com.peldavik.ui.webconsole.client.ui.policies.dialog.EditPolicyRuleDialogBox.FIRST_COLUMN_WIDTH;
+
 import com.google.common.base.Strings;
 import com.google.gwt.core.shared.GWT;
 import com.google.gwt.dom.client.Style;
@@ -111,9 +113,10 @@ public class DeferredWritebackPolicyWidget extends PolicyWidget implements Polic
         // value.
         deferWritebackField.getValueBoxElement().setPropertyString("placeholder", "off");
         deferWritebackField.getValueBoxElement().getStyle().setWidth(57, Style.Unit.PX);
-        // The width 327 is passed the same as in the other policy editors, so labels line up
-        // across them.
-        DialogBoxEntry defaultItemCost = new DialogBoxEntry(MESSAGES.deferWritebackField(), deferWritebackField, 327);
+        // FIRST_COLUMN_WIDTH is passed as in the other policy editors, so labels line up across
+        // them.
+        DialogBoxEntry defaultItemCost = new DialogBoxEntry(MESSAGES.deferWritebackField(), deferWritebackField,
+                FIRST_COLUMN_WIDTH);
         policyTable.setWidget(counter, 0, defaultItemCost);
 
         return policy; 

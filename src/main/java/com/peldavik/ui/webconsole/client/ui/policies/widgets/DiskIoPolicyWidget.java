@@ -1,5 +1,7 @@
 package com.peldavik.ui.webconsole.client.ui.policies.widgets;
 
+import static com.peldavik.ui.webconsole.client.ui.policies.dialog.EditPolicyRuleDialogBox.FIRST_COLUMN_WIDTH;
+
 import com.google.gwt.core.shared.GWT;
 import com.google.gwt.event.shared.HandlerRegistration;
 import com.google.gwt.i18n.client.Messages;
@@ -103,7 +105,8 @@ public class DiskIoPolicyWidget extends PolicyWidget implements PolicyGeneric<Di
             // the value would break valueOf in getPolicy.
             priorityListBox.addItem(newPriority.name().toLowerCase(), newPriority.name());
         }
-        DialogBoxEntry itemTitle = new DialogBoxEntry(MESSAGES.priority(), priorityListBox, 327);
+        DialogBoxEntry itemTitle = new DialogBoxEntry(MESSAGES.priority(), priorityListBox,
+                FIRST_COLUMN_WIDTH);
         policyTable.setWidget(counter, 0, itemTitle);
 
         return policy; 

@@ -1,5 +1,7 @@
 package com.peldavik.ui.webconsole.client.ui.policies.widgets;
 
+import static com.peldavik.ui.webconsole.client.ui.policies.dialog.EditPolicyRuleDialogBox.FIRST_COLUMN_WIDTH;
+
 import com.google.gwt.core.shared.GWT;
 import com.google.gwt.event.shared.HandlerRegistration;
 import com.google.gwt.i18n.client.Messages;
@@ -100,7 +102,8 @@ public class EcParityPolicyWidget extends PolicyWidget implements PolicyGeneric<
             // name.
             parityModeListBox.addItem(newParityMode.name().toLowerCase(), newParityMode.name());
         }
-        DialogBoxEntry itemTitle = new DialogBoxEntry(MESSAGES.itemTitle(), parityModeListBox, 327);
+        DialogBoxEntry itemTitle = new DialogBoxEntry(MESSAGES.itemTitle(), parityModeListBox,
+                FIRST_COLUMN_WIDTH);
         // Row 0 is used directly; the table is new, so this matches the first row the other
         // editors use.
         policyTable.setWidget(0, 0, itemTitle);

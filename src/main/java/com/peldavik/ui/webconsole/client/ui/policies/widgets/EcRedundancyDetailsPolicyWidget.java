@@ -1,5 +1,7 @@
 package com.peldavik.ui.webconsole.client.ui.policies.widgets;
 
+import static com.peldavik.ui.webconsole.client.ui.policies.dialog.EditPolicyRuleDialogBox.FIRST_COLUMN_WIDTH;
+
 import com.google.common.base.Preconditions;
 import com.google.gwt.core.shared.GWT;
 import com.google.gwt.event.shared.HandlerRegistration;
@@ -271,7 +273,7 @@ public class EcRedundancyDetailsPolicyWidget extends PolicyWidget implements Pol
         dataParityListBox.addStyleName(APPStyle.getCss().formBoxListBox());
         dataParityListBox.addStyleName(APPStyle.getCss().dialogBoxPolicyListBox());
         children.setWidget(row, 0, new DialogBoxEntry(MESSAGES.dataParity(), dataParityListBox,
-                327));
+                FIRST_COLUMN_WIDTH));
 
         return entry;
     }

@@ -1,5 +1,7 @@
 package com.peldavik.ui.webconsole.client.ui.policies.widgets;
 
+import static com.peldavik.ui.webconsole.client.ui.policies.dialog.EditPolicyRuleDialogBox.FIRST_COLUMN_WIDTH;
+
 import com.google.gwt.core.shared.GWT;
 import com.google.gwt.event.shared.HandlerRegistration;
 import com.google.gwt.i18n.client.Messages;
@@ -87,7 +89,7 @@ public class FailureDomainPlacementPolicyWidget extends PolicyWidget implements 
         }
 
         children.setWidget(0, 0, new DialogBoxEntry(MESSAGES.failureDomainItemLabel(),
-                failureDomainTypeListBox, 327));
+                failureDomainTypeListBox, FIRST_COLUMN_WIDTH));
     }
 
     @Override

@@ -1,5 +1,7 @@
 package com.peldavik.ui.webconsole.client.ui.policies.widgets;
 
+import static com.peldavik.ui.webconsole.client.ui.policies.dialog.EditPolicyRuleDialogBox.FIRST_COLUMN_WIDTH;
+
 import com.google.gwt.core.shared.GWT;
 import com.google.gwt.event.shared.HandlerRegistration;
 import com.google.gwt.i18n.client.Messages;
@@ -77,7 +79,7 @@ public class FileLockPolicyWidget extends PolicyWidget implements PolicyGeneric<
             lockScopeListBox.addItem(lockScope.name().toLowerCase(), lockScope.name());
         }
         table.setWidget(tableRow, 0, new DialogBoxEntry(MESSAGES.lockScopeLabel(), lockScopeListBox,
-            327));
+            FIRST_COLUMN_WIDTH));
 
         // Each selector takes the next free row, so the rows appear in the order the code adds
         // them.
@@ -91,7 +93,7 @@ public class FileLockPolicyWidget extends PolicyWidget implements PolicyGeneric<
                 lostLockBehavior.name());
         }
         table.setWidget(tableRow, 0, new DialogBoxEntry(MESSAGES.lostLockBehavior(), lostLockBehaviorListBox,
-            327));
+            FIRST_COLUMN_WIDTH));
 
         // add implicit locking mode selector
         tableRow = table.getRowCount();
@@ -104,7 +106,7 @@ public class FileLockPolicyWidget extends PolicyWidget implements PolicyGeneric<
                 implicitLockingMode.name());
         }
         table.setWidget(tableRow, 0, new DialogBoxEntry(MESSAGES.lockFileOnOpen(), implicitLockingModeListBox,
-            327));
+            FIRST_COLUMN_WIDTH));
 
         return outerPanel;
     }

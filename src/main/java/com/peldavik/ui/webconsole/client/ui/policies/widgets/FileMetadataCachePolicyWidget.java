@@ -1,5 +1,7 @@
 package com.peldavik.ui.webconsole.client.ui.policies.widgets;
 
+import static com.peldavik.ui.webconsole.client.ui.policies.dialog.EditPolicyRuleDialogBox.FIRST_COLUMN_WIDTH;
+
 import com.google.gwt.core.shared.GWT;
 import com.google.gwt.event.shared.HandlerRegistration;
 import com.google.gwt.i18n.client.Messages;
@@ -67,7 +69,7 @@ public class FileMetadataCachePolicyWidget extends PolicyWidget implements Polic
         cacheTtlMs.addStyleName(APPStyle.getCss().inputField());
         cacheTtlMs.addStyleName(APPStyle.getCss().dialogBoxPolicyInputField());
         table.setWidget(tableRow, 0, new DialogBoxEntry(MESSAGES.cacheTtlMs(), cacheTtlMs,
-            327));
+            FIRST_COLUMN_WIDTH));
 
         // add negative cache TTL input
         tableRow = table.getRowCount();
@@ -77,7 +79,7 @@ public class FileMetadataCachePolicyWidget extends PolicyWidget implements Polic
         negativeCacheTtlMs.addStyleName(APPStyle.getCss().dialogBoxPolicyInputField());
         table.setWidget(tableRow, 1, negativeCacheTtlMs);
         table.setWidget(tableRow, 0, new DialogBoxEntry(MESSAGES.negativeCacheTtlMs(), negativeCacheTtlMs,
-            327));
+            FIRST_COLUMN_WIDTH));
         
         return outerPanel;
     }

@@ -1,5 +1,7 @@
 package com.peldavik.ui.webconsole.client.ui.policies.widgets;
 
+import static com.peldavik.ui.webconsole.client.ui.policies.dialog.EditPolicyRuleDialogBox.FIRST_COLUMN_WIDTH;
+
 import com.google.gwt.core.shared.GWT;
 import com.google.gwt.dom.client.Style;
 import com.google.gwt.event.shared.HandlerRegistration;
@@ -173,9 +175,9 @@ public class FileRecodeGroupedWidget extends PolicyWidget {
                         }
                     }
                 });
-        // The 327px left margin, shared with the add label, indents the details under the recode
-        // widget's fields.
-        scopesContainer.getElement().getStyle().setMarginLeft(327, Style.Unit.PX);
+        // The FIRST_COLUMN_WIDTH left margin, shared with the add label, indents the details under
+        // the recode widget's fields.
+        scopesContainer.getElement().getStyle().setMarginLeft(FIRST_COLUMN_WIDTH, Style.Unit.PX);
         mainPanel.add(scopesContainer);
 
         addFileRedundancyLabel = new AddScopeEntryLabel(MESSAGES.addRedundancyDetails()) {
@@ -189,7 +191,7 @@ public class FileRecodeGroupedWidget extends PolicyWidget {
                 detailsWidget.updateRedundancyDetails(recodeWidget.getPolicy().getTargetRedundancy());
             }
         };
-        addFileRedundancyLabel.getElement().getStyle().setMarginLeft(327, Style.Unit.PX);
+        addFileRedundancyLabel.getElement().getStyle().setMarginLeft(FIRST_COLUMN_WIDTH, Style.Unit.PX);
         // Hidden until setData or a recode selection picks a target other than DO_NOT_RECODE.
         addFileRedundancyLabel.setVisible(false);
         mainPanel.add(addFileRedundancyLabel);

@@ -1,5 +1,7 @@
 package com.peldavik.ui.webconsole.client.ui.policies.widgets;
 
+import static com.peldavik.ui.webconsole.client.ui.policies.dialog.EditPolicyRuleDialogBox.FIRST_COLUMN_WIDTH;
+
 import com.google.gwt.core.shared.GWT;
 import com.google.gwt.dom.client.Style;
 import com.google.gwt.event.dom.client.ChangeEvent;
@@ -116,8 +118,8 @@ public class FileRecodePolicyWidget extends PolicyWidget implements PolicyGeneri
 
     childTable.setWidget(0, 0, targetListBox);
     // This replaces the plain label put in cell (0,0) above with a labelled entry holding
-    // childTable, 327 px wide.
-    flexTable.setWidget(0, 0, new DialogBoxEntry(MESSAGES.itemLabel(), childTable, 327));
+    // childTable, its label FIRST_COLUMN_WIDTH px wide.
+    flexTable.setWidget(0, 0, new DialogBoxEntry(MESSAGES.itemLabel(), childTable, FIRST_COLUMN_WIDTH));
     return blockStyleWidget;
   }
 

@@ -1,5 +1,7 @@
 package com.peldavik.ui.webconsole.client.ui.policies.widgets;
 
+import static com.peldavik.ui.webconsole.client.ui.policies.dialog.EditPolicyRuleDialogBox.FIRST_COLUMN_WIDTH;
+
 import com.google.gwt.core.shared.GWT;
 import com.google.gwt.dom.client.Style;
 import com.google.gwt.event.shared.HandlerRegistration;
@@ -152,9 +154,9 @@ public class FileRedundancyGroupedWidget extends PolicyWidget {
         }
       }
     });
-    // The 327 px left margin lines this up with the 327 px label width used by the selector's
-    // DialogBoxEntry.
-    scopesContainer.getElement().getStyle().setMarginLeft(327d, Style.Unit.PX);
+    // The FIRST_COLUMN_WIDTH left margin lines this up with the label width used by the
+    // selector's DialogBoxEntry.
+    scopesContainer.getElement().getStyle().setMarginLeft(FIRST_COLUMN_WIDTH, Style.Unit.PX);
     flowPanel.add(scopesContainer);
 
     addFileRedundancyLabel = new AddScopeEntryLabel(MESSAGES.addRedundancyDetails()) {
@@ -170,7 +172,7 @@ public class FileRedundancyGroupedWidget extends PolicyWidget {
         scopeWidget.updateRedundancyDetails(redundancyPolicy == null ? null : redundancyPolicy.getRedundancy());
       }
     };
-    addFileRedundancyLabel.getElement().getStyle().setMarginLeft(327d, Style.Unit.PX);
+    addFileRedundancyLabel.getElement().getStyle().setMarginLeft(FIRST_COLUMN_WIDTH, Style.Unit.PX);
     flowPanel.add(addFileRedundancyLabel);
 
     return flowPanel;

@@ -1,5 +1,7 @@
 package com.peldavik.ui.webconsole.client.ui.policies.widgets;
 
+import static com.peldavik.ui.webconsole.client.ui.policies.dialog.EditPolicyRuleDialogBox.FIRST_COLUMN_WIDTH;
+
 import com.google.gwt.core.shared.GWT;
 import com.google.gwt.dom.client.Style;
 import com.google.gwt.event.dom.client.ChangeEvent;
@@ -179,7 +181,7 @@ public class FileRedundancyPolicyWidget extends PolicyWidget implements PolicyGe
     // The 300 px width keeps the long help text wrapping under the list box.
     childGrid.getCellFormatter().getElement(1, 0).getStyle().setWidth(300, Style.Unit.PX);
 
-    DialogBoxEntry entry = new DialogBoxEntry(MESSAGES.redundancy(), childGrid, 327);
+    DialogBoxEntry entry = new DialogBoxEntry(MESSAGES.redundancy(), childGrid, FIRST_COLUMN_WIDTH);
     blockGrid.setWidget(0, 0, entry);
 
     return cell;

@@ -1,5 +1,7 @@
 package com.peldavik.ui.webconsole.client.ui.policies.widgets;
 
+import static com.peldavik.ui.webconsole.client.ui.policies.dialog.EditPolicyRuleDialogBox.FIRST_COLUMN_WIDTH;
+
 import com.google.common.base.Strings;
 import com.google.gwt.core.shared.GWT;
 import com.google.gwt.dom.client.Style.Unit;
@@ -174,7 +176,7 @@ public class FileRetentionPolicyWidget extends PolicyWidget
         }
 
         optionsFlexTable.setWidget(row, 0, new DialogBoxEntry(
-                MESSAGES.retentionProperties(), switchFlowPanel, 327));
+                MESSAGES.retentionProperties(), switchFlowPanel, FIRST_COLUMN_WIDTH));
 
         row = optionsFlexTable.getRowCount();
         FlexTableExtended retentionDurationFlexTable = new FlexTableExtended(0);
@@ -190,7 +192,7 @@ public class FileRetentionPolicyWidget extends PolicyWidget
 
         optionsFlexTable.setWidget(row, 0,
                 new DialogBoxEntry(MESSAGES.defaultRetentionDurationInS(),
-                        retentionDurationFlexTable, 327));
+                        retentionDurationFlexTable, FIRST_COLUMN_WIDTH));
 
         return horizontalNestedPanel;
     }

@@ -1,5 +1,7 @@
 package com.peldavik.ui.webconsole.client.ui.policies.widgets;
 
+import static com.peldavik.ui.webconsole.client.ui.policies.dialog.EditPolicyRuleDialogBox.FIRST_COLUMN_WIDTH;
+
 import com.google.gwt.core.shared.GWT;
 import com.google.gwt.event.shared.HandlerRegistration;
 import com.google.gwt.i18n.client.Messages;
@@ -96,7 +98,7 @@ public class FsyncBehaviorPolicyWidget extends PolicyWidget
         }
 
         optionsFlexTable.setWidget(0, 0, new DialogBoxEntry(
-                MESSAGES.behaviorMode(), fsyncBehaviorListBox, 327));
+                MESSAGES.behaviorMode(), fsyncBehaviorListBox, FIRST_COLUMN_WIDTH));
 
         return horizontalNestedPanel;
     }

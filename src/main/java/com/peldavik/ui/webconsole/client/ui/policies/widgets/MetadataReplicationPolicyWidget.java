@@ -1,5 +1,7 @@
 package com.peldavik.ui.webconsole.client.ui.policies.widgets;
 
+import static com.peldavik.ui.webconsole.client.ui.policies.dialog.EditPolicyRuleDialogBox.FIRST_COLUMN_WIDTH;
+
 import com.google.gwt.core.shared.GWT;
 import com.google.gwt.event.shared.HandlerRegistration;
 import com.google.gwt.i18n.client.Messages;
@@ -125,7 +127,7 @@ public class MetadataReplicationPolicyWidget extends PolicyWidget implements
                 String.valueOf(1));
         metadataReplicationFactor.addItem("3", "3");
         DialogBoxEntry replicationFactor = new DialogBoxEntry(MESSAGES.replicationFactor(),
-                metadataReplicationFactor, 327);
+                metadataReplicationFactor, FIRST_COLUMN_WIDTH);
         policyTable.setWidget(0, 0, replicationFactor);
 
         return vpanel;

@@ -1,5 +1,7 @@
 package com.peldavik.ui.webconsole.client.ui.policies.widgets;
 
+import static com.peldavik.ui.webconsole.client.ui.policies.dialog.EditPolicyRuleDialogBox.FIRST_COLUMN_WIDTH;
+
 import com.google.gwt.core.shared.GWT;
 import com.google.gwt.dom.client.Style;
 import com.google.gwt.event.shared.HandlerRegistration;
@@ -161,7 +163,7 @@ public class OrdinaryUserPrivilegePolicyWidget extends PolicyWidget implements
         switches.setWidget(row, 0, canChgrpCheckBox);
 
         DialogBoxEntry enabled = new DialogBoxEntry(MESSAGES.itemLabel(),
-                switches, 327);
+                switches, FIRST_COLUMN_WIDTH);
         policyTable.setWidget(0, 0, enabled);
         return vpanel;
     }

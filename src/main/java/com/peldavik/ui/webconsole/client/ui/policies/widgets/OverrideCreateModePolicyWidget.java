@@ -1,5 +1,7 @@
 package com.peldavik.ui.webconsole.client.ui.policies.widgets;
 
+import static com.peldavik.ui.webconsole.client.ui.policies.dialog.EditPolicyRuleDialogBox.FIRST_COLUMN_WIDTH;
+
 import com.google.common.base.Strings;
 import com.google.gwt.core.shared.GWT;
 import com.google.gwt.dom.client.Style;
@@ -175,7 +177,7 @@ public class OverrideCreateModePolicyWidget extends PolicyWidget implements
                 .setTextAlign(Style.TextAlign.CENTER);
 
         DialogBoxEntry cmField = new DialogBoxEntry(
-                MESSAGES.windowsCreateMode(), fileCreateModeField, 327);
+                MESSAGES.windowsCreateMode(), fileCreateModeField, FIRST_COLUMN_WIDTH);
         grid.setWidget(row, 0, cmField);
 
         row = grid.getRowCount();
@@ -188,7 +190,7 @@ public class OverrideCreateModePolicyWidget extends PolicyWidget implements
                 .setTextAlign(Style.TextAlign.CENTER);
 
         DialogBoxEntry directoryEntryField = new DialogBoxEntry(
-                MESSAGES.windowsDirectoryMode(), directoryModeField, 327);
+                MESSAGES.windowsDirectoryMode(), directoryModeField, FIRST_COLUMN_WIDTH);
 
         grid.setWidget(row, 0, directoryEntryField);
 

@@ -1,5 +1,7 @@
 package com.peldavik.ui.webconsole.client.ui.policies.widgets;
 
+import static com.peldavik.ui.webconsole.client.ui.policies.dialog.EditPolicyRuleDialogBox.FIRST_COLUMN_WIDTH;
+
 import com.google.gwt.core.shared.GWT;
 import com.google.gwt.event.shared.HandlerRegistration;
 import com.google.gwt.i18n.client.LocalizableResource;
@@ -151,7 +153,7 @@ public class PageCachePolicyWidget extends PolicyWidget implements
         }
 
         DialogBoxEntry pageCacheBox = new DialogBoxEntry(
-                MESSAGES.keepPageCache(), pageCacheModeListBox, 327);
+                MESSAGES.keepPageCache(), pageCacheModeListBox, FIRST_COLUMN_WIDTH);
         policyTable.setWidget(row, 0, pageCacheBox);
 
         row = policyTable.getRowCount();
@@ -162,7 +164,7 @@ public class PageCachePolicyWidget extends PolicyWidget implements
         directWritebacksListBox.addStyleName(APPStyle.getCss()
                 .dialogBoxPolicyListBox());
         DialogBoxEntry directWritebacksBox = new DialogBoxEntry(
-                MESSAGES.directWritebacks(), directWritebacksListBox, 327);
+                MESSAGES.directWritebacks(), directWritebacksListBox, FIRST_COLUMN_WIDTH);
         // The row index is read just before each widget is placed, so the writeback entry always
         // lands below the mode entry.
         policyTable.setWidget(row, 0, directWritebacksBox);

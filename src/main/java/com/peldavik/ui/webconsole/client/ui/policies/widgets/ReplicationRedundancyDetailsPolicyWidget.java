@@ -1,5 +1,7 @@
 package com.peldavik.ui.webconsole.client.ui.policies.widgets;
 
+import static com.peldavik.ui.webconsole.client.ui.policies.dialog.EditPolicyRuleDialogBox.FIRST_COLUMN_WIDTH;
+
 import com.google.gwt.core.shared.GWT;
 import com.google.gwt.dom.client.Style;
 import com.google.gwt.event.shared.HandlerRegistration;
@@ -277,7 +279,7 @@ public class ReplicationRedundancyDetailsPolicyWidget extends PolicyWidget
     replicationFactorListBox.addItem(REPLICATION_THREE_VALUE, REPLICATION_THREE_VALUE);
     settingsTable.setWidget(row, 1, replicationFactorListBox);
     settingsTable.setWidget(row, 0, new DialogBoxEntry(MESSAGES.replicationFactor(),
-            replicationFactorListBox, 327));
+            replicationFactorListBox, FIRST_COLUMN_WIDTH));
 
     row = settingsTable.getRowCount();
 
@@ -291,7 +293,7 @@ public class ReplicationRedundancyDetailsPolicyWidget extends PolicyWidget
     settingsTable.setWidget(row, 1, dataStripeCountField);
     // This replaces the plain label put in column 0 of the same row above.
     settingsTable.setWidget(row, 0,
-            new DialogBoxEntry(MESSAGES.dataStripeCount(), dataStripeCountField, 327));
+            new DialogBoxEntry(MESSAGES.dataStripeCount(), dataStripeCountField, FIRST_COLUMN_WIDTH));
 
     return root;
 

@@ -1,5 +1,7 @@
 package com.peldavik.ui.webconsole.client.ui.policies.widgets;
 
+import static com.peldavik.ui.webconsole.client.ui.policies.dialog.EditPolicyRuleDialogBox.FIRST_COLUMN_WIDTH;
+
 import com.google.gwt.core.shared.GWT;
 import com.google.gwt.event.shared.HandlerRegistration;
 import com.google.gwt.i18n.client.LocalizableResource;
@@ -99,7 +101,7 @@ public class RpcRetryOperationsPolicyWidget extends PolicyWidget
     retryModeListBox.addItem(PolicyUtils.convertRetryModeToMenuText(RpcRetryOperationsPolicy.Mode.RETRY_FOREVER_UNLESS_FULL), RpcRetryOperationsPolicy.Mode.RETRY_FOREVER_UNLESS_FULL.name());
     retryModeListBox.addItem(PolicyUtils.convertRetryModeToMenuText(RpcRetryOperationsPolicy.Mode.RETRY_INTERACTIVE), RpcRetryOperationsPolicy.Mode.RETRY_INTERACTIVE.name());
     settingsTable.setWidget(row, 0, new DialogBoxEntry(MESSAGES.mode(),
-            retryModeListBox, 327));
+            retryModeListBox, FIRST_COLUMN_WIDTH));
 
     return root;
   }

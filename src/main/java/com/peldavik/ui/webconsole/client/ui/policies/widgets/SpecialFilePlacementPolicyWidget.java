@@ -1,5 +1,7 @@
 package com.peldavik.ui.webconsole.client.ui.policies.widgets;
 
+import static com.peldavik.ui.webconsole.client.ui.policies.dialog.EditPolicyRuleDialogBox.FIRST_COLUMN_WIDTH;
+
 import com.google.gwt.core.shared.GWT;
 import com.google.gwt.event.shared.HandlerRegistration;
 import com.google.gwt.i18n.client.Messages;
@@ -97,7 +99,7 @@ public class SpecialFilePlacementPolicyWidget extends PolicyWidget
     preferLocalListBox.addStyleName(APPStyle.getCss().dialogBoxPolicyListBox());
 
     settingsTable.setWidget(row, 0, new DialogBoxEntry(MESSAGES.preferLocal(),
-            preferLocalListBox, 327));
+            preferLocalListBox, FIRST_COLUMN_WIDTH));
 
     // The row count is read again so the second toggle goes on a new row below the first.
     row = settingsTable.getRowCount();
@@ -107,7 +109,7 @@ public class SpecialFilePlacementPolicyWidget extends PolicyWidget
     tryToPlaceListBox.addStyleName(APPStyle.getCss().dialogBoxPolicyListBox());
 
     settingsTable.setWidget(row, 0, new DialogBoxEntry(MESSAGES.tryToPlace(),
-            tryToPlaceListBox, 327));
+            tryToPlaceListBox, FIRST_COLUMN_WIDTH));
 
     return root;
   }

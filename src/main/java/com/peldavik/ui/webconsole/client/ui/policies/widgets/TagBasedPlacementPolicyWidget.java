@@ -1,5 +1,7 @@
 package com.peldavik.ui.webconsole.client.ui.policies.widgets;
 
+import static com.peldavik.ui.webconsole.client.ui.policies.dialog.EditPolicyRuleDialogBox.FIRST_COLUMN_WIDTH;
+
 import com.google.common.collect.Lists;
 import com.google.gwt.core.shared.GWT;
 import com.google.gwt.event.shared.HandlerRegistration;
@@ -152,7 +154,7 @@ public class TagBasedPlacementPolicyWidget extends PolicyWidget implements Polic
       filePlacementMethod.addItem(MESSAGES.automatic(),
               TagBasedPlacementPolicy.AutomaticConstraints.AUTOMATIC_HDD_SSD.name());
       DialogBoxEntry dialogBoxEntry =
-              new DialogBoxEntry(MESSAGES.placementMethod(), filePlacementMethod, 327);
+              new DialogBoxEntry(MESSAGES.placementMethod(), filePlacementMethod, FIRST_COLUMN_WIDTH);
       tableExtended.setWidget(placementMethodRow, 0, dialogBoxEntry);
     }
 
@@ -160,13 +162,13 @@ public class TagBasedPlacementPolicyWidget extends PolicyWidget implements Polic
     requiredTags = new TagEditPanel();
     tableExtended.setWidget(requiredTagsRow, 0, new DialogBoxEntry(
             MESSAGES.required() + " " + MESSAGES.tags() + " (" + MESSAGES.anyOf() + ")",
-            requiredTags, 327));
+            requiredTags, FIRST_COLUMN_WIDTH));
 
     int forbiddenTagsRow = tableExtended.getRowCount();
     forbiddenTags = new TagEditPanel();
     tableExtended.setWidget(forbiddenTagsRow, 0, new DialogBoxEntry(
             MESSAGES.forbidden() + " " + MESSAGES.tags() + " (" + MESSAGES.allOf() + ")",
-            forbiddenTags, 327));
+            forbiddenTags, FIRST_COLUMN_WIDTH));
 
     int softenTagRequirementsRow = tableExtended.getRowCount();
     softenTagRequirementsListBox = new ListBoxExtended();
@@ -177,7 +179,7 @@ public class TagBasedPlacementPolicyWidget extends PolicyWidget implements Polic
     softenTagRequirementsListBox.addItem(MESSAGES.strict(), TagRequirement.STRICT.name());
     softenTagRequirementsListBox.addItem(MESSAGES.relaxed(), TagRequirement.RELAXED.name());
     tableExtended.setWidget(softenTagRequirementsRow, 0,
-            new DialogBoxEntry(MESSAGES.softenTagRequirements(), softenTagRequirementsListBox, 327));
+            new DialogBoxEntry(MESSAGES.softenTagRequirements(), softenTagRequirementsListBox, FIRST_COLUMN_WIDTH));
   }
 
   @Override

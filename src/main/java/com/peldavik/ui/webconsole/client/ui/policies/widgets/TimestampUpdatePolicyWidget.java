@@ -1,5 +1,7 @@
 package com.peldavik.ui.webconsole.client.ui.policies.widgets;
 
+import static com.peldavik.ui.webconsole.client.ui.policies.dialog.EditPolicyRuleDialogBox.FIRST_COLUMN_WIDTH;
+
 import com.google.common.base.Strings;
 import com.google.gwt.core.shared.GWT;
 import com.google.gwt.dom.client.Style;
@@ -126,7 +128,7 @@ public class TimestampUpdatePolicyWidget extends PolicyWidget
     // overwrite width
     fileAtimeAfterS.getValueBoxElement().getStyle().setWidth(57, Style.Unit.PX);
     tableExt.setWidget(row_0, 0,
-        new DialogBoxEntry(MESSAGES.fileAtimeAfterS(), fileAtimeAfterS, 327));
+        new DialogBoxEntry(MESSAGES.fileAtimeAfterS(), fileAtimeAfterS, FIRST_COLUMN_WIDTH));
 
     int row_1 = tableExt.getRowCount();
     dirAtimeAfterS = new TimeBox(true, true, true, true, true);
@@ -136,7 +138,7 @@ public class TimestampUpdatePolicyWidget extends PolicyWidget
     // a GWT widget has only one parent, so the second placement takes it away from column 1.
     tableExt.setWidget(row_1, 1, dirAtimeAfterS);
     tableExt.setWidget(row_1, 0,
-        new DialogBoxEntry(MESSAGES.dirAtimeAfterS(), dirAtimeAfterS, 327));
+        new DialogBoxEntry(MESSAGES.dirAtimeAfterS(), dirAtimeAfterS, FIRST_COLUMN_WIDTH));
 
     return cell;
   }

@@ -1,5 +1,7 @@
 package com.peldavik.ui.webconsole.client.ui.policies.widgets;
 
+import static com.peldavik.ui.webconsole.client.ui.policies.dialog.EditPolicyRuleDialogBox.FIRST_COLUMN_WIDTH;
+
 import com.google.gwt.core.shared.GWT;
 import com.google.gwt.event.shared.HandlerRegistration;
 import com.google.gwt.i18n.client.Messages;
@@ -105,7 +107,7 @@ public class UserAndGroupMappingSecurityPolicyWidget extends PolicyWidget
               authType.name());
     }
     tableExtended.setWidget(0, 0,
-            new DialogBoxEntry(MESSAGES.mapping(), mappingPolicyListBox, 327));
+            new DialogBoxEntry(MESSAGES.mapping(), mappingPolicyListBox, FIRST_COLUMN_WIDTH));
     return cell;
   }
 

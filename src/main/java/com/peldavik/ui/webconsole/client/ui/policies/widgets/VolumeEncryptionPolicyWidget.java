@@ -1,5 +1,7 @@
 package com.peldavik.ui.webconsole.client.ui.policies.widgets;
 
+import static com.peldavik.ui.webconsole.client.ui.policies.dialog.EditPolicyRuleDialogBox.FIRST_COLUMN_WIDTH;
+
 import com.google.gwt.core.shared.GWT;
 import com.google.gwt.dom.client.Style;
 import com.google.gwt.event.shared.HandlerRegistration;
@@ -156,7 +158,7 @@ public class VolumeEncryptionPolicyWidget extends PolicyWidget implements Policy
         valueGrid.setWidget(0, 0, encryptionListBox);
         // Writes cell 0,0 again, replacing the plain label set above with a DialogBoxEntry that
         // wraps valueGrid.
-        mainTable.setWidget(0, 0, new DialogBoxEntry(MESSAGES.itemLabel(), valueGrid, 327));
+        mainTable.setWidget(0, 0, new DialogBoxEntry(MESSAGES.itemLabel(), valueGrid, FIRST_COLUMN_WIDTH));
 
         return entryCell;
     }

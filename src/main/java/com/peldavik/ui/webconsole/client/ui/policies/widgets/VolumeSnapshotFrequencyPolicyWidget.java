@@ -1,5 +1,7 @@
 package com.peldavik.ui.webconsole.client.ui.policies.widgets;
 
+import static com.peldavik.ui.webconsole.client.ui.policies.dialog.EditPolicyRuleDialogBox.FIRST_COLUMN_WIDTH;
+
 import com.google.common.base.Strings;
 import com.google.gwt.core.shared.GWT;
 import com.google.gwt.dom.client.Style;
@@ -88,7 +90,7 @@ public class VolumeSnapshotFrequencyPolicyWidget extends PolicyWidget implements
         snapshotIntervalField = new TimeBox(false, false, true, true, false);
         snapshotIntervalField.getValueBoxElement().getStyle().setWidth(57, Style.Unit.PX);
 
-        DialogBoxEntry entry = new DialogBoxEntry(MESSAGES.itemLabel(), snapshotIntervalField, 327);
+        DialogBoxEntry entry = new DialogBoxEntry(MESSAGES.itemLabel(), snapshotIntervalField, FIRST_COLUMN_WIDTH);
         mainTable.setWidget(0, 0, entry);
         return entryCell;
     }

@@ -1,5 +1,7 @@
 package com.peldavik.ui.webconsole.client.ui.policies.widgets;
 
+import static com.peldavik.ui.webconsole.client.ui.policies.dialog.EditPolicyRuleDialogBox.FIRST_COLUMN_WIDTH;
+
 import com.google.common.base.Strings;
 import com.google.gwt.core.shared.GWT;
 import com.google.gwt.dom.client.Style;
@@ -152,7 +154,7 @@ public class WindowsSpecificSecurityPolicyWidget extends PolicyWidget implements
                         .getSelectedValueAsString());
             }
         });
-        final DialogBoxEntry entry = new DialogBoxEntry(MESSAGES.groupSelectionPolicy(), groupSelectionPolicyListBox, 327);
+        final DialogBoxEntry entry = new DialogBoxEntry(MESSAGES.groupSelectionPolicy(), groupSelectionPolicyListBox, FIRST_COLUMN_WIDTH);
         grid.setWidget(row, 0, entry);
 
         row = grid.getRowCount();
@@ -160,7 +162,8 @@ public class WindowsSpecificSecurityPolicyWidget extends PolicyWidget implements
         windowsDefaultGroupField.addStyleName(APPStyle.getCss().inputField());
         windowsDefaultGroupField.addStyleName(APPStyle.getCss().dialogBoxPolicyInputField());
 
-        final DialogBoxEntry windowsDefaultGroupEntry = new DialogBoxEntry(MESSAGES.windowsDefaultGroup(), windowsDefaultGroupField, 327);
+        final DialogBoxEntry windowsDefaultGroupEntry = new DialogBoxEntry(MESSAGES.windowsDefaultGroup(), windowsDefaultGroupField,
+                FIRST_COLUMN_WIDTH);
         grid.setWidget(row, 0, windowsDefaultGroupEntry);
         // Hidden until DEFAULT_GROUP is chosen; its text still goes into the policy while hidden.
         grid.getRowFormatter().setVisible(row, false);
@@ -173,7 +176,8 @@ public class WindowsSpecificSecurityPolicyWidget extends PolicyWidget implements
         windowsCreateModeField.getElement().getStyle().setWidth(57, Style.Unit.PX);
         windowsCreateModeField.getElement().getStyle().setTextAlign(Style.TextAlign.CENTER);
 
-        final DialogBoxEntry windowsCreateModeEntry = new DialogBoxEntry(MESSAGES.windowsCreateMode(), windowsCreateModeField, 327);
+        final DialogBoxEntry windowsCreateModeEntry = new DialogBoxEntry(MESSAGES.windowsCreateMode(), windowsCreateModeField,
+                FIRST_COLUMN_WIDTH);
         grid.setWidget(row, 0, windowsCreateModeEntry);
 
         row = grid.getRowCount();
@@ -182,7 +186,8 @@ public class WindowsSpecificSecurityPolicyWidget extends PolicyWidget implements
         windowsDirectoryModeField.getElement().getStyle().setWidth(57, Style.Unit.PX);
         windowsDirectoryModeField.getElement().getStyle().setTextAlign(Style.TextAlign.CENTER);
 
-        final DialogBoxEntry windowsDirectoryModeEntry = new DialogBoxEntry(MESSAGES.windowsDirectoryMode(), windowsDirectoryModeField, 327);
+        final DialogBoxEntry windowsDirectoryModeEntry = new DialogBoxEntry(MESSAGES.windowsDirectoryMode(), windowsDirectoryModeField,
+                FIRST_COLUMN_WIDTH);
         grid.setWidget(row, 0, windowsDirectoryModeEntry);
 
         return entryCell;
