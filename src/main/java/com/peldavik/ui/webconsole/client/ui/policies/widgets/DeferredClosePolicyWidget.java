@@ -1,6 +1,7 @@
 package com.peldavik.ui.webconsole.client.ui.policies.widgets;
 
 import static com.peldavik.ui.webconsole.client.ui.policies.dialog.EditPolicyRuleDialogBox.FIRST_COLUMN_WIDTH;
+import static com.peldavik.ui.webconsole.client.ui.policies.dialog.EditPolicyRuleDialogBox.SMALL_BOX_WIDTH;
 
 import com.google.common.base.Strings;
 import com.google.gwt.core.shared.GWT;
@@ -110,7 +111,7 @@ public class DeferredClosePolicyWidget extends PolicyWidget implements PolicyGen
         // The "off" placeholder is seen only when the field is blank, and getPolicy then sends the
         // default value, not an explicit off.
         deferCloseField.getValueBoxElement().setPropertyString("placeholder", "off");
-        deferCloseField.getValueBoxElement().getStyle().setWidth(57, Style.Unit.PX);
+        deferCloseField.getValueBoxElement().getStyle().setWidth(SMALL_BOX_WIDTH, Style.Unit.PX);
         DialogBoxEntry itemTitle = new DialogBoxEntry(MESSAGES.deferCloseField(), deferCloseField,
                 FIRST_COLUMN_WIDTH);
         policyTable.setWidget(counter, 0, itemTitle);

@@ -1,6 +1,7 @@
 package com.peldavik.ui.webconsole.client.ui.policies.widgets;
 
 import static com.peldavik.ui.webconsole.client.ui.policies.dialog.EditPolicyRuleDialogBox.FIRST_COLUMN_WIDTH;
+import static com.peldavik.ui.webconsole.client.ui.policies.dialog.EditPolicyRuleDialogBox.SMALL_BOX_WIDTH;
 
 import com.google.common.base.Strings;
 import com.google.gwt.core.shared.GWT;
@@ -112,7 +113,7 @@ public class DeferredWritebackPolicyWidget extends PolicyWidget implements Polic
         // The "off" placeholder shows only on a blank field, and a blank field sends the default
         // value.
         deferWritebackField.getValueBoxElement().setPropertyString("placeholder", "off");
-        deferWritebackField.getValueBoxElement().getStyle().setWidth(57, Style.Unit.PX);
+        deferWritebackField.getValueBoxElement().getStyle().setWidth(SMALL_BOX_WIDTH, Style.Unit.PX);
         // FIRST_COLUMN_WIDTH is passed as in the other policy editors, so labels line up across
         // them.
         DialogBoxEntry defaultItemCost = new DialogBoxEntry(MESSAGES.deferWritebackField(), deferWritebackField,

@@ -1,6 +1,7 @@
 package com.peldavik.ui.webconsole.client.ui.policies.widgets;
 
 import static com.peldavik.ui.webconsole.client.ui.policies.dialog.EditPolicyRuleDialogBox.FIRST_COLUMN_WIDTH;
+import static com.peldavik.ui.webconsole.client.ui.policies.dialog.EditPolicyRuleDialogBox.SMALL_BOX_WIDTH;
 
 import com.google.common.base.Strings;
 import com.google.gwt.core.shared.GWT;
@@ -181,7 +182,7 @@ public class FileRetentionPolicyWidget extends PolicyWidget
         row = optionsFlexTable.getRowCount();
         FlexTableExtended retentionDurationFlexTable = new FlexTableExtended(0);
         defaultRetentionDurationInSField = new TimeBox(false, false, false, true, true);
-        defaultRetentionDurationInSField.getValueBoxElement().getStyle().setWidth(57, Unit.PX);
+        defaultRetentionDurationInSField.getValueBoxElement().getStyle().setWidth(SMALL_BOX_WIDTH, Unit.PX);
         retentionDurationFlexTable.setWidget(0, 0, defaultRetentionDurationInSField);
 
         retentionDurationFlexTable.setWidget(1, 0, new Label(MESSAGES.defaultRetentionDurationHelptext()));

@@ -1,6 +1,7 @@
 package com.peldavik.ui.webconsole.client.ui.policies.widgets;
 
 import static com.peldavik.ui.webconsole.client.ui.policies.dialog.EditPolicyRuleDialogBox.FIRST_COLUMN_WIDTH;
+import static com.peldavik.ui.webconsole.client.ui.policies.dialog.EditPolicyRuleDialogBox.SMALL_BOX_WIDTH;
 
 import com.google.common.base.Strings;
 import com.google.gwt.core.shared.GWT;
@@ -172,7 +173,7 @@ public class OverrideCreateModePolicyWidget extends PolicyWidget implements
         fileCreateModeField.addStyleName(APPStyle.getCss().inputField());
         fileCreateModeField.addStyleName(APPStyle.getCss()
                 .dialogBoxPolicyInputField());
-        fileCreateModeField.getElement().getStyle().setWidth(57, Style.Unit.PX);
+        fileCreateModeField.getElement().getStyle().setWidth(SMALL_BOX_WIDTH, Style.Unit.PX);
         fileCreateModeField.getElement().getStyle()
                 .setTextAlign(Style.TextAlign.CENTER);
 
@@ -185,7 +186,7 @@ public class OverrideCreateModePolicyWidget extends PolicyWidget implements
         directoryModeField.addStyleName(APPStyle.getCss().inputField());
         directoryModeField.addStyleName(APPStyle.getCss()
                 .dialogBoxPolicyInputField());
-        directoryModeField.getElement().getStyle().setWidth(57, Style.Unit.PX);
+        directoryModeField.getElement().getStyle().setWidth(SMALL_BOX_WIDTH, Style.Unit.PX);
         directoryModeField.getElement().getStyle()
                 .setTextAlign(Style.TextAlign.CENTER);
 

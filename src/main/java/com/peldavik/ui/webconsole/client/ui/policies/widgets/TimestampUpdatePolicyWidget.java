@@ -1,6 +1,7 @@
 package com.peldavik.ui.webconsole.client.ui.policies.widgets;
 
 import static com.peldavik.ui.webconsole.client.ui.policies.dialog.EditPolicyRuleDialogBox.FIRST_COLUMN_WIDTH;
+import static com.peldavik.ui.webconsole.client.ui.policies.dialog.EditPolicyRuleDialogBox.SMALL_BOX_WIDTH;
 
 import com.google.common.base.Strings;
 import com.google.gwt.core.shared.GWT;
@@ -126,14 +127,14 @@ public class TimestampUpdatePolicyWidget extends PolicyWidget
     int row_0 = tableExt.getRowCount();
     fileAtimeAfterS = new TimeBox(true, true, true, true, true);
     // overwrite width
-    fileAtimeAfterS.getValueBoxElement().getStyle().setWidth(57, Style.Unit.PX);
+    fileAtimeAfterS.getValueBoxElement().getStyle().setWidth(SMALL_BOX_WIDTH, Style.Unit.PX);
     tableExt.setWidget(row_0, 0,
         new DialogBoxEntry(MESSAGES.fileAtimeAfterS(), fileAtimeAfterS, FIRST_COLUMN_WIDTH));
 
     int row_1 = tableExt.getRowCount();
     dirAtimeAfterS = new TimeBox(true, true, true, true, true);
     // overwrite width
-    dirAtimeAfterS.getValueBoxElement().getStyle().setWidth(57, Style.Unit.PX);
+    dirAtimeAfterS.getValueBoxElement().getStyle().setWidth(SMALL_BOX_WIDTH, Style.Unit.PX);
     // The box is placed in column 1 first and then added again to the DialogBoxEntry in column 0;
     // a GWT widget has only one parent, so the second placement takes it away from column 1.
     tableExt.setWidget(row_1, 1, dirAtimeAfterS);

@@ -1,6 +1,7 @@
 package com.peldavik.ui.webconsole.client.ui.policies.widgets;
 
 import static com.peldavik.ui.webconsole.client.ui.policies.dialog.EditPolicyRuleDialogBox.FIRST_COLUMN_WIDTH;
+import static com.peldavik.ui.webconsole.client.ui.policies.dialog.EditPolicyRuleDialogBox.SMALL_BOX_WIDTH;
 
 import com.google.common.base.Strings;
 import com.google.gwt.core.shared.GWT;
@@ -88,7 +89,7 @@ public class VolumeSnapshotFrequencyPolicyWidget extends PolicyWidget implements
         // The field is built here, so setData, setDefaults and getPolicy need createPolicyWidget
         // to have run first.
         snapshotIntervalField = new TimeBox(false, false, true, true, false);
-        snapshotIntervalField.getValueBoxElement().getStyle().setWidth(57, Style.Unit.PX);
+        snapshotIntervalField.getValueBoxElement().getStyle().setWidth(SMALL_BOX_WIDTH, Style.Unit.PX);
 
         DialogBoxEntry entry = new DialogBoxEntry(MESSAGES.itemLabel(), snapshotIntervalField, FIRST_COLUMN_WIDTH);
         mainTable.setWidget(0, 0, entry);

@@ -1,6 +1,7 @@
 package com.peldavik.ui.webconsole.client.ui.policies.widgets;
 
 import static com.peldavik.ui.webconsole.client.ui.policies.dialog.EditPolicyRuleDialogBox.FIRST_COLUMN_WIDTH;
+import static com.peldavik.ui.webconsole.client.ui.policies.dialog.EditPolicyRuleDialogBox.SMALL_BOX_WIDTH;
 
 import com.google.common.base.Strings;
 import com.google.gwt.core.shared.GWT;
@@ -86,7 +87,7 @@ public class VolumeSnapshotRetentionPolicyWidget extends PolicyWidget implements
 
         // Built here, so the other methods need createPolicyWidget to have run first.
         snapshotLifetimeField = new TimeBox(false, false, true, true, false);
-        snapshotLifetimeField.getValueBoxElement().getStyle().setWidth(57, Style.Unit.PX);
+        snapshotLifetimeField.getValueBoxElement().getStyle().setWidth(SMALL_BOX_WIDTH, Style.Unit.PX);
 
         DialogBoxEntry entry = new DialogBoxEntry(MESSAGES.lifetime(), snapshotLifetimeField, FIRST_COLUMN_WIDTH);
         mainTable.setWidget(0, 0, entry);

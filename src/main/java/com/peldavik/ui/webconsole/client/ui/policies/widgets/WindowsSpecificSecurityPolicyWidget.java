@@ -1,6 +1,7 @@
 package com.peldavik.ui.webconsole.client.ui.policies.widgets;
 
 import static com.peldavik.ui.webconsole.client.ui.policies.dialog.EditPolicyRuleDialogBox.FIRST_COLUMN_WIDTH;
+import static com.peldavik.ui.webconsole.client.ui.policies.dialog.EditPolicyRuleDialogBox.SMALL_BOX_WIDTH;
 
 import com.google.common.base.Strings;
 import com.google.gwt.core.shared.GWT;
@@ -173,7 +174,7 @@ public class WindowsSpecificSecurityPolicyWidget extends PolicyWidget implements
         row = grid.getRowCount();
         windowsCreateModeField = new TextBox();
         windowsCreateModeField.addStyleName(APPStyle.getCss().inputField());
-        windowsCreateModeField.getElement().getStyle().setWidth(57, Style.Unit.PX);
+        windowsCreateModeField.getElement().getStyle().setWidth(SMALL_BOX_WIDTH, Style.Unit.PX);
         windowsCreateModeField.getElement().getStyle().setTextAlign(Style.TextAlign.CENTER);
 
         final DialogBoxEntry windowsCreateModeEntry = new DialogBoxEntry(MESSAGES.windowsCreateMode(), windowsCreateModeField,
@@ -183,7 +184,7 @@ public class WindowsSpecificSecurityPolicyWidget extends PolicyWidget implements
         row = grid.getRowCount();
         windowsDirectoryModeField = new TextBox();
         windowsDirectoryModeField.addStyleName(APPStyle.getCss().inputField());
-        windowsDirectoryModeField.getElement().getStyle().setWidth(57, Style.Unit.PX);
+        windowsDirectoryModeField.getElement().getStyle().setWidth(SMALL_BOX_WIDTH, Style.Unit.PX);
         windowsDirectoryModeField.getElement().getStyle().setTextAlign(Style.TextAlign.CENTER);
 
         final DialogBoxEntry windowsDirectoryModeEntry = new DialogBoxEntry(MESSAGES.windowsDirectoryMode(), windowsDirectoryModeField,
