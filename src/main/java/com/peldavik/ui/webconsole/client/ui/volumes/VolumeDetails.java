@@ -749,7 +749,7 @@ public class VolumeDetails extends Composite {
     counterPanel.add(snapshotUsage);
     ret.setWidget(ret.getRowCount(), 0, counterPanel);
 
-    failureDomainAccountingInfo = new FailureDomainAccountingInfo(504);
+    failureDomainAccountingInfo = new FailureDomainAccountingInfo(WIDTH_OF_COLUMN1);
     ret.setWidget(ret.getRowCount(), 0, failureDomainAccountingInfo);
 
     // The row index is taken before the table is built. The table starts hidden and is shown only
