@@ -29,11 +29,11 @@ class VolumeSubscriptionCallback extends Callback {
   public void onSyncFailure(RPC.RPCHeader.ErrorResponse error) {
     if (ErrorClassifier.isRetryable(error)) {
       state.lastError = error;
-      Logging.logMessage(6, this, "Catch up of volume %s is retried after: %s / %s", volume,
+      Logging.logMessage(Logging.LEVEL_INFO, this, "Catch up of volume %s is retried after: %s / %s", volume,
           error.getErrorMessage(), error.getErrorType());
       owner.subscribeVolume(volume, state);
     } else {
-      Logging.logMessage(4, this, "Catch up of volume %s failed: %s / %s", volume,
+      Logging.logMessage(Logging.LEVEL_WARN, this, "Catch up of volume %s failed: %s / %s", volume,
           error.getErrorMessage(), error.getErrorType());
       state.owner.onFailure(error);
       owner.startNextVolume();

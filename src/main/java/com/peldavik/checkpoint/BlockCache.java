@@ -435,7 +435,7 @@ public class BlockCache {
             }
         }
         if (file.exists() && !file.delete()) {
-            Logging.logMessage(4, BlockCache.class, "Could not delete %s", file);
+            Logging.logMessage(Logging.LEVEL_WARN, BlockCache.class, "Could not delete %s", file);
         }
     }
 }

@@ -95,7 +95,7 @@ public class ScanTask {
         } catch (IOException e) {
             throw new ErrorResponseException(RPC.ErrorType.IO_ERROR, e);
         }
-        Logging.logMessage(7, this, "Wrote checkpoint of %s to %s: %d bytes in %d block files",
+        Logging.logMessage(Logging.LEVEL_DEBUG, this, "Wrote checkpoint of %s to %s: %d bytes in %d block files",
                 tableKey, directory, bytesWritten, fileNumber + 1);
         return bytesWritten;
     }

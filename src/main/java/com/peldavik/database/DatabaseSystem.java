@@ -164,7 +164,7 @@ public class DatabaseSystem implements DatabaseSystemApi, FailureListener {
             asyncReplicationManager.start();
         }
 
-        Logging.logMessage(6, this,
+        Logging.logMessage(Logging.LEVEL_INFO, this,
             "(d:%s) Database system is running", deviceId);
         // Set only after every component started; a throw earlier leaves the state CREATED.
         state = DatabaseState.RUNNING;
@@ -172,7 +172,7 @@ public class DatabaseSystem implements DatabaseSystemApi, FailureListener {
 
     @Override
     public void shutdown() throws ErrorResponseException {
-        Logging.logMessage(6, this, "(d:%s) Stopping database system.", deviceId);
+        Logging.logMessage(Logging.LEVEL_INFO, this, "(d:%s) Stopping database system.", deviceId);
         // Start time lets the final log stop use whatever remains of the shared timeout budget.
         long startTime = System.currentTimeMillis();
         try {
@@ -180,7 +180,7 @@ public class DatabaseSystem implements DatabaseSystemApi, FailureListener {
             // still stop.
             checkpointer.shutdown();
         } catch (Exception e) {
-            Logging.logError(7, this, e);
+            Logging.logError(Logging.LEVEL_DEBUG, this, e);
         }
         if (asyncReplicationManager != null) {
             asyncReplicationManager.shutdown();
@@ -191,7 +191,7 @@ public class DatabaseSystem implements DatabaseSystemApi, FailureListener {
         try {
             dataStore.shutdown();
         } catch (Exception e) {
-            Logging.logError(7, this, e);
+            Logging.logError(Logging.LEVEL_DEBUG, this, e);
         }
         // The log stage may use the full timeout by itself.
         logStage.shutdown(shutdownTimeout.getInMs());
@@ -200,7 +200,7 @@ public class DatabaseSystem implements DatabaseSystemApi, FailureListener {
         // Example: timeout 5000 ms with 3200 ms already spent leaves 1800 ms; past the budget it
         // gets 0.
         logManager.shutdown(Math.max(shutdownTimeout.getInMs() - (endTime - startTime), 0));
-        Logging.logMessage(6, this, "(d:%s) Database system was shut down completely.", deviceId);
+        Logging.logMessage(Logging.LEVEL_INFO, this, "(d:%s) Database system was shut down completely.", deviceId);
         // Reached only if no stop call throws; state is not changed on an exception from
         // replication or storage.
         state = DatabaseState.TERMINATED;
@@ -284,12 +284,12 @@ public class DatabaseSystem implements DatabaseSystemApi, FailureListener {
 
     @Override
     public void onFailure(Throwable t) {
-        Logging.logError(3, this, t);
+        Logging.logError(Logging.LEVEL_ERROR, this, t);
         try {
             // Any failure reported by a component tears the whole system down.
             shutdown();
         } catch (ErrorResponseException e) {
-            Logging.logMessage(4, this,
+            Logging.logMessage(Logging.LEVEL_WARN, this,
                 "(d:%s) Database system could not be terminated gracefully after an internal failure. Reason: %s", deviceId, e.getMessage());
             e.printStackTrace();
         }

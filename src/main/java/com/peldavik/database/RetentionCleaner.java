@@ -79,7 +79,7 @@ public class RetentionCleaner {
         // first file's parent.
         File currentDir = ((File) orderedFiles.first()).getParentFile();
         if (currentDir == null) {
-            Logging.logMessage(4, this,
+            Logging.logMessage(Logging.LEVEL_WARN, this,
                 "Unable to determine parent directory of %s to free device space there, if necessary.",
                 ((File) orderedFiles.first()).getAbsolutePath());
         } else {
@@ -91,7 +91,7 @@ public class RetentionCleaner {
 
         // Record the low disk space conditions to a metric
         if (spaceToFree > 0) {
-            Logging.logMessage(6, this,
+            Logging.logMessage(Logging.LEVEL_INFO, this,
                 "Trying to free %s in %s to have at least %s usable. At least %d files will be retained.",
                 UnitFormatter.formatBinaryBytes(spaceToFree), currentDir.getAbsolutePath(),
                 UnitFormatter.formatBinaryBytes(requiredUsableSpaceInBytes), minRetainedCount);
@@ -132,7 +132,7 @@ public class RetentionCleaner {
                         // just returned for the caller to delete.
                         spaceToFree -= FileUtils.deleteRecursively(currentFile);
                     } catch (ErrorResponseException e) {
-                        Logging.logMessage(4, this,
+                        Logging.logMessage(Logging.LEVEL_WARN, this,
                             "Unable to delete " + currentFile.getAbsolutePath() + ": " + e.getMessage());
                         // A failed delete leaves the file in the set so it keeps counting toward
                         // the retained minimum.
@@ -149,7 +149,7 @@ public class RetentionCleaner {
 
         // Space still short after the loop means the minimum count blocked further deletion.
         if (spaceToFree > 0) {
-            Logging.logMessage(4, this,
+            Logging.logMessage(Logging.LEVEL_WARN, this,
                 "Unable to free additional %s in %s to have at least %s usable," +
                     " as at least %d directories/files must be retained. File creation might be constrained here. Please move to a " +
                     "larger device.",

@@ -36,7 +36,7 @@ public class AccessTracker {
    */
   public synchronized void waitUntilIdle(CancellableTask task) throws ErrorResponseException {
     if (writesInFlight > 0) {
-      Logging.logMessage(6, this, "(d:%s) Waiting for %d writes in flight on database %s",
+      Logging.logMessage(Logging.LEVEL_INFO, this, "(d:%s) Waiting for %d writes in flight on database %s",
           deviceName, writesInFlight, databaseName);
     }
     while (writesInFlight > 0) {

@@ -34,7 +34,7 @@ class AddReplicaCallback extends Callback {
   public void handle(Object result) {
     owner.replicationManager.setReplicaSet(owner.databaseName, newReplicaSet);
     owner.updateReplicaSetAssignment(newReplicaSet);
-    Logging.logMessage(6, this,
+    Logging.logMessage(Logging.LEVEL_INFO, this,
         "(d:%s) Successfully added replica on device %s (v=%d) to database %s at %s (force %s)",
         owner.deviceName, device, version, owner.databaseName, entry.getLsn(), force);
     callback.onSuccess(null);

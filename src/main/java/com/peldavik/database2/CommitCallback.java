@@ -51,7 +51,7 @@ public class CommitCallback extends Callback {
      * fails too, so no waiter is left hanging.
      */
     public void ackError(final RPC.RPCHeader.ErrorResponse error) {
-        Logging.logMessage(4,
+        Logging.logMessage(Logging.LEVEL_WARN,
                            this,
                            "(d:%s) Did not commit (and ack) %s, because an error occurred: %s",
                            this.databaseName,

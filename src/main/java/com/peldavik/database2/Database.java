@@ -507,7 +507,7 @@ public class Database implements ReplicaManager {
         // The memory state may already contain part of the batch, so a failure here resets the
         // database from ACTIVE rather than just failing the call.
         if (errorResponse != null) {
-            Logging.logMessage(6, this,
+            Logging.logMessage(Logging.LEVEL_INFO, this,
                     "(d:%s) Transaction aborted on database %s in atomic section, resetting database: %s",
                     deviceName, getName(), TextFormat.printToString(errorResponse));
             resetOnError(DatabaseState.ACTIVE, errorResponse);
@@ -648,7 +648,7 @@ public class Database implements ReplicaManager {
         ReplicaRole replicaRole = getReplicationState().getState().getRole();
         if (replicaRole == ReplicaRole.PRIMARY ||
                 replicaRole == ReplicaRole.PRIMARY_RESETTING) {
-            Logging.logMessage(6, this,
+            Logging.logMessage(Logging.LEVEL_INFO, this,
                     "(d:%s) Discarding remote update for %s in state %s (%s), local LSN = %s",
                     deviceName, databaseName, replicaRole,
                     getReplicationState().getState(), getLogChecked().getLsn());
@@ -999,7 +999,7 @@ public class Database implements ReplicaManager {
                 initialize();
             }
             if (isDerived) {
-                Logging.logMessage(6, this,
+                Logging.logMessage(Logging.LEVEL_INFO, this,
                         "(d:%s) Forced addReplica %s (expected version: %d) to replica set of %s (%s)",
                         this.deviceName, deviceName, expectedVersion, databaseName, indexes.getReplicaSet());
                 addReplicaInternal(deviceName, expectedVersion, true, callback);
@@ -1089,7 +1089,7 @@ public class Database implements ReplicaManager {
                     deviceName, isDerived, deviceId,
                     lease);
 
-            Logging.logMessage(6, this,
+            Logging.logMessage(Logging.LEVEL_INFO, this,
                     "(d:%s) Starting to add device %s as a replica of database %s at %s. New replica set version will be %d. Force: %s.",
                     this.deviceName, deviceId, databaseName, getLsn(), newVersion, isDerived);
 
@@ -1139,7 +1139,7 @@ public class Database implements ReplicaManager {
                 initialize();
             }
             if (isDerived) {
-                Logging.logMessage(6, this,
+                Logging.logMessage(Logging.LEVEL_INFO, this,
                         "(d:%s) Forced removeReplica %s (expected version: %d) to replica set of %s (%s)",
                         this.deviceName, deviceName, expectedVersion, databaseName, indexes.getReplicaSet());
                 removeReplicaInternal(deviceName, expectedVersion, true, callback);
@@ -1227,11 +1227,11 @@ public class Database implements ReplicaManager {
             ReplicaSet newReplicaSet = persistent.withRemoved(deviceId, newVersion);
 
             if (removeCurrentPrimary) {
-                Logging.logMessage(6, this,
+                Logging.logMessage(Logging.LEVEL_INFO, this,
                         "(d:%s) Starting to remove current primary replica device %s from database %s at %s. New replica set version will be %d. Force: %s.",
                         this.deviceName, deviceName, databaseName, getLsn(), newVersion, isDerived);
             } else {
-                Logging.logMessage(6, this,
+                Logging.logMessage(Logging.LEVEL_INFO, this,
                         "(d:%s) Starting to remove replica on device %s from database %s at %s. New replica set version will be %d. Force: %s.",
                         this.deviceName, deviceName, databaseName, getLsn(), newVersion, isDerived);
             }
@@ -1474,7 +1474,7 @@ public class Database implements ReplicaManager {
             return;
         }
 
-        Logging.logMessage(6, this,
+        Logging.logMessage(Logging.LEVEL_INFO, this,
                 "(d:%s) Reinitializing database %s from checkpoint at %s (no log replay)",
                 deviceName, databaseName, initialSnapshot.getLsn());
         ReplicaSet persistentReplicaSet = indexes.getReplicaSet();
@@ -1580,7 +1580,7 @@ public class Database implements ReplicaManager {
         }
 
         if (state.getCorruption() != null) {
-            Logging.logMessage(4, this,
+            Logging.logMessage(Logging.LEVEL_WARN, this,
                     "(d:%s) The database transaction log of %s was detected to be " +
                             "corrupted during replay. Last known good entry is in %s before " +
                             "offset %d. This may happen due to non-graceful service restarts. " +
@@ -1592,7 +1592,7 @@ public class Database implements ReplicaManager {
                     "Only call fixCorruptedLog during initialize", new Object[0]);
             if (!FIX_CORRUPTED_LOG.get() ||
                     !logStage.fixCorruptedLog(databaseName, state, logManager)) {
-                Logging.logMessage(4, this,
+                Logging.logMessage(Logging.LEVEL_WARN, this,
                         "(d:%s) Please cut off database log of %s with 'truncate -s %d %s' " +
                                 "and restart the metadata service",
                         deviceName, databaseName, state.getLastGoodOffset(), state.getLogFile());
@@ -1601,12 +1601,12 @@ public class Database implements ReplicaManager {
                         MetricKeys.databaseLabels(databaseName, deviceName),
                             state.getLogFile() + ":" + state.getLastGoodOffset());
                 markBadState(state.getError().getMessage());
-                Logging.logMessage(4, this,
+                Logging.logMessage(Logging.LEVEL_WARN, this,
                         "(d:%s) An unrecoverable error occurred while replaying the database log: %s",
                         deviceName, state.getError().getMessage(), databaseName);
                 throw new ErrorResponseException(state.getError());
             } else {
-                Logging.logMessage(6, this,
+                Logging.logMessage(Logging.LEVEL_INFO, this,
                         "(d:%s) Automatically handled corrupted database transaction log tail " +
                                 "of %s by truncating %s to %d",
                         deviceName, databaseName, state.getLogFile(), state.getLastGoodOffset());
@@ -1615,7 +1615,7 @@ public class Database implements ReplicaManager {
         }
         if (state.getError() != null) {
             markBadState(state.getError().getMessage());
-            Logging.logMessage(4, this,
+            Logging.logMessage(Logging.LEVEL_WARN, this,
                     "(d:%s) An unrecoverable error occurred while replaying the database log: %s",
                     deviceName, state.getError().getMessage(), databaseName);
             throw new ErrorResponseException(state.getError());
@@ -1628,7 +1628,7 @@ public class Database implements ReplicaManager {
             override =
                     blockCache.loadReplicaSetOverride(databaseName, lsn, replicaFactory);
             assert override != null;
-            Logging.logMessage(6, this,
+            Logging.logMessage(Logging.LEVEL_INFO, this,
                     "(d:%s) Found a replica set override for database %s, using %s (%s) instead of %s (%s).",
                     deviceName, databaseName, override, lsn, state.getReplicaSet(), state.getLastLsn());
             assert override.contains(localDeviceId) : databaseName;
@@ -1647,7 +1647,7 @@ public class Database implements ReplicaManager {
                     replicationManager.setClosed(databaseName, false);
                 }
             }
-            Logging.logMessage(6, this,
+            Logging.logMessage(Logging.LEVEL_INFO, this,
                     "(d:%s) The log replay / processing to %s found an empty" +
                             " NOT_EXISTING database %s, which has replica set %s and override %s",
                     deviceName, state.getLastLsn(), databaseName, state.getReplicaSet(),
@@ -1664,7 +1664,7 @@ public class Database implements ReplicaManager {
         } else if (override == null &&
                 (state.getState() == DatabaseState.DELETED ||
                         state.getState() == DatabaseState.NOT_EXISTING)) {
-            Logging.logMessage(6, this,
+            Logging.logMessage(Logging.LEVEL_INFO, this,
                     "(d:%s) The log replay / processing concluded that the local replica is now" +
                             " %s, from replica set %s (override %s) for database %s (last " +
                             "processed LSN %s), hence removing all memory-resident and " +
@@ -1696,7 +1696,7 @@ public class Database implements ReplicaManager {
                 indexes.setReplicaSet(replicaSet);
             }
 
-            Logging.logMessage(6, this,
+            Logging.logMessage(Logging.LEVEL_INFO, this,
                     "(d:%s) The log replay / processing concluded that the local replica is now" +
                             " %s, from replica set %s (override %s) for database %s (last " +
                             "processed LSN %s).",
@@ -1721,20 +1721,20 @@ public class Database implements ReplicaManager {
     public synchronized void initializeInternal(final Callback callback) {
         LogReplayState state;
         try {
-            Logging.logMessage(6,
+            Logging.logMessage(Logging.LEVEL_INFO,
                     this, "(d:%s) Initializing database: %s", deviceName, databaseName);
             close();
 
             setState(DatabaseState.INITIALIZING);
             state = replayDuringInitialize();
         } catch (ErrorResponseException e) {
-            Logging.logMessage(4, this,
+            Logging.logMessage(Logging.LEVEL_WARN, this,
                     "(d:%s) Error when initializing database %s: %s",
                     deviceName, databaseName, e);
             callback.onFailure(e.getErrorResponse());
             return;
         } catch (RuntimeException e) {
-            Logging.logError(3, this, e,
+            Logging.logError(Logging.LEVEL_ERROR, this, e,
                     "(d:%s) Unexpected error when initializing database %s: %s",
                     deviceName, databaseName, e);
             markBadState(e.getClass().getSimpleName() + ":" + e.getMessage());
@@ -1783,7 +1783,7 @@ public class Database implements ReplicaManager {
      * checkpoint based on that log's size.
      */
     public synchronized void reinitializeFromLog() throws com.peldavik.foundation.ErrorResponseException {
-        Logging.logMessage(6,
+        Logging.logMessage(Logging.LEVEL_INFO,
                 this, "(d:%s) Initializing database: %s", deviceName, databaseName);
         close();
         setState(DatabaseState.INITIALIZING);
@@ -1791,7 +1791,7 @@ public class Database implements ReplicaManager {
         try {
             state = replayDuringInitialize();
         } catch (RuntimeException e) {
-            Logging.logError(3, this, e,
+            Logging.logError(Logging.LEVEL_ERROR, this, e,
                     "(d:%s) Unexpected error when initializing database %s (direct): %s",
                     deviceName, databaseName, e);
             markBadState(e.getClass().getSimpleName() + ":" + e.getMessage());
@@ -1807,7 +1807,7 @@ public class Database implements ReplicaManager {
         } else {
             logStage.openNew(log, state.getLastLsn());
         }
-        Logging.logMessage(6, this,
+        Logging.logMessage(Logging.LEVEL_INFO, this,
                 "(d:%s) Direct initialization complete for database %s " +
                         "(last replayed LSN %s, replica set %s)",
                 deviceName, databaseName, state.getLastLsn(),
@@ -1834,13 +1834,13 @@ public class Database implements ReplicaManager {
         assert state != DatabaseState.INSTANTIATED : "Unexpected state: " + state;
         if (state != expectedState) {
             if (state != DatabaseState.RESETTING) {
-                Logging.logMessage(6, this,
+                Logging.logMessage(Logging.LEVEL_INFO, this,
                         "(d:%s) Not resetting for database %s in state: %s",
                         deviceName, databaseName, state);
             }
             return false;
         }
-        Logging.logMessage(6, this,
+        Logging.logMessage(Logging.LEVEL_INFO, this,
                 "(d:%s) Resetting database %s after error %s",
                 deviceName, databaseName, ErrorResponses.describe(response));
         setState(DatabaseState.RESETTING);
@@ -1876,12 +1876,12 @@ public class Database implements ReplicaManager {
      */
     public void handleWriteError(boolean localWrite, com.peldavik.proto.RPC.RPCHeader.ErrorResponse errorResponse) {
         if (localWrite) {
-            Logging.logMessage(6, this,
+            Logging.logMessage(Logging.LEVEL_INFO, this,
                     "(d:%s) Resetting database %s after write error: %s / %s",
                     deviceName, databaseName, errorResponse.getErrorMessage(),
                     errorResponse.getErrorType());
         } else {
-            Logging.logMessage(6, this,
+            Logging.logMessage(Logging.LEVEL_INFO, this,
                     "(d:%s) Resetting database %s after replication error: %s / %s",
                     deviceName, databaseName, errorResponse.getErrorMessage(),
                     errorResponse.getErrorType());
@@ -1992,14 +1992,14 @@ public class Database implements ReplicaManager {
             return;
         }
         if (checkpointTimestamp < System.currentTimeMillis() - autoCheckpointIntervalMs) {
-            Logging.logMessage(7, this,
+            Logging.logMessage(Logging.LEVEL_DEBUG, this,
                     "(d:%s) Triggering periodic checkpoint for database %s because " +
                             "last checkpoint was more than %s old (%s).",
                     deviceName, databaseName,
                     UnitFormatter.formatShortDuration(autoCheckpointIntervalMs),
                     IsoTimestamp.getIsoTimestamp(checkpointTimestamp));
         } else if (transactionLogSize > logSizeThreshold) {
-            Logging.logMessage(7, this,
+            Logging.logMessage(Logging.LEVEL_DEBUG, this,
                     "(d:%s) Triggering checkpoint for database %s because " +
                             "current log file size %s exceeds threshold of %s.",
                     deviceName, databaseName,
@@ -2013,7 +2013,7 @@ public class Database implements ReplicaManager {
         } catch (ErrorResponseException e) {
             // REDIRECT failures are expected when this device is not primary and are not logged.
             if (e.getErrorType() != com.peldavik.proto.RPC.ErrorType.REDIRECT) {
-                Logging.logMessage(6, this,
+                Logging.logMessage(Logging.LEVEL_INFO, this,
                         "(d:%s) Triggering automated checkpoint for database %s failed: %s",
                         deviceName, databaseName, e);
             }
@@ -2093,7 +2093,7 @@ public class Database implements ReplicaManager {
         long freeSpace = logManager.getFreeDiskSpace();
         if (freeSpace < minFreeDiskSpace) {
             if (replicationManager != null && replicationState.isPrimary()) {
-                Logging.logMessage(6, this,
+                Logging.logMessage(Logging.LEVEL_INFO, this,
                         "(d:%s) Database %s returns lease because only %d bytes are free on disk.",
                         deviceName, databaseName, freeSpace);
                 setPaused(true);
@@ -2101,7 +2101,7 @@ public class Database implements ReplicaManager {
             String errorMessage = context + " Device " + deviceName + " has only " +
                     freeSpace + " bytes left. At least " +
                     minFreeDiskSpace + " free bytes are required.";
-            Logging.logMessage(4, this, errorMessage);
+            Logging.logMessage(Logging.LEVEL_WARN, this, errorMessage);
             throw new ErrorResponseException(
                     com.peldavik.proto.RPC.ErrorType.RETRY_OTHER_IMMEDIATELY, errorMessage);
         }
@@ -2265,7 +2265,7 @@ public class Database implements ReplicaManager {
         assert indexes != null;
 
         if (replicationManager == null) {
-            Logging.logMessage(4, this,
+            Logging.logMessage(Logging.LEVEL_WARN, this,
                     "(d:%s) Ignoring log entry %s because replication is not enabled",
                     deviceName, replicaEntry);
             return;
@@ -2331,7 +2331,7 @@ public class Database implements ReplicaManager {
                 !replicationState.isReturningLease() &&
                 state != DatabaseState.INITIALIZING &&
                 state != DatabaseState.INSTANTIATED) {
-            Logging.logMessage(6,
+            Logging.logMessage(Logging.LEVEL_INFO,
                     this, "(d:%s) Database %s returns lease because its state %s " +
                             "(%s) is not acceptable, expecting %s",
                     deviceName, databaseName, state, replicationState.getState(),
@@ -2391,7 +2391,7 @@ public class Database implements ReplicaManager {
         BAD_STATE_ERROR_METRIC.set(
                 MetricKeys.databaseLabels(databaseName, deviceName), errorMessage);
         setState(DatabaseState.BAD_STATE, false);
-        Logging.logMessage(4, this,
+        Logging.logMessage(Logging.LEVEL_WARN, this,
                 "(d:%s) Database %s in %s, no longer trying to become primary",
                 deviceName, databaseName, state);
         setPaused(true);
@@ -2415,7 +2415,7 @@ public class Database implements ReplicaManager {
                 }
                 if (possiblePrevious.length > 0 &&
                         !Arrays.asList(possiblePrevious).contains(this.state)) {
-                    Logging.logMessage(6, this,
+                    Logging.logMessage(Logging.LEVEL_INFO, this,
                             "(d:%s) %s: denying %s -> %s as database is not in state %s",
                             deviceName, databaseName, previous == null ? "NONE" : previous,
                             state,
@@ -2430,7 +2430,7 @@ public class Database implements ReplicaManager {
             }
             if (possiblePrevious.length > 0 &&
                     !Arrays.asList(possiblePrevious).contains(this.state)) {
-                Logging.logMessage(6, this,
+                Logging.logMessage(Logging.LEVEL_INFO, this,
                         "(d:%s) %s: denying %s -> %s as database is not in state %s",
                         deviceName, databaseName, previous == null ? "NONE" : previous, state,
                         Arrays.asList(possiblePrevious));
@@ -2440,7 +2440,7 @@ public class Database implements ReplicaManager {
         }
         STATE_METRIC.set(MetricKeys.databaseLabels(databaseName, deviceName),
                 state.toString());
-        Logging.logMessage(6, this,
+        Logging.logMessage(Logging.LEVEL_INFO, this,
                 "(d:%s) %s: %s -> %s", deviceName, databaseName,
                 previous == null ? "NONE" : previous,
                 state);
@@ -2511,7 +2511,7 @@ public class Database implements ReplicaManager {
             throw new com.peldavik.foundation.ErrorResponseException(RPC.ErrorType.ENTITY_NOT_FOUND,
                     "Database '" + databaseName + "' does not exist");
         }
-        Logging.logMessage(6, this,
+        Logging.logMessage(Logging.LEVEL_INFO, this,
                 "(d:%s) Deleting database %s on former primary",
                 deviceName, getName());
         setState(DatabaseState.DELETED);
@@ -2561,7 +2561,7 @@ public class Database implements ReplicaManager {
         try {
             logStage.deleteLogs(databaseName);
         } catch (com.peldavik.foundation.ErrorResponseException e) {
-            Logging.logMessage(4, this,
+            Logging.logMessage(Logging.LEVEL_WARN, this,
                     "(d:%s) Deleting transaction logs for database %s failed: %s",
                     deviceName,
                     databaseName, e);
@@ -2755,7 +2755,7 @@ public class Database implements ReplicaManager {
         if (flushErrorResponse != null) {
             throw new com.peldavik.foundation.ErrorResponseException(flushErrorResponse);
         }
-        Logging.logMessage(6, this,
+        Logging.logMessage(Logging.LEVEL_INFO, this,
                 "(d:%s) Shutdown complete for database %s.",
                 deviceName, databaseName);
     }
@@ -2785,7 +2785,7 @@ public class Database implements ReplicaManager {
      * logPosition of the log file, is committed.
      */
     public void closeLog(int logPosition) {
-        Logging.logMessage(6, this,
+        Logging.logMessage(Logging.LEVEL_INFO, this,
                 "(d:%s) Database %s begins a new log after the epoch change at log position %d",
                 deviceName, databaseName, logPosition);
         log.reopenLog();

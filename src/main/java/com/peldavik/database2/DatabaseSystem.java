@@ -179,14 +179,14 @@ public class DatabaseSystem implements DatabaseAccess, DataStore, DatabaseListen
         if (!initialized) {
             String[] dbnames = logManager.listDatabases();
             if (dbnames == null || dbnames.length == 0) {
-                Logging.logMessage(7,this, "(d:%s) no databases found", deviceId);
+                Logging.logMessage(Logging.LEVEL_DEBUG,this, "(d:%s) no databases found", deviceId);
             } else {
-                Logging.logMessage(6, this, "(d:%s) Initializing %d databases sequentially", deviceId, dbnames.length);
+                Logging.logMessage(Logging.LEVEL_INFO, this, "(d:%s) Initializing %d databases sequentially", deviceId, dbnames.length);
                 for (String name : dbnames) {
                     try {
                         getEntry(name);
                     } catch (ErrorResponseException ex) {
-                        Logging.logMessage(4, this, "(d:%s) could not initialize database %s because of an error: %s", deviceId, name, ex.getMessage());
+                        Logging.logMessage(Logging.LEVEL_WARN, this, "(d:%s) could not initialize database %s because of an error: %s", deviceId, name, ex.getMessage());
                     }
                 }
                 // The flag is set only when at least one database was listed, so an empty listing
@@ -305,7 +305,7 @@ public class DatabaseSystem implements DatabaseAccess, DataStore, DatabaseListen
         // a warning is logged.
         if (replicaSet != null && replication == null) {
             // Creating a replicated database on a non-replicated database system
-            Logging.logMessage(4, this, "(d:%s) Trying to create a replicated database on a non-replicated database system; database '%s' will not be replicated!", deviceId, target);
+            Logging.logMessage(Logging.LEVEL_WARN, this, "(d:%s) Trying to create a replicated database on a non-replicated database system; database '%s' will not be replicated!", deviceId, target);
         }
 
         // This must run before getEntry so that the initial replica set is registered and a
@@ -375,7 +375,7 @@ public class DatabaseSystem implements DatabaseAccess, DataStore, DatabaseListen
     }
 
     public void shutdown() throws ErrorResponseException {
-        Logging.logMessage(6, this, "(d:%s) Shutting down database system with %d database replicas", deviceId, entries.size());
+        Logging.logMessage(Logging.LEVEL_INFO, this, "(d:%s) Shutting down database system with %d database replicas", deviceId, entries.size());
 
         // Clearing the stage first makes every later lookup fail in checkInitialized while the
         // entries shut down.
@@ -387,7 +387,7 @@ public class DatabaseSystem implements DatabaseAccess, DataStore, DatabaseListen
 
         executor.shutdown();
 
-        Logging.logMessage(6, this, "(d:%s) Shutdown of database system done", deviceId);
+        Logging.logMessage(Logging.LEVEL_INFO, this, "(d:%s) Shutdown of database system done", deviceId);
     }
 
     /**
@@ -472,7 +472,7 @@ public class DatabaseSystem implements DatabaseAccess, DataStore, DatabaseListen
         // The timeout is cast from milliseconds to int; a true result is treated as a failed wait
         // and only logged, so creation continues without a primary.
         if (replication.waitForPrimary(target, (int) createPrimaryTimeout.getInMs())) {
-            Logging.logMessage(4, this, "Newly created database %s could not detect or elect a primary within %d milliseconds.",
+            Logging.logMessage(Logging.LEVEL_WARN, this, "Newly created database %s could not detect or elect a primary within %d milliseconds.",
                     target, createPrimaryTimeout.getInMs());
         }
     }
@@ -485,7 +485,7 @@ public class DatabaseSystem implements DatabaseAccess, DataStore, DatabaseListen
             if (entry == null) return LogSequenceNumber.ZERO;
             return entry.getCurrentLsn();
         } catch (ErrorResponseException e) {
-            Logging.logMessage(6, this, "Could not get get last processed source LSN for database %s: %s", target, e);
+            Logging.logMessage(Logging.LEVEL_INFO, this, "Could not get get last processed source LSN for database %s: %s", target, e);
         }
         return LogSequenceNumber.ZERO;
     }

@@ -34,7 +34,7 @@ class DatabaseUpdateTask extends ReplicaTask {
 
   @Override
   public void onError(Object error) {
-    Logging.logMessage(4, this, "(d:%s) Could not apply %d records to database %s: %s",
+    Logging.logMessage(Logging.LEVEL_WARN, this, "(d:%s) Could not apply %d records to database %s: %s",
         owner.deviceName, updates.size(), owner.databaseName, error);
   }
 }

@@ -16,7 +16,7 @@ class DeleteLocalReplicaCallback extends Callback {
   }
   
   public void handleDeleted(Void result) {
-    Logging.logMessage(6, this, "(d:%s) Successfully removed replica on device %s from database %s at %s",
+    Logging.logMessage(Logging.LEVEL_INFO, this, "(d:%s) Successfully removed replica on device %s from database %s at %s",
         outer.owner.deviceName, outer.deviceId, outer.owner.databaseName,
         outer.removeLogEntry.getLsn());
     // This is the only success path for a local removal; the outer callback was deliberately not
@@ -25,7 +25,7 @@ class DeleteLocalReplicaCallback extends Callback {
   }
 
   public void handleError(ErrorResponse error) {
-    Logging.logMessage(6, this, "(d:%s) Error while deleting local replica %s of database %s: %s",
+    Logging.logMessage(Logging.LEVEL_INFO, this, "(d:%s) Error while deleting local replica %s of database %s: %s",
         outer.owner.deviceName, outer.owner.deviceName, outer.owner.databaseName, error);
     outer.callback.onFailure(error);
   }

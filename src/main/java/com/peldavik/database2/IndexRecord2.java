@@ -68,7 +68,7 @@ public class IndexRecord2 {
             final IllegalArgumentException e = new IllegalArgumentException("value must not be empty");
             // Logged before throwing so the rejected key is visible even if the caller swallows
             // the exception.
-            Logging.logMessage(4, this, "Empty update of index '%d' for key '%s' is not permitted.",
+            Logging.logMessage(Logging.LEVEL_WARN, this, "Empty update of index '%d' for key '%s' is not permitted.",
                                indexId, Codec.toDebugString(key));
             throw e;
         }

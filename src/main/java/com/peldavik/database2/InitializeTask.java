@@ -18,7 +18,7 @@ class InitializeTask implements Runnable {
     try {
       owner.initialize();
     } catch (Exception e) {
-      Logging.logMessage(6, this, "(d:%s) Database %s not initialized after reset: %s",
+      Logging.logMessage(Logging.LEVEL_INFO, this, "(d:%s) Database %s not initialized after reset: %s",
           owner.deviceName, owner.databaseName, e);
     }
   }

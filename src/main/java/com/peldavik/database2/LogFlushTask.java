@@ -31,7 +31,7 @@ class LogFlushTask extends ReplicaTask {
   public void execute() {
     // Skipping an already flushed batch keeps the task cheap when several flushes are queued.
     if (!owner.log.getBatch().isDone()) {
-      Logging.logMessage(6, this, "(d:%s) Flushing log batch %s of database %s.",
+      Logging.logMessage(Logging.LEVEL_INFO, this, "(d:%s) Flushing log batch %s of database %s.",
           owner.deviceName, owner.log.getBatch(), owner.databaseName);
       owner.log.getBatch().complete();
     }

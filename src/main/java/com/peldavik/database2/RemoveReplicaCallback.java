@@ -44,12 +44,12 @@ class RemoveReplicaCallback extends Callback {
         + owner.replicaSet + ", but expected "
         + expectedReplicaSet.without(owner.localDeviceId) + " " + removeLogEntry;
     if (!localOnly) {
-      Logging.logMessage(6, this,
+      Logging.logMessage(Logging.LEVEL_INFO, this,
           "(d:%s) Successfully removed replica on device %s (v=%d) from database %s at %s (force %s)",
           owner.deviceName, deviceId, version, owner.databaseName, removeLogEntry.getLsn(), force);
       callback.onSuccess(null);
     } else {
-      Logging.logMessage(6, this, "(d:%s) Removing local replica %s from database %s at %s, deleting all persistent state (force: %s)",
+      Logging.logMessage(Logging.LEVEL_INFO, this, "(d:%s) Removing local replica %s from database %s at %s, deleting all persistent state (force: %s)",
               owner.deviceName, owner.deviceName, owner.databaseName, removeLogEntry.getLsn(), force);
       // Success is reported later by DeleteLocalReplicaCallback, after deletion finishes.
       owner.setStateAsync(DatabaseState.NOT_EXISTING, new DeleteLocalReplicaCallback(this));

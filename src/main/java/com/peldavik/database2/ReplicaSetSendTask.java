@@ -39,13 +39,13 @@ class ReplicaSetSendTask extends ReplicaAddLogEntry {
       // The get call blocks this thread until the remote device answers or fails.
       pushReplicas.get();
     } catch (ErrorResponseException e) {
-      Logging.logMessage(4, this, "(d:%s) Could not send replica set version %d for %s to d:%s: %s",
+      Logging.logMessage(Logging.LEVEL_WARN, this, "(d:%s) Could not send replica set version %d for %s to d:%s: %s",
           owner.deviceName, version, databaseId, device, e);
       // Any send failure is rethrown as IO_ERROR so that callers see a uniform error type.
       throw new ErrorResponseException(ErrorType.IO_ERROR, "Could not sendReplicaSet %s for %s to %s: %s",
           replicaSet, databaseId, device, e);
     }
-    Logging.logMessage(6, this, "(d:%s) Sent replica set (add device %s for version %d at %s) for database %s to %s",
+    Logging.logMessage(Logging.LEVEL_INFO, this, "(d:%s) Sent replica set (add device %s for version %d at %s) for database %s to %s",
         owner.deviceName, device, version, lsn, databaseId, device);
   }
 }

@@ -44,7 +44,7 @@ class ResetDatabaseCallback extends Callback {
   
   public void handleError(ErrorResponse errorResponse) {
   	assert owner.log == null || owner.log.isClosed() : owner.log.toString();
-    Logging.logMessage(4, this, "(d:%s) Trying to re-initialize database %s despite error after reset's close: %s / %s",
+    Logging.logMessage(Logging.LEVEL_WARN, this, "(d:%s) Trying to re-initialize database %s despite error after reset's close: %s / %s",
         owner.deviceName, owner.databaseName, errorResponse.getErrorMessage(), errorResponse.getErrorType());
     // Even after an error the reset still goes ahead, so the database is re-initialized rather
     // than left closed.
@@ -55,7 +55,7 @@ class ResetDatabaseCallback extends Callback {
     try {
       owner.executor.schedule(new ResetTask(this), delayMs, TimeUnit.MILLISECONDS);
     } catch (RejectedExecutionException e) {
-      Logging.logMessage(4, this, "(d:%s) Reset for database %s canceled. Ignore if this occurred during shutdown: %s",
+      Logging.logMessage(Logging.LEVEL_WARN, this, "(d:%s) Reset for database %s canceled. Ignore if this occurred during shutdown: %s",
           owner.deviceName, owner.databaseName, e.getMessage());
     }
   }

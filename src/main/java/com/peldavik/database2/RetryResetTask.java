@@ -28,7 +28,7 @@ class RetryResetTask extends ReplicaTask {
 
   @Override
   public void onError(Object error) {
-    Logging.logMessage(4, this, "(d:%s) Could not finish the reset of database %s: %s",
+    Logging.logMessage(Logging.LEVEL_WARN, this, "(d:%s) Could not finish the reset of database %s: %s",
         owner.deviceName, owner.databaseName, error);
   }
 }

@@ -93,7 +93,7 @@ public class DeleteDirectoryTask implements CopyTask, CorrectionListener {
         // The path prefix check keeps deletion inside the target directory.
         assert file.getObjectName() != null && file.getObjectName().startsWith(directoryPath);
         if (file.getObjectName() == null || !file.getObjectName().startsWith(directoryPath)) {
-            Logging.logMessage(3, this, describe() + " skipped a file outside the directory");
+            Logging.logMessage(Logging.LEVEL_ERROR, this, describe() + " skipped a file outside the directory");
             traversal.fetchNext(file, context.getCursor());
             return;
         }
@@ -115,7 +115,7 @@ public class DeleteDirectoryTask implements CopyTask, CorrectionListener {
      * instead.
      */
     final void failWithError(String what, RPCHeader.ErrorResponse error) {
-        Logging.logMessage(3, this, describe() + " finished with errors during %s due to "
+        Logging.logMessage(Logging.LEVEL_ERROR, this, describe() + " finished with errors during %s due to "
                         + "unrecoverable error: %s / %s", what, error.getErrorMessage(),
                 error.getErrorType());
         callback.finish("Encountered unrecoverable error during " + what + ": "

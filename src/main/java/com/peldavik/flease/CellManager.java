@@ -313,10 +313,10 @@ public class CellManager {
   void logStatus(ByteString cellId) {
     FleaseCell matchingCell = (FleaseCell) cells.get(cellId);
     String acceptor = matchingCell == null ? FleaseCell.NO_STATE : matchingCell.acceptorStatus();
-    Logging.logMessage(3, this,
+    Logging.logMessage(Logging.LEVEL_ERROR, this,
         "Flease acceptor status for %s: %s", cellId.toStringUtf8(), acceptor);
     String proposer = matchingCell == null ? FleaseCell.NO_STATE : matchingCell.proposerStatus();
-    Logging.logMessage(3, this,
+    Logging.logMessage(Logging.LEVEL_ERROR, this,
         "Flease proposer status for %s: %s", cellId.toStringUtf8(), proposer);
   }
 

@@ -188,7 +188,7 @@ public class FleaseCell {
       acceptor = new Acceptor();
     } else if (acceptor.isExpired(clockNowMs)) {
       if (Logging.isDebug()) {
-        Logging.logMessage(7, this,
+        Logging.logMessage(Logging.LEVEL_DEBUG, this,
             "A GCed cell %s", cellId.toStringUtf8());
       }
       acceptor = new Acceptor();
@@ -210,7 +210,7 @@ public class FleaseCell {
       openCells.decrement();
 
       if (Logging.isDebug()) {
-        Logging.logMessage(7, this, "P closed cellId %s",
+        Logging.logMessage(Logging.LEVEL_DEBUG, this, "P closed cellId %s",
             getCellIdString());
         // The non-idle counter is only maintained while debug logging is on, so its value
         // undercounts otherwise.

@@ -182,7 +182,7 @@ public class FleaseStage implements LearnListener {
         // this can happen, since changeAcceptors is called asynchronously
         if (cell == null) {
             if (Logging.isDebug()) {
-                Logging.logMessage(7, this, "Change acceptors for unknown cell.");
+                Logging.logMessage(Logging.LEVEL_DEBUG, this, "Change acceptors for unknown cell.");
             }
             return;
         }
@@ -250,7 +250,7 @@ public class FleaseStage implements LearnListener {
 
         assertFleaseThread();
         if (Logging.isDebug()) {
-            Logging.logMessage(7, this, "learned event: %s/%d", holder, timeoutMs);
+            Logging.logMessage(Logging.LEVEL_DEBUG, this, "learned event: %s/%d", holder, timeoutMs);
         }
 
         Lease lease = (holder == null) ? Lease.NONE : new Lease(holder, timeoutMs);
@@ -264,7 +264,7 @@ public class FleaseStage implements LearnListener {
             if (timeUntilLeaseTimeout <= 0) {
                 timedOutCounter.increment();
                 if (Logging.isDebug()) {
-                    Logging.logMessage(7, this, "Learned timed out lease (cell %s, lease: %s)",
+                    Logging.logMessage(Logging.LEVEL_DEBUG, this, "Learned timed out lease (cell %s, lease: %s)",
                             cellId.toStringUtf8(), lease);
                 }
                 // In case the acceptor responded with an already timed-out lease, we will not start
@@ -337,14 +337,14 @@ public class FleaseStage implements LearnListener {
 
         // Internal events are only logged and never dispatched.
         if (msg.isInternal()) {
-            Logging.logMessage(3, this, "received internal event: %s", msg);
+            Logging.logMessage(Logging.LEVEL_ERROR, this, "received internal event: %s", msg);
         } else if (msg.isForAcceptor()) {
             handleAcceptorMessage(msg);
         } else {
             final FleaseProposerCell cell = cellStore.peekProposer(msg.getCellIdBytes());
             if (cell == null) {
                 if (FleaseConfig.isTracingEnabled()) {
-                    Logging.logMessage(7, this, "P drop message for unknown cellId %s from %s",
+                    Logging.logMessage(Logging.LEVEL_DEBUG, this, "P drop message for unknown cellId %s from %s",
                             msg.getCellIdBytes().toStringUtf8(), msg.getSender());
                 }
                 return;
@@ -364,7 +364,7 @@ public class FleaseStage implements LearnListener {
         FleaseProposerCell cell = cellStore.peekProposer(msg.getCellIdBytes());
         if (cell == null) {
             if (FleaseConfig.isTracingEnabled()) {
-                Logging.logMessage(7, this, "P drop message for unknown cellId %s from %s",
+                Logging.logMessage(Logging.LEVEL_DEBUG, this, "P drop message for unknown cellId %s from %s",
                         msg.getCellIdBytes().toStringUtf8(), msg.getSender());
             }
             return;
@@ -391,7 +391,7 @@ public class FleaseStage implements LearnListener {
         if (msg.isOutdated(maxMessageAge, referenceTime)) {
             droppedOutOfSync.add(1);
             if (FleaseConfig.isTracingEnabled()) {
-                Logging.logMessage(7, this, "A outdated message discarded: %s", msg);
+                Logging.logMessage(Logging.LEVEL_DEBUG, this, "A outdated message discarded: %s", msg);
             }
             return;
         }
@@ -399,7 +399,7 @@ public class FleaseStage implements LearnListener {
         // During the recovery period the acceptor ignores all messages but learn events.
         if (msg.getMsgType() != MsgType.MSG_LEARN && recoveryEnd >= referenceTime) {
             if (FleaseConfig.isTracingEnabled()) {
-                Logging.logMessage(7, this, "A message discarded, " + "acceptor is still in "
+                Logging.logMessage(Logging.LEVEL_DEBUG, this, "A message discarded, " + "acceptor is still in "
                         + "recovery period");
             }
             return;
@@ -416,7 +416,7 @@ public class FleaseStage implements LearnListener {
             FleaseProposerCell proposer = cell.getProposer();
             if (proposer == null) {
                 if (FleaseConfig.isTracingEnabled()) {
-                    Logging.logMessage(7, this, "P drop message for unknown cellId %s from %s",
+                    Logging.logMessage(Logging.LEVEL_DEBUG, this, "P drop message for unknown cellId %s from %s",
                             response.getCellIdBytes().toStringUtf8(), response.getSender());
                 }
                 return;
@@ -485,7 +485,7 @@ public class FleaseStage implements LearnListener {
         }
         remainingTime += renewMargin * 2;
         if (Logging.isDebug()) {
-            Logging.logMessage(7, this, "remaining lease time: %d ms, schedule renew in %d ms",
+            Logging.logMessage(Logging.LEVEL_DEBUG, this, "remaining lease time: %d ms, schedule renew in %d ms",
                     remainingTime - renewMargin * 2, remainingTime);
         }
         timer.schedule((int) remainingTime, restartMsg);
@@ -493,7 +493,7 @@ public class FleaseStage implements LearnListener {
 
     private void notifyLeaseChange(ByteString cellId, Lease lease) {
         if (Logging.isDebug()) {
-            Logging.logMessage(7, this, "lease state change: %s %s %d", cellId.toStringUtf8(),
+            Logging.logMessage(Logging.LEVEL_DEBUG, this, "lease state change: %s %s %d", cellId.toStringUtf8(),
                     lease.getHolder(), lease.getLeaseTimeoutMs());
         }
         // Handler errors are logged and swallowed so that a faulty listener cannot stop the Flease

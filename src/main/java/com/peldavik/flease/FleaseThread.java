@@ -333,7 +333,7 @@ public class FleaseThread
       ThreadHook threadhook =
         CpuPinningManager.getInstance().getPool("lowlatency").pinnedThreadHook();
       if (threadhook.isPinned()) {
-        Logging.logMessage(6,
+        Logging.logMessage(Logging.LEVEL_INFO,
                    this,
                    "Pinned flease thread for for device %s to cores %s",
                    config.getName(),
@@ -342,7 +342,7 @@ public class FleaseThread
     }
     
     FleaseStage.fleaseThreadFlag.set(Boolean.TRUE);
-    Logging.logMessage(7, this, "Flease thread is running.");
+    Logging.logMessage(Logging.LEVEL_DEBUG, this, "Flease thread is running.");
 
   	long startCleanup = 0L;
     // Cleanup runs every interval times the max lease timeout; e.g. 3 x 5000 ms gives a cleanup
@@ -395,7 +395,7 @@ public class FleaseThread
             if (lastTimerCheck > 0 && timeNow - lastTimerCheck > 1000) {
               TIMER_LATE.increment();
               Logging.logMessage(
-                4,
+                Logging.LEVEL_WARN,
                 this,
                 "Last flease timer check more %d ms ago, system seems to be slow:\n"
                     + " %s timer processing\n"
@@ -463,7 +463,7 @@ public class FleaseThread
 
           // Warns when a batch takes more than 800000 microseconds, that is 0.8 s.
           if (batchDuration > 800000L) {
-            Logging.logMessage(4, this, "Flease time of %s for processing %d messages exceeds limit of %s.",
+            Logging.logMessage(Logging.LEVEL_WARN, this, "Flease time of %s for processing %d messages exceeds limit of %s.",
                 UnitFormatter.formatMicrosAscii(batchDuration),
                 messageCount,
                 UnitFormatter.formatMicrosAscii(800000L));
@@ -491,7 +491,7 @@ public class FleaseThread
       }
     acceptor.shutdown();
     FleaseStage.fleaseThreadFlag.remove();
-    Logging.logMessage(7, this, "Flease thread was stopped.");
+    Logging.logMessage(Logging.LEVEL_DEBUG, this, "Flease thread was stopped.");
     
     notifyStopped();
   }
@@ -499,7 +499,7 @@ public class FleaseThread
   /** Requests the thread to stop. */
   @Override
   public void shutdown() {
-    Logging.logMessage(7, this, "received shutdown call...");
+    Logging.logMessage(Logging.LEVEL_DEBUG, this, "received shutdown call...");
     // Flag first, then the stop task, so the polling loop wakes and sees termination.
     terminated = true;
     queue.add(new StopTask(this));

@@ -136,7 +136,7 @@ public class FleaseThread2 extends Thread implements FleaseExecutor {
     }
 
     public void shutdown() {
-        Logging.logMessage(7, this, "received shutdown call...");
+        Logging.logMessage(Logging.LEVEL_DEBUG, this, "received shutdown call...");
         stopped = true;
 
         // The empty message wakes a poll that is blocked waiting, so the loop sees stopped without
@@ -165,13 +165,13 @@ public class FleaseThread2 extends Thread implements FleaseExecutor {
         if (FleaseConstants.PIN_THREAD.get()) {
             ThreadHook lease = CpuPinningManager.getInstance().getPool("lowlatency").pinnedThreadHook();
             if (lease.isPinned()) {
-                Logging.logMessage(6, this, "Pinned flease thread to cores %s", lease);
+                Logging.logMessage(Logging.LEVEL_INFO, this, "Pinned flease thread to cores %s", lease);
             }
         }
         // Marks this thread so assertFleaseThread passes for stage methods run from this loop.
         FleaseStage.fleaseThreadFlag.set(true);
 
-        Logging.logMessage(7, this, "Flease thread is running.");
+        Logging.logMessage(Logging.LEVEL_DEBUG, this, "Flease thread is running.");
         // The cleanup period is a multiple of twiceMessageTimeoutMs; for example a factor of 5
         // with 200 ms gives 1000 ms.
         long cleanupInterval = FleaseConstants.ACCEPTOR_CLEANUP_INTERVAL.get() * timeoutBase;
@@ -207,7 +207,7 @@ public class FleaseThread2 extends Thread implements FleaseExecutor {
                     if (lastTimerRun > 0 && after - lastTimerRun > 1000) {
                         FleaseConstants.TIMER_LATE.increment();
                         Logging.logMessage(
-                                4,
+                                Logging.LEVEL_WARN,
                                 this,
                                 "Last flease timer check more %d ms ago, system seems to be slow:\n "
                                         + "%s timer processing\n %s acceptor cell cleanup\n %s message batch processing (size: %d)\n"
@@ -259,7 +259,7 @@ public class FleaseThread2 extends Thread implements FleaseExecutor {
                 messageBacklogSize.record(queue.size());
                 batchMicros = timer.stop();
                 if (batchMicros > 800000L) {
-                    Logging.logMessage(4, this, "Flease time of %s for processing %d messages"
+                    Logging.logMessage(Logging.LEVEL_WARN, this, "Flease time of %s for processing %d messages"
                             + " exceeds limit of %s.", UnitFormatter.formatMicrosAscii(batchMicros),
                             batchSize, UnitFormatter.formatMicrosAscii(800000L));
                 }
@@ -285,6 +285,6 @@ public class FleaseThread2 extends Thread implements FleaseExecutor {
             stage.shutdown();
         }
         FleaseStage.fleaseThreadFlag.remove();
-        Logging.logMessage(7, this, "Flease thread was stopped.");
+        Logging.logMessage(Logging.LEVEL_DEBUG, this, "Flease thread was stopped.");
     }
 }

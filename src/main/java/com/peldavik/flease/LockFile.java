@@ -37,7 +37,7 @@ class LockFile {
             // The lock file was left behind by an unclean stop; the acceptor stays quiet for the
             // total timeout so it cannot contradict promises made before the crash.
             recoveryEndTime = Clock.currentTimeMillis() + config.getTotalTimeoutMs();
-            Logging.logMessage(6, this, "restarted after crash (lock file %s exists). "
+            Logging.logMessage(Logging.LEVEL_INFO, this, "restarted after crash (lock file %s exists). "
                     + "acceptor will ignore all messages for %d ms (recovery period until %s)",
                     lockFilePath, config.getTotalTimeoutMs(), new Date(recoveryEndTime));
         } else {
@@ -62,7 +62,7 @@ class LockFile {
         File lockFile = new File(lockFilePath);
         // A failed delete is only logged; the next start will then go through a recovery period.
         if (!lockFile.delete()) {
-            Logging.logMessage(4, this, "Cannot delete flease lock file: %s", lockFile);
+            Logging.logMessage(Logging.LEVEL_WARN, this, "Cannot delete flease lock file: %s", lockFile);
         }
     }
 }

@@ -30,7 +30,7 @@ class MessageTimerTask
       // The cell may have been removed while the message waited; it is then dropped.
       if (proposer == null) {
     	  if (FleaseConfig.isTracingEnabled()) {
-  	       Logging.logMessage(7,
+  	       Logging.logMessage(Logging.LEVEL_DEBUG,
   	                this,
   	                "P drop message for unknown cellId %s from %s",
   	                message.getCellIdBytes().toStringUtf8(),

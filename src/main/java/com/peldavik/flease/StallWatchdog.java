@@ -73,7 +73,7 @@ public class StallWatchdog
   	    message.append(UnitFormatter.formatShortDuration(timeSinceStart - start));
   	    message.append(":\n");
   	    Codec.appendStackTrace(stackTrace, message);
-        Logging.logMessage(4, thread, message.toString());
+        Logging.logMessage(Logging.LEVEL_WARN, thread, message.toString());
         stallCounter.increment();
         // Cleared so a stall that continues takes a fresh capture before the next report.
         stackTrace = null;

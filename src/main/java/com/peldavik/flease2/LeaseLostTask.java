@@ -45,7 +45,7 @@ class LeaseLostTask extends ShardedRunnable {
 
   @Override
   public void run() {
-    Logging.logMessage(6, this, "(d:%s) Lease cell %s of database %s: %s",
+    Logging.logMessage(Logging.LEVEL_INFO, this, "(d:%s) Lease cell %s of database %s: %s",
             owner.localDevice, cellId.toStringUtf8(), databaseName, cause);
     // the cell is closed, so that the next request for the database (or the periodic lease check
     // of the volumes) opens it again

@@ -85,7 +85,7 @@ public class RemoteReplicaClient implements MessageSender {
    */
   public void send(Message2 message, DeviceId target) {
     if (Logging.isDebug()) {
-      Logging.logMessage(7, this, "%s -> %s: %s", localDevice, target, message);
+      Logging.logMessage(Logging.LEVEL_DEBUG, this, "%s -> %s: %s", localDevice, target, message);
     }
     DeviceId targetDevice = target;
     final DBFLEASE.FleaseRequest request =
@@ -103,7 +103,7 @@ public class RemoteReplicaClient implements MessageSender {
     } catch (ErrorResponseException ex) {
       sendFailures.add("target=" + targetDevice.getQualifiedId(), 1.0);
       Logging.logError(
-          4,
+          Logging.LEVEL_WARN,
           this,
           "Sending Flease message failed; unresolvable direct target: " + targetDevice,
           ex);

@@ -167,7 +167,7 @@ public class ReplicaSetController implements LeaseStatusListener, CellStore {
 
   void onLeaseError(String databaseName, RPC.RPCHeader.ErrorResponse response) {
     Logging.logMessage(
-            4,
+            Logging.LEVEL_WARN,
             this,
             "(d:%s) Lease error for database %s: %s",
             localDevice,
@@ -189,7 +189,7 @@ public class ReplicaSetController implements LeaseStatusListener, CellStore {
         replicaSetState = replicaRegistry.getReplica(databaseName);
       } catch (ErrorResponseException ex) {
         Logging.logMessage(
-                6,
+                Logging.LEVEL_INFO,
                 this,
                 "(d:%s) Database %s may not be ready for lease events (yet): %s",
                 localDevice,
@@ -214,7 +214,7 @@ public class ReplicaSetController implements LeaseStatusListener, CellStore {
       ReplicaSet localSet = replicaSetStore.getReplicaSet(databaseName);
       if (replicaSetState.isLocal()) {
         Logging.logMessage(
-                6,
+                Logging.LEVEL_INFO,
                 this,
                 "(d:%s) Primary replica of database %s learned about new replica set version %d from %s, likely due to replica add, ignoring. Local replica set is %s.",
                 localDevice,
@@ -233,7 +233,7 @@ public class ReplicaSetController implements LeaseStatusListener, CellStore {
 
       if (localSet == null) {
         Logging.logMessage(
-                6,
+                Logging.LEVEL_INFO,
                 this,
                 "(d:%s) Database %s has been notified about a replica set change %d, but there is no known replica set locally. Ignoring.",
                 localDevice,
@@ -243,7 +243,7 @@ public class ReplicaSetController implements LeaseStatusListener, CellStore {
       }
       if (localSet.getVersion() == viewId) {
         Logging.logMessage(
-                6,
+                Logging.LEVEL_INFO,
                 this,
                 "(d:%s) Database %s has been notified about a replica set change, which it knows already. Local replica set is %s, remote version is %d. Ignoring.",
                 localDevice,
@@ -274,7 +274,7 @@ public class ReplicaSetController implements LeaseStatusListener, CellStore {
       // Clock.currentTimeMillis() is past 6000 ms.
       if (outdatedReplicaSetTimestamp + viewIdMismatchTimeout.getInMs() > Clock.currentTimeMillis()) {
         Logging.logMessage(
-                6,
+                Logging.LEVEL_INFO,
                 this,
                 "(d:%s) Database %s has been notified about a replica set change. Local replica set is %s, remote version is %d. Waiting for corresponding LogEntry.",
                 localDevice,
@@ -315,7 +315,7 @@ public class ReplicaSetController implements LeaseStatusListener, CellStore {
         }
       } catch (ErrorResponseException ex) {
         Logging.logMessage(
-                4,
+                Logging.LEVEL_WARN,
                 this,
                 "(d:%s) Could not schedule state fetching task for database %s after view id change: %s",
                 localDevice,
@@ -333,7 +333,7 @@ public class ReplicaSetController implements LeaseStatusListener, CellStore {
       boolean scheduledTask = replicaRegistry.startReplication(databaseName, localLsn, primaryId, replicaSetState) != null;
 
       Logging.logMessage(
-              6,
+              Logging.LEVEL_INFO,
               this,
               "(d:%s) Database %s learned about new replica set version %d from %s (had flease cell: %s, primary %s). Local replica set is %s. %s.",
               localDevice,
@@ -371,7 +371,7 @@ public class ReplicaSetController implements LeaseStatusListener, CellStore {
     try {
       if (Logging.isDebug()) {
         Logging.logMessage(
-                7,
+                Logging.LEVEL_DEBUG,
                 this,
                 "(d:%s) lease change event: %s, %s",
                 localDevice,
@@ -390,7 +390,7 @@ public class ReplicaSetController implements LeaseStatusListener, CellStore {
         case PRIMARY:
           if (!localPrimary) {
             Logging.logMessage(
-                    6,
+                    Logging.LEVEL_INFO,
                     this,
                     "(d:%s) Could not renew its lease for database %s, switching to %s mode (new lease is: %s).",
                     localDevice,
@@ -405,7 +405,7 @@ public class ReplicaSetController implements LeaseStatusListener, CellStore {
           } else {
             if (Logging.isDebug()) {
               Logging.logMessage(
-                      7,
+                      Logging.LEVEL_DEBUG,
                       this,
                       "(d:%s) renewed its lease for database %s, remaining in %s (new lease is: %s)",
                       localDevice,
@@ -418,7 +418,7 @@ public class ReplicaSetController implements LeaseStatusListener, CellStore {
             ReplicaSet replicaSet = replicaSetStore.getReplicaSet(databaseName);
             if (replicaSet == null || !replicaSet.contains(localDevice)) {
               Logging.logMessage(
-                  6,
+                  Logging.LEVEL_INFO,
                   this,
                   "(d:%s) Database %s is primary, but no longer part of replica set %s, returning lease",
                   localDevice,
@@ -435,7 +435,7 @@ public class ReplicaSetController implements LeaseStatusListener, CellStore {
           {
             if (!localPrimary) {
               Logging.logMessage(
-                      6,
+                      Logging.LEVEL_INFO,
                       this,
                       "(d:%s) Lease lost during primary reset for database %s, switching to %s mode (new lease is: %s)",
                       localDevice,
@@ -451,7 +451,7 @@ public class ReplicaSetController implements LeaseStatusListener, CellStore {
             } else {
               if (Logging.isDebug()) {
                 Logging.logMessage(
-                        7,
+                        Logging.LEVEL_DEBUG,
                         this,
                         "(d:%s) Renewed its lease for database %s, remaining in %s mode (new lease is: %s)",
                         localDevice,
@@ -484,7 +484,7 @@ public class ReplicaSetController implements LeaseStatusListener, CellStore {
             } else {
               if (Logging.isDebug()) {
                 Logging.logMessage(
-                        7,
+                        Logging.LEVEL_DEBUG,
                         this,
                         "(d:%s) received info about new lease for database %s, remaining in %s mode (new lease is: %s)",
                         localDevice,
@@ -507,10 +507,10 @@ public class ReplicaSetController implements LeaseStatusListener, CellStore {
       }
     } catch (Throwable ex) {
       Logging.logMessage(
-              3,
+              Logging.LEVEL_ERROR,
               this,
               "Exception was thrown and caught while processing the change of the lease state. This is a software bug, please report it! Caught exception: ");
-      Logging.logError(3, this, ex);
+      Logging.logError(Logging.LEVEL_ERROR, this, ex);
     }
   }
 
@@ -523,7 +523,7 @@ public class ReplicaSetController implements LeaseStatusListener, CellStore {
             || replicaSetState.getState().getRole() == ReplicaRole.BACKUP_SYNCING
             : "unexpected replica state " + replicaSetState;
     Logging.logMessage(
-            6,
+            Logging.LEVEL_INFO,
             this,
             "(d:%s) Replica acquired primary lease %s for %s in %s, starting replica reset to become PRIMARY",
             localDevice,

@@ -106,7 +106,7 @@ public class ReplicationSender {
     public synchronized void becomePrimary(String dbName, ReplicaSet replicaSet) {
         // A database already pending is not opened a second time; repeated calls are ignored.
         if (pendingDatabases.add(dbName)) {
-            Logging.logMessage(6, this, "(d:%s) Trying to become primary for %s among peers %s",
+            Logging.logMessage(Logging.LEVEL_INFO, this, "(d:%s) Trying to become primary for %s among peers %s",
                 deviceId, dbName, replicaSet);
             flease.enqueueLeaseList(toDatabaseKey(dbName), replicaSet.getReplicas());
         }
@@ -121,7 +121,7 @@ public class ReplicationSender {
         // Only databases added by becomePrimary are released; for any other name the callback
         // still succeeds so callers always get an answer.
         if (pendingDatabases.remove(dbName)) {
-            Logging.logMessage(6, this, "(d:%s) No longer trying to become primary for %s", deviceId,
+            Logging.logMessage(Logging.LEVEL_INFO, this, "(d:%s) No longer trying to become primary for %s", deviceId,
                 dbName);
             flease.enqueueSetting(toDatabaseKey(dbName), true,
                 callback != null ? new LeaseCallback(this, callback) : NoOpCallback.instance());
@@ -147,7 +147,7 @@ public class ReplicationSender {
         } catch (Throwable ignored) {
         }
 
-        Logging.logMessage(6, this, "(d:%s) No longer trying to become primary for %d databases",
+        Logging.logMessage(Logging.LEVEL_INFO, this, "(d:%s) No longer trying to become primary for %d databases",
             deviceId, pendingDatabases.size());
         pendingDatabases.clear();
     }
@@ -163,7 +163,7 @@ public class ReplicationSender {
     public synchronized void updatePeers(String dbName, ReplicaSet replicaSet) {
         // Peer updates for databases that are not pending are dropped.
         if (pendingDatabases.contains(dbName)) {
-            Logging.logMessage(6, this, "(d:%s) Updating lease peers for %s to %s", deviceId, dbName,
+            Logging.logMessage(Logging.LEVEL_INFO, this, "(d:%s) Updating lease peers for %s to %s", deviceId, dbName,
                 replicaSet);
             flease.enqueueLeaseRemoval(toDatabaseKey(dbName), replicaSet.getReplicas());
         }

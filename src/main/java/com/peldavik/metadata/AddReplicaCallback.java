@@ -24,7 +24,7 @@ class AddReplicaCallback extends Callback {
         try {
             rpcCaller.sendResponse(MRCMANAGEMENT.AddReplicaResponse.newBuilder().setFileStorageDescriptor(result).build(), null);
         } catch (Throwable t) {
-            Logging.logError(4, this, t);
+            Logging.logError(Logging.LEVEL_WARN, this, t);
         }
     }
 

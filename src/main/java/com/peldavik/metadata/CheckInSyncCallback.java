@@ -32,7 +32,7 @@ class CheckInSyncCallback extends Callback {
                     MRCREPLICATION.CheckIfInSyncForReplicaSetChangeResponse.getDefaultInstance(),
                     null);
         } catch (Throwable t) {
-            Logging.logError(4, this, t);
+            Logging.logError(Logging.LEVEL_WARN, this, t);
         }
     }
 

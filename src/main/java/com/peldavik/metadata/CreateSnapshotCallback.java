@@ -30,7 +30,7 @@ class CreateSnapshotCallback extends Callback {
 	}
 
 	public void onSnapshotCreated(LogSequenceNumber logSequenceNumber) {
-		Logging.logMessage(6, this,
+		Logging.logMessage(Logging.LEVEL_INFO, this,
 				"Created snapshot %d for volume %s%s",
 				snapshotBuilder.getVersion(), request.getVolumeUuid(),
 				(null == logSequenceNumber) ? "" : String.format(" at %d:%d",

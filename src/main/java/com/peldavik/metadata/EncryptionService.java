@@ -51,7 +51,7 @@ public class EncryptionService {
             throw new PBRPCException(RPC.ErrorType.ENTITY_NOT_FOUND,
                     "keystore returned no key for volume " + volumeUuid.toStringUtf8());
         }
-        Logging.logMessage(6, this, "Loaded key of volume %s", volumeUuid.toStringUtf8());
+        Logging.logMessage(Logging.LEVEL_INFO, this, "Loaded key of volume %s", volumeUuid.toStringUtf8());
         volumeKeys.putIfAbsent(volumeUuid, key);
         return key;
     }

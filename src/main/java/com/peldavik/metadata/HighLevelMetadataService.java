@@ -488,7 +488,7 @@ public class HighLevelMetadataService extends MRCHIGHLEVELServiceSkeleton {
                         if (inode.getIssuedTruncateEpoch() < rpcTruncateEpoch) {
                             inconsistentTruncateEpochMetric.increment();
                             Logging.logMessage(
-                                4, this,
+                                Logging.LEVEL_WARN, this,
                                 "Invalid file size update rejected! The truncate epoch %d "
                                     +
                                     "was never issued by the metadata service (latest:%d). " +
@@ -547,7 +547,7 @@ public class HighLevelMetadataService extends MRCHIGHLEVELServiceSkeleton {
                     } else {
                         if (Logging.isDebug()) {
                             Logging.logMessage(
-                                7, this,
+                                Logging.LEVEL_DEBUG, this,
                                 "received update for outdated file size: "
                                     + rpcSize + ", current file size="
                                     + inode.getSize());
@@ -556,7 +556,7 @@ public class HighLevelMetadataService extends MRCHIGHLEVELServiceSkeleton {
                 } else {
                     if (Logging.isDebug()) {
                         Logging.logMessage(
-                            7, this,
+                            Logging.LEVEL_DEBUG, this,
                             "received file size update w/ outdated epoch: "
                                 + rpcTruncateEpoch + ", current epoch="
                                 + inode.getTruncateEpoch());
@@ -1076,7 +1076,7 @@ public class HighLevelMetadataService extends MRCHIGHLEVELServiceSkeleton {
         try {
             rpcContext.sendResponse(msg, null);
         } catch (Throwable throwable) {
-            Logging.logError(3, this, throwable);
+            Logging.logError(Logging.LEVEL_ERROR, this, throwable);
         }
     }
 

@@ -72,7 +72,7 @@ public class LabelStore {
             response = client.getLabels(LABEL.GetLabelsRequest.newBuilder()
                     .setNamespace(LABEL.Label.Namespace.SYSTEM).build());
         } catch (Exception e) {
-            Logging.logMessage(4, this, "%s could not read the labels from the registry: %s", uuid, e);
+            Logging.logMessage(Logging.LEVEL_WARN, this, "%s could not read the labels from the registry: %s", uuid, e);
             return;
         }
         Map<String, List<LABEL.Label>> labels = new HashMap<>();

@@ -1327,7 +1327,7 @@ public class MetadataLowLevelService extends MRCLOWLEVELServiceSkeleton {
     try {
       rpcContext.sendResponse(response, null);
     } catch (Throwable e) {
-      Logging.logError(3, this, e);
+      Logging.logError(Logging.LEVEL_ERROR, this, e);
     }
   }
 }

@@ -169,7 +169,7 @@ public class MetadataManagementServiceImpl extends MRCMANAGEMENTServiceSkeleton 
           volume.getTenantIdBytes(),
           volume.getMode(),
           volume.getRootAcl(), Sets.newHashSet(volume.getReplicaDeviceIdsList()));
-      Logging.logMessage(6, this, "Created volume database %s",
+      Logging.logMessage(Logging.LEVEL_INFO, this, "Created volume database %s",
           request.getVolume().getId());
 
       if (changeLogger.isEnabled()){
@@ -202,7 +202,7 @@ public class MetadataManagementServiceImpl extends MRCMANAGEMENTServiceSkeleton 
       metadataStore.flushVolume(request.getVolumeIdBytes());
       metadataStore.unloadVolume(request.getVolumeIdBytes());
 
-      Logging.logMessage(6, this, "Deleted volume database %s",
+      Logging.logMessage(Logging.LEVEL_INFO, this, "Deleted volume database %s",
           request.getVolumeId());
 
       if (changeLogger.isEnabled()){
@@ -549,7 +549,7 @@ public class MetadataManagementServiceImpl extends MRCMANAGEMENTServiceSkeleton 
     } catch(Exception ex) {
       // the engine throws its errors undeclared (SneakyThrows)
       if (!(ex instanceof RetryableException)) throw ex;
-      Logging.logMessage(3, this, "Deleting snapshot %s failed due to concurrent database access", request.getName());
+      Logging.logMessage(Logging.LEVEL_ERROR, this, "Deleting snapshot %s failed due to concurrent database access", request.getName());
       throw ex;
     }
     sendMessageResponse(rpcContext, MRCMANAGEMENT.DeleteSnapshotResponse.getDefaultInstance());
@@ -611,7 +611,7 @@ public class MetadataManagementServiceImpl extends MRCMANAGEMENTServiceSkeleton 
     } catch (Exception e) {
       // the engine throws its errors undeclared (SneakyThrows)
       if (!(e instanceof ErrorResponseException)) throw e;
-      Logging.logMessage(4, this, "Could not create mirrored volume: %s",
+      Logging.logMessage(Logging.LEVEL_WARN, this, "Could not create mirrored volume: %s",
           e.getMessage());
       throw e;
     }
@@ -654,7 +654,7 @@ public class MetadataManagementServiceImpl extends MRCMANAGEMENTServiceSkeleton 
           MetadataLayout.getConfiguredLayoutVersion());
       access.commit();
     }
-    Logging.logMessage(6, this, "Setting volume %s to %s",
+    Logging.logMessage(Logging.LEVEL_INFO, this, "Setting volume %s to %s",
         request.getVolumeUuid(), request.getMode());
     rpcContext.sendResponse(MRCMANAGEMENT.SetVolumeModeResponse.getDefaultInstance(), null);
   }
@@ -740,7 +740,7 @@ public class MetadataManagementServiceImpl extends MRCMANAGEMENTServiceSkeleton 
     try {
       rpcContext.sendResponse(message, null);
     } catch (Throwable t) {
-      Logging.logError(3, this, t);
+      Logging.logError(Logging.LEVEL_ERROR, this, t);
     }
   }
 
@@ -776,7 +776,7 @@ public class MetadataManagementServiceImpl extends MRCMANAGEMENTServiceSkeleton 
       allowOnlyServices(rpcContext);
     }
     metadataStore.runTransaction(request.getVolumeUuidBytes(), new UnregisterMirrorOperation(request.getMirrorVolumeUuidBytes()));
-    Logging.logMessage(6, this, "Unrregistered mirror %s as mirror of local volume %s",
+    Logging.logMessage(Logging.LEVEL_INFO, this, "Unrregistered mirror %s as mirror of local volume %s",
         request.getMirrorVolumeUuid(), request.getVolumeUuid());
     rpcContext.sendResponse(MRCMANAGEMENT.UnregisterVolumeMirrorResponse.getDefaultInstance(), null);
   }

@@ -97,7 +97,7 @@ public class MetadataRequestHandler implements MetadataStore, ReplicaManager {
             callback.onFailure(e.getErrorResponse());
             return;
         } catch (Exception e) {
-            Logging.logError(3, this, e);
+            Logging.logError(Logging.LEVEL_ERROR, this, e);
             callback.onFailure(ErrorResponses.fromInternalError(e));
             return;
         }

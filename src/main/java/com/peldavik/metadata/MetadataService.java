@@ -72,7 +72,7 @@ public class MetadataService {
             MetadataConfig cfg = new MetadataConfig(src);
             // A bad config ends the process with exit code 1 before any buffers are set up.
             if (!cfg.checkConfig()) {
-                Logging.logMessage(3, MetadataService.class, "Invalid or incomplete configuration");
+                Logging.logMessage(Logging.LEVEL_ERROR, MetadataService.class, "Invalid or incomplete configuration");
                 ProcessExit.exit(1);
             }
             Properties props = new Properties();

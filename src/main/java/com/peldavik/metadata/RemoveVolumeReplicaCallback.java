@@ -32,7 +32,7 @@ class RemoveVolumeReplicaCallback extends Callback {
                     MRCREPLICATION.RemoveVolumeReplicaResponse.getDefaultInstance(),
                     null);
         } catch (Throwable t) {
-            Logging.logError(4, this, t);
+            Logging.logError(Logging.LEVEL_WARN, this, t);
         }
     }
 

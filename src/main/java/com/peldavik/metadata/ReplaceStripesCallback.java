@@ -23,7 +23,7 @@ class ReplaceStripesCallback extends Callback {
         try {
             rpcCaller.sendResponse(MRCMANAGEMENT.ReplaceStripesResponse.getDefaultInstance(), null);
         } catch (Throwable t) {
-            Logging.logError(4, this, t);
+            Logging.logError(Logging.LEVEL_WARN, this, t);
         }
     }
 

@@ -33,12 +33,12 @@ class ReplicaSetUpdateCallback implements ResponseCallback {
             // Called only to raise the IOException that marks a failed call, so that success and
             // failure are told apart here.
             control.getResponse();
-            Logging.logMessage(6, this, "Updated replica set of volume %s to %s (version %d)",
+            Logging.logMessage(Logging.LEVEL_INFO, this, "Updated replica set of volume %s to %s (version %d)",
                     volumeUuid.toStringUtf8(), replicaSet.getDeviceIds(), replicaSet.getVersion());
             // The listener gets exactly one call, onSuccess or onFailure, for each response.
             listener.onSuccess(null);
         } catch (IOException e) {
-            Logging.logMessage(4, updater,
+            Logging.logMessage(Logging.LEVEL_WARN, updater,
                     "Failed to update replica set of volume %s to %s (v:%d) in Registry: %s",
                     volumeUuid.toStringUtf8(), replicaSet.getDeviceIds(),
                     replicaSet.getVersion(), e);

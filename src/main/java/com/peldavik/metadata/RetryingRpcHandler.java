@@ -67,7 +67,7 @@ public class RetryingRpcHandler implements RpcInvoker {
                                 + retries + " retries: "
                                 + e.getMessage();
                         collisionRetryCounter.add(tags, 1);
-                        Logging.logMessage(4, this, "%s", msg);
+                        Logging.logMessage(Logging.LEVEL_WARN, this, "%s", msg);
                         respondWithError(context, ErrorResponses.retry(msg));
                         break;
                     }
@@ -89,7 +89,7 @@ public class RetryingRpcHandler implements RpcInvoker {
 
     private void respondWithError(RpcContext context, RPC.RPCHeader.ErrorResponse errorResponse) {
         if (errorResponse.getErrorType() == RPC.ErrorType.INTERNAL_SERVER_ERROR) {
-            Logging.logMessage(3, this,
+            Logging.logMessage(Logging.LEVEL_ERROR, this,
                     "Responding with internal server error %s",
                     TextFormat.shortDebugString(errorResponse));
         }

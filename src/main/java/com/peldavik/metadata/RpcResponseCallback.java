@@ -21,7 +21,7 @@ class RpcResponseCallback extends Callback {
         try {
             rpcCallback.sendResponse(builder.build(), null);
         } catch (Throwable t) {
-            Logging.logError(3, this, t);
+            Logging.logError(Logging.LEVEL_ERROR, this, t);
         }
     }
 
@@ -29,7 +29,7 @@ class RpcResponseCallback extends Callback {
         try {
             rpcCallback.sendErrorResponse(error);
         } catch (Throwable t) {
-            Logging.logError(3, this, t);
+            Logging.logError(Logging.LEVEL_ERROR, this, t);
         }
     }
 

@@ -72,7 +72,7 @@ public class VolumeStream extends RefreshingService<DIRVOLUMES.StreamVolumeInfoR
                 // Only the change from live to deleted fires; a volume already marked deleted
                 // fires nothing when it shows up again.
                 if (!old.getDeleted() && volume.getDeleted()) {
-                    Logging.logMessage(6, this,
+                    Logging.logMessage(Logging.LEVEL_INFO, this,
                             "Volume %s has been marked deleted in the Registry", volume.getUuid());
                     for (VolumeListener listener : listeners) {
                         listener.onVolumeDeleted(volume.getUuidBytes());
@@ -86,7 +86,7 @@ public class VolumeStream extends RefreshingService<DIRVOLUMES.StreamVolumeInfoR
             }
             // A change of mirroring source is only logged, and listeners are not told.
             if (!old.getAsyncReplicationSource().equals(volume.getAsyncReplicationSource())) {
-                Logging.logMessage(6, this,
+                Logging.logMessage(Logging.LEVEL_INFO, this,
                         "Mirroring: volume %s mirroring source has changed from %s to %s",
                         volume.getUuid(),
                         TextFormat.shortDebugString(old.getAsyncReplicationSource()),

@@ -23,7 +23,7 @@ class CatchUpMarkerCallback extends Callback<Void, RPC.RPCHeader.ErrorResponse> 
 
     @Override
     public void onError(RPC.RPCHeader.ErrorResponse error) {
-        Logging.logMessage(7, this,
+        Logging.logMessage(Logging.LEVEL_DEBUG, this,
                 "Removing the catch up required marker failed, because %s / %s",
                 error.getErrorType(), error.getErrorMessage());
 

@@ -112,7 +112,7 @@ class EcHealthCallback extends Callback<JNI.EcRebuildState, RPC.RPCHeader.ErrorR
             return;
         }
 
-        Logging.logMessage(6, this,
+        Logging.logMessage(Logging.LEVEL_INFO, this,
                 "Could not retrieve health state to rebuild EC stripes %s of file %s: %s", Arrays
                         .toString(placer.replicaSets.keySet().toArray()), placer.file, error);
 

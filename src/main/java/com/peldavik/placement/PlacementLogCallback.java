@@ -24,7 +24,7 @@ class PlacementLogCallback extends Callback {
     if (result) {
       if (task.listener != null) {
         if (logMessage != null) {
-          Logging.logMessage(4, task, logMessage);
+          Logging.logMessage(Logging.LEVEL_WARN, task, logMessage);
         }
         task.listener.incrementNewFileWithErrorCount();
       }

@@ -73,7 +73,7 @@ class RebuildLayoutCallback extends Callback<FILEDATAMODEL.FileLayout, RPC.RPCHe
         // A concurrent change or a vanished file skips the file instead of failing it.
         if (RPC.ErrorType.CONCURRENT_MODIFICATION == error.getErrorType() ||
                 RPC.POSIXErrno.POSIX_ERROR_ENOENT == error.getPosixErrno()) {
-            Logging.logMessage(6, this,
+            Logging.logMessage(Logging.LEVEL_INFO, this,
                     "Placement task detected concurrent modification and skipped file %s "
                             + "during EC stripe rebuilding: %s/%s/%s",
                     owner.placer.file.getFileName().toStringUtf8(), error.getErrorType(), error
@@ -86,7 +86,7 @@ class RebuildLayoutCallback extends Callback<FILEDATAMODEL.FileLayout, RPC.RPCHe
         } else if (health.getHasUnavailableStripes()) {
             owner.placer.state.unavailable = true;
         } else {
-            Logging.logMessage(6, this,
+            Logging.logMessage(Logging.LEVEL_INFO, this,
                     "Rebuilding EC stripes %s of file %s failed: %s / %s",
                     Arrays.toString(stripes.toArray()), owner.placer.file, error.getErrorMessage(),
                     error.getErrorType());

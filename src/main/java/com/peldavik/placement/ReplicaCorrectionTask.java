@@ -257,7 +257,7 @@ class ReplicaCorrectionTask {
         if (errorResponse.getErrorType() == RPC.ErrorType.REPLICA_SET_OUTDATED
                 || (RPC.POSIXErrno.POSIX_ERROR_ENOENT == errorResponse.getPosixErrno())
                 || (RPC.ErrorType.ENTITY_NOT_FOUND == errorResponse.getErrorType())) {
-            Logging.logMessage(6, this,
+            Logging.logMessage(Logging.LEVEL_INFO, this,
                     "Placement task detected concurrent modification and skipped file %s during %s: %s/%s/%s",
                     replicaState.getStripe().getGlobalFileId(), method, errorResponse.getErrorType(), errorResponse.getPosixErrno(),
                     errorResponse.getErrorMessage());

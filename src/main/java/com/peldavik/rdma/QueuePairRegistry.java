@@ -54,7 +54,7 @@ class QueuePairRegistry {
      * A second registration with the same id replaces the earlier queue pair.
      */
     void registerQueuePair(int contextIndex, long queuePairId, ClientIdentity identity) throws ErrorResponseException {
-        Logging.logMessage(7, this,
+        Logging.logMessage(Logging.LEVEL_DEBUG, this,
                 "Registering queue pair %d from %s to %s",
                 queuePairId, identity.getClientAddress(), identity.getLocalAddress());
         ((Map) queuePairMaps.get(contextIndex)).put(queuePairId, new RdmaQueuePair(this, identity, contextIndex, queuePairId));
@@ -116,7 +116,7 @@ class QueuePairRegistry {
                 // the pair removed.
                 if (RdmaBridge.removeQueuePairIfDead(i, e.getKey())) {
                     m.remove(e.getKey());
-                    Logging.logMessage(7, this, "Removed queue pair qp=%d", e.getKey());
+                    Logging.logMessage(Logging.LEVEL_DEBUG, this, "Removed queue pair qp=%d", e.getKey());
                 }
             }
         }

@@ -56,10 +56,10 @@ public class RdmaClient implements RpcClientSpi {
         this.delegate = delegate;
         if (RdmaSupport.getState() != RdmaState.INITIALIZED) {
             enabled = false;
-            Logging.logMessage(6, this, "RDMA RPC backend disabled");
+            Logging.logMessage(Logging.LEVEL_INFO, this, "RDMA RPC backend disabled");
             return;
         }
-        Logging.logMessage(7, this, "RDMA RPC backend enabled");
+        Logging.logMessage(Logging.LEVEL_DEBUG, this, "RDMA RPC backend enabled");
         bufferFactory = RdmaBufferFactory.getInstance();
         assert bufferFactory != null;
         pendingCalls = new ConcurrentHashMap<>();
@@ -124,7 +124,7 @@ public class RdmaClient implements RpcClientSpi {
         executorService.shutdown();
         completionExecutor.shutdown();
         Logging.logMessage(
-                7, this,
+                Logging.LEVEL_DEBUG, this,
                 "Triggering Java RPC client completion handler thread shutdown");
 
         try {
@@ -199,7 +199,7 @@ public class RdmaClient implements RpcClientSpi {
             response = RPC.RPCHeader.parseFrom(headerBuffer.getBuffer());
         } catch (InvalidProtocolBufferException e) {
             Logging.logMessage(
-                    3, this, "Could not parse RPC header of RPC response");
+                    Logging.LEVEL_ERROR, this, "Could not parse RPC header of RPC response");
             return;
         }
 
@@ -213,7 +213,7 @@ public class RdmaClient implements RpcClientSpi {
         }
         if (request == null) {
             Logging.logMessage(
-                    3, this, "Unknown callid=%d (unexpected), ignoring response %s",
+                    Logging.LEVEL_ERROR, this, "Unknown callid=%d (unexpected), ignoring response %s",
                     response.getCallId(), response);
             return;
         }

@@ -27,7 +27,7 @@ public class RdmaCompletionHandler implements Runnable {
             }
             while (true) {
                 if (connection.isShutdown()) {
-                    Logging.logMessage(4, this, "Java RDMA client completion handler thread shutdown");
+                    Logging.logMessage(Logging.LEVEL_WARN, this, "Java RDMA client completion handler thread shutdown");
 
                     return;
                 }
@@ -35,7 +35,7 @@ public class RdmaCompletionHandler implements Runnable {
                 // data.
                 int n = RdmaBridge.getNextClientMessageBatch(messages, contextId);
                 if (Logging.isDebug()) {
-                    Logging.logMessage(7, this, "RDMA getNextMessage returned %d messages", n);
+                    Logging.logMessage(Logging.LEVEL_DEBUG, this, "RDMA getNextMessage returned %d messages", n);
                 }
                 for (int i = 0; i < n; i++) {
                     RdmaBridge.Message m = messages[i];

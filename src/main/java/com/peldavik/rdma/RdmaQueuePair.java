@@ -79,14 +79,14 @@ class RdmaQueuePair extends RpcConnectionBase {
     @SneakyThrows
     public boolean isAllowed(RpcServerResponse response) {
         if (Logging.isDebug()) {
-            Logging.logMessage(7, this,
+            Logging.logMessage(Logging.LEVEL_DEBUG, this,
                                "Sending response for call_id=%d", response.getRpcHeader().getCallId());
         }
         try {
             response.serializeWith(RdmaBufferFactory.getInstance());
         } catch (IOException ex) {
             response.release();
-            Logging.logMessage(4, this, "Could not serialize buffers for RDMA: %s", ex);
+            Logging.logMessage(Logging.LEVEL_WARN, this, "Could not serialize buffers for RDMA: %s", ex);
             throw ex;
         }
 
@@ -125,14 +125,14 @@ class RdmaQueuePair extends RpcConnectionBase {
                 inFlightCount.decrementAndGet();
                 inFlightBytes.addAndGet(-response.getCost());
             } else {
-                Logging.logMessage(6, this,
+                Logging.logMessage(Logging.LEVEL_INFO, this,
                                    "Sending response for request that was not registered with queue pair registry: %s",
                                    response.toString());
             }
             if (registration.admitted) {
                 owner.rpcContext.releaseRequestAndBytes(getInfo(), 1, response.getCost());
             } else {
-                Logging.logMessage(6, this,
+                Logging.logMessage(Logging.LEVEL_INFO, this,
                                    "Sending response for request that was not registered with admission control: %s",
                                    response.toString());
             }
@@ -146,7 +146,7 @@ class RdmaQueuePair extends RpcConnectionBase {
         lastActivityMillis = System.currentTimeMillis();
 
         if (Logging.isDebug()) {
-            Logging.logMessage(7, this,
+            Logging.logMessage(Logging.LEVEL_DEBUG, this,
                                "Started to send response for call_id=%d", response.getRpcHeader().getCallId());
         }
         return true;

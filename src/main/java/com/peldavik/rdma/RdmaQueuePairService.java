@@ -34,7 +34,7 @@ public class RdmaQueuePairService extends VERBSServiceSkeleton {
     ByteBuffer requestBuffer = ByteBuffer.allocateDirect(request.getSerializedSize());
     ByteBuffer responseBuffer = ByteBuffer.allocateDirect(QUEUE_BUFFER_SIZE);
     request.writeTo(CodedOutputStream.newInstance(requestBuffer));
-    Logging.logMessage(7, this, "Server received connect request to %s", request.toString());
+    Logging.logMessage(Logging.LEVEL_DEBUG, this, "Server received connect request to %s", request.toString());
 
     byte[] sourceAddress = ctx.getClientIdentity().getClientAddress().getAddress().getAddress();
 
@@ -44,7 +44,7 @@ public class RdmaQueuePairService extends VERBSServiceSkeleton {
     // Zero or negative length means the bridge produced no response, so nothing is parsed or
     // registered.
     if (messageLength <= 0) {
-      Logging.logMessage(7, this, "Could not connect queue pair");
+      Logging.logMessage(Logging.LEVEL_DEBUG, this, "Could not connect queue pair");
       ctx.sendErrorResponse(ErrorResponses.internalError("Could not connect queue pair"));
       return;
     }
@@ -55,7 +55,7 @@ public class RdmaQueuePairService extends VERBSServiceSkeleton {
     responseBuffer.limit(messageLength);
     connectResponse = VERBS.ConnectQueuePairResponse.parseFrom(responseBuffer);
     if (connectResponse == null) {
-      Logging.logMessage(7, this, "Could not parse verbs connect response");
+      Logging.logMessage(Logging.LEVEL_DEBUG, this, "Could not parse verbs connect response");
       ctx.sendErrorResponse(ErrorResponses.internalError("Could not parse verbs connect response"));
       return;
     }
@@ -63,19 +63,19 @@ public class RdmaQueuePairService extends VERBSServiceSkeleton {
     // A response without a qpn is rejected before registration, since registerQueuePair needs the
     // remote queue pair number.
     if (!connectResponse.getAddress().hasQpn()) {
-      Logging.logMessage(7, this, "Could not create queue pair");
+      Logging.logMessage(Logging.LEVEL_DEBUG, this, "Could not create queue pair");
       ctx.sendErrorResponse(ErrorResponses.internalError("Could not create queue pair"));
       return;
     }
 
     ClientIdentity clientIdentity = ctx.getClientIdentity();
 
-    Logging.logMessage(7, this, "Got client identity on qp connect: %s", clientIdentity.toString());
+    Logging.logMessage(Logging.LEVEL_DEBUG, this, "Got client identity on qp connect: %s", clientIdentity.toString());
     // Registration happens before the response is sent, so the pair is known locally once the
     // client sees success.
     connectionManager.registerQueuePair(localQpResult[0], connectResponse.getAddress().getQpn(), clientIdentity);
 
-    Logging.logMessage(7, this, "Connection successful to local qp %s", connectResponse.getAddress().toString());
+    Logging.logMessage(Logging.LEVEL_DEBUG, this, "Connection successful to local qp %s", connectResponse.getAddress().toString());
     ctx.sendResponse(connectResponse, null);
   }
 }

@@ -48,19 +48,19 @@ public class RdmaServer implements Runnable {
         // The license check comes first; in either disabled case all other fields stay null and
         // every public method returns early.
         if (!serverEnabled) {
-            Logging.logMessage(6, this,
+            Logging.logMessage(Logging.LEVEL_INFO, this,
                                "RDMA support is not part of the licensed feature set");
             enabled = false;
             return;
         }
         if (RdmaSupport.getState() != RdmaState.INITIALIZED) {
-            Logging.logMessage(6, this, "RDMA RPC server disabled");
+            Logging.logMessage(Logging.LEVEL_INFO, this, "RDMA RPC server disabled");
             enabled = false;
             return;
         }
 
         completionHandlers = CpuPinningManager.getInstance().getSocketWorkerCpus();
-        Logging.logMessage(6, this, "RDMA RPC with %d completion handlers", completionHandlers.size());
+        Logging.logMessage(Logging.LEVEL_INFO, this, "RDMA RPC with %d completion handlers", completionHandlers.size());
         this.serviceRegistry = anyServiceRegistry;
         this.admissionControl = admissionControl;
         this.requestSink = requestSink;
@@ -113,14 +113,14 @@ public class RdmaServer implements Runnable {
         // native shutdown done, and only then are the workers stopped.
         RdmaBridge.initiateServerShutdown();
         running = false;
-        Logging.logMessage(6, this, "Waiting for all queue pairs to be closed");
+        Logging.logMessage(Logging.LEVEL_INFO, this, "Waiting for all queue pairs to be closed");
         synchronized (this) {
             boolean interrupted = false;
             while (!closed) {
                 try {
                     wait();
                 } catch (InterruptedException e) {
-                    Logging.logMessage(4, this, "Interrupt while waiting for queue pairs to close");
+                    Logging.logMessage(Logging.LEVEL_WARN, this, "Interrupt while waiting for queue pairs to close");
                     // The interrupt is remembered and restored after the loop, which keeps waiting
                     // because workers must not stop before queue pairs are closed.
                     interrupted = true;
@@ -138,10 +138,10 @@ public class RdmaServer implements Runnable {
         try {
             if (!executor.awaitTermination(10, TimeUnit.SECONDS)) {
                 Logging.logMessage(
-                        3, this, "RDMA Server executor did not terminate within 10 seconds");
+                        Logging.LEVEL_ERROR, this, "RDMA Server executor did not terminate within 10 seconds");
             }
         } catch (InterruptedException e) {
-            Logging.logMessage(3, this, "Interrupt during RdmaRpcServer executor shutdown");
+            Logging.logMessage(Logging.LEVEL_ERROR, this, "Interrupt during RdmaRpcServer executor shutdown");
             executor.shutdownNow();
             Thread.currentThread().interrupt();
         }
@@ -179,7 +179,7 @@ public class RdmaServer implements Runnable {
                 Thread.sleep(1000);
             } catch (InterruptedException e) {
                 Logging.logMessage(
-                        3, this, "Background work executor was interrupted");
+                        Logging.LEVEL_ERROR, this, "Background work executor was interrupted");
                 Thread.currentThread().interrupt();
                 return;
             }

@@ -71,7 +71,7 @@ class RdmaServerWorker implements Runnable {
 			for (int i = 0; i < batchSize; ++i) {
 				RdmaBridge.Message message = messages[i];
 				if (!message.isValid()) {
-					Logging.logMessage(3, this, "Unexpected invalid message");
+					Logging.logMessage(Logging.LEVEL_ERROR, this, "Unexpected invalid message");
 					// An invalid message ends the rest of this batch; the requests already
 					// collected are still dispatched.
 					break;
@@ -94,7 +94,7 @@ class RdmaServerWorker implements Runnable {
 					queuePairContext.initFromHeader(request.getHeader().getRequestHeader());
 
 					if (Logging.isDebug()) {
-						Logging.logMessage(7, this,
+						Logging.logMessage(Logging.LEVEL_DEBUG, this,
 								"Message parsed, passing up: %s", request.toString());
 					}
 					// Account the request as in flight before it is passed on.
@@ -114,12 +114,12 @@ class RdmaServerWorker implements Runnable {
 						admissionControl.addBytesInFlight(target, request.getTotalDataSize());
 						registration.admitted = true;
 					} else {
-						Logging.logMessage(3, this,
+						Logging.logMessage(Logging.LEVEL_ERROR, this,
 								"No admission key after after header %s", request.getHeader().getRequestHeader());
 					}
 
 					if (Logging.isDebug()) {
-						Logging.logMessage(7, this,
+						Logging.logMessage(Logging.LEVEL_DEBUG, this,
 								"Received call_id=%d with %s %d bytes: %s",
 								request.getHeader().getCallId(),
 								(request.getAttachmentBuffer() != null) ? "data" : "no data",
@@ -129,7 +129,7 @@ class RdmaServerWorker implements Runnable {
 					requestSink.recordRequest(request);
 					tmp.add(request);
 				} catch (IOException e) {
-					Logging.logMessage(3, this,
+					Logging.logMessage(Logging.LEVEL_ERROR, this,
 							"Request (via RDMA) handling error %s", e.toString());
 					// A request that fails to parse is answered with an error; if the queue pair
 					// lookup itself failed, no request exists and nothing is sent.
@@ -159,7 +159,7 @@ class RdmaServerWorker implements Runnable {
 				responseObject.complete(completion.success);
 				completion.reset();
 				if (Logging.isDebug()) {
-					Logging.logMessage(7, this,
+					Logging.logMessage(Logging.LEVEL_DEBUG, this,
 							"Sent response for call_id=%d",
 							responseObject.getRpcHeader().getCallId());
 				}

@@ -29,13 +29,13 @@ public class RdmaTester {
     private static final int PING_PORT = 9595;
 
     public static void main(String[] args) throws Exception {
-        Logging.startLoggingForTests(7);
+        Logging.startLoggingForTests(Logging.LEVEL_DEBUG);
         Clock.initialize();
 
 
         // Extra arguments are only logged; the run still goes on using args[0].
         if (args.length > 1) {
-            Logging.logMessage(3, RdmaTester.class, "Too many arguments");
+            Logging.logMessage(Logging.LEVEL_ERROR, RdmaTester.class, "Too many arguments");
         }
 
         final boolean isServer = args.length == 0;
@@ -45,7 +45,7 @@ public class RdmaTester {
         BufferPool.initializeBridge(new BridgeConfig(true, "", -1, -1, "disabled", false));
 
         if (!RdmaSupport.initialize()) {
-            Logging.logMessage(3, RdmaTester.class, "RDMA was not initialized");
+            Logging.logMessage(Logging.LEVEL_ERROR, RdmaTester.class, "RDMA was not initialized");
             BufferPool.shutdownBridge();
             return;
         }
@@ -55,7 +55,7 @@ public class RdmaTester {
         BufferPool.configure(BucketedBufferPool.defaultBucketSizes, BucketedBufferPool.defaultBucketCounts, new RdmaBufferAllocator());
 
         if (isServer) {
-            Logging.logMessage(6, RdmaTester.class, "Running as server");
+            Logging.logMessage(Logging.LEVEL_INFO, RdmaTester.class, "Running as server");
 
             com.peldavik.rpc.server.RpcServer registryHelper = new com.peldavik.rpc.server.RpcServer("me", null, 5);
 
@@ -87,7 +87,7 @@ public class RdmaTester {
             // Runs worker 0 on this thread, so the server never reaches the cleanup below.
             rdmaServer.runWorkerInline(0);
         } else {
-            Logging.logMessage(6, RdmaTester.class, "Running as client to %s:%d", args[0], PING_PORT);
+            Logging.logMessage(Logging.LEVEL_INFO, RdmaTester.class, "Running as client to %s:%d", args[0], PING_PORT);
             InetSocketAddress server = new InetSocketAddress(args[0], PING_PORT);
             final RdmaClient rdmaClient = new RdmaClient(null, null);
             rdmaClient.start();
@@ -122,9 +122,9 @@ public class RdmaTester {
                 // each iteration.
                 BufferPool.free(readBuffer);
 
-                Logging.logMessage(6, RdmaTester.class, "Received response %d", i);
+                Logging.logMessage(Logging.LEVEL_INFO, RdmaTester.class, "Received response %d", i);
             }
-            Logging.logMessage(6, RdmaTester.class, "Done");
+            Logging.logMessage(Logging.LEVEL_INFO, RdmaTester.class, "Done");
             rdmaClient.shutdown();
 
         }

@@ -76,7 +76,7 @@ class CorrectionCallback extends Callback {
         // ENOENT means the file is gone and is not logged; every error still completes the move
         // without failing the task.
         if (e.getPosixErrno() != RPC.POSIXErrno.POSIX_ERROR_ENOENT) {
-            Logging.logMessage(4, this,
+            Logging.logMessage(Logging.LEVEL_WARN, this,
                 "Task %s of file %s encountered unexpected error %s / %s",
                 rebalancer.taskContext.getTaskDescriptor().getTaskId(),
                 rebalancer.file, e.getErrorMessage(), e.getErrorType());

@@ -31,7 +31,7 @@ class DeviceListCallback extends Callback {
     }
 
     public void onDevicesLoadFailed(RPC.RPCHeader.ErrorResponse e) {
-        Logging.logMessage(4, this,
+        Logging.logMessage(Logging.LEVEL_WARN, this,
             "Device status list could not be retrieved from the registry service because %s / %s",
             e.getErrorMessage(), e.getErrorType());
         // State is set to canceled before abandoning so file events still arriving are skipped.

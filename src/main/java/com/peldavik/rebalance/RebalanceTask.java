@@ -325,14 +325,14 @@ public class RebalanceTask extends Callback implements DeviceEventListener, Copy
         // Cancellation marks a shutdown, so the task is abandoned and restarted later instead of
         // completed with an error.
         if (response.getErrorType()== RPC.ErrorType.CANCELLED) {
-        	Logging.logMessage(6,  this,
+        	Logging.logMessage(Logging.LEVEL_INFO,  this,
                     "Rebalance data device task '%s' abandoned because of a service shutdown: %s / %s",
                     taskContext.getTaskDescriptor().getTaskId(),
                     response.getErrorMessage(),
                     response.getErrorType());
         	completion.abandon("Abandoned to be restarted after Data Service restart");
         } else {
-	    	Logging.logError(4, this, new Exception(String.valueOf(response)),
+	    	Logging.logError(Logging.LEVEL_WARN, this, new Exception(String.valueOf(response)),
 	    	        "Rebalance task failed because of the unrecoverable error: %s", response);
 	        completion.finish(response.getErrorMessage() + " / "
 	                + response.getErrorType());

@@ -64,7 +64,7 @@ class RebalanceThrottle {
             // not actually over-utilized: declare success
             targetBytes = 0;
         } catch (IOException e) {
-            Logging.logMessage(4, this,
+            Logging.logMessage(Logging.LEVEL_WARN, this,
                     "(d:%d) Couldn't obtain device stat, because %s",
                     device.getConfig().getDeviceId(), e);
             // cannot obtain more up-to-date utilization right now
@@ -119,7 +119,7 @@ class RebalanceThrottle {
             DeviceStat stat = device.getDeviceDirectory().stat();
             targetBytes = deviceSelector.bytesToMove(stat.capacityBytes, stat.usedBytes);
         } catch (IOException e) {
-            Logging.logMessage(4, this,
+            Logging.logMessage(Logging.LEVEL_WARN, this,
                     "(d:%d) Couldn't obtain device stat, because %s",
                     device.getConfig().getDeviceId(), e);
             // cannot yet obtain more up-to-date utilization

@@ -99,7 +99,7 @@ public class AutomationMonitor implements DatabaseListener {
             }
             alertManager.restoreAlerts();
         } catch (ErrorResponseException | RuntimeException e) {
-            Logging.logError(4, this, "Loading the alert rules and alerts failed", e);
+            Logging.logError(Logging.LEVEL_WARN, this, "Loading the alert rules and alerts failed", e);
         }
     }
 

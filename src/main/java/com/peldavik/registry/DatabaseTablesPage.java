@@ -57,7 +57,7 @@ public class DatabaseTablesPage extends StatusPage {
             }
             if (!isSubmodule) {
                 resp.sendError(HttpServletResponse.SC_NOT_FOUND);
-                Logging.logMessage(3, this,
+                Logging.logMessage(Logging.LEVEL_ERROR, this,
                         "Cannot find submodule for the path %s", subpath);
             }
         }

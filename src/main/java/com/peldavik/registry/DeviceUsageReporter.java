@@ -70,7 +70,7 @@ public class DeviceUsageReporter implements Runnable {
             // Only internal server errors are logged; other error responses are dropped quietly
             // and retried on the next run.
             if (e.getErrorType() == RPC.ErrorType.INTERNAL_SERVER_ERROR) {
-                Logging.logError(3, this, e);
+                Logging.logError(Logging.LEVEL_ERROR, this, e);
             }
         }
     }

@@ -85,7 +85,7 @@ public class FailureDomainResolver implements FailureDomainProvider, Runnable {
             // The table reads throw ErrorResponseException unchecked.
             if (!(e instanceof ErrorResponseException)
                     || ((ErrorResponseException) e).getErrorType() == RPC.ErrorType.INTERNAL_SERVER_ERROR) {
-                Logging.logError(3, this, e);
+                Logging.logError(Logging.LEVEL_ERROR, this, e);
             }
         }
     }
@@ -210,7 +210,7 @@ public class FailureDomainResolver implements FailureDomainProvider, Runnable {
                 }
             }
         } catch (ErrorResponseException |UnknownHostException e) {
-            Logging.logMessage(3, FailureDomainResolver.class,
+            Logging.logMessage(Logging.LEVEL_ERROR, FailureDomainResolver.class,
                     "Could not parse failure domain network: %s", e.getMessage());
         }
 

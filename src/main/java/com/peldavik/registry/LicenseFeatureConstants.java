@@ -349,7 +349,7 @@ public class LicenseFeatureConstants {
       result = licenseSource.getLicenseDetails();
     } catch (ErrorResponseException noLicense) {
       // No license: nothing is applied, the features stay off and every setup is refused.
-      Logging.logMessage(4, this, "No license applied: %s", noLicense.getMessage());
+      Logging.logMessage(Logging.LEVEL_WARN, this, "No license applied: %s", noLicense.getMessage());
       return null;
     }
     quotaManager.applyLicense(result);

@@ -23,7 +23,7 @@ public class LicenseManager {
      * be verified, it is refused: nothing is stored, the refusal is logged.
      */
     public static void storeLicenseKey(Table2 licenseKeys, String licenseKey) {
-        Logging.logMessage(3, LicenseManager.class,
+        Logging.logMessage(Logging.LEVEL_ERROR, LicenseManager.class,
                 "License key from the configuration not imported: license keys cannot be verified by this build");
     }
 }

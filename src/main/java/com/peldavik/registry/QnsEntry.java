@@ -91,6 +91,6 @@ public class QnsEntry {
         } catch (InterruptedException | TimeoutException | ExecutionException e) {
             throw new IOException("Could not reach the name service: " + e, e);
         }
-        Logging.logMessage(7, this, "Set name record %s to %s", recordName, ipAddresses);
+        Logging.logMessage(Logging.LEVEL_DEBUG, this, "Set name record %s to %s", recordName, ipAddresses);
     }
 }

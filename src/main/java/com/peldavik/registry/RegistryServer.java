@@ -478,7 +478,7 @@ public class RegistryServer {
         try {
             notificationHttp.start();
         } catch (Exception e) {
-            Logging.logError(4, this, "The HTTP client of the notifications did not start", e);
+            Logging.logError(Logging.LEVEL_WARN, this, "The HTTP client of the notifications did not start", e);
         }
         failureDomainRefresh = executor.schedulePeriodic(failureDomains,
                 FailureDomainResolver.initialDelay.getInMs(), FailureDomainResolver.period.getInMs());
@@ -503,7 +503,7 @@ public class RegistryServer {
         try {
             notificationHttp.shutdown();
         } catch (Exception e) {
-            Logging.logError(4, this, "The HTTP client of the notifications did not stop", e);
+            Logging.logError(Logging.LEVEL_WARN, this, "The HTTP client of the notifications did not stop", e);
         }
         if (monitorExecutor != null) {
             monitorExecutor.shutdownNow();

@@ -208,7 +208,7 @@ public class RegistryService2 {
 
         this.bootHandler = bootHandler;
         Clock.initialize();
-        Logging.logMessage(6, this, "Registry service version: %s %s%s", "4.6 (b5586d07fc)", "20251127", "");
+        Logging.logMessage(Logging.LEVEL_INFO, this, "Registry service version: %s %s%s", "4.6 (b5586d07fc)", "20251127", "");
         CpuPinningManager.initialize();
         CpuPinningManager.getInstance().registerPool("lowlatency", 1, 1, 0.1);
 
@@ -227,7 +227,7 @@ public class RegistryService2 {
             try {
                 qnsEndpoints.createQnsRecord(config);
             } catch (AccessDeniedException ex) {
-                Logging.logMessage(3, this,
+                Logging.logMessage(Logging.LEVEL_ERROR, this,
                         "Failed to initialize QNS endpoints (%s) during bootstrap." + " This may render your " +
                                 "installation" + " unusable. Likely your " + "/etc/peldavik/registry.cfg contains a " +
                                 "QNS id from a previous installation or there is an identifier collision." +
@@ -418,7 +418,7 @@ public class RegistryService2 {
         // the core state exists.
         configSubscriber.start();
         tableSubscriber.start();
-        Logging.logMessage(6, this, "Service startup complete, REGISTRY service is now ready.");
+        Logging.logMessage(Logging.LEVEL_INFO, this, "Service startup complete, REGISTRY service is now ready.");
 
         // The health page reports the service as up only as the final step, after every component
         // above has started; an exception earlier in start() leaves it unmarked.
@@ -434,7 +434,7 @@ public class RegistryService2 {
     @SneakyThrows
     public void shutdown() {
         try {
-            Logging.logMessage(6, this, "Shutting down Registry service");
+            Logging.logMessage(Logging.LEVEL_INFO, this, "Shutting down Registry service");
             statusServerInfo.shutdown();
             lifecycleMonitor.interrupt();
 
@@ -492,8 +492,8 @@ public class RegistryService2 {
             DirectoryDeviceScanner directoryScanner = new DirectoryDeviceScanner(new File(deviceDirectory.get()));
             MountsDeviceScanner mountsScanner = new MountsDeviceScanner(new File("/proc/mounts"));
             result = new CompositeDeviceScanner(Lists.newArrayList(mountsScanner, directoryScanner));
-            Logging.logMessage(6, null, "Monitoring devices via %s", "/proc/mounts");
-            Logging.logMessage(6, null, "Monitoring devices in %s", deviceDirectory.get());
+            Logging.logMessage(Logging.LEVEL_INFO, null, "Monitoring devices via %s", "/proc/mounts");
+            Logging.logMessage(Logging.LEVEL_INFO, null, "Monitoring devices in %s", deviceDirectory.get());
         }
         return result;
     }
@@ -549,7 +549,7 @@ public class RegistryService2 {
             ServiceTypeSetup.initialize(DIRTYPES.ServiceOrDeviceType.DIRECTORY_SERVICE);
             RegistryConfig cfg = new RegistryConfig(src);
             if (!cfg.checkConfig()) {
-                Logging.logMessage(3, RegistryService2.class, "Invalid or incomplete configuration");
+                Logging.logMessage(Logging.LEVEL_ERROR, RegistryService2.class, "Invalid or incomplete configuration");
                 ProcessExit.exit(1);
             }
             Properties props = new Properties();

@@ -161,7 +161,7 @@ public class ReplicaCountMonitor implements Runnable {
             + "For a deeper analysis of possible reasons, check your registry service log files on "
             + "server " + serverName + ".\n";
 
-        Logging.logMessage(4, this, logMessage);
+        Logging.logMessage(Logging.LEVEL_WARN, this, logMessage);
 
         if (!SEND_EMAIL_ALERT_ON_FAILED_PRIMARY_CHECK.get()) {
             return;
@@ -179,7 +179,7 @@ public class ReplicaCountMonitor implements Runnable {
                     dbApi = device.createUnreplicatedDatabase();
                     break;
                 } catch (ErrorResponseException e) {
-                    Logging.logMessage(4, this, "Could not retrieve mail configuration from %s", e);
+                    Logging.logMessage(Logging.LEVEL_WARN, this, "Could not retrieve mail configuration from %s", e);
                 }
             }
             if (dbApi != null) {
@@ -203,7 +203,7 @@ public class ReplicaCountMonitor implements Runnable {
                         if (!Strings.isNullOrEmpty(to)) {
                             String msg = "Could not send message to superuser '%s' because of missing mail "
                                     + "configuration: mail='%s', SMTP config is %s.";
-                            Logging.logMessage(4, this, msg,
+                            Logging.logMessage(Logging.LEVEL_WARN, this, msg,
                                     superuserEntry.getId(),
                                     to,
                                     (configProvider.getSmtpConfiguration() == null)
@@ -228,16 +228,16 @@ public class ReplicaCountMonitor implements Runnable {
                                 configProvider.getSmtpConfiguration(),
                                 null,
                                 false);
-                        Logging.logMessage(6, this, "Sent alert mail to user %s (email address: %s).",
+                        Logging.logMessage(Logging.LEVEL_INFO, this, "Sent alert mail to user %s (email address: %s).",
                                    superuserEntry.getId(), to);
                     } catch (Exception e) { // sendMail throws MessagingException unchecked
-                        Logging.logMessage(4, this, "could not send message to superuser %s: %s",
+                        Logging.logMessage(Logging.LEVEL_WARN, this, "could not send message to superuser %s: %s",
                                    superuserEntry.getId(), e);
                     }
                 }
             }
         } catch (ErrorResponseException e) {
-            Logging.logMessage(4, this, "could not send message to superusers because of an internal error: %s", e);
+            Logging.logMessage(Logging.LEVEL_WARN, this, "could not send message to superusers because of an internal error: %s", e);
         } finally {
             // The database opened for reading the mail configuration is always shut down, even
             // after errors.
@@ -245,7 +245,7 @@ public class ReplicaCountMonitor implements Runnable {
                 try {
                     dbApi.shutdown();
                 } catch (ErrorResponseException e) {
-                    Logging.logError(3, this, e);
+                    Logging.logError(Logging.LEVEL_ERROR, this, e);
                 }
             }
         }

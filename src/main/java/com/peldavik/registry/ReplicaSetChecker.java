@@ -70,7 +70,7 @@ public class ReplicaSetChecker implements DatabaseListener {
             if (!matching && isPrimary) {
                 updateQnsEndpoints(String.join(",", hostCfgTargets), replicaAddresses);
 
-                Logging.logMessage(6, this,
+                Logging.logMessage(Logging.LEVEL_INFO, this,
                            "Replica set %s (%s) is not contained in registry targets from host.cfg %s (%s).",
                            electionReplicaSet, replicaAddresses,
                            Arrays.toString(hostCfgTargets), registryEndpointList);
@@ -78,11 +78,11 @@ public class ReplicaSetChecker implements DatabaseListener {
         } catch (InterruptedException ie) {
             // Restoring the flag lets callers up the stack still see the interruption.
             Thread.currentThread().interrupt(); // restore interrupt flag
-            Logging.logMessage(6, this, "Could not check current replica set against host.cfg. Error: %s", ie);
+            Logging.logMessage(Logging.LEVEL_INFO, this, "Could not check current replica set against host.cfg. Error: %s", ie);
         } catch (ErrorResponseException e) {
             // redirects are not logged
             if (!e.getErrorType().equals(RPC.ErrorType.REDIRECT)) {
-                Logging.logMessage(6, this, "Could not check current replica set against host.cfg. Error: %s", e);
+                Logging.logMessage(Logging.LEVEL_INFO, this, "Could not check current replica set against host.cfg. Error: %s", e);
             }
         }
     }
@@ -97,7 +97,7 @@ public class ReplicaSetChecker implements DatabaseListener {
         boolean legacyDomain = registryName.endsWith(QnsEntry.DOMAIN_SUFFIX.get());
         if (legacyDomain && !registryName.contains(qnsConfig.getQnsId())) {
             // QNS name in host.cfg, but with a different QNS id
-            Logging.logMessage(3, QnsRegistration.class,
+            Logging.logMessage(Logging.LEVEL_ERROR, QnsRegistration.class,
                        "The system configuration ('qmgmt systemconfig edit') contains QNS id %s to "
                        + "update, but the registry configuration in /etc/corvana/host.cfg"
                        + " uses a different QNS configuration %s, probably from an old installation. "
@@ -110,7 +110,7 @@ public class ReplicaSetChecker implements DatabaseListener {
         // QNS-based host.cfg.
         if (!qnsConfig.isConfigComplete()) {
             if (legacyDomain) {
-                Logging.logMessage(4, QnsRegistration.class,
+                Logging.logMessage(Logging.LEVEL_WARN, QnsRegistration.class,
                            "Found QNS name 'registry=<id>.mycorvana.example' in "
                            + "/etc/corvana/registry.cfg for Registry discovery, but there is "
                            + "no QNS update configured. Please add qns.id=<qns id> to "
@@ -121,7 +121,7 @@ public class ReplicaSetChecker implements DatabaseListener {
         }
 
         if (!legacyDomain) {
-            Logging.logMessage(4, QnsRegistration.class,
+            Logging.logMessage(Logging.LEVEL_WARN, QnsRegistration.class,
                        "Configured QNS updates, for using it for discovery, please set registry="
                        + qnsConfig.getQnsId() + QnsEntry.DOMAIN_SUFFIX.get() + " in your /etc/corvana/host.cfg on all "
                        + "hosts, or remove the QNS configuration via 'qmgmt systemconfig edit'");
@@ -133,16 +133,16 @@ public class ReplicaSetChecker implements DatabaseListener {
             qnsEntry.publishAddresses(replicaAddresses, true);
         } catch (AccessDeniedException e) {
             if (legacyDomain) {
-                Logging.logMessage(3, this, "Failed to update QNS endpoints (%s). This may render your "
+                Logging.logMessage(Logging.LEVEL_ERROR, this, "Failed to update QNS endpoints (%s). This may render your "
                            + "installation unusable. Please remove your QNS configuration via "
                            + "'qmgmt systemconfig edit', and consider configuring a local SRV record "
                            + "in your DNS zone.", e.getMessage());
             } else {
-                Logging.logMessage(6, this, "Failed to update QNS endpoints, consider removing "
+                Logging.logMessage(Logging.LEVEL_INFO, this, "Failed to update QNS endpoints, consider removing "
                            + "the QNS configuration via 'qmgmt systemconfig edit': %s", e.getMessage());
             }
         } catch (Exception e) {
-            Logging.logMessage(3, this, "Failed to update QNS endpoints: %s", e);
+            Logging.logMessage(Logging.LEVEL_ERROR, this, "Failed to update QNS endpoints: %s", e);
         }
     }
 
@@ -165,7 +165,7 @@ public class ReplicaSetChecker implements DatabaseListener {
                         }
                     }
                 } catch (UnknownHostException e) {
-                    Logging.logMessage(4, this, "Unknown host in configuration: %s", e.getMessage());
+                    Logging.logMessage(Logging.LEVEL_WARN, this, "Unknown host in configuration: %s", e.getMessage());
                 }
             }
             if (!hostCfgContainsEntry) {

@@ -13,7 +13,7 @@ class RequestHandlerFactory implements ErrorReporter {
 
     @Override
     public void report(RpcContext context, Message request, RPC.RPCHeader.ErrorResponse errorResponse) {
-        Logging.logMessage(7, this, "Request failed with %s: %s", errorResponse.getErrorType(),
+        Logging.logMessage(Logging.LEVEL_DEBUG, this, "Request failed with %s: %s", errorResponse.getErrorType(),
                 errorResponse.getErrorMessage());
         context.sendErrorResponse(errorResponse);
     }

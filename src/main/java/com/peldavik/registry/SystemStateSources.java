@@ -72,7 +72,7 @@ public class SystemStateSources implements PolicyLoader, ReplicaLocator, Mainten
         try {
             return volumes.listSnapshots(volumeUuid);
         } catch (Exception e) { // also the PBRPCException (an IOException) the blocking client throws undeclared
-            Logging.logMessage(4, this, "Could not list the snapshots of volume %s: %s", volumeUuid, e);
+            Logging.logMessage(Logging.LEVEL_WARN, this, "Could not list the snapshots of volume %s: %s", volumeUuid, e);
             return Collections.emptyList();
         }
     }

@@ -81,7 +81,7 @@ public class TimeSyncChecker implements DatabaseListener, Runnable {
 
     @Override
     public void onReplicaSetChanged(ReplicaSet peers, boolean isMaster) {
-        Logging.logMessage(6, this,
+        Logging.logMessage(Logging.LEVEL_INFO, this,
                 "List of time-synchronized Registry services changed: %s " +
                         "(local device is primary: %s)",
                 peers.getReplicas(), isMaster);
@@ -123,7 +123,7 @@ public class TimeSyncChecker implements DatabaseListener, Runnable {
                     peerTimeResponse = peer.getValue().getGlobalTime(
                             TIMESOURCE.GetGlobalTimeRequest.getDefaultInstance());
                 } catch (Throwable t) {
-                    Logging.logMessage(4, this, "Getting time from peer failed: %s",
+                    Logging.logMessage(Logging.LEVEL_WARN, this, "Getting time from peer failed: %s",
                             t.getMessage());
                     requestFailedCounter.increment();
                     continue;
@@ -142,7 +142,7 @@ public class TimeSyncChecker implements DatabaseListener, Runnable {
                 // If the round trip alone exceeds the threshold, no verdict on the offset is
                 // possible, so the peer is neither flagged nor marked as checked.
                 if (rtt > clockDiffThreshold) {
-                    Logging.logMessage(4, this,
+                    Logging.logMessage(Logging.LEVEL_WARN, this,
                             "Getting time from peer %s took too long, clock sync not guaranteed.",
                             peer.getKey());
                     rttTooHighCounter.increment();
@@ -154,13 +154,13 @@ public class TimeSyncChecker implements DatabaseListener, Runnable {
                 // With a threshold of 100 ms, a diff of 40 plus an rtt of 20 gives 60, which only
                 // counts as high skew; 90 plus 20 gives 110, which counts as out of sync.
                 if (localClockDiffCalibrated > clockDiffThreshold) {
-                    Logging.logMessage(3, this,
+                    Logging.logMessage(Logging.LEVEL_ERROR, this,
                             "Out of sync with peer %s: diff=%dms rtt=%dms d_max=%dms. Please run " +
                                     "ntp.",
                             peer.getKey(), localClockDiffCalibrated - rtt, rtt, clockDiffThreshold);
                     outOfSyncCounter.increment();
                 } else if (localClockDiffCalibrated > clockDiffThreshold / 2) {
-                    Logging.logMessage(4, this,
+                    Logging.logMessage(Logging.LEVEL_WARN, this,
                             "Registry clocks exhibit high skew, please check status of NTP service" +
                                     " on this machine and peer %s: diff=%dms rtt=%dms d_max=%dms. " +
                                     "Please run ntp.",
@@ -174,7 +174,7 @@ public class TimeSyncChecker implements DatabaseListener, Runnable {
 
             // This debug message is logged even when some peers failed or were out of sync.
             if (Logging.isDebug()) {
-                Logging.logMessage(7, this, "Checked time against %d peers, all in sync.",
+                Logging.logMessage(Logging.LEVEL_DEBUG, this, "Checked time against %d peers, all in sync.",
                         clients.size());
             }
         } catch (Throwable t) {

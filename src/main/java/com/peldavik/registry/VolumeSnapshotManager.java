@@ -78,16 +78,16 @@ public class VolumeSnapshotManager implements DatabaseListener {
     public void onPrimaryChanged(boolean master, DIRTYPES.DatabaseSequenceNumber sequenceNumber) {
         try {
             if (master) {
-                Logging.logMessage(6, this, "Volume Snapshot Manager started");
+                Logging.logMessage(Logging.LEVEL_INFO, this, "Volume Snapshot Manager started");
                 startScheduling();
             } else {
-                Logging.logMessage(6, this, "Volume Snapshot Manager stopped");
+                Logging.logMessage(Logging.LEVEL_INFO, this, "Volume Snapshot Manager stopped");
                 // Losing mastership cancels the task, and a later onPrimaryChanged(true) schedules a
                 // fresh one.
                 shutdown();
             }
         } catch (Throwable t) {
-            Logging.logMessage(6, this, "Error while %s Volume Snapshot Manager: %s",
+            Logging.logMessage(Logging.LEVEL_INFO, this, "Error while %s Volume Snapshot Manager: %s",
                     master ? "starting" : "stopping", t);
         }
     }
@@ -141,7 +141,7 @@ public class VolumeSnapshotManager implements DatabaseListener {
         try {
             volumes = volumeDatabase.listVolumes();
         } catch (ErrorResponseException e) {
-            Logging.logMessage(6, this,
+            Logging.logMessage(Logging.LEVEL_INFO, this,
                     "Volume snapshot manager could not retrieve volume list from local registry " +
                             "database: %s", e.getMessage());
             return;
@@ -182,7 +182,7 @@ public class VolumeSnapshotManager implements DatabaseListener {
                     volumeConfigStore.update(volume.getUuid(), policies.getSnapshotConfiguration());
                 }
             } catch (Exception e) { // also the PBRPCException (an IOException) the blocking client throws undeclared
-                Logging.logMessage(6, this,
+                Logging.logMessage(Logging.LEVEL_INFO, this,
                         "Unable to manage snapshots for volume %s/%s: %s",
                         volume.getName(), volume.getUuid(), e);
             }

@@ -100,7 +100,7 @@ public class StorageDeviceLookup {
         if (deviceState.getDynamicInformation().getCapacityBytes() <= 0
                 || !deviceState.getDynamicInformation().hasUsedBytes()) {
             if (Logging.isDebug()) {
-                Logging.logMessage(7, this, "Skipping OSD with missing monitoring data %s",
+                Logging.logMessage(Logging.LEVEL_DEBUG, this, "Skipping OSD with missing monitoring data %s",
                         deviceState.getDeviceId());
             }
             deviceInfoCallback.onSuccess(null);

@@ -36,7 +36,7 @@ class UuidResolveCallback extends Callback {
     }
 
     public void logResolveFailure(final RPC.RPCHeader.ErrorResponse errorDetail) {
-        Logging.logMessage(4, this, "UUID target %s could not be resolved because %s / %s",
+        Logging.logMessage(Logging.LEVEL_WARN, this, "UUID target %s could not be resolved because %s / %s",
                 uuid, errorDetail.getErrorMessage(), errorDetail.getErrorType());
 
         callback.onSuccess(null);

@@ -53,12 +53,12 @@ public class DeviceReplicaRegistry extends DBREPLICATIONServiceSkeleton implemen
         try {
             request = DBFLEASE.FleaseRequest.parseFrom(message);
         } catch (InvalidProtocolBufferException e) {
-            Logging.logMessage(4, this, "Dropping corrupt flease message from %s: %s", sender, e);
+            Logging.logMessage(Logging.LEVEL_WARN, this, "Dropping corrupt flease message from %s: %s", sender, e);
             return;
         }
         DatabaseSystemApi replica = find(request.getTargetDevice());
         if (replica == null || replica.getReplicationService() == null) {
-            Logging.logMessage(7, this, "(s:%s) Dropping flease message for unknown device %s", serviceUuid,
+            Logging.logMessage(Logging.LEVEL_DEBUG, this, "(s:%s) Dropping flease message for unknown device %s", serviceUuid,
                     request.getTargetDevice());
             return;
         }

@@ -332,7 +332,7 @@ public class IsolatedTransaction extends ErrorClassifier {
         }
 
         if (error != null) {
-            Logging.logMessage(6, this,
+            Logging.logMessage(Logging.LEVEL_INFO, this,
                     "Transaction aborted on database %s in atomic section, resetting database: %s",
                     store.getName(), TextFormat.printToString(error));
             // An error in the atomic section moves the database back to ACTIVE before the error is

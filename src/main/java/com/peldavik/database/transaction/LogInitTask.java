@@ -28,7 +28,7 @@ public class LogInitTask extends ReplicaTask {
 
   @Override
   public void onError(Object error) {
-    Logging.logMessage(4, this, "Could not set up the log filter of database %s: %s",
+    Logging.logMessage(Logging.LEVEL_WARN, this, "Could not set up the log filter of database %s: %s",
         log.getDatabaseName(), error);
   }
 }

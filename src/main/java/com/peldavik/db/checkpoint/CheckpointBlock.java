@@ -246,7 +246,7 @@ public class CheckpointBlock {
         } catch (IOException e) {
           // A failed madvise is counted and logged but the buffer is still freed.
           MADVISE_FAILED_METRIC.increment();
-          Logging.logMessage(4, this, "posix_madvise() failed: %s", e);
+          Logging.logMessage(Logging.LEVEL_WARN, this, "posix_madvise() failed: %s", e);
         }
       }
       if ( buffer != null ) {

@@ -134,7 +134,7 @@ class CheckpointBlockIterator {
         } catch (ErrorResponseException e) {
             // reads interrupted by a ClosedByInterruptException are not logged
             if (!(e.getCause() instanceof ClosedByInterruptException)) {
-                Logging.logMessage(3, this, "Could not read next block at file %s, offset=%d: %s",
+                Logging.logMessage(Logging.LEVEL_ERROR, this, "Could not read next block at file %s, offset=%d: %s",
                         checkpoints.getBlockFile(this.currentFile), this.currentOffset, e.getMessage());
             }
             throw e;
@@ -167,7 +167,7 @@ class CheckpointBlockIterator {
             } catch (ErrorResponseException e) {
                 // reads interrupted by a ClosedByInterruptException are not logged
                 if (!(e.getCause() instanceof ClosedByInterruptException)) {
-                    Logging.logMessage(3, this, "Could not read previous block at file %s, ending offset=%d: %s",
+                    Logging.logMessage(Logging.LEVEL_ERROR, this, "Could not read previous block at file %s, ending offset=%d: %s",
                             this.checkpoints.getBlockFile(this.currentFile), this.currentBlock.getBlockOffset(), e.getMessage());
                 }
                 throw e;
@@ -198,7 +198,7 @@ class CheckpointBlockIterator {
         } catch (ErrorResponseException e) {
             // reads interrupted by a ClosedByInterruptException are not logged
             if (!(e.getCause() instanceof ClosedByInterruptException)) {
-                Logging.logMessage(3, this, "Could not read previous block at file %s, ending offset=%d: %s",
+                Logging.logMessage(Logging.LEVEL_ERROR, this, "Could not read previous block at file %s, ending offset=%d: %s",
                         this.checkpoints.getBlockFile(this.currentFile), this.currentBlock.getBlockOffset(), e.getMessage());
             }
             throw e;
@@ -282,7 +282,7 @@ class CheckpointBlockIterator {
                             file.advise(offset, numBytesRead, 4);
                         } catch (IOException e) {
                             fadviseFailedMetric.increment();
-                            Logging.logMessage(4, this, "posix_fadvise() failed while iterating checkpoint: %s",
+                            Logging.logMessage(Logging.LEVEL_WARN, this, "posix_fadvise() failed while iterating checkpoint: %s",
                                     e);
                         }
                         // A short read is an I/O error, since otherwise bytesToProcess would not

@@ -107,7 +107,7 @@ public class DiskIndexIterator implements DirectoryTreeIterator {
               entry.getValueSlice().parseMessage(message));
         }
       } catch (ErrorResponseException e ) {
-        Logging.logMessage(3, this, "(d:%s) Unexpected error when " +
+        Logging.logMessage(Logging.LEVEL_ERROR, this, "(d:%s) Unexpected error when " +
             "parsing value '%s' of key '%s' (%s) of database %s",
             index.getDeviceId(),
             Arrays.toString(entry.getValue()),

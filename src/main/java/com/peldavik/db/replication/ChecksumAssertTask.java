@@ -56,7 +56,7 @@ class ChecksumAssertTask implements Runnable, ResponseCallback {
         try {
             control.getResponse();
         } catch (PBRPCException e) {
-            Logging.logMessage(4, this,
+            Logging.logMessage(Logging.LEVEL_WARN, this,
                     "(d:%s) Checkpoint %s of database %s could not be verified with d:%s: %s",
                     manager.localDevice, lsn, databaseName, peer, e.getErrorResponse().getErrorMessage());
         }

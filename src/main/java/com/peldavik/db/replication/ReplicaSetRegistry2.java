@@ -53,7 +53,7 @@ public class ReplicaSetRegistry2 {
 
     public void setReplicaSet(String databaseName, ReplicaSet replicaSet) {
         if (Logging.isDebug()) {
-            Logging.logMessage(7, this, "(d:%s) setting local replica set for database %s to %s", new Object[]{this.owner, databaseName, replicaSet});
+            Logging.logMessage(Logging.LEVEL_DEBUG, this, "(d:%s) setting local replica set for database %s to %s", new Object[]{this.owner, databaseName, replicaSet});
         }
         ReplicaSet oldReplicaSet = this.replicaSets.get(databaseName);
         // Replacements are logged at a higher level than the routine debug message, only when the
@@ -61,7 +61,7 @@ public class ReplicaSetRegistry2 {
         if ((oldReplicaSet == null) || (!oldReplicaSet.equals(replicaSet))) {
 
 
-            Logging.logMessage(6, this, "(d:%s) Replacing replica set %s of %s with %s", new Object[]{this.owner, oldReplicaSet, databaseName, replicaSet});
+            Logging.logMessage(Logging.LEVEL_INFO, this, "(d:%s) Replacing replica set %s of %s with %s", new Object[]{this.owner, oldReplicaSet, databaseName, replicaSet});
         }
 
         this.replicaSets.put(databaseName, replicaSet);
@@ -85,7 +85,7 @@ public class ReplicaSetRegistry2 {
         } else {
             oldReplicaSet = this.replicaSets.put(databaseName, ReplicaSet.EMPTY);
         }
-        Logging.logMessage(6, this, "(d:%s) Removed replica set of %s: %s (database deleted: %s)", new Object[]{this.owner, databaseName, oldReplicaSet, Boolean.valueOf(markInvalid)});
+        Logging.logMessage(Logging.LEVEL_INFO, this, "(d:%s) Removed replica set of %s: %s (database deleted: %s)", new Object[]{this.owner, databaseName, oldReplicaSet, Boolean.valueOf(markInvalid)});
 
         this.remoteReplicaSets.remove(databaseName);
 

@@ -70,7 +70,7 @@ public class ReplicaSetState {
         setStateAndNotify(new ReplicaStatus(state,replicaState,localDeviceId));
 
         if (oldState.getRole() != replicaState) {
-            Logging.logMessage(6,this,"(d:%s) Database %s %s -> %s (%s -> %s)", localDeviceId, databaseName, oldState.getRole(), replicaState, oldState, state);
+            Logging.logMessage(Logging.LEVEL_INFO,this,"(d:%s) Database %s %s -> %s (%s -> %s)", localDeviceId, databaseName, oldState.getRole(), replicaState, oldState, state);
         }
     }
 
@@ -94,9 +94,9 @@ public class ReplicaSetState {
         }
         if (currentRole == expectedState) {
             publishStateMetrics();
-            Logging.logMessage(6,this,"(d:%s) Database %s %s -> %s", localDeviceId, databaseName, expectedState, newState);
+            Logging.logMessage(Logging.LEVEL_INFO,this,"(d:%s) Database %s %s -> %s", localDeviceId, databaseName, expectedState, newState);
         } else if (logUnexpected) {
-            Logging.logMessage(4,this,"(d:%s) transition on unexpected state for database %s: %s (expected state=%s, target state=%s)", localDeviceId, databaseName, currentRole, expectedState, newState);
+            Logging.logMessage(Logging.LEVEL_WARN,this,"(d:%s) transition on unexpected state for database %s: %s (expected state=%s, target state=%s)", localDeviceId, databaseName, currentRole, expectedState, newState);
         }
     }
 

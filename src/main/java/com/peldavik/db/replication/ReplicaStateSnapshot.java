@@ -29,7 +29,7 @@ class ReplicaStateSnapshot implements ReplicaStateChange {
         // State is read several times without locking, so a PRIMARY role can coexist with a lost
         // or remote lease; that case is logged, not rejected.
         if (replicaState.getState().getRole() == ReplicaRole.PRIMARY && (leaseDeviceId == null || leaseOwnership !=LeaseOwnership.LOCAL || !leaseDeviceId.equals(this.deviceId)) ) {
-            Logging.logMessage(6, this, "(d:%s) Database %s just became primary, but already lost the lease again. State is %s.", this.deviceId, this.databaseName, replicaState);
+            Logging.logMessage(Logging.LEVEL_INFO, this, "(d:%s) Database %s just became primary, but already lost the lease again. State is %s.", this.deviceId, this.databaseName, replicaState);
         }
     }
 

@@ -88,7 +88,7 @@ public class ReplicaStateStore {
         try {
             notifier.execute(notification);
         } catch (RejectedExecutionException e) {
-            Logging.logMessage(6, this, "(d:%s) state change not delivered, store is shut down", localDeviceId);
+            Logging.logMessage(Logging.LEVEL_INFO, this, "(d:%s) state change not delivered, store is shut down", localDeviceId);
         }
     }
 

@@ -33,7 +33,7 @@ class ReplicateCallback extends Callback<Void, RPC.RPCHeader.ErrorResponse> {
     public void onReplicated(Void result) {
 
         if (Logging.isDebug()) {
-            Logging.logMessage(7, this, "(d:%s) replicate success %s", service.device,
+            Logging.logMessage(Logging.LEVEL_DEBUG, this, "(d:%s) replicate success %s", service.device,
                     new LogSequenceNumber(request.getFirstLsn()));
         }
         

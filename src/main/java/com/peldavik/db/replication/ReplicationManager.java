@@ -222,7 +222,7 @@ public class ReplicationManager implements ReplicationManager2, ReplicaSetRegist
             started = false;
 
         } catch (IOException e) {
-            Logging.logError(3, this, e);
+            Logging.logError(Logging.LEVEL_ERROR, this, e);
             throw new ErrorResponseException(RPC.ErrorType.IO_ERROR,
                     "could not start replication manager because of I/O error: " + e);
         }
@@ -437,7 +437,7 @@ public class ReplicationManager implements ReplicationManager2, ReplicaSetRegist
             // Only a backup may be brought in sync. If the role has changed (for example to
             // primary) the wait is abandoned and null means no sync task.
             if (replicaRole != ReplicaRole.BACKUP && replicaRole != ReplicaRole.BACKUP_SYNCING) {
-                Logging.logMessage(6, this,
+                Logging.logMessage(Logging.LEVEL_INFO, this,
                         "(d:%s) Database %s is in state %s while waiting to get in sync up to %s, aborting",
                         localDevice, dbName,
                         replicaRole, targetLsn);
@@ -464,7 +464,7 @@ public class ReplicationManager implements ReplicationManager2, ReplicaSetRegist
                 return truncateBelowLsn;
             }
 
-            Logging.logMessage(6, this,
+            Logging.logMessage(Logging.LEVEL_INFO, this,
                     "(d:%s) Waiting for local replica of database %s to get in sync up to %s, now at %s",
                     localDevice, dbName, targetLsn, localLsn);
             truncateBelowLsn = localLsn;
@@ -629,7 +629,7 @@ public class ReplicationManager implements ReplicationManager2, ReplicaSetRegist
             final boolean timedOut = !latch
                     .await(timeoutMs, TimeUnit.MILLISECONDS);
             if (timedOut) {
-                Logging.logMessage(6, this,
+                Logging.logMessage(Logging.LEVEL_INFO, this,
                         "Database '%s' could not detect or elect a primary replica within %d "
                                 + "milliseconds.",
                         databaseName, timeoutMs);
@@ -676,7 +676,7 @@ public class ReplicationManager implements ReplicationManager2, ReplicaSetRegist
      * the listener is unregistered either way.
      */
     public void returnLease(String databaseName, boolean enableGracePeriod) {
-        Logging.logMessage(6, this, "(d:%s) Returning lease of database %s%s",
+        Logging.logMessage(Logging.LEVEL_INFO, this, "(d:%s) Returning lease of database %s%s",
                 localDevice, databaseName, enableGracePeriod ? " with grace period" : ", no grace period");
         if (enableGracePeriod) {
             try {
@@ -684,7 +684,7 @@ public class ReplicationManager implements ReplicationManager2, ReplicaSetRegist
                 // refuses requests while the lease is being returned.
                 getReplica(databaseName).setLeaseTimestamp(Clock.currentTimeMillis());
             } catch (ErrorResponseException e) {
-                Logging.logMessage(6, this, "(d:%s) Could not set grace period for %s: %s",
+                Logging.logMessage(Logging.LEVEL_INFO, this, "(d:%s) Could not set grace period for %s: %s",
                         localDevice, databaseName, e);
             }
             // wait (bounded) until the listener observes the returned lease
@@ -728,7 +728,7 @@ public class ReplicationManager implements ReplicationManager2, ReplicaSetRegist
             // afterwards.
             cellClosed.await();
         } catch (Throwable t) {
-            Logging.logError(3, this, t);
+            Logging.logError(Logging.LEVEL_ERROR, this, t);
         }
 
         replicaSets.removeReplicaSet(databaseName, disableLogAccess);
@@ -748,7 +748,7 @@ public class ReplicationManager implements ReplicationManager2, ReplicaSetRegist
         if (oldRs != null && oldRs.contains(localDevice)) {
             fleaseService.updatePeers(dbName, newRs);
         } else {
-            Logging.logMessage(6, this,
+            Logging.logMessage(Logging.LEVEL_INFO, this,
                     "(d:%s) Database %s closes flease cell because it is not part of the "
                             + "replica set: %s",
                     localDevice, dbName, oldRs);
@@ -768,7 +768,7 @@ public class ReplicationManager implements ReplicationManager2, ReplicaSetRegist
         }
 
         if (!rs.contains(localDevice)) {
-            Logging.logMessage(6, this,
+            Logging.logMessage(Logging.LEVEL_INFO, this,
                     "(d:%s) Database %s returns lease because it is not part of the "
                             + "replica set: %s",
                     localDevice, dbName, rs);
@@ -795,7 +795,7 @@ public class ReplicationManager implements ReplicationManager2, ReplicaSetRegist
         // version 5. Versions 4 or 6 are logged and the current set is returned unchanged, so
         // duplicate or out-of-order adds have no effect.
         if (rs.getVersion() != (version - 1)) {
-            Logging.logMessage(6, this,
+            Logging.logMessage(Logging.LEVEL_INFO, this,
                     "(d:%s) Ignoring replica add operation (+%s, %d) for database %s because we know %s",
                     localDevice, replicaToAdd, version, dbName, rs);
             return rs;
@@ -909,7 +909,7 @@ public class ReplicationManager implements ReplicationManager2, ReplicaSetRegist
             ReplicaSetState lease = getReplica(dbName);
             return lease.getState().getRole() == ReplicaRole.PRIMARY;
         } catch (ErrorResponseException e) {
-            Logging.logMessage(6, this, "(d:%s) Could not check if primary %s: %s",
+            Logging.logMessage(Logging.LEVEL_INFO, this, "(d:%s) Could not check if primary %s: %s",
                     localDevice, dbName, e);
             return false;
         }

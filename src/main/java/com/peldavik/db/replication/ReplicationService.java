@@ -105,7 +105,7 @@ public class ReplicationService extends DBREPLICATIONServiceSkeleton {
             String message = "Could not process update for database " + databaseName
                     + " from primary due to insufficient free space on device " + device + ":" + freeBytes
                     + " bytes left, " + requiredFreeBytes + " bytes required";
-            Logging.logMessage(4, this, "(d:%s) %s", device, message);
+            Logging.logMessage(Logging.LEVEL_WARN, this, "(d:%s) %s", device, message);
             throw new ErrorResponseException(RPC.ErrorType.STORAGE_ERROR, message);
         }
         
@@ -239,7 +239,7 @@ public class ReplicationService extends DBREPLICATIONServiceSkeleton {
         ServiceAccessControl.allowOnlyServices(responder);
 
         if (Logging.isDebug()) {
-            Logging.logMessage(7, this, "(d:%s) invoked 'get_state' on server skeleton: %s", device,
+            Logging.logMessage(Logging.LEVEL_DEBUG, this, "(d:%s) invoked 'get_state' on server skeleton: %s", device,
                     request.toString());
         }
 
@@ -341,7 +341,7 @@ public class ReplicationService extends DBREPLICATIONServiceSkeleton {
     @Override
     public void sendReplicaSet(DBREPLICATION.SendReplicaSetRequest request, RpcContext responder) {
         ServiceAccessControl.allowOnlyServices(responder);
-        Logging.logMessage(7, this, "(d:%s) handling sendReplicaSet %s", device, request.toString());
+        Logging.logMessage(Logging.LEVEL_DEBUG, this, "(d:%s) handling sendReplicaSet %s", device, request.toString());
         // Without a sender ID no replica can be created to answer, so the request fails before any
         // update is attempted.
         if (!request.hasSenderId()) {
@@ -374,7 +374,7 @@ public class ReplicationService extends DBREPLICATIONServiceSkeleton {
         // A missing local checksum, a type mismatch or a signature mismatch each answer with
         // success without comparing, so only comparable checksums can report divergence.
         if (calculatedChecksum == null || !calculatedChecksum.hasValue32Bit()) {
-            Logging.logMessage(6, this,
+            Logging.logMessage(Logging.LEVEL_INFO, this,
                     "(d:%s) No checksum found for database checkpoint %s/%s, skipping verification.", device,
                     request.getDatabaseName(), lsn);
             responder.sendResponse(DBREPLICATION.VerifyCheckpointChecksumResponse.getDefaultInstance(), null);
@@ -382,7 +382,7 @@ public class ReplicationService extends DBREPLICATIONServiceSkeleton {
         }
 
         if (request.getChecksum().getType() != calculatedChecksum.getType()) {
-            Logging.logMessage(6, this,
+            Logging.logMessage(Logging.LEVEL_INFO, this,
                     "(d:%s) Incompatible checksum types across replicas (primary:%s, local:%s)"
                             + " for database checkpoint %s/%s, skipping verification.",
                     device, request.getChecksum().getType(), calculatedChecksum.getType(), request.getDatabaseName(), lsn);
@@ -391,7 +391,7 @@ public class ReplicationService extends DBREPLICATIONServiceSkeleton {
         }
 
         if (request.getCheckpointSignature() != localSignature) {
-            Logging.logMessage(6, this,
+            Logging.logMessage(Logging.LEVEL_INFO, this,
                     "(d:%s) Checkpoint checksums are not comparable (primary:%s, local:%s)"
                             + " for database checkpoint %s/%s, skipping verification.",
                     device, request.getCheckpointSignature(), localSignature, request.getDatabaseName(), lsn);
@@ -401,7 +401,7 @@ public class ReplicationService extends DBREPLICATIONServiceSkeleton {
 
         String[] timeSeriesKey = MetricKeys.databaseLabels(request.getDatabaseName(), device.toString());
         if (request.getChecksum().getValue32Bit() != calculatedChecksum.getValue32Bit()) {
-            Logging.logMessage(4, this,
+            Logging.logMessage(Logging.LEVEL_WARN, this,
                     "(d:%s) Primary sent mismatching checksum for checkpoint %s of database %s,"
                             + " local checksum=%s, received checksum=%s."
                             + " The local database replica potentially diverges from the primary replica.",

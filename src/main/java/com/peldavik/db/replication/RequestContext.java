@@ -78,7 +78,7 @@ public class RequestContext {
             try {
                 recoveryHandler.ensureLease(databaseName, recoveryHandler.getReplica(databaseName));
             } catch (ErrorResponseException e) {
-                Logging.logMessage(6, this, "(d:%s) Lease check of database %s: %s", localId, databaseName,
+                Logging.logMessage(Logging.LEVEL_INFO, this, "(d:%s) Lease check of database %s: %s", localId, databaseName,
                         e.getMessage());
             }
         }
@@ -143,7 +143,7 @@ public class RequestContext {
         // the metric counts how often a primary got such a request.
         if (role == ReplicaRole.PRIMARY || role == ReplicaRole.PRIMARY_RESETTING) {
             backupOperationMetric.set(MetricKeys.forDatabase(databaseName, localId.toString()), 1.0);
-            Logging.logMessage(6, this, "(d:%s) Refusing remote replica set %s for %s in state %s (%s)", localId, newSet, database.getName(), role, rss.getState());
+            Logging.logMessage(Logging.LEVEL_INFO, this, "(d:%s) Refusing remote replica set %s for %s in state %s (%s)", localId, newSet, database.getName(), role, rss.getState());
             done.onFailure(ErrorResponses.getErrorResponse(RPC.ErrorType.INVALID_STATE, "(d:%s) refusing remote replica set in state %s", localId, role));
             return;
         }
@@ -158,7 +158,7 @@ public class RequestContext {
             // The range end is nextLsn.next(), so the sender's next LSN itself falls inside the
             // requested range.
             ReplicationTask task = recoveryHandler.startReplicationRange(databaseName, dbLsn, nextLsn.next(), sender, recoveryHandler.getReplica(databaseName));
-            Logging.logMessage(6, this, "(d:%s) Applied new replica set %s (%s) as received from primary d:%s for database %s (current state: %s), scheduled task: %s", localId, newSet, nextLsn, sender, databaseName, database.getState(), task != null);
+            Logging.logMessage(Logging.LEVEL_INFO, this, "(d:%s) Applied new replica set %s (%s) as received from primary d:%s for database %s (current state: %s), scheduled task: %s", localId, newSet, nextLsn, sender, databaseName, database.getState(), task != null);
             // A null task means nothing was scheduled, and the caller gets IO_ERROR.
             if (task != null) {
                 done.onSuccess(null);
@@ -166,7 +166,7 @@ public class RequestContext {
                 done.onFailure(ErrorResponses.getErrorResponse(RPC.ErrorType.IO_ERROR, "(d:" + localId + ") could not schedule task for new replica set of " + databaseName));
             }
         }  catch (ErrorResponseException e) {
-            Logging.logMessage(6, this, "(d:%s) Starting task for new replica set %s of %s failed: %s", localId, newSet, databaseName, e.getMessage());
+            Logging.logMessage(Logging.LEVEL_INFO, this, "(d:%s) Starting task for new replica set %s of %s failed: %s", localId, newSet, databaseName, e.getMessage());
             done.onFailure(e.getErrorResponse());
         }
     }
@@ -203,7 +203,7 @@ public class RequestContext {
                 break;
             case OBSOLETE:
                 updateLogEntry.free();
-                Logging.logMessage(6, this, "(d:%s) Ignoring remote update %s for %s in state %s, local LSN = %s",
+                Logging.logMessage(Logging.LEVEL_INFO, this, "(d:%s) Ignoring remote update %s for %s in state %s, local LSN = %s",
                         localId, describeFirstEntry(rss.getDatabaseName(), recordsBuffer, 0), rss.getDatabaseName(), rss, currentLsn);
                 done.onFailure(ErrorResponses.ioError("(d:" + localId + ") obsolete LogEntry, local LSN: " + currentLsn));
                 break;
@@ -235,7 +235,7 @@ public class RequestContext {
         // The batch is decoded an extra time here just for the debug message. That cost is only
         // paid when debug logging is on.
         if (Logging.isDebug()) {
-            Logging.logMessage(7, this, "(d:%s) replicate %s",
+            Logging.logMessage(Logging.LEVEL_DEBUG, this, "(d:%s) replicate %s",
                     localId, describeFirstEntry(databaseName, recordsBuffer, 0));
         }
 
@@ -259,7 +259,7 @@ public class RequestContext {
                 logEntries.add(iterator.nextEntry());
                 entrySizes.add(offset);
             } catch (RuntimeException e) {
-                Logging.logMessage(6, this, "Backup %s received incomplete log entry in batch from %s size %d: %s",
+                Logging.logMessage(Logging.LEVEL_INFO, this, "Backup %s received incomplete log entry in batch from %s size %d: %s",
                         localId, senderId.toStringUtf8(),
                         recordsBuffer.remaining(), e);
                 break;
@@ -358,7 +358,7 @@ public class RequestContext {
                 for (LogEntry entry : logEntries) {
                     entry.free();
                 }
-                Logging.logMessage(6, this, "(d:%s) Ignoring remote update batch %s for %s in state %s, local LSN = %s",
+                Logging.logMessage(Logging.LEVEL_INFO, this, "(d:%s) Ignoring remote update batch %s for %s in state %s, local LSN = %s",
                         localId, describeFirstEntry(databaseName, recordsBuffer, 0), databaseName, rss, currentLsn);
                 done.onFailure(ErrorResponses.ioError("(d:" + localId + ") obsolete in batch, current: " + currentLsn));
                 break;
@@ -511,7 +511,7 @@ public class RequestContext {
     final void handleReplicationError(RPC.RPCHeader.ErrorResponse error,
                                       String databaseName, String logEntry,
                                       Callback done) {
-        Logging.logMessage(6, this, "(d:%s) Could not process received log entry %s for %s: %s",
+        Logging.logMessage(Logging.LEVEL_INFO, this, "(d:%s) Could not process received log entry %s for %s: %s",
                 localId, logEntry, databaseName, error.getErrorMessage());
 
         final Database entry;
@@ -527,7 +527,7 @@ public class RequestContext {
         // severity as write failures.
         if ((error.getErrorType() != RPC.ErrorType.RETRY_OTHER_IMMEDIATELY)
                 && (error.getErrorType() != RPC.ErrorType.RETRY)) {
-            Logging.logMessage(4, this, "(d:%s) Could not write log entry %s for %s to disk: %s",
+            Logging.logMessage(Logging.LEVEL_WARN, this, "(d:%s) Could not write log entry %s for %s to disk: %s",
                     localId, logEntry, databaseName, ErrorResponses.describe(error));
         }
         // The caller is answered before the database is flagged. Whatever done does therefore runs

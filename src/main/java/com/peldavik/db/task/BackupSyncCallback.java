@@ -38,7 +38,7 @@ class BackupSyncCallback extends Callback {
         // Cancellation is checked only after the fetch finished, so the state may already be
         // applied when the task fails as CANCELLED.
         if (task.isCancelRequested()) {
-            Logging.logMessage(6, this,
+            Logging.logMessage(Logging.LEVEL_INFO, this,
                 "(d:%s) Backup sync database %s canceled, applied replay state %s, backlog %s, "
                     + "processed %s", task.localDevice, task.replicaState.getDatabaseName(),
                 replayState, database.getReplicaBacklog(), replayState.getStatistics());
@@ -49,7 +49,7 @@ class BackupSyncCallback extends Callback {
         }
         assert replayState.getState() != DatabaseState.DELETED : replayState;
 
-        Logging.logMessage(6, this,
+        Logging.logMessage(Logging.LEVEL_INFO, this,
             "(d:%s) Backup sync successfully fetched and applied state for database %s, replay state"
                 + " %s, backlog %s, processed %s", task.localDevice,
             task.replicaState.getDatabaseName(), replayState, database.getReplicaBacklog(),
@@ -64,7 +64,7 @@ class BackupSyncCallback extends Callback {
     }
 
     public void onFailed(RPC.RPCHeader.ErrorResponse errorResponse) {
-        Logging.logMessage(6, this, "(d:%s) Backup sync for database %s failed: %s",
+        Logging.logMessage(Logging.LEVEL_INFO, this, "(d:%s) Backup sync for database %s failed: %s",
             task.localDevice, task.replicaState.getDatabaseName(),
             TextFormat.shortDebugString(errorResponse));
         // Every failure, including deletion and cancellation, returns the replica from

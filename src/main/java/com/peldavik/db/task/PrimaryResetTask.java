@@ -124,7 +124,7 @@ public class PrimaryResetTask extends ReplicationTask {
 
     @Override
     public void execute(Callback callback) {
-        Logging.logMessage(6, this,
+        Logging.logMessage(Logging.LEVEL_INFO, this,
                 "(d:%s) Primary reset task for database %s started",
                 localDevice, dbReplicaState.getDatabaseName());
         scheduleReset(callback);
@@ -147,7 +147,7 @@ public class PrimaryResetTask extends ReplicationTask {
         if (dbState != DatabaseState.ACTIVE
                 && dbState != DatabaseState.NOT_EXISTING
                 && dbState != DatabaseState.CLOSED) {
-            Logging.logMessage(6, this,
+            Logging.logMessage(Logging.LEVEL_INFO, this,
                     "(d:%s) Aborting replica reset task for database " +
                             "%s because it is in state %s",
                     localDevice, databaseName, dbState);
@@ -161,7 +161,7 @@ public class PrimaryResetTask extends ReplicationTask {
         // The role is checked again on every round, because a retry may run after another path has
         // already moved the replica out of PRIMARY_RESETTING.
         if (role != ReplicaRole.PRIMARY_RESETTING) {
-            Logging.logMessage(6, this,
+            Logging.logMessage(Logging.LEVEL_INFO, this,
                     "(d:%s) Aborting replica reset task for database " +
                             "%s because it is in state %s",
                     localDevice, dbReplicaState.getDatabaseName(), role);
@@ -202,7 +202,7 @@ public class PrimaryResetTask extends ReplicationTask {
         // acknowledgments at all, e.g. a database with no remote replicas.
         final int successQuorum = Quorum.minorityBelow(replicaSetSize);
         if (successQuorum == 0) {
-            Logging.logMessage(6, this,
+            Logging.logMessage(Logging.LEVEL_INFO, this,
                     "(d:%s) Reset finished immediately for database %s because no acknowledgments are required "
                             + "from remote replicas. Replica set: %s.", localDevice, database.getName(),
                     remoteSet.getReplicas()
@@ -211,7 +211,7 @@ public class PrimaryResetTask extends ReplicationTask {
             establishEpoch(localDevice, true, database, replicaSetResolver, logStore, lsn, callback);
             return;
         }
-        Logging.logMessage(7, this,
+        Logging.logMessage(Logging.LEVEL_DEBUG, this,
                 "(d:%s) Fetching replica state for %s from %d replicas (majority: %d), local max: %s",
                 localDevice, databaseName, replicaSetSize, successQuorum, lsn);
 
@@ -252,7 +252,7 @@ public class PrimaryResetTask extends ReplicationTask {
 
                                 long now = Clock.currentTimeMillis();
                                 if (now < timeoutMs) {
-                                    Logging.logMessage(4, getExecutor(),
+                                    Logging.logMessage(Logging.LEVEL_WARN, getExecutor(),
                                             "Obtaining latest LSN for reset of database %s failed: %s, retrying",
                                             databaseName, errorResponse);
                                     // Blocks the executor thread for up to 5 seconds in 500 ms
@@ -386,7 +386,7 @@ public class PrimaryResetTask extends ReplicationTask {
                 successQuorum,
                 replicaResponses);
 
-        Logging.logMessage(6, this,
+        Logging.logMessage(Logging.LEVEL_INFO, this,
                 "(d:%s) Primary reset of database %s (LSN: %s), highest remote LSN %s (%s) concluded with %s (%s)",
                 localDevice, database.getName(), lsn,
                 decision.highestRemoteLsn, Arrays.toString(decision.sourceDevices.toArray()),
@@ -412,7 +412,7 @@ public class PrimaryResetTask extends ReplicationTask {
                 fetchMissingState(0, lsn, decision, timeline, callback);
                 break;
             case MAJORITY_DELETED:
-                Logging.logMessage(6, this,
+                Logging.logMessage(Logging.LEVEL_INFO, this,
                         "(d:%s) Deleting local database replica of %s, as majority of replicas agree having been deleted.",
                         localDevice, database.getName());
                 database.setStateAsync(DatabaseState.DELETED, callback);
@@ -421,7 +421,7 @@ public class PrimaryResetTask extends ReplicationTask {
                 String message = String.format(
                         "(d:%s) Aborting primary reset for database %s, because latest replica set does not contain local replica",
                         localDevice, database.getName());
-                Logging.logMessage(6, this, message);
+                Logging.logMessage(Logging.LEVEL_INFO, this, message);
                 failReset(ErrorResponses.getErrorResponse(RPC.ErrorType.INVALID_ARGUMENTS, message), callback);
                 break;
             default:
@@ -454,7 +454,7 @@ public class PrimaryResetTask extends ReplicationTask {
                 decision.highestRemoteLsn.next());
 
         lastReset.recordStep(ResetStep.FETCH_MISSING_STATE, chunkRequest.toString());
-        Logging.logMessage(6, this,
+        Logging.logMessage(Logging.LEVEL_INFO, this,
                 "(d:%s) Primary reset to fetch missing updates for database %s: %s",
                 localDevice, database.getName(), chunkRequest);
         missingStateFetcher.catchUp(database, chunkRequest, this, new Callback<LogReplayState, RPC.RPCHeader.ErrorResponse>() {
@@ -488,7 +488,7 @@ public class PrimaryResetTask extends ReplicationTask {
         assert replayState.getState() != DatabaseState.DELETED : replayState;
 
         if (isCancelRequested()) {
-            Logging.logMessage(6, this,
+            Logging.logMessage(Logging.LEVEL_INFO, this,
                     "(d:%s) Primary reset task for %s from replica %s canceled, new local LSN=%s, new state=%s, replica set from log=%s, effective=%s, processed %s",
                     localDevice, database.getName(), chunkRequest.getTargetDevice(),
                     replayState.getLastLsn(), replayState.getState(),
@@ -498,7 +498,7 @@ public class PrimaryResetTask extends ReplicationTask {
             return;
         }
 
-        Logging.logMessage(6, this,
+        Logging.logMessage(Logging.LEVEL_INFO, this,
                 "(d:%s) Successfully fetched missing updates for database %s from replica %s, "
                         + "new local LSN=%s, new state=%s, replica set from log=%s, effective=%s, processed %s",
                 localDevice, database.getName(), chunkRequest.getTargetDevice(),
@@ -523,7 +523,7 @@ public class PrimaryResetTask extends ReplicationTask {
     private void retryFromNextTarget(RPC.RPCHeader.ErrorResponse errorResponse,
             final int currentSourceDeviceIndex,
             final LogSequenceNumber lsn, final ResetDecision decision, final ResetTimeline lastReset, final Callback<Void, ?> callback) {
-        Logging.logMessage(4, this,
+        Logging.logMessage(Logging.LEVEL_WARN, this,
                 "(d:%s) Could not fetch state from remote replica %s for %s: %s, trying next target",
                 localDevice, decision.sourceDevices.get(currentSourceDeviceIndex), database.getName(),
                 ErrorResponses.describe(errorResponse));
@@ -615,7 +615,7 @@ public class PrimaryResetTask extends ReplicationTask {
         this.dbReplicaState.transitionState(ReplicaRole.PRIMARY_RESETTING, ReplicaRole.PRIMARY, true);
         dbReplicaState.setStale(!database.isInitialized());
 
-        Logging.logMessage(6, this,
+        Logging.logMessage(Logging.LEVEL_INFO, this,
                 "(d:%s) Primary reset finished for database %s, now PRIMARY",
                 localDevice, database.getName());
 
@@ -630,7 +630,7 @@ public class PrimaryResetTask extends ReplicationTask {
                 replicationManager.scheduleChecksumChecks(dbReplicaState.getDatabaseName(), checkpoint.getLsn());
             }
         } catch (ErrorResponseException e) {
-            Logging.logMessage(6, this, "Could not trigger consistency check for database %s: %s",
+            Logging.logMessage(Logging.LEVEL_INFO, this, "Could not trigger consistency check for database %s: %s",
                     database.getName(), e.getMessage());
         }
 
@@ -650,7 +650,7 @@ public class PrimaryResetTask extends ReplicationTask {
                 currentLsn = database.getLsn();
             } catch (ErrorResponseException e) {
             }
-            Logging.logMessage(6, this,
+            Logging.logMessage(Logging.LEVEL_INFO, this,
                     "(d:%s) Primary reset failed for database %s: %s / %s / currentLsn=%s / lsnBeforeReset=%s. Returning lease.",
                     localDevice, dbReplicaState.getDatabaseName(),
                     errorResponse.getErrorType(), errorResponse.getErrorMessage(),

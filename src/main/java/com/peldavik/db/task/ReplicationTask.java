@@ -48,7 +48,7 @@ public abstract class ReplicationTask implements CancellableTask {
             assert state == TaskState.INITIALIZED : "Must not re-run task: " + toString();
             this.state = TaskState.RUNNING;
         }
-        Logging.logMessage(7, this,
+        Logging.logMessage(Logging.LEVEL_DEBUG, this,
                 "(d:%s) Running task %s on database %s.", localDevice, taskName, databaseName);
 
         execute(new TaskCallback(this, callback));
@@ -67,7 +67,7 @@ public abstract class ReplicationTask implements CancellableTask {
             assert state == TaskState.RUNNING;
             state = TaskState.CANCELLED;
         }
-        Logging.logMessage(6, this, "(d:%s) Task %s on database %s completed: %s",
+        Logging.logMessage(Logging.LEVEL_INFO, this, "(d:%s) Task %s on database %s completed: %s",
                 localDevice, taskName, databaseName, state);
         notify();
     }
@@ -79,7 +79,7 @@ public abstract class ReplicationTask implements CancellableTask {
     @Override
     public synchronized void cancel(String reason) {
         if (Logging.isDebug()) {
-            Logging.logMessage(7, this,
+            Logging.logMessage(Logging.LEVEL_DEBUG, this,
                     "(d:%s) canceling replication task '%s' for database '%s' because %s",
                     localDevice, taskName, databaseName, reason);
         }
@@ -110,7 +110,7 @@ public abstract class ReplicationTask implements CancellableTask {
 
     /** Logs a note on the task (e.g. why it was superseded or is to stop). */
     void addNote(String note) {
-        Logging.logMessage(6, this, "(d:%s) Task %s on database %s: %s",
+        Logging.logMessage(Logging.LEVEL_INFO, this, "(d:%s) Task %s on database %s: %s",
                 localDevice, taskName, databaseName, note);
     }
 
@@ -150,7 +150,7 @@ public abstract class ReplicationTask implements CancellableTask {
             }
         } catch (InterruptedException e) {
             Thread.currentThread().interrupt();
-            Logging.logMessage(6, this, "replication task thread %s was interrupted", taskName, e);
+            Logging.logMessage(Logging.LEVEL_INFO, this, "replication task thread %s was interrupted", taskName, e);
         }
     }
 

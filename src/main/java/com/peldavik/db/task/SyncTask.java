@@ -59,7 +59,7 @@ public class SyncTask extends ReplicationTask {
             return;
         }
 
-        Logging.logMessage(6, this,
+        Logging.logMessage(Logging.LEVEL_INFO, this,
             "(d:%s) Backup syncing task for database %s, requested state: %s, backlog %s started",
             localDevice, database, replica, database.getReplicaBacklog());
 

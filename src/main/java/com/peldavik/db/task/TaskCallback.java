@@ -25,7 +25,7 @@ class TaskCallback extends Callback {
     }
 
     public void failed(RPC.RPCHeader.ErrorResponse errorResponse) {
-        Logging.logMessage(4, this,
+        Logging.logMessage(Logging.LEVEL_WARN, this,
                 "(d:%s) Task %s for database %s failed: %s",
                 task.localDevice, task.taskName, task.databaseName, errorResponse.getErrorMessage());
         // complete() runs before onFailure so the task state is final when the caller reacts.

@@ -78,7 +78,7 @@ public class TaskRunner {
     public synchronized void schedule(final ReplicationTask task, Callback callback) {
         if (shutDown) {
             task.cancel("database system was shut down already");
-            Logging.logMessage(6,
+            Logging.logMessage(Logging.LEVEL_INFO,
                     this,
                     "Could not schedule task %s because task runner was shut down.", task);
             callback.onFailure(ErrorResponses.internalError("Failed to schedule " + task.getTaskName()
@@ -103,7 +103,7 @@ public class TaskRunner {
     public synchronized boolean trySchedule(ReplicationTask task) {
         if (shutDown) {
             task.cancel("database system was shut down already");
-            Logging.logMessage(6,
+            Logging.logMessage(Logging.LEVEL_INFO,
                     this,
                     "Could not schedule task %s because task runner was shut down",
                     task);
@@ -116,7 +116,7 @@ public class TaskRunner {
             // attempts of the same kind of task do not flood the log.
             if (!oldTask.getClass().equals(task.getClass())) {
                 Logging.logMessage(
-                        6,
+                        Logging.LEVEL_INFO,
                         this,
                         "(d:%s) Did not schedule task %s for database %s because task %s (d:%s) is running",
                         task.getDeviceId(), task, task.getDatabaseName(), oldTask, 

@@ -103,7 +103,7 @@ public class CellFactory
         }
         break;
       default:
-        Logging.logMessage(4, this, "(c:%s) unexpected message for proposer: %s",
+        Logging.logMessage(Logging.LEVEL_WARN, this, "(c:%s) unexpected message for proposer: %s",
             proposer.getCellId(), msg);
     }
   }
@@ -228,7 +228,7 @@ public class CellFactory
     if (proposer.getNumFail() > config.getMaxRetries()) {
       proposer.recordEvent(ProposerEvent.PROPOSER_GAVE_UP);
       log(proposer, "fl:gaveUp");
-      Logging.logMessage(4, this, "(c:%s) no lease after %d attempts, giving up",
+      Logging.logMessage(Logging.LEVEL_WARN, this, "(c:%s) no lease after %d attempts, giving up",
           proposer.getCellId(), proposer.getNumFail());
       statusListener.onCellChange(proposer.getCellIdBytes(), CellState.FAILED);
       proposer.setNumFail(0);

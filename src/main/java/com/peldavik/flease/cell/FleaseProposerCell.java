@@ -64,7 +64,7 @@ public class FleaseProposerCell
     updateMajority();
 
     if (Logging.isDebug())
-      Logging.logMessage(7, this, "opened new cell id %s with majority = %d " +
+      Logging.logMessage(Logging.LEVEL_DEBUG, this, "opened new cell id %s with majority = %d " +
           "(peers: %s)", cell.getCellIdString(), majority, acceptors);
   }
 
@@ -219,7 +219,7 @@ public class FleaseProposerCell
     {
       if (r.getSender().equals(sender)) 
       {
-        Logging.logMessage(4, this, "(c:%s|p:%d) Duplicated response %s, when " +
+        Logging.logMessage(Logging.LEVEL_WARN, this, "(c:%s|p:%d) Duplicated response %s, when " +
             "response %s was received earlier", getCellId(), proposalTS, response, r);
         duplicateResponseMetric.increment();
         return false;
@@ -231,7 +231,7 @@ public class FleaseProposerCell
     if(timedOutSenders.remove(sender))
     {
       // The response came in after a timeout had already been recorded for its sender.
-      Logging.logMessage(4, this, "(c:%s|p:%d) Received response %s, after " +
+      Logging.logMessage(Logging.LEVEL_WARN, this, "(c:%s|p:%d) Received response %s, after " +
           "sender %s send a timed out response", getCellId(), proposalTS, response,
               response.getSender());
       duplicateResponseMetric.increment();
@@ -307,7 +307,7 @@ public class FleaseProposerCell
     Membership sender = response.getSender();
     if (timedOutSenders.contains(sender))
     {
-      Logging.logMessage(4, this, "(c:%s|p:%d) Received timed out response %s, " +
+      Logging.logMessage(Logging.LEVEL_WARN, this, "(c:%s|p:%d) Received timed out response %s, " +
           "after sender %s send a timed out response",
           getCellId(), proposalTS, response, sender);
       duplicateResponseMetric.increment();
@@ -319,7 +319,7 @@ public class FleaseProposerCell
     {
       if (r.getSender().equals(sender))
       {
-        Logging.logMessage(4, this, "(c:%s|p:%d) Duplicated timed out response %s, " +
+        Logging.logMessage(Logging.LEVEL_WARN, this, "(c:%s|p:%d) Duplicated timed out response %s, " +
             "when response %s was received earlier",
             getCellId(), proposalTS, response, r);
         duplicateResponseMetric.increment();

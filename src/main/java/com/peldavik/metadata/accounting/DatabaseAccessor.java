@@ -379,7 +379,7 @@ public class DatabaseAccessor {
             return false;
         }
         if (metadata.getPosixAttrs().getId() != dentEntry.getFileId()) {
-            Logging.logMessage(4, this, "Directory tree index entry %d:%s points to file id %d, "
+            Logging.logMessage(Logging.LEVEL_WARN, this, "Directory tree index entry %d:%s points to file id %d, "
                     + "which doesn't match the metadata from the file id index: %s", parentId, fileName.toStringUtf8(), 
                     dentEntry.getFileId(), metadata);
             return false;

@@ -28,7 +28,7 @@ class MirrorVolumeInitializer implements DatabaseInitializer {
     public void initialize(DataStore store) {
         // Runs once when the store has to create the database; the layout records written into the
         // batch become the initial contents of the new database.
-        Logging.logMessage(6, this, "(d:%s) Creating and initializing mirror volume database %s",
+        Logging.logMessage(Logging.LEVEL_INFO, this, "(d:%s) Creating and initializing mirror volume database %s",
                 store.getDeviceId(), factory.databaseName);
         BatchUpdate update = new BatchUpdate();
         VolumeAccounting.writeInitialLayout(update);

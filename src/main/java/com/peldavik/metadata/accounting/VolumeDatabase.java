@@ -30,7 +30,7 @@ public class VolumeDatabase {
      * Pausing the database gives up its lease so another replica can take it.
      */
     public void forceReturnLease() {
-        Logging.logMessage(6, this, "Forcing database %s to return its lease.", database.getName());
+        Logging.logMessage(Logging.LEVEL_INFO, this, "Forcing database %s to return its lease.", database.getName());
         database.setPaused(true);
     }
 

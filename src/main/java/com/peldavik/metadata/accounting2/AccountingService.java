@@ -77,7 +77,7 @@ public class AccountingService extends UpdateSender implements AccountingStreame
                 send(subscriptions, volumes);
             }
         } catch (Exception e) {
-            Logging.logError(4, this, e);
+            Logging.logError(Logging.LEVEL_WARN, this, e);
         } finally {
             if (!executor.isShutdown()) {
                 executor.schedule(this::publish, intervalTracker.computeInterval(), TimeUnit.MILLISECONDS);

@@ -37,7 +37,7 @@ public class AsyncDeleteTask implements StreamMonitor {
 
     @Override
     public void recordIdle(String streamId) {
-        Logging.logMessage(7, this, "(d:%d) Mirror stream %s of %s (source %s) is idle",
+        Logging.logMessage(Logging.LEVEL_DEBUG, this, "(d:%d) Mirror stream %s of %s (source %s) is idle",
                 backend.getDeviceId(), streamId, localVolumeUuid, remoteVolumeUuid);
     }
 
@@ -48,7 +48,7 @@ public class AsyncDeleteTask implements StreamMonitor {
 
     @Override
     public void remove(String streamId) {
-        Logging.logMessage(4, this, "(d:%d) Source volume %s of mirror %s was removed, stopping its delete queue",
+        Logging.logMessage(Logging.LEVEL_WARN, this, "(d:%d) Source volume %s of mirror %s was removed, stopping its delete queue",
                 backend.getDeviceId(), remoteVolumeUuid, localVolumeUuid);
         deleteListener.stopQueue(localVolumeUuid, false);
     }

@@ -38,7 +38,7 @@ public class AsyncFileDeleter implements DeleteListener {
         try {
             this.executor.awaitTermination(500L, TimeUnit.MILLISECONDS);
         } catch (InterruptedException e) {
-            Logging.logMessage(6, this,
+            Logging.logMessage(Logging.LEVEL_INFO, this,
                     "Interrupted while waiting for shutdown of the threaded executor from copy dispatcher. This can usually be ignored");
         }
     }
@@ -46,7 +46,7 @@ public class AsyncFileDeleter implements DeleteListener {
     @Override
     public void startQueue(final String streamId, final String volume) {
         streams.computeIfAbsent(streamId, new DeleteQueueFactory(this, volume));
-        Logging.logMessage(6, this, "Started async file deleter job queue, id \"%s\"", streamId);
+        Logging.logMessage(Logging.LEVEL_INFO, this, "Started async file deleter job queue, id \"%s\"", streamId);
     }
 
     @Override
@@ -65,7 +65,7 @@ public class AsyncFileDeleter implements DeleteListener {
                 queue.enqueue(key.volumeId, key.fileId, key.storageDescriptor);
             }
         } else {
-            Logging.logMessage(3, this, "Cannot process a file deletion for unknown stream, id \"%s\"", streamId);
+            Logging.logMessage(Logging.LEVEL_ERROR, this, "Cannot process a file deletion for unknown stream, id \"%s\"", streamId);
         }
     }
 }

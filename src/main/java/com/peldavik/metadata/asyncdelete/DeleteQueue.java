@@ -56,7 +56,7 @@ class DeleteQueue implements Runnable {
     void shutdown() {
         task.cancel(false);
         if (!pending.isEmpty()) {
-            Logging.logMessage(6, this, "Stopped async file deleter job queue, id \"%s\", with %d files left",
+            Logging.logMessage(Logging.LEVEL_INFO, this, "Stopped async file deleter job queue, id \"%s\", with %d files left",
                     streamId, pending.size());
         }
     }

@@ -40,13 +40,13 @@ class DeleteRetryState {
             dispatcher.deleteFileData(streamId, descriptor);
         } catch (PosixErrorException exception) {
             if (retryCount == 0) {
-                Logging.logMessage(3, this, "FAILED to delete file id %d in dispatcher: %s. Omitting further errors until successful.",
+                Logging.logMessage(Logging.LEVEL_ERROR, this, "FAILED to delete file id %d in dispatcher: %s. Omitting further errors until successful.",
                         fileId, exception);
             }
             return false;
         }
         if (retryCount > 0)
-            Logging.logMessage(6, this, "Finally deleted file id %d, after %d retries.", fileId, retryCount);
+            Logging.logMessage(Logging.LEVEL_INFO, this, "Finally deleted file id %d, after %d retries.", fileId, retryCount);
         return true;
     }
 

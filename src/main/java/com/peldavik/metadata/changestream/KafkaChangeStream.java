@@ -154,7 +154,7 @@ public class KafkaChangeStream implements SystemConfigListener {
         // Invalid settings leave the existing producer running; a null return means "keep the
         // current state".
         if (bootstrapServersValue.isEmpty() || configuredTopic.isEmpty() || clientId.isEmpty()) {
-            Logging.logMessage(4, this,
+            Logging.logMessage(Logging.LEVEL_WARN, this,
                     "Ignoring invalid Kafka change stream config: bootstrap servers=%s, client id=%s, topic=%s",
                     bootstrapServers, clientId, topic);
             return null;
@@ -184,11 +184,11 @@ public class KafkaChangeStream implements SystemConfigListener {
                 oldProducer.close();
             }
 
-            Logging.logMessage(6, this,
+            Logging.logMessage(Logging.LEVEL_INFO, this,
                     "Configured Kafka change stream: bootstrap servers=%s, client id=%s, topic=%s",
                     bootstrapServers, clientId, topic);
         } catch (Throwable t) {
-            Logging.logMessage(4, this,
+            Logging.logMessage(Logging.LEVEL_WARN, this,
                     "Error while configuring Kafka change stream with bootstrap servers=%s, " +
                             "client id=%s, topic=%s: %s. Likely a wrong configuration, such as a wrong hostname.",
                     bootstrapServers, clientId, topic, t);
@@ -208,7 +208,7 @@ public class KafkaChangeStream implements SystemConfigListener {
                 producerProperties = null;
             }
         } catch (Throwable t) {
-            Logging.logMessage(6, KafkaChangeStream.class,
+            Logging.logMessage(Logging.LEVEL_INFO, KafkaChangeStream.class,
                     "Error while closing Kafka change stream: %s", t);
         }
     }

@@ -55,7 +55,7 @@ class KafkaSendTask extends NamedTask {
             // asynchronous send later fails.
             KafkaChangeStream.eventCountMetric.increment();
         } catch (Throwable t) {
-            Logging.logMessage(6, this,
+            Logging.logMessage(Logging.LEVEL_INFO, this,
                     "Kafka producer could not send event for key '%s': %s", key, t);
         }
     }
@@ -66,7 +66,7 @@ class KafkaSendTask extends NamedTask {
         if (error.getErrorType() == RPC.ErrorType.QUEUE_FULL) {
             KafkaChangeStream.queueFullDroppedMetric.increment();
         } else {
-            Logging.logMessage(6, this,
+            Logging.logMessage(Logging.LEVEL_INFO, this,
                     "Kafka producer could not send event for key '%s': %s", messageKey(), error);
         }
     }

@@ -47,7 +47,7 @@ public class PathResolver implements PoliciesHandle {
             if (!(e instanceof ErrorResponseException || e instanceof RetryableException)) {
                 throw e;
             }
-            Logging.logMessage(6, null,
+            Logging.logMessage(Logging.LEVEL_INFO, null,
                     "Could not resove path for file %s:%d for file change event: %s", volumeUuid, inode, e);
             return null;
         }

@@ -286,7 +286,7 @@ public class VolumeCleanup {
                         if (ErrorClassifier.isFatal(ex)) {
                             throw ex;
                         }
-                        Logging.logMessage(4, this,
+                        Logging.logMessage(Logging.LEVEL_WARN, this,
                                 "Skipping directory tree index entry, unable to parse value for key '%s'",
                                 new String(currentKey, StandardCharsets.UTF_8));
                         hardlinkSkippedMetric.increment();
@@ -326,7 +326,7 @@ public class VolumeCleanup {
                             if (ErrorClassifier.isFatal(ex)) {
                                 throw ex;
                             }
-                            Logging.logError(4, this, ex,
+                            Logging.logError(Logging.LEVEL_WARN, this, ex,
                                     "Skipping directory tree index entry due to error: '%s' - > %s",
                                     new String(iterationEntry.getKey(), StandardCharsets.UTF_8),
                                     TextFormat.shortDebugString(currentEntry));
@@ -352,7 +352,7 @@ public class VolumeCleanup {
                         // skipped for it.
                         if (currentEntry.hasMetadata()
                                 && currentEntry.getMetadata().getPosixAttrs().getMode() == 0) {
-                            Logging.logMessage(4, this,
+                            Logging.logMessage(Logging.LEVEL_WARN, this,
                                     "Unexpected file metadata entry with invalid mode %s",
                                     TextFormat.shortDebugString(currentEntry));
                             continue;
@@ -439,7 +439,7 @@ public class VolumeCleanup {
         // Ids of 0 or less cannot be valid files, so such entries are always classified for
         // removal.
         if (fileId <= 0) {
-            Logging.logMessage(4, this,
+            Logging.logMessage(Logging.LEVEL_WARN, this,
                     "File metadata entry '%s' has an invalid file id index "
                             + "key (%s=> file id %d) and will therefore be removed",
                     entry, Codec.toHex(key), FileIdKeys.fromKey(key));
@@ -503,7 +503,7 @@ public class VolumeCleanup {
                 // An entry with no names but a positive link count is not removed. It is reported
                 // as a missing link instead.
                 if (inode.getNlinks() > 0) {
-                    Logging.logMessage(4, this,
+                    Logging.logMessage(Logging.LEVEL_WARN, this,
                             "Unlinked file id index entry"
                                     + " with link count > 0 but no links: %s",
                             entry);
@@ -543,7 +543,7 @@ public class VolumeCleanup {
                 return InconsistencyKind.ORPHANED;
 
             } catch (Throwable ex) {
-                Logging.logMessage(4, this,
+                Logging.logMessage(Logging.LEVEL_WARN, this,
                         "Unlinked file id index entry"
                                 + " with incomplete file metadata: %s != %s, because %s",
                         entry, blankFileMetadata, ex);
@@ -637,7 +637,7 @@ public class VolumeCleanup {
         // Mode 0 gives no file type, so the layout and metadata-move repairs below are skipped for
         // it.
         if (entry.hasMetadata() && entry.getMetadata().getPosixAttrs().getMode() == 0) {
-            Logging.logMessage(4, this,
+            Logging.logMessage(Logging.LEVEL_WARN, this,
                     "Unexpected file metadata entry with invalid mode %s",
                     TextFormat.shortDebugString(entry));
             return entry.getFileNameCount() > 1 ? InconsistencyKind.MULTI_LINK
@@ -681,7 +681,7 @@ public class VolumeCleanup {
                     volume.commit();
                     return InconsistencyKind.SINGLE_LINK_REPAIRED;
                 } else {
-                    Logging.logMessage(4, this,
+                    Logging.logMessage(Logging.LEVEL_WARN, this,
                             "Single linked file id index entry "
                                     + "metadata could not be moved to its directory tree"
                                     + "index: %s",
@@ -731,7 +731,7 @@ public class VolumeCleanup {
         }
 
         if (entry.getMetadata().getPosixAttrs().getNlinks() > 0) {
-            Logging.logMessage(4, this,
+            Logging.logMessage(Logging.LEVEL_WARN, this,
                     "Copy files tombstone with nlinks > 0"
                             + " is invalid. No automatic cleanup possible."
                             + " File metadata index entry: %s",
@@ -752,7 +752,7 @@ public class VolumeCleanup {
                 && entry.getMetadata().getPosixAttrs().getAtime() <= oldEnough
                 && entry.getMetadata().getPosixAttrs().getMtime() != 0
                 && entry.getMetadata().getPosixAttrs().getMtime() <= oldEnough) {
-            Logging.logMessage(6, this,
+            Logging.logMessage(Logging.LEVEL_INFO, this,
                     "Deleting metadata of copy file tombstone remains with a file layout. "
                             + "Cleanup data devices is advised. "
                             + "File metadata index entry: %s",

@@ -128,7 +128,7 @@ public class AzureBlockUpload extends AbstractMultipartCopy {
     protected void onPartError(RPC.RPCHeader.ErrorResponse error) {
         CANCELLATION_FAILURES.increment(1.0);
         if (error == null) {
-            Logging.logMessage(6, this,
+            Logging.logMessage(Logging.LEVEL_INFO, this,
                     "Could not cancel blocks upload for blob: %s. " +
                     "Delete dirty blocks manually by uploading empty blocklist "
                             + "for this blob. Otherwise, dirty blocks of this "
@@ -136,7 +136,7 @@ public class AzureBlockUpload extends AbstractMultipartCopy {
                             + "(check azure block blob API for more information).",
                     blobName);
         } else {
-            Logging.logMessage(6, this,
+            Logging.logMessage(Logging.LEVEL_INFO, this,
                     "Could not cancel blocks upload for blob: %s due to %s. " +
                     "Delete dirty blocks manually by uploading empty blocklist "
                             + "for this blob. Otherwise, dirty blocks of this "

@@ -468,7 +468,7 @@ class CopyDispatcher
                     enoentErrors.add(volumeTag(job.getVolumeUuid()), 1);
                 }
                 if (job.getRetryCounter().get() > 0) {
-                    Logging.logMessage(7, this, "Failed to copy (state %s) "
+                    Logging.logMessage(Logging.LEVEL_DEBUG, this, "Failed to copy (state %s) "
                                                   + "file with copyId \"%s\" of %s, after %d retries",
                                copyStatus, job.getCopyId(),
                                job.getVolumeUuid(),
@@ -482,7 +482,7 @@ class CopyDispatcher
                 return CopyState.DONE; // Deliver final result to caller
             } else if (copyStatus == CopyStatusType.FAILED_RETRY) {
                 retryErrors.add(volumeTag(job.getVolumeUuid()), 1);
-                Logging.logMessage(7, this, "Copyworker on %s failed to copy "
+                Logging.logMessage(Logging.LEVEL_DEBUG, this, "Copyworker on %s failed to copy "
                                                + "file with copyId \"%s\" of the volume %s due to error: %s. "
                                                + "Will retry file copy again.", job.getServiceUuid(),
                            job.getCopyId(), job.getVolumeUuid(), copyResult.getFailureReason());
@@ -502,7 +502,7 @@ class CopyDispatcher
                 callback.onSuccess(copyResult);
                 return CopyState.DONE;
             } else {
-                Logging.logMessage(3, this, "Copyjob failed: Copyworker at %s"
+                Logging.logMessage(Logging.LEVEL_ERROR, this, "Copyjob failed: Copyworker at %s"
                         + " returned unknown status %s"
                         + " for copyId %s of %s.",
                        serviceUuid, copyStatus, job.getCopyId(),
@@ -533,7 +533,7 @@ class CopyDispatcher
                                                                           volumeUuid));
             } catch (ErrorResponseException ex) {
                 if (!ErrorClassifier.isRetryableException(ex)) {
-                    Logging.logMessage(6, this, "Cannot cleanup copy status "
+                    Logging.logMessage(Logging.LEVEL_INFO, this, "Cannot cleanup copy status "
                                                  + "database of the volume %s due to: %s", volumeUuid,
                                  ex.getMessage());
                 }
@@ -591,7 +591,7 @@ class CopyDispatcher
             try {
                 job.cancel();
             } catch (ErrorResponseException ex) {
-                Logging.logMessage(6, this, "Could not cancel copy job chunking for %s due to %s",
+                Logging.logMessage(Logging.LEVEL_INFO, this, "Could not cancel copy job chunking for %s due to %s",
                                job.getCopyId(), ex.getMessage());
             }
         }
@@ -617,7 +617,7 @@ class CopyDispatcher
                                      .setCopyId(job.getCopyId()).build())
                     .getSuccessfulCancel();
         } catch (PBRPCException ex) {
-            Logging.logMessage(6, this,
+            Logging.logMessage(Logging.LEVEL_INFO, this,
                        "Unable to cancel copytask %s on copyworker %s, reason: \"%s\"",
                        job.getCopyId(), job.getServiceUuid(), ex);
             cancelJob(job, "Failed to cancel on worker: " + job.getServiceUuid()
@@ -645,11 +645,11 @@ class CopyDispatcher
                 // Also cancel the chunking of the job.
                 job.cancel();
             } catch (ErrorResponseException ex) {
-                Logging.logMessage(6, this, "Could not cancel copy job chunking for %s due to %s",
+                Logging.logMessage(Logging.LEVEL_INFO, this, "Could not cancel copy job chunking for %s due to %s",
                                job.getCopyId(), ex.getMessage());
             }
         }
-        Logging.logMessage(6, this, "Canceled %d Copyworker jobs "
+        Logging.logMessage(Logging.LEVEL_INFO, this, "Canceled %d Copyworker jobs "
                                            + "(%d unsuccesfully) for the copy id prefix %s",
                        jobCount, failedToCancel, copyIdPrefix);
     }

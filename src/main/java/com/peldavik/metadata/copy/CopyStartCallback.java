@@ -73,7 +73,7 @@ class CopyStartCallback implements ResponseCallback {
 
             scheduler.jobRunner.scheduleRetry(job);
 
-            Logging.logMessage(6, this,
+            Logging.logMessage(Logging.LEVEL_INFO, this,
                     "Error on starting copy task with copyId \"%s\", reason: \"%s\"",
                     job.getCopyId(), ex.getMessage());
         }

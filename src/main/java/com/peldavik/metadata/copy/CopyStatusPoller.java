@@ -91,7 +91,7 @@ class CopyStatusPoller {
         // With assertions disabled a mismatched answer is logged and skipped, because results are
         // matched to ids by position.
         if (response.getCopyResultCount() != request.getCopyIdCount()) {
-          Logging.logMessage(3, this, "Unable to get CopyStatus from copyworker on %s for %d copy ids,"
+          Logging.logMessage(Logging.LEVEL_ERROR, this, "Unable to get CopyStatus from copyworker on %s for %d copy ids,"
                   + " received incomplete answer (%d entries)", serviceUuid.toString(),
               request.getCopyIdCount(), (response != null ? response.getCopyResultCount() : 0));
           continue;
@@ -119,7 +119,7 @@ class CopyStatusPoller {
           this.resultHandler.onCopyResult(job, result, serviceUuid);
         }
       } catch (final PBRPCException e) {
-        Logging.logMessage(7, this, "Unable to get CopyStatus from copyworker on %s for %d copy ids, reason: \"%s\"", serviceUuid,
+        Logging.logMessage(Logging.LEVEL_DEBUG, this, "Unable to get CopyStatus from copyworker on %s for %d copy ids, reason: \"%s\"", serviceUuid,
             request.getCopyIdCount(), e);
       }
 

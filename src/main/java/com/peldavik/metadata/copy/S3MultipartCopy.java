@@ -199,13 +199,13 @@ class S3MultipartCopy extends AbstractMultipartCopy {
     protected void onPartError(RPC.RPCHeader.ErrorResponse error) {
         CANCELLATION_FAILURES.increment(1.0);
         if (error == null) {
-            Logging.logMessage(6, this,
+            Logging.logMessage(Logging.LEVEL_INFO, this,
                     "Could not cancel multipart upload (upload_id: %s). " +
                     "Delete aborted multipart upload manually or configure multipart upload " +
                     "life cylce on your object storage provider side.",
                     uploadId);
         } else {
-            Logging.logMessage(6, this,
+            Logging.logMessage(Logging.LEVEL_INFO, this,
                     "Could not cancel multipart upload (upload_id: %s) due to %s. " +
                     "Delete aborted multipart upload manually or configure multipart upload " +
                     "life cylce on your object storage provider side.",

@@ -161,7 +161,7 @@ public class DeviceStatusRepository implements ClusterContext {
             if (placementRule.matches(deviceInfo)) {
                 suitableChanged = true;
                 if (!suitableDevices.contains(deviceInfo)) {
-                    Logging.logMessage(7, this,
+                    Logging.logMessage(Logging.LEVEL_DEBUG, this,
                             "Data Device %s is now suitable for placement",
                             deviceInfo.getDeviceKey());
                 }
@@ -171,7 +171,7 @@ public class DeviceStatusRepository implements ClusterContext {
                 // does not re-add its old entry.
                 if (suitableDevices.contains(deviceInfo)) {
                     suitableChanged = true;
-                    Logging.logMessage(7, this, "Data Device %s"
+                    Logging.logMessage(Logging.LEVEL_DEBUG, this, "Data Device %s"
                             + " is no longer suitable for placement",
                             deviceInfo.getDeviceKey());
                     invalid.add(deviceInfo.getDeviceKey().getDeviceId());

@@ -82,7 +82,7 @@ public class FileStubResolver {
                 if (!(e instanceof ErrorResponseException)) {
                     throw e;
                 }
-                Logging.logMessage(3, this, "File stub resolver of volume %s cannot read its log position: %s",
+                Logging.logMessage(Logging.LEVEL_ERROR, this, "File stub resolver of volume %s cannot read its log position: %s",
                         uuid, e);
                 return;
             }
@@ -95,7 +95,7 @@ public class FileStubResolver {
             database.registerDevice(processor);
             started = processor;
         }
-        Logging.logMessage(6, this, "File stub resolver of volume %s starting at %s", uuid, startLsn);
+        Logging.logMessage(Logging.LEVEL_INFO, this, "File stub resolver of volume %s starting at %s", uuid, startLsn);
         // Outside the lock, so that stop() can cancel a long catch-up.
         started.catchUp(startLsn, forceSync);
     }

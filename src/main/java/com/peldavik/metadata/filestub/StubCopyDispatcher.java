@@ -172,7 +172,7 @@ public class StubCopyDispatcher {
             return;
         }
 
-        Logging.logMessage(7, this, "Dispatching file stub copy %s", task);
+        Logging.logMessage(Logging.LEVEL_DEBUG, this, "Dispatching file stub copy %s", task);
 
         // Newer stubs carry the external file ID. Older ones only have it in the obsolete
         // location, so that is the fallback.
@@ -251,7 +251,7 @@ public class StubCopyDispatcher {
             } else {
                 registryTargets = Collections.emptyList();
             }
-            Logging.logMessage(6, this,
+            Logging.logMessage(Logging.LEVEL_INFO, this,
                     "Mirroring: initialized stubs copy dispatcher for volume %s with source %d %s (%s)",
                     volumeId, connectionId, TextFormat.shortDebugString(source), registryTargets);
         }
@@ -267,7 +267,7 @@ public class StubCopyDispatcher {
         dispatchedCopyTasks.add(volumeUuidTag, -1.0);
 
         if (Logging.isDebug()) {
-            Logging.logMessage(7, this,
+            Logging.logMessage(Logging.LEVEL_DEBUG, this,
                     "Finished file stub copy of %s, result: %s", task,
                     TextFormat.shortDebugString(copyResult));
         }
@@ -288,7 +288,7 @@ public class StubCopyDispatcher {
             // Gives up on this file: the log position is released, but the task stays in
             // pendingStubs.
             case FAILED_DO_NOT_RETRY:
-                Logging.logMessage(4, this,
+                Logging.logMessage(Logging.LEVEL_WARN, this,
                         "Mirroring: Copy error while pulling mirrored file data from source file %s:%d, "
                                 + "giving up and keeping stub in volume %s: %s (%d bytes copied)",
                         remoteVolumeUuid, id, volumeId, copyResult.getFailureReason(),
@@ -326,7 +326,7 @@ public class StubCopyDispatcher {
             return;
         }
 
-        Logging.logMessage(6, this,
+        Logging.logMessage(Logging.LEVEL_INFO, this,
                 "Unexpected error during file stub copy volume %s, fileId %d, LSN %s: \"%s\". Will be retried.",
                 volumeId, id, task.logSequenceNumber, TextFormat.shortDebugString(error));
     }
@@ -343,9 +343,9 @@ public class StubCopyDispatcher {
             queuedCopyTasks.add(volumeUuidTag, 1.0);
             filesToFetch.add(volumeUuidTag, 1.0);
             streamSource.addStub(logSequenceNumber, stubIndex);
-            Logging.logMessage(7, this, "Enqueued file stub copy of %s", task);
+            Logging.logMessage(Logging.LEVEL_DEBUG, this, "Enqueued file stub copy of %s", task);
         } else {
-            Logging.logMessage(7, this, "Ignoring updated stub for %s: %s. Already a "
+            Logging.logMessage(Logging.LEVEL_DEBUG, this, "Ignoring updated stub for %s: %s. Already a "
                             + "file pull is in progress, will pull file again after current copy is finished, if necessary.",
                     prev, TextFormat.shortDebugString(stub));
         }

@@ -92,7 +92,7 @@ class StubLogEntryProcessor implements LogEntryListener {
                     try {
                         applyLogEntry(update);
                     } catch (ErrorResponseException e) {
-                        Logging.logMessage(3, this,
+                        Logging.logMessage(Logging.LEVEL_ERROR, this,
                                 "File stub processor could not process update for volume %s: %s",
                                 volume.getName(), e);
                     }
@@ -111,7 +111,7 @@ class StubLogEntryProcessor implements LogEntryListener {
     @Override
     public void onError(String changeStreamId,
             RPC.RPCHeader.ErrorResponse errorResponse) {
-        Logging.logMessage(6, this,
+        Logging.logMessage(Logging.LEVEL_INFO, this,
                 "File stub processor for %s got error while enqueue change: %s", changeStreamId,
                 errorResponse);
         // After an enqueue error, changes only accumulate and are not applied until catchUp runs
@@ -153,7 +153,7 @@ class StubLogEntryProcessor implements LogEntryListener {
                     } else if (startLsn.equals(LogSequenceNumber.INITIAL) && forceSync) {
                         // we have an initial checkpoint but cannot fully catch up from the logs;
                         // continue from the first available entry
-                        Logging.logMessage(6, this,
+                        Logging.logMessage(Logging.LEVEL_INFO, this,
                                 "Change stream skipping LSNs before %s "
                                         + "because we only have an initial checkpoint.",
                                 nextEntry.getLsn());
@@ -161,7 +161,7 @@ class StubLogEntryProcessor implements LogEntryListener {
                         applyLogEntry(nextEntry);
                     } else {
                         // the log has a gap: stop processing
-                        Logging.logMessage(3, this,
+                        Logging.logMessage(Logging.LEVEL_ERROR, this,
                                 "File stub processor could not find logs for volume %s between "
                                         + "%s and %s. The mirror was offline for too long und must be recreated.",
                                 volume.getName(), startLsn,
@@ -192,20 +192,20 @@ class StubLogEntryProcessor implements LogEntryListener {
                 // we are caught up! Nothing to do!
                 lastLsn = LogSequenceNumber.INITIAL;
                 streaming = true;
-                Logging.logMessage(6, this,
+                Logging.logMessage(Logging.LEVEL_INFO, this,
                         "File stub processor found logs of %s "
                                 + "empty after %s, starting with streaming",
                         volume, startLsn);
                 return;
             }
         } catch (ErrorResponseException e) {
-            Logging.logMessage(3, this,
+            Logging.logMessage(Logging.LEVEL_ERROR, this,
                     "File stub processor could not iterate logs for volume %s: %s",
                     volume.getName(), e);
         }
         // Also reached after an iteration error, so streaming resumes from the last LSN actually
         // read. That value is startLsn if nothing was read.
-        Logging.logMessage(6, this,
+        Logging.logMessage(Logging.LEVEL_INFO, this,
                 "File stub processor processed logs of %s "
                         + "up to %s, starting with streaming",
                 volume.getName(), lastLsnRead);
@@ -220,7 +220,7 @@ class StubLogEntryProcessor implements LogEntryListener {
             } catch (InvalidProtocolBufferException e) {
                 // unparseable entries are counted and skipped
                 skipCounter.increment();
-                Logging.logMessage(3, this,
+                Logging.logMessage(Logging.LEVEL_ERROR, this,
                         "Skipping log entry with LSN %s because: %s", logEntry.getLsn(), e);
             }
         }

@@ -43,7 +43,7 @@ class StubRefreshFunction
                 StubCopyDispatcher.queuedCopyTasks.add(dispatcher.volumeUuidTag, 1.0);
 
                 existingTask.updateStub(newStub);
-                Logging.logMessage(7, this,
+                Logging.logMessage(Logging.LEVEL_DEBUG, this,
                         "Source changed during copy (new version %d), dispatching another copy %s",
                         newStub.getStubVersion(), stubTask);
                 return existingTask;
@@ -56,7 +56,7 @@ class StubRefreshFunction
             }
         } catch (ErrorResponseException e) {
             if (!ErrorChecks.isExpectedException(e)) {
-                Logging.logMessage(6, this, "Error on stub removal, file %d: %s", this.fileId, e);
+                Logging.logMessage(Logging.LEVEL_INFO, this, "Error on stub removal, file %d: %s", this.fileId, e);
             }
             return existingTask;
         }

@@ -121,7 +121,7 @@ public class StubResolutionState {
             try {
                 persistState();
             } catch (ErrorResponseException e) {
-                Logging.logMessage(6, this,
+                Logging.logMessage(Logging.LEVEL_INFO, this,
                         "Could not update file stub processing state of volume %s: %s", volumeUuid, e);
             }
             this.lastUpdateTime = now;

@@ -238,7 +238,7 @@ public class FilePlacementEngine {
                     + " available devices ["
                     + TextFormat.shortDebugString(placementConfig)
                     + "].";
-            Logging.logMessage(4, this, errorMessage);
+            Logging.logMessage(Logging.LEVEL_WARN, this, errorMessage);
             placementAuditor.recordCreate(placementConfig,
                     inode.getFileName(),
                     inode.getVolumeName(),
@@ -390,7 +390,7 @@ public class FilePlacementEngine {
                     + " available devices ["
                     + TextFormat.shortDebugString(placementConfig)
                     + "].";
-            Logging.logMessage(4, this, errorMessage);
+            Logging.logMessage(Logging.LEVEL_WARN, this, errorMessage);
             placementAuditor.recordCreate(placementConfig,
                     inode.getFileName(),
                     inode.getVolumeName(),

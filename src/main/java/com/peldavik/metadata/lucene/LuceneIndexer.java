@@ -78,14 +78,14 @@ public class LuceneIndexer implements LogEntryListener {
         Path indexFile = Paths.get(indexDir.getAbsolutePath());
         FSDirectory luceneIndexFolder = FSDirectory.open(indexFile);
         LuceneIndexer indexWriter = new LuceneIndexer(luceneIndexFolder, volumeUuid);
-        Logging.logMessage(7, LuceneIndexer.class,"Created index writer for %s with path: %s", volumeUuid, indexFile.toString());
+        Logging.logMessage(Logging.LEVEL_DEBUG, LuceneIndexer.class,"Created index writer for %s with path: %s", volumeUuid, indexFile.toString());
         return indexWriter;
     }
 
     public static LuceneIndexer openInMemory(String volumeUuid) throws IOException {
         ByteBuffersDirectory luceneIndexFolder = new ByteBuffersDirectory();
         LuceneIndexer indexWriter = new LuceneIndexer(luceneIndexFolder, volumeUuid);
-        Logging.logMessage(7, LuceneIndexer.class,"Created index writer for %s in memory", volumeUuid);
+        Logging.logMessage(Logging.LEVEL_DEBUG, LuceneIndexer.class,"Created index writer for %s in memory", volumeUuid);
         return indexWriter;
     }
 
@@ -94,7 +94,7 @@ public class LuceneIndexer implements LogEntryListener {
         try {
             this.indexWriter.close();
         } catch (IOException e) {
-            Logging.logMessage(3, this, "Error closing LuceneIndex for %s. Reason: %s", volumeUuid, e.getMessage());
+            Logging.logMessage(Logging.LEVEL_ERROR, this, "Error closing LuceneIndex for %s. Reason: %s", volumeUuid, e.getMessage());
         }
     }
 
@@ -150,7 +150,7 @@ public class LuceneIndexer implements LogEntryListener {
             try {
                 indexLogEntry(logEntry);
             } catch (ErrorResponseException e) {
-                Logging.logMessage(3, this, "LuceneIndexer for %s failed to handle logEntry. Reason: %s",
+                Logging.logMessage(Logging.LEVEL_ERROR, this, "LuceneIndexer for %s failed to handle logEntry. Reason: %s",
                         logBatch.getDbName(), e.getMessage());
             }
         }
@@ -158,7 +158,7 @@ public class LuceneIndexer implements LogEntryListener {
 
     @Override
     public void onError(String dbName, RPCHeader.ErrorResponse error) {
-        Logging.logMessage(3, this, "LuceneIndexer for %s failed to handle logEntry. Reason: %s",
+        Logging.logMessage(Logging.LEVEL_ERROR, this, "LuceneIndexer for %s failed to handle logEntry. Reason: %s",
                 dbName, error);
     }
 
@@ -173,13 +173,13 @@ public class LuceneIndexer implements LogEntryListener {
         if (entry instanceof UpdateLogEntry) {
             indexFileEntries((UpdateLogEntry) entry);
         } else if (entry instanceof EpochChangeEntry) {
-            Logging.logMessage(4, this, "Unexpectaclty encountered EpochChangeLogEntry");
+            Logging.logMessage(Logging.LEVEL_WARN, this, "Unexpectaclty encountered EpochChangeLogEntry");
         } else if (entry instanceof ReplicaAddLogEntry) {
-            Logging.logMessage(4, this, "Unexpectaclty encountered ReplicaAddLogEntry");
+            Logging.logMessage(Logging.LEVEL_WARN, this, "Unexpectaclty encountered ReplicaAddLogEntry");
         } else if (entry instanceof ReplicaRemoveLogEntry) {
-            Logging.logMessage(4, this, "Unexpectaclty encountered ReplicaRemoveLogEntry");
+            Logging.logMessage(Logging.LEVEL_WARN, this, "Unexpectaclty encountered ReplicaRemoveLogEntry");
         } else if (entry instanceof SetComparatorLogEntry) {
-            Logging.logMessage(4, this, "Unexpectaclty encountered SetComparatorLogEntry");
+            Logging.logMessage(Logging.LEVEL_WARN, this, "Unexpectaclty encountered SetComparatorLogEntry");
         }
     }
 
@@ -217,7 +217,7 @@ public class LuceneIndexer implements LogEntryListener {
             // Records without metadata, without a name, or without POSIX attributes produce no
             // document.
             if (fmd != null && filename != null && fmd.hasPosixAttrs()) {
-                Logging.logMessage(7, this, "queued file %s with pid %d for indexing", filename, pid);
+                Logging.logMessage(Logging.LEVEL_DEBUG, this, "queued file %s with pid %d for indexing", filename, pid);
                 Document luceneDoc = buildDocument(fmd, pid, filename);
                 documents.add(luceneDoc);
             }
@@ -231,9 +231,9 @@ public class LuceneIndexer implements LogEntryListener {
                 indexWriter.deleteDocuments(LongPoint.newExactQuery("id", fileId));
                 indexWriter.addDocument(document);
             }
-            Logging.logMessage(7, this, "indexed %d files", documents.size());
+            Logging.logMessage(Logging.LEVEL_DEBUG, this, "indexed %d files", documents.size());
         } catch (IOException e) {
-            Logging.logMessage(3, this, "Failed to add documents to lucene index %s duo to IOException: %s", volumeUuid, e);
+            Logging.logMessage(Logging.LEVEL_ERROR, this, "Failed to add documents to lucene index %s duo to IOException: %s", volumeUuid, e);
         }
 
         // Commits only at checkpoint entries, so uncommitted documents since the last checkpoint
@@ -241,9 +241,9 @@ public class LuceneIndexer implements LogEntryListener {
         if (entry.isCheckpoint()) {
             try {
                 indexWriter.commit();
-                Logging.logMessage(7, this, "Created commit for lucene index %s", volumeUuid);
+                Logging.logMessage(Logging.LEVEL_DEBUG, this, "Created commit for lucene index %s", volumeUuid);
             } catch (IOException e) {
-                Logging.logMessage(3, this, "Failed to create commit for lucene index %s duo to IOException: %s", volumeUuid, e);
+                Logging.logMessage(Logging.LEVEL_ERROR, this, "Failed to create commit for lucene index %s duo to IOException: %s", volumeUuid, e);
             }
         }
     }

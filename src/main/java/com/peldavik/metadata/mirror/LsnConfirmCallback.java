@@ -26,7 +26,7 @@ class LsnConfirmCallback implements ResponseCallback {
             ctl.getResponse();
         } catch (PBRPCException e) {
             // A failure is only logged; the LSN stays recorded as confirmed and is not retried.
-            Logging.logMessage(4, this,
+            Logging.logMessage(Logging.LEVEL_WARN, this,
                     "Could not confirm LSN %s of mirror %s at volume %s", lsn,
                     registration.mirrorVolumeUuid.toStringUtf8(),
                     registration.volumeUuid.toStringUtf8());

@@ -276,7 +276,7 @@ public class MirrorLogApplier implements DatabaseStreamListener {
                 MRCMANAGEMENT.VolumeSnapshot.Builder volumeSnapshotBuilder =
                         MRCMANAGEMENT.VolumeSnapshot.parseFrom(record.getValue())
                                 .toBuilder();
-                Logging.logMessage(6, this,
+                Logging.logMessage(Logging.LEVEL_INFO, this,
                         "Mirroring: creating snapshot %s on %s (triggered on "
                                 + "source volume %s at %s)",
                         volumeSnapshotBuilder.getName(), mirrorVolumeUuid.toStringUtf8(),
@@ -292,7 +292,7 @@ public class MirrorLogApplier implements DatabaseStreamListener {
             if (record.getValue() != null) {
                 MRCDATAMODEL.VolumeConnection
                         volumeConnection = MRCDATAMODEL.VolumeConnection.parseFrom(record.getValue());
-                Logging.logMessage(6, this,
+                Logging.logMessage(Logging.LEVEL_INFO, this,
                         "Mirroring: source volume %s of local mirror %s updated"
                                 + " local volume connection %d: %s",
                         sourceVolumeName.toStringUtf8(), mirrorVolumeUuid.toStringUtf8(),

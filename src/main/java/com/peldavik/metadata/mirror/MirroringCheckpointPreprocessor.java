@@ -109,7 +109,7 @@ public class MirroringCheckpointPreprocessor implements CheckpointPolicy, Cancel
         } catch (RetryableException ex) {
             throw new ErrorResponseException(ex);
         }
-        Logging.logMessage(6, this,
+        Logging.logMessage(Logging.LEVEL_INFO, this,
                 "(d:%d) Preprocessing pulled database for volume %s",
                 metadataStore.getDeviceId(), volumeName);
 
@@ -128,7 +128,7 @@ public class MirroringCheckpointPreprocessor implements CheckpointPolicy, Cancel
             clearDeviceEntries();
             removeTopLevelFiles();
             numFiles = preprocessFiles();
-            Logging.logMessage(6, this,
+            Logging.logMessage(Logging.LEVEL_INFO, this,
                     "(d:%d) Preprocessed %d files from pulled database for volume %s",
                     metadataStore.getDeviceId(), numFiles, volumeName);
             // Must run after the file pass and before the counters are reset; it recomputes
@@ -147,7 +147,7 @@ public class MirroringCheckpointPreprocessor implements CheckpointPolicy, Cancel
             // whose preprocessing counts as done and is skipped on a rerun.
             addReplicas();
 
-            Logging.logMessage(6, this,
+            Logging.logMessage(Logging.LEVEL_INFO, this,
                     "(d:%d) Metadata preprocessing of of new volume mirror %s is complete",
                     metadataStore.getDeviceId(), volumeName);
 
@@ -224,7 +224,7 @@ public class MirroringCheckpointPreprocessor implements CheckpointPolicy, Cancel
                 // defaults of 20 per batch and 100000 per message, a message is logged at 100000
                 // files only if no batch ended on a count that skipped it.
                 if (fileCount[0] % progressReportInterval.get() == 0) {
-                    Logging.logMessage(6, MirroringCheckpointPreprocessor.this,
+                    Logging.logMessage(Logging.LEVEL_INFO, MirroringCheckpointPreprocessor.this,
                                     "(d:%d) Preprocessed %d files from pulled database for volume %s.",
                                     copy.getDeviceId(), fileCount[0], volumeName);
                 }
@@ -243,7 +243,7 @@ public class MirroringCheckpointPreprocessor implements CheckpointPolicy, Cancel
         } catch (ErrorResponseException ex) {
             // Any failure in this step, cancellation included, is reported as an internal server
             // error.
-            Logging.logMessage(3, this,
+            Logging.logMessage(Logging.LEVEL_ERROR, this,
                     "Cancelled preprocessing of pulled volume %s because " +
                     "of unexpected exception: %s", volumeName, ex);
             throw new ErrorResponseException(
@@ -288,7 +288,7 @@ public class MirroringCheckpointPreprocessor implements CheckpointPolicy, Cancel
                     try {
                         checkSyncFuture.get();
                     } catch (ErrorResponseException e) {
-                        Logging.logMessage(6, this,
+                        Logging.logMessage(Logging.LEVEL_INFO, this,
                                 "(d:%d) Pulled volume %s not yet in sync for adding " +
                                         "replica %d: %s%s",
                                 volumeCopy.getDeviceId(), volumeName,
@@ -322,13 +322,13 @@ public class MirroringCheckpointPreprocessor implements CheckpointPolicy, Cancel
                     volumeCopy.addDevice(replicaDeviceId, -1L, future);
                     try {
                         future.get();
-                        Logging.logMessage(6, this,
+                        Logging.logMessage(Logging.LEVEL_INFO, this,
                                 "(d:%d) Added replica device %d to pulled volume %s.",
                                 volumeCopy.getDeviceId(), replicaDeviceId, volumeName);
                         // No errors -> break from loop
                         break;
                     } catch (ErrorResponseException e) {
-                        Logging.logMessage(6, this,
+                        Logging.logMessage(Logging.LEVEL_INFO, this,
                                 "(d:%d) Could not add replica device %d to pulled volume %s: %s%s",
                                 volumeCopy.getDeviceId(), replicaDeviceId, volumeName,
                                 e.getMessage(),

@@ -139,7 +139,7 @@ public class DirectoryReader {
                 // Missing metadata is logged and the entry is still listed by name, but without
                 // attributes.
                 if (entryInode == null) {
-                    Logging.logMessage(3, this,
+                    Logging.logMessage(Logging.LEVEL_ERROR, this,
                             "Volume %s has missing metadata for element %s in " +
                                     "parent directory with ID %d.",
                             session.getVolumeUuidBytes().toStringUtf8(),

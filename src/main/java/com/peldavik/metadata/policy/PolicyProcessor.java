@@ -192,21 +192,21 @@ public class PolicyProcessor
     public void onPoliciesChanged(long version, Collection policies,
             ChangeEvent event) {
 
-        Logging.logMessage(6, this,
+        Logging.logMessage(Logging.LEVEL_INFO, this,
                 "Policies have changed, recomputing policy rules");
         invalidateAll();
     }
 
     @Override
     public void onTenantsChanged() {
-        Logging.logMessage(6, this,
+        Logging.logMessage(Logging.LEVEL_INFO, this,
                 "Tenants have changed, recomputing policy rules");
         invalidateAll();
     }
 
     @Override
     public void onLabelsChanged() {
-        Logging.logMessage(6, this,
+        Logging.logMessage(Logging.LEVEL_INFO, this,
                 "Labels have changed, recomputing policy rules");
         invalidateAll();
     }

@@ -136,7 +136,7 @@ class DirectoryLister implements EntryLister {
         encodedCursorPath = ByteString.EMPTY;
       }
       if (Logging.isDebug()) {
-        Logging.logMessage(7, this, "------ cursor: '" + encodedCursorPath.toStringUtf8() + "'");
+        Logging.logMessage(Logging.LEVEL_DEBUG, this, "------ cursor: '" + encodedCursorPath.toStringUtf8() + "'");
       }
 
       assert !relativePath.startsWith("/") : relativePath;
@@ -204,7 +204,7 @@ class DirectoryLister implements EntryLister {
         }
       }
       if (Logging.isDebug()) {
-        Logging.logMessage(7, this, " cursor " + cursorPath.get(cursorPath.size()-1).getFileType() + " "
+        Logging.logMessage(Logging.LEVEL_DEBUG, this, " cursor " + cursorPath.get(cursorPath.size()-1).getFileType() + " "
            + cursorPath.get(cursorPath.size()-1).getId() + " "
            + cursorPath.get(cursorPath.size()-1).getFileName().toStringUtf8());
       }
@@ -231,7 +231,7 @@ class DirectoryLister implements EntryLister {
             // processed current directory, continue with parent
             if (cursorPath.get(cursorPath.size() - 1).getId() == cursorFileId) {
               if (Logging.isDebug()) {
-                Logging.logMessage(7, this, " DONE");
+                Logging.logMessage(Logging.LEVEL_DEBUG, this, " DONE");
               }
               return new QueryPage(null, emitted, dropped);
             } else {
@@ -240,7 +240,7 @@ class DirectoryLister implements EntryLister {
               byte[] parentCursor = DirectoryTreeKeys.toKey(
                 parentId, currentNode.getFileName());
               if (Logging.isDebug()) {
-                Logging.logMessage(7, this, " UP " + parentId + " " + currentNode.getFileName().toStringUtf8());
+                Logging.logMessage(Logging.LEVEL_DEBUG, this, " UP " + parentId + " " + currentNode.getFileName().toStringUtf8());
               }
               directories.close();
               directories = access.getDirectoryEntry(parentId, null, parentCursor,
@@ -253,7 +253,7 @@ class DirectoryLister implements EntryLister {
           }
           InodeMetadata dirNode = dirEntry.getMetadata();
           if (Logging.isDebug()) {
-            Logging.logMessage(7, this, "  . " + (dirNode != null ? dirNode.getId() : null) + " "
+            Logging.logMessage(Logging.LEVEL_DEBUG, this, "  . " + (dirNode != null ? dirNode.getId() : null) + " "
                     + dirEntry.getFileName().toStringUtf8());
           }
           // Skip missing and unlinked entries, the root and the lost+found directory
@@ -264,7 +264,7 @@ class DirectoryLister implements EntryLister {
           // The current batch is full, return the continuation cursor.
           if (emitted >= batchSize) {
             if (Logging.isDebug()) {
-              Logging.logMessage(7, this, " batch full, next: " + buildCursorPath(cursorPath, dirNode).toStringUtf8());
+              Logging.logMessage(Logging.LEVEL_DEBUG, this, " batch full, next: " + buildCursorPath(cursorPath, dirNode).toStringUtf8());
             }
             return new QueryPage(buildCursorPath(cursorPath, dirNode), emitted, dropped);
           }
@@ -274,12 +274,12 @@ class DirectoryLister implements EntryLister {
               // Cursor is the processed item, as visitor is full and
               // did not emit it.
               if (Logging.isDebug()) {
-                Logging.logMessage(7, this, " emit skipped, full, next: " + buildCursorPath(cursorPath, dirNode).toStringUtf8());
+                Logging.logMessage(Logging.LEVEL_DEBUG, this, " emit skipped, full, next: " + buildCursorPath(cursorPath, dirNode).toStringUtf8());
               }
               return new QueryPage(buildCursorPath(cursorPath, dirNode), emitted, dropped);
             } else {
               if (Logging.isDebug()) {
-                Logging.logMessage(7, this, " EMIT: " + buildCursorPath(cursorPath, dirNode).toStringUtf8());
+                Logging.logMessage(Logging.LEVEL_DEBUG, this, " EMIT: " + buildCursorPath(cursorPath, dirNode).toStringUtf8());
               }
               // The entry has been emitted to the visitor.
               // So count it.
@@ -296,7 +296,7 @@ class DirectoryLister implements EntryLister {
                 || checkAccess(dirNode, 33)) {
               assert batchSize >= emitted : batchSize + " " + emitted;
               if (Logging.isDebug()) {
-                Logging.logMessage(7, this, " RECURSE " + dirNode.getId());
+                Logging.logMessage(Logging.LEVEL_DEBUG, this, " RECURSE " + dirNode.getId());
               }
               cursorPath.add(dirNode);
               // Continue with the entries of the subdirectory

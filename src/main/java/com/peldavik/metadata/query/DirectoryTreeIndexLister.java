@@ -49,7 +49,7 @@ class DirectoryTreeIndexLister implements EntryLister {
               MRCDATAMODEL.DirectoryTreeIndexEntry.getDefaultInstance());
         } catch (ErrorResponseException parseException) {
           // Unparseable records are logged and skipped and count neither as emitted nor dropped.
-          Logging.logMessage(4, this,
+          Logging.logMessage(Logging.LEVEL_WARN, this,
               "Skipping directory tree index entry, unable to parse value for key '%s'",
               new String(nextRecord.getKey(), StandardCharsets.UTF_8));
           continue;

@@ -84,7 +84,7 @@ public class MetadataLoadGenerator {
                 if (volumeClient.getVolumes(DIRVOLUMES.GetVolumesRequest
                         .newBuilder().addUuid(volumeUuid).build())
                         .getVolumeCount() == 0) {
-                    Logging.logMessage(4, this,
+                    Logging.logMessage(Logging.LEVEL_WARN, this,
                             "No volume found with name or UUID '%s'.",
                             volumeUuid);
                     Thread.sleep(5_000);
@@ -229,7 +229,7 @@ public class MetadataLoadGenerator {
 
         final String operationTypeStr = args[5];
 
-        Logging.startLoggingForTests(6);
+        Logging.startLoggingForTests(Logging.LEVEL_INFO);
 
         final ChannelFactoryManager channelFactoryManager;
         try {

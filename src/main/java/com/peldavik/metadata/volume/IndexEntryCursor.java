@@ -20,7 +20,7 @@ class IndexEntryCursor extends Callback<Object, Object> {
     public void handle(Object result) {
         try {
             backend.initialize();
-            Logging.logMessage(6, this, "(d:%d) Initialized mirrored volume %s",
+            Logging.logMessage(Logging.LEVEL_INFO, this, "(d:%d) Initialized mirrored volume %s",
                     backend.deviceId, backend.getVolumeUuid().toStringUtf8());
         } catch (ErrorResponseException e) {
             onError(e);
@@ -29,7 +29,7 @@ class IndexEntryCursor extends Callback<Object, Object> {
 
     @Override
     public void onError(Object error) {
-        Logging.logMessage(4, this, "(d:%d) Mirroring of volume %s could not set up the volume database: %s",
+        Logging.logMessage(Logging.LEVEL_WARN, this, "(d:%d) Mirroring of volume %s could not set up the volume database: %s",
                 backend.deviceId, backend.getVolumeUuid().toStringUtf8(), error);
     }
 }

@@ -25,7 +25,7 @@ class PurgeTask implements Runnable {
             try {
                 owner.purgeDeletedVolumes(dbs, deviceId);
             } catch (ErrorResponseException e) {
-                Logging.logMessage(4, this, "(d:%d) Purging deleted volumes failed: %s", deviceId, e);
+                Logging.logMessage(Logging.LEVEL_WARN, this, "(d:%d) Purging deleted volumes failed: %s", deviceId, e);
             }
         }
     }

@@ -22,7 +22,7 @@ class ReplicaSetCallback extends Callback {
 
     @Override
     public void handle(Object result) {
-        Logging.logMessage(6, this, "(d:%d) Replica set of volume %s changed to %s (version %d)",
+        Logging.logMessage(Logging.LEVEL_INFO, this, "(d:%d) Replica set of volume %s changed to %s (version %d)",
                 owner.getDeviceId(), owner.getVolumeUuidString(), replicaSet.getDeviceIds(), replicaSet.getVersion());
         owner.listener.updateReplicaSet(owner.getVolumeUuid(), replicaSet, callback);
     }

@@ -1090,7 +1090,7 @@ public class VolumeBackend {
         try {
             stopMirroring(false);
         } catch (ErrorResponseException e) {
-            Logging.logMessage(6, this, "(d:%d) Error while stopping mirroring for volume %s: %s",
+            Logging.logMessage(Logging.LEVEL_INFO, this, "(d:%d) Error while stopping mirroring for volume %s: %s",
                     deviceId, getVolumeUuid().toStringUtf8(), e);
         } finally {
             // Volume accounting is only closed if initialize() completed. The state becomes CLOSED
@@ -1123,10 +1123,10 @@ public class VolumeBackend {
         }
 
         if (!disconnect) {
-            Logging.logMessage(6, this, "(d:%d) Stopping mirroring for volume %s",
+            Logging.logMessage(Logging.LEVEL_INFO, this, "(d:%d) Stopping mirroring for volume %s",
                     deviceId, getVolumeUuid().toStringUtf8());
         } else {
-            Logging.logMessage(6, this, "(d:%d) Stopping and disconnecting mirroring for volume %s",
+            Logging.logMessage(Logging.LEVEL_INFO, this, "(d:%d) Stopping and disconnecting mirroring for volume %s",
                     deviceId, getVolumeUuid().toStringUtf8());
         }
         // The manager is dropped only on a successful disconnect. A failed stop leaves it in
@@ -1135,10 +1135,10 @@ public class VolumeBackend {
             if (disconnect) {
                 mirroringManager = null;
             }
-            Logging.logMessage(6, this, "(d:%d) Stopped mirroring for volume %s",
+            Logging.logMessage(Logging.LEVEL_INFO, this, "(d:%d) Stopped mirroring for volume %s",
                     deviceId, getVolumeUuid().toStringUtf8());
         } else {
-            Logging.logMessage(6, this,
+            Logging.logMessage(Logging.LEVEL_INFO, this,
                     "(d:%d) Could not stop mirroring for volume %s because it was not connected",
                     deviceId, getVolumeUuid().toStringUtf8());
         }
@@ -1331,7 +1331,7 @@ public class VolumeBackend {
                         .build();
                 VolumeAccounting.writeConnection(txn, updatedConnection);
 
-                Logging.logMessage(6, this,
+                Logging.logMessage(Logging.LEVEL_INFO, this,
                         "(d:%s) Converting mirror metadata of volume %s from %s to %s",
                         deviceId, volume.getVolumeId().toStringUtf8(), TextFormat.shortDebugString(connection),
                         TextFormat.shortDebugString(updatedConnection));
@@ -1479,14 +1479,14 @@ public class VolumeBackend {
 
         try {
             this.initialize();
-            Logging.logMessage(6, this,
+            Logging.logMessage(Logging.LEVEL_INFO, this,
                     "(d:%s) Successfully initialized mirrored volume %s",
                     deviceId, volume.getVolumeId().toStringUtf8());
         } catch (ErrorResponseException e) {
             // UNKNOWN_RPC_TARGET failures are expected while the mirror source is unreachable and
             // are not logged.
             if (e.getErrorType() != RPC.ErrorType.UNKNOWN_RPC_TARGET) {
-                Logging.logMessage(6, this,
+                Logging.logMessage(Logging.LEVEL_INFO, this,
                         "(d:%s) Initializing mirrored volume %s failed, will be retried. Reason: %s.",
                         deviceId, volume.getVolumeId().toStringUtf8(), e);
             }

@@ -63,7 +63,7 @@ class VolumeInitTracker extends Callback<Boolean, Object> {
     }
 
     private void reportCompletion() {
-        Logging.logMessage(6, this, "(d:%d) init: initialization of %d volumes completed in %s "
+        Logging.logMessage(Logging.LEVEL_INFO, this, "(d:%d) init: initialization of %d volumes completed in %s "
                 + "(primary: %d, backup: %d, timeout: %d, error: %d)",
                 deviceId, volumeCount,
                 UnitFormatter.formatShortDuration(System.currentTimeMillis() - startTimeMillis),

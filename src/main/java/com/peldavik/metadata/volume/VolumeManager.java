@@ -190,7 +190,7 @@ public class VolumeManager implements VolumeServiceApi {
         }
         final AsyncReplicationSource asrc = asrcBuilder.build();
 
-        Logging.logMessage(6, this,
+        Logging.logMessage(Logging.LEVEL_INFO, this,
                 "Mirroring: creating mirror volume %s and registering it with source volume %s (%s)",
                 volumeName.toStringUtf8(), volumeUuidRegisteredWithSourceVolume,
                 externalStorageLocationUuid.isEmpty() && volumeUuidRegisteredWithSourceVolumeTargets.isEmpty()
@@ -304,7 +304,7 @@ public class VolumeManager implements VolumeServiceApi {
         } catch (ErrorResponseException e) {
             callback.onFailure(e.getErrorResponse());
         } catch (Throwable e) {
-            Logging.logError(3, this, e);
+            Logging.logError(Logging.LEVEL_ERROR, this, e);
             callback.onFailure(ErrorResponses.fromInternalError(e));
         }
     }
@@ -327,7 +327,7 @@ public class VolumeManager implements VolumeServiceApi {
         } catch (ErrorResponseException e) {
             callback.onFailure(e.getErrorResponse());
         } catch (Throwable e) {
-            Logging.logError(3, this, e);
+            Logging.logError(Logging.LEVEL_ERROR, this, e);
             callback.onFailure(ErrorResponses.fromInternalError(e));
         }
     }
@@ -415,7 +415,7 @@ public class VolumeManager implements VolumeServiceApi {
 
         replica.finishCatchUp();
 
-        Logging.logMessage(6, this,
+        Logging.logMessage(Logging.LEVEL_INFO, this,
                 "(d:%d) Catch-up finished for volume %s", deviceId, volumeName);
     }
 
@@ -489,13 +489,13 @@ public class VolumeManager implements VolumeServiceApi {
             // With no volume databases the device is marked initialized here; otherwise the
             // tracker marks it once every volume task reports back.
             if (localVolumes.isEmpty()) {
-                Logging.logMessage(6, this, "(d:%d) init: volume initialization complete, no volume databases found", deviceId);
+                Logging.logMessage(Logging.LEVEL_INFO, this, "(d:%d) init: volume initialization complete, no volume databases found", deviceId);
                 dbmgr.markInitialized();
                 volumesToInitialize.set("device-id=" + deviceId, 0);
                 return;
             }
 
-            Logging.logMessage(6, this, "(d:%d) init: initializing %d volumes", deviceId, localVolumes.size());
+            Logging.logMessage(Logging.LEVEL_INFO, this, "(d:%d) init: initializing %d volumes", deviceId, localVolumes.size());
 
             final int numReplicas = localVolumes.size();
             volumesToInitialize.set("device-id=" + deviceId, numReplicas);
@@ -511,7 +511,7 @@ public class VolumeManager implements VolumeServiceApi {
         } catch (AssertionError e) {
             FatalErrorHandler.handle(e);
         } catch (Throwable t) {
-            Logging.logError(3, this, t);
+            Logging.logError(Logging.LEVEL_ERROR, this, t);
         }
     }
 
@@ -548,31 +548,31 @@ public class VolumeManager implements VolumeServiceApi {
 
             // we have reached our destination: we hold the primary lease
             callback.onSuccess(false);
-            Logging.logMessage(6, this, "(d:%d) init: replica on this device is now primary for volume %s", deviceId, volumeName);
+            Logging.logMessage(Logging.LEVEL_INFO, this, "(d:%d) init: replica on this device is now primary for volume %s", deviceId, volumeName);
 
         } catch (ErrorResponseException er) {
             switch (er.getErrorType()) {
                 case REDIRECT:
                 {
-                    Logging.logMessage(6, this, "(d:%d) init: other replica %s has become primary for volume %s", deviceId, er.getErrorResponse().getRedirectTarget(), volumeName);
+                    Logging.logMessage(Logging.LEVEL_INFO, this, "(d:%d) init: other replica %s has become primary for volume %s", deviceId, er.getErrorResponse().getRedirectTarget(), volumeName);
                     // True tells the tracker that another replica is primary, as opposed to false
                     // for a replica that is primary here or was dropped.
                     callback.onSuccess(true);
                 }
                 break;
                 case RETRY: {
-                    Logging.logMessage(6, this, "(d:%d) init: still no primary for volume %s after %d secs", deviceId, volumeName, waitForPrimaryOnInitTimeout.getInS());
+                    Logging.logMessage(Logging.LEVEL_INFO, this, "(d:%d) init: still no primary for volume %s after %d secs", deviceId, volumeName, waitForPrimaryOnInitTimeout.getInS());
                     // A null failure marks a timeout waiting for a primary, as opposed to a real
                     // error.
                     callback.onFailure(null);
                 }
                 break;
                 default:
-                    Logging.logMessage(6, this, "(d:%d) init: error during initialization of volume %s: %s", deviceId, volumeName, er);
+                    Logging.logMessage(Logging.LEVEL_INFO, this, "(d:%d) init: error during initialization of volume %s: %s", deviceId, volumeName, er);
                     callback.onFailure(er);
             }
         } catch (Exception e) {
-            Logging.logError(3, this, e);
+            Logging.logError(Logging.LEVEL_ERROR, this, e);
             callback.onFailure(e);
         }
     }
@@ -610,7 +610,7 @@ public class VolumeManager implements VolumeServiceApi {
         // An unknown database is only logged and counted, never deleted, but callers still skip it
         // as if purged.
         if (volumeInfo == null) {
-            Logging.logMessage(4, this,
+            Logging.logMessage(Logging.LEVEL_WARN, this,
                     "(d:%s) Found volume database %s on the local device for a volume that is neither existing nor deleted in the registry and likely a left-over from a previous installation. Please delete any files in the subdirectories that contain this volume's UUID manually during service downtime.",
                     deviceId, volumeDbName.toStringUtf8()); 
             
@@ -627,10 +627,10 @@ public class VolumeManager implements VolumeServiceApi {
         // purge tries again.
         try {
             if (dbs.getStore().deleteDatabase(volumeDbName.toStringUtf8())) {
-                Logging.logMessage(6, this, "(d:%s) Purged database for deleted volume %s from local device", deviceId, volumeInfo.getUuid());
+                Logging.logMessage(Logging.LEVEL_INFO, this, "(d:%s) Purged database for deleted volume %s from local device", deviceId, volumeInfo.getUuid());
             }
         } catch (ErrorResponseException e) {
-            Logging.logMessage(6, this, "(d:%s) Could not purge database for deleted volume %s: %s", deviceId, volumeInfo.getUuid(), e.getMessage());
+            Logging.logMessage(Logging.LEVEL_INFO, this, "(d:%s) Could not purge database for deleted volume %s: %s", deviceId, volumeInfo.getUuid(), e.getMessage());
         }
         return true;
     }
@@ -657,7 +657,7 @@ public class VolumeManager implements VolumeServiceApi {
             try {
                 dbmgr = dbs.getStore();
                 if (!dbmgr.isInitialized()) {
-                    Logging.logMessage(6, this, "(d:%s) Database Manager not initialized yet, not checking leases", depfd);
+                    Logging.logMessage(Logging.LEVEL_INFO, this, "(d:%s) Database Manager not initialized yet, not checking leases", depfd);
                     continue;
                 }
                 replicas = dbmgr.getAllDatabases().values();
@@ -706,7 +706,7 @@ public class VolumeManager implements VolumeServiceApi {
                                                 "volume-uuid=" + replica.getName());
                                     }
                                 } catch (Exception e) {
-                                    Logging.logMessage(4, this,
+                                    Logging.logMessage(Logging.LEVEL_WARN, this,
                                             "(d:%s) Could not induce device %d to return the lease for volume %s: %s",
                                             depfd, currentPrimaryId, replica.getName(), e);
                                 }
@@ -741,7 +741,7 @@ public class VolumeManager implements VolumeServiceApi {
             return;
         }
 
-        Logging.logMessage(6, this, "Starting verification of database '%s'", replica.getName());
+        Logging.logMessage(Logging.LEVEL_INFO, this, "Starting verification of database '%s'", replica.getName());
 
         // The original mode is kept so that the finally block can restore it whatever verification
         // does.
@@ -751,7 +751,7 @@ public class VolumeManager implements VolumeServiceApi {
         // verified as is; other modes are skipped.
         switch (origVolumeMode) {
             case ONLINE: {
-                Logging.logMessage(6, this, "Setting mode of the volume '%s' to '%s'",
+                Logging.logMessage(Logging.LEVEL_INFO, this, "Setting mode of the volume '%s' to '%s'",
                         replica.getName(), VolumeMode.OFFLINE);
                 volume.getVolumeInfo().setMode(VolumeMode.OFFLINE,
                         false);
@@ -767,21 +767,21 @@ public class VolumeManager implements VolumeServiceApi {
                         // An internal error here means the accounting is inconsistent, which is
                         // treated as fatal.
                         case INTERNAL_SERVER_ERROR:
-                            Logging.logMessage(3, this, "Accounting verification for %s failed with: %s", replica.getName(), ex);
+                            Logging.logMessage(Logging.LEVEL_ERROR, this, "Accounting verification for %s failed with: %s", replica.getName(), ex);
                             FatalErrorHandler.handle(ex);
                             break;
                         // Losing the lease or being asked to retry elsewhere interrupts
                         // verification, which is not an accounting fault.
                         case REDIRECT:
                         case RETRY_OTHER_IMMEDIATELY:
-                            Logging.logMessage(6, this, "Accounting verification for %s was interrupted: %s", replica.getName(), ex);
+                            Logging.logMessage(Logging.LEVEL_INFO, this, "Accounting verification for %s was interrupted: %s", replica.getName(), ex);
                             break;
                         default:
-                            Logging.logMessage(3, this, "Accounting verification for %s failed with unexpected error: %s", replica.getName(), ex);
+                            Logging.logMessage(Logging.LEVEL_ERROR, this, "Accounting verification for %s failed with unexpected error: %s", replica.getName(), ex);
                             break;
                     }
                 } finally {
-                    Logging.logMessage(6, this, "Setting the mode of the volume '%s' back to '%s'",
+                    Logging.logMessage(Logging.LEVEL_INFO, this, "Setting the mode of the volume '%s' back to '%s'",
                             replica.getName(), origVolumeMode.name());
                     volume.getVolumeInfo().setMode(origVolumeMode, false);
                 }
@@ -791,7 +791,7 @@ public class VolumeManager implements VolumeServiceApi {
                 break;
         }
 
-        Logging.logMessage(6, this, "Finished verification of database '%s'", replica.getName());
+        Logging.logMessage(Logging.LEVEL_INFO, this, "Finished verification of database '%s'", replica.getName());
     }
 
     public void requestObjectSync(ByteString vDBName, String objectUuid, boolean catchup,
@@ -804,7 +804,7 @@ public class VolumeManager implements VolumeServiceApi {
         } catch (ErrorResponseException e) {
             callback.onFailure(e.getErrorResponse());
         } catch (Throwable e) {
-            Logging.logError(3, this, e);
+            Logging.logError(Logging.LEVEL_ERROR, this, e);
             callback.onFailure(ErrorResponses.fromInternalError(e));
         }
     }
@@ -820,7 +820,7 @@ public class VolumeManager implements VolumeServiceApi {
         final File chkptDir = new File(dir, "chkpt");
         final String volumes[] = logDir.list();
 
-        Logging.logMessage(6, this, "(d:%d) Importing volumes %s from %s",
+        Logging.logMessage(Logging.LEVEL_INFO, this, "(d:%d) Importing volumes %s from %s",
                 deviceId, Arrays.toString(volumes), dir);
 
         // The import directories are opened with replication off under a temporary device id, only

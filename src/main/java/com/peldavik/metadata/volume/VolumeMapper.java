@@ -411,7 +411,7 @@ public class VolumeMapper
             } else {
                 if (Logging.isDebug()) {
                     Logging.logMessage(
-                        7,
+                        Logging.LEVEL_DEBUG,
                         this,
                         "Could not access backend for local volume %s. Reason: %s",
                         volumeUuid.toStringUtf8(), ex);
@@ -514,7 +514,7 @@ public class VolumeMapper
             } catch (ErrorResponseException err) {
                 databaseVolumes.put(databaseEntry.getKey(), new ArrayList());
                 Logging.logMessage(
-                        6, this,
+                        Logging.LEVEL_INFO, this,
                         "(d:%d) Could not retrieve local databases for device %d: %s",
                         databaseEntry.getKey(), databaseEntry.getKey(), err.getMessage());
             }
@@ -571,7 +571,7 @@ public class VolumeMapper
         if (!found) {
             String errorMessage = "Cannot remove replica of volume \"" + volumeId +
                                   "\" because it does not exist on metadata device " + deviceId + ".";
-            Logging.logMessage(4, this, errorMessage);
+            Logging.logMessage(Logging.LEVEL_WARN, this, errorMessage);
             throw new ErrorResponseException(RPC.RPCHeader.ErrorResponse.newBuilder()
                 .setErrorType(ErrorType.ENTITY_NOT_FOUND)
                 .setErrorMessage(errorMessage)
@@ -635,7 +635,7 @@ public class VolumeMapper
             return backend != null && backend.isMirroringActive() ? backend : null;
         } catch (ErrorResponseException e) {
             Logging.logMessage(
-                4, this, "Could not determine mirrored volume %s is inaccessible: %s",
+                Logging.LEVEL_WARN, this, "Could not determine mirrored volume %s is inaccessible: %s",
                 volumeUuid.toStringUtf8(), e);
             return null;
         }
@@ -751,12 +751,12 @@ public class VolumeMapper
             locked = true;
             VolumeBackend backend = backends.remove(volumeUuid);
             if (backend != null && deviceId == backend.getDeviceId()) {
-                Logging.logMessage(6, this, "(d:%d) Closing backend for volume %s: %s",
+                Logging.logMessage(Logging.LEVEL_INFO, this, "(d:%d) Closing backend for volume %s: %s",
                     deviceId, volumeUuid.toStringUtf8(), loggingReason);
                 backend.close();
             }
         } catch (ErrorResponseException e) {
-            Logging.logMessage(3, this, "(d:%d) Failed to close backend of volume %s: %s",
+            Logging.logMessage(Logging.LEVEL_ERROR, this, "(d:%d) Failed to close backend of volume %s: %s",
                 deviceId, volumeUuid.toStringUtf8(), e);
         } finally {
             if (locked) {
@@ -846,7 +846,7 @@ public class VolumeMapper
                     backend.setPolicyEngine(policyProvider.getContext(backend.getVolumeUuid()));
                 } catch (ErrorResponseException e) {
                     Logging.logMessage(
-                        4, this, "Could not update volume policies bundle" +
+                        Logging.LEVEL_WARN, this, "Could not update volume policies bundle" +
                            " for volume %s, effective policy might be outdated now: %s",
                         backend.getVolumeUuid().toStringUtf8(), e);
                 }
@@ -871,7 +871,7 @@ public class VolumeMapper
             backend.setPolicyEngine(policyProvider.getContext(backend.getVolumeUuid()));
         } catch (ErrorResponseException e) {
             Logging.logMessage(
-                4, this, "Could not update volume policies bundle" +
+                Logging.LEVEL_WARN, this, "Could not update volume policies bundle" +
                     " for volume %s, effective policy might be outdated now: %s",
                 backend.getVolumeUuid().toStringUtf8(), e);
         }

@@ -33,7 +33,7 @@ class AddReplicaCallback implements ResponseCallback {
     try {
       callback.onSuccess(new ConditionResult(null, control.getResponse()));
     } catch (PBRPCException e) {
-      Logging.logMessage(6, this, "Adding a replica of %s failed: %s", globalFileId,
+      Logging.logMessage(Logging.LEVEL_INFO, this, "Adding a replica of %s failed: %s", globalFileId,
           e.getErrorResponse());
       owner.onLookupFailure(volumeId, e.getErrorResponse(), localStorageTarget, callback);
     }

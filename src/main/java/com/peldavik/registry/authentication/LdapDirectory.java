@@ -122,7 +122,7 @@ public class LdapDirectory implements AuthModule {
 
     // An empty base DN passes the check above and only leads to a warning.
     if (ldapConfig.getBaseDn().isEmpty()) {
-      Logging.logMessage(4, this,
+      Logging.logMessage(Logging.LEVEL_WARN, this,
               "No LDAP Base DN configured. Make sure you don't forget to set it.");
     }
 
@@ -186,7 +186,7 @@ public class LdapDirectory implements AuthModule {
             encryption, sslOptions);
 
     if (sslOptions != null) {
-      Logging.logMessage(6, this, "LDAP is configured to use a custom SSL option to bind to LDAP server. " +
+      Logging.logMessage(Logging.LEVEL_INFO, this, "LDAP is configured to use a custom SSL option to bind to LDAP server. " +
               "Not using connection timeouts");
     }
   }
@@ -327,7 +327,7 @@ public class LdapDirectory implements AuthModule {
       // An unknown user gets the same "Invalid userId or password" message as a wrong password,
       // with the spaces hint as the only addition.
       if (user == null) {
-        Logging.logMessage(6, this, "User '%s' does not exist at the backing LDAP directory service", userName);
+        Logging.logMessage(Logging.LEVEL_INFO, this, "User '%s' does not exist at the backing LDAP directory service", userName);
         throw new AccessDeniedException("Invalid userId or password" +
                 (nameWithWhitespaceExists ? ": LDAP directory does not allow the " +
                         "spaces in username" : ""));
@@ -335,7 +335,7 @@ public class LdapDirectory implements AuthModule {
       // A missing DN is only logged here; bindUser rejects it afterwards with an access denied
       // error.
       if (Strings.isNullOrEmpty(user.getUserDn())) {
-        Logging.logMessage(6, this, "User DN for user '%s' not found", userName);
+        Logging.logMessage(Logging.LEVEL_INFO, this, "User DN for user '%s' not found", userName);
       }
       return user;
     } catch (AuthenticationException e) {
@@ -343,7 +343,7 @@ public class LdapDirectory implements AuthModule {
     } catch (PartialResultException e) {
       throw partialResultError(e, SearchType.USER_SEARCH);
     } catch (NamingException e) {
-      Logging.logMessage(4, this, "Failed user lookup on LDAP server (%s) due to LDAP error: %s",
+      Logging.logMessage(Logging.LEVEL_WARN, this, "Failed user lookup on LDAP server (%s) due to LDAP error: %s",
               ldapClient.getUrl(), e.getMessage());
       throw new AccessDeniedException("Failed user lookup due to an LDAP error: " + e.getMessage());
     }
@@ -353,7 +353,7 @@ public class LdapDirectory implements AuthModule {
   GroupResult resolveGroups(GLOBALCONFIGURATION.SystemConfiguration.LdapServerConfig.LdapAttributesMapping.GroupSearch groupSearch, LdapUserView user) {
     // This hint is only logged when LDAP debugging is on.
     if (LdapUtility.LDAP_ENABLE_DEBUG.get() && Strings.isNullOrEmpty(user.getDefaultGroupId())) {
-      Logging.logMessage(6, this,
+      Logging.logMessage(Logging.LEVEL_INFO, this,
               "Primary LDAP group for user \"%s\" is not set. Set \"gidNumber\" attribute in LDAP configuration for user and group.", user.getUserName());
     }
     Set<String> groups = new HashSet<>();
@@ -385,7 +385,7 @@ public class LdapDirectory implements AuthModule {
     } catch (PartialResultException e) {
       throw partialResultError(e, SearchType.GROUP_SEARCH);
     } catch (NamingException e) {
-      Logging.logMessage(4, this, "Failed group search on LDAP server (%s) due to LDAP error: %s",
+      Logging.logMessage(Logging.LEVEL_WARN, this, "Failed group search on LDAP server (%s) due to LDAP error: %s",
               ldapClient.getUrl(), e.getMessage());
       throw new AccessDeniedException("Failed group search due to an LDAP error: " + e.getMessage());
     }
@@ -396,7 +396,7 @@ public class LdapDirectory implements AuthModule {
       groupList = new ArrayList();
       noPrimaryGroupMetric.incrementBy(1.0);
       if (LdapUtility.LDAP_ENABLE_DEBUG.get()) {
-        Logging.logMessage(6, this, "Primary LDAP group configured for user \"%s\" could not be found in LDAP directory. " +
+        Logging.logMessage(Logging.LEVEL_INFO, this, "Primary LDAP group configured for user \"%s\" could not be found in LDAP directory. " +
                 "Please check your LDAP configuration.", user.getUserName());
       }
     } else {
@@ -496,7 +496,7 @@ public class LdapDirectory implements AuthModule {
             try {
               user.addRole(USERDATAMODEL.UserRole.valueOf(ldapUser.getUserRole()));
             } catch (IllegalArgumentException e) {
-              Logging.logMessage(4, this,
+              Logging.logMessage(Logging.LEVEL_WARN, this,
                       "Unsupported value %s is defined for \"peldavikUserRole\" LDAP attribute. " +
                               "As a consequence no role will be assigned to user %s. " +
                               "Please check user's LDAP configuration.", ldapUser.getUserRole(), ldapUser.getUserName());
@@ -730,7 +730,7 @@ public class LdapDirectory implements AuthModule {
   private ErrorResponseException authenticationError(AuthenticationException e) {
     final String errorMessage = String.format("Invalid LDAP configuration (ID: %s). " +
             "Check bind user settings: %s", this.getDirectoryId(), e.getMessage());
-    Logging.logMessage(4, this, errorMessage);
+    Logging.logMessage(Logging.LEVEL_WARN, this, errorMessage);
     // The error is returned, not thrown, so callers write "throw authenticationError(e)" and the
     // compiler sees that the method ends there.
     return new ErrorResponseException(RPC.ErrorType.INVALID_ARGUMENTS, errorMessage);
@@ -751,7 +751,7 @@ public class LdapDirectory implements AuthModule {
                       "LDAP partial result error: %s",
               searchName, ldapClient.getUrl(), e.getMessage());
     }
-    Logging.logMessage(4, this, errorMessage);
+    Logging.logMessage(Logging.LEVEL_WARN, this, errorMessage);
     return new ErrorResponseException(RPC.ErrorType.INVALID_ARGUMENTS, errorMessage);
   }
 

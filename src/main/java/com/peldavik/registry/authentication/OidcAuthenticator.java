@@ -85,7 +85,7 @@ public class OidcAuthenticator implements AuthModule {
       // reaches the user store.
       claims = JwtClaims.parse(request.getAuthDetails());
     } catch (Exception e) {
-      Logging.logMessage(4, this,
+      Logging.logMessage(Logging.LEVEL_WARN, this,
           "Failed to determine the claims provided by OIDC provider %s due to invalid JSON format:"
               + " %s", providerId, e.getMessage());
 
@@ -370,7 +370,7 @@ public class OidcAuthenticator implements AuthModule {
       String providerId, boolean mandatory, Object caller) {
     if (claims == null || claimName == null || claimName.isEmpty()) {
       if (mandatory) {
-        Logging.logMessage(3, caller, "The claim for \"%s\" must be configured. "
+        Logging.logMessage(Logging.LEVEL_ERROR, caller, "The claim for \"%s\" must be configured. "
             + "Please define it in the OIDC configuration (%s)", logDesc, providerId);
       }
       return null;
@@ -382,12 +382,12 @@ public class OidcAuthenticator implements AuthModule {
       // An empty value is returned as empty, not null, so callers must check both.
       if (claimValue == null || claimValue.isEmpty()) {
         if (mandatory) {
-          Logging.logMessage(3, caller,
+          Logging.logMessage(Logging.LEVEL_ERROR, caller,
               "No \"%s\" value found for claim \"%s\": check configuration if the \"%s\" claim "
                   + "is defined correctly (OIDC %s)",
               logDesc, claimName, logDesc, providerId);
         } else {
-          Logging.logMessage(6, caller,
+          Logging.logMessage(Logging.LEVEL_INFO, caller,
               "No \"%s\" value found for claim \"%s\" (OIDC %s)",
               logDesc, claimName, providerId);
         }
@@ -415,12 +415,12 @@ public class OidcAuthenticator implements AuthModule {
     try {
       values = claims.getStringListClaimValue(claimName);
       if (values == null || values.isEmpty()) {
-        Logging.logMessage(6, caller,
+        Logging.logMessage(Logging.LEVEL_INFO, caller,
             "No \"%s\" value found for claim \"%s\" (OIDC %s)",
             logDesc, claimName, providerId);
       }
     } catch (Exception e) {
-      Logging.logMessage(6, caller,
+      Logging.logMessage(Logging.LEVEL_INFO, caller,
           "Failed to determine the \"%s\" for claim \"%s\": %s (OIDC %s)",
           logDesc, claimName, e.getMessage(), providerId);
     }

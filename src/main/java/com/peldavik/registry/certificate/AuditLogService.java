@@ -89,7 +89,7 @@ public class AuditLogService implements DatabaseListener {
         } catch (RejectedExecutionException e) {
             // A rejected schedule leaves purgeTask null, so a later start() will try again instead
             // of treating purging as running.
-            Logging.logMessage(6, this,
+            Logging.logMessage(Logging.LEVEL_INFO, this,
                     "Could not schedule audit log purging daemon, likely shutting down");
         }
     }

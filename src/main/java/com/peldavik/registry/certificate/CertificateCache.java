@@ -50,7 +50,7 @@ class CertificateCache extends UpdateSender implements DatabaseListener {
             }
         }
         contents.replaceAll(records);
-        Logging.logMessage(6, this, "Loaded %d certificate records", records.size());
+        Logging.logMessage(Logging.LEVEL_INFO, this, "Loaded %d certificate records", records.size());
     }
 
     /** Takes the stored certificate (null: deleted) and sends its record to the streams. */

@@ -544,7 +544,7 @@ public class CertificateService extends CERTIFICATEServiceSkeleton {
                 .setSerialNumber(CertificateUtils.getSerialNumber(certificate)));
       }
     } catch (Exception e) {
-      Logging.logError(3, this, e);
+      Logging.logError(Logging.LEVEL_ERROR, this, e);
       context.sendError(RPC.ErrorType.INTERNAL_SERVER_ERROR, RPC.POSIXErrno.POSIX_ERROR_NONE,
           "Generating CRL failed: " + e.getMessage());
       return;

@@ -38,7 +38,7 @@ class ClusterPollCallback implements ResponseCallback {
         } catch (IOException e) {
             // Errors are logged and not rethrown, so a failing cluster never stops the poll
             // schedule.
-            Logging.logMessage(6, this,
+            Logging.logMessage(Logging.LEVEL_INFO, this,
                     "Error while polling remote cluster %s: %s",
                     configuration.getUuid(), e.getMessage());
         }

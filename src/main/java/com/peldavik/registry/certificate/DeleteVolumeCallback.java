@@ -51,13 +51,13 @@ class DeleteVolumeCallback implements ResponseCallback {
             // UNKNOWN_RPC_TARGET means the database is already gone, so this is logged at a lower
             // severity than other failures.
             if (e.getErrorType() == RPC.ErrorType.UNKNOWN_RPC_TARGET) {
-                Logging.logMessage(6, this,
+                Logging.logMessage(Logging.LEVEL_INFO, this,
                         "The volume database of %s has already been deleted before, "
                                 + "continuing with marking the volume as deleted in the registry "
                                 + "(from %s).",
                         request.getUuid(), this.control.describeRemoteAddress());
             } else {
-                Logging.logMessage(4, this,
+                Logging.logMessage(Logging.LEVEL_WARN, this,
                         "The volume database of %s could not be deleted because "
                                 + "%s (from %s). It will be garbage collected eventually. "
                                 + "Please run a cleanup task to delete file data.",
@@ -73,12 +73,12 @@ class DeleteVolumeCallback implements ResponseCallback {
                     DIRVOLUMES.DeleteVolumeResponse.getDefaultInstance(),
                     null);
 
-            Logging.logMessage(6, this,
+            Logging.logMessage(Logging.LEVEL_INFO, this,
                     "Deleted volume database of volume %s. "
                             + "Run a clean up task on all devices to delete associated file data.",
                     volumeUuid);
         } catch (ErrorResponseException e) {
-            Logging.logMessage(4, this,
+            Logging.logMessage(Logging.LEVEL_WARN, this,
                     "Could not set deleted marker of volume %s, please retry: %s",
                     request.getUuid(), e);
             // Only a commit failure reaches the caller as an error; remote delete failures are

@@ -125,7 +125,7 @@ public class KeystoreServiceImpl extends KEYSTOREServiceSkeleton {
                 .newBuilder();
         response.addAllVolumeKey(keystoreManager.getOrCreateDecryptedVolumeKeys(request.getRequestedKeyList(),
                 clientIdentity));
-        Logging.logMessage(7, this, "getOrCreateDecryptedVolumeKeys for volume %s",
+        Logging.logMessage(Logging.LEVEL_DEBUG, this, "getOrCreateDecryptedVolumeKeys for volume %s",
                 request.getRequestedKeyList().toString());
         ctx.sendResponse(response.build(), null);
     }

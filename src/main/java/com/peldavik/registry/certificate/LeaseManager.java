@@ -112,7 +112,7 @@ class LeaseManager {
             service.grantLease(ip, gateway, now, txn);
             load.merge(gateway, 1, Integer::sum);
             changed.add(gateway);
-            Logging.logMessage(6, this, "Virtual IP %s assigned to NFS gateway %s", ip, gateway);
+            Logging.logMessage(Logging.LEVEL_INFO, this, "Virtual IP %s assigned to NFS gateway %s", ip, gateway);
         }
         return changed;
     }

@@ -26,7 +26,7 @@ class RemoveStaleEntriesTask implements Runnable {
         int removed = owner.auditStore.removeEventsBefore(
                 Clock.currentTimeMillis() - retention.getInMs(), AuditLogService.purgeBatchSize);
         if (removed > 0) {
-            Logging.logMessage(6, this, "Removed %d audit log entries older than %d days",
+            Logging.logMessage(Logging.LEVEL_INFO, this, "Removed %d audit log entries older than %d days",
                     removed, TimeUnit.MILLISECONDS.toDays(retention.getInMs()));
         }
     }

@@ -86,7 +86,7 @@ public class ReplicaSetService extends DIRREPLICATIONServiceSkeleton {
             // still leave an audit record.
             final ReplicaSet replicaSet = manager.getReplicaSet(false);
 
-            Logging.logMessage(6, this, "Adding device %s to Registry replica set. Replica set before: %s",
+            Logging.logMessage(Logging.LEVEL_INFO, this, "Adding device %s to Registry replica set. Replica set before: %s",
                 request.getDeviceId(), replicaSet);
             auditLog.recordEventAs(actorName,
                     "Adding device " + request.getDeviceId() + " to Registry replica set " + replicaSet,
@@ -96,13 +96,13 @@ public class ReplicaSetService extends DIRREPLICATIONServiceSkeleton {
             manager.addReplicaVersion(request.getDeviceId(), false,
                 replicaSet.getVersion());
         } catch (ErrorResponseException ex) {
-            Logging.logMessage(6, this, "An error occurred while attempting to add "
+            Logging.logMessage(Logging.LEVEL_INFO, this, "An error occurred while attempting to add "
                     + "replica %s to registry: %s", request.getDeviceId(), ex);
             // Rethrown after logging so the RPC caller sees the original error.
             throw ex;
         }
 
-        Logging.logMessage(6, this, "Successfully added device %s to Registry replica set. "
+        Logging.logMessage(Logging.LEVEL_INFO, this, "Successfully added device %s to Registry replica set. "
                 + "New replica set: %s", request.getDeviceId(), manager.getReplicaSet(false));
     }
 
@@ -177,7 +177,7 @@ public class ReplicaSetService extends DIRREPLICATIONServiceSkeleton {
             // The audit entry is written before the removal, using the set version read here; a
             // failed removal may still leave the audit record.
             final ReplicaSet replicaSet = manager.getReplicaSet(false);
-            Logging.logMessage(6, this, "Removing device %s from Registry replica set %s",
+            Logging.logMessage(Logging.LEVEL_INFO, this, "Removing device %s from Registry replica set %s",
                     deviceId, replicaSet);
             auditLog.recordEventAs(actorName,
                     "Removing device " + deviceId + " from Registry replica set "
@@ -186,12 +186,12 @@ public class ReplicaSetService extends DIRREPLICATIONServiceSkeleton {
             manager.removeReplicaVersion(deviceId, false,
                 replicaSet.getVersion());
         } catch (ErrorResponseException ex) {
-            Logging.logMessage(6, this, "an error occurred while attempting to remove "
+            Logging.logMessage(Logging.LEVEL_INFO, this, "an error occurred while attempting to remove "
                     + "replica %s registry: %s", deviceId, ex);
             throw ex;
         }
 
-        Logging.logMessage(6, this, "Successfully removed device %s from Registry replica set. "
+        Logging.logMessage(Logging.LEVEL_INFO, this, "Successfully removed device %s from Registry replica set. "
                 + "New replica set %s", deviceId, manager.getReplicaSet(false));
     }
 

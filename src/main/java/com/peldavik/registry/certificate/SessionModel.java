@@ -85,7 +85,7 @@ public class SessionModel implements ServiceDirectory, AvailabilityListener {
                 // Every ping answer is reported, so this is the last time the service was seen.
                 session.lastSeenMs = Clock.currentTimeMillis();
             } else if (session.available) {
-                Logging.logMessage(6, this, "Service %s at %s is unavailable",
+                Logging.logMessage(Logging.LEVEL_INFO, this, "Service %s at %s is unavailable",
                         session.serviceUuid, address);
             }
             session.available = available;

@@ -101,7 +101,7 @@ public class TargetResolver extends LOCALONLYRESOLVERServiceSkeleton {
                                               .setTarget(target)
                                               .addAllEndpoints(endpoints));
             } catch (ErrorResponseException e) {
-                Logging.logMessage(4,  this, "could not resolve target %s: %s", target, e.getMessage());
+                Logging.logMessage(Logging.LEVEL_WARN,  this, "could not resolve target %s: %s", target, e.getMessage());
             }
         }
         ctx.sendResponse(builder.build(), null);

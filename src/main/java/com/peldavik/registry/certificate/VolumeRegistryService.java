@@ -255,7 +255,7 @@ public class VolumeRegistryService extends DIRVOLUMESServiceSkeleton {
                 }
                 tx.commit();
 
-                Logging.logMessage(6, this, "Created volume"
+                Logging.logMessage(Logging.LEVEL_INFO, this, "Created volume"
                                 + " %s (%s) in tenant %s",
                         v.getName(), v.getUuid(), v.getTenantId());
             }
@@ -282,7 +282,7 @@ public class VolumeRegistryService extends DIRVOLUMESServiceSkeleton {
                     request.getNewNameBytes(), principal);
             tx.commit();
         }
-        Logging.logMessage(6, this, "Renamed volume %s to %s.",
+        Logging.logMessage(Logging.LEVEL_INFO, this, "Renamed volume %s to %s.",
                 request.getUuid(), request.getNewName());
         context.sendResponse(RenameVolumeResponse.getDefaultInstance(), null);
     }
@@ -373,7 +373,7 @@ public class VolumeRegistryService extends DIRVOLUMESServiceSkeleton {
 
             if (request.getForce()) {
                 volumeUpdate.updateErasureRequestTimestampMs(0L);
-                Logging.logMessage(6, this,
+                Logging.logMessage(Logging.LEVEL_INFO, this,
                         "Requested deletion of volume %s immediately.", uuid);
                 tx.recordAuditEvent(principal.getShortPrincipalName(),
                         "Requested deletion of volume " + uuid + " immediately.",
@@ -389,7 +389,7 @@ public class VolumeRegistryService extends DIRVOLUMESServiceSkeleton {
                 long deleteTime = Clock.currentTimeMillis() + eraseGracePeriod.getInMs();
                 volumeUpdate.updateErasureRequestTimestampMs(deleteTime);
                 Date deleteDate = new Date(deleteTime);
-                Logging.logMessage(6, this, "Requested deletion of volume "
+                Logging.logMessage(Logging.LEVEL_INFO, this, "Requested deletion of volume "
                         + "%s with data erasure at %s.", uuid, deleteDate, deleteTime);
                 tx.recordAuditEvent(principal.getShortPrincipalName(),
                         "Requested deletion of volume " + uuid
@@ -424,7 +424,7 @@ public class VolumeRegistryService extends DIRVOLUMESServiceSkeleton {
                     AuditEvent.SubjectType.VOLUME, volumeUuid, null);
             tx.commit();
         }
-        Logging.logMessage(6, this, "Cancelled erasure of volume %s", volumeUuid);
+        Logging.logMessage(Logging.LEVEL_INFO, this, "Cancelled erasure of volume %s", volumeUuid);
         context.sendResponse(CancelVolumeErasureResponse.getDefaultInstance(), null);
     }
 
@@ -1079,7 +1079,7 @@ public class VolumeRegistryService extends DIRVOLUMESServiceSkeleton {
         try {
             return restrictionCache.computeIfAbsent(restriction, networkRestrictionParser);
         } catch (Exception e) {
-            Logging.logMessage(4, this, "Could not parse network "
+            Logging.logMessage(Logging.LEVEL_WARN, this, "Could not parse network "
                             + "restriction '%s' for volume %s: %s",
                     restriction, targetUuid, (e.getCause() != null) ? e.getCause() : e);
         }

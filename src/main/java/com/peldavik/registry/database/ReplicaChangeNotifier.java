@@ -56,7 +56,7 @@ class ReplicaChangeNotifier implements Runnable {
             listener.onRoleChanged(isNowPrimary);
         }
         if (wasPrimary) {
-            Logging.logMessage(6, this, "Notified all components about local Registry replica on"
+            Logging.logMessage(Logging.LEVEL_INFO, this, "Notified all components about local Registry replica on"
                     + " device %d has changed to %s. Primary is %s", deviceId, state,
                     isNowPrimary ? "local replica device " + owner.primaryDeviceId
                             : owner.hasRemotePrimary ? "remote replica " + primaryId : "unknown");

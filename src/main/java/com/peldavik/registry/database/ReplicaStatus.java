@@ -307,7 +307,7 @@ public class ReplicaStatus implements DatabaseInstanceListener,
         // notified asynchronously on the executor.
         notifyListeners(localPrimary, currentNumber, prioListeners);
         if (wasPrimary != localPrimary) {
-            Logging.logMessage(6, this, "State of local Registry replica on"
+            Logging.logMessage(Logging.LEVEL_INFO, this, "State of local Registry replica on"
                     + " device %d has changed to %s. Primary is %s", deviceId, state,
                     localPrimary ? "local replica device " + primaryDeviceId
                             : hasRemotePrimary ? "remote replica " + primaryId : "unknown");
@@ -340,7 +340,7 @@ public class ReplicaStatus implements DatabaseInstanceListener,
                 // ignore old replica set messages
                 return;
             }
-            Logging.logMessage(6, this, "Registry replica set has changed from %s to %s. Primary device is %d",
+            Logging.logMessage(Logging.LEVEL_INFO, this, "Registry replica set has changed from %s to %s. Primary device is %d",
                     replicaSet, newSet, primaryDeviceId);
             replicaSet = newSet;
             // Drops local device ids that are no longer part of the replica set.
@@ -374,7 +374,7 @@ public class ReplicaStatus implements DatabaseInstanceListener,
         if (databaseName == null) {
             databaseName = replicaManager.getName();
         } else if (!replicaManager.getName().equals(databaseName)) {
-            Logging.logMessage(3, this, "Unexpected database instantiated: %s, ignoring",
+            Logging.logMessage(Logging.LEVEL_ERROR, this, "Unexpected database instantiated: %s, ignoring",
                     replicaManager.getName());
             return;
         }

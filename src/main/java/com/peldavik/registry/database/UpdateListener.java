@@ -101,7 +101,7 @@ public class UpdateListener implements DatabaseListener {
             try {
                 executor.execute(() -> listener.onTableChanged(handle));
             } catch (RejectedExecutionException ignoredDuringShutdown) {
-                Logging.logMessage(7, this, "Dropped change of table %s during shutdown", handle);
+                Logging.logMessage(Logging.LEVEL_DEBUG, this, "Dropped change of table %s during shutdown", handle);
             }
         }
     }

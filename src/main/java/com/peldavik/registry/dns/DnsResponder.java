@@ -46,7 +46,7 @@ class DnsResponder implements PacketHandler {
         try {
             query = new Message(data);
         } catch (IOException ex) {
-            Logging.logMessage(7, this, "DNS: dropping unparsable packet from %s: %s", sender, ex);
+            Logging.logMessage(Logging.LEVEL_DEBUG, this, "DNS: dropping unparsable packet from %s: %s", sender, ex);
             return;
         }
         if (query.getHeader().getFlag(Flags.QR) || query.getQuestion() == null) {

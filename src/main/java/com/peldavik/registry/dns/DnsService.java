@@ -123,7 +123,7 @@ public class DnsService implements SystemConfigListener, RegistryConfigListener 
             // effect at the next periodic refresh.
             startDnsServer();
         } catch (IOException ex) {
-            Logging.logMessage(4, this,
+            Logging.logMessage(Logging.LEVEL_WARN, this,
                     "Could not start DNS server: %s", ex.toString());
         }
     }
@@ -134,7 +134,7 @@ public class DnsService implements SystemConfigListener, RegistryConfigListener 
         GLOBALCONFIGURATION.SystemConfiguration.DnsServerConfig dnsConfig = config.getDnsServerConfig();
         String newDomain = dnsConfig.getDomain();
         if (!domain.equals(newDomain)) {
-            Logging.logMessage(6, this, "Changed built-in DNS domain to %s",
+            Logging.logMessage(Logging.LEVEL_INFO, this, "Changed built-in DNS domain to %s",
                     newDomain);
             domain = newDomain;
         }
@@ -146,7 +146,7 @@ public class DnsService implements SystemConfigListener, RegistryConfigListener 
                 // filtering is turned off.
                 newFrontendNetworks.add(Subnet.parse(addr));
             } catch (ErrorResponseException ex) {
-                Logging.logMessage(4, this,
+                Logging.logMessage(Logging.LEVEL_WARN, this,
                         "Could not parse http frontend network %s, ignoring: %s", addr, ex);
             }
         }
@@ -162,7 +162,7 @@ public class DnsService implements SystemConfigListener, RegistryConfigListener 
             // the previous groups stay in place.
             virtualIpGroups = nfsConfigs.getAllMessages().values();
         } catch (ErrorResponseException ex) {
-            Logging.logMessage(4, this,
+            Logging.logMessage(Logging.LEVEL_WARN, this,
                     "Could not apply new virtual IP config, ignoring: %s", ex);
         }
 
@@ -175,7 +175,7 @@ public class DnsService implements SystemConfigListener, RegistryConfigListener 
             return;
         }
 
-        Logging.logMessage(6, this, "Enabling DNS server on port %d", port);
+        Logging.logMessage(Logging.LEVEL_INFO, this, "Enabling DNS server on port %d", port);
         udpServer = new UdpServer(port, listenAddresses, "R-dns", 1);
         responder = new DnsResponder(udpServer);
         udpServer.start();
@@ -204,7 +204,7 @@ public class DnsService implements SystemConfigListener, RegistryConfigListener 
             udpServer = null;
             responder = null;
         } catch (Throwable t) {
-            Logging.logError(3, this, t);
+            Logging.logError(Logging.LEVEL_ERROR, this, t);
         }
     }
 

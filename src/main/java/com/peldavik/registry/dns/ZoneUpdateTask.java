@@ -22,7 +22,7 @@ class ZoneUpdateTask implements Runnable {
             // with these values.
             service.updateZone(service.hostnames, service.domain);
         } catch (IOException ex) {
-            Logging.logMessage(4, this,
+            Logging.logMessage(Logging.LEVEL_WARN, this,
                     "Could not update DNS zone: %s", ex.toString());
         }
     }

@@ -106,7 +106,7 @@ public class KeyStoreManager implements DatabaseListener {
         byte[] masterKey = randomBytes(KEY_BYTES);
         storeMasterSlot(masterKey, password, name, principal);
         masterKeyStore.unlock(masterKey);
-        Logging.logMessage(6, this, "Key store created by %s", principal.getUserNameBytes().toStringUtf8());
+        Logging.logMessage(Logging.LEVEL_INFO, this, "Key store created by %s", principal.getUserNameBytes().toStringUtf8());
     }
 
     /** Adds a master slot for another password; the key store must be unlocked. */
@@ -139,7 +139,7 @@ public class KeyStoreManager implements DatabaseListener {
                     passwordKey(password, encrypted.getKeyDerivationSalt().toByteArray()));
             if (masterKey != null) {
                 masterKeyStore.unlock(masterKey);
-                Logging.logMessage(6, this, "Key store unlocked by %s with slot %s",
+                Logging.logMessage(Logging.LEVEL_INFO, this, "Key store unlocked by %s with slot %s",
                         principal.getUserNameBytes().toStringUtf8(), slotUuid);
                 propagateUnlock();
                 return;
@@ -162,7 +162,7 @@ public class KeyStoreManager implements DatabaseListener {
         }
         database.removeSlot(slotUuid);
         refreshMasterKeystoreSlots();
-        Logging.logMessage(6, this, "Master key store slot %s removed by %s", slotUuid,
+        Logging.logMessage(Logging.LEVEL_INFO, this, "Master key store slot %s removed by %s", slotUuid,
                 principal.getUserNameBytes().toStringUtf8());
     }
 
@@ -187,7 +187,7 @@ public class KeyStoreManager implements DatabaseListener {
             control.setListener(new KeystoreNotifier(this));
             client.notifyKeystoreUnlocked(KEYSTORE.NotifyKeystoreUnlockedRequest.getDefaultInstance(), control);
         } catch (ErrorResponseException ex) {
-            Logging.logMessage(6, this, "Could not notify the other key store replicas: %s", ex);
+            Logging.logMessage(Logging.LEVEL_INFO, this, "Could not notify the other key store replicas: %s", ex);
         }
     }
 
@@ -250,7 +250,7 @@ public class KeyStoreManager implements DatabaseListener {
             if (keyStore == null) {
                 keyStore = KEYSTORE.VolumeKeyStore.newBuilder().setKeyVersion(1).build();
                 database.storeVolumeKeyStore(keyId.getVolumeUuid(), keyStore);
-                Logging.logMessage(6, this, "Volume key created for volume %s (asked by %s)",
+                Logging.logMessage(Logging.LEVEL_INFO, this, "Volume key created for volume %s (asked by %s)",
                         keyId.getVolumeUuid(), client);
             }
             int version = keyId.getKeyVersion() == 0 ? keyStore.getKeyVersion() : keyId.getKeyVersion();

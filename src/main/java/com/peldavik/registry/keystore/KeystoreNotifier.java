@@ -24,7 +24,7 @@ class KeystoreNotifier implements ResponseCallback {
             // used.
             pbrpcResult.getResponse();
         } catch (PBRPCException ex) {
-            Logging.logMessage(6, this,
+            Logging.logMessage(Logging.LEVEL_INFO, this,
                     "Could not send notification to unlock other keystore replica: %s", ex);
         }
     }

@@ -52,11 +52,11 @@ public class KeystoreUnlocker implements ResponseCallback, RpcErrorHandler, Runn
             // UNKNOWN_RPC_TARGET is logged at a lower level than other errors, but both paths
             // retry the same way.
             if(ex.getErrorType() == RPC.ErrorType.UNKNOWN_RPC_TARGET) {
-                Logging.logMessage(7, this,
+                Logging.logMessage(Logging.LEVEL_DEBUG, this,
                         "Registry not ready. Cannot unlock key store. Retrying. (%s)",
                         ex.getMessage());
             } else {
-                Logging.logMessage(6, this,
+                Logging.logMessage(Logging.LEVEL_INFO, this,
                         "Key store unlock received an error while trying to get the master key. Retrying.  "
                                 + "(%s)", ex.getMessage());
             }
@@ -66,7 +66,7 @@ public class KeystoreUnlocker implements ResponseCallback, RpcErrorHandler, Runn
         } catch (Throwable ex) {
             // No retry is scheduled here, so the unlocker stays idle until another unlock
             // notification arrives.
-            Logging.logError(4, this,
+            Logging.logError(Logging.LEVEL_WARN, this,
                     "Key store unlock failed with an unexpected error. Giving up until next "
                             + "unlock notification.", ex);
         }
@@ -142,7 +142,7 @@ public class KeystoreUnlocker implements ResponseCallback, RpcErrorHandler, Runn
             // unlock may return false, for example when the store is already unlocked; either way
             // the store is expected to be unlocked afterwards.
             if(masterKeyStore.unlock(resp.getMasterKey().toByteArray())) {
-                Logging.logMessage(6, this,
+                Logging.logMessage(Logging.LEVEL_INFO, this,
                         "Key store unlocked with key from registry replicas. Unlock successfully "
                                 + "finished");
             }
@@ -152,13 +152,13 @@ public class KeystoreUnlocker implements ResponseCallback, RpcErrorHandler, Runn
             // ENTITY_NOT_FOUND stop the loop, and only other errors retry.
             switch (ex.getErrorType()) {
                 case KEYSTORE_LOCKED:
-                    Logging.logMessage(6, this,
+                    Logging.logMessage(Logging.LEVEL_INFO, this,
                             "All key stores locked. Assuming cluster is locked. Stopping unlock (%s).", ex);
                     break;
                 case ENTITY_NOT_FOUND: // do not retry when keystore is uninitialized
                     break;
                 default:
-                    Logging.logMessage(6, this,
+                    Logging.logMessage(Logging.LEVEL_INFO, this,
                             "Key manager unlock received RPC errors from peers, retrying later: %s", ex);
                     retryUnlock();
             }

@@ -71,7 +71,7 @@ public class NetworkTestManager {
     }
 
     final void logSummary() {
-        Logging.logMessage(6, this, "%s\n%s", summaries, results);
+        Logging.logMessage(Logging.LEVEL_INFO, this, "%s\n%s", summaries, results);
     }
 
     public void cancel() {
@@ -95,7 +95,7 @@ public class NetworkTestManager {
                 .setRpcTarget("service:"+targetService)
                 .setSendDataSize(maxDataSize.get())
                 .build();
-        Logging.logMessage(6, this, "Starting network test job at %s: %s",
+        Logging.logMessage(Logging.LEVEL_INFO, this, "Starting network test job at %s: %s",
                 sourceService, TextFormat.shortDebugString(job));
         pendingJobs.put(job.getTestId(), new OneToOneTestJob(this, job, onDone));
         sender.send(sourceService, job);
@@ -152,7 +152,7 @@ public class NetworkTestManager {
     public void handleReport(NETWORKTESTMGMT.ReportConnectionTestJobResultRequest request) {
         NetworkTestJob testJob = (NetworkTestJob) pendingJobs.remove(request.getResult().getTestId());
         if (testJob == null) {
-            Logging.logMessage(6, this,
+            Logging.logMessage(Logging.LEVEL_INFO, this,
                     "Received obsolete network test job report: %s", TextFormat.shortDebugString(request));
             return;
         }

@@ -128,7 +128,7 @@ public class PlacementService {
         errorReport.append(" and metadata device availability, tags, failure domains "
             + "and utilizations.");
         String report = errorReport.toString();
-        Logging.logMessage(4, this, report);
+        Logging.logMessage(Logging.LEVEL_WARN, this, report);
         noSuitableDeviceMetric.increment(1.0);
         throw new ErrorResponseException(RPC.ErrorType.NOT_ENOUGH_RESOURCES, report);
       }

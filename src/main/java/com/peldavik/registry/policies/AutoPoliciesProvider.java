@@ -186,7 +186,7 @@ public class AutoPoliciesProvider implements DatabaseListener, DeviceListener {
     // Set only after the policies are computed, so onDeviceChanged() never works on half-loaded
     // maps.
     isInitialized = true;
-    Logging.logMessage(6, this, "Initialized AutoPoliciesProvider");
+    Logging.logMessage(Logging.LEVEL_INFO, this, "Initialized AutoPoliciesProvider");
   }
 
   synchronized void updateDeviceContent(
@@ -291,7 +291,7 @@ public class AutoPoliciesProvider implements DatabaseListener, DeviceListener {
     if (replicationFactor != builder.getReplicationFactor()) {
       builder.setReplicationFactor(replicationFactor);
       shouldFireChangedPresets = true;
-      Logging.logMessage(6, null, "Updated replication factor for predefined "
+      Logging.logMessage(Logging.LEVEL_INFO, null, "Updated replication factor for predefined "
               + "automatic file redundancy policy on %s to %d (%d services)",
           serviceLabel, replicationFactor, serviceCount);
     }
@@ -310,7 +310,7 @@ public class AutoPoliciesProvider implements DatabaseListener, DeviceListener {
       builder.getFileStructureBuilder().setSegmentSizeBytes(
           segmentSize);
       shouldFireChangedPresets = true;
-      Logging.logMessage(6, null, "Updated stripe count for predefined "
+      Logging.logMessage(Logging.LEVEL_INFO, null, "Updated stripe count for predefined "
           + "automatic file redundancy policy on %s to %d. "
           + "(%d services @ min. %d devices with new segment size %s)",
           serviceLabel, stripeCount, serviceCount, minServiceCount,
@@ -355,7 +355,7 @@ public class AutoPoliciesProvider implements DatabaseListener, DeviceListener {
           .setDistributionSchema(
               distributionSchemaBuilder.setDataStripeCount(stripeCount));
       shouldFireChangedPresets = true;
-      Logging.logMessage(6, null, "Updated data stripe count for auto EC " +
+      Logging.logMessage(Logging.LEVEL_INFO, null, "Updated data stripe count for auto EC " +
           "files on %s to %d (%d services)", serviceLabel, stripeCount,
           serviceCount);
     }
@@ -366,7 +366,7 @@ public class AutoPoliciesProvider implements DatabaseListener, DeviceListener {
           .setDistributionSchema(
               distributionSchemaBuilder.setCodingStripeCount(parityCount));
       shouldFireChangedPresets = true;
-      Logging.logMessage(6, null, "Updated coding stripe count for auto EC " +
+      Logging.logMessage(Logging.LEVEL_INFO, null, "Updated coding stripe count for auto EC " +
           "files on %s to %d (%d services)", serviceLabel, parityCount,
           serviceCount);
     }
@@ -390,7 +390,7 @@ public class AutoPoliciesProvider implements DatabaseListener, DeviceListener {
     }
     if (replicationFactor != metadataBuilder.getReplicationFactor()) {
       metadataBuilder.setReplicationFactor(replicationFactor);
-      Logging.logMessage(6, this,
+      Logging.logMessage(Logging.LEVEL_INFO, this,
           "Updated replication factor for volume metadata databases to %d (%d Metadata Services)",
           replicationFactor, getMetadataServiceCount());
       return true;
@@ -402,7 +402,7 @@ public class AutoPoliciesProvider implements DatabaseListener, DeviceListener {
   public synchronized void onDeviceUpdate(DIRDATAMODEL.StorageDevice device,
                                            DIRTYPES.DatabaseSequenceNumber seqNo) {
     if (!isInitialized) {
-      Logging.logMessage(6, this, "AutoPoliciesProvider ignores device change "
+      Logging.logMessage(Logging.LEVEL_INFO, this, "AutoPoliciesProvider ignores device change "
           + "event for %d as it is not initialized yet", device.getDeviceId());
       return;
     }

@@ -28,7 +28,7 @@ public class DeviceStateStreamer implements DeviceListener {
     /** A new stream under the same id replaces the old one. */
     public void stream(String streamId, List<Long> deviceIds, RpcContext context) {
         subscriptions.subscribe(streamId, deviceIds, context, END_OF_STREAM, null);
-        Logging.logMessage(7, this, "Stream %s subscribed to the state of devices %s",
+        Logging.logMessage(Logging.LEVEL_DEBUG, this, "Stream %s subscribed to the state of devices %s",
                 streamId, deviceIds);
     }
 

@@ -84,7 +84,7 @@ public class DynamicDevicePublisher implements DatabaseListener, DeviceListener 
             // Non-transient failures drop this update instead of resetting the publisher.
             if (!ErrorClassifier.isRetryableException(e)) {
                 skippedUpdatesMetric.increment();
-                Logging.logMessage(3, this,
+                Logging.logMessage(Logging.LEVEL_ERROR, this,
                         "Did not publish periodic information about dynamic device information for placement to Metadata services, dropping update: %s", e);
             }
         }

@@ -82,7 +82,7 @@ public class SystemConfigPublisher implements DatabaseListener, SystemConfigList
             // Transient failures are not logged. The affected subscribers stay uninitialized until
             // the next onReady.
             if (!ErrorClassifier.isRetryableException(ex)) {
-                Logging.logMessage(4, this, "Failed to publish " +
+                Logging.logMessage(Logging.LEVEL_WARN, this, "Failed to publish " +
                         "initial system configuration to local subscribers. Service" +
                         " might be working with an out-of-date one and require a restart. Reason: %s", ex);
             }

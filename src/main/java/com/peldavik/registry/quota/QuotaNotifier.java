@@ -43,7 +43,7 @@ public class QuotaNotifier {
         try {
             sender.send(new OutOfQuotaAlert(toUsageMaps(outOfQuota), null, null));
         } catch (ErrorResponseException ex) {
-            Logging.logMessage(6, this, "Failed to send out of quota notification: %s", ex.getMessage());
+            Logging.logMessage(Logging.LEVEL_INFO, this, "Failed to send out of quota notification: %s", ex.getMessage());
         }
     }
 
@@ -55,7 +55,7 @@ public class QuotaNotifier {
         try {
             sender.send(new LowOnQuotaAlert(toUsageMaps(lowOnQuota), null, null));
         } catch (ErrorResponseException ex) {
-            Logging.logMessage(6, this, "Failed to send low on quota notification: %s", ex.getMessage());
+            Logging.logMessage(Logging.LEVEL_INFO, this, "Failed to send low on quota notification: %s", ex.getMessage());
         }
     }
 
@@ -67,7 +67,7 @@ public class QuotaNotifier {
         try {
             sender.send(new OutOfQuotaResolvedAlert(toEntityMaps(outOfQuotaResolved), null, null));
         } catch (ErrorResponseException ex) {
-            Logging.logMessage(6, this, "Failed to send out-of-quota resolved notification: %s", ex.getMessage());
+            Logging.logMessage(Logging.LEVEL_INFO, this, "Failed to send out-of-quota resolved notification: %s", ex.getMessage());
         }
     }
 

@@ -308,7 +308,7 @@ public class EndpointResolver {
             if (endpoint != null) {
                 result.add(endpoint);
             } else {
-                Logging.logMessage(4, this, "skipping registry replica target %s because it could "
+                Logging.logMessage(Logging.LEVEL_WARN, this, "skipping registry replica target %s because it could "
                                 + "not be resolved", replicaName);
             }
         }

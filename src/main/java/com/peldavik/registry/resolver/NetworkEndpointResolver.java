@@ -72,7 +72,7 @@ public class NetworkEndpointResolver {
         // filtered down to nothing falls back to the unfiltered list.
         if (!endpoints.isEmpty() && result.isEmpty()) {
             NO_ENDPOINT_FILTER_METRIC.increment();
-            Logging.logMessage(6, this,
+            Logging.logMessage(Logging.LEVEL_INFO, this,
                     "Ignoring network filter because no service endpoint matches filter rule; " +
                             "returning all service endpoints: %s",
                     AclPrinter.format(endpoints));
@@ -221,7 +221,7 @@ public class NetworkEndpointResolver {
                 // getIp may hold a hostname, so this can do a name lookup for each endpoint.
                 addr = InetAddress.getByName(endpoint.getIp());
             } catch (UnknownHostException e) {
-                Logging.logMessage(3, NetworkEndpointResolver.class,
+                Logging.logMessage(Logging.LEVEL_ERROR, NetworkEndpointResolver.class,
                         "Skipping invalid address %s: %s", endpoint.getIp(), e);
                 continue;
             }
@@ -252,7 +252,7 @@ public class NetworkEndpointResolver {
             try {
                 endpointIp = InetAddress.getByName(endpoint.getIp());
             } catch (UnknownHostException e) {
-                Logging.logMessage(3, NetworkEndpointResolver.class,
+                Logging.logMessage(Logging.LEVEL_ERROR, NetworkEndpointResolver.class,
                             "Invalid address %s: %s.", endpoint.getIp(), e);
                 continue;
             }
@@ -281,7 +281,7 @@ public class NetworkEndpointResolver {
             try {
                 endpointIp = InetAddress.getByName(endpoint.getIp());
             } catch (UnknownHostException e) {
-                Logging.logMessage(3, NetworkEndpointResolver.class,
+                Logging.logMessage(Logging.LEVEL_ERROR, NetworkEndpointResolver.class,
                         "Invalid address %s: %s", endpoint.getIp(), e);
                 continue;
             }

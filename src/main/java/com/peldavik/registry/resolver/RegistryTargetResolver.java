@@ -46,7 +46,7 @@ public class RegistryTargetResolver {
         this.serviceId = serviceId;
         this.endpointFilter = endpointFilter;
         if (preferred != null && !preferred.isEmpty()) {
-            Logging.logMessage(6, this,
+            Logging.logMessage(Logging.LEVEL_INFO, this,
                     "Using registry IP addresses from host.cfg/srv record as preferred addresses (%s)", preferred);
         }
 
@@ -60,7 +60,7 @@ public class RegistryTargetResolver {
         // Lists.transform returns a lazy view, so it is copied into the list here and the
         // converter runs only once.
         registryEndpoints.addAll(Lists.transform(addresses, ENDPOINT_CONVERTER));
-        Logging.logMessage(6, ServiceRegistrar.class,
+        Logging.logMessage(Logging.LEVEL_INFO, ServiceRegistrar.class,
                 "Registry RPC target fallback resolver uses Registry endpoints %s with %s",
                     Lists.transform(registryEndpoints, new EndpointFormatter()),
                     endpointFilter);
@@ -77,7 +77,7 @@ public class RegistryTargetResolver {
         if (deviceManager.isDeviceKnown(deviceId)) {
             final List result = endpointFilter.filterEndpoints(registryEndpoints);
             if (Logging.isDebug()) {
-                Logging.logMessage(7, this,
+                Logging.logMessage(Logging.LEVEL_DEBUG, this,
                         "Successfully resolved local device id %d to %s", deviceId, result);
             }
             return result;
@@ -93,7 +93,7 @@ public class RegistryTargetResolver {
         if (serviceId.equals(serviceIdStr)) {
             final List result = endpointFilter.filterEndpoints(registryEndpoints);
             if (Logging.isDebug()) {
-                Logging.logMessage(6, this,
+                Logging.logMessage(Logging.LEVEL_INFO, this,
                         "Successfully resolved local service id %s to %s", serviceId, result.toString());
             }
             return result;
@@ -138,7 +138,7 @@ public class RegistryTargetResolver {
                 try {
                     candidates.add(InetAddress.getByName(address));
                 } catch (UnknownHostException e) {
-                    Logging.logMessage(4, RegistryTargetResolver.class,
+                    Logging.logMessage(Logging.LEVEL_WARN, RegistryTargetResolver.class,
                             "Cannot resolve registry target address '%s', please check your configuration!", address);
                 }
             }

@@ -82,7 +82,7 @@ public class RegistryCache implements ResponseCallback {
             locations = Collections.unmodifiableMap(byId);
         } catch (PBRPCException e) {
             // The last known locations stay in place until the next refresh succeeds.
-            Logging.logMessage(5, this, "Service %s could not refresh the external storage locations: %s",
+            Logging.logMessage(Logging.LEVEL_NOTICE, this, "Service %s could not refresh the external storage locations: %s",
                     uuid, e.getMessage());
         }
     }

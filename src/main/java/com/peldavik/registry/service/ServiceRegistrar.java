@@ -69,7 +69,7 @@ public class ServiceRegistrar {
             AbstractConfig serviceConfig, String uuid, List<InetAddress> publicIpOrBindAddresses,
             int rpcPort, InetAddress httpAddr, int httpPort, String token,
             DIRDATAMODEL.NetworkEndpoint additionalTransport) {
-        Logging.logMessage(6, ServiceRegistrar.class, "Trying to register "
+        Logging.logMessage(Logging.LEVEL_INFO, ServiceRegistrar.class, "Trying to register "
                 + "this service (uuid %s, rpc port %d [%s], http port %d [%s])",
                 uuid, rpcPort, publicIpOrBindAddresses == null
                         ? "auto-detect IP addresses"
@@ -85,7 +85,7 @@ public class ServiceRegistrar {
             throw new IllegalStateException(e);
         }
 
-        Logging.logMessage(6, ServiceRegistrar.class, "Registering this service (%s) "
+        Logging.logMessage(Logging.LEVEL_INFO, ServiceRegistrar.class, "Registering this service (%s) "
                 + "with endpoints %s and HTTP status server port %d", uuid,
             Lists.transform(detectedNetworkEndpoints, new EndpointFormatter()),
                 httpPort);
@@ -120,9 +120,9 @@ public class ServiceRegistrar {
             RpcControl control = RpcControl.create(DIRREGISTRY.RegisterServiceResponse.getDefaultInstance());
             registryServiceClient.registerService(req, control);
             control.getResponse();
-            Logging.logMessage(6, ServiceRegistrar.class, "Service registration successfully completed");
+            Logging.logMessage(Logging.LEVEL_INFO, ServiceRegistrar.class, "Service registration successfully completed");
         } catch (IOException e) {
-            Logging.logMessage(4, ServiceRegistrar.class, "Service registration unsuccessful %s: %s (request: %s)",
+            Logging.logMessage(Logging.LEVEL_WARN, ServiceRegistrar.class, "Service registration unsuccessful %s: %s (request: %s)",
                     uuid, e.getMessage(), TextFormat.shortDebugString(req));
         }
     }
@@ -143,7 +143,7 @@ public class ServiceRegistrar {
         try {
             control.getResponse(deregisterTimeout.getInMs());
         } catch (PBRPCException e) {
-            Logging.logMessage(6, ServiceRegistrar.class,
+            Logging.logMessage(Logging.LEVEL_INFO, ServiceRegistrar.class,
                     "Could not deregister service within %d millis (%s)",
                     deregisterTimeout.getInMs(), e);
         }
@@ -169,7 +169,7 @@ public class ServiceRegistrar {
             "publicIpOrBindAddresses must not be empty if set";
         if (publicIpOrBindAddresses != null && publicIpOrBindAddresses.size() == 1) {
             InetAddress primaryAddress = publicIpOrBindAddresses.get(0);
-            Logging.logMessage(6, ServiceRegistrar.class,
+            Logging.logMessage(Logging.LEVEL_INFO, ServiceRegistrar.class,
                     "%s will register IP address %s from the service configuration file",
                     uuid, primaryAddress);
             assert entries.isEmpty() : "Output parameter";
@@ -215,12 +215,12 @@ public class ServiceRegistrar {
                         InetAddress address = interfaceAddress.getAddress();
                         if (preferredInterfaceAddresses.contains(address)) {
                             if (address.equals(primaryAddress)) {
-                                Logging.logMessage(7, null, "Detected preferred ip and primary ip are identical: %s", primaryAddress);
+                                Logging.logMessage(Logging.LEVEL_DEBUG, null, "Detected preferred ip and primary ip are identical: %s", primaryAddress);
                             } else {
                                 primaryAddress = address;
-                                Logging.logMessage(7, null, "Detected preferred ip address overriding primary ip: %s", primaryAddress);
+                                Logging.logMessage(Logging.LEVEL_DEBUG, null, "Detected preferred ip address overriding primary ip: %s", primaryAddress);
                                 if (address.isAnyLocalAddress()) {
-                                    Logging.logMessage(7, null, "WARNING: Announcing local address/localhost as primary interface (%s). Please check your configuration.", primaryAddress);
+                                    Logging.logMessage(Logging.LEVEL_DEBUG, null, "WARNING: Announcing local address/localhost as primary interface (%s). Please check your configuration.", primaryAddress);
                                 }
                             }
                             interfaceFound = true;
@@ -230,7 +230,7 @@ public class ServiceRegistrar {
                 }
 
                 if (!interfaceFound) {
-                    Logging.logMessage(7, null, "WARNING: None of the local interfaces has an ip address that was specified in the list of preferred interfaces (%s). Please check your configuration.", preferredInterfaceAddresses);
+                    Logging.logMessage(Logging.LEVEL_DEBUG, null, "WARNING: None of the local interfaces has an ip address that was specified in the list of preferred interfaces (%s). Please check your configuration.", preferredInterfaceAddresses);
                 }
             }
 
@@ -238,7 +238,7 @@ public class ServiceRegistrar {
             // first interface found.
             if (primaryAddress == null) {
                 primaryAddress = addrsToRegister[0];
-                Logging.logMessage(7, null,
+                Logging.logMessage(Logging.LEVEL_DEBUG, null,
                         "Cannot retrieve default gateway address, using first interface as primary address: %s. If this is not the correct address, please add a public_ip override to the service config file.", primaryAddress);
             }
 
@@ -266,7 +266,7 @@ public class ServiceRegistrar {
     }
 
     private static void warnLoopbackAddress(String uuid, InetAddress addr) {
-        Logging.logMessage(3, ServiceRegistrar.class,
+        Logging.logMessage(Logging.LEVEL_ERROR, ServiceRegistrar.class,
             "%s is about to announce a loopback address to the registry (%s). "+
             "Likely this will not work. Check your /etc/hosts for correct "+
             "hostname resolution.", uuid, addr);
@@ -306,7 +306,7 @@ public class ServiceRegistrar {
                     continue;
                 }
                 addresses.add(ifAddress);
-                Logging.logMessage(6, ServiceRegistrar.class, "Found interface %s %s/%d",
+                Logging.logMessage(Logging.LEVEL_INFO, ServiceRegistrar.class, "Found interface %s %s/%d",
                         networkInterface.getName(), ifAddress.getAddress(),
                         ifAddress.getNetworkPrefixLength());
             }
@@ -319,7 +319,7 @@ public class ServiceRegistrar {
                 }
                 for (InterfaceAddress ifAddress : subInterface.getInterfaceAddresses()) {
                     addresses.remove(ifAddress);
-                    Logging.logMessage(6, ServiceRegistrar.class,
+                    Logging.logMessage(Logging.LEVEL_INFO, ServiceRegistrar.class,
                         "Skipping interface %s %s/%d because it seems to be a virtual interface for NFS HA",
                         networkInterface.getName(), ifAddress.getAddress(), ifAddress.getNetworkPrefixLength());
                 }
@@ -337,7 +337,7 @@ public class ServiceRegistrar {
         for (InterfaceAddress ifAddress : addresses) {
             Subnet subnet = new Subnet(ifAddress);
             if (defaultGateway == null || subnet.contains(defaultGateway)) {
-                Logging.logMessage(6, ServiceRegistrar.class,
+                Logging.logMessage(Logging.LEVEL_INFO, ServiceRegistrar.class,
                         "Detected primary ip on routed interface: %s", ifAddress.getAddress());
                 return ifAddress.getAddress();
             }

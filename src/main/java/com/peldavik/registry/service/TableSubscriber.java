@@ -84,7 +84,7 @@ public class TableSubscriber {
             table.notifyListeners();
         } catch (PBRPCException e) {
             // The last copy stays in place until the next fetch succeeds.
-            Logging.logMessage(5, this, "Service %s could not refresh table %s: %s", uuid, handle, e.getMessage());
+            Logging.logMessage(Logging.LEVEL_NOTICE, this, "Service %s could not refresh table %s: %s", uuid, handle, e.getMessage());
         }
     }
 

@@ -190,7 +190,7 @@ public class UsageReporter implements DatabaseListener, Runnable {
         // Builds that carry the branch name instead of a release version never schedule the task,
         // so they never expire or report.
         if (version.equals(RELEASE_BRANCH_MASTER)) {
-            Logging.logMessage(6, this, "Not a release version, not collecting usage data");
+            Logging.logMessage(Logging.LEVEL_INFO, this, "Not a release version, not collecting usage data");
         } else {
             try {
                 scheduledTask = scheduler.scheduleWithFixedDelay(this,
@@ -238,7 +238,7 @@ public class UsageReporter implements DatabaseListener, Runnable {
         } else {
             // Without a valid release date, expiry cannot be judged, so the process exits.
             if (releaseDate == null) {
-                Logging.logMessage(3, this,
+                Logging.logMessage(Logging.LEVEL_ERROR, this,
                         "Release %s has expired, please update your systems.",
                         version);
                 Logging.stop();
@@ -252,7 +252,7 @@ public class UsageReporter implements DatabaseListener, Runnable {
                     Instant.ofEpochMilli(Clock.currentTimeMillis()).minus(24 * 7, ChronoUnit.DAYS);
             Date twentyFourWeeksAgo = Date.from(minusQuarter);
             if (releaseDate.before(twentyFourWeeksAgo)) {
-                Logging.logMessage(3, this,
+                Logging.logMessage(Logging.LEVEL_ERROR, this,
                         "Release %s has expired on %s. Please update to the latest version. Shutting down.",
                         version,
                         releaseDate.toInstant().plus(24 * 7, ChronoUnit.DAYS)
@@ -291,7 +291,7 @@ public class UsageReporter implements DatabaseListener, Runnable {
         Date twentyWeeksAgo = Date.from(minusQuarter);
         if (releaseDate.before(twentyWeeksAgo)) {
             oldReleaseWarning.set(1L);
-            Logging.logMessage(3, this,
+            Logging.logMessage(Logging.LEVEL_ERROR, this,
                     "The installed release %s will expire in a few weeks. Please update to the latest version.",
                     version);
         } else {
@@ -308,7 +308,7 @@ public class UsageReporter implements DatabaseListener, Runnable {
             return Date.from(LocalDate.parse(startedAt, compactDateFormat).
                     atStartOfDay(ZoneId.systemDefault()).toInstant());
         } catch (DateTimeParseException e) {
-            Logging.logMessage(4, null, "Invalid product release date %s.", startedAt);
+            Logging.logMessage(Logging.LEVEL_WARN, null, "Invalid product release date %s.", startedAt);
             return null;
         }
     }

@@ -93,7 +93,7 @@ public class BucketService extends DIRBUCKETSServiceSkeleton {
                     DIRDATAMODEL.AuditEvent.SubjectType.VOLUME, volumeUuid, null);
             tx.commit();
         }
-        Logging.logMessage(6, this, "Created bucket %s in volume %s", request.getBucketName(), volumeUuid);
+        Logging.logMessage(Logging.LEVEL_INFO, this, "Created bucket %s in volume %s", request.getBucketName(), volumeUuid);
         ctx.sendResponse(DIRBUCKETS.CreateBucketResponse.newBuilder().setVolumeUuid(volumeUuid).build(), null);
     }
 
@@ -115,7 +115,7 @@ public class BucketService extends DIRBUCKETSServiceSkeleton {
                     0);
             tx.commit();
         }
-        Logging.logMessage(6, this, "Created volume %s for bucket %s", volume.getUuid(), request.getBucketName());
+        Logging.logMessage(Logging.LEVEL_INFO, this, "Created volume %s for bucket %s", volume.getUuid(), request.getBucketName());
         ctx.sendResponse(DIRBUCKETS.CreateBucketVolumeResponse.newBuilder()
                 .setVolumeUuid(volume.getUuid())
                 .addAllReplicaSet(volume.getReplicaDeviceIds())

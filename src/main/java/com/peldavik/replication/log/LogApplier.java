@@ -109,7 +109,7 @@ public class LogApplier {
             return ApplyResult.STATE_MISSING;
         } else {
             if (Logging.isDebug()) {
-                Logging.logMessage(7, this, "(d:%s) Skipping batch with received log entry %s because it has already been processed: LSN = %s", databaseName, entries.get(0).describe(), firstLsn);
+                Logging.logMessage(Logging.LEVEL_DEBUG, this, "(d:%s) Skipping batch with received log entry %s because it has already been processed: LSN = %s", databaseName, entries.get(0).describe(), firstLsn);
             }
             skippedDuplicatedMetric.add(DatabaseLogKeys.logKey(dbName, databaseName), 1.0);
             return ApplyResult.OBSOLETE;
@@ -247,7 +247,7 @@ public class LogApplier {
         } else {
             // We already caught up to the LSN.
             if (Logging.isDebug()) {
-                Logging.logMessage(7, this, "(d:%s) Skipping received log entry %s because it has already been processed: local%s LSN = %s",
+                Logging.logMessage(Logging.LEVEL_DEBUG, this, "(d:%s) Skipping received log entry %s because it has already been processed: local%s LSN = %s",
                         databaseName, logEntry.describe(), logEntry.getSourceLsn() != null ? " source" : "", replicaLsn);
             }
             skippedDuplicatedMetric.add(DatabaseLogKeys.logKey(logEntry.getDatabaseId(), databaseName), 1.0);
@@ -261,7 +261,7 @@ public class LogApplier {
      */
     private void applyEntryAsBackup(Database database, LogEntry logEntry, Callback completion) {
         if (logEntry.getEntryType() != LogEntryType.UPDATE) {
-            Logging.logMessage(6, this, "(d:%s) %s applying %s as backup (state fetching: %s)", databaseName, database.getName(), logEntry.describe(), stateFetcher != null);
+            Logging.logMessage(Logging.LEVEL_INFO, this, "(d:%s) %s applying %s as backup (state fetching: %s)", databaseName, database.getName(), logEntry.describe(), stateFetcher != null);
         }
         long lockVersion = 0L;
         boolean locked = false;
@@ -281,7 +281,7 @@ public class LogApplier {
                     // and marks the database failed.
                     updateLogEntry.setSnapshot(database.getSnapshotInternal());
                 } catch (ErrorResponseException e) {
-                    Logging.logError(3, this, e);
+                    Logging.logError(Logging.LEVEL_ERROR, this, e);
                     database.releaseSharedAccess(lockVersion);
                     logEntry.free();
                     failEntry(database, updateLogEntry, e.getErrorResponse(), completion);
@@ -325,7 +325,7 @@ public class LogApplier {
     public void truncateLog(Database database, LogSequenceNumber cutoffLsn, LogSequenceNumber replicaLsn, Callback completion) {
         String logOwnerId = database.getName();
         rejectedConflictingMetric.add(DatabaseLogKeys.logKey(logOwnerId, databaseName), 1.0);
-        Logging.logMessage(6, this, "(d:%s) Triggering log truncate for database %s for local state LSN=%s to LSN=%s.",
+        Logging.logMessage(Logging.LEVEL_INFO, this, "(d:%s) Triggering log truncate for database %s for local state LSN=%s to LSN=%s.",
                 databaseName, logOwnerId, replicaLsn, cutoffLsn);
         ReplicaLogState replicationLog = database.getLog();
         // The callback is created through the replication log, so its success runs on the log's
@@ -337,14 +337,14 @@ public class LogApplier {
      * Reports the failure to the caller before marking the whole database failed.
      */
     private void failEntry(Database database, LogEntry logEntry, RPC.RPCHeader.ErrorResponse cause, Callback completion) {
-        Logging.logMessage(6, this, "(d:%s) Could not process %s log entry %s: %s",
+        Logging.logMessage(Logging.LEVEL_INFO, this, "(d:%s) Could not process %s log entry %s: %s",
                 databaseName, isLive() ? "live" : "fetched", logEntry != null ? logEntry.describe() : "null", cause.getErrorMessage());
         completion.onFailure(cause);
         database.handleWriteError(true, cause);
     }
 
     void failTruncate(Database database, RPC.RPCHeader.ErrorResponse cause, Callback completion) {
-        Logging.logMessage(6, this, "(d:%s) Error when truncating database %s: %s",
+        Logging.logMessage(Logging.LEVEL_INFO, this, "(d:%s) Error when truncating database %s: %s",
                 databaseName, database.getName(), cause.getErrorMessage());
         completion.onFailure(cause);
         database.handleWriteError(true, cause);

@@ -29,9 +29,9 @@ public class LogReplayer {
         LogIterator iterator = null;
         try {
             if (fetchState.getSourceLsn() != null && !fetchState.getSourceLsn().equals(LogSequenceNumber.ZERO)) {
-                Logging.logMessage(6, this, "(d:%s) Starting log replay for database %s (replica set %s) after LSN %s  and source LSN %s", ownerId, database.getName(), fetchState.getReplicaSet(), fetchState.getLastLsn(), fetchState.getSourceLsn());
+                Logging.logMessage(Logging.LEVEL_INFO, this, "(d:%s) Starting log replay for database %s (replica set %s) after LSN %s  and source LSN %s", ownerId, database.getName(), fetchState.getReplicaSet(), fetchState.getLastLsn(), fetchState.getSourceLsn());
             } else {
-                Logging.logMessage(6, this, "(d:%s) Starting log replay for database %s (replica set %s) after LSN %s", ownerId, database.getName(), fetchState.getReplicaSet(), fetchState.getLastLsn());
+                Logging.logMessage(Logging.LEVEL_INFO, this, "(d:%s) Starting log replay for database %s (replica set %s) after LSN %s", ownerId, database.getName(), fetchState.getReplicaSet(), fetchState.getLastLsn());
             }
 
             // Replay entries
@@ -44,7 +44,7 @@ public class LogReplayer {
                 for (LogEntry logEntry : segmentIterator) {
                     try {
                         if (Logging.isDebug()) {
-                            Logging.logMessage(7, this, "(d:%s) reading log entry %s", ownerId, logEntry);
+                            Logging.logMessage(Logging.LEVEL_DEBUG, this, "(d:%s) reading log entry %s", ownerId, logEntry);
                         }
                         // A gap or repeat stops replay; the recorded file and offset mark the last
                         // good entry, where the log can be truncated.
@@ -86,7 +86,7 @@ public class LogReplayer {
             } else if (e.getCause() instanceof InvalidEntryException) {
                 fetchState.setCorruption((InvalidEntryException) e.getCause());
             } else {
-                Logging.logError(3, this, e);
+                Logging.logError(Logging.LEVEL_ERROR, this, e);
                 fetchState.setError(new ErrorResponseException(RPC.ErrorType.INTERNAL_SERVER_ERROR, e));
             }
             // The iterator is set inside the try, so it is still null if an exception is thrown
@@ -101,9 +101,9 @@ public class LogReplayer {
         // Elapsed time is recorded on every path that reaches the end, including after errors.
         fetchState.getStatistics().durationMs = System.currentTimeMillis() - startTime;
         if (fetchState.getSourceLsn() != null && !fetchState.getSourceLsn().equals(LogSequenceNumber.ZERO)) {
-            Logging.logMessage(6, this, "(d:%s) Finished log replay for database %s at LSN %s and source LSN %s. %s. Final state: %s. Replica set changed to %s.%s", ownerId, database.getName(), fetchState.getLastLsn(), fetchState.getSourceLsn(), fetchState.getStatistics(), fetchState.getState(), fetchState.getReplicaSet(), fetchState.getError() == null ? "" : " Error: " + fetchState.getError());
+            Logging.logMessage(Logging.LEVEL_INFO, this, "(d:%s) Finished log replay for database %s at LSN %s and source LSN %s. %s. Final state: %s. Replica set changed to %s.%s", ownerId, database.getName(), fetchState.getLastLsn(), fetchState.getSourceLsn(), fetchState.getStatistics(), fetchState.getState(), fetchState.getReplicaSet(), fetchState.getError() == null ? "" : " Error: " + fetchState.getError());
         } else {
-            Logging.logMessage(6, this, "(d:%s) Finished log replay for database %s at LSN %s. %s. Final state: %s. Replica set changed to %s.%s", ownerId, database.getName(), fetchState.getLastLsn(), fetchState.getStatistics(), fetchState.getState(), fetchState.getReplicaSet(), fetchState.getError() == null ? "" : " Error: " + fetchState.getError());
+            Logging.logMessage(Logging.LEVEL_INFO, this, "(d:%s) Finished log replay for database %s at LSN %s. %s. Final state: %s. Replica set changed to %s.%s", ownerId, database.getName(), fetchState.getLastLsn(), fetchState.getStatistics(), fetchState.getState(), fetchState.getReplicaSet(), fetchState.getError() == null ? "" : " Error: " + fetchState.getError());
         }
     }
 }

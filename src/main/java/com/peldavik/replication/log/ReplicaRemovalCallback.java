@@ -28,10 +28,10 @@ class ReplicaRemovalCallback extends com.peldavik.foundation.concurrent.Callback
 
     public void runStateChange(Void result) {
         if (newState == DatabaseState.DELETED) {
-            Logging.logMessage(6, this, "(d:%s) Executing database deletion %s (LSN: %s)", owner.databaseName, database.getName(), entry.getLsn());
+            Logging.logMessage(Logging.LEVEL_INFO, this, "(d:%s) Executing database deletion %s (LSN: %s)", owner.databaseName, database.getName(), entry.getLsn());
         } else {
             assert newState == DatabaseState.NOT_EXISTING : newState;
-            Logging.logMessage(6, this, "(d:%s) Removing this replica from database %s, deleting all persistent state (LSN: %s)", owner.databaseName, database.getName(), entry.getLsn());
+            Logging.logMessage(Logging.LEVEL_INFO, this, "(d:%s) Removing this replica from database %s, deleting all persistent state (LSN: %s)", owner.databaseName, database.getName(), entry.getLsn());
         }
         // Only DELETED and NOT_EXISTING reach here; the caller's completion waits for the state
         // change.

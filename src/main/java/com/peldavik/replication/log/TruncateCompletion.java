@@ -28,7 +28,7 @@ class TruncateCompletion extends ErrorAwareRunnable {
 
     @Override
     public void run() {
-        Logging.logMessage(6, this, "(d:%s) Truncated log of database %s after LSN %s.",
+        Logging.logMessage(Logging.LEVEL_INFO, this, "(d:%s) Truncated log of database %s after LSN %s.",
                 applier.databaseName, dbName, cutoffLsn);
         completion.onSuccess(null);
     }

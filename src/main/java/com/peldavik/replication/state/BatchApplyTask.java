@@ -69,7 +69,7 @@ class BatchApplyTask extends ReplicaTask {
           entries, entryIndices, buffer,
           new BatchApplyCompletion(this));
       if (Logging.isDebug())
-        Logging.logMessage(7, this,
+        Logging.logMessage(Logging.LEVEL_DEBUG, this,
             "(d:%s) %s state fetching processing (up to excl %s) done, new LSN %s -> %s", processor.deviceId,
             processor.database.getName(), batchEnd, processor.database.getLsn(), applyResult);
       assert applyResult != ApplyResult.CONFLICTING : entries.get(0).describe();
@@ -82,7 +82,7 @@ class BatchApplyTask extends ReplicaTask {
           break;
         case STATE_MISSING:
 
-          Logging.logMessage(4, this,
+          Logging.logMessage(Logging.LEVEL_WARN, this,
               "(d:%s) Could not apply next received log entry range because of missing state: " +
                   "tried to apply %s, but database has current LSN %s.",
               processor.deviceId, entries.get(0).describe(), processor.database.getLsn());

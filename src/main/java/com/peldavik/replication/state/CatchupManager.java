@@ -180,7 +180,7 @@ public class CatchupManager {
      * Ends an unsuccessful catchup attempt
      */
     final void failCatchup(Database database, Callback callback, RPC.RPCHeader.ErrorResponse response) {
-        Logging.logMessage(6,
+        Logging.logMessage(Logging.LEVEL_INFO,
                            this,
                            "(d:%s) Replica catchup with error for database %s. Error was: %s",
                            deviceName,

@@ -107,7 +107,7 @@ public class CheckpointChunkFetcher {
         for (int i = 0; i < file.getNumChunks(); i++) {
             context.checkCancelled();
             if (Logging.isDebug()) {
-                Logging.logMessage(7, this,
+                Logging.logMessage(Logging.LEVEL_DEBUG, this,
                         "(d:%s) Fetching next checkpoint chunk for database %s "
                                 + "at %s from device %s: file=%s, chunk=%d/%d.",
                         context.getSourceDevice(), context.getDatabaseName(),
@@ -180,7 +180,7 @@ public class CheckpointChunkFetcher {
             context.getChunkCache().writeChunk(fetch.getCheckpointId(), file,
                     i * chunkSize, data);
 
-            Logging.logMessage(7, this, "(d:%s) Fetched and stored checkpoint chunk %d/%d for file %s, database=%s at %s",
+            Logging.logMessage(Logging.LEVEL_DEBUG, this, "(d:%s) Fetched and stored checkpoint chunk %d/%d for file %s, database=%s at %s",
                     context.getSourceDevice(), i + 1,
                     file.getNumChunks(), file.getHandle(),
                     context.getDatabaseName(), fetch.getLsn());

@@ -71,7 +71,7 @@ class CheckpointFetch {
         if (replicaSet != null) {
             store.storeReplicaSet(context.getDatabaseName(), lsn, replicaSet);
         }
-        Logging.logMessage(6, this, "(d:%s) Fetched checkpoint %s of database %s from %s",
+        Logging.logMessage(Logging.LEVEL_INFO, this, "(d:%s) Fetched checkpoint %s of database %s from %s",
                 context.getTargetDevice(), lsn, context.getDatabaseName(), context.getSourceDevice());
     }
 

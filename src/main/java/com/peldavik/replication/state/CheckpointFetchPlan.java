@@ -136,7 +136,7 @@ public class CheckpointFetchPlan {
 
                 filesByCheckpoint.put(remoteCp, bucketRequests);
 
-                Logging.logMessage(6, this, "(d:%s) Checkpoint of %s at %s needs %d fetches and %d links "
+                Logging.logMessage(Logging.LEVEL_INFO, this, "(d:%s) Checkpoint of %s at %s needs %d fetches and %d links "
                         + "(latest checkpoint needs syncing: %s)", sourceDeviceName, databaseName, lsn, newFileCount,
                         newLinkCount, syncNeeded);
             }

@@ -58,7 +58,7 @@ class CheckpointFetcher {
       // including cancellation, aborts the session instead of committing it.
       boolean success = false;
       try {
-        Logging.logMessage(6, this,
+        Logging.logMessage(Logging.LEVEL_INFO, this,
             "(d:%s) Syncing checkpoint %s of database %s with %d actions, will fetch %d chunks " +
             "(<%s) from remote replica",
             syncContext.getSourceDevice(), new LogSequenceNumber(descriptor.getLsn()),
@@ -87,7 +87,7 @@ class CheckpointFetcher {
           // in under a minute logs only its start line.
           if (now - prevTimestamp > logInterval.getInMs()) {
             prevTimestamp = now;
-            Logging.logMessage(6, this,
+            Logging.logMessage(Logging.LEVEL_INFO, this,
                 "(d:%s) Syncing checkpoint %s of database %s is ongoing, fetched %d chunks out " +
                 "of %d (<%s to go)",
                 syncContext.getSourceDevice(), new LogSequenceNumber(descriptor.getLsn()),

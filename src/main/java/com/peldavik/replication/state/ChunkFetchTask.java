@@ -40,7 +40,7 @@ class ChunkFetchTask extends NamedTask {
 
     @Override
     public void run() {
-        Logging.logMessage(7, this,
+        Logging.logMessage(Logging.LEVEL_DEBUG, this,
                            "(d:%s) Fetching next chunk for database %s: %s",
                            catchupManager.deviceName, databaseName, request);
         catchupManager.fetchNextChunk(request, database, replayState, task, callback);

@@ -30,7 +30,7 @@ class LogApplyCallback extends Callback<Void, RPC.RPCHeader.ErrorResponse> {
 
     @Override
     public void onError(RPC.RPCHeader.ErrorResponse error) {
-        Logging.logMessage(4, this, "(d:%s) database %s error when applying "
+        Logging.logMessage(Logging.LEVEL_WARN, this, "(d:%s) database %s error when applying "
                            + "log entry while state fetching %s: %s",
                            task.processor.deviceId,
                            task.entry.getDatabaseId(),

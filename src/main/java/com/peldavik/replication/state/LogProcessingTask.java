@@ -40,7 +40,7 @@ class LogProcessingTask extends NamedTask {
     }
 
     public void logAndFail(RPC.RPCHeader.ErrorResponse response) {
-        Logging.logMessage(4, this, "(d:%s) Could not fetch checkpoint for database %s from d:%s: %s",
+        Logging.logMessage(Logging.LEVEL_WARN, this, "(d:%s) Could not fetch checkpoint for database %s from d:%s: %s",
                 fetcher.localDevice, databaseName, fetcher.request.getDevice(), response);
         // The buffer must be freed before handing the error on, because the callback never sees
         // fetchState and cannot release it.

@@ -175,7 +175,7 @@ public abstract class ReplicationStateTask {
       // logged and trips the assertion when assertions are enabled.
       if (lastRequestedLogPosition != null && nextLogPosition.equals(lastRequestedLogPosition)) {
         // The next log position requested is identical to one requested previously:
-        Logging.logMessage(4, this,
+        Logging.logMessage(Logging.LEVEL_WARN, this,
             "(d:%s) State fetching for database %s is again requesting the same log position "
                 +
                 "and is likely not making progress: %s",

@@ -73,7 +73,7 @@ public class StateFetchProcessor extends ReplicationStateTask {
 
     if ((requestedChunk.getEndLsn() != null) && (applier.getFetchState().getLastLsn()
         .compareWith(requestedChunk.getEndLsn()) < 0)) {
-      Logging.logMessage(6, this,
+      Logging.logMessage(Logging.LEVEL_INFO, this,
           "(d:%s) Received empty log for %s in response for request %s and part %s, current " +
               "LSN %s (replay: %s), " +
               "continuing to fetch up to %s",
@@ -83,7 +83,7 @@ public class StateFetchProcessor extends ReplicationStateTask {
 
       callback.onSuccess(FetchResult.fetchMoreResult(applier.getFetchState().getLastLsn()));
     } else {
-      Logging.logMessage(6, this,
+      Logging.logMessage(Logging.LEVEL_INFO, this,
           "(d:%s) Received empty log for %s in response for request %s and part %s, current " +
               "LSN %s (replay: %s), " +
               "finishing",
@@ -113,7 +113,7 @@ public class StateFetchProcessor extends ReplicationStateTask {
     }
 
     if (Logging.isDebug()) {
-      Logging.logMessage(7, this,
+      Logging.logMessage(Logging.LEVEL_DEBUG, this,
           "(d:%s) processing missing state, batchable=%s local %s: %s", deviceId,
           allBatchable, database.getLsn(), entries);
     }
@@ -183,7 +183,7 @@ public class StateFetchProcessor extends ReplicationStateTask {
           // epoch's last LSN, and the truncate callback continues from there.
           case CONFLICTING:
             assert entry.getEntryType() == LogEntryType.EPOCH_CHANGE : entry;
-            Logging.logMessage(4, this,
+            Logging.logMessage(Logging.LEVEL_WARN, this,
                 "(d:%s) Could not apply received log entry range because database needs to roll " +
                     "back operations first: applying %s, but database has LSN %s.",
                 deviceId, entries.get(0).describe(), database.getLsn());
@@ -192,7 +192,7 @@ public class StateFetchProcessor extends ReplicationStateTask {
                 new TruncateCallback(this, callback, entry, currentSuccessorLsn));
             return;
           case STATE_MISSING:
-            Logging.logMessage(4, this,
+            Logging.logMessage(Logging.LEVEL_WARN, this,
                 "(d:%s) Could not apply next received log entry range because of missing state: " +
                     "tried to apply %s, but database has current LSN %s.",
                 deviceId, entries.get(0).describe(), database.getLsn());

@@ -96,12 +96,12 @@ public class StateFetcher {
         // Nothing to fetch when the request's source device is this device; the result carries a
         // null LSN.
         if (localDevice.equals(request.getDevice())) {
-            Logging.logMessage(7, this, "(d:%s) no need for fetching state for database %s because local replica is PRIMARY",
+            Logging.logMessage(Logging.LEVEL_DEBUG, this, "(d:%s) no need for fetching state for database %s because local replica is PRIMARY",
                                localDevice, request.getDatabaseName());
             callback.onSuccess(FetchResult.okResult(null));
             return;
         }
-        Logging.logMessage(7, this, "(d:%s) attempting to fetch missing state: %s from replica %s",
+        Logging.logMessage(Logging.LEVEL_DEBUG, this, "(d:%s) attempting to fetch missing state: %s from replica %s",
                            localDevice, request, request.getTargetDevice());
         stateRequestEvent.set(MetricKeys.databaseLabels(request.getDatabaseName(), localDevice.toString()),
                                  request.toString());
@@ -162,7 +162,7 @@ public class StateFetcher {
             // An empty plan means no checkpoints are needed; a database that does not exist yet is
             // initialized before logs are replayed.
             if (plan.isEmpty()) {
-                Logging.logMessage(6, this, "(d:%s) No checkpoints to fetch for %s, proceeding with log processing, database has current LSN %s.",
+                Logging.logMessage(Logging.LEVEL_INFO, this, "(d:%s) No checkpoints to fetch for %s, proceeding with log processing, database has current LSN %s.",
                                    localDevice,
                                    request,
                                    database.getLsn());
@@ -174,7 +174,7 @@ public class StateFetcher {
                 syncCheckpoints(fetched, database, remoteCheckpoints, localCheckpoints, plan, callback);
             }
         } catch (ErrorResponseException e) {
-            Logging.logMessage(6, this, "(d:%s) Error %s while handling response for request %s (%s) %s",
+            Logging.logMessage(Logging.LEVEL_INFO, this, "(d:%s) Error %s while handling response for request %s (%s) %s",
                                localDevice,
                                e,
                                request,
@@ -195,7 +195,7 @@ public class StateFetcher {
         String databaseName = request.getDatabaseName();
         assert database.getName().equals(databaseName);
 
-        Logging.logMessage(6, this, "(d:%s) Syncing %d remote checkpoints [%s, %s] of database %s " +
+        Logging.logMessage(Logging.LEVEL_INFO, this, "(d:%s) Syncing %d remote checkpoints [%s, %s] of database %s " +
                                     "from d:%s to local database (%d checkpoints) with %d fetches (approx. %s) and " +
                                     "%d links (also sync latest checkpoint: %s)",
                            localDevice,
@@ -227,7 +227,7 @@ public class StateFetcher {
                     new CheckpointFetcher(new CheckpointChunkFetcher())
                             .fetchCheckpoints(context, plan);
         } catch (ErrorResponseException e) {
-            Logging.logMessage(6, this, "(d:%s) Error during syncing checkpoints of database %s: %s, aborting.",
+            Logging.logMessage(Logging.LEVEL_INFO, this, "(d:%s) Error during syncing checkpoints of database %s: %s, aborting.",
                                context.getSourceDevice(),
                                context.getDatabaseName(),
                                e);
@@ -241,7 +241,7 @@ public class StateFetcher {
         if (plan.isSyncNeeded()) {
             try {
                 final LogSequenceNumber currentLsn = database.getLsn();
-                Logging.logMessage(6, this, "(d:%s) Successfully fetched new base checkpoint %s "
+                Logging.logMessage(Logging.LEVEL_INFO, this, "(d:%s) Successfully fetched new base checkpoint %s "
                                             + "for database %s from d:%s, "
                                             + "reinitializing database from checkpoint (was at %s before)",
                                    context.getSourceDevice(),
@@ -253,7 +253,7 @@ public class StateFetcher {
                 // A local LSN at or past the new base checkpoint means local logs would be lost,
                 // so the sync stops with INVALID_STATE.
                 if (currentLsn != null && plan.getLastLsn().compareWith(currentLsn) <= 0) {
-                    Logging.logMessage(3, this, "(d:%s) Database %s at %s and therefore has logs after new base checkpoint %s",
+                    Logging.logMessage(Logging.LEVEL_ERROR, this, "(d:%s) Database %s at %s and therefore has logs after new base checkpoint %s",
                                        context.getSourceDevice(),
                                        context.getDatabaseName(),
                                        currentLsn,
@@ -278,7 +278,7 @@ public class StateFetcher {
             database.reinitializeFromCheckpoint(logApplier.getFetchState(),
                                   new SyncCallback(this, fetched, database, databaseName, context, fetched_and_processed_checkpoint, callback));
         } else {
-            Logging.logMessage(6, this, "(d:%s) All checkpoints of database %s are "
+            Logging.logMessage(Logging.LEVEL_INFO, this, "(d:%s) All checkpoints of database %s are "
                                         + "now in sync with d:%s, skipping database "
                                         + "reset as the latest checkpoint was already "
                                         + "in sync and proceeding to fetching and processing logs",
@@ -308,7 +308,7 @@ public class StateFetcher {
         // the buffer is freed without being read.
         if (request.getEndLsn() != null
             && logApplier.getFetchState().getLastLsn().normalized().equals(request.getEndLsn())) {
-            Logging.logMessage(6, this, "(d:%s) All checkpoints of database %s "
+            Logging.logMessage(Logging.LEVEL_INFO, this, "(d:%s) All checkpoints of database %s "
                                         + "are now in sync with d:%s at %s (replica set %s) and no more logs expected. "
                                         + "State fetching for %s done.",
                                context.getSourceDevice(),
@@ -325,7 +325,7 @@ public class StateFetcher {
         // An empty or missing buffer means no transactions followed the checkpoint; the result is
         // the fetch state's LSN.
         if (fetched.buffer == null || fetched.buffer.remaining() == 0) {
-            Logging.logMessage(6, this, "(d:%s) All checkpoints of database %s "
+            Logging.logMessage(Logging.LEVEL_INFO, this, "(d:%s) All checkpoints of database %s "
                                         + "are now in sync with d:%s at %s (replica set %s), and there were no transactions after the checkpoint",
                                context.getSourceDevice(),
                                context.getDatabaseName(),
@@ -334,7 +334,7 @@ public class StateFetcher {
                                logApplier.getFetchState().getReplicaSet());
             callback.onSuccess(FetchResult.okResult(logApplier.getFetchState().getLastLsn()));
         } else {
-            Logging.logMessage(6, this, "(d:%s) All checkpoints of database %s "
+            Logging.logMessage(Logging.LEVEL_INFO, this, "(d:%s) All checkpoints of database %s "
                                         + "are now in sync with d:%s at %s (replica set %s), "
                                         + "proceeding to processing log buffer with size %d",
                                context.getSourceDevice(),

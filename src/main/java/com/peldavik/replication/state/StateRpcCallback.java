@@ -42,7 +42,7 @@ class StateRpcCallback implements ResponseCallback {
         } catch (PBRPCException e) {
             // RPC errors keep their error type, so the caller can tell retryable failures from
             // others.
-            Logging.logMessage(6, this, "(d:%s) Error when fetching state from %s for %s: %s",
+            Logging.logMessage(Logging.LEVEL_INFO, this, "(d:%s) Error when fetching state from %s for %s: %s",
                                fetcher.localDevice, fetcher.request.getDevice(), fetcher.request.getDatabaseName(), e);
             callback.onFailure(ErrorResponses.getErrorResponse(
                     e.getErrorType(),
@@ -52,7 +52,7 @@ class StateRpcCallback implements ResponseCallback {
         } catch (Throwable e) {
             // Any other throwable is logged and turned into an internal error, so the callback is
             // always completed.
-            Logging.logError(3, this, e);
+            Logging.logError(Logging.LEVEL_ERROR, this, e);
             callback.onFailure(ErrorResponses.fromInternalError(e));
         }
     }

@@ -29,14 +29,14 @@ class RemovalEvent extends NamedTask {
         try {
             manager.removeSubscription(subscription, response, notifySubscriber);
         } catch (ErrorResponseException e) {
-            Logging.logMessage(4, this, "(d:%s) Could not remove subscription %s: %s",
+            Logging.logMessage(Logging.LEVEL_WARN, this, "(d:%s) Could not remove subscription %s: %s",
                     manager.getDeviceId(), subscription.getId(), e);
         }
     }
 
     @Override
     public void onError(Object error) {
-        Logging.logMessage(4, this, "(d:%s) Could not remove subscription %s: %s",
+        Logging.logMessage(Logging.LEVEL_WARN, this, "(d:%s) Could not remove subscription %s: %s",
                 manager.getDeviceId(), subscription.getId(), error);
     }
 }

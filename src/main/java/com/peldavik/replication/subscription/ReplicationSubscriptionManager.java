@@ -84,7 +84,7 @@ public class ReplicationSubscriptionManager implements ReplicaStateListener {
             // Sent before any batch, so the subscriber learns the starting LSN; a send failure is
             // only logged and the subscription stays registered.
             sendCurrentLsn(s);
-            Logging.logMessage(6, this, "(d:%s) Subscription from %s for updates on database %s successful.",
+            Logging.logMessage(Logging.LEVEL_INFO, this, "(d:%s) Subscription from %s for updates on database %s successful.",
                     deviceId, s.getSubscriberAddress(), databaseName);
         } finally {
             lock.releaseLock();
@@ -95,10 +95,10 @@ public class ReplicationSubscriptionManager implements ReplicaStateListener {
         try {
             s.sendLsn(databases.getEntry(s.getDatabaseName()).getLsn());
         } catch (ErrorResponseException e) {
-            Logging.logMessage(6, this, "(d:%s) Subscription from %s for updates on database %s: could not send current LSN: %s",
+            Logging.logMessage(Logging.LEVEL_INFO, this, "(d:%s) Subscription from %s for updates on database %s: could not send current LSN: %s",
                     deviceId, s.getSubscriberAddress(), s.getDatabaseName(), TextFormat.shortDebugString(e.getErrorResponse()));
         } catch (IOException e) {
-            Logging.logMessage(6, this, "(d:%s) Subscription from %s for updates on database %s: could not send current LSN: %s",
+            Logging.logMessage(Logging.LEVEL_INFO, this, "(d:%s) Subscription from %s for updates on database %s: could not send current LSN: %s",
                     deviceId, s.getSubscriberAddress(), s.getDatabaseName(), e);
         }
     }
@@ -110,7 +110,7 @@ public class ReplicationSubscriptionManager implements ReplicaStateListener {
     public void unsubscribe(String id) throws ErrorResponseException {
         Subscription s = subscriptionsById.get(id);
         if (s == null) {
-            Logging.logMessage(6, this, "(d:%s) Received request to unsubscribe unknown subscription %s", deviceId, id);
+            Logging.logMessage(Logging.LEVEL_INFO, this, "(d:%s) Received request to unsubscribe unknown subscription %s", deviceId, id);
             throw new ErrorResponseException(RPC.ErrorType.ENTITY_NOT_FOUND, "Subscription unknown");
         }
         removeSubscription(s, null, true);
@@ -132,7 +132,7 @@ public class ReplicationSubscriptionManager implements ReplicaStateListener {
         try {
             lock.acquireLock();
         } catch (ErrorResponseException e) {
-            Logging.logMessage(4, this, "%s", e);
+            Logging.logMessage(Logging.LEVEL_WARN, this, "%s", e);
         }
         try {
             for (Subscription s : subscriptionsById.values()) {
@@ -209,7 +209,7 @@ public class ReplicationSubscriptionManager implements ReplicaStateListener {
             if (notifySubscriber) {
                 s.sendFinalResponse(response);
             }
-            Logging.logMessage(6, this, "(d:%s) Unsubscribed subscription from %s for updates on database %s, notifying subscriber: %s",
+            Logging.logMessage(Logging.LEVEL_INFO, this, "(d:%s) Unsubscribed subscription from %s for updates on database %s, notifying subscriber: %s",
                     deviceId, s.getSubscriberAddress(), s.getDatabaseName(), notifySubscriber);
         } finally {
             lock.releaseLock();
@@ -234,14 +234,14 @@ public class ReplicationSubscriptionManager implements ReplicaStateListener {
         try {
             lock.acquireLock();
         } catch (ErrorResponseException e) {
-            Logging.logMessage(3, this, "%s", e);
+            Logging.logMessage(Logging.LEVEL_ERROR, this, "%s", e);
             return;
         }
         try {
             if (replicaStateChange.getRole() != ReplicaRole2.PRIMARY) {
                 Collection<Subscription> subscribers = subscriptionsByDatabase.get(replicaStateChange.getDatabaseName());
                 if (subscribers.size() > 0) {
-                    Logging.logMessage(6, this, "Closing %d subscriptions on database %s because local replica state changed to %s.",
+                    Logging.logMessage(Logging.LEVEL_INFO, this, "Closing %d subscriptions on database %s because local replica state changed to %s.",
                             subscribers.size(), replicaStateChange.getDatabaseName(), replicaStateChange.getRole());
                     for (Subscription subscriber : subscribers) {
                         subscriber.close();

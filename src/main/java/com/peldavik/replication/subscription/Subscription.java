@@ -134,7 +134,7 @@ public class Subscription {
             // buffers; that gap is never delivered.
             if (reorderBuffer.size() >= REORDER_BUFFER_LIMIT.get()) {
                 // FIXME: would requesting a log transfer be a better option?
-                Logging.logMessage(6, this,
+                Logging.logMessage(Logging.LEVEL_INFO, this,
                         "(d:%s) Async. replication publisher for %s has full reordering backlog [%s, %s], when publishing [%s, %s], last sent %s, dropping head",
                         deviceId,
                         databaseName, reorderBuffer.first().start.getLsn(), reorderBuffer.last().end.getLsn(),
@@ -188,7 +188,7 @@ public class Subscription {
             lastSentLsn = lsn;
             return true;
         } catch (IOException e) {
-            Logging.logMessage(4, this, "(d:%s) Canceling subscription from %s for updates on database %s after LSN %s because an error occurred: %s",
+            Logging.logMessage(Logging.LEVEL_WARN, this, "(d:%s) Canceling subscription from %s for updates on database %s after LSN %s because an error occurred: %s",
                     deviceId, getSubscriberAddress(), getDatabaseName(), lastSentLsn, e);
             // Removal without notification: the stream has already failed.
             manager.scheduleRemoval(this, null, false);

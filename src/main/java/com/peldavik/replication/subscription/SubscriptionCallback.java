@@ -27,7 +27,7 @@ class SubscriptionCallback extends Callback<Void, Void> {
      */
     @Override
     public void onError(Void result) {
-        Logging.logMessage(6, this, "Removing subscription from %s for updates on database %s after LSN %s because connection was closed.",
+        Logging.logMessage(Logging.LEVEL_INFO, this, "Removing subscription from %s for updates on database %s after LSN %s because connection was closed.",
                 subscription.getSubscriberAddress(), subscription.getDatabaseName(), subscription.lastSentLsn);
         manager.scheduleRemoval(subscription, null, false);
     }

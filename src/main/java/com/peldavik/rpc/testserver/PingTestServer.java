@@ -22,7 +22,7 @@ import com.peldavik.rpc.server.RpcServer;
 public class PingTestServer extends PingServiceSkeleton {
     public PingTestServer() {
         Clock.initialize();
-        Logging.startLoggingForTests(6);
+        Logging.startLoggingForTests(Logging.LEVEL_INFO);
 
         RpcServer server = new RpcServer("TestSrv", null, 64);
         // The interface is registered before start() so no request arrives before a handler

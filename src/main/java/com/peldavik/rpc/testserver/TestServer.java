@@ -19,7 +19,7 @@ public class TestServer extends PingServiceSkeleton {
     private static int pingDelayMicros = 0;
 
     public static void main(String[] args) throws InterruptedException {
-        Logging.startLoggingForTests(6);
+        Logging.startLoggingForTests(Logging.LEVEL_INFO);
 
         // Unlike PingTestServer, the interface is registered after start() here.
         RpcServer server = new RpcServer("TestSrv", null, 64);

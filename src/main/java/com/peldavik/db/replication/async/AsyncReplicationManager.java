@@ -192,7 +192,7 @@ public class AsyncReplicationManager
     {
         ReplicationSubscription subscription = (ReplicationSubscription) subscriptions.get(streamId);
         if (subscription == null) {
-            Logging.logMessage(3, this,
+            Logging.logMessage(Logging.LEVEL_ERROR, this,
                     "Could not find async repl subscription for %s", streamId);
             return;
         }

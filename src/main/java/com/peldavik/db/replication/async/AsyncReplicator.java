@@ -202,7 +202,7 @@ public class AsyncReplicator
         }
 
         if (buffer == null || (buffer.remaining() == 0)) {
-            Logging.logMessage(6, this,
+            Logging.logMessage(Logging.LEVEL_INFO, this,
                     "(d:%d) Async. replication change stream for %s received " + "empty logbuffer (live: %s)", this.database
                             .getDeviceId(), this.database.getName(), live);
             callback.onFailure(
@@ -249,7 +249,7 @@ public class AsyncReplicator
                 }
 
                 if (live) {
-                    Logging.logMessage(4, this, "(d:%d) Could not process %s log chunk for "
+                    Logging.logMessage(Logging.LEVEL_WARN, this, "(d:%d) Could not process %s log chunk for "
                             + "database %s (starting at %s)" + "because a log entry is invalid (bufsize=%d, "
                             + "offset=%d), aborting log processing, error=%s.", this.database
                                     .getDeviceId(), live ? "live" : "fetched", this.database
@@ -280,7 +280,7 @@ public class AsyncReplicator
             }
 
             if (replicationState != evaluation) {
-                Logging.logMessage(6, this,
+                Logging.logMessage(Logging.LEVEL_INFO, this,
                         "(d:%d) Async. replication %s of local database %s: %s > %s (when processing %s), "
                                 + "backlog %s, live stream active: %s", this.database
                                         .getDeviceId(), live ? "live stream" : "pulled logs", this.database
@@ -350,13 +350,13 @@ public class AsyncReplicator
 
         if (replicationState == ReplicationState.STATE_MISSING) {
             if (live) {
-                Logging.logMessage(4, this,
+                Logging.logMessage(Logging.LEVEL_WARN, this,
                         "(d:%d) Async. replication has detected a gap in live stream for %s" + " after source LSN %s"
                                 + " (backlog %s) when processing [%s, %s], fetching logs",
                         this.database.getDeviceId(), this.database.getName(), this.sourceLsn, describeBacklog(), smallestSourceLsn, largestSourceLsn);
             }
             else {
-                Logging.logMessage(4, this,
+                Logging.logMessage(Logging.LEVEL_WARN, this,
                         "(d:%d) Async. replication could not close gap for %s" + " after source LSN %s"
                                 + " (backlog %s) when processing [%s, %s], fetching logs",
                         this.database.getDeviceId(), this.database.getName(), this.sourceLsn, describeBacklog(), smallestSourceLsn, largestSourceLsn);
@@ -478,7 +478,7 @@ public class AsyncReplicator
                     .getTargetDeviceId()));
         }
         catch (ErrorResponseException e) {
-            Logging.logMessage(4, this,
+            Logging.logMessage(Logging.LEVEL_WARN, this,
                     "(d:%d) Could not start pulling source logs for database %s: %s",
                     this.database.getDeviceId(), this.database.getName(), TextFormat.shortDebugString(e.getErrorResponse()));
             return;
@@ -491,7 +491,7 @@ public class AsyncReplicator
         // Pulls start at the current source LSN, which is the last processed entry.
         pullRequest = new ChunkRequest(subscription.getSourceDatabaseName(), remoteSource, sourceLsn);
 
-        Logging.logMessage(6, this, "(d:%d) Fetching logs from source for database %s (%s), backlog %s",
+        Logging.logMessage(Logging.LEVEL_INFO, this, "(d:%d) Fetching logs from source for database %s (%s), backlog %s",
                 this.database.getDeviceId(), this.database.getName(), pullRequest, describeBacklog());
         logPuller.fetchMissingStateWithPreference(pullRequest, operation, subscription, new PullCallback(this));
     }

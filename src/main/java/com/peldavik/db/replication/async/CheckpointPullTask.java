@@ -33,7 +33,7 @@ class CheckpointPullTask extends NamedTask {
             // Writes back the LSN the database already holds, after it has become ACTIVE.
             parent.checkpointHandle.setCurrentLsn(lsn);
 
-            Logging.logMessage(6, this,
+            Logging.logMessage(Logging.LEVEL_INFO, this,
                     "(d:%s) Checkpoint pulled from source for subscription %s at LSN %s (source: %s)",
                     parent.owner.device, parent.subscription
                             .getStreamId(), lsn, parent.checkpointHandle.getCurrentLsn());

@@ -65,7 +65,7 @@ public class CheckpointPuller {
             // A checkpoint pull always starts from LSN zero, fetching the full state rather than
             // an increment.
             ChunkRequest request = new ChunkRequest(subscription.getSourceDatabaseName(), target, LogSequenceNumber.ZERO, null);
-            Logging.logMessage(6, this, "(d:%s) Starting checkpoint pull for subscription %s: %s.",
+            Logging.logMessage(Logging.LEVEL_INFO, this, "(d:%s) Starting checkpoint pull for subscription %s: %s.",
                     device, subscription.getStreamId(), request);
             // The filter ties results to this exact task, so results from a replaced or cancelled
             // task can be recognised.
@@ -110,11 +110,11 @@ public class CheckpointPuller {
      */
     void handlePullFailure(ReplicationSubscription subscription, String failure, boolean abort) {
         if (abort) {
-            Logging.logMessage(3, this, "(d:%s) Aborting pull mode for subscription %s: %s",
+            Logging.logMessage(Logging.LEVEL_ERROR, this, "(d:%s) Aborting pull mode for subscription %s: %s",
                     device, subscription.getStreamId(), failure);
         } else {
             long backoff = DbChangeStreamManager.computeBackoff(subscription.nextSequence());
-            Logging.logMessage(6, this, "(d:%s) Could not pull and preprocess checkpoint for " +
+            Logging.logMessage(Logging.LEVEL_INFO, this, "(d:%s) Could not pull and preprocess checkpoint for " +
                     "subscription %s: '%s', will retry after %d milliseconds.",
                     device, subscription.getStreamId(), failure, backoff);
             // The subscription is reset before the retry is scheduled, so the retry starts from a

@@ -90,7 +90,7 @@ public class DbChangeStreamManager {
 
     void connectSubscription(ReplicationSubscription subscription, RPC.RPCHeader.ErrorResponse prevFailure) {
         if (subscription.isTerminated()) {
-            Logging.logMessage(6, this, "Aborting subscription because subscription on source " +
+            Logging.logMessage(Logging.LEVEL_INFO, this, "Aborting subscription because subscription on source " +
                     "database %s with stream %s has already been closed", subscription.getSourceDatabaseName(),
                     subscription.getStreamId());
             return;
@@ -135,7 +135,7 @@ public class DbChangeStreamManager {
         if (subscription != null) {
             subscription.unsubscribe(sourceDevice.toString(), restartStream, callback);
         } else {
-            Logging.logMessage(6, this, "Trying to stop non-existing database change stream subscription %s",
+            Logging.logMessage(Logging.LEVEL_INFO, this, "Trying to stop non-existing database change stream subscription %s",
                     streamId);
             callback.onFailure(ErrorResponses.getErrorResponse(RPC.ErrorType.INVALID_ARGUMENTS,
                     "Unable to unsubscribe unknown stream %s", streamId));
@@ -147,7 +147,7 @@ public class DbChangeStreamManager {
         try {
             scheduler.schedule(new ResubscribeTask(this, subscription, prevFailure), backoff, TimeUnit.MILLISECONDS);
         } catch (RejectedExecutionException e) {
-            Logging.logMessage(6, this,
+            Logging.logMessage(Logging.LEVEL_INFO, this,
                     "(d:%s) Not resubscribing to transaction stream for %s as the executor is shutting down",
                     sourceDevice, subscription.getDatabaseName());
         }
@@ -181,7 +181,7 @@ public class DbChangeStreamManager {
                     subscription.processChanges(rpcResponse.getResponseBuffer(), new StreamResponseCallback(this, subscription));
                 }
             } else { // Final response from the source
-                Logging.logMessage(6, this, "(d:%s) Stopping async replication for volume %s because" +
+                Logging.logMessage(Logging.LEVEL_INFO, this, "(d:%s) Stopping async replication for volume %s because" +
                         " final response from source was received.", sourceDevice, databaseName);
                 // The metric is removed rather than zeroed because this stream will not be
                 // resubscribed.

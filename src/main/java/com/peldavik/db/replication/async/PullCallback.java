@@ -28,7 +28,7 @@ class PullCallback extends Callback
     {
         // Clearing the flag lets the next detected gap start a new pull; no retry is made here.
         replicator.pullInProgress = false;
-        Logging.logMessage(4, this,
+        Logging.logMessage(Logging.LEVEL_WARN, this,
                 "(d:%d) Could not pull source logs for database %s: %s",
                 replicator.database.getDeviceId(), replicator.database.getName(),
                 TextFormat.shortDebugString((RPC.RPCHeader.ErrorResponse) rer));

@@ -29,7 +29,7 @@ class PulledLogsCallback extends Callback
     {
         // Failures of pulled logs are only logged; the live stream or a later gap triggers the
         // next pull.
-        Logging.logMessage(4, this,
+        Logging.logMessage(Logging.LEVEL_WARN, this,
                 "(d:%d) Could not process pulled source logs (%s) for database %s: %s",
                 owner.owner.replicator.database.getDeviceId(), owner.owner.replicator.pullRequest,
                 owner.owner.replicator.database.getName(),

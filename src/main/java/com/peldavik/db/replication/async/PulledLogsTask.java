@@ -42,7 +42,7 @@ class PulledLogsTask extends NamedTask
         // Without clearing the flag here, no further pull could start for this replicator.
         owner.replicator.pullInProgress = false;
         BufferPool.free(pulledLogs.buffer);
-        Logging.logMessage(4, PulledLogsTask.this,
+        Logging.logMessage(Logging.LEVEL_WARN, PulledLogsTask.this,
                 "(d:%d) Executor could not handle pull source logs result for database %s: %s",
                 owner.replicator.database.getDeviceId(), owner.replicator.database.getName(),
                 TextFormat.shortDebugString((RPC.RPCHeader.ErrorResponse) rer));

@@ -130,14 +130,14 @@ public class ReplicationStateFetcher {
                 assert handle.getLsn() == LogSequenceNumber.ZERO : handle.getLsn();
                 assert handle.getCurrentLsn() == LogSequenceNumber.ZERO : handle.getCurrentLsn();
 
-                Logging.logMessage(6, this,
+                Logging.logMessage(Logging.LEVEL_INFO, this,
                         "(d:%s) Source of subscription %s has not been checkpointed yet",
                         device, subscription.getStreamId());
                 // A null LSN tells the caller there was no checkpoint to apply.
                 responseCallback.onSuccess(FetchResult.okResult(null));
             }
         } catch (ErrorResponseException e) {
-            Logging.logMessage(6, this, "(d:%s) Could not fetch missing state %s from replica %s: %s",
+            Logging.logMessage(Logging.LEVEL_INFO, this, "(d:%s) Could not fetch missing state %s from replica %s: %s",
                     device, request, request.getTargetDevice(), e);
             responseCallback.onFailure(e.getErrorResponse());
         }
@@ -153,7 +153,7 @@ public class ReplicationStateFetcher {
 
     private void requestState(ChunkRequest request, final boolean preferLog, ChannelFactory factory, Callback responseCallback) {
         if (Logging.isDebug()) {
-            Logging.logMessage(7, this,
+            Logging.logMessage(Logging.LEVEL_DEBUG, this,
                     "(d:%s) attempting to fetch missing state: %s from replica %s for async replication checkpoint fetching",
                     device, request, request.getTargetDevice());
         }

@@ -126,7 +126,7 @@ public class ReplicationSubscription {
                 break;
         }
 
-        Logging.logMessage(6, this,
+        Logging.logMessage(Logging.LEVEL_INFO, this,
                 "(d:%s) State transition for subscription %s: %s -> %s",
                 volumeName, streamId, state, newState);
         state = newState;
@@ -193,19 +193,19 @@ public class ReplicationSubscription {
                 // do not resubscribe
                 return false;
             case ENTITY_NOT_FOUND:
-                Logging.logMessage(4, this,
+                Logging.logMessage(Logging.LEVEL_WARN, this,
                         "(d:%s) Source database for database %s was deleted. Received error: %s", volumeName, databaseName,
                         TextFormat.shortDebugString(response));
                 streamMonitor.remove(streamId);
                 DbChangeStreamManager.connectedMetric.set(getMetricQualifier(), 0.0);
                 return false;
             case RETRY_OTHER_IMMEDIATELY:
-                Logging.logMessage(6, this,
+                Logging.logMessage(Logging.LEVEL_INFO, this,
                         "(d:%s) Remote server terminated subscription %s for %s: %s", volumeName, streamId, databaseName,
                         TextFormat.shortDebugString(response));
                 return true;
             case ENTITY_UNREADABLE:
-                Logging.logMessage(3, this,
+                Logging.logMessage(Logging.LEVEL_ERROR, this,
                         "(d:%s) Remote has no database logs available for async. replicated database %s. Mirroring stopped, mirror needs to be recreated.",
                         volumeName, databaseName);
                 databaseManager.recordAccess(databaseName);
@@ -215,11 +215,11 @@ public class ReplicationSubscription {
                 return false;
             default:
                 if (isSubscribe) {
-                    Logging.logMessage(4, this,
+                    Logging.logMessage(Logging.LEVEL_WARN, this,
                             "(d:%s) Could not subscribe for update stream on source database %s for %s: %s", volumeName,
                             sourceVolume.getVolumeUuid(), databaseName, TextFormat.shortDebugString(response));
                 } else {
-                    Logging.logMessage(7, this,
+                    Logging.logMessage(Logging.LEVEL_DEBUG, this,
                             "(d:%s) Could not process asynchronous remote update %s: %s, resubscribing", volumeName, databaseName,
                             TextFormat.shortDebugString(response));
                 }
@@ -282,7 +282,7 @@ public class ReplicationSubscription {
             resetLsnCounter();
             checkpointPolicy.prepare();
         } else {
-            Logging.logMessage(6, this,
+            Logging.logMessage(Logging.LEVEL_INFO, this,
                     "(d:%s) No checkpoint preprocessing necessary for subscription %s, because the source volume has not been checkpointed yet",
                     volumeName, getStreamId());
 
@@ -301,13 +301,13 @@ public class ReplicationSubscription {
         // A terminate can arrive while the pull is running. In that case no replicator is created
         // and the stream does not subscribe.
         if (isTerminated()) {
-            Logging.logMessage(4, this,
+            Logging.logMessage(Logging.LEVEL_WARN, this,
                     "(d:%s) Checkpoint pull complete for subscription %s, but stopping further mirroring because subscription is already terminated.",
                     volumeName, getStreamId());
             return;
         }
 
-        Logging.logMessage(6, this, "(d:%s) Mirror volume database ready for subscription %s, switching to log streaming",
+        Logging.logMessage(Logging.LEVEL_INFO, this, "(d:%s) Mirror volume database ready for subscription %s, switching to log streaming",
                 volumeName, getStreamId());
         Database handle = (Database) databaseManager.getDatabase(databaseName);
         assert handle != null && handle.getState() == DatabaseState.ACTIVE : handle;
@@ -327,7 +327,7 @@ public class ReplicationSubscription {
         setState(StreamState.TERMINATED);
         streamMonitor.finish(streamId, aborted);
 
-        Logging.logMessage(6, this,
+        Logging.logMessage(Logging.LEVEL_INFO, this,
                 "Subscription %s terminated.", streamId);
     }
 
@@ -364,12 +364,12 @@ public class ReplicationSubscription {
         String db = sourceVolume.getVolumeUuid();
 
         if (resubscribeCause == null) {
-            Logging.logMessage(6, this,
+            Logging.logMessage(Logging.LEVEL_INFO, this,
                     "(d:%s) Subscribing for transactions on source database %s (d:%s) for LSNs after %s as stream %s",
                     volumeName, db, targetDeviceIdText, getLastLsn(),
                     getStreamId());
         } else {
-            Logging.logMessage(6, this,
+            Logging.logMessage(Logging.LEVEL_INFO, this,
                     "(d:%s) Resubscribing stream %s to d:%s for LSNs > %s, previous subscription failed with %s",
                     volumeName, getStreamId(), targetDeviceIdText,
                     getLastLsn(), TextFormat.shortDebugString(resubscribeCause));
@@ -398,7 +398,7 @@ public class ReplicationSubscription {
             setTerminateRequested(isTerminateRequested);
             terminate();
             DbChangeStreamManager.connectedMetric.remove(new String[]{getMetricQualifier()});
-            Logging.logMessage(6, this,
+            Logging.logMessage(Logging.LEVEL_INFO, this,
                     "(d:%s) Terminated not connected database transaction subscription %s", volumeName, streamId);
             listener.onSuccess(null);
         } else {

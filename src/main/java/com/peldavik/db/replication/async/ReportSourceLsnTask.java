@@ -28,7 +28,7 @@ class ReportSourceLsnTask extends NamedTask {
 
     @Override
     public void onError(Object error) {
-        Logging.logMessage(4, this, "(d:%d) Could not handle source LSN %s of database %s: %s",
+        Logging.logMessage(Logging.LEVEL_WARN, this, "(d:%d) Could not handle source LSN %s of database %s: %s",
                 replicator.database.getDeviceId(), lsn, replicator.database.getName(),
                 ((RPC.RPCHeader.ErrorResponse) error).getErrorMessage());
     }

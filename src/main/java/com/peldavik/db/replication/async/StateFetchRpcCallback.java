@@ -39,7 +39,7 @@ class StateFetchRpcCallback implements ResponseCallback {
             // logged and wrapped as an internal error.
             callback.onFailure(ErrorResponses.getErrorResponse(RPC.ErrorType.IO_ERROR, e.getMessage()));
         } catch (Throwable t) {
-            Logging.logError(3, this, t);
+            Logging.logError(Logging.LEVEL_ERROR, this, t);
             callback.onFailure(ErrorResponses.fromInternalError(t));
         }
     }

@@ -28,7 +28,7 @@ class StreamTerminateCallback implements ResponseCallback {
     public void handleResponse(RpcControl control) {
         try {
             control.getResponse();
-            Logging.logMessage(6, this, "(d:%s) Terminated database change stream subscription %s",
+            Logging.logMessage(Logging.LEVEL_INFO, this, "(d:%s) Terminated database change stream subscription %s",
                     databaseName, subscription.streamId);
 
             // The termination RPC carries no result, so success is signalled with null.

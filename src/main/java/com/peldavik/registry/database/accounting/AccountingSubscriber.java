@@ -102,7 +102,7 @@ public class AccountingSubscriber implements DatabaseListener, UpdateListener.Ta
             }
             t.commit();
         } catch (Exception e) {
-            Logging.logMessage(6, this, "Recording the volume usage has failed: %s", e);
+            Logging.logMessage(Logging.LEVEL_INFO, this, "Recording the volume usage has failed: %s", e);
         }
     }
 

@@ -141,7 +141,7 @@ public class CertificateDatabase {
         certificates.store(fingerprint, CERTIFICATE.Certificate.newBuilder()
                 .setRecord(CERTIFICATE.CertificateRecord.newBuilder().setFingerprint(fingerprint))
                 .build());
-        Logging.logMessage(6, this, "Recorded certificate %s (subject %s) of host %s",
+        Logging.logMessage(Logging.LEVEL_INFO, this, "Recorded certificate %s (subject %s) of host %s",
                 fingerprint, subject, hostname);
     }
 }

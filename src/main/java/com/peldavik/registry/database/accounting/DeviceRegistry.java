@@ -184,7 +184,7 @@ public class DeviceRegistry {
 							device.getDeviceModel(),
 							device.getFsUuid(),
 							existing.getDeviceId());
-					Logging.logMessage(4, this, message);
+					Logging.logMessage(Logging.LEVEL_WARN, this, message);
 					duplicateUuidMetric.increment();
 					throw new ErrorResponseException(RPC.ErrorType.ENTITY_EXISTS_ALREADY, message);
 				}
@@ -318,7 +318,7 @@ public class DeviceRegistry {
 						sameSerial.getDeviceSerialNumberBytes().toStringUtf8(),
 						sameSerial.getDeviceModelBytes().toStringUtf8(),
 						registeredUuid.toStringUtf8());
-				Logging.logMessage(4, this, message);
+				Logging.logMessage(Logging.LEVEL_WARN, this, message);
 				duplicateUuidMetric.increment();
 				throw new ErrorResponseException(RPC.ErrorType.ENTITY_EXISTS_ALREADY, message);
 			}

@@ -401,11 +401,11 @@ public class UsageCache implements FileStatsRegistry, UsageSource {
 			// level 4.
 			if (e instanceof ErrorResponseException) {
 				if (!ErrorChecks.isExpectedException((ErrorResponseException) e)) {
-					Logging.logMessage(6, this, "persisting the volume usage cache has failed due to exception: %s", e.getMessage());
+					Logging.logMessage(Logging.LEVEL_INFO, this, "persisting the volume usage cache has failed due to exception: %s", e.getMessage());
 				}
 				return;
 			}
-          Logging.logError(4, this, "persisting the volume usage cache has failed", e);
+          Logging.logError(Logging.LEVEL_WARN, this, "persisting the volume usage cache has failed", e);
       }
 	}
 
@@ -432,7 +432,7 @@ public class UsageCache implements FileStatsRegistry, UsageSource {
         SortedSetMultimap byConsumer = MultimapBuilder.hashKeys().treeSetValues(ConsumerOrder.BY_USAGE).build();
 
         if (consumersToReport.contains(ACCOUNTING.ConsumerType.USERS) || consumersToReport.contains(ACCOUNTING.ConsumerType.GROUPS)) {
-            Logging.logMessage(6, this, "System top consumer query does not yet support USERS and GROUPS.");
+            Logging.logMessage(Logging.LEVEL_INFO, this, "System top consumer query does not yet support USERS and GROUPS.");
         }
 
         if (consumersToReport.contains(ACCOUNTING.ConsumerType.VOLUMES)) {

@@ -106,7 +106,7 @@ public class DatabaseSchemaMigrator implements DatabaseListener {
             // call retries everything.
             if (ErrorClassifier.isRetryableException(e)) return;
 
-            Logging.logMessage(3, this,
+            Logging.logMessage(Logging.LEVEL_ERROR, this,
                                "Failed to process database schema: %s", e);
             FatalErrorHandler.handle(
                     new Exception("Failed to process database schema: " + e));
@@ -125,7 +125,7 @@ public class DatabaseSchemaMigrator implements DatabaseListener {
             clearPending = ErrorClassifier.isRetryableException(e);
             if (clearPending) return;
 
-            Logging.logMessage(3, this,
+            Logging.logMessage(Logging.LEVEL_ERROR, this,
                                "Failed clear database table %s: %s", clearTableName, e);
             String message = "Failed clear database table " + clearTableName;
             FatalErrorHandler.handle(new Exception(message, e));
@@ -141,7 +141,7 @@ public class DatabaseSchemaMigrator implements DatabaseListener {
             } catch (ErrorResponseException e) {
                 if (ErrorClassifier.isRetryableException(e)) continue;
 
-                Logging.logMessage(3, this,
+                Logging.logMessage(Logging.LEVEL_ERROR, this,
                                    "Failed to generate secondary indices for database table %s: %s",
                                    table.getIndex(), e);
                 FatalErrorHandler.handle(
@@ -157,7 +157,7 @@ public class DatabaseSchemaMigrator implements DatabaseListener {
         // the target runs no step but still runs the post-migration tasks.
         for (long currentVersion = readSchemaVersion(table); currentVersion < targetVersion; ++currentVersion) {
             long nextVersion = currentVersion + 1;
-            Logging.logMessage(6, this,
+            Logging.logMessage(Logging.LEVEL_INFO, this,
                                "Migrating database schema from version %s to %s.",
                                currentVersion, nextVersion);
 
@@ -171,11 +171,11 @@ public class DatabaseSchemaMigrator implements DatabaseListener {
             // if the migration succeeds, the version will be updated
             // and no migration step will be executed again.
             writeSchemaVersion(table, nextVersion);
-            Logging.logMessage(6, this,
+            Logging.logMessage(Logging.LEVEL_INFO, this,
                                "Successfully migrated database schema from version %s to %s.",
                                currentVersion, nextVersion);
         }
-        Logging.logMessage(6, this,
+        Logging.logMessage(Logging.LEVEL_INFO, this,
                            "Database schema has version %s.", targetVersion);
 
         // Post-migration tasks run on every call that reaches here, after all version steps.

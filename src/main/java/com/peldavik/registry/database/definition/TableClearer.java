@@ -22,7 +22,7 @@ final class TableClearer {
             throw new ErrorResponseException(RPC.ErrorType.INVALID_ARGUMENTS,
                     "Unknown database table %s", tableName);
         }
-        Logging.logMessage(5, TableClearer.class, "Clearing database table %s", tableName);
+        Logging.logMessage(Logging.LEVEL_NOTICE, TableClearer.class, "Clearing database table %s", tableName);
         database.getTable(handle).clear();
     }
 }

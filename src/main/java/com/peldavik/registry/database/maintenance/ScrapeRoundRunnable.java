@@ -46,7 +46,7 @@ class ScrapeRoundRunnable implements Runnable {
                 scraper.scrapeScheduler.refreshTasks();
             } catch (ErrorResponseException ere) {
                 if (!ErrorClassifier.isRetryableException(ere)) {
-                    Logging.logMessage(4, this, "Could not schedule maintenance tasks because %s", ere);
+                    Logging.logMessage(Logging.LEVEL_WARN, this, "Could not schedule maintenance tasks because %s", ere);
                 }
             } finally {
                 schedulerTimer.stop();
@@ -61,7 +61,7 @@ class ScrapeRoundRunnable implements Runnable {
                 scraper.executor.execute(scraper.dispatchTask);
             } catch (ErrorResponseException ere) {
                 if (!ErrorClassifier.isRetryableException(ere)) {
-                    Logging.logMessage(4, this,
+                    Logging.logMessage(Logging.LEVEL_WARN, this,
                             "Could not scrape maintenance tasks because %s", ere);
                     /**
                      * Record the error text.
@@ -78,7 +78,7 @@ class ScrapeRoundRunnable implements Runnable {
             // RejectedExecutionException means the executor is shutting down. It is not logged,
             // but the round is still closed so that its state is reset.
             if (!(o_O instanceof RejectedExecutionException)) {
-                Logging.logError(4, this, o_O,
+                Logging.logError(Logging.LEVEL_WARN, this, o_O,
                         "Could not scrape maintenance tasks because %s", o_O);
                 TaskScraper.latestErrorMetric.set(String.valueOf(o_O));
             }

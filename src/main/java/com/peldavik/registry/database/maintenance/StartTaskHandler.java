@@ -127,7 +127,7 @@ public class StartTaskHandler implements TaskHandler {
                     throw e;
                 }
                 // this task failed to start, log and go on with the next one
-                Logging.logMessage(6, this, "Starting maintenance task '%s' failed because %s", taskId, e);
+                Logging.logMessage(Logging.LEVEL_INFO, this, "Starting maintenance task '%s' failed because %s", taskId, e);
                 timer.stop();
             }
         }
@@ -182,7 +182,7 @@ public class StartTaskHandler implements TaskHandler {
                 view.persist(entry, entry.setRunning(runningAtRpcTarget));
                 view.commit();
             } catch (ErrorResponseException e) {
-                Logging.logMessage(6, handler, "Recording the start of maintenance task '%s' failed because %s", taskId, e);
+                Logging.logMessage(Logging.LEVEL_INFO, handler, "Recording the start of maintenance task '%s' failed because %s", taskId, e);
             } finally {
                 timer.stop();
             }
@@ -193,7 +193,7 @@ public class StartTaskHandler implements TaskHandler {
             // the task stays scheduled and is started again in a later round
             TaskScraper.pendingRpcsGauge.decrement();
             timer.stop();
-            Logging.logMessage(6, handler, "Starting maintenance task '%s' failed because %s", taskId, error);
+            Logging.logMessage(Logging.LEVEL_INFO, handler, "Starting maintenance task '%s' failed because %s", taskId, error);
         }
     }
 }

@@ -138,7 +138,7 @@ public class StopTaskHandler implements TaskHandler {
                     throw e;
                 }
                 // this task failed to stop
-                Logging.logMessage(6, this, "Stopping maintenance task '%s' failed because %s", taskId, e);
+                Logging.logMessage(Logging.LEVEL_INFO, this, "Stopping maintenance task '%s' failed because %s", taskId, e);
                 timer.stop();
             }
         }
@@ -222,7 +222,7 @@ public class StopTaskHandler implements TaskHandler {
             TaskScraper.pendingRpcsGauge.decrement();
             try {
                 if (retryableErrorTypes.contains(error.getErrorType())) {
-                    Logging.logMessage(6, handler, "Stopping maintenance task '%s' failed because %s", taskId, error);
+                    Logging.logMessage(Logging.LEVEL_INFO, handler, "Stopping maintenance task '%s' failed because %s", taskId, error);
                     return;
                 }
                 finalizeRecord(null);
@@ -241,7 +241,7 @@ public class StopTaskHandler implements TaskHandler {
                 view.persist(entry, finalizeTask(entry, state));
                 view.commit();
             } catch (ErrorResponseException e) {
-                Logging.logMessage(6, handler, "Finalizing maintenance task '%s' failed because %s", taskId, e);
+                Logging.logMessage(Logging.LEVEL_INFO, handler, "Finalizing maintenance task '%s' failed because %s", taskId, e);
             }
         }
     }

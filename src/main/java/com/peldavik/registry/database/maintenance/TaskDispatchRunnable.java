@@ -116,7 +116,7 @@ class TaskDispatchRunnable implements Runnable {
                 scraper.executor.execute(scraper.dispatchTask);
             } catch (ErrorResponseException ere) {
                 if (!ErrorClassifier.isRetryableException(ere)) {
-                    Logging.logMessage(4, this,
+                    Logging.logMessage(Logging.LEVEL_WARN, this,
                             "Could not scrape maintenance tasks because %s", ere);
                     /**
                      * Record the error text.
@@ -133,7 +133,7 @@ class TaskDispatchRunnable implements Runnable {
             // Any failure ends the round, so rootTaskIds is reset and the next periodic tick can
             // start over.
             if (!(o_O instanceof RejectedExecutionException)) {
-                Logging.logError(4, this, o_O, "Could not scrape maintenance tasks because %s", o_O);
+                Logging.logError(Logging.LEVEL_WARN, this, o_O, "Could not scrape maintenance tasks because %s", o_O);
                 TaskScraper.latestErrorMetric.set(String.valueOf(o_O));
             }
             /**

@@ -165,7 +165,7 @@ public class TaskRecordStore {
         // An oversized update is dropped instead of failing the transaction; the caller sees null
         // and the metric counts it.
         if (recordSize > recordSizeLimit.get()) {
-            Logging.logMessage(4, this, "Task update discarded for task id %s, because the update record size %s exceeds the limit %s",
+            Logging.logMessage(Logging.LEVEL_WARN, this, "Task update discarded for task id %s, because the update record size %s exceeds the limit %s",
                     task.getTaskId(),
                     UnitFormatter.formatBinaryBytes(recordSize),
                     UnitFormatter.formatBinaryBytes(recordSizeLimit.get()));

@@ -309,7 +309,7 @@ public class TaskScraper implements DatabaseListener {
             // queued on the executor and is not part of that wait.
             scrapeFuture = executor.scheduleWithFixedDelay(scrapeRoundTask, 0,
                     TASK_QUERY_INTERVAL.getInMs(), TimeUnit.MILLISECONDS);
-            Logging.logMessage(6, this,
+            Logging.logMessage(Logging.LEVEL_INFO, this,
                     "Primary registry maintenance task scraper started.");
         } catch (RejectedExecutionException e) {
             /**
@@ -331,7 +331,7 @@ public class TaskScraper implements DatabaseListener {
         failedTasksMetric.clear();
         stalledTasksMetric.clear();
 
-        Logging.logMessage(6, this,
+        Logging.logMessage(Logging.LEVEL_INFO, this,
                 "Primary registry maintenance task scraper stopped.");
     }
 
@@ -437,7 +437,7 @@ public class TaskScraper implements DatabaseListener {
                 }
             }
 
-            Logging.logError(4, this, o_O, "Updating metrics for task %s failed, because %s.",
+            Logging.logError(Logging.LEVEL_WARN, this, o_O, "Updating metrics for task %s failed, because %s.",
                     taskRecord, o_O);
         }
 
@@ -500,7 +500,7 @@ public class TaskScraper implements DatabaseListener {
                 // Commit happens only when every sub task is terminated. Otherwise the view is
                 // closed without changes.
                 tx.commit();
-                Logging.logMessage(6, this,
+                Logging.logMessage(Logging.LEVEL_INFO, this,
                         "Maintenance task scraper initialization cancelled root task %s of which all %d sub tasks where already terminated.",
                         rootTask, subTaskCount);
                 rootTaskCleanupCounter.increment();
@@ -508,7 +508,7 @@ public class TaskScraper implements DatabaseListener {
         } catch (Throwable o_O) {
             // Failures are logged and swallowed so that one root task cannot stop metric
             // collection for the rest.
-            Logging.logError(4, this, o_O, "Root task clean up failed for task %s, because %s.",
+            Logging.logError(Logging.LEVEL_WARN, this, o_O, "Root task clean up failed for task %s, because %s.",
                     rootTaskId, o_O);
         }
     }

@@ -124,7 +124,7 @@ public class UpdateTaskHandler implements TaskHandler {
             }
             // non-fatal errors are logged and otherwise ignored
             Logging.logMessage(
-                    6,
+                    Logging.LEVEL_INFO,
                     this, "Updating maintenance tasks %s failed because %s", taskIds, e);
             timer.stop();
         }
@@ -172,7 +172,7 @@ public class UpdateTaskHandler implements TaskHandler {
             if (ErrorClassifier.isFatal(e)) {
                 return false;
             }
-            Logging.logMessage(6, this, "Updating maintenance task '%s' failed because %s", taskId, e);
+            Logging.logMessage(Logging.LEVEL_INFO, this, "Updating maintenance task '%s' failed because %s", taskId, e);
             return true;
         }
     }
@@ -206,7 +206,7 @@ public class UpdateTaskHandler implements TaskHandler {
             if (ErrorClassifier.isFatal(e)) {
                 return false;
             }
-            Logging.logMessage(6, this, "Updating maintenance task '%s' failed because %s", taskId, e);
+            Logging.logMessage(Logging.LEVEL_INFO, this, "Updating maintenance task '%s' failed because %s", taskId, e);
             return true;
         }
     }
@@ -257,7 +257,7 @@ public class UpdateTaskHandler implements TaskHandler {
         public void onError(RPC.RPCHeader.ErrorResponse error) {
             TaskScraper.pendingRpcsGauge.decrement();
             timer.stop();
-            Logging.logMessage(6, handler, "Querying maintenance tasks %s at %s failed because %s",
+            Logging.logMessage(Logging.LEVEL_INFO, handler, "Querying maintenance tasks %s at %s failed because %s",
                     tasks.keySet(), target, error);
         }
     }

@@ -62,7 +62,7 @@ class StartTaskCallback implements ResponseCallback {
           // Unreachable errors are not logged, and no delete failure changes the error reported to
           // the listener.
           if (!ErrorClassifier.isUnreachable(deleteFailure.getErrorResponse())) {
-            Logging.logMessage(3, this,
+            Logging.logMessage(Logging.LEVEL_ERROR, this,
                 "Failed to delete volume after incomplete ERASE_VOLUME task for volume %s, because %s",
                 taskDescriptor.getRestrictToVolumes(0), deleteFailure);
           }
