@@ -1409,10 +1409,10 @@ public class XssuiServiceImpl extends HttpServlet implements XssuiService, Seria
     }
 
     @Override
-    public List<DeviceDescriptor> getDevices(GetDeviceRequest arg0) throws AuthorizationException, RemoteException {
+    public List<DeviceDescriptor> getDevices(GetDeviceRequest getDeviceRequest) throws AuthorizationException, RemoteException {
         MGMTAPI.GetDeviceListRequest.Builder request = MGMTAPI.GetDeviceListRequest.newBuilder();
-        if (arg0 != null && arg0.getDeviceId() != null) {
-            request.addDeviceId(Long.parseLong(arg0.getDeviceId()));
+        if (getDeviceRequest != null && getDeviceRequest.getDeviceId() != null) {
+            request.addDeviceId(Long.parseLong(getDeviceRequest.getDeviceId()));
         }
         return forUser(session -> {
             List<DeviceDescriptor> devices = new ArrayList<>();
@@ -1452,13 +1452,13 @@ public class XssuiServiceImpl extends HttpServlet implements XssuiService, Seria
     }
 
     @Override
-    public List<VolumeDescriptor> getVolumeList(GetVolumeRequest arg0) throws AuthorizationException, RemoteException {
+    public List<VolumeDescriptor> getVolumeList(GetVolumeRequest getVolumeRequest) throws AuthorizationException, RemoteException {
         MGMTAPI.GetVolumeListRequest.Builder request = MGMTAPI.GetVolumeListRequest.newBuilder();
-        if (arg0.getVolumeUuids() != null) {
-            request.addAllVolumeUuid(arg0.getVolumeUuids());
+        if (getVolumeRequest.getVolumeUuids() != null) {
+            request.addAllVolumeUuid(getVolumeRequest.getVolumeUuids());
         }
-        if (arg0.getTenantDomain() != null) {
-            request.setTenantDomain(arg0.getTenantDomain());
+        if (getVolumeRequest.getTenantDomain() != null) {
+            request.setTenantDomain(getVolumeRequest.getTenantDomain());
         }
         return forUser(session -> {
             List<VolumeDescriptor> volumes = new ArrayList<>();
@@ -1489,11 +1489,11 @@ public class XssuiServiceImpl extends HttpServlet implements XssuiService, Seria
     }
 
     @Override
-    public List<VolumeDescriptorDetails> getVolumeDetailsList(List<String> arg0) throws AuthorizationException, RemoteException {
-        MGMTAPI.GetVolumeListRequest request = MGMTAPI.GetVolumeListRequest.newBuilder().addAllVolumeUuid(arg0).build();
+    public List<VolumeDescriptorDetails> getVolumeDetailsList(List<String> volumeUuids) throws AuthorizationException, RemoteException {
+        MGMTAPI.GetVolumeListRequest request = MGMTAPI.GetVolumeListRequest.newBuilder().addAllVolumeUuid(volumeUuids).build();
         return forUser(session -> {
             List<VolumeDescriptorDetails> volumes = new ArrayList<>();
-            if (arg0.isEmpty()) {
+            if (volumeUuids.isEmpty()) {
                 // no volume expanded (the API's list without uuids answers every volume)
                 return volumes;
             }
@@ -1549,39 +1549,39 @@ public class XssuiServiceImpl extends HttpServlet implements XssuiService, Seria
      * roots only, running only, count limit) are applied here, newest first unless asked otherwise.
      */
     @Override
-    public List<TaskInfo> getTasks(GetTaskListRequest arg0) throws AuthorizationException, RemoteException {
+    public List<TaskInfo> getTasks(GetTaskListRequest getTaskListRequest) throws AuthorizationException, RemoteException {
         MGMTAPI.GetTaskListRequest.Builder request = MGMTAPI.GetTaskListRequest.newBuilder();
-        if (arg0.getByParentTaskId() != null) {
-            request.setByParentTaskId(arg0.getByParentTaskId());
+        if (getTaskListRequest.getByParentTaskId() != null) {
+            request.setByParentTaskId(getTaskListRequest.getByParentTaskId());
         }
-        if (arg0.getTaskId() != null) {
-            request.addAllTaskId(arg0.getTaskId());
+        if (getTaskListRequest.getTaskId() != null) {
+            request.addAllTaskId(getTaskListRequest.getTaskId());
         }
         List<TaskInfo> tasks = new ArrayList<>();
         for (TaskInfo task : tasksFromApi(request.build())) {
-            if ((arg0.getTaskTypes() != null && !arg0.getTaskTypes().isEmpty()
-                    && !arg0.getTaskTypes().contains(task.getTaskType()))
-                    || (arg0.getTaskState() != null && arg0.getTaskState() != task.getTaskState())
-                    || (arg0.isOnlyRoots() && !Strings.isNullOrEmpty(task.getSuperTaskId()))
-                    || (arg0.isOnlyProcessing() && task.getTaskState() != TaskInfo.TaskState.RUNNING
+            if ((getTaskListRequest.getTaskTypes() != null && !getTaskListRequest.getTaskTypes().isEmpty()
+                    && !getTaskListRequest.getTaskTypes().contains(task.getTaskType()))
+                    || (getTaskListRequest.getTaskState() != null && getTaskListRequest.getTaskState() != task.getTaskState())
+                    || (getTaskListRequest.isOnlyRoots() && !Strings.isNullOrEmpty(task.getSuperTaskId()))
+                    || (getTaskListRequest.isOnlyProcessing() && task.getTaskState() != TaskInfo.TaskState.RUNNING
                             && task.getTaskState() != TaskInfo.TaskState.CANCELING)) {
                 continue;
             }
             tasks.add(task);
         }
         java.util.Comparator<TaskInfo> bySubmission = java.util.Comparator.comparingLong(TaskInfo::getSubmissionTimestampMs);
-        tasks.sort(arg0.isOldestTasksFirst() ? bySubmission : bySubmission.reversed());
-        if (arg0.getTaskCountLimit() > 0 && tasks.size() > arg0.getTaskCountLimit()) {
-            return new ArrayList<>(tasks.subList(0, arg0.getTaskCountLimit()));
+        tasks.sort(getTaskListRequest.isOldestTasksFirst() ? bySubmission : bySubmission.reversed());
+        if (getTaskListRequest.getTaskCountLimit() > 0 && tasks.size() > getTaskListRequest.getTaskCountLimit()) {
+            return new ArrayList<>(tasks.subList(0, getTaskListRequest.getTaskCountLimit()));
         }
         return tasks;
     }
 
     /** The sub-tasks of a task with their states; those failed or with errors also whole. */
     @Override
-    public SubTasksSummary getSubTaskSummary(String arg0) throws RemoteException {
-        SubTasksSummary.Builder summary = new SubTasksSummary.Builder().rootTaskId(arg0);
-        for (TaskInfo task : tasksFromApi(MGMTAPI.GetTaskListRequest.newBuilder().setByParentTaskId(arg0).build())) {
+    public SubTasksSummary getSubTaskSummary(String rootTaskId) throws RemoteException {
+        SubTasksSummary.Builder summary = new SubTasksSummary.Builder().rootTaskId(rootTaskId);
+        for (TaskInfo task : tasksFromApi(MGMTAPI.GetTaskListRequest.newBuilder().setByParentTaskId(rootTaskId).build())) {
             boolean problems = task.getTaskState() == TaskInfo.TaskState.FAILED
                     || (task.getErrorDetails() != null && !task.getErrorDetails().isEmpty());
             summary.addSubTaskInformation(new SubTaskInformation.Builder().taskId(task.getTaskId())
@@ -1718,27 +1718,27 @@ public class XssuiServiceImpl extends HttpServlet implements XssuiService, Seria
     }
 
     @Override
-    public String createTask(CreateTaskRequest arg0) throws AuthorizationException, RemoteException {
-        MGMTAPI.TaskType type = arg0.getTaskType() == TaskInfo.TaskType.CONVERT_FILES
+    public String createTask(CreateTaskRequest createTaskRequest) throws AuthorizationException, RemoteException {
+        MGMTAPI.TaskType type = createTaskRequest.getTaskType() == TaskInfo.TaskType.CONVERT_FILES
                 ? MGMTAPI.TaskType.CONVERT_FILES_IN_VOLUMES
-                : enumByName(MGMTAPI.TaskType.class, arg0.getTaskType().name());
+                : enumByName(MGMTAPI.TaskType.class, createTaskRequest.getTaskType().name());
         MGMTAPI.CreateTaskRequest.Builder request = MGMTAPI.CreateTaskRequest.newBuilder().setTaskType(type);
-        if (arg0.getRestrictedToDevices() != null) {
-            request.addAllRestrictToDevices(arg0.getRestrictedToDevices());
+        if (createTaskRequest.getRestrictedToDevices() != null) {
+            request.addAllRestrictToDevices(createTaskRequest.getRestrictedToDevices());
         }
-        if (arg0.getRestrictedToVolumes() != null) {
-            request.addAllRestrictToVolumes(arg0.getRestrictedToVolumes());
+        if (createTaskRequest.getRestrictedToVolumes() != null) {
+            request.addAllRestrictToVolumes(createTaskRequest.getRestrictedToVolumes());
         }
-        if (arg0.getComment() != null) {
-            request.setComment(arg0.getComment());
+        if (createTaskRequest.getComment() != null) {
+            request.setComment(createTaskRequest.getComment());
         }
-        if (arg0.getRebalanceSettings() != null) {
+        if (createTaskRequest.getRebalanceSettings() != null) {
             request.setRebalanceSettings(MGMTAPI.RebalanceSettings.newBuilder()
-                    .setUnderutilizedThresholdPercentage(arg0.getRebalanceSettings().getUnderutilizedThresholdPercentage())
-                    .setOverutilizedThresholdPercentage(arg0.getRebalanceSettings().getOverutilizedThresholdPercentage()));
+                    .setUnderutilizedThresholdPercentage(createTaskRequest.getRebalanceSettings().getUnderutilizedThresholdPercentage())
+                    .setOverutilizedThresholdPercentage(createTaskRequest.getRebalanceSettings().getOverutilizedThresholdPercentage()));
         }
-        if (arg0.getMakeDeviceSettings() != null) {
-            for (MakeDeviceSettings settings : arg0.getMakeDeviceSettings()) {
+        if (createTaskRequest.getMakeDeviceSettings() != null) {
+            for (MakeDeviceSettings settings : createTaskRequest.getMakeDeviceSettings()) {
                 MGMTAPI.MakeDeviceSettings.Builder makeDevice = MGMTAPI.MakeDeviceSettings.newBuilder();
                 if (settings.getDevicePath() != null) {
                     makeDevice.setDevicePath(settings.getDevicePath());
@@ -1758,8 +1758,8 @@ public class XssuiServiceImpl extends HttpServlet implements XssuiService, Seria
                 request.addMakeDeviceSettings(makeDevice);
             }
         }
-        if (arg0.getCopyFileSettings() != null) {
-            request.setCopyFilesSettings(copySettingsToApi(arg0.getCopyFileSettings()));
+        if (createTaskRequest.getCopyFileSettings() != null) {
+            request.setCopyFilesSettings(copySettingsToApi(createTaskRequest.getCopyFileSettings()));
         }
         return forUser(session -> session.createTask(request.build()));
     }
@@ -1868,66 +1868,66 @@ public class XssuiServiceImpl extends HttpServlet implements XssuiService, Seria
     }
 
     @Override
-    public void eraseVolume(EraseVolumeRequest arg0) throws AuthorizationException, RemoteException {
+    public void eraseVolume(EraseVolumeRequest request) throws AuthorizationException, RemoteException {
         forUser(session -> {
-            for (String volumeUuid : arg0.getVolumeUuids()) {
-                session.eraseVolume(volumeUuid, arg0.isForce());
+            for (String volumeUuid : request.getVolumeUuids()) {
+                session.eraseVolume(volumeUuid, request.isForce());
             }
             return null;
         });
     }
 
     @Override
-    public String createVolume(CreateVolumeRequest arg0) throws AuthorizationException, RemoteException {
+    public String createVolume(CreateVolumeRequest createVolumeRequest) throws AuthorizationException, RemoteException {
         MGMTAPI.CreateVolumeRequest.Builder request = MGMTAPI.CreateVolumeRequest.newBuilder()
-                .setAccessMode(arg0.getAccessMode());
-        if (arg0.getVolumeName() != null) {
-            request.setName(arg0.getVolumeName());
+                .setAccessMode(createVolumeRequest.getAccessMode());
+        if (createVolumeRequest.getVolumeName() != null) {
+            request.setName(createVolumeRequest.getVolumeName());
         }
-        if (arg0.getRootUserId() != null) {
-            request.setRootUserId(arg0.getRootUserId());
+        if (createVolumeRequest.getRootUserId() != null) {
+            request.setRootUserId(createVolumeRequest.getRootUserId());
         }
-        if (arg0.getRootGroupId() != null) {
-            request.setRootGroupId(arg0.getRootGroupId());
+        if (createVolumeRequest.getRootGroupId() != null) {
+            request.setRootGroupId(createVolumeRequest.getRootGroupId());
         }
-        if (arg0.getReplicaDeviceList() != null) {
-            for (String deviceId : arg0.getReplicaDeviceList()) {
+        if (createVolumeRequest.getReplicaDeviceList() != null) {
+            for (String deviceId : createVolumeRequest.getReplicaDeviceList()) {
                 request.addReplicaDeviceIds(Long.parseLong(deviceId));
             }
         }
-        if (arg0.getLabels() != null) {
-            arg0.getLabels().forEach(label -> request.addLabel(labelToApi(label)));
+        if (createVolumeRequest.getLabels() != null) {
+            createVolumeRequest.getLabels().forEach(label -> request.addLabel(labelToApi(label)));
         }
         return forUser(session -> session.createVolume(request.build()));
     }
 
     @Override
-    public void updateVolume(UpdateVolumeRequest arg0) throws AuthorizationException, RemoteException {
+    public void updateVolume(UpdateVolumeRequest updateVolumeRequest) throws AuthorizationException, RemoteException {
         MGMTAPI.UpdateVolumeRequest.Builder request = MGMTAPI.UpdateVolumeRequest.newBuilder()
-                .setVolumeUuid(arg0.getVolumeUuid());
-        if (arg0.getVolumeName() != null) {
-            request.setName(arg0.getVolumeName());
+                .setVolumeUuid(updateVolumeRequest.getVolumeUuid());
+        if (updateVolumeRequest.getVolumeName() != null) {
+            request.setName(updateVolumeRequest.getVolumeName());
         }
-        if (arg0.getAddReplicaDeviceId() > 0) {
-            request.setAddReplicaDeviceId(arg0.getAddReplicaDeviceId());
+        if (updateVolumeRequest.getAddReplicaDeviceId() > 0) {
+            request.setAddReplicaDeviceId(updateVolumeRequest.getAddReplicaDeviceId());
         }
-        if (arg0.getRemoveReplicaDeviceId() > 0) {
-            request.setRemoveReplicaDeviceId(arg0.getRemoveReplicaDeviceId());
+        if (updateVolumeRequest.getRemoveReplicaDeviceId() > 0) {
+            request.setRemoveReplicaDeviceId(updateVolumeRequest.getRemoveReplicaDeviceId());
         }
         forUser(session -> {
             session.updateVolume(request.build());
-            if (arg0.getBucketName() != null) {
-                session.publishBucketVolume(arg0.getVolumeUuid(), arg0.getBucketName());
+            if (updateVolumeRequest.getBucketName() != null) {
+                session.publishBucketVolume(updateVolumeRequest.getVolumeUuid(), updateVolumeRequest.getBucketName());
             }
             return null;
         });
     }
 
     @Override
-    public List<DeviceNetworkEndpoint> getDeviceNetworkEndpoints(long arg0) throws AuthorizationException, RemoteException {
+    public List<DeviceNetworkEndpoint> getDeviceNetworkEndpoints(long deviceId) throws AuthorizationException, RemoteException {
         return forUser(session -> {
             List<DeviceNetworkEndpoint> endpoints = new ArrayList<>();
-            for (Object item : session.getDeviceNetworkEndpoints(arg0)) {
+            for (Object item : session.getDeviceNetworkEndpoints(deviceId)) {
                 MGMTAPI.DeviceNetworkEndpoint endpoint = (MGMTAPI.DeviceNetworkEndpoint) item;
                 endpoints.add(new DeviceNetworkEndpoint.Builder()
                         .hostname(endpoint.getHostname())
@@ -1953,29 +1953,29 @@ public class XssuiServiceImpl extends HttpServlet implements XssuiService, Seria
     }
 
     @Override
-    public void updateDevice(UpdateDeviceRequest arg0) throws AuthorizationException, RemoteException {
+    public void updateDevice(UpdateDeviceRequest updateDeviceRequest) throws AuthorizationException, RemoteException {
         MGMTAPI.UpdateDeviceRequest.Builder request = MGMTAPI.UpdateDeviceRequest.newBuilder()
-                .setDeviceId(arg0.getDeviceId())
-                .setUpdateDeviceTags(arg0.isUpdateDeviceTags())
-                .setRemoveDeviceType(arg0.isRemoveDeviceType())
-                .setDraining(arg0.isDraining());
-        if (arg0.getDeviceTags() != null) {
-            request.addAllDeviceTags(arg0.getDeviceTags());
+                .setDeviceId(updateDeviceRequest.getDeviceId())
+                .setUpdateDeviceTags(updateDeviceRequest.isUpdateDeviceTags())
+                .setRemoveDeviceType(updateDeviceRequest.isRemoveDeviceType())
+                .setDraining(updateDeviceRequest.isDraining());
+        if (updateDeviceRequest.getDeviceTags() != null) {
+            request.addAllDeviceTags(updateDeviceRequest.getDeviceTags());
         }
-        if (arg0.getComment() != null) {
-            request.setComment(arg0.getComment());
+        if (updateDeviceRequest.getComment() != null) {
+            request.setComment(updateDeviceRequest.getComment());
         }
-        if (arg0.getDeviceStatus() != null) {
-            request.setSetDeviceStatus(MGMTAPI.Device.Status.valueOf(arg0.getDeviceStatus().name()));
+        if (updateDeviceRequest.getDeviceStatus() != null) {
+            request.setSetDeviceStatus(MGMTAPI.Device.Status.valueOf(updateDeviceRequest.getDeviceStatus().name()));
         }
-        if (arg0.getDeviceType() != null) {
-            request.setDeviceType(contentTypeToApi(arg0.getDeviceType()));
+        if (updateDeviceRequest.getDeviceType() != null) {
+            request.setDeviceType(contentTypeToApi(updateDeviceRequest.getDeviceType()));
         }
-        if (arg0.getLedStatus() != null) {
-            request.setSetLedStatus(MGMTAPI.Device.LEDStatus.valueOf(arg0.getLedStatus().name()));
+        if (updateDeviceRequest.getLedStatus() != null) {
+            request.setSetLedStatus(MGMTAPI.Device.LEDStatus.valueOf(updateDeviceRequest.getLedStatus().name()));
         }
-        if (arg0.getMountState() != null) {
-            request.setSetMountState(MGMTAPI.Device.MountState.valueOf(arg0.getMountState().name()));
+        if (updateDeviceRequest.getMountState() != null) {
+            request.setSetMountState(MGMTAPI.Device.MountState.valueOf(updateDeviceRequest.getMountState().name()));
         }
         forUser(session -> {
             session.updateDevice(request.build());
@@ -1984,11 +1984,11 @@ public class XssuiServiceImpl extends HttpServlet implements XssuiService, Seria
     }
 
     @Override
-    public List<FiringRule> getFiringRules(boolean arg0) throws AuthorizationException, RemoteException {
+    public List<FiringRule> getFiringRules(boolean acknowledged) throws AuthorizationException, RemoteException {
         return forUser(session -> {
             List<FiringRule> rules = new ArrayList<>();
             for (MGMTAPI.FiringRule rule : session.getFiringRules(MGMTAPI.GetFiringRulesRequest.newBuilder()
-                    .setFilterOutSilenced(!arg0).build())) {
+                    .setFilterOutSilenced(!acknowledged).build())) {
                 FiringRule result = new FiringRule();
                 result.setRuleIdentifier(rule.getRuleIdentifier());
                 result.setAlertIdentifier(rule.getAlertIdentifier());
@@ -2012,10 +2012,10 @@ public class XssuiServiceImpl extends HttpServlet implements XssuiService, Seria
     }
 
     @Override
-    public List<Client> getClientList(ClientRequest arg0) throws AuthorizationException, RemoteException {
+    public List<Client> getClientList(ClientRequest clientRequest) throws AuthorizationException, RemoteException {
         MGMTAPI.GetClientListRequest.Builder request = MGMTAPI.GetClientListRequest.newBuilder();
-        if (arg0 != null && arg0.getTenantDomain() != null) {
-            request.setTenantDomain(arg0.getTenantDomain());
+        if (clientRequest != null && clientRequest.getTenantDomain() != null) {
+            request.setTenantDomain(clientRequest.getTenantDomain());
         }
         return forUser(session -> {
             List<Client> clients = new ArrayList<>();
@@ -2071,17 +2071,17 @@ public class XssuiServiceImpl extends HttpServlet implements XssuiService, Seria
     }
 
     @Override
-    public void configureRule(RuleDescriptor arg0) throws AuthorizationException, RemoteException {
+    public void configureRule(RuleDescriptor ruleDescriptor) throws AuthorizationException, RemoteException {
         MGMTAPI.ConfigureRuleRequest.Builder request = MGMTAPI.ConfigureRuleRequest.newBuilder()
-                .setRuleIdentifier(arg0.getRuleIdentifier())
+                .setRuleIdentifier(ruleDescriptor.getRuleIdentifier())
                 .setSetAlertConfiguration(MGMTAPI.AlertConfiguration.newBuilder()
-                        .setEnabled(arg0.isEnabled())
-                        .setAlertAfterSeconds(arg0.getAlertAfterSeconds()));
-        if (arg0.getSensorIdentifier() != null) {
-            request.setSetSensorIdentifier(arg0.getSensorIdentifier());
+                        .setEnabled(ruleDescriptor.isEnabled())
+                        .setAlertAfterSeconds(ruleDescriptor.getAlertAfterSeconds()));
+        if (ruleDescriptor.getSensorIdentifier() != null) {
+            request.setSetSensorIdentifier(ruleDescriptor.getSensorIdentifier());
         }
-        if (arg0.getSensorParameters() != null) {
-            request.addAllSetSensorParameters(arg0.getSensorParameters());
+        if (ruleDescriptor.getSensorParameters() != null) {
+            request.addAllSetSensorParameters(ruleDescriptor.getSensorParameters());
         }
         forUser(session -> session.configureRule(request.build()));
     }
@@ -2109,48 +2109,48 @@ public class XssuiServiceImpl extends HttpServlet implements XssuiService, Seria
     }
 
     @Override
-    public void setNetworkConfig(NetworkConfig arg0) throws AuthorizationException, RemoteException {
+    public void setNetworkConfig(NetworkConfig config) throws AuthorizationException, RemoteException {
         MGMTAPI.SystemConfiguration.NetworkConfig.Builder network = MGMTAPI.SystemConfiguration.NetworkConfig.newBuilder();
-        if (arg0.getEnabledClientNetworks() != null) {
-            network.addAllEnabledClientNetworks(arg0.getEnabledClientNetworks());
+        if (config.getEnabledClientNetworks() != null) {
+            network.addAllEnabledClientNetworks(config.getEnabledClientNetworks());
         }
-        if (arg0.getEnabledServiceNetworks() != null) {
-            network.addAllEnabledServiceNetworks(arg0.getEnabledServiceNetworks());
+        if (config.getEnabledServiceNetworks() != null) {
+            network.addAllEnabledServiceNetworks(config.getEnabledServiceNetworks());
         }
-        if (arg0.getTrustedServiceNetworks() != null) {
-            network.addAllTrustedServiceNetworks(arg0.getTrustedServiceNetworks());
+        if (config.getTrustedServiceNetworks() != null) {
+            network.addAllTrustedServiceNetworks(config.getTrustedServiceNetworks());
         }
-        if (arg0.getEncryptedNetworkPairs() != null) {
-            for (NetworkPair pair : arg0.getEncryptedNetworkPairs()) {
+        if (config.getEncryptedNetworkPairs() != null) {
+            for (NetworkPair pair : config.getEncryptedNetworkPairs()) {
                 network.addEncryptedNetworkPairs(networkList(pair));
             }
         }
-        if (arg0.getRdmaNetworkPairs() != null) {
-            for (NetworkPair pair : arg0.getRdmaNetworkPairs()) {
+        if (config.getRdmaNetworkPairs() != null) {
+            for (NetworkPair pair : config.getRdmaNetworkPairs()) {
                 network.addRdmaNetworkPairs(networkList(pair));
             }
         }
-        if (arg0.getQosSettings() != null) {
+        if (config.getQosSettings() != null) {
             network.setQosSettings(MGMTAPI.QosSettings.newBuilder()
-                    .setIbTrafficClass(arg0.getQosSettings().getIbTrafficClass())
-                    .setIbServiceLevel(arg0.getQosSettings().getIbServiceLevel())
-                    .setRoceDscp(arg0.getQosSettings().getRoceDscp()));
+                    .setIbTrafficClass(config.getQosSettings().getIbTrafficClass())
+                    .setIbServiceLevel(config.getQosSettings().getIbServiceLevel())
+                    .setRoceDscp(config.getQosSettings().getRoceDscp()));
         }
         updateSystemConfiguration(MGMTAPI.SystemConfiguration.newBuilder().setNetwork(network).build());
     }
 
     @Override
-    public List<Quota> getQuotas(QuotaRequest arg0) throws AuthorizationException, RemoteException {
+    public List<Quota> getQuotas(QuotaRequest getQuotaRequest) throws AuthorizationException, RemoteException {
         MGMTAPI.GetQuotaRequest.Builder request = MGMTAPI.GetQuotaRequest.newBuilder()
-                .setIncludeDefaultQuotas(arg0.getIncludeDefaultQuotas());
-        if (arg0.getTenantDomain() != null) {
-            request.setTenantDomain(arg0.getTenantDomain());
+                .setIncludeDefaultQuotas(getQuotaRequest.getIncludeDefaultQuotas());
+        if (getQuotaRequest.getTenantDomain() != null) {
+            request.setTenantDomain(getQuotaRequest.getTenantDomain());
         }
-        if (arg0.getOnlyEntities() != null) {
-            arg0.getOnlyEntities().forEach(entity -> request.addOnlyEntity(consumingEntityToApi(entity)));
+        if (getQuotaRequest.getOnlyEntities() != null) {
+            getQuotaRequest.getOnlyEntities().forEach(entity -> request.addOnlyEntity(consumingEntityToApi(entity)));
         }
-        if (arg0.getOnlyResourceTypes() != null) {
-            for (QuotaResource.Type type : arg0.getOnlyResourceTypes()) {
+        if (getQuotaRequest.getOnlyResourceTypes() != null) {
+            for (QuotaResource.Type type : getQuotaRequest.getOnlyResourceTypes()) {
                 MGMTAPI.Resource.Type resourceType = enumByName(MGMTAPI.Resource.Type.class, type.name());
                 if (resourceType != null) {
                     request.addOnlyResourceType(resourceType);
@@ -2181,9 +2181,9 @@ public class XssuiServiceImpl extends HttpServlet implements XssuiService, Seria
     }
 
     @Override
-    public void setQuota(List<Quota> arg0) throws AuthorizationException, RemoteException {
+    public void setQuota(List<Quota> setQuotaRequestList) throws AuthorizationException, RemoteException {
         List<MGMTAPI.Quota> quotas = new ArrayList<>();
-        for (Quota quota : arg0) {
+        for (Quota quota : setQuotaRequestList) {
             MGMTAPI.Quota.Builder result = MGMTAPI.Quota.newBuilder();
             if (quota.getId() != null) {
                 result.setId(quota.getId());
@@ -2210,9 +2210,9 @@ public class XssuiServiceImpl extends HttpServlet implements XssuiService, Seria
     }
 
     @Override
-    public void sendEmail(EmailDescriptor arg0) throws AuthorizationException, RemoteException {
+    public void sendEmail(EmailDescriptor emailDescriptor) throws AuthorizationException, RemoteException {
         forUser(session -> {
-            session.sendEmail(arg0.getRecipientAddresses(), arg0.getSubject(), arg0.getBody(), arg0.getCc(), null,
+            session.sendEmail(emailDescriptor.getRecipientAddresses(), emailDescriptor.getSubject(), emailDescriptor.getBody(), emailDescriptor.getCc(), null,
                     null, null, null, null, false);
             return null;
         });
@@ -2232,32 +2232,32 @@ public class XssuiServiceImpl extends HttpServlet implements XssuiService, Seria
     }
 
     @Override
-    public void setSmtpServerConfig(SmtpServerConfig arg0) throws AuthorizationException, RemoteException {
+    public void setSmtpServerConfig(SmtpServerConfig smtpServerConfig) throws AuthorizationException, RemoteException {
         MGMTAPI.SystemConfiguration.SmtpServerConfig.Builder smtp = MGMTAPI.SystemConfiguration.SmtpServerConfig.newBuilder()
-                .setUseTls(arg0.isUseTls());
-        if (arg0.getHost() != null) {
-            smtp.setHost(arg0.getHost());
+                .setUseTls(smtpServerConfig.isUseTls());
+        if (smtpServerConfig.getHost() != null) {
+            smtp.setHost(smtpServerConfig.getHost());
         }
-        if (arg0.getPort() != null) {
-            smtp.setPort(arg0.getPort());
+        if (smtpServerConfig.getPort() != null) {
+            smtp.setPort(smtpServerConfig.getPort());
         }
-        if (arg0.getUsername() != null) {
-            smtp.setUsername(arg0.getUsername());
+        if (smtpServerConfig.getUsername() != null) {
+            smtp.setUsername(smtpServerConfig.getUsername());
         }
-        if (arg0.getPassword() != null) {
-            smtp.setPassword(arg0.getPassword());
+        if (smtpServerConfig.getPassword() != null) {
+            smtp.setPassword(smtpServerConfig.getPassword());
         }
-        if (arg0.getDefaultSender() != null) {
-            smtp.setDefaultSender(arg0.getDefaultSender());
+        if (smtpServerConfig.getDefaultSender() != null) {
+            smtp.setDefaultSender(smtpServerConfig.getDefaultSender());
         }
         updateSystemConfiguration(MGMTAPI.SystemConfiguration.newBuilder().setSmtp(smtp).build());
     }
 
     @Override
-    public Map<String, List<Client>> getClientsByVolume(List<String> arg0) throws AuthorizationException, RemoteException {
+    public Map<String, List<Client>> getClientsByVolume(List<String> volumeUuids) throws AuthorizationException, RemoteException {
         return forUser(session -> {
             Map<String, List<Client>> result = new HashMap<>();
-            Map<?, ?> byVolume = session.getClientsByVolume(arg0);
+            Map<?, ?> byVolume = session.getClientsByVolume(volumeUuids);
             for (Map.Entry<?, ?> entry : byVolume.entrySet()) {
                 List<Client> clients = new ArrayList<>();
                 for (Object client : (List<?>) entry.getValue()) {
@@ -2270,27 +2270,27 @@ public class XssuiServiceImpl extends HttpServlet implements XssuiService, Seria
     }
 
     @Override
-    public void setUserDirectoryConfigs(UserDirectoryConfigs arg0) throws AuthorizationException, RemoteException {
-        storeSystemConfiguration(withUserDirectories(arg0));
+    public void setUserDirectoryConfigs(UserDirectoryConfigs userDirectoryConfigs) throws AuthorizationException, RemoteException {
+        storeSystemConfiguration(withUserDirectories(userDirectoryConfigs));
     }
 
     /** The stored system configuration with the directories as the page holds them: the lists and Keystone replace the stored ones. */
-    private MGMTAPI.SystemConfiguration withUserDirectories(UserDirectoryConfigs arg0) throws RemoteException {
+    private MGMTAPI.SystemConfiguration withUserDirectories(UserDirectoryConfigs userDirectoryConfigs) throws RemoteException {
         MGMTAPI.SystemConfiguration.Builder configuration = systemConfiguration().toBuilder().clearLdap().clearOidc();
-        if (arg0.getLdapConfigs() != null) {
-            for (LdapServerConfig ldap : arg0.getLdapConfigs()) {
+        if (userDirectoryConfigs.getLdapConfigs() != null) {
+            for (LdapServerConfig ldap : userDirectoryConfigs.getLdapConfigs()) {
                 configuration.addLdap(ldapToApi(ldap));
             }
         }
-        if (arg0.getOidcConfigs() != null) {
-            for (OpenIdConnectConfig oidc : arg0.getOidcConfigs()) {
+        if (userDirectoryConfigs.getOidcConfigs() != null) {
+            for (OpenIdConnectConfig oidc : userDirectoryConfigs.getOidcConfigs()) {
                 configuration.addOidc(oidcToApi(oidc));
             }
         }
-        if (arg0.getKeystoneConfig() == null) {
+        if (userDirectoryConfigs.getKeystoneConfig() == null) {
             configuration.clearKeystone();
         } else {
-            configuration.setKeystone(keystoneToApi(arg0.getKeystoneConfig()));
+            configuration.setKeystone(keystoneToApi(userDirectoryConfigs.getKeystoneConfig()));
         }
         return configuration.build();
     }
@@ -2383,8 +2383,8 @@ public class XssuiServiceImpl extends HttpServlet implements XssuiService, Seria
     }
 
     @Override
-    public void setTenant(TenantConfig arg0) throws AuthorizationException, RemoteException {
-        forUser(session -> session.setTenant(tenantToApi(arg0), List.of()));
+    public void setTenant(TenantConfig tenantConfig) throws AuthorizationException, RemoteException {
+        forUser(session -> session.setTenant(tenantToApi(tenantConfig), List.of()));
     }
 
     @Override
@@ -2404,24 +2404,24 @@ public class XssuiServiceImpl extends HttpServlet implements XssuiService, Seria
     }
 
     @Override
-    public List<AuditEvent> getAuditLog(AuditLogRequest arg0) throws AuthorizationException, RemoteException {
+    public List<AuditEvent> getAuditLog(AuditLogRequest auditLogRequest) throws AuthorizationException, RemoteException {
         MGMTAPI.GetAuditLogRequest.Builder request = MGMTAPI.GetAuditLogRequest.newBuilder()
-                .setOldestLogFirst(arg0.isOldestLogFirst());
-        if (arg0.getLogsLimit() > 0) {
-            request.setLogsLimit(arg0.getLogsLimit());
+                .setOldestLogFirst(auditLogRequest.isOldestLogFirst());
+        if (auditLogRequest.getLogsLimit() > 0) {
+            request.setLogsLimit(auditLogRequest.getLogsLimit());
         }
-        if (arg0.getOnlySubjectType() != null) {
-            MGMTAPI.AuditEvent.SubjectType type = enumByName(MGMTAPI.AuditEvent.SubjectType.class, arg0.getOnlySubjectType().name());
+        if (auditLogRequest.getOnlySubjectType() != null) {
+            MGMTAPI.AuditEvent.SubjectType type = enumByName(MGMTAPI.AuditEvent.SubjectType.class, auditLogRequest.getOnlySubjectType().name());
             if (type == null) {
                 return new ArrayList<>();
             }
             request.setOnlySubjectType(type);
         }
-        if (arg0.getOnlySubjectId() != null) {
-            request.setOnlySubjectId(arg0.getOnlySubjectId());
+        if (auditLogRequest.getOnlySubjectId() != null) {
+            request.setOnlySubjectId(auditLogRequest.getOnlySubjectId());
         }
-        if (arg0.getOnlyUsername() != null) {
-            request.setOnlyUsername(arg0.getOnlyUsername());
+        if (auditLogRequest.getOnlyUsername() != null) {
+            request.setOnlyUsername(auditLogRequest.getOnlyUsername());
         }
         return forUser(session -> {
             List<AuditEvent> events = new ArrayList<>();
@@ -2433,55 +2433,55 @@ public class XssuiServiceImpl extends HttpServlet implements XssuiService, Seria
     }
 
     @Override
-    public void updateUserOwnParameters(UserParameter arg0) throws AuthorizationException, RemoteException {
+    public void updateUserOwnParameters(UserParameter parameter) throws AuthorizationException, RemoteException {
         String self = userSession().getAuthenticatedUser().getUserCredentials().getUsername();
-        forUser(session -> session.updateUser(updateUserRequest(self, arg0.getPassword(), null)));
+        forUser(session -> session.updateUser(updateUserRequest(self, parameter.getPassword(), null)));
     }
 
     @Override
-    public void processActionOnTask(ActionOnTasks arg0) throws AuthorizationException, RemoteException {
+    public void processActionOnTask(ActionOnTasks actionOnTasks) throws AuthorizationException, RemoteException {
         forUser(session -> {
-            switch (arg0.getActionType()) {
+            switch (actionOnTasks.getActionType()) {
             case CANCEL:
-                session.cancelTask(arg0.getTaskIds(), false, false);
+                session.cancelTask(actionOnTasks.getTaskIds(), false, false);
                 break;
             case RESUME:
-                session.resumeTask(arg0.getTaskIds());
+                session.resumeTask(actionOnTasks.getTaskIds());
                 break;
             case RETRY:
-                session.retryTask(arg0.getTaskIds());
+                session.retryTask(actionOnTasks.getTaskIds());
                 break;
             default:
-                throw notSupported("task action " + arg0.getActionType());
+                throw notSupported("task action " + actionOnTasks.getActionType());
             }
             return null;
         });
     }
 
     @Override
-    public void createTenant(CreateTenantRequest arg0) throws AuthorizationException, RemoteException {
+    public void createTenant(CreateTenantRequest createTenantRequest) throws AuthorizationException, RemoteException {
         List<MGMTAPI.Label> labels = new ArrayList<>();
-        if (arg0.getLabels() != null) {
-            for (Label label : arg0.getLabels()) {
+        if (createTenantRequest.getLabels() != null) {
+            for (Label label : createTenantRequest.getLabels()) {
                 labels.add(labelToApi(label));
             }
         }
-        forUser(session -> session.setTenant(tenantToApi(arg0.getTenant()), labels));
+        forUser(session -> session.setTenant(tenantToApi(createTenantRequest.getTenant()), labels));
     }
 
     @Override
-    public void deleteTenant(String arg0) throws AuthorizationException, RemoteException {
+    public void deleteTenant(String tenantId) throws AuthorizationException, RemoteException {
         forUser(session -> {
-            session.deleteTenant(arg0);
+            session.deleteTenant(tenantId);
             return null;
         });
     }
 
     @Override
-    public GetTenantResponse getTenants(TenantDomainRequest arg0) throws AuthorizationException, RemoteException {
-        List<String> ids = arg0.getTenantIds() == null ? List.of() : arg0.getTenantIds();
+    public GetTenantResponse getTenants(TenantDomainRequest request) throws AuthorizationException, RemoteException {
+        List<String> ids = request.getTenantIds() == null ? List.of() : request.getTenantIds();
         GetTenantResponse.Builder response = new GetTenantResponse.Builder();
-        if (arg0.getRequestType() == TenantDomainRequest.RequestType.RESOLVE_NAMES) {
+        if (request.getRequestType() == TenantDomainRequest.RequestType.RESOLVE_NAMES) {
             response.responseType(GetTenantResponse.ResponeType.RESOLVED_NAMES);
             for (String id : ids) {
                 MGMTAPI.ResolveTenantNameResponse name = forUser(session -> session.resolveTenantName(
@@ -2501,8 +2501,8 @@ public class XssuiServiceImpl extends HttpServlet implements XssuiService, Seria
     }
 
     @Override
-    public List<UserConfiguration> getUserConfigs(GetUserConfigRequest arg0) throws AuthorizationException, RemoteException {
-        List<String> ids = arg0 == null || arg0.getUserIds() == null ? List.of() : arg0.getUserIds();
+    public List<UserConfiguration> getUserConfigs(GetUserConfigRequest request) throws AuthorizationException, RemoteException {
+        List<String> ids = request == null || request.getUserIds() == null ? List.of() : request.getUserIds();
         return forUser(session -> {
             List<UserConfiguration> users = new ArrayList<>();
             for (MGMTAPI.UserConfiguration user : session.getUsers(ids)) {
@@ -2524,18 +2524,18 @@ public class XssuiServiceImpl extends HttpServlet implements XssuiService, Seria
     }
 
     @Override
-    public void updateUser(SetUserParameters arg0) throws AuthorizationException, RemoteException {
-        forUser(session -> session.updateUser(updateUserRequest(arg0.getUserName(), arg0.getPassword(), arg0.getMetadata())));
+    public void updateUser(SetUserParameters setUserParameters) throws AuthorizationException, RemoteException {
+        forUser(session -> session.updateUser(updateUserRequest(setUserParameters.getUserName(), setUserParameters.getPassword(), setUserParameters.getMetadata())));
     }
 
     @Override
-    public void createUser(SetUserParameters arg0) throws AuthorizationException, RemoteException {
+    public void createUser(SetUserParameters setUserParameters) throws AuthorizationException, RemoteException {
         MGMTAPI.CreateUserRequest.Builder request = MGMTAPI.CreateUserRequest.newBuilder()
-                .setUserName(arg0.getUserName());
-        if (arg0.getPassword() != null) {
-            request.setPassword(arg0.getPassword());
+                .setUserName(setUserParameters.getUserName());
+        if (setUserParameters.getPassword() != null) {
+            request.setPassword(setUserParameters.getPassword());
         }
-        UserMetadata metadata = arg0.getMetadata();
+        UserMetadata metadata = setUserParameters.getMetadata();
         if (metadata != null) {
             if (metadata.getEmail() != null) {
                 request.setEmail(metadata.getEmail());
@@ -2578,25 +2578,25 @@ public class XssuiServiceImpl extends HttpServlet implements XssuiService, Seria
     }
 
     @Override
-    public void unpublishVolume(BucketRequest arg0) throws AuthorizationException, RemoteException {
+    public void unpublishVolume(BucketRequest bucketRequest) throws AuthorizationException, RemoteException {
         forUser(session -> {
-            session.unpublishBucketVolume(arg0.getBucketName());
+            session.unpublishBucketVolume(bucketRequest.getBucketName());
             return null;
         });
     }
 
     @Override
-    public AddCertificateResponse addCertificate(AddCertificateRequest arg0) throws AuthorizationException, RemoteException {
+    public AddCertificateResponse addCertificate(AddCertificateRequest addCertificateRequest) throws AuthorizationException, RemoteException {
         MGMTAPI.AddCertificateResponse response = forUser(session -> session.addCertificate(
-                arg0.getCertificate(), arg0.getKey(), arg0.getCsrId()));
+                addCertificateRequest.getCertificate(), addCertificateRequest.getKey(), addCertificateRequest.getCsrId()));
         return new AddCertificateResponse.Builder()
                 .fingerprint(response.getFingerprint())
                 .build();
     }
 
     @Override
-    public Certificate exportCertificate(String arg0) throws AuthorizationException, RemoteException {
-        MGMTAPI.Certificate certificate = forUser(session -> session.exportCertificate(arg0));
+    public Certificate exportCertificate(String uuid) throws AuthorizationException, RemoteException {
+        MGMTAPI.Certificate certificate = forUser(session -> session.exportCertificate(uuid));
         return new Certificate.Builder()
                 .certificate(certificate.getCertificate())
                 .record(recordFromApi(certificate.getRecord()))
@@ -2604,8 +2604,8 @@ public class XssuiServiceImpl extends HttpServlet implements XssuiService, Seria
     }
 
     @Override
-    public CertificateSubject getCertificateSubject(String arg0) throws AuthorizationException, RemoteException {
-        return subjectFromApi(forUser(session -> session.getCertificateSubject(arg0)));
+    public CertificateSubject getCertificateSubject(String uuid) throws AuthorizationException, RemoteException {
+        return subjectFromApi(forUser(session -> session.getCertificateSubject(uuid)));
     }
 
     @Override
@@ -2620,26 +2620,26 @@ public class XssuiServiceImpl extends HttpServlet implements XssuiService, Seria
     }
 
     @Override
-    public void setCertificateSubject(SetCertificateSubjectRequest arg0) throws AuthorizationException, RemoteException {
+    public void setCertificateSubject(SetCertificateSubjectRequest request) throws AuthorizationException, RemoteException {
         forUser(session -> {
-            session.setCertificateSubject(arg0.getSerialNumber(), subjectToApi(arg0.getSubject()));
+            session.setCertificateSubject(request.getSerialNumber(), subjectToApi(request.getSubject()));
             return null;
         });
     }
 
     /** The registry logs the user in against the directories given (not stored); a refusal is the answer's exception. */
     @Override
-    public TestConfigurationWithUserResponse testSecuritySettingsWithUser(String arg0, String arg1, UserDirectoryConfigs arg2) throws RemoteException {
-        MGMTAPI.SystemConfiguration configuration = withUserDirectories(arg2);
-        forUser(session -> session.testConfigurationWithUser(configuration, arg0, arg1));
+    public TestConfigurationWithUserResponse testSecuritySettingsWithUser(String username, String password, UserDirectoryConfigs userDirectoryConfigs) throws RemoteException {
+        MGMTAPI.SystemConfiguration configuration = withUserDirectories(userDirectoryConfigs);
+        forUser(session -> session.testConfigurationWithUser(configuration, username, password));
         return new TestConfigurationWithUserResponse();
     }
 
     @Override
-    public List<GetTopConsumerResponse> getTopConsumers(List<GetTopConsumerRequest> arg0) throws RemoteException {
+    public List<GetTopConsumerResponse> getTopConsumers(List<GetTopConsumerRequest> topConsumerRequests) throws RemoteException {
         return forUser(session -> {
             List<GetTopConsumerResponse> responses = new ArrayList<>();
-            for (GetTopConsumerRequest request : arg0) {
+            for (GetTopConsumerRequest request : topConsumerRequests) {
                 GetTopConsumerResponse.Builder response = new GetTopConsumerResponse.Builder()
                         .scopeIdentifier(request.getScopeIdentifier());
                 for (Entity.Type consumerType : request.getOnlyConsumerTypes()) {
@@ -2678,13 +2678,13 @@ public class XssuiServiceImpl extends HttpServlet implements XssuiService, Seria
     }
 
     @Override
-    public List<EntityUsage> getAccounting(List<Entity> arg0) throws RemoteException {
+    public List<EntityUsage> getAccounting(List<Entity> requestedEntities) throws RemoteException {
         // My Peldavik asks with no list where the user has no volume: nothing to account
-        if (arg0 == null || arg0.isEmpty()) {
+        if (requestedEntities == null || requestedEntities.isEmpty()) {
             return new ArrayList<>();
         }
         List<MGMTAPI.ConsumingEntity> entities = new ArrayList<>();
-        for (Entity entity : arg0) {
+        for (Entity entity : requestedEntities) {
             MGMTAPI.ConsumingEntity.Builder consumer = MGMTAPI.ConsumingEntity.newBuilder();
             MGMTAPI.ConsumingEntity.Type type = enumByName(MGMTAPI.ConsumingEntity.Type.class, entity.getType().name());
             if (type == null) {
@@ -2733,14 +2733,14 @@ public class XssuiServiceImpl extends HttpServlet implements XssuiService, Seria
     }
 
     @Override
-    public List<VolumeMappingInfo> getVolumeMappingInfo(GetVolumeMappingInfosRequest arg0) throws AuthorizationException, RemoteException {
+    public List<VolumeMappingInfo> getVolumeMappingInfo(GetVolumeMappingInfosRequest volumeMappingInfosRequest) throws AuthorizationException, RemoteException {
         MGMTAPI.GetVolumeMappingInfosRequest.Builder request = MGMTAPI.GetVolumeMappingInfosRequest.newBuilder()
-                .setIncludeMirrored(arg0.isIncludeMirrored());
-        if (arg0.getUuids() != null) {
-            request.addAllUuid(arg0.getUuids());
+                .setIncludeMirrored(volumeMappingInfosRequest.isIncludeMirrored());
+        if (volumeMappingInfosRequest.getUuids() != null) {
+            request.addAllUuid(volumeMappingInfosRequest.getUuids());
         }
-        if (arg0.getTenantId() != null) {
-            request.setTenantDomain(arg0.getTenantId());
+        if (volumeMappingInfosRequest.getTenantId() != null) {
+            request.setTenantDomain(volumeMappingInfosRequest.getTenantId());
         }
         return forUser(session -> volumeMappingInfosFromApi(session.getVolumeMappingInfos(request.build())));
     }
@@ -2757,15 +2757,15 @@ public class XssuiServiceImpl extends HttpServlet implements XssuiService, Seria
     }
 
     @Override
-    public String createSnapshot(String arg0, String arg1, String arg2, boolean arg3) throws AuthorizationException, RemoteException {
-        return Long.toString(forUser(session -> session.createSnapshot(arg0, arg1, arg2, arg3)));
+    public String createSnapshot(String volumeId, String snapshotName, String snapshotDescription, boolean create_rwen) throws AuthorizationException, RemoteException {
+        return Long.toString(forUser(session -> session.createSnapshot(volumeId, snapshotName, snapshotDescription, create_rwen)));
     }
 
     @Override
-    public List<AuditEvent> getLatestAuditLog(List<GetLatestEventRequest> arg0) throws AuthorizationException, RemoteException {
+    public List<AuditEvent> getLatestAuditLog(List<GetLatestEventRequest> latestEventRequests) throws AuthorizationException, RemoteException {
         return forUser(session -> {
             List<AuditEvent> events = new ArrayList<>();
-            for (GetLatestEventRequest request : arg0) {
+            for (GetLatestEventRequest request : latestEventRequests) {
                 MGMTAPI.GetLatestEventRequest.Builder latest = MGMTAPI.GetLatestEventRequest.newBuilder();
                 MGMTAPI.AuditEvent.SubjectType type = request.getSubjectType() == null ? null
                         : enumByName(MGMTAPI.AuditEvent.SubjectType.class, request.getSubjectType().name());
@@ -2798,23 +2798,23 @@ public class XssuiServiceImpl extends HttpServlet implements XssuiService, Seria
     }
 
     @Override
-    public List<Label> getLabels(GetLabelsRequest arg0) throws AuthorizationException, RemoteException {
+    public List<Label> getLabels(GetLabelsRequest request) throws AuthorizationException, RemoteException {
         // the console's labels are those of the system namespace; the scope TENANT_AND_VOLUME asks for
         // the labels of all tenants and volumes
         List<MGMTAPI.Label.EntityType> entityTypes = new ArrayList<>();
-        if (arg0.getScope() == GetLabelsRequest.RequestScope.TENANT_AND_VOLUME) {
+        if (request.getScope() == GetLabelsRequest.RequestScope.TENANT_AND_VOLUME) {
             entityTypes.add(MGMTAPI.Label.EntityType.TENANT);
             entityTypes.add(MGMTAPI.Label.EntityType.VOLUME);
         } else {
-            entityTypes.add(arg0.getEntityType() == null ? null : MGMTAPI.Label.EntityType.valueOf(arg0.getEntityType().name()));
+            entityTypes.add(request.getEntityType() == null ? null : MGMTAPI.Label.EntityType.valueOf(request.getEntityType().name()));
         }
         return forUser(session -> {
             List<Label> labels = new ArrayList<>();
             for (MGMTAPI.Label.EntityType entityType : entityTypes) {
                 for (Object label : session.getLabels(
-                        arg0.getNamespace() == null ? MGMTAPI.Label.Namespace.SYSTEM
-                                : MGMTAPI.Label.Namespace.valueOf(arg0.getNamespace().name()),
-                        arg0.getEntityId(), entityType, arg0.getLabelName())) {
+                        request.getNamespace() == null ? MGMTAPI.Label.Namespace.SYSTEM
+                                : MGMTAPI.Label.Namespace.valueOf(request.getNamespace().name()),
+                        request.getEntityId(), entityType, request.getLabelName())) {
                     labels.add(labelFromApi((MGMTAPI.Label) label));
                 }
             }
@@ -2823,39 +2823,39 @@ public class XssuiServiceImpl extends HttpServlet implements XssuiService, Seria
     }
 
     @Override
-    public void setS3ProxyConfig(S3ProxyConfig arg0) throws AuthorizationException, RemoteException {
+    public void setS3ProxyConfig(S3ProxyConfig config) throws AuthorizationException, RemoteException {
         GLOBALCONFIGURATION.SystemConfiguration.S3ProxyConfig.Builder s3 =
                 GLOBALCONFIGURATION.SystemConfiguration.S3ProxyConfig.newBuilder();
-        if (arg0.getLdap() != null) {
-            s3.setLdap(ldapToApi(arg0.getLdap()));
+        if (config.getLdap() != null) {
+            s3.setLdap(ldapToApi(config.getLdap()));
         }
-        if (arg0.getKeystone() != null) {
-            s3.setKeystone(keystoneToApi(arg0.getKeystone()));
+        if (config.getKeystone() != null) {
+            s3.setKeystone(keystoneToApi(config.getKeystone()));
         }
-        if (arg0.getHostnames() != null) {
-            s3.addAllHostname(arg0.getHostnames());
+        if (config.getHostnames() != null) {
+            s3.addAllHostname(config.getHostnames());
         }
-        if (arg0.getAuthenticationType() != null) {
+        if (config.getAuthenticationType() != null) {
             s3.setAuthenticationType(GLOBALCONFIGURATION.SystemConfiguration.S3ProxyConfig.AuthenticationType
-                    .valueOf(arg0.getAuthenticationType().name()));
+                    .valueOf(config.getAuthenticationType().name()));
         }
-        if (arg0.getHttpPortAsPrimitive() != 0) {
-            s3.setHttpPort(arg0.getHttpPortAsPrimitive());
+        if (config.getHttpPortAsPrimitive() != 0) {
+            s3.setHttpPort(config.getHttpPortAsPrimitive());
         }
-        if (arg0.getHttpsPortAsPrimitive() != 0) {
-            s3.setHttpsPort(arg0.getHttpsPortAsPrimitive());
+        if (config.getHttpsPortAsPrimitive() != 0) {
+            s3.setHttpsPort(config.getHttpsPortAsPrimitive());
         }
-        if (arg0.isRedirectToHttps() != null) {
-            s3.setRedirectToHttps(arg0.isRedirectToHttps());
+        if (config.isRedirectToHttps() != null) {
+            s3.setRedirectToHttps(config.isRedirectToHttps());
         }
-        if (arg0.getBrowserBucketName() != null) {
-            s3.setBrowserBucketName(arg0.getBrowserBucketName());
+        if (config.getBrowserBucketName() != null) {
+            s3.setBrowserBucketName(config.getBrowserBucketName());
         }
-        if (arg0.isCreateVolumePerBucket() != null) {
-            s3.setExclusiveVolumeBucketsOnly(arg0.isCreateVolumePerBucket());
+        if (config.isCreateVolumePerBucket() != null) {
+            s3.setExclusiveVolumeBucketsOnly(config.isCreateVolumePerBucket());
         }
-        if (arg0.isEnableAccessLog() != null) {
-            s3.setEnableAccessLog(arg0.isEnableAccessLog());
+        if (config.isEnableAccessLog() != null) {
+            s3.setEnableAccessLog(config.isEnableAccessLog());
         }
         updateSystemConfiguration(MGMTAPI.SystemConfiguration.newBuilder().setS3Proxy(s3).build());
     }
@@ -2880,24 +2880,24 @@ public class XssuiServiceImpl extends HttpServlet implements XssuiService, Seria
 
     /** A created key is valid for the days asked (none or fewer than one: without end); a deletion answers null. */
     @Override
-    public AccessKeyCredentials requestAccessKeyAction(AccessKeyActionRequest arg0) throws AuthorizationException, RemoteException {
+    public AccessKeyCredentials requestAccessKeyAction(AccessKeyActionRequest accessKeyActionRequest) throws AuthorizationException, RemoteException {
         return forUser(session -> {
-            if (arg0.getAction() == AccessKeyActionRequest.Action.DELETE) {
+            if (accessKeyActionRequest.getAction() == AccessKeyActionRequest.Action.DELETE) {
                 session.deleteAccessKeyCredentials(MGMTAPI.DeleteAccessKeyCredentialsRequest.newBuilder()
-                        .setUserId(arg0.getUserId()).setAccessKeyId(arg0.getAccessKeyId()).build());
+                        .setUserId(accessKeyActionRequest.getUserId()).setAccessKeyId(accessKeyActionRequest.getAccessKeyId()).build());
                 return null;
             }
             MGMTAPI.CreateAccessKeyCredentialsRequest.Builder request = MGMTAPI.CreateAccessKeyCredentialsRequest
-                    .newBuilder().setUserId(arg0.getUserId());
-            if (arg0.getType() != null) {
-                request.setType(USERDATAMODEL.AccessKeyType.valueOf(arg0.getType().name()));
+                    .newBuilder().setUserId(accessKeyActionRequest.getUserId());
+            if (accessKeyActionRequest.getType() != null) {
+                request.setType(USERDATAMODEL.AccessKeyType.valueOf(accessKeyActionRequest.getType().name()));
             }
-            if (arg0.getTenantId() != null) {
-                request.setTenantId(arg0.getTenantId());
+            if (accessKeyActionRequest.getTenantId() != null) {
+                request.setTenantId(accessKeyActionRequest.getTenantId());
             }
-            if (arg0.getValidityInDays() > 0) {
+            if (accessKeyActionRequest.getValidityInDays() > 0) {
                 request.setValidUntilTimestampMs(System.currentTimeMillis()
-                        + java.util.concurrent.TimeUnit.DAYS.toMillis(arg0.getValidityInDays()));
+                        + java.util.concurrent.TimeUnit.DAYS.toMillis(accessKeyActionRequest.getValidityInDays()));
             }
             USERDATAMODEL.AccessKeyCredentials key = session.createAccessKeyCredentials(request.build())
                     .getAccessKeyCredentials();
@@ -2917,7 +2917,7 @@ public class XssuiServiceImpl extends HttpServlet implements XssuiService, Seria
     }
 
     @Override
-    public Map<SetupReport.SetupStep, SetupReport> requestPeldavikInitialSetup(PeldavikInitialSetupRequest arg0) throws AuthorizationException, RemoteException {
+    public Map<SetupReport.SetupStep, SetupReport> requestPeldavikInitialSetup(PeldavikInitialSetupRequest request) throws AuthorizationException, RemoteException {
         HttpSession httpSession = currentRequest.get().getSession(false);
         if (httpSession == null || httpSession.getAttribute(SETUP_WIZARD_ATTR) == null || !isSetupWizardNeeded()) {
             throw new AuthorizationException(AuthorizationErrorType.NOT_AUTHORIZED, "no setup wizard session");
@@ -2926,18 +2926,18 @@ public class XssuiServiceImpl extends HttpServlet implements XssuiService, Seria
         ManagementSession session = managementInterface().getRpcImplementation();
         // the first user is made by the service itself, as a tool would; the other steps act as that user
         try (RpcControl.Scope scope = RpcControl.withNoDelegation()) {
-            if (arg0.isAgreementAcepted()) {
-                session.acceptTermsAndConditions(arg0.getVersionOfTermsAndConditions(),
+            if (request.isAgreementAcepted()) {
+                session.acceptTermsAndConditions(request.getVersionOfTermsAndConditions(),
                         currentRequest.get().getRemoteAddr());
                 report.put(SetupReport.SetupStep.TERMS_AND_CONDITIONS, configured());
             } else {
                 report.put(SetupReport.SetupStep.TERMS_AND_CONDITIONS, skipped());
             }
             MGMTAPI.CreateUserRequest.Builder user = MGMTAPI.CreateUserRequest.newBuilder()
-                    .setUserName(arg0.getUserName()).setPassword(arg0.getPassword())
+                    .setUserName(request.getUserName()).setPassword(request.getPassword())
                     .setRole(MGMTAPI.UserRole.SUPER_USER);
-            if (arg0.getEmail() != null) {
-                user.setEmail(arg0.getEmail());
+            if (request.getEmail() != null) {
+                user.setEmail(request.getEmail());
             }
             // the users are those of the registry's own user database: no other mode to set up
             report.put(SetupReport.SetupStep.AUTHORIZATION_MODE, configured());
@@ -2948,13 +2948,13 @@ public class XssuiServiceImpl extends HttpServlet implements XssuiService, Seria
             report.put(SetupReport.SetupStep.USER, failed(e));
             return report;
         }
-        userLogin(arg0.getUserName(), arg0.getPassword());
+        userLogin(request.getUserName(), request.getPassword());
         httpSession.removeAttribute(SETUP_WIZARD_ATTR);
-        if (Strings.isNullOrEmpty(arg0.getLicenseKey())) {
+        if (Strings.isNullOrEmpty(request.getLicenseKey())) {
             report.put(SetupReport.SetupStep.LICENSE, skipped());
         } else {
             try {
-                LicenseVerificationResult result = setLicenseKey(arg0.getLicenseKey());
+                LicenseVerificationResult result = setLicenseKey(request.getLicenseKey());
                 report.put(SetupReport.SetupStep.LICENSE, result == LicenseVerificationResult.OK ? configured()
                         : new SetupReport(SetupReport.SetupState.FAILED, result.name()));
             } catch (RemoteException e) {
@@ -2962,23 +2962,23 @@ public class XssuiServiceImpl extends HttpServlet implements XssuiService, Seria
             }
         }
         // the wizard's SMTP page, when skipped, hands in a configuration without a host
-        if (arg0.getSmtpConfig() == null || Strings.isNullOrEmpty(arg0.getSmtpConfig().getHost())) {
+        if (request.getSmtpConfig() == null || Strings.isNullOrEmpty(request.getSmtpConfig().getHost())) {
             report.put(SetupReport.SetupStep.SMTP, skipped());
         } else {
             try {
-                setSmtpServerConfig(arg0.getSmtpConfig());
+                setSmtpServerConfig(request.getSmtpConfig());
                 report.put(SetupReport.SetupStep.SMTP, configured());
             } catch (RemoteException e) {
                 report.put(SetupReport.SetupStep.SMTP, failed(e));
             }
         }
-        if (arg0.getTrustedServiceNetworks() == null || arg0.getTrustedServiceNetworks().isEmpty()) {
+        if (request.getTrustedServiceNetworks() == null || request.getTrustedServiceNetworks().isEmpty()) {
             report.put(SetupReport.SetupStep.SERVICE_AUTH, skipped());
         } else {
             try {
                 updateSystemConfiguration(MGMTAPI.SystemConfiguration.newBuilder().setNetwork(
                         MGMTAPI.SystemConfiguration.NetworkConfig.newBuilder()
-                                .addAllTrustedServiceNetworks(arg0.getTrustedServiceNetworks())).build());
+                                .addAllTrustedServiceNetworks(request.getTrustedServiceNetworks())).build());
                 report.put(SetupReport.SetupStep.SERVICE_AUTH, configured());
             } catch (RemoteException e) {
                 report.put(SetupReport.SetupStep.SERVICE_AUTH, failed(e));
@@ -2989,38 +2989,38 @@ public class XssuiServiceImpl extends HttpServlet implements XssuiService, Seria
 
     /** Leaving the setup wizard logs the given user in. */
     @Override
-    public LoginResponse exitSetupWizardAndStartApplication(UserParameter arg0) throws AuthorizationException {
+    public LoginResponse exitSetupWizardAndStartApplication(UserParameter userParameter) throws AuthorizationException {
         exitSetupWizard();
-        return userLogin(arg0.getUsername(), arg0.getPassword());
+        return userLogin(userParameter.getUsername(), userParameter.getPassword());
     }
 
     @Override
-    public String createMirroredVolume(CreateMirroredVolumeRequest arg0) throws RemoteException {
+    public String createMirroredVolume(CreateMirroredVolumeRequest createMirroredVolumeRequest) throws RemoteException {
         MGMTAPI.CreateMirroredVolumeRequest.Builder request = MGMTAPI.CreateMirroredVolumeRequest.newBuilder();
-        if (arg0.getVolumeName() != null) {
-            request.setLocalVolumeName(arg0.getVolumeName());
+        if (createMirroredVolumeRequest.getVolumeName() != null) {
+            request.setLocalVolumeName(createMirroredVolumeRequest.getVolumeName());
         }
-        if (arg0.getTenantId() != null) {
-            request.setLocalTenantId(arg0.getTenantId());
+        if (createMirroredVolumeRequest.getTenantId() != null) {
+            request.setLocalTenantId(createMirroredVolumeRequest.getTenantId());
         }
-        if (arg0.getRemoteVolumeUuid() != null) {
-            request.setRemoteVolumeUuid(arg0.getRemoteVolumeUuid());
+        if (createMirroredVolumeRequest.getRemoteVolumeUuid() != null) {
+            request.setRemoteVolumeUuid(createMirroredVolumeRequest.getRemoteVolumeUuid());
         }
         return forUser(session -> session.createMirroredVolume(request.build()));
     }
 
     @Override
-    public void disconnectMirroredVolume(String arg0) throws RemoteException {
+    public void disconnectMirroredVolume(String volumeUuid) throws RemoteException {
         forUser(session -> {
-            session.disconnectMirroredVolume(arg0);
+            session.disconnectMirroredVolume(volumeUuid);
             return null;
         });
     }
 
     /** The volumes of the remote cluster whose registries are given (for a mirror's source). */
     @Override
-    public List<VolumeMappingInfo> listRemoteVolumeNames(List<String> arg0) throws RemoteException {
-        return forUser(session -> volumeMappingInfosFromApi(session.getRemoteVolumeMappingInfo(arg0)));
+    public List<VolumeMappingInfo> listRemoteVolumeNames(List<String> registryTargetList) throws RemoteException {
+        return forUser(session -> volumeMappingInfosFromApi(session.getRemoteVolumeMappingInfo(registryTargetList)));
     }
 
     /**
@@ -3028,11 +3028,11 @@ public class XssuiServiceImpl extends HttpServlet implements XssuiService, Seria
      * has no counterpart there and is not stored.
      */
     @Override
-    public void setHealthManagerConfig(HealthManagerConfig arg0) throws RemoteException {
+    public void setHealthManagerConfig(HealthManagerConfig healthManagerConfig) throws RemoteException {
         GLOBALCONFIGURATION.SystemConfiguration.HealthManagerConfig.Builder config = GLOBALCONFIGURATION.SystemConfiguration.HealthManagerConfig.newBuilder()
-                .setEnable(arg0.isEnable());
-        if (arg0.getMaintenanceWindow() != null) {
-            for (RestrictTime window : arg0.getMaintenanceWindow()) {
+                .setEnable(healthManagerConfig.isEnable());
+        if (healthManagerConfig.getMaintenanceWindow() != null) {
+            for (RestrictTime window : healthManagerConfig.getMaintenanceWindow()) {
                 GLOBALCONFIGURATION.SystemConfiguration.RestrictTime.Builder time = GLOBALCONFIGURATION.SystemConfiguration.RestrictTime.newBuilder();
                 if (window.getRestrictToWeekOfYear() != null) {
                     time.addAllRestrictToWeekOfYear(window.getRestrictToWeekOfYear());
@@ -3046,8 +3046,8 @@ public class XssuiServiceImpl extends HttpServlet implements XssuiService, Seria
                 config.addMaintenanceWindow(time);
             }
         }
-        if (arg0.getCleanupPolicy() != null) {
-            CleanupPolicy cleanupPolicy = arg0.getCleanupPolicy();
+        if (healthManagerConfig.getCleanupPolicy() != null) {
+            CleanupPolicy cleanupPolicy = healthManagerConfig.getCleanupPolicy();
             GLOBALCONFIGURATION.SystemConfiguration.CleanupPolicy.Builder cleanupPolicyConfig = GLOBALCONFIGURATION.SystemConfiguration.CleanupPolicy.newBuilder();
             cleanupPolicyConfig.setEnable(cleanupPolicy.isEnable());
             if (cleanupPolicy.isRestrictToMaintenanceWindow() != null) {
@@ -3058,8 +3058,8 @@ public class XssuiServiceImpl extends HttpServlet implements XssuiService, Seria
             }
             config.setCleanupPolicy(cleanupPolicyConfig);
         }
-        if (arg0.getCatchupPolicy() != null) {
-            CatchupPolicy catchupPolicy = arg0.getCatchupPolicy();
+        if (healthManagerConfig.getCatchupPolicy() != null) {
+            CatchupPolicy catchupPolicy = healthManagerConfig.getCatchupPolicy();
             GLOBALCONFIGURATION.SystemConfiguration.CatchupPolicy.Builder catchupPolicyConfig = GLOBALCONFIGURATION.SystemConfiguration.CatchupPolicy.newBuilder();
             catchupPolicyConfig.setEnable(catchupPolicy.isEnable());
             if (catchupPolicy.isOnDemand() != null) {
@@ -3067,8 +3067,8 @@ public class XssuiServiceImpl extends HttpServlet implements XssuiService, Seria
             }
             config.setCatchupPolicy(catchupPolicyConfig);
         }
-        if (arg0.getEnforcePlacementPolicy() != null) {
-            EnforcePlacementPolicy enforcePlacementPolicy = arg0.getEnforcePlacementPolicy();
+        if (healthManagerConfig.getEnforcePlacementPolicy() != null) {
+            EnforcePlacementPolicy enforcePlacementPolicy = healthManagerConfig.getEnforcePlacementPolicy();
             GLOBALCONFIGURATION.SystemConfiguration.EnforcePlacementPolicy.Builder enforcePlacementPolicyConfig = GLOBALCONFIGURATION.SystemConfiguration.EnforcePlacementPolicy.newBuilder();
             enforcePlacementPolicyConfig.setEnable(enforcePlacementPolicy.isEnable());
             if (enforcePlacementPolicy.isOnDemand() != null) {
@@ -3082,8 +3082,8 @@ public class XssuiServiceImpl extends HttpServlet implements XssuiService, Seria
             }
             config.setEnforcePlacementPolicy(enforcePlacementPolicyConfig);
         }
-        if (arg0.getEraseSnapshotPolicy() != null) {
-            EraseSnapshotPolicy eraseSnapshotPolicy = arg0.getEraseSnapshotPolicy();
+        if (healthManagerConfig.getEraseSnapshotPolicy() != null) {
+            EraseSnapshotPolicy eraseSnapshotPolicy = healthManagerConfig.getEraseSnapshotPolicy();
             GLOBALCONFIGURATION.SystemConfiguration.EraseSnapshotPolicy.Builder eraseSnapshotPolicyConfig = GLOBALCONFIGURATION.SystemConfiguration.EraseSnapshotPolicy.newBuilder();
             eraseSnapshotPolicyConfig.setEnable(eraseSnapshotPolicy.isEnable());
             if (eraseSnapshotPolicy.isRestrictToMaintenanceWindow() != null) {
@@ -3091,16 +3091,16 @@ public class XssuiServiceImpl extends HttpServlet implements XssuiService, Seria
             }
             config.setEraseSnapshotPolicy(eraseSnapshotPolicyConfig);
         }
-        if (arg0.getEraseVolumePolicy() != null) {
-            EraseVolumePolicy eraseVolumePolicy = arg0.getEraseVolumePolicy();
+        if (healthManagerConfig.getEraseVolumePolicy() != null) {
+            EraseVolumePolicy eraseVolumePolicy = healthManagerConfig.getEraseVolumePolicy();
             GLOBALCONFIGURATION.SystemConfiguration.EraseVolumePolicy.Builder eraseVolumePolicyConfig = GLOBALCONFIGURATION.SystemConfiguration.EraseVolumePolicy.newBuilder();
             if (eraseVolumePolicy.isRestrictToMaintenanceWindow() != null) {
                 eraseVolumePolicyConfig.setRestrictToMaintenanceWindow(eraseVolumePolicy.isRestrictToMaintenanceWindow());
             }
             config.setEraseVolumePolicy(eraseVolumePolicyConfig);
         }
-        if (arg0.getFstrimPolicy() != null) {
-            FstrimPolicy fstrimPolicy = arg0.getFstrimPolicy();
+        if (healthManagerConfig.getFstrimPolicy() != null) {
+            FstrimPolicy fstrimPolicy = healthManagerConfig.getFstrimPolicy();
             GLOBALCONFIGURATION.SystemConfiguration.FstrimPolicy.Builder fstrimPolicyConfig = GLOBALCONFIGURATION.SystemConfiguration.FstrimPolicy.newBuilder();
             fstrimPolicyConfig.setEnable(fstrimPolicy.isEnable());
             if (fstrimPolicy.getIntervalInSec() != null) {
@@ -3111,8 +3111,8 @@ public class XssuiServiceImpl extends HttpServlet implements XssuiService, Seria
             }
             config.setFstrimPolicy(fstrimPolicyConfig);
         }
-        if (arg0.getHandleDefectiveDevicesPolicy() != null) {
-            HandleDefectiveDevicesPolicy handleDefectiveDevicesPolicy = arg0.getHandleDefectiveDevicesPolicy();
+        if (healthManagerConfig.getHandleDefectiveDevicesPolicy() != null) {
+            HandleDefectiveDevicesPolicy handleDefectiveDevicesPolicy = healthManagerConfig.getHandleDefectiveDevicesPolicy();
             GLOBALCONFIGURATION.SystemConfiguration.HandleDefectiveDevicesPolicy.Builder handleDefectiveDevicesPolicyConfig = GLOBALCONFIGURATION.SystemConfiguration.HandleDefectiveDevicesPolicy.newBuilder();
             handleDefectiveDevicesPolicyConfig.setEnable(handleDefectiveDevicesPolicy.isEnable());
             if (handleDefectiveDevicesPolicy.getLimitMaxTasks() != null) {
@@ -3120,8 +3120,8 @@ public class XssuiServiceImpl extends HttpServlet implements XssuiService, Seria
             }
             config.setHandleDefectiveDevicesPolicy(handleDefectiveDevicesPolicyConfig);
         }
-        if (arg0.getRebalanceDataPolicy() != null) {
-            RebalanceDataPolicy rebalanceDataPolicy = arg0.getRebalanceDataPolicy();
+        if (healthManagerConfig.getRebalanceDataPolicy() != null) {
+            RebalanceDataPolicy rebalanceDataPolicy = healthManagerConfig.getRebalanceDataPolicy();
             GLOBALCONFIGURATION.SystemConfiguration.RebalanceDataPolicy.Builder rebalanceDataPolicyConfig = GLOBALCONFIGURATION.SystemConfiguration.RebalanceDataPolicy.newBuilder();
             rebalanceDataPolicyConfig.setEnable(rebalanceDataPolicy.isEnable());
             if (rebalanceDataPolicy.getKeepUsageWithinBandFraction() != null) {
@@ -3138,8 +3138,8 @@ public class XssuiServiceImpl extends HttpServlet implements XssuiService, Seria
             }
             config.setRebalanceDataPolicy(rebalanceDataPolicyConfig);
         }
-        if (arg0.getRebalanceMetadataPolicy() != null) {
-            RebalanceMetadataPolicy rebalanceMetadataPolicy = arg0.getRebalanceMetadataPolicy();
+        if (healthManagerConfig.getRebalanceMetadataPolicy() != null) {
+            RebalanceMetadataPolicy rebalanceMetadataPolicy = healthManagerConfig.getRebalanceMetadataPolicy();
             GLOBALCONFIGURATION.SystemConfiguration.RebalanceMetadataPolicy.Builder rebalanceMetadataPolicyConfig = GLOBALCONFIGURATION.SystemConfiguration.RebalanceMetadataPolicy.newBuilder();
             rebalanceMetadataPolicyConfig.setEnable(rebalanceMetadataPolicy.isEnable());
             if (rebalanceMetadataPolicy.getRetrySuccessfulPeriodInSec() != null) {
@@ -3153,8 +3153,8 @@ public class XssuiServiceImpl extends HttpServlet implements XssuiService, Seria
             }
             config.setRebalanceMetadataPolicy(rebalanceMetadataPolicyConfig);
         }
-        if (arg0.getRecodePolicy() != null) {
-            RecodePolicy recodePolicy = arg0.getRecodePolicy();
+        if (healthManagerConfig.getRecodePolicy() != null) {
+            RecodePolicy recodePolicy = healthManagerConfig.getRecodePolicy();
             GLOBALCONFIGURATION.SystemConfiguration.RecodePolicy.Builder recodePolicyConfig = GLOBALCONFIGURATION.SystemConfiguration.RecodePolicy.newBuilder();
             recodePolicyConfig.setEnable(recodePolicy.isEnable());
             if (recodePolicy.getIntervalInSec() != null) {
@@ -3165,8 +3165,8 @@ public class XssuiServiceImpl extends HttpServlet implements XssuiService, Seria
             }
             config.setRecodePolicy(recodePolicyConfig);
         }
-        if (arg0.getRegenerateUnavailableServicePolicy() != null) {
-            RegenerateUnavailableServicePolicy regenerateUnavailableServicePolicy = arg0.getRegenerateUnavailableServicePolicy();
+        if (healthManagerConfig.getRegenerateUnavailableServicePolicy() != null) {
+            RegenerateUnavailableServicePolicy regenerateUnavailableServicePolicy = healthManagerConfig.getRegenerateUnavailableServicePolicy();
             GLOBALCONFIGURATION.SystemConfiguration.RegenerateUnavailableServicePolicy.Builder regenerateUnavailableServicePolicyConfig = GLOBALCONFIGURATION.SystemConfiguration.RegenerateUnavailableServicePolicy.newBuilder();
             regenerateUnavailableServicePolicyConfig.setEnable(regenerateUnavailableServicePolicy.isEnable());
             if (regenerateUnavailableServicePolicy.getUnavailableGracePeriodInSec() != null) {
@@ -3177,14 +3177,14 @@ public class XssuiServiceImpl extends HttpServlet implements XssuiService, Seria
             }
             config.setRegenerateUnavailableServicePolicy(regenerateUnavailableServicePolicyConfig);
         }
-        if (arg0.getResetAccountingPolicy() != null) {
-            ResetAccountingPolicy resetAccountingPolicy = arg0.getResetAccountingPolicy();
+        if (healthManagerConfig.getResetAccountingPolicy() != null) {
+            ResetAccountingPolicy resetAccountingPolicy = healthManagerConfig.getResetAccountingPolicy();
             GLOBALCONFIGURATION.SystemConfiguration.ResetAccountingPolicy.Builder resetAccountingPolicyConfig = GLOBALCONFIGURATION.SystemConfiguration.ResetAccountingPolicy.newBuilder();
             resetAccountingPolicyConfig.setEnable(resetAccountingPolicy.isEnable());
             config.setResetAccountingPolicy(resetAccountingPolicyConfig);
         }
-        if (arg0.getRetentionCleanupPolicy() != null) {
-            RetentionCleanupPolicy retentionCleanupPolicy = arg0.getRetentionCleanupPolicy();
+        if (healthManagerConfig.getRetentionCleanupPolicy() != null) {
+            RetentionCleanupPolicy retentionCleanupPolicy = healthManagerConfig.getRetentionCleanupPolicy();
             GLOBALCONFIGURATION.SystemConfiguration.RetentionCleanupPolicy.Builder retentionCleanupPolicyConfig = GLOBALCONFIGURATION.SystemConfiguration.RetentionCleanupPolicy.newBuilder();
             retentionCleanupPolicyConfig.setEnable(retentionCleanupPolicy.isEnable());
             if (retentionCleanupPolicy.getIntervalInSec() != null) {
@@ -3195,8 +3195,8 @@ public class XssuiServiceImpl extends HttpServlet implements XssuiService, Seria
             }
             config.setRetentionCleanupPolicy(retentionCleanupPolicyConfig);
         }
-        if (arg0.getScrubPolicy() != null) {
-            ScrubPolicy scrubPolicy = arg0.getScrubPolicy();
+        if (healthManagerConfig.getScrubPolicy() != null) {
+            ScrubPolicy scrubPolicy = healthManagerConfig.getScrubPolicy();
             GLOBALCONFIGURATION.SystemConfiguration.ScrubPolicy.Builder scrubPolicyConfig = GLOBALCONFIGURATION.SystemConfiguration.ScrubPolicy.newBuilder();
             scrubPolicyConfig.setEnable(scrubPolicy.isEnable());
             if (scrubPolicy.getIntervalInSec() != null) {
@@ -3207,8 +3207,8 @@ public class XssuiServiceImpl extends HttpServlet implements XssuiService, Seria
             }
             config.setScrubPolicy(scrubPolicyConfig);
         }
-        if (arg0.getTieringPolicy() != null) {
-            TieringPolicy tieringPolicy = arg0.getTieringPolicy();
+        if (healthManagerConfig.getTieringPolicy() != null) {
+            TieringPolicy tieringPolicy = healthManagerConfig.getTieringPolicy();
             GLOBALCONFIGURATION.SystemConfiguration.TieringPolicy.Builder tieringPolicyConfig = GLOBALCONFIGURATION.SystemConfiguration.TieringPolicy.newBuilder();
             tieringPolicyConfig.setEnable(tieringPolicy.isEnable());
             if (tieringPolicy.getIntervalInSec() != null) {
@@ -3219,8 +3219,8 @@ public class XssuiServiceImpl extends HttpServlet implements XssuiService, Seria
             }
             config.setTieringPolicy(tieringPolicyConfig);
         }
-        if (arg0.getAutomaticReleaseRolloutPolicy() != null) {
-            AutomaticReleaseRolloutPolicy automaticReleaseRolloutPolicy = arg0.getAutomaticReleaseRolloutPolicy();
+        if (healthManagerConfig.getAutomaticReleaseRolloutPolicy() != null) {
+            AutomaticReleaseRolloutPolicy automaticReleaseRolloutPolicy = healthManagerConfig.getAutomaticReleaseRolloutPolicy();
             GLOBALCONFIGURATION.SystemConfiguration.AutomaticReleaseRolloutPolicy.Builder automaticReleaseRolloutPolicyConfig = GLOBALCONFIGURATION.SystemConfiguration.AutomaticReleaseRolloutPolicy.newBuilder();
             automaticReleaseRolloutPolicyConfig.setEnable(automaticReleaseRolloutPolicy.isEnable());
             config.setAutomaticReleaseRolloutPolicy(automaticReleaseRolloutPolicyConfig);
@@ -3379,8 +3379,8 @@ public class XssuiServiceImpl extends HttpServlet implements XssuiService, Seria
     }
 
     @Override
-    public List<DeviceDescriptorDetails> getDevicesDetails(List<Long> arg0) throws AuthorizationException, RemoteException {
-        MGMTAPI.GetDeviceListRequest request = MGMTAPI.GetDeviceListRequest.newBuilder().addAllDeviceId(arg0).build();
+    public List<DeviceDescriptorDetails> getDevicesDetails(List<Long> deviceIds) throws AuthorizationException, RemoteException {
+        MGMTAPI.GetDeviceListRequest request = MGMTAPI.GetDeviceListRequest.newBuilder().addAllDeviceId(deviceIds).build();
         return forUser(session -> {
             List<DeviceDescriptorDetails> devices = new ArrayList<>();
             for (MGMTAPI.Device device : session.getDeviceList(request).getDevicesList()) {
@@ -3480,17 +3480,17 @@ public class XssuiServiceImpl extends HttpServlet implements XssuiService, Seria
 
     /** The given rules replace the rules in force; the comment is not stored (the registry's rule sets hold none). */
     @Override
-    public void createPolicyRuleSets(CreatePolicyRuleSetRequest arg0) throws RemoteException {
+    public void createPolicyRuleSets(CreatePolicyRuleSetRequest createPolicyRuleSetRequest) throws RemoteException {
         forUser(session -> session.createPolicyRuleSet(
-                PolicyDtoConverter.toProto(arg0, MGMTAPI.CreatePolicyRuleSetRequest.newBuilder()).build()));
+                PolicyDtoConverter.toProto(createPolicyRuleSetRequest, MGMTAPI.CreatePolicyRuleSetRequest.newBuilder()).build()));
     }
 
     /** The rules in force, or those of the request's rule set version and subject. The registry's rules hold no description. */
     @Override
-    public List<PolicyRule> getPolicyRules(FilterPolicyRulesRequest arg0) throws RemoteException {
+    public List<PolicyRule> getPolicyRules(FilterPolicyRulesRequest request) throws RemoteException {
         return forUser(session -> {
             List<PolicyRule> rules = new ArrayList<>();
-            for (MGMTAPI.PolicyRule rule : policyRules(session, arg0)) {
+            for (MGMTAPI.PolicyRule rule : policyRules(session, request)) {
                 rules.add(PolicyDtoConverter.toDto(rule, PolicyRule.class));
             }
             return rules;
@@ -3595,9 +3595,9 @@ public class XssuiServiceImpl extends HttpServlet implements XssuiService, Seria
     }
 
     @Override
-    public void silenceAlerts(List<SilenceAlertRequest> arg0) throws AuthorizationException, RemoteException {
+    public void silenceAlerts(List<SilenceAlertRequest> silenceAlertRequests) throws AuthorizationException, RemoteException {
         forUser(session -> {
-            for (SilenceAlertRequest request : arg0) {
+            for (SilenceAlertRequest request : silenceAlertRequests) {
                 MGMTAPI.SilenceAlertRequest.Builder silence = MGMTAPI.SilenceAlertRequest.newBuilder()
                         .setAlertIdentifier(request.getAlertIdentifier() != null ? request.getAlertIdentifier()
                                 : request.getRule().getAlertIdentifier());
@@ -3612,9 +3612,9 @@ public class XssuiServiceImpl extends HttpServlet implements XssuiService, Seria
 
     /** A new rule without an ordering number comes last (after the rules in force). */
     @Override
-    public void createPolicyRule(CreatePolicyRuleRequest arg0) throws RemoteException {
+    public void createPolicyRule(CreatePolicyRuleRequest request) throws RemoteException {
         forUser(session -> {
-            MGMTAPI.PolicyRule.Builder rule = PolicyDtoConverter.toProto(arg0.getPolicyRule(), MGMTAPI.PolicyRule.newBuilder());
+            MGMTAPI.PolicyRule.Builder rule = PolicyDtoConverter.toProto(request.getPolicyRule(), MGMTAPI.PolicyRule.newBuilder());
             if (!rule.hasOrderingNumber()) {
                 int last = -1;
                 for (MGMTAPI.PolicyRule existing : policyRules(session, null)) {
@@ -3627,15 +3627,15 @@ public class XssuiServiceImpl extends HttpServlet implements XssuiService, Seria
     }
 
     @Override
-    public void updatePolicyRules(UpdatePolicyRulesRequest arg0) throws RemoteException {
+    public void updatePolicyRules(UpdatePolicyRulesRequest request) throws RemoteException {
         forUser(session -> session.updatePolicyRules(
-                PolicyDtoConverter.toProto(arg0, MGMTAPI.UpdatePolicyRulesRequest.newBuilder()).build()));
+                PolicyDtoConverter.toProto(request, MGMTAPI.UpdatePolicyRulesRequest.newBuilder()).build()));
     }
 
     @Override
-    public void deletePolicyRules(DeletePolicyRulesRequest arg0) throws RemoteException {
+    public void deletePolicyRules(DeletePolicyRulesRequest request) throws RemoteException {
         forUser(session -> session.deletePolicyRules(MGMTAPI.DeletePolicyRulesRequest.newBuilder()
-                .addAllPolicyRuleUuid(arg0.getPolicyRuleUuids()).build()));
+                .addAllPolicyRuleUuid(request.getPolicyRuleUuids()).build()));
     }
 
     /**
@@ -3643,7 +3643,7 @@ public class XssuiServiceImpl extends HttpServlet implements XssuiService, Seria
      * ascending ordering number) or after it, both stored as one update; default rules stay first.
      */
     @Override
-    public void changePolicyRulePriority(ChangePolicyRulePriorityRequest arg0) throws RemoteException {
+    public void changePolicyRulePriority(ChangePolicyRulePriorityRequest request) throws RemoteException {
         forUser(session -> {
             List<MGMTAPI.PolicyRule> rules = new ArrayList<>();
             for (MGMTAPI.PolicyRule rule : policyRules(session, null)) {
@@ -3654,14 +3654,14 @@ public class XssuiServiceImpl extends HttpServlet implements XssuiService, Seria
             rules.sort(Comparator.comparingInt(MGMTAPI.PolicyRule::getOrderingNumber));
             int index = -1;
             for (int i = 0; i < rules.size(); i++) {
-                if (rules.get(i).getUuid().equals(arg0.getPolicyRuleUuid())) {
+                if (rules.get(i).getUuid().equals(request.getPolicyRuleUuid())) {
                     index = i;
                 }
             }
             if (index < 0) {
-                throw new RemoteException("Policy rule " + arg0.getPolicyRuleUuid() + " does not exist.");
+                throw new RemoteException("Policy rule " + request.getPolicyRuleUuid() + " does not exist.");
             }
-            int other = arg0.getPriorityChange() == ChangePolicyRulePriorityRequest.PriorityChange.INCREASE
+            int other = request.getPriorityChange() == ChangePolicyRulePriorityRequest.PriorityChange.INCREASE
                     ? index - 1 : index + 1;
             if (other < 0 || other >= rules.size()) {
                 return null;
@@ -3675,14 +3675,14 @@ public class XssuiServiceImpl extends HttpServlet implements XssuiService, Seria
     }
 
     @Override
-    public void setLabels(SetLabelsRequest arg0) throws AuthorizationException, RemoteException {
+    public void setLabels(SetLabelsRequest labelRequest) throws AuthorizationException, RemoteException {
         List<MGMTAPI.Label> set = new ArrayList<>();
         List<MGMTAPI.Label> delete = new ArrayList<>();
-        if (arg0.getLabels() != null) {
-            arg0.getLabels().forEach(label -> set.add(labelToApi(label)));
+        if (labelRequest.getLabels() != null) {
+            labelRequest.getLabels().forEach(label -> set.add(labelToApi(label)));
         }
-        if (arg0.getLabelsToDelete() != null) {
-            arg0.getLabelsToDelete().forEach(label -> delete.add(labelToApi(label)));
+        if (labelRequest.getLabelsToDelete() != null) {
+            labelRequest.getLabelsToDelete().forEach(label -> delete.add(labelToApi(label)));
         }
         forUser(session -> {
             if (!delete.isEmpty()) {
@@ -3696,9 +3696,9 @@ public class XssuiServiceImpl extends HttpServlet implements XssuiService, Seria
     }
 
     @Override
-    public void deleteLabels(List<Label> arg0) throws AuthorizationException, RemoteException {
+    public void deleteLabels(List<Label> labels) throws AuthorizationException, RemoteException {
         List<MGMTAPI.Label> delete = new ArrayList<>();
-        arg0.forEach(label -> delete.add(labelToApi(label)));
+        labels.forEach(label -> delete.add(labelToApi(label)));
         forUser(session -> {
             session.deleteLabels(delete);
             return null;
@@ -3738,8 +3738,8 @@ public class XssuiServiceImpl extends HttpServlet implements XssuiService, Seria
     }
 
     @Override
-    public void setGeneralConfig(UpdateGeneralConfiguration arg0) throws AuthorizationException, RemoteException {
-        GeneralConfig config = arg0.getGeneralConfig();
+    public void setGeneralConfig(UpdateGeneralConfiguration request) throws AuthorizationException, RemoteException {
+        GeneralConfig config = request.getGeneralConfig();
         MGMTAPI.SystemConfiguration.Builder configuration = MGMTAPI.SystemConfiguration.newBuilder();
         if (config.getClientConfig() != null) {
             configuration.setClientConfig(GLOBALCONFIGURATION.SystemConfiguration.ClientConfig.newBuilder()
@@ -3755,9 +3755,9 @@ public class XssuiServiceImpl extends HttpServlet implements XssuiService, Seria
 
     /** The maximum access key lifetime (0: none) the client bounds a new key's validity with. */
     @Override
-    public void setSecurityConfig(SecurityConfig arg0) throws AuthorizationException, RemoteException {
+    public void setSecurityConfig(SecurityConfig request) throws AuthorizationException, RemoteException {
         updateSystemConfiguration(MGMTAPI.SystemConfiguration.newBuilder()
-                .setMaxAccessKeyLifetimeS(arg0.getMaxAccessKeyLifetimeS()).build());
+                .setMaxAccessKeyLifetimeS(request.getMaxAccessKeyLifetimeS()).build());
     }
 
     @Override
@@ -3767,8 +3767,8 @@ public class XssuiServiceImpl extends HttpServlet implements XssuiService, Seria
     }
 
     @Override
-    public Integer uploadServiceDump(String arg0, Integer arg1) throws AuthorizationException, RemoteException {
-        MGMTAPI.GetServiceDumpResponse dump = forUser(session -> session.getServiceDump(arg0, arg1));
+    public Integer uploadServiceDump(String serviceUuid, Integer maxAge) throws AuthorizationException, RemoteException {
+        MGMTAPI.GetServiceDumpResponse dump = forUser(session -> session.getServiceDump(serviceUuid, maxAge));
         return dump.hasS3UploadResponseCode() ? dump.getS3UploadResponseCode() : null;
     }
 
@@ -3784,14 +3784,14 @@ public class XssuiServiceImpl extends HttpServlet implements XssuiService, Seria
     }
 
     @Override
-    public void setDeviceManagerConfig(DeviceManagerConfig arg0) throws AuthorizationException, RemoteException {
+    public void setDeviceManagerConfig(DeviceManagerConfig deviceManagerConfig) throws AuthorizationException, RemoteException {
         GLOBALCONFIGURATION.SystemConfiguration.DeviceManagerConfig.Builder config =
                 GLOBALCONFIGURATION.SystemConfiguration.DeviceManagerConfig.newBuilder()
-                        .setSetCreatedDataDevicesOnline(arg0.isSetCreatedDataDevicesOnline())
-                        .setSetCreatedMetadataDevicesOnline(arg0.isSetCreatedMetadataDevicesOnline());
-        if (arg0.getFsckBeforeMount() != null) {
+                        .setSetCreatedDataDevicesOnline(deviceManagerConfig.isSetCreatedDataDevicesOnline())
+                        .setSetCreatedMetadataDevicesOnline(deviceManagerConfig.isSetCreatedMetadataDevicesOnline());
+        if (deviceManagerConfig.getFsckBeforeMount() != null) {
             config.setFsckBeforeMount(GLOBALCONFIGURATION.SystemConfiguration.DeviceManagerConfig
-                    .AutoFilesSystemCheckOnDeviceMount.valueOf(arg0.getFsckBeforeMount().name()));
+                    .AutoFilesSystemCheckOnDeviceMount.valueOf(deviceManagerConfig.getFsckBeforeMount().name()));
         }
         updateSystemConfiguration(MGMTAPI.SystemConfiguration.newBuilder().setDeviceManagerConfig(config).build());
     }
@@ -3807,14 +3807,14 @@ public class XssuiServiceImpl extends HttpServlet implements XssuiService, Seria
     }
 
     @Override
-    public void setDnsServerConfig(DnsServerConfig arg0) throws AuthorizationException, RemoteException {
+    public void setDnsServerConfig(DnsServerConfig dnsServerConfig) throws AuthorizationException, RemoteException {
         GLOBALCONFIGURATION.SystemConfiguration.DnsServerConfig.Builder dns = GLOBALCONFIGURATION.SystemConfiguration.DnsServerConfig.newBuilder()
-                .setEnable(arg0.isEnable());
-        if (arg0.getDomain() != null) {
-            dns.setDomain(arg0.getDomain());
+                .setEnable(dnsServerConfig.isEnable());
+        if (dnsServerConfig.getDomain() != null) {
+            dns.setDomain(dnsServerConfig.getDomain());
         }
-        if (arg0.getPreferredHttpFrontendNetworks() != null) {
-            dns.addAllPreferredHttpFrontendNetworks(arg0.getPreferredHttpFrontendNetworks());
+        if (dnsServerConfig.getPreferredHttpFrontendNetworks() != null) {
+            dns.addAllPreferredHttpFrontendNetworks(dnsServerConfig.getPreferredHttpFrontendNetworks());
         }
         updateSystemConfiguration(MGMTAPI.SystemConfiguration.newBuilder().setDnsServerConfig(dns).build());
     }
@@ -3836,31 +3836,31 @@ public class XssuiServiceImpl extends HttpServlet implements XssuiService, Seria
     }
 
     @Override
-    public void requestKeyStoreAction(KeyStoreActionRequest arg0) throws AuthorizationException, RemoteException {
+    public void requestKeyStoreAction(KeyStoreActionRequest keyStoreActionRequest) throws AuthorizationException, RemoteException {
         forUser(session -> {
-            switch (arg0.getAction()) {
+            switch (keyStoreActionRequest.getAction()) {
             case CREATE_MASTER_KEY:
                 session.createMasterKeystoreSlot(MGMTAPI.CreateMasterKeystoreSlotRequest.newBuilder()
-                        .setMasterKeystoreSlotPassword(arg0.getMasterPassword())
-                        .setMasterKeystoreSlotName(arg0.getKeyName()).build());
+                        .setMasterKeystoreSlotPassword(keyStoreActionRequest.getMasterPassword())
+                        .setMasterKeystoreSlotName(keyStoreActionRequest.getKeyName()).build());
                 break;
             case UNLOCK:
                 session.unlockMasterKeystoreSlot(MGMTAPI.UnlockMasterKeystoreSlotRequest.newBuilder()
-                        .setMasterKeystoreSlotPassword(arg0.getMasterPassword()).build());
+                        .setMasterKeystoreSlotPassword(keyStoreActionRequest.getMasterPassword()).build());
                 break;
             case INIT_AND_UNLOCK:
                 session.createMasterKeystoreSlot(MGMTAPI.CreateMasterKeystoreSlotRequest.newBuilder()
-                        .setMasterKeystoreSlotPassword(arg0.getMasterPassword())
-                        .setMasterKeystoreSlotName(arg0.getKeyName()).build());
+                        .setMasterKeystoreSlotPassword(keyStoreActionRequest.getMasterPassword())
+                        .setMasterKeystoreSlotName(keyStoreActionRequest.getKeyName()).build());
                 session.unlockMasterKeystoreSlot(MGMTAPI.UnlockMasterKeystoreSlotRequest.newBuilder()
-                        .setMasterKeystoreSlotPassword(arg0.getMasterPassword()).build());
+                        .setMasterKeystoreSlotPassword(keyStoreActionRequest.getMasterPassword()).build());
                 break;
             case REMOVE_MASTER_KEY:
                 session.removeMasterKeystoreSlot(MGMTAPI.RemoveMasterKeystoreSlotRequest.newBuilder()
-                        .setKeystoreSlotUuid(arg0.getKeyUuid()).build());
+                        .setKeystoreSlotUuid(keyStoreActionRequest.getKeyUuid()).build());
                 break;
             default:
-                throw notSupported("keystore action " + arg0.getAction());
+                throw notSupported("keystore action " + keyStoreActionRequest.getAction());
             }
             return null;
         });
@@ -3884,22 +3884,22 @@ public class XssuiServiceImpl extends HttpServlet implements XssuiService, Seria
     }
 
     @Override
-    public void saveNotificationRules(NotificationRuleConfigRequest arg0) throws RemoteException {
+    public void saveNotificationRules(NotificationRuleConfigRequest request) throws RemoteException {
         List<MGMTAPI.NotificationRule> create = new ArrayList<>();
         List<MGMTAPI.NotificationRule> update = new ArrayList<>();
-        if (arg0.getCreateRules() != null) {
-            for (NotificationRule rule : arg0.getCreateRules()) {
+        if (request.getCreateRules() != null) {
+            for (NotificationRule rule : request.getCreateRules()) {
                 create.add(notificationRuleToApi(rule));
             }
         }
-        if (arg0.getUpdateRules() != null) {
-            for (NotificationRule rule : arg0.getUpdateRules()) {
+        if (request.getUpdateRules() != null) {
+            for (NotificationRule rule : request.getUpdateRules()) {
                 update.add(notificationRuleToApi(rule));
             }
         }
         forUser(session -> {
-            if (arg0.getDeleteRuleUuids() != null) {
-                for (String uuid : arg0.getDeleteRuleUuids()) {
+            if (request.getDeleteRuleUuids() != null) {
+                for (String uuid : request.getDeleteRuleUuids()) {
                     session.deleteNotificationRule(MGMTAPI.DeleteNotificationRuleRequest.newBuilder().setUuid(uuid).build());
                 }
             }
@@ -3914,10 +3914,10 @@ public class XssuiServiceImpl extends HttpServlet implements XssuiService, Seria
     }
 
     @Override
-    public List<SystemMetricResponse> requestSystemMetrics(List<SystemMetricRequest> arg0) throws RemoteException {
+    public List<SystemMetricResponse> requestSystemMetrics(List<SystemMetricRequest> metricRequests) throws RemoteException {
         return forUser(session -> {
             List<SystemMetricResponse> responses = new ArrayList<>();
-            for (SystemMetricRequest request : arg0) {
+            for (SystemMetricRequest request : metricRequests) {
                 List<String> qualifiers = request.getQualifierValues() == null ? List.of() : request.getQualifierValues();
                 Map<String, com.peldavik.api.SystemMetric> metrics = session.getSystemMetric(request.getMetricName(), qualifiers);
                 if (metrics == null) {
@@ -3968,51 +3968,51 @@ public class XssuiServiceImpl extends HttpServlet implements XssuiService, Seria
 
     /** A location without id is created; one with id replaces the stored one (deleted marks it so). */
     @Override
-    public void setExternalStorageLocation(ExternalStorageLocation arg0) throws AuthorizationException, RemoteException {
+    public void setExternalStorageLocation(ExternalStorageLocation request) throws AuthorizationException, RemoteException {
         MGMTAPI.ExternalStorageLocation.Builder location = MGMTAPI.ExternalStorageLocation.newBuilder()
-                .setDeleted(arg0.isDeleted());
-        if (arg0.getId() != null) {
-            location.setId(arg0.getId());
+                .setDeleted(request.isDeleted());
+        if (request.getId() != null) {
+            location.setId(request.getId());
         }
-        if (arg0.getName() != null) {
-            location.setName(arg0.getName());
+        if (request.getName() != null) {
+            location.setName(request.getName());
         }
-        if (arg0.getComment() != null) {
-            location.setComment(arg0.getComment());
+        if (request.getComment() != null) {
+            location.setComment(request.getComment());
         }
-        if (arg0.getLocationType() != null) {
+        if (request.getLocationType() != null) {
             location.setLocationType(GLOBALCONFIGURATION.ExternalStorageLocation.LocationType
-                    .valueOf(arg0.getLocationType().name().substring("EXTERNAL_STORAGE_".length())));
+                    .valueOf(request.getLocationType().name().substring("EXTERNAL_STORAGE_".length())));
         }
-        if (arg0.getS3() != null) {
+        if (request.getS3() != null) {
             GLOBALCONFIGURATION.ExternalStorageLocationS3.Builder s3 = GLOBALCONFIGURATION.ExternalStorageLocationS3.newBuilder();
-            if (arg0.getS3().getUrl() != null) {
-                s3.setBucketUrl(arg0.getS3().getUrl());
+            if (request.getS3().getUrl() != null) {
+                s3.setBucketUrl(request.getS3().getUrl());
             }
-            if (arg0.getS3().getAccessKeyId() != null) {
-                s3.setAccessKeyId(arg0.getS3().getAccessKeyId());
+            if (request.getS3().getAccessKeyId() != null) {
+                s3.setAccessKeyId(request.getS3().getAccessKeyId());
             }
-            if (arg0.getS3().getAccessKeySecret() != null) {
-                s3.setAccessKeySecret(arg0.getS3().getAccessKeySecret());
+            if (request.getS3().getAccessKeySecret() != null) {
+                s3.setAccessKeySecret(request.getS3().getAccessKeySecret());
             }
             location.setS3(s3);
         }
-        if (arg0.getPeldavik() != null && arg0.getPeldavik().getRegistries() != null) {
+        if (request.getPeldavik() != null && request.getPeldavik().getRegistries() != null) {
             location.setPeldavik(GLOBALCONFIGURATION.ExternalStorageLocationPeldavik.newBuilder()
-                    .addAllRegistry(arg0.getPeldavik().getRegistries()));
+                    .addAllRegistry(request.getPeldavik().getRegistries()));
         }
-        if (arg0.getAzure() != null) {
+        if (request.getAzure() != null) {
             GLOBALCONFIGURATION.ExternalStorageLocationAzure.Builder azure = GLOBALCONFIGURATION.ExternalStorageLocationAzure.newBuilder();
-            if (arg0.getAzure().getUrl() != null) {
-                azure.setContainerUrl(arg0.getAzure().getUrl());
+            if (request.getAzure().getUrl() != null) {
+                azure.setContainerUrl(request.getAzure().getUrl());
             }
-            if (arg0.getAzure().getAccessKey() != null) {
-                azure.setAccessKey(arg0.getAzure().getAccessKey());
+            if (request.getAzure().getAccessKey() != null) {
+                azure.setAccessKey(request.getAzure().getAccessKey());
             }
             location.setAzure(azure);
         }
         forUser(session -> {
-            if (arg0.getId() == null) {
+            if (request.getId() == null) {
                 session.createConfiguration(MGMTAPI.CreateConfigurationRequest.newBuilder()
                         .setConfigurationType(com.peldavik.proto.CONFIGURATION.GlobalConfigurationType.EXTERNAL_STORAGE_LOCATION)
                         .setExternalStorageLocation(location).build());
@@ -4093,9 +4093,9 @@ public class XssuiServiceImpl extends HttpServlet implements XssuiService, Seria
 
     /** Groups are set under their ids, then the removed ones deleted. */
     @Override
-    public void setNfsConfig(SetNfsConfigRequest arg0) throws AuthorizationException, RemoteException {
+    public void setNfsConfig(SetNfsConfigRequest request) throws AuthorizationException, RemoteException {
         forUser(session -> {
-            for (VirtualIpGroup group : nullToEmpty(arg0.getVirtualIpGroups())) {
+            for (VirtualIpGroup group : nullToEmpty(request.getVirtualIpGroups())) {
                 MGMTAPI.VirtualIpGroup.Builder vips = MGMTAPI.VirtualIpGroup.newBuilder()
                         .setInterfaceName(Strings.nullToEmpty(group.getInterfaceName()));
                 if (group.getSubnetMaskLength() != null) {
@@ -4109,7 +4109,7 @@ public class XssuiServiceImpl extends HttpServlet implements XssuiService, Seria
                         .setConfigurationType(MGMTAPI.ConfigurationType.VIRTUAL_IP)
                         .setConfigurationName(group.getId()).setVirtualIps(vips).build());
             }
-            for (ExportGroup group : nullToEmpty(arg0.getExportGroups())) {
+            for (ExportGroup group : nullToEmpty(request.getExportGroups())) {
                 MGMTAPI.ExportGroup.Builder exports = MGMTAPI.ExportGroup.newBuilder()
                         .addAllRestrictToClientNetwork(nullToEmpty(group.getRestrictToClientNetworks()));
                 for (Export export : nullToEmpty(group.getExports())) {
@@ -4121,10 +4121,10 @@ public class XssuiServiceImpl extends HttpServlet implements XssuiService, Seria
                         .setConfigurationType(MGMTAPI.ConfigurationType.EXPORTS)
                         .setConfigurationName(group.getId()).setExports(exports).build());
             }
-            for (String id : nullToEmpty(arg0.getVipGroupsToDelete())) {
+            for (String id : nullToEmpty(request.getVipGroupsToDelete())) {
                 session.deleteConfiguration(MGMTAPI.ConfigurationType.VIRTUAL_IP, id);
             }
-            for (String id : nullToEmpty(arg0.getExportGroupsToDelete())) {
+            for (String id : nullToEmpty(request.getExportGroupsToDelete())) {
                 session.deleteConfiguration(MGMTAPI.ConfigurationType.EXPORTS, id);
             }
             return null;
