@@ -424,7 +424,7 @@ public interface XssuiService extends RemoteService {
     DnsServerConfig getDnsServerConfig()
             throws AuthorizationException, RemoteException;
 
-    void setDnsServerConfig(DnsServerConfig deviceManagerConfig)
+    void setDnsServerConfig(DnsServerConfig dnsServerConfig)
             throws AuthorizationException, RemoteException;
 
     public void eraseSnapshot(EraseSnapshotRequest eraseSnapshotRequest)
