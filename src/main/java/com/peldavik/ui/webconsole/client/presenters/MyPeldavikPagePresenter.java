@@ -383,17 +383,17 @@ public class MyPeldavikPagePresenter extends XssuiActivity {
             }
 
             @Override
-            public void onSuccess(final S3ProxyConfig becon) {
+            public void onSuccess(final S3ProxyConfig s3ProxyConfig) {
               rpcService.getUserDirectoryInfos(new AsyncCallback<List<UserDirectoryInfo>>() {
                 
                 @Override
-                public void onSuccess(List<UserDirectoryInfo> result0) {
+                public void onSuccess(List<UserDirectoryInfo> userDirectoryInfos) {
                   // A user config is shown only when exactly one comes back. No result, or
                   // several, shows no user.
                   if(result != null && result.size() == 1) {
-                    view.setUser(result.get(0), becon, result0);
+                    view.setUser(result.get(0), s3ProxyConfig, userDirectoryInfos);
                   } else {
-                    view.setUser(null, becon, result0);
+                    view.setUser(null, s3ProxyConfig, userDirectoryInfos);
                   }
                   
                 }
