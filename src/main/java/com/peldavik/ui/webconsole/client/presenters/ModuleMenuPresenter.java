@@ -196,8 +196,8 @@ public class ModuleMenuPresenter {
         });
         view.addChangePasswordObserver(new Observer<UserParameter>() {
             @Override
-            public void update(UserParameter aVoid) {
-                requestPasswordChange(aVoid);
+            public void update(UserParameter userParameter) {
+                requestPasswordChange(userParameter);
             }
         });
         view.addRequestSupportDumpObserver(new Observer<Integer>() {
@@ -600,8 +600,8 @@ public class ModuleMenuPresenter {
         });
     }
 
-    private void requestPasswordChange(UserParameter aVoid) {
-        rpcService.updateUserOwnParameters(aVoid, new AsyncCallback<Void>() {
+    private void requestPasswordChange(UserParameter userParameter) {
+        rpcService.updateUserOwnParameters(userParameter, new AsyncCallback<Void>() {
             @Override
             public void onSuccess(Void aVoid) {
 
