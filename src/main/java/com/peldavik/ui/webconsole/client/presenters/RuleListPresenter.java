@@ -176,7 +176,7 @@ public class RuleListPresenter extends AbstractListPresenter {
             public void update(final RuleDescriptor rule) {
                 ruleDataCache.configureRule(rule, new AsyncCallback<Void>() {
                     @Override
-                    public void onSuccess(Void arg0) {
+                    public void onSuccess(Void result) {
                         String notification = MESSAGES.updateSuccessful(rule.getRuleIdentifier());
                         messagingPanel.showMessage(notification, NotificationBar.MessageType.STATUS);
                         // Forced reload so the edited rule is shown with server values, not cached
@@ -203,7 +203,7 @@ public class RuleListPresenter extends AbstractListPresenter {
                     }
 
                     @Override
-                    public void onSuccess(Void arg0) {
+                    public void onSuccess(Void result) {
                         // Forced reload so that silenced alerts disappear from the firing list.
                         refresh(true);
                     }
