@@ -100,7 +100,7 @@ public class AlertDataCache extends DataModelCache<String, List<FiringRule>> imp
         return;
       }
 
-      Hasher.GroupHasher groupHasher = new Hasher.GroupHasher();
+      Hasher.GroupHasher statusGroupHasher = new Hasher.GroupHasher();
       for (FiringRule rule : resultSet) {
         if (rule == null) {
           continue;
@@ -111,11 +111,11 @@ public class AlertDataCache extends DataModelCache<String, List<FiringRule>> imp
 
         String groupIdStatus = rule.extractGroupIdByGroupType(FiringRule.AlertGroupType.STATUS);
         if (groupIdStatus != null) {
-          groupHasher.addKeyIdPair(groupIdStatus, rule.getDerivedAlertId());
+          statusGroupHasher.addKeyIdPair(groupIdStatus, rule.getDerivedAlertId());
         }
       }
 
-      Hasher.GroupHasher groupHasher2 = new Hasher.GroupHasher();
+      Hasher.GroupHasher subjectGroupHasher = new Hasher.GroupHasher();
       for (FiringRule rule : resultSet) {
         if (rule == null) {
           continue;
@@ -127,19 +127,19 @@ public class AlertDataCache extends DataModelCache<String, List<FiringRule>> imp
         
         String groupIdSubject = rule.extractGroupIdByGroupType(FiringRule.AlertGroupType.SUBJECT);
         if (groupIdSubject != null) {
-          groupHasher2.addKeyIdPair(groupIdSubject, rule.getDerivedAlertId());
+          subjectGroupHasher.addKeyIdPair(groupIdSubject, rule.getDerivedAlertId());
         }
       }
 
       // The NONE state depends only on which alert ids are present, so a change to an alert's
       // other fields alone leaves this hash the same.
       int dataMapHash = dataMap.keySet().hashCode();
-      int groupHasherHash = groupHasher.generateHashCode();
-      int groupHasher2Hash = groupHasher2.generateHashCode();
+      int statusGroupHasherHash = statusGroupHasher.generateHashCode();
+      int subjectGroupHasherHash = subjectGroupHasher.generateHashCode();
 
       cacheStateMap.updateCallerCacheState(callerId, FiringRule.AlertGroupType.NONE.name(), dataMapHash);
-      cacheStateMap.updateCallerCacheState(callerId, FiringRule.AlertGroupType.STATUS.name(), groupHasherHash);
-      cacheStateMap.updateCallerCacheState(callerId, FiringRule.AlertGroupType.SUBJECT.name(), groupHasher2Hash);
+      cacheStateMap.updateCallerCacheState(callerId, FiringRule.AlertGroupType.STATUS.name(), statusGroupHasherHash);
+      cacheStateMap.updateCallerCacheState(callerId, FiringRule.AlertGroupType.SUBJECT.name(), subjectGroupHasherHash);
 
       List<String> outOfSyncTargetCallerIds = cacheStateMap.getOutOfSyncTargets();
       if (!outOfSyncTargetCallerIds.isEmpty()) {
