@@ -72,23 +72,23 @@ public class VolumeUtils {
 
     /**
      * Util method to set the {@link MaxQuotaUsage} into a {@link StatusBarWidget}
-     * @param statusDummy to set the information into
+     * @param statusBar to set the information into
      * @param maxQuotaUsage the object to read the information
      */
-    public static void setQuotaUsageBarByMaxQuotaUsage(StatusBarWidget statusDummy,
+    public static void setQuotaUsageBarByMaxQuotaUsage(StatusBarWidget statusBar,
                                                  @Nullable final MaxQuotaUsage maxQuotaUsage) {
         if (maxQuotaUsage != null) {
 
-            QuotaUtils.checkUsageAndApplyColor(statusDummy, maxQuotaUsage.getMaxQuotaUsage());
-            statusDummy.setValueText(QuotaUtils.convertResourceTypeToHm(maxQuotaUsage.getResourceType()));
+            QuotaUtils.checkUsageAndApplyColor(statusBar, maxQuotaUsage.getMaxQuotaUsage());
+            statusBar.setValueText(QuotaUtils.convertResourceTypeToHm(maxQuotaUsage.getResourceType()));
             // A factor above 1.0 is shown as "> 100%" instead of a formatted value; for example,
             // 0.5 is shown as 50%.
-            statusDummy.setRightSideValue(maxQuotaUsage.getMaxQuotaUsage() > 1.0 ? "> 100%" : PERCENTAGE.
+            statusBar.setRightSideValue(maxQuotaUsage.getMaxQuotaUsage() > 1.0 ? "> 100%" : PERCENTAGE.
                     format(maxQuotaUsage.getMaxQuotaUsage()));
 
         } else {
             // The null usage is passed on so that the bar still gets its colour state reset.
-            QuotaUtils.checkUsageAndApplyColor(statusDummy, null);
+            QuotaUtils.checkUsageAndApplyColor(statusBar, null);
         }
     }
 
