@@ -109,13 +109,13 @@ public class CertificateConfigPresenter extends AbstractListPresenter {
                                 (CertificateConfigState) placeController.getWhere());
                 // Clicking an entry toggles it: a fingerprint already expanded is removed,
                 // otherwise added.
-                Set<String> experTokens = currentState.getExpandedEntries();
-                if (experTokens.contains(fingerprint)) {
-                    experTokens.remove(fingerprint);
+                Set<String> expandedEntries = currentState.getExpandedEntries();
+                if (expandedEntries.contains(fingerprint)) {
+                    expandedEntries.remove(fingerprint);
                 } else {
-                    experTokens.add(fingerprint);
+                    expandedEntries.add(fingerprint);
                 }
-                currentState.setExpandedEntries(new ArrayList<>(experTokens));
+                currentState.setExpandedEntries(new ArrayList<>(expandedEntries));
                 placeController.goTo(currentState);
             }
         });
