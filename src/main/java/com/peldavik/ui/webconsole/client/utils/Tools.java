@@ -345,7 +345,7 @@ public final class Tools {
   /**
    * Milliseconds as a full span, e.g. "1 h 5 min 3 s".
    */
-  public static String formatMilliseconds2(long milliseconds) {
+  public static String formatMillisecondsLongForm(long milliseconds) {
     return formatSeconds(milliseconds / SECOND_MS, false);
   }
 

@@ -22,7 +22,7 @@ class ToolsTest {
     assertEquals("1 d", Tools.formatSeconds(90_001L, true));
     assertEquals("\u2014", Tools.formatSeconds((Long) null, true));
     assertEquals("1 d 6 h", Tools.formatHours(30));
-    assertEquals("2 min 5 s", Tools.formatMilliseconds2(125_999));
+    assertEquals("2 min 5 s", Tools.formatMillisecondsLongForm(125_999));
   }
 
   @Test

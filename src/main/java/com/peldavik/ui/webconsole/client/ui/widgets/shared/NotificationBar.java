@@ -402,7 +402,7 @@ public class NotificationBar extends PopupPanel {
             // Three minutes after the last failure, the bar shows how long ago it happened instead
             // of an empty message. Zero means no failure has happened yet.
             if (lastFailureTimeInMs != 0L && duration > FAILURE_STATUS_ACTIVITY_DURATION_IN_MS) {
-                setMessages(MESSAGES.lastFailure(Tools.formatMilliseconds2(duration)),
+                setMessages(MESSAGES.lastFailure(Tools.formatMillisecondsLongForm(duration)),
                         MessageType.STATUS, false);
             } else {
                 setMessages("", messageType, false);
