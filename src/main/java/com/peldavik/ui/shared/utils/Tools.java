@@ -439,8 +439,7 @@ public class Tools {
     // Only the first character changes. The rest of the string is kept as is.
     char firstLetterUpper[] = string.toCharArray();
     firstLetterUpper[0] = Character.toUpperCase(firstLetterUpper[0]);
-    String result = new String(firstLetterUpper);
-    return result;
+    return new String(firstLetterUpper);
   }
 
   public static String convertStringArray(List<String> listString) {
