@@ -43,7 +43,7 @@ public class AuditLogListPresenter extends AbstractListPresenter {
     /**
      * 1000 * 30 = 30000 ms, the period of the automatic forced refresh.
      */
-    private static final int ENTRY_TTL_MS = (int) 1000 * 30;
+    private static final int ENTRY_TTL_MS = 1000 * 30;
 
     private AuditLogListView view;
     private IsWidget widget;
