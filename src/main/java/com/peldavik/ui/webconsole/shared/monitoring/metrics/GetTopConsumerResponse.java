@@ -40,8 +40,7 @@ public class GetTopConsumerResponse implements Serializable {
         }
 
         /**
-         * The method is spelled "buld"; callers use that name. The list is shared with the builder
-         * by reference.
+         * The list is shared with the builder by reference.
          */
         public GetTopConsumerResponse buld() {
             return new GetTopConsumerResponse(this);
