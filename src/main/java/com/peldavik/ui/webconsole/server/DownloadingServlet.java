@@ -47,7 +47,7 @@ public class DownloadingServlet extends HttpServlet {
         UserSession userSession;
         // A request is handled only when an existing HTTP session holds a UserSession.
         // getSession(false) never creates a new session.
-        if (currSession != null && (userSession = (UserSession) currSession.getAttribute("usersession")) != null) {
+        if (currSession != null && (userSession = (UserSession) currSession.getAttribute(XssuiServiceImpl.USER_SESSION_ATTR)) != null) {
             // Every management call below runs with the logged-in user's credentials for as long
             // as this scope is open. The scope closes before the catch block runs.
             try (RpcControl.Scope closeable = RpcControl.withDelegation(userSession.getAuthenticatedUser().getUserCredentials())) {
