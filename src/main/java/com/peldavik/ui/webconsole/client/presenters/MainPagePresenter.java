@@ -754,34 +754,32 @@ public class MainPagePresenter extends XssuiActivity  {
                     }
                     switch(metricName){
                     case DATA_DEVICE_HDD_CAPACITY:
-                        // Only the first value of the list is used. The cast assumes the metric
-                        // carries Double values; any other element type throws ClassCastException
-                        // in this callback.
-                        totalCapacityDataHdd = (Double) result.getMetric().getValuesList().get(0);
+                        // Only the first value of the list is used.
+                        totalCapacityDataHdd = result.getMetric().getValuesList().get(0);
                         break;
                     case DATA_DEVICE_HDD_USAGE:
-                        totalCapacityUsedHdd = (Double) result.getMetric().getValuesList().get(0);
+                        totalCapacityUsedHdd = result.getMetric().getValuesList().get(0);
                         break;
                     case DATA_DEVICE_HDD_USAGE_CHANGE_RATE:
-                        changeRateDataHdd = (Double) result.getMetric().getValuesList().get(0);
+                        changeRateDataHdd = result.getMetric().getValuesList().get(0);
                         break;
                     case DATA_DEVICE_SSD_CAPACITY:
-                        totalCapacityDataFlash = (Double) result.getMetric().getValuesList().get(0);
+                        totalCapacityDataFlash = result.getMetric().getValuesList().get(0);
                         break;
                     case DATA_DEVICE_SSD_USAGE:
-                        totalCapacityUsedFlash = (Double) result.getMetric().getValuesList().get(0);
+                        totalCapacityUsedFlash = result.getMetric().getValuesList().get(0);
                         break;
                     case DATA_DEVICE_SSD_USAGE_CHANGE_RATE:
-                        changeRateDataFlash = (Double) result.getMetric().getValuesList().get(0);
+                        changeRateDataFlash = result.getMetric().getValuesList().get(0);
                         break;
                     case METADATA_DEVICE_CAPACITY:
-                        metadataCapacity = (Double) result.getMetric().getValuesList().get(0);
+                        metadataCapacity = result.getMetric().getValuesList().get(0);
                         break;
                     case METADATA_DEVICE_USAGE:
-                        metadataUsed = (Double) result.getMetric().getValuesList().get(0);
+                        metadataUsed = result.getMetric().getValuesList().get(0);
                         break;
                     case METADATA_DEVICE_USAGE_CHANGE_RATE:
-                        changeRateMetadata = (Double) result.getMetric().getValuesList().get(0);
+                        changeRateMetadata = result.getMetric().getValuesList().get(0);
                         break;
                     default:
                     }
