@@ -121,7 +121,7 @@ public class AzureSasSigner {
     }
 
     public static ExpiringValue createSasUrl(String resourceUrl, String accountKey) throws ErrorResponseException {
-        return createSasUrlAt(resourceUrl, accountKey, (ZonedDateTime) null);
+        return createSasUrlAt(resourceUrl, accountKey, null);
     }
 
     /**
@@ -135,15 +135,15 @@ public class AzureSasSigner {
             if (now == null) {
                 now = ZonedDateTime.now(ZoneOffset.UTC);
             }
-            String amzDate = SigV4Signer.formatAmzDate(now);
-            ZonedDateTime plusSeconds = now.plusSeconds(expirySeconds);
-            String amzDate2 = SigV4Signer.formatAmzDate(plusSeconds);
-            String buildStringToSign = buildStringToSign(url, amzDate, amzDate2);
+            String start = SigV4Signer.formatAmzDate(now);
+            ZonedDateTime expiryTime = now.plusSeconds(expirySeconds);
+            String expiry = SigV4Signer.formatAmzDate(expiryTime);
+            String stringToSign = buildStringToSign(url, start, expiry);
             // The signature is URL-encoded here because verification compares the encoded form
             // taken from the query.
-            String sasUrl = String.format(sasUrlFormat, resourceUrl, String.format(sasQueryFormat, apiVersion, signedResourceBlob, amzDate, amzDate2, readPermission), URLEncoder.encode(hmacSha256Base64(buildStringToSign, accountKey), charset));
+            String sasUrl = String.format(sasUrlFormat, resourceUrl, String.format(sasQueryFormat, apiVersion, signedResourceBlob, start, expiry, readPermission), URLEncoder.encode(hmacSha256Base64(stringToSign, accountKey), charset));
             assert sasUrl.contains("sp=r&");
-            return new ExpiringValue(sasUrl, plusSeconds.toInstant().toEpochMilli());
+            return new ExpiringValue(sasUrl, expiryTime.toInstant().toEpochMilli());
         } catch (MalformedURLException | UnsupportedEncodingException e) {
             throw new ErrorResponseException(RPC.ErrorType.INTERNAL_SERVER_ERROR, e);
         }
@@ -153,30 +153,30 @@ public class AzureSasSigner {
      * The field order and the blank lines make up the fixed layout of the SAS string-to-sign.
      * Signer and verifier both build it here, so any change breaks URLs already issued.
      */
-    private static String buildStringToSign(URL url, String str, String str2) {
+    private static String buildStringToSign(URL url, String start, String expiry) {
         String accountName = getAccountName(url);
-        String buildCanonicalizedResource = buildCanonicalizedResource(url.getPath(), accountName, Collections.emptyMap());
+        String canonicalizedResource = buildCanonicalizedResource(url.getPath(), accountName, Collections.emptyMap());
         // Path-style URLs already carry the account name, so drop the duplicate prefix
-        if (buildCanonicalizedResource.startsWith("/" + accountName + "/" + accountName)) {
-            buildCanonicalizedResource = buildCanonicalizedResource.substring(1 + accountName.length());
+        if (canonicalizedResource.startsWith("/" + accountName + "/" + accountName)) {
+            canonicalizedResource = canonicalizedResource.substring(1 + accountName.length());
         }
-        return readPermission + "\n" + str + "\n" + str2 + "\n/blob" + buildCanonicalizedResource + "\n\n\n\n" + apiVersion + "\n" + signedResourceBlob + "\n\n\n\n\n\n\n";
+        return readPermission + "\n" + start + "\n" + expiry + "\n/blob" + canonicalizedResource + "\n\n\n\n" + apiVersion + "\n" + signedResourceBlob + "\n\n\n\n\n\n\n";
     }
 
     public void signRequest() {
         String httpMethod;
-        String buildCanonicalizedHeaders = buildCanonicalizedHeaders();
-        String buildCanonicalizedResource = buildCanonicalizedResource(this.request.getPath(), this.accountName, getQueryParams(this.request));
+        String canonicalizedHeaders = buildCanonicalizedHeaders();
+        String canonicalizedResource = buildCanonicalizedResource(this.request.getPath(), this.accountName, getQueryParams(this.request));
         // When x-ms-date is present, the Date slot is signed as empty, because the x-ms-date value
         // is covered by the canonicalized headers instead.
-        String str = !getHeaderValue(msDateHeader).isEmpty() ? "" : getHeaderValue(HttpHeader.DATE.asString());
+        String date = !getHeaderValue(msDateHeader).isEmpty() ? "" : getHeaderValue(HttpHeader.DATE.asString());
         // A Content-Length of "0" is signed as an empty string, so zero-length bodies and bodies
         // with no length header sign the same way.
-        String str2 = "0".equals(getHeaderValue(HttpHeader.CONTENT_LENGTH.asString())) ? "" : getHeaderValue(HttpHeader.CONTENT_LENGTH.asString());
+        String contentLength = "0".equals(getHeaderValue(HttpHeader.CONTENT_LENGTH.asString())) ? "" : getHeaderValue(HttpHeader.CONTENT_LENGTH.asString());
         httpMethod = this.request.getMethod();
-        String hmacSha256Base64 = hmacSha256Base64(httpMethod + "\n" + getHeaderValue(HttpHeader.CONTENT_ENCODING.asString()) + "\n" + getHeaderValue(HttpHeader.CONTENT_LANGUAGE.asString()) + "\n" + str2 + "\n" + getHeaderValue(HttpHeader.CONTENT_MD5.asString()) + "\n" + getHeaderValue(HttpHeader.CONTENT_TYPE.asString()) + "\n" + str + "\n" + getHeaderValue(HttpHeader.IF_MODIFIED_SINCE.asString()) + "\n" + getHeaderValue(HttpHeader.IF_MATCH.asString()) + "\n" + getHeaderValue(HttpHeader.IF_NONE_MATCH.asString()) + "\n" + getHeaderValue(HttpHeader.IF_UNMODIFIED_SINCE.asString()) + "\n" + getHeaderValue(HttpHeader.RANGE.asString()) + "\n" + buildCanonicalizedHeaders + buildCanonicalizedResource, this.accountKey);
+        String signature = hmacSha256Base64(httpMethod + "\n" + getHeaderValue(HttpHeader.CONTENT_ENCODING.asString()) + "\n" + getHeaderValue(HttpHeader.CONTENT_LANGUAGE.asString()) + "\n" + contentLength + "\n" + getHeaderValue(HttpHeader.CONTENT_MD5.asString()) + "\n" + getHeaderValue(HttpHeader.CONTENT_TYPE.asString()) + "\n" + date + "\n" + getHeaderValue(HttpHeader.IF_MODIFIED_SINCE.asString()) + "\n" + getHeaderValue(HttpHeader.IF_MATCH.asString()) + "\n" + getHeaderValue(HttpHeader.IF_NONE_MATCH.asString()) + "\n" + getHeaderValue(HttpHeader.IF_UNMODIFIED_SINCE.asString()) + "\n" + getHeaderValue(HttpHeader.RANGE.asString()) + "\n" + canonicalizedHeaders + canonicalizedResource, this.accountKey);
         this.request.headers(httpFields -> {
-            httpFields.put(HttpHeader.AUTHORIZATION, "SharedKey " + this.accountName + ":" + hmacSha256Base64);
+            httpFields.put(HttpHeader.AUTHORIZATION, "SharedKey " + this.accountName + ":" + signature);
         });
     }
 
@@ -185,20 +185,20 @@ public class AzureSasSigner {
      * checked against now. The expiry (epoch seconds) plus the skew is converted to milliseconds.
      */
     public static boolean verifySasUrl(URL url, String accountKey, long nowMs, int clockSkewSeconds) throws ErrorResponseException {
-        Map<String, String> parseQuery = parseQuery(url.getQuery());
-        assert parseQuery.containsKey(signatureParam);
-        assert parseQuery.containsKey(signedExpiryParam);
-        assert parseQuery.containsKey(signedStartParam);
-        if (!parseQuery.containsKey(signatureParam) || !parseQuery.containsKey(signedStartParam) || !parseQuery.containsKey(signedExpiryParam)) {
+        Map<String, String> queryParams = parseQuery(url.getQuery());
+        assert queryParams.containsKey(signatureParam);
+        assert queryParams.containsKey(signedExpiryParam);
+        assert queryParams.containsKey(signedStartParam);
+        if (!queryParams.containsKey(signatureParam) || !queryParams.containsKey(signedStartParam) || !queryParams.containsKey(signedExpiryParam)) {
             return false;
         }
-        assert parseQuery.containsKey(signedPermissionsParam) && parseQuery.get(signedPermissionsParam).equals(readPermission);
-        if (nowMs > (SigV4Signer.parseAmzDate(parseQuery.get(signedExpiryParam)) + clockSkewSeconds) * 1000L) {
+        assert queryParams.containsKey(signedPermissionsParam) && queryParams.get(signedPermissionsParam).equals(readPermission);
+        if (nowMs > (SigV4Signer.parseAmzDate(queryParams.get(signedExpiryParam)) + clockSkewSeconds) * 1000L) {
             return false;
         }
-        String buildStringToSign = buildStringToSign(url, parseQuery.get(signedStartParam), parseQuery.get(signedExpiryParam));
+        String stringToSign = buildStringToSign(url, queryParams.get(signedStartParam), queryParams.get(signedExpiryParam));
         try {
-            return MessageDigest.isEqual(URLEncoder.encode(hmacSha256Base64(buildStringToSign, accountKey), charset).getBytes(StandardCharsets.UTF_8), parseQuery.get(signatureParam).getBytes(StandardCharsets.UTF_8));
+            return MessageDigest.isEqual(URLEncoder.encode(hmacSha256Base64(stringToSign, accountKey), charset).getBytes(StandardCharsets.UTF_8), queryParams.get(signatureParam).getBytes(StandardCharsets.UTF_8));
         } catch (UnsupportedEncodingException e) {
             throw new ErrorResponseException(RPC.ErrorType.INTERNAL_SERVER_ERROR, "Encountered error during Azure url verification");
         }
@@ -208,13 +208,13 @@ public class AzureSasSigner {
      * Splits on "&" and "=" with no decoding. Values stay encoded, which matches the encoded
      * signature comparison. A later duplicate key overwrites an earlier one.
      */
-    private static Map<String, String> parseQuery(String str) {
-        if (Strings.isNullOrEmpty(str)) {
+    private static Map<String, String> parseQuery(String query) {
+        if (Strings.isNullOrEmpty(query)) {
             return Collections.emptyMap();
         }
         HashMap hashMap = new HashMap();
-        for (String str2 : str.split("&")) {
-            String[] split = str2.split("=", -1);
+        for (String param : query.split("&")) {
+            String[] split = param.split("=", -1);
             assert split != null && split.length == 2;
             assert !hashMap.containsKey(split[0]);
             hashMap.put(split[0], split.length > 1 ? split[1] : "");
@@ -223,9 +223,9 @@ public class AzureSasSigner {
     }
 
     @SneakyThrows
-    private static String hmacSha256Base64(String str, String str2) {
+    private static String hmacSha256Base64(String stringToSign, String base64Key) {
         try {
-            return new String(Base64.getEncoder().encode(SigningUtils.hmac(str.getBytes(charset), Base64.getDecoder().decode(str2.getBytes()), HmacAlgorithm.HmacSHA256)), charset);
+            return new String(Base64.getEncoder().encode(SigningUtils.hmac(stringToSign.getBytes(charset), Base64.getDecoder().decode(base64Key.getBytes()), HmacAlgorithm.HmacSHA256)), charset);
         } catch (Exception e) {
             // SigningUtils.hmac throws its key and algorithm exceptions without declaring them.
             if (e instanceof InvalidKeyException || e instanceof UnsupportedEncodingException
@@ -237,21 +237,21 @@ public class AzureSasSigner {
     }
 
     @SneakyThrows
-    static String buildCanonicalizedResource(String str, String str2, Map<String, List<String>> map) {
+    static String buildCanonicalizedResource(String path, String accountName, Map<String, List<String>> queryParams) {
         ArrayList<String> arrayList = new ArrayList<>();
-        Iterator<String> it = map.keySet().iterator();
+        Iterator<String> it = queryParams.keySet().iterator();
         while (it.hasNext()) {
             arrayList.add(it.next());
         }
         Collections.sort(arrayList);
-        String str3 = "/" + str2;
+        String accountPrefix = "/" + accountName;
         try {
-            String str4 = str3 + str;
-            for (String str5 : arrayList) {
-                List<String> sortValues = sortValues(map.get(str5));
-                str4 = str4 + "\n" + URLDecoder.decode(str5, charset).toLowerCase() + ":" + URLDecoder.decode(String.join(",", sortValues), charset);
+            String resource = accountPrefix + path;
+            for (String name : arrayList) {
+                List<String> sortValues = sortValues(queryParams.get(name));
+                resource = resource + "\n" + URLDecoder.decode(name, charset).toLowerCase() + ":" + URLDecoder.decode(String.join(",", sortValues), charset);
             }
-            return str4;
+            return resource;
         } catch (UnsupportedEncodingException e) {
             throw new ErrorResponseException(RPC.ErrorType.INTERNAL_SERVER_ERROR, e);
         }
@@ -282,17 +282,17 @@ public class AzureSasSigner {
             }
         }
         Collections.sort(arrayList);
-        String str = "";
+        String headers = "";
         Iterator<String> it = arrayList.iterator();
         while (it.hasNext()) {
             String name = it.next();
-            str = str + name + ":" + this.request.getHeaders().getField(name).getValue() + "\n";
+            headers = headers + name + ":" + this.request.getHeaders().getField(name).getValue() + "\n";
         }
-        return str;
+        return headers;
     }
 
-    private String getHeaderValue(String str) {
-        return Strings.isNullOrEmpty(this.request.getHeaders().get(str)) ? "" : this.request.getHeaders().get(str);
+    private String getHeaderValue(String name) {
+        return Strings.isNullOrEmpty(this.request.getHeaders().get(name)) ? "" : this.request.getHeaders().get(name);
     }
 
     /**
