@@ -57,9 +57,9 @@ public class Counter {
     adder.add(-1);
   }
 
-  public void add(long bytesHandled) {
+  public void add(long delta) {
     exists = true;
-    adder.add(bytesHandled);
+    adder.add(delta);
   }
 
   public void add(double delta) {
@@ -67,16 +67,16 @@ public class Counter {
     adder.add(delta);
   }
 
-  public void subtract(long daStat) {
+  public void subtract(long delta) {
     exists = true;
-    adder.add(-daStat);
+    adder.add(-delta);
   }
 
-  public void set(long noOfClients) {
+  public void set(long value) {
     exists = true;
     // reset then add is not atomic, so a concurrent add may be lost or counted twice.
     adder.reset();
-    adder.add(noOfClients);
+    adder.add(value);
   }
 
   /**
