@@ -79,23 +79,23 @@ public class InternalQueuesPage extends StatusPage {
     }
 
     /**
-     * The stalled part is appended only when x.bytes is greater than zero.
+     * The stalled part is appended only when requestStats.bytes is greater than zero.
      */
-    private String describeWorkers(RequestStats x) {
-        return "Workers busy: " + x.errors + "/" + x.requests + (x.bytes > 0 ? " "
-                + x.bytes + " stalled: " + x.label : "");
+    private String describeWorkers(RequestStats requestStats) {
+        return "Workers busy: " + requestStats.errors + "/" + requestStats.requests + (requestStats.bytes > 0 ? " "
+                + requestStats.bytes + " stalled: " + requestStats.label : "");
     }
 
-    private String describeQueue(PoolStats y) {
-        return "Queue elements: " + y.totalCount + "/" + y.activeCount + "<br>" + (y.shardNames != null ?
-                                                                                   y.shardNames : "");
+    private String describeQueue(PoolStats poolStats) {
+        return "Queue elements: " + poolStats.totalCount + "/" + poolStats.activeCount + "<br>" + (poolStats.shardNames != null ?
+                                                                                   poolStats.shardNames : "");
     }
 
-    private void appendPriorities(StatsSource w, StringBuffer stringBuffer) {
+    private void appendPriorities(StatsSource statsSource, StringBuffer stringBuffer) {
         // Per-priority counts are printed only when there is more than one counter; a single queue
         // adds nothing.
-        if (w.getPoolStats().counters.size() > 1) {
-            for (final Entry<Integer, Integer> entry : ((Map<Integer, Integer>) w.getPoolStats().counters)
+        if (statsSource.getPoolStats().counters.size() > 1) {
+            for (final Entry<Integer, Integer> entry : ((Map<Integer, Integer>) statsSource.getPoolStats().counters)
                     .entrySet()) {
                 stringBuffer.append("p ");
                 stringBuffer.append(priorityNames.fromQueueIndex(entry.getKey()));

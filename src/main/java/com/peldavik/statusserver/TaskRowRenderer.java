@@ -22,8 +22,8 @@ class TaskRowRenderer implements Consumer<TaskExecution>{
         this.enhanced = enhanced;
     }
 
-    public void appendRow(TaskExecution x) {
-        final TaskState state = x.getStatus().getTaskState();
+    public void appendRow(TaskExecution task) {
+        final TaskState state = task.getStatus().getTaskState();
         // The proto task id is wrapped so it prints in its TaskId string form and can report its
         // super task.
         final TaskId taskId = new TaskId(state.getTask().getTaskId());
@@ -43,11 +43,11 @@ class TaskRowRenderer implements Consumer<TaskExecution>{
         builder.append("</td><td>");
         // Detail cell is delegated back to the owning page so color and field rules live in one
         // place.
-        builder.append(page.describeTask(taskId, state, x.getCopyTask(), enhanced));
+        builder.append(page.describeTask(taskId, state, task.getCopyTask(), enhanced));
         builder.append("</td></tr>");
     }
 
-    public void accept(TaskExecution x) {
-        appendRow(x);
+    public void accept(TaskExecution task) {
+        appendRow(task);
     }
 }

@@ -44,8 +44,8 @@ public class TaskStatusPage extends StatusPage {
         // Only the most recent bufferLimit executions are kept for display.
         this.buffer = new RecentQueue(bufferLimit.get());
     }
-    public void addTask(TaskExecution x) {
-        buffer.add(x);
+    public void addTask(TaskExecution task) {
+        buffer.add(task);
     }
 
     @Override
@@ -85,11 +85,11 @@ public class TaskStatusPage extends StatusPage {
         // Tasks are rendered twice: a compact task/progress row inside the provider table, then a
         // detailed row per task in the second table.
         buffer.forEachItem(item -> {
-            TaskExecution x = (TaskExecution) item;
+            TaskExecution task = (TaskExecution) item;
             html.append("<tr><td>");
-            html.append(escapeHtml(String.valueOf(x.getStatus().getTaskState().getTask())));
+            html.append(escapeHtml(String.valueOf(task.getStatus().getTaskState().getTask())));
             html.append("</td><td>");
-            html.append(escapeHtml(String.valueOf(x.getStatus().getTaskState().getProgress())));
+            html.append(escapeHtml(String.valueOf(task.getStatus().getTaskState().getProgress())));
             html.append("</td></tr>");
 
         });
