@@ -162,7 +162,7 @@ public class MetricReader {
     return UnitFormatter.formatDecimalBytes((long) getQualifiedRate(qualifier));
   }
 
-  public String getTextValue2() {
+  public String getTextValue() {
     if (metric == null || currentSamples == null || currentSamples.isEmpty()) {
       return "(unknown metric)";
     }
