@@ -24,7 +24,7 @@ public final class TaskScheduler {
     public static boolean changeStatus(CacheTransaction transaction,
                                        StorageDeviceState device,
                                        DIRDATAMODEL.StorageDevice.Status status) {
-        return device.setDeviceStatus2(status,
+        return device.setDeviceStatus(status,
                 DIRDATAMODEL.StorageDevice.OwnerType.HEALTH_MANAGER);
     }
 
@@ -37,6 +37,6 @@ public final class TaskScheduler {
                                        StorageDeviceState device,
                                        DIRDATAMODEL.StorageDevice.Status status,
                                        ByteString principal) {
-        return device.setDeviceStatus2(status, DIRDATAMODEL.StorageDevice.OwnerType.USER);
+        return device.setDeviceStatus(status, DIRDATAMODEL.StorageDevice.OwnerType.USER);
     }
 }

@@ -102,7 +102,7 @@ public class DeviceContentState extends DeviceContentView {
     /**
      * Removes the last seen device location.
      */
-    void clearLastSeenDeviceLocation2() {
+    void clearLastSeenDeviceLocation() {
         assert !getContentProto().getLastSeenDeviceLocationBytes().isEmpty();
         contentBuilder().clearLastSeenDeviceLocation();
     }

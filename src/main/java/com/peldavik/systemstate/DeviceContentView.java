@@ -112,7 +112,7 @@ public abstract class DeviceContentView {
         }
     }
 
-    public String getServiceUuid2() {
+    public String getServiceUuid() {
         // The current UUID wins; the last seen UUID is a fallback, and if neither is set the
         // result is an empty string.
         return getServiceUuidBytes().isEmpty() ?

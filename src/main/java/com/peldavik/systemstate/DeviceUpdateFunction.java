@@ -41,7 +41,7 @@ class DeviceUpdateFunction implements BiFunction<Long, DeviceStore, DeviceStore>
                 continue;
             }
             DeviceContentBuilder builder = new DeviceContentBuilder(deviceId, content);
-            String serviceUuid = builder.getServiceUuid2();
+            String serviceUuid = builder.getServiceUuid();
             if (!serviceUuid.isEmpty()) {
                 cache.linkService(serviceUuid, builder, entry);
             }

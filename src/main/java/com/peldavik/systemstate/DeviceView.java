@@ -360,7 +360,7 @@ public abstract class DeviceView implements Comparable<DeviceView> {
      *
      * @return the timestamp or 0.
      */
-    public long getLastCleanupMs2() {
+    public long getLastCleanupMs() {
         return getDeviceProto().getLastCleanupMs();
     }
 
@@ -369,7 +369,7 @@ public abstract class DeviceView implements Comparable<DeviceView> {
      *
      * @return the time in milliseconds or 0.
      */
-    public long getLastFstrimMs2() {
+    public long getLastFstrimMs() {
         return getDeviceProto().getLastFstrimMs();
     }
 
@@ -396,7 +396,7 @@ public abstract class DeviceView implements Comparable<DeviceView> {
      *
      * @return the timestamp or 0.
      */
-    public long getDeviceEmptySinceMs2() {
+    public long getDeviceEmptySinceMs() {
         return getDeviceProto().getDeviceEmptySinceMs();
     }
 
@@ -589,7 +589,7 @@ public abstract class DeviceView implements Comparable<DeviceView> {
         return getDeviceProto().getTrimDeviceMethod();
     }
 
-    public long getDeviceCapacity2() {
+    public long getDeviceCapacity() {
         return getDeviceProto().getDeviceCapacity();
     }
 
@@ -610,7 +610,7 @@ public abstract class DeviceView implements Comparable<DeviceView> {
     public long getFreeBytes() {
         // Clamped at zero because usage plus fetching bytes can exceed the reported capacity, e.g.
         // capacity 100 and used 120 give 0 rather than -20.
-        return Math.max(0, getDeviceCapacity2() - getTotalUsedBytes());
+        return Math.max(0, getDeviceCapacity() - getTotalUsedBytes());
     }
 
     public double getCurrentUtilization() {

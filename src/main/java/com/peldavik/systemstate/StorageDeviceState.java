@@ -83,14 +83,14 @@ public class StorageDeviceState extends DeviceView {
         return Collections.unmodifiableCollection(volumeDatabases.values());
     }
 
-    public void setLastCleanupMs3(long lastCleanupMs) {
+    public void setLastCleanupMs(long lastCleanupMs) {
         // Cleanup time only moves forward and does not raise the change flag.
-        if (lastCleanupMs <= getLastCleanupMs2()) return;
+        if (lastCleanupMs <= getLastCleanupMs()) return;
         getMutableBuilder(false).setLastCleanupMs(lastCleanupMs);
     }
 
-    public void setLastFstrimMs2(long lastFstrimMs) {
-        if (lastFstrimMs <= getLastFstrimMs2()) return;
+    public void setLastFstrimMs(long lastFstrimMs) {
+        if (lastFstrimMs <= getLastFstrimMs()) return;
         getMutableBuilder(false).setLastFstrimMs(lastFstrimMs);
     }
 
@@ -108,7 +108,7 @@ public class StorageDeviceState extends DeviceView {
                     DIRDATAMODEL.StorageDevice.Status.OFFLINE,
                     DIRDATAMODEL.StorageDevice.Status.REGENERATE));
 
-    public boolean setDeviceStatus2(DIRDATAMODEL.StorageDevice.Status status,
+    public boolean setDeviceStatus(DIRDATAMODEL.StorageDevice.Status status,
             DIRDATAMODEL.StorageDevice.OwnerType candidateOwner) {
         // Same status and owner is a no-op even if candidateOwner is null.
         if (getDeviceStatus() == status && getLatestDeviceModeChangeOwner() == candidateOwner) {
@@ -135,9 +135,9 @@ public class StorageDeviceState extends DeviceView {
         return true;
     }
 
-    public void setDeviceEmptySinceMs2(long deviceEmptySinceMs) {
+    public void setDeviceEmptySinceMs(long deviceEmptySinceMs) {
         // A value of zero or less clears the field instead of storing it.
-        if (deviceEmptySinceMs == getDeviceEmptySinceMs2()) return;
+        if (deviceEmptySinceMs == getDeviceEmptySinceMs()) return;
         if (deviceEmptySinceMs > 0) {
             getMutableBuilder(false).setDeviceEmptySinceMs(deviceEmptySinceMs);
         } else {
@@ -145,14 +145,14 @@ public class StorageDeviceState extends DeviceView {
         }
     }
 
-    public boolean setDeviceHealth2(DIRDATAMODEL.StorageDevice.DeviceHealth newDeviceHealth) {
+    public boolean setDeviceHealth(DIRDATAMODEL.StorageDevice.DeviceHealth newDeviceHealth) {
         if (getDeviceHealth().equals(newDeviceHealth)) return false;
 
         getMutableBuilder(true).setDeviceHealth(newDeviceHealth);
         return true;
     }
 
-    public boolean setDeviceHealthMetricSample2
+    public boolean setDeviceHealthMetricSample
             (DIRDATAMODEL.StorageDevice.DeviceHealthMetricSample newHealthMetricSample) {
         final DIRDATAMODEL.StorageDevice.DeviceHealthMetricSample proto = getDeviceHealthMetricSample();
         if (proto != null && proto.equals(newHealthMetricSample)) return false;
@@ -161,7 +161,7 @@ public class StorageDeviceState extends DeviceView {
         return true;
     }
 
-    public boolean setLedStatus2(DIRDATAMODEL.StorageDevice.LEDStatus ledStatus) {
+    public boolean setLedStatus(DIRDATAMODEL.StorageDevice.LEDStatus ledStatus) {
         if (getLedStatus() == ledStatus) return false;
 
         getMutableBuilder(true).setLedStatus(ledStatus);
@@ -228,7 +228,7 @@ public class StorageDeviceState extends DeviceView {
 
         // The device time advances only when available and at least one content has been seen.
         if (isNotInMaintenanceNorOffline && lastSeenTimestampMs > 0) {
-            setLastDeviceAvailableMs2(lastSeenTimestampMs);
+            setLastDeviceAvailableMs(lastSeenTimestampMs);
         }
     }
 
@@ -301,7 +301,7 @@ public class StorageDeviceState extends DeviceView {
         final DeviceContentState content = contents.get(contentType);
         // Assumes the content exists and has a location; otherwise this throws or fails the
         // assertion.
-        content.clearLastSeenDeviceLocation2();
+        content.clearLastSeenDeviceLocation();
     }
 
     /**
@@ -367,7 +367,7 @@ public class StorageDeviceState extends DeviceView {
         }
     }
 
-    private void setLastDeviceAvailableMs2(long lastDeviceAvailableMs) {
+    private void setLastDeviceAvailableMs(long lastDeviceAvailableMs) {
         if (lastDeviceAvailableMs <= getLastDeviceAvailableMs()) return;
         getMutableBuilder(false).setLastDeviceAvailableMs(lastDeviceAvailableMs);
     }

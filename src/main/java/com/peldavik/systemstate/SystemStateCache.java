@@ -226,7 +226,7 @@ public class SystemStateCache extends SystemState {
     for (DeviceContent content : contentData.values()) {
       DeviceContentBuilder builder = new DeviceContentBuilder(deviceId, content);
 
-      String serviceUUID = builder.getServiceUuid2();
+      String serviceUUID = builder.getServiceUuid();
       if (!serviceUUID.isEmpty()) {
         linkService(serviceUUID, builder, storeEntry);
       }

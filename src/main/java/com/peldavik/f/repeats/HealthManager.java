@@ -512,16 +512,16 @@ public class HealthManager implements DatabaseListener, HealthManagerStatusProvi
         // Update time information about devices (empty detection)
 
         if (!deviceState.isEmpty()
-            && deviceState.getDeviceEmptySinceMs2() > 0) {
+            && deviceState.getDeviceEmptySinceMs() > 0) {
 
           // No longer empty.
-          deviceState.setDeviceEmptySinceMs2(0L);
+          deviceState.setDeviceEmptySinceMs(0L);
 
         } else if (deviceState.isEmpty()
-            && deviceState.getDeviceEmptySinceMs2() == 0L
+            && deviceState.getDeviceEmptySinceMs() == 0L
             && unusableDeviceStatuses.contains(deviceState.getDeviceStatus())) {
 
-          deviceState.setDeviceEmptySinceMs2(now);
+          deviceState.setDeviceEmptySinceMs(now);
           if (deviceState.isDefective()) {
             defectiveDevices.add(device);
           } else {
@@ -575,7 +575,7 @@ public class HealthManager implements DatabaseListener, HealthManagerStatusProvi
               String.format("Maintenance task %s %s",
                   task.getId(), task.getTaskState())));
 
-      deviceState.setDeviceStatus2(DIRDATAMODEL.StorageDevice.Status.ONLINE,
+      deviceState.setDeviceStatus(DIRDATAMODEL.StorageDevice.Status.ONLINE,
           DIRDATAMODEL.StorageDevice.OwnerType.HEALTH_MANAGER);
     }
 
@@ -587,7 +587,7 @@ public class HealthManager implements DatabaseListener, HealthManagerStatusProvi
       return;
     }
 
-    deviceState.setLastFstrimMs2(task.getEndTimestampMs());
+    deviceState.setLastFstrimMs(task.getEndTimestampMs());
   }
 
   private void eraseVolumes(VolumeUpdate volumeUpdate,
@@ -723,7 +723,7 @@ public class HealthManager implements DatabaseListener, HealthManagerStatusProvi
 
         if (deviceAction.hasDeviceHealth()) {
           boolean publish =
-              deviceState.setDeviceHealth2(deviceAction.getDeviceHealth());
+              deviceState.setDeviceHealth(deviceAction.getDeviceHealth());
           if (publish) {
             transaction.recordAuditEvent(
                 HEALTH_MANAGER_NAME,
@@ -741,7 +741,7 @@ public class HealthManager implements DatabaseListener, HealthManagerStatusProvi
         }
 
         if (deviceAction.hasDeviceHealthMetricSample()) {
-          deviceState.setDeviceHealthMetricSample2(
+          deviceState.setDeviceHealthMetricSample(
               deviceAction.getDeviceHealthMetricSample());
         }
 
@@ -783,7 +783,7 @@ public class HealthManager implements DatabaseListener, HealthManagerStatusProvi
 
         if (deviceAction.hasLedStatus()) {
           boolean published =
-              deviceState.setLedStatus2(deviceAction.getLedStatus());
+              deviceState.setLedStatus(deviceAction.getLedStatus());
           if (published) {
             transaction.recordAuditEvent(
                 HEALTH_MANAGER_NAME,
@@ -1041,7 +1041,7 @@ public class HealthManager implements DatabaseListener, HealthManagerStatusProvi
       }
 
       boolean publish =
-          deviceState.setDeviceHealth2(
+          deviceState.setDeviceHealth(
               deviceHealth.toBuilder().setErrorReportBytes(errorReport).setHealthStatus(
                   DIRDATAMODEL.StorageDevice.DeviceHealth.DeviceHealthStatus.DEFECTIVE)
                   .build());

@@ -123,7 +123,7 @@ public class TagDeviceIndex
             usageStats = new DeviceUsageStats();
             statsByAvailability.put(availability, usageStats);
         }
-        final long capacity = device.getDeviceCapacity2();
+        final long capacity = device.getDeviceCapacity();
         final long usableCapacity = DiskTypeEstimator.getUsableCapacity(device.getDetectedDiskType(), capacity);
         final long usedValue = device.getTotalUsedBytes(); 
         usageStats.addDevice(capacity, usableCapacity, usedValue);

@@ -104,7 +104,7 @@ public class CleanupCheck extends HealthCheck {
 
       // Takes the newer of the stored time and the end of the device's current cleanup task, so a
       // cleanup that has just finished counts before updateFromTasks has stored it.
-      long latestCleanup = Math.max(deviceView.getLastCleanupMs2(), lastCleanupTime(deviceView));
+      long latestCleanup = Math.max(deviceView.getLastCleanupMs(), lastCleanupTime(deviceView));
       // The device is stale only once strictly more than one interval has passed since the latest
       // cleanup.
       if (latestCleanup + interval >= instant) {
@@ -151,7 +151,7 @@ public class CleanupCheck extends HealthCheck {
   public void updateFromTasks(final StorageDeviceState deviceView) {
     long time = lastCleanupTime((DeviceView) deviceView);
     // A zero means no usable cleanup, so the stored time is kept as it is.
-    if (time > 0) deviceView.setLastCleanupMs3(time);
+    if (time > 0) deviceView.setLastCleanupMs(time);
   }
 
   private long lastCleanupTime(DeviceView deviceView) {

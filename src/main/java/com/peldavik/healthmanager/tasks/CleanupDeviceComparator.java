@@ -10,7 +10,7 @@ import java.util.Comparator;
  */
 class CleanupDeviceComparator implements Comparator {
     public int compareByLastCleanup(DeviceView a, DeviceView b) {
-        int result = Long.compare(a.getLastCleanupMs2(), b.getLastCleanupMs2());
+        int result = Long.compare(a.getLastCleanupMs(), b.getLastCleanupMs());
         return result != 0 ? result : Long.compare(a.getDeviceId(), b.getDeviceId());
     }
 

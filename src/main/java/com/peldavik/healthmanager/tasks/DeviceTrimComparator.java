@@ -10,7 +10,7 @@ import java.util.Comparator;
  */
 class DeviceTrimComparator implements Comparator {
     public int compareByLastFstrim(DeviceView a, DeviceView b) {
-        int result = Long.compare(a.getLastFstrimMs2(), b.getLastFstrimMs2());
+        int result = Long.compare(a.getLastFstrimMs(), b.getLastFstrimMs());
         return result != 0 ? result : Long.compare(a.getDeviceId(), b.getDeviceId());
     }
 

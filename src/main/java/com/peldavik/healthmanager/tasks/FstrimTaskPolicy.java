@@ -172,9 +172,9 @@ public class FstrimTaskPolicy extends HealthCheck {
 
             // Due only once strictly more than the interval has passed since the last FSTRIM.
             // Example: last at 0 with an interval of 86,400,000 becomes due at 86,400,001.
-            if (device.getLastFstrimMs2() + interval >= nowUtc) {
+            if (device.getLastFstrimMs() + interval >= nowUtc) {
                 log("--> Skip device " + device.getDeviceId() + ": due in "
-                        + UnitFormatter.formatShortDuration(device.getLastFstrimMs2() + interval - nowUtc));
+                        + UnitFormatter.formatShortDuration(device.getLastFstrimMs() + interval - nowUtc));
                 continue;
             }
 
@@ -189,7 +189,7 @@ public class FstrimTaskPolicy extends HealthCheck {
                     && !device.isPrimaryDevice()
                     && device.hasUsableContent()
                     && device.getDeviceStatus() == Status.ONLINE
-                    && device.getLastFstrimMs2() + interval < nowUtc : device;
+                    && device.getLastFstrimMs() + interval < nowUtc : device;
 
             devicesDue.add(device);
         }

@@ -204,8 +204,8 @@ public class MetadataDeviceRebalanceTask extends HealthCheck {
                 continue;
             }
 
-            deviceServices.put(device.getDeviceId(), metadataContent.getServiceUuid2());
-            services.add(metadataContent.getServiceUuid2());
+            deviceServices.put(device.getDeviceId(), metadataContent.getServiceUuid());
+            services.add(metadataContent.getServiceUuid());
         }
 
         // plan rebalance of capacity and replicas
@@ -301,7 +301,7 @@ public class MetadataDeviceRebalanceTask extends HealthCheck {
             DeviceView deviceView = iter.next();
             // Zero capacity is treated as missing telemetry; removing such devices also keeps the
             // utilization division below from dividing by zero.
-            if (deviceView.getDeviceCapacity2() == 0L) {
+            if (deviceView.getDeviceCapacity() == 0L) {
                 log("Device " + deviceView.getDeviceId()
                         + " has insufficient telemetry information and will be ignored during rebalance.");
                 iter.remove();
@@ -367,11 +367,11 @@ public class MetadataDeviceRebalanceTask extends HealthCheck {
             long gb = 1024L * 1024 * 1024;
             // Per-device utilization uses exact bytes, while the average below uses whole GiB, so
             // the two can differ slightly for small devices.
-            utilization = divideRounded(deviceUsedBytes, device.getDeviceCapacity2());
+            utilization = divideRounded(deviceUsedBytes, device.getDeviceCapacity());
             // Integer division truncates to whole GiB; a device under 1 GiB adds 0, and if every
             // device is under 1 GiB the average becomes 0/0, which is NaN.
             totalUsedGB += deviceUsedBytes / gb;
-            totalCapacityGB += device.getDeviceCapacity2() / gb;
+            totalCapacityGB += device.getDeviceCapacity() / gb;
             minUtilization = Math.min(minUtilization, utilization);
             maxUtilization = Math.max(maxUtilization, utilization);
         }
@@ -391,7 +391,7 @@ public class MetadataDeviceRebalanceTask extends HealthCheck {
             DeviceContentView metadataContent = device.getContent(ContentType.METADATA_DEVICE);
             assert metadataContent != null : device;
 
-            float utilization = divideRounded(device.getTotalUsedBytes(), device.getDeviceCapacity2());
+            float utilization = divideRounded(device.getTotalUsedBytes(), device.getDeviceCapacity());
             // Comparisons are strict, so a device exactly on a bound counts as balanced, although
             // the reason text shows >= and <=.
             if (utilization > upperBound) {

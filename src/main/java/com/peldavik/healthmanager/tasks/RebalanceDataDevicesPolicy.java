@@ -217,7 +217,7 @@ public class RebalanceDataDevicesPolicy extends HealthCheck {
 
 			// Fill rate is rounded to 4 decimals, so a device must exceed the upper band after
 			// rounding to become a candidate.
-			float fillRate = ratio(dv.getTotalUsedBytes(), dv.getDeviceCapacity2());
+			float fillRate = ratio(dv.getTotalUsedBytes(), dv.getDeviceCapacity());
 
 			if (fillRate <= upperBand) {
 				continue;

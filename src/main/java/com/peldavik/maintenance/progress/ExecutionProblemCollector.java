@@ -289,7 +289,7 @@ public class ExecutionProblemCollector implements TaskVisitor {
                 continue;
             }
 
-            final String serviceUuid = contentView.getServiceUuid2();
+            final String serviceUuid = contentView.getServiceUuid();
             if(!serviceUuid.isEmpty()) {
                 // If the owning service is unavailable, the problem is counted as an unavailable
                 // service and the device is not put in any device set.
@@ -312,7 +312,7 @@ public class ExecutionProblemCollector implements TaskVisitor {
             return true;
         }
 
-        long totalSpace = deviceInfo.getDeviceCapacity2();
+        long totalSpace = deviceInfo.getDeviceCapacity();
         // A total space of 0 means unknown and never marks a device full. For example, with 100
         // GiB total and 85 GiB used, 15 GiB is free, which is below 20 GiB, so the device is full.
         if (totalSpace > 0 && totalSpace - deviceInfo.getTotalUsedBytes() < MIN_FREE_BYTES){

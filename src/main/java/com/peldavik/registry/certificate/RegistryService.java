@@ -929,7 +929,7 @@ public class RegistryService extends DIRREGISTRYServiceSkeleton {
 
                     // Only the matching content type is cleared on the previous device.
                     previousOwner.clearContentLocation(deviceType);
-                    previousOwner.setLedStatus2(DIRDATAMODEL.StorageDevice.LEDStatus.OFF);
+                    previousOwner.setLedStatus(DIRDATAMODEL.StorageDevice.LEDStatus.OFF);
                 }
             }
 
@@ -1189,10 +1189,10 @@ public class RegistryService extends DIRREGISTRYServiceSkeleton {
             deviceInfo.setDeviceId(device.getDeviceId());
             // Tags are copied as stored.
             deviceInfo.getTagsBuilder().addAllTags(device.getTags());
-            deviceInfo.setLastCleanupMs(device.getLastCleanupMs2());
-            deviceInfo.setLastFstrimMs(device.getLastFstrimMs2());
+            deviceInfo.setLastCleanupMs(device.getLastCleanupMs());
+            deviceInfo.setLastFstrimMs(device.getLastFstrimMs());
             deviceInfo.setLastDeviceAvailableMs(device.getLastDeviceAvailableMs());
-            deviceInfo.setDeviceEmptySinceMs(device.getDeviceEmptySinceMs2());
+            deviceInfo.setDeviceEmptySinceMs(device.getDeviceEmptySinceMs());
             // Status is always reported.
             deviceInfo.setStatus(device.getDeviceStatus());
 
@@ -1219,7 +1219,7 @@ public class RegistryService extends DIRREGISTRYServiceSkeleton {
             device.populateDeviceState(deviceInfo.getDynamicInformationBuilder());
 
             // Capacity is always reported.
-            deviceInfo.setDeviceCapacity(device.getDeviceCapacity2());
+            deviceInfo.setDeviceCapacity(device.getDeviceCapacity());
 
             // Failure domains are left unset when no content has a service.
             if (failureDomains != null) {
@@ -1319,7 +1319,7 @@ public class RegistryService extends DIRREGISTRYServiceSkeleton {
         // Capacity and counters are copied from the device view.
         response.setDeviceId(device.getDeviceId())
                 .setMode(device.getDeviceStatus())
-                .setCapacityBytes(device.getDeviceCapacity2())
+                .setCapacityBytes(device.getDeviceCapacity())
                 .setObjectLoaderFetchingBytes(device.getObjectLoaderFetchingBytes())
                 .setHardwareType(toHardwareType(device.getDetectedDiskType()))
                 .setFileReferenceCount(device.getFileCount())
@@ -1528,13 +1528,13 @@ public class RegistryService extends DIRREGISTRYServiceSkeleton {
                             device.getDeviceHealth().getHealthStatus() == DIRDATAMODEL.StorageDevice.DeviceHealth.DeviceHealthStatus.DEFECTIVE) {
                         DIRDATAMODEL.StorageDevice.Status defect = defectTracker.getDefect(deviceId);
                         // The device status is set back to the tracked defect.
-                        device.setDeviceStatus2(defect, null);
+                        device.setDeviceStatus(defect, null);
                     }
                 }
             }
 
             // Changing the LED needs only DEVICE_UPDATE_LED, not DEVICE_UPDATE.
-            if (request.hasLedStatus() && device.setLedStatus2(request.getLedStatus())) {
+            if (request.hasLedStatus() && device.setLedStatus(request.getLedStatus())) {
                 tx.recordAuditEvent(authz.getUserNameBytes(),
                         "Changed device LED status to " + request.getLedStatus(),
                         DIRDATAMODEL.AuditEvent.SubjectType.DEVICE,
@@ -1567,7 +1567,7 @@ public class RegistryService extends DIRREGISTRYServiceSkeleton {
                     DeviceRegistry.toHealthProto(request.getDeviceHealth()) : null;
             if (deviceHealth != null) {
                 // Health is audited only when it changed.
-                if (device.setDeviceHealth2(deviceHealth)) {
+                if (device.setDeviceHealth(deviceHealth)) {
                     tx.recordAuditEvent(authz.getUserNameBytes(),
                             "Changed device health to " + deviceHealth.getHealthStatus(),
                             DIRDATAMODEL.AuditEvent.SubjectType.DEVICE,

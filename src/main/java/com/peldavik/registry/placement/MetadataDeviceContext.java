@@ -37,12 +37,12 @@ public class MetadataDeviceContext implements ClusterContext {
                 continue;
             }
             devices.put(device.getDeviceId(), DeviceInfo.builder()
-                    .setHost(new ServerContext(content.getServiceUuid2()))
+                    .setHost(new ServerContext(content.getServiceUuid()))
                     .setDeviceIdAndType(device.getDeviceId(), DIRTYPES.ServiceOrDeviceType.METADATA_DEVICE)
                     .setStatus(device.getDeviceStatus())
                     .setAvailable(device.isContentUsable(ContentType.METADATA_DEVICE))
                     .setTags(device.getTags())
-                    .setTotalBytes(device.getDeviceCapacity2())
+                    .setTotalBytes(device.getDeviceCapacity())
                     .setUsedBytes(device.getTotalUsedBytes())
                     .setVolumeCount(device.getVolumeDatabaseCount())
                     .mergeFailureDomains(new ArrayList<>(content.getServiceList()))
