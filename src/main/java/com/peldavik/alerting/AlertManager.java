@@ -273,7 +273,7 @@ public class AlertManager {
                     }
                 }
 
-                boolean modified = alert.update((String)pendingEntityPrefixes.get(ruleIdentifier), entities);
+                boolean modified = alert.update(pendingEntityPrefixes.get(ruleIdentifier), entities);
 
                 // DORMANT alerts are deleted from the store and from memory, so the next non-empty
                 // result creates a new alert with a new identifier.

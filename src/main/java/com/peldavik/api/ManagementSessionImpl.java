@@ -1352,9 +1352,8 @@ class ManagementSessionImpl implements ManagementSession {
     @Override
     public List getTasks(MGMTAPI.GetTaskListRequest taskRequest) {
         List taskInfos = new ArrayList<>();
-        // The response list is cast to typed TaskInfo, and each entry is converted back to the API
-        // form. The raw result list is untyped.
-        for(MAINTENANCEAPI.TaskInfo taskInfo : (List<MAINTENANCEAPI.TaskInfo>) maintenanceClient
+        // Each response entry is converted back to the API form. The raw result list is untyped.
+        for(MAINTENANCEAPI.TaskInfo taskInfo : maintenanceClient
                 .getTasks(ProtoConverter.convert(taskRequest)).getTaskList()) {
             taskInfos.add(ProtoConverter.convert(taskInfo));
         }
@@ -2127,7 +2126,7 @@ class ManagementSessionImpl implements ManagementSession {
         java.util.List<MGMTAPI.UserConfiguration> result = Lists.newArrayList();
         // The result list is always a new list owned by the caller. It is empty when the response
         // holds no users.
-        for (USERDATAMODEL.UserConfiguration userConf : (List<USERDATAMODEL.UserConfiguration>) response.getUserConfigurationList()) {
+        for (USERDATAMODEL.UserConfiguration userConf : response.getUserConfigurationList()) {
             result.add(ProtoConverter.toApi(userConf));
         }
         return result;
@@ -2206,7 +2205,7 @@ class ManagementSessionImpl implements ManagementSession {
         CERTIFICATE.ListCsrResponse response = certificateClient.listCsr(builder.build());
         // Sized from the response count, so no resizing happens while copying.
         java.util.List<MGMTAPI.CertificateSigningRequest> result = new ArrayList<>(response.getCsrCount());
-        for (CERTIFICATE.CertificateSigningRequest csr : (List<CERTIFICATE.CertificateSigningRequest>) response.getCsrList()) {
+        for (CERTIFICATE.CertificateSigningRequest csr : response.getCsrList()) {
             result.add(MGMTAPI.CertificateSigningRequest.newBuilder()
                     .setCsrDescription(csr.getCsrDescription())
                     .setCsrId(csr.getCsrId())

@@ -14,7 +14,6 @@ import com.peldavik.proto.Metrics;
 
 import java.util.Arrays;
 import java.util.Iterator;
-import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.TreeMap;
@@ -70,7 +69,7 @@ public class IndexedValueStreamSource implements ValueStream {
             }
             Iterable dsQualifiers = buffer.qualifiers;
 
-            for (Metrics.ValueSample sample : (List<Metrics.ValueSample>) buffer.stream.getSampleList()) {
+            for (Metrics.ValueSample sample : buffer.stream.getSampleList()) {
                 String[] labels = MetricSample.mergeLabels(dsQualifiers, sample.getQualifierList());
                 String key = joinMatchingKeys(labels);
 

@@ -32,7 +32,6 @@ import com.peldavik.mrc.scrub.TaskTypes;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
-import java.util.List;
 import java.util.Map;
 
 /**
@@ -327,14 +326,14 @@ public abstract class AbstractVolume implements Comparable, TenantResource {
         boolean result = false;
         // True if any replica device reports the primary role. The loop does not stop early, so it
         // queries every device.
-        for (long deviceId : (Collection<Long>) getReplicaDeviceIds()) {
+        for (long deviceId : getReplicaDeviceIds()) {
             result |= replicaStates.isPrimary(getUuid(), deviceId);
         }
         return result;
     }
 
     public long getPrimaryDeviceId() {
-        for (long deviceId : (Collection<Long>) getReplicaDeviceIds()) {
+        for (long deviceId : getReplicaDeviceIds()) {
             if (replicaStates.isPrimary(getUuid(), deviceId)) {
                 return deviceId;
             }
@@ -563,7 +562,7 @@ public abstract class AbstractVolume implements Comparable, TenantResource {
 
     protected void loadReplicaDeviceIds(DIRDATAMODEL.FilesystemVolumeOrBuilder volume) {
         Collection newReplicaDeviceIds = new ArrayList(volume.getReplicaList().size());
-        for (DIRDATAMODEL.FilesystemVolumeReplica replica : (List<DIRDATAMODEL.FilesystemVolumeReplica>) volume.getReplicaList()) {
+        for (DIRDATAMODEL.FilesystemVolumeReplica replica : volume.getReplicaList()) {
             newReplicaDeviceIds.add(replica.getDeviceId());
         }
         // Built completely first and then published in one volatile write, so readers never see a

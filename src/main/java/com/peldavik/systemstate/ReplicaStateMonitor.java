@@ -10,7 +10,6 @@ import com.peldavik.monitoring2.MetricGauge;
 import com.peldavik.monitoring.EvalEngine;
 import com.peldavik.health.values.MetricAge;
 
-import java.util.Set;
 import java.util.concurrent.TimeUnit;
 
 public class ReplicaStateMonitor {
@@ -63,7 +62,7 @@ public class ReplicaStateMonitor {
     public String getRegistryDbName() {
         // Returns the first key that matches in map iteration order; "dirdb" takes the whole name,
         // otherwise the suffix starting at "registry-db-" is returned.
-        for (String key : (Set<String>) roleMetrics.getValues().keySet()) {
+        for (String key : roleMetrics.getValues().keySet()) {
             if (key.contains("dirdb")) {
                 return "dirdb";
             } else if (key.contains("registry-db-")) {

@@ -3,7 +3,6 @@ package com.peldavik.systemstate;
 import com.peldavik.proto.DIRDATAMODEL.NetworkServiceRegistration;
 import com.peldavik.replication.log.LogSequenceNumber;
 
-import java.util.Set;
 import java.util.function.BiFunction;
 
 /**
@@ -35,7 +34,7 @@ class ServiceUpdateFunction implements BiFunction<String, ServiceRecord, Service
             entry = cache.newServiceEntry(data);
             entry.update(lsn, data);
         }
-        ((Set<Service>) cache.serviceRegistrations.get(data.getServiceType())).add(entry);
+        cache.serviceRegistrations.get(data.getServiceType()).add(entry);
         return entry;
     }
 }

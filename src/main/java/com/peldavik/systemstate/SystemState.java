@@ -212,7 +212,7 @@ public abstract class SystemState {
      * until the bucket asks to stop.
      */
     public void visitTasks(TaskId lastExecutedTaskId, TaskVisitor bucket) {
-        for (TaskId taskId : (SortedSet<TaskId>) taskKeys) {
+        for (TaskId taskId : taskKeys) {
             // A null last id means start from the first key; otherwise the last executed task
             // itself is passed again, since equal keys compare as zero.
             if ((lastExecutedTaskId == null) || (lastExecutedTaskId.compareTo(taskId) <= 0)) {

@@ -35,7 +35,7 @@ public class RulesStatusPage extends StatusPage {
         StatusPageTemplate.renderHeaderWithTitle(responseBuilder, getTitle());
         responseBuilder.append("<h2>Active Alerts</h2>");
         responseBuilder.append("<table class=\"mainTable\">\n");
-        for (ManagedAlert alert : (List<ManagedAlert>) alertEngine.getAlerts()) {
+        for (ManagedAlert alert : alertEngine.getAlerts()) {
             responseBuilder.append("<tr class=\"mainTable\" align=\"top\"><td>");
             responseBuilder.append(alert.getAlertIdentifier());
             responseBuilder.append("</td><td>");

@@ -118,7 +118,7 @@ public class TagDeviceIndex
         }
         // Throws ArithmeticException if the device id does not fit into an int.
         deviceIds.set(toIntExact(device.getDeviceId()));
-        DeviceUsageStats usageStats = (DeviceUsageStats) statsByAvailability.get(availability);
+        DeviceUsageStats usageStats = statsByAvailability.get(availability);
         if (usageStats == null) {
             usageStats = new DeviceUsageStats();
             statsByAvailability.put(availability, usageStats);
@@ -139,7 +139,7 @@ public class TagDeviceIndex
         if (device_content == null) {
             return;
         }
-        for (DIRREGISTRY.FailureDomainInfo fd : (Collection<DIRREGISTRY.FailureDomainInfo>) device_content.getServiceList()) {
+        for (DIRREGISTRY.FailureDomainInfo fd : device_content.getServiceList()) {
             if (fd.getNameBytes().equals(FailureDomainResolver.noneNameBytes)) {
                 // "none" failure domain label skipped
                 continue;
@@ -176,7 +176,7 @@ public class TagDeviceIndex
     
     DeviceUsageStats getStats(DeviceAvailability options)
     {
-        return (DeviceUsageStats) statsByAvailability.getOrDefault(options, DeviceUsageStats.EMPTY);
+        return statsByAvailability.getOrDefault(options, DeviceUsageStats.EMPTY);
     }
     
     /**

@@ -122,7 +122,7 @@ public class CatchUpCheck extends HealthCheck {
     }
 
     Collection healthActionSuggestions = new ArrayList();
-    for (Service service : (Collection<Service>) systemState.getServices()) {
+    for (Service service : systemState.getServices()) {
       // Device id to the content types that still need a catch up, built separately for each
       // service.
       Map contentByDevice = new HashMap();
@@ -130,7 +130,7 @@ public class CatchUpCheck extends HealthCheck {
       // downtime begin that every task for this service shares.
       long lowestDueTime = Long.MAX_VALUE;
 
-      for (DeviceView device : (Collection<DeviceView>) service.getDevices()) {
+      for (DeviceView device : service.getDevices()) {
         Collection contentTypes = device.getOnlineContentTypes();
         if (contentTypes.isEmpty()) {
           continue;

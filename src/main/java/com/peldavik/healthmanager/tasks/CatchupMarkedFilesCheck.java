@@ -149,7 +149,7 @@ public class CatchupMarkedFilesCheck extends HealthCheck {
     // Starts as the shared immutable empty list and is swapped for an ArrayList only on the first
     // add, so nothing is allocated when no volume qualifies.
     Collection volumesForCatchup = Collections.emptyList();
-    for (AbstractVolume volume : (Collection<AbstractVolume>) systemState.getVolumes()) {
+    for (AbstractVolume volume : systemState.getVolumes()) {
       String uuid = volume.getUuid();
 
       if (volume.hasErasureRequestTimestamp()) {

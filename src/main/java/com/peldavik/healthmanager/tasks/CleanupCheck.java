@@ -96,7 +96,7 @@ public class CleanupCheck extends HealthCheck {
 
     cleanupSelector.setCurrentTime(instant);
 
-    for (DeviceView deviceView : (Collection<DeviceView>) systemState.getDevices()) {
+    for (DeviceView deviceView : systemState.getDevices()) {
       // Only devices whose data content is usable and that are not defective get a cleanup.
       if (!deviceView.isOnlineContentUsable(ContentType.DATA_DEVICE) || deviceView.isDefective()) {
         continue;

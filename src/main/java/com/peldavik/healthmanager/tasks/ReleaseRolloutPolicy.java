@@ -129,7 +129,7 @@ public class ReleaseRolloutPolicy extends HealthCheck {
             Collection servicesOnHost = new ArrayList();
             com.peldavik.systemstate.Service serviceToRunOn = null;
             for (com.peldavik.systemstate.Service service
-                    : (Collection<com.peldavik.systemstate.Service>) systemState.getServices()) {
+                    : systemState.getServices()) {
                 if (!service.getHostname().contentEquals(hostname)) {
                     continue;
                 }

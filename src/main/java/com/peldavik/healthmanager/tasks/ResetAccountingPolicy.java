@@ -98,7 +98,7 @@ public class ResetAccountingPolicy extends HealthCheck {
         task.setCurrentTime(currentTime);
 
         List<String> volumeUuids = new ArrayList<String>();
-        for (AbstractVolume vol : (Collection<AbstractVolume>) systemState.getVolumes()) {
+        for (AbstractVolume vol : systemState.getVolumes()) {
             // Volumes with an erasure request are never queued. When describeCheck returns a
             // non-empty reason, the volume is skipped and only that reason is logged.
             if (!vol.hasErasureRequestTimestamp() && needsAccountingReset(vol.getUuid())) {
@@ -123,7 +123,7 @@ public class ResetAccountingPolicy extends HealthCheck {
         // different release version skips the whole decision.
         String metadataReleaseVersion = "";
         for (com.peldavik.systemstate.Service service
-                : (Collection<com.peldavik.systemstate.Service>) systemState.getServices()) {
+                : systemState.getServices()) {
             // A service counts if it is active, or if it is inactive but still has devices left
             // after deviceFilter.
             if ((!service.isInactive() || !service.getDevices(deviceFilter).isEmpty()) &&

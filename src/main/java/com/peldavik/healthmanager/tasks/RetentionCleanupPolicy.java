@@ -84,7 +84,7 @@ public class RetentionCleanupPolicy extends HealthCheck {
         task.setCurrentTime(currentTime);
 
         List<AbstractVolume> volumesNeedingCleanup = new ArrayList<>();
-        for (AbstractVolume vol : (Collection<AbstractVolume>) systemState.getVolumes()) {
+        for (AbstractVolume vol : systemState.getVolumes()) {
             // Volumes with an erasure request, volumes with an async replication source, and
             // volumes without pending data are never cleaned.
             if (!vol.hasErasureRequestTimestamp() &&

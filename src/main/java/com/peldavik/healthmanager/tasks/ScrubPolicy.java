@@ -90,7 +90,7 @@ public class ScrubPolicy extends HealthCheck {
         task.setCurrentTime(currentTime);
 
         List<AbstractVolume> volumesDueForScrub = new ArrayList<>();
-        for (AbstractVolume vol : (Collection<AbstractVolume>) systemState.getVolumes()) {
+        for (AbstractVolume vol : systemState.getVolumes()) {
             if (!vol.hasErasureRequestTimestamp()) {
                 // The later of the stored finished time and the end of the current task record
                 // wins. Scrubs that are only EC checks or file size updates, and canceled scrubs,

@@ -564,11 +564,11 @@ public class LdapCredentialSource implements CredentialStore {
       // member tenant.
       String userTenantId = null;
       if (user.getMemberTenantIds() != null && !user.getMemberTenantIds().isEmpty()) {
-        userTenantId = (String) user.getMemberTenantIds().get(0);
+        userTenantId = user.getMemberTenantIds().get(0);
       }
       if (userTenantId == null) {
         if (user.getLegacyTenantIds() != null && !user.getLegacyTenantIds().isEmpty()) {
-          userTenantId = (String) user.getLegacyTenantIds().get(0);
+          userTenantId = user.getLegacyTenantIds().get(0);
         }
       }
       String[] accessKeyIds;

@@ -223,7 +223,7 @@ public class MultipartUpload {
       if (!throughMd5.get()) {
         hasher = Hashing.md5().newHasher();
       }
-      for (CompletedPart part : (List<CompletedPart>) request.getParts()) {
+      for (CompletedPart part : request.getParts()) {
         // check existence and etag
         String partPath = partPath(part.getNumber());
         FileInfo file = bucket.getContext().stat(partPath, true, false);
