@@ -70,7 +70,7 @@ public class ObjectRetention {
 
     /** @param json parse with gson into {@link com.peldavik.common.XattrDataModel.RetentionLockXattrValue} */
     @SneakyThrows
-    public static ObjectRetention fromJson2(String json) {
+    public static ObjectRetention fromJson(String json) {
         final Gson gson = new Gson();
         final XattrDataModel.RetentionLockXattrValue retentionLockXattrValue;
         try {
@@ -200,7 +200,7 @@ public class ObjectRetention {
     public void applyToFile(ClientContext clientContext, String fileId) {
         try {
             // COMPLIANCE writes only a timestamp attribute, while GOVERNANCE writes a JSON lock
-            // value marked modifiable, which fromJson2 reads back as GOVERNANCE.
+            // value marked modifiable, which fromJson reads back as GOVERNANCE.
             if (this.getMode().equals("COMPLIANCE")) {
                 clientContext.setXattr(
                     fileId,

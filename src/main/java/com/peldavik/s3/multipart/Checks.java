@@ -288,7 +288,7 @@ public class Checks {
           // The decoded text is the buffer content up to its limit. If no retention can be
           // parsed, the object keeps whatever retention it already had.
           String contents = new String(buf.array(), 0, buf.limit());
-          ObjectRetention retention = ObjectRetention.fromJson2(contents);
+          ObjectRetention retention = ObjectRetention.fromJson(contents);
           if (retention != null) {
             s3Object.setRetention(retention);
           }

@@ -214,7 +214,7 @@ class ObjectResolver {
                         entry.getAttribute(key));
             }
             else if (key.equals(MetadataKey.PELDAVIK_RETENTION_LOCK_SYSATTR.getKey())) {
-                retention = ObjectRetention.fromJson2(entry.getAttribute(key));
+                retention = ObjectRetention.fromJson(entry.getAttribute(key));
             }
         }
 
