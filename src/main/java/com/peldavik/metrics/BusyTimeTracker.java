@@ -80,17 +80,17 @@ public class BusyTimeTracker {
     long newCounterAndBusyStart;
     do {
       oldCounterAndBusyStart = BUSY_START_UPDATER.get(this);
-      int marker = unpackCount(oldCounterAndBusyStart);
+      int count = unpackCount(oldCounterAndBusyStart);
       long busyStartTime = unpackTimestamp(oldCounterAndBusyStart);
 
       // First actor in starts the busy period; later actors keep the original start time.
       if (busyStartTime == 0) {
-        assert marker == 0;
+        assert count == 0;
         busyStartTime = Clock.currentTimeMillis();
       }
 
       // pack rejects a count above Short.MAX_VALUE, hence the limit of 32767 concurrent actors.
-      newCounterAndBusyStart = pack(busyStartTime, marker + 1);
+      newCounterAndBusyStart = pack(busyStartTime, count + 1);
     } while (!BUSY_START_UPDATER.compareAndSet(this, oldCounterAndBusyStart,
         newCounterAndBusyStart));
   }
@@ -104,10 +104,10 @@ public class BusyTimeTracker {
 
     do {
       oldCounterAndBusyStart = BUSY_START_UPDATER.get(this);
-      int marker = unpackCount(oldCounterAndBusyStart) - 1;
+      int count = unpackCount(oldCounterAndBusyStart) - 1;
       long startTime = unpackTimestamp(oldCounterAndBusyStart);
       // Only the last actor to leave closes the period and clears the start time.
-      if (marker == 0) {
+      if (count == 0) {
         // disable busy counter
         assert startTime > 0;
         timeToAdd = Clock.currentTimeMillis() - startTime;
@@ -115,7 +115,7 @@ public class BusyTimeTracker {
       } else {
         timeToAdd = 0;
       }
-      newCounterAndBusyStart = pack(startTime, marker);
+      newCounterAndBusyStart = pack(startTime, count);
 
     } while (!BUSY_START_UPDATER.compareAndSet(this, oldCounterAndBusyStart,
         newCounterAndBusyStart));
@@ -126,21 +126,21 @@ public class BusyTimeTracker {
     }
   }
 
-  static long pack(long timestamp, int marker) {
-    Preconditions.checkArgument(marker <= Short.MAX_VALUE);
+  static long pack(long timestamp, int count) {
+    Preconditions.checkArgument(count <= Short.MAX_VALUE);
     // Timestamp in the high 48 bits, count in the low 16, e.g. pack(5, 2) = 5 * 65536 + 2 =
     // 327682.
-    return (timestamp << 16) + marker;
+    return (timestamp << 16) + count;
   }
 
-  static int unpackCount(long timestampMarker) {
+  static int unpackCount(long timestampAndCount) {
     // Cast to short keeps the low 16 bits only.
-    return (short) timestampMarker;
+    return (short) timestampAndCount;
   }
 
-  static long unpackTimestamp(long timestampMarker) {
+  static long unpackTimestamp(long timestampAndCount) {
     // Arithmetic shift drops the count bits.
-    return timestampMarker >> 16;
+    return timestampAndCount >> 16;
   }
 
   public void clear() {
