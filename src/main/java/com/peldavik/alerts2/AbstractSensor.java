@@ -159,7 +159,7 @@ abstract class AbstractSensor extends SensorInstance implements EvalConsumer {
             for (Map.Entry<String, MetricSample> e : set) {
                 // Builds one label-to-value map per violating series, for example "hostname=h1"
                 // becomes hostname -> h1.
-                Map<String, String> foo = Maps.newHashMap();
+                Map<String, String> attributes = Maps.newHashMap();
                 for (String label : e.getValue().getLabels()) {
                     assert label.contains("=") : this.type.getIdentifier() + " " + this.values;
                     String[] split = label.split("=");
@@ -168,12 +168,12 @@ abstract class AbstractSensor extends SensorInstance implements EvalConsumer {
                                 "Value without parsable qualifier: %s %s", this.type.getIdentifier(),
                                 e.toString());
                         // Labels that split badly still keep their name, with an empty value.
-                        foo.put(split[0], "");
+                        attributes.put(split[0], "");
                     } else {
-                        foo.put(split[0], split[1]);
+                        attributes.put(split[0], split[1]);
                     }
                 }
-                builder.add(ImmutableMap.copyOf(foo));
+                builder.add(ImmutableMap.copyOf(attributes));
             }
         }
         return builder.build();

@@ -1230,18 +1230,18 @@ class ManagementSessionImpl implements ManagementSession {
         // Each snapshot is copied field by field. Pinned and delete-after are copied only when
         // present, so their absence is kept rather than turned into false or zero.
         for (int i = 0; i < snapshots.size(); i++) {
-            MRCMANAGEMENT.VolumeSnapshot snapshots2 = snapshots.get(i);
+            MRCMANAGEMENT.VolumeSnapshot snapshot = snapshots.get(i);
             MGMTAPI.VolumeSnapshot.Builder snapshotBuilder = MGMTAPI.VolumeSnapshot.newBuilder();
-            snapshotBuilder.setVolumeUuid(snapshots2.getVolumeUuid());
-            snapshotBuilder.setVersion(snapshots2.getVersion());
-            snapshotBuilder.setCreatedAtTimestampMillis(snapshots2.getCreatedAtTimestampMillis());
-            snapshotBuilder.setComment(snapshots2.getComment());
-            snapshotBuilder.setName(snapshots2.getName());
-            if (snapshots2.hasPinned()) {
-                snapshotBuilder.setPinned(snapshots2.getPinned());
+            snapshotBuilder.setVolumeUuid(snapshot.getVolumeUuid());
+            snapshotBuilder.setVersion(snapshot.getVersion());
+            snapshotBuilder.setCreatedAtTimestampMillis(snapshot.getCreatedAtTimestampMillis());
+            snapshotBuilder.setComment(snapshot.getComment());
+            snapshotBuilder.setName(snapshot.getName());
+            if (snapshot.hasPinned()) {
+                snapshotBuilder.setPinned(snapshot.getPinned());
             }
-            if (snapshots2.hasDeleteAfterTimestampMillis()) {
-                snapshotBuilder.setDeleteAfterTimestampMillis(snapshots2.getDeleteAfterTimestampMillis());
+            if (snapshot.hasDeleteAfterTimestampMillis()) {
+                snapshotBuilder.setDeleteAfterTimestampMillis(snapshot.getDeleteAfterTimestampMillis());
             }
             builder.addSnapshot(snapshotBuilder);
         }
@@ -1881,15 +1881,15 @@ class ManagementSessionImpl implements ManagementSession {
       AUTOMATION.ActionDescriptor.Builder actionDescriptor =
           AUTOMATION.ActionDescriptor.newBuilder();
       for (MGMTAPI.RuleAction action : request.getObsoleteSetActionsList()) {
-        AUTOMATION.IndividualAction.Builder b2 =
+        AUTOMATION.IndividualAction.Builder actionBuilder =
             AUTOMATION.IndividualAction.newBuilder()
                 .setActionType(ProtoConverter.convertActionType(action.getActionType()));
         if (action.getNotifyEmailAddressCount() > 0) {
-          b2.setNotifyConfig(
+          actionBuilder.setNotifyConfig(
               AUTOMATION.NotifyConfiguration.newBuilder()
                   .addAllAlertEmailAddress(action.getNotifyEmailAddressList()));
         }
-        actionDescriptor.addObsoleteAction(b2.build());
+        actionDescriptor.addObsoleteAction(actionBuilder.build());
       }
       b.setObsoleteSetActions(actionDescriptor);
     }

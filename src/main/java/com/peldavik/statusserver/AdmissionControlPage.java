@@ -52,17 +52,17 @@ public class AdmissionControlPage extends StatusPage {
         stringBuilder.append("Blocked connections");
         stringBuilder.append("</td></tr>");
         // Cell order must follow the four header columns above.
-        for (final ConnectionStats connectionStats2 : connectionStats) {
+        for (final ConnectionStats stats : connectionStats) {
             stringBuilder.append("<tr class=\"mainTable\"><td>");
-            stringBuilder.append(connectionStats2.activeConnections);
+            stringBuilder.append(stats.activeConnections);
             stringBuilder.append("</td><td>");
-            stringBuilder.append(UnitFormatter.formatBinaryBytes(connectionStats2.bytesRead));
+            stringBuilder.append(UnitFormatter.formatBinaryBytes(stats.bytesRead));
             stringBuilder.append("</td><td>");
-            stringBuilder.append(UnitFormatter.formatBinaryBytes(connectionStats2.bytesWritten));
+            stringBuilder.append(UnitFormatter.formatBinaryBytes(stats.bytesWritten));
             stringBuilder.append("</td><td>");
             // Pending requests are stacked one per line within the last cell.
-            for (final Object request2 : connectionStats2.pendingRequests) {
-                stringBuilder.append(request2 + "<br>\n");
+            for (final Object pendingRequest : stats.pendingRequests) {
+                stringBuilder.append(pendingRequest + "<br>\n");
             }
             stringBuilder.append("</td></tr>");
         }

@@ -79,10 +79,10 @@ public class TagDeviceIndex
         if (entryTags.isEmpty()) {
             this.tagSets = List.of();
         } else {
-            List tmp = new ArrayList<>();
-            tmp.add(entryTags);
-            tmp.sort(DEFAULT_COMPARATOR);
-            this.tagSets = unmodifiableList(tmp);
+            List newTagSets = new ArrayList<>();
+            newTagSets.add(entryTags);
+            newTagSets.sort(DEFAULT_COMPARATOR);
+            this.tagSets = unmodifiableList(newTagSets);
         }
         this.statsByAvailability = new TreeMap<>();
         this.totalStats = new DeviceUsageStats();
@@ -135,11 +135,11 @@ public class TagDeviceIndex
             // No placement on this device - do not add to domains
             return;
         }
-        DeviceContentView device_content = device.getContent(contentType);
-        if (device_content == null) {
+        DeviceContentView deviceContent = device.getContent(contentType);
+        if (deviceContent == null) {
             return;
         }
-        for (DIRREGISTRY.FailureDomainInfo fd : device_content.getServiceList()) {
+        for (DIRREGISTRY.FailureDomainInfo fd : deviceContent.getServiceList()) {
             if (fd.getNameBytes().equals(FailureDomainResolver.noneNameBytes)) {
                 // "none" failure domain label skipped
                 continue;
@@ -160,10 +160,10 @@ public class TagDeviceIndex
         if (!tagSet.isEmpty()) {
             // Copy, sort and then publish a new unmodifiable list, so readers of the volatile
             // field never see a list being changed.
-            List tmp = new ArrayList(tagSets);
-            tmp.add(tagSet);
-            tmp.sort(DEFAULT_COMPARATOR);
-            this.tagSets = unmodifiableList(tmp);
+            List newTagSets = new ArrayList(tagSets);
+            newTagSets.add(tagSet);
+            newTagSets.sort(DEFAULT_COMPARATOR);
+            this.tagSets = unmodifiableList(newTagSets);
         }
         // Rules are merged into a fresh map and then published, so readers see either the old or
         // the whole new map.

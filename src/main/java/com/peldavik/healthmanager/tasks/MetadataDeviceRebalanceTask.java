@@ -312,12 +312,12 @@ public class MetadataDeviceRebalanceTask extends HealthCheck {
     private HealthAction planReplicaPlacement(ReplicaCounter replicaCounter, String type, Collection<Long> deviceIds,
             int maxReplicasDiffOnDevices, int maxReplicasDiffOnServices) {
         boolean isUnbalanced = false;
-        String type2 = "";
+        String imbalancedOn = "";
         // Service imbalance is checked first; device imbalance is only checked when services are
-        // balanced, so type2 is never both.
+        // balanced, so imbalancedOn is never both.
         if (!replicaCounter.isServiceCountBalanced(maxReplicasDiffOnServices)) {
             isUnbalanced = true;
-            type2 = "services";
+            imbalancedOn = "services";
 
             log(type + " replica placement on services is imbalanced:");
             for (Entry<String, Integer> counter : replicaCounter.getServiceReplicaCounts().entrySet()) {
@@ -325,9 +325,9 @@ public class MetadataDeviceRebalanceTask extends HealthCheck {
             }
         } else if (!replicaCounter.isDeviceCountBalanced(maxReplicasDiffOnDevices)) {
             isUnbalanced = true;
-            // Since this branch runs only when the service branch did not, type2 is always empty
+            // Since this branch runs only when the service branch did not, imbalancedOn is always empty
             // here and the result is just "devices".
-            type2 = type2.isEmpty() ? "devices" : type2 + " and devices";
+            imbalancedOn = imbalancedOn.isEmpty() ? "devices" : imbalancedOn + " and devices";
 
             log(type + " replica placement on devices is imbalanced:");
             for (Entry<Long, Integer> counter : replicaCounter.getDeviceReplicaCounts().entrySet()) {
@@ -336,7 +336,7 @@ public class MetadataDeviceRebalanceTask extends HealthCheck {
         }
 
         if (isUnbalanced) {
-            String reason = "REBALANCE metadata task because " + type + " volume replica placement on " + type2
+            String reason = "REBALANCE metadata task because " + type + " volume replica placement on " + imbalancedOn
                     + " is imbalanced";
             MAINTENANCEDATAMODEL.TaskDescriptor taskDesc = MAINTENANCEDATAMODEL.TaskDescriptor.newBuilder()
                     .setTaskType(TaskType.REBALANCE_METADATA).setTaskPriority(taskPriority)

@@ -559,7 +559,7 @@ public class ObjectUploader {
                               final long length) throws S3Exception {
         // The part is written with the credentials of the source bucket principal, not the
         // caller's.
-        final ClientContext ctx2 = ctx.withCredentials(sourceBucketPermission.buildCredentials(bucketName));
+        final ClientContext sourceBucketCtx = ctx.withCredentials(sourceBucketPermission.buildCredentials(bucketName));
         final Map<String, String> meta = MetadataMaps.toMap(sourceObject);
         // The given ETag overrides any ETag taken from the part's metadata.
         meta.put(MetadataKey.ETAG.getKey(), etag);
@@ -569,14 +569,14 @@ public class ObjectUploader {
             for (boolean didEnsureDirectory = false, written = false; !written; ) {
                 fileName = newTempPath();
                 try {
-                    ObjectUtil.writeContent(ctx2, cachedBuffer, fileName, meta, length);
+                    ObjectUtil.writeContent(sourceBucketCtx, cachedBuffer, fileName, meta, length);
                     written = true;
                 } catch (PosixErrorException e) {
                     // Random names only collide by chance, retry with a new name.
                     assert e.getPosixError() == POSIX_ERROR_EEXIST;
                 } catch (S3Exception e) {
                     if (!didEnsureDirectory && e.getErrorCode() == S3ErrorCode.AccessDenied) {
-                        ensureUploadDirectory(ctx2);
+                        ensureUploadDirectory(sourceBucketCtx);
                         didEnsureDirectory = true;
                     } else {
                         throw e;
@@ -584,7 +584,7 @@ public class ObjectUploader {
                 }
             }
         } catch (IOException | IllegalArgumentException e) {
-            deleteQuietly(ctx2, fileName);
+            deleteQuietly(sourceBucketCtx, fileName);
             if (e instanceof SignatureMismatchException) {
                 throw new S3Exception(S3ErrorCode.SignatureDoesNotMatch, e);
             } else {
@@ -592,10 +592,10 @@ public class ObjectUploader {
             }
         }
         try {
-            finishUpload(sourceObject, ctx2, fileName,
+            finishUpload(sourceObject, sourceBucketCtx, fileName,
                     metadataKey, null, etag, false, false);
         } catch (S3Exception e) {
-            deleteQuietly(ctx2, fileName);
+            deleteQuietly(sourceBucketCtx, fileName);
             throw e;
         }
     }
@@ -673,10 +673,10 @@ public class ObjectUploader {
             // Created with system credentials under the caller's tenant, so that the directory
             // exists even when the user cannot create it; its ACL is then set to the default
             // bucket ACL.
-            final ClientContext ctx2 = ctx.withCredentials(ClientContext.SYSTEM_CREDENTIALS
+            final ClientContext systemCtx = ctx.withCredentials(ClientContext.SYSTEM_CREDENTIALS
                     .toBuilder().setTenantDomain(ctx.getTenantDomain()).build());
-            ctx2.createDirectory(UPLOAD_DIR_NAME, MetadataMaps.DIRECTORY_MODE.get(), null);
-            ctx2.setAcl(UPLOAD_DIR_NAME, AclUtils.defaultBucketAcl);
+            systemCtx.createDirectory(UPLOAD_DIR_NAME, MetadataMaps.DIRECTORY_MODE.get(), null);
+            systemCtx.setAcl(UPLOAD_DIR_NAME, AclUtils.defaultBucketAcl);
         } catch (FileAlreadyExistsException e) {
             // Upload directory exists already.
         } catch (AccessDeniedException e) {

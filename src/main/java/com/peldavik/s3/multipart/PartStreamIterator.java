@@ -37,10 +37,10 @@ class PartStreamIterator implements ContentStreamSource {
   public InputStream openStream() throws IOException {
     // Reading is capped at the size seen at completion time, so data appended to a part later is
     // ignored.
-    ClientInputStream y = client.openInputStream(owner
+    ClientInputStream stream = client.openInputStream(owner
             .partPath(((CompletedPart) parts.get(index)).getNumber()), 0,
             (Long) sizes.get(index));
     index++;
-    return y;
+    return stream;
   }
 }
