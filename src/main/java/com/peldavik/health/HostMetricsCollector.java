@@ -330,27 +330,27 @@ public class HostMetricsCollector {
                     "An error occurred while updating service metrics: %s", err.getMessage());
         }
         try {
-            MetricsBlockA memInfo = readMemInfo(new File("/proc/meminfo"));
-            freeMemory.set(memInfo.valueTwo);
-            totalMemory.set(memInfo.valueOne);
-            availableMemory.set(memInfo.valueThree);
-            swapFreeMemory.set(memInfo.valueFour);
-            swapTotalMemory.set(memInfo.valueFive);
+            MemInfo memInfo = readMemInfo(new File("/proc/meminfo"));
+            freeMemory.set(memInfo.memFree);
+            totalMemory.set(memInfo.memTotal);
+            availableMemory.set(memInfo.memAvailable);
+            swapFreeMemory.set(memInfo.swapFree);
+            swapTotalMemory.set(memInfo.swapTotal);
         } catch (Throwable err) {
             Logging.logMessage(4, this,
                     "An error occurred while updating meminfo metrics: %s", err.getMessage());
         }
         try {
-            MetricsBlockB procStat = readProcStat(new File("/proc/self/stat"));
-            majorPageFaults.set(procStat.valueOne);
+            ProcStat procStat = readProcStat(new File("/proc/self/stat"));
+            majorPageFaults.set(procStat.majorFaults);
             // Integer division by the tick rate drops the fraction. With 250 ticks at 100 ticks
             // per second the counter gets 2, not 2.5.
-            systemCpuTime.set(procStat.valueTwo / clockTicksPerSecond);
-            userCpuTime.set(procStat.valueThree / clockTicksPerSecond);
+            systemCpuTime.set(procStat.systemTime / clockTicksPerSecond);
+            userCpuTime.set(procStat.userTime / clockTicksPerSecond);
             // Resident pages are multiplied by the page size, while the virtual size field is
             // already in bytes and is stored unchanged.
-            memoryRss.set(procStat.valueFour * pageSizeBytes);
-            memoryVirtual.set(procStat.valueFive);
+            memoryRss.set(procStat.residentPages * pageSizeBytes);
+            memoryVirtual.set(procStat.virtualSize);
             // Runs before the network files are read, inside the same try block, so an exception
             // here skips snmp, netstat and buddyinfo for this round.
             processStatsTracker.startCollection();
@@ -387,7 +387,7 @@ public class HostMetricsCollector {
     public static long getMemInfoTotal() {
         // If the file cannot be read, readMemInfo returns zeroed fields, so this returns 0 and
         // throws nothing.
-        return readMemInfo(new File("/proc/meminfo")).valueOne;
+        return readMemInfo(new File("/proc/meminfo")).memTotal;
     }
 
     /**
@@ -395,8 +395,8 @@ public class HostMetricsCollector {
      * available give 6000000 kB, which is 6144000000 bytes. Both are 0 if the file cannot be read.
      */
     public static long getMemInfoUsed() {
-        final MetricsBlockA result = readMemInfo(new File("/proc/meminfo"));
-        return result.valueOne - result.valueThree;
+        final MemInfo result = readMemInfo(new File("/proc/meminfo"));
+        return result.memTotal - result.memAvailable;
     }
 
     /**
@@ -468,8 +468,8 @@ public class HostMetricsCollector {
      * Reads lines of the form "Name: value kB". Lines that do not have exactly three fields are
      * skipped, such as those with no unit. Fields that are not found stay 0.
      */
-    static MetricsBlockA readMemInfo(final File file) {
-        MetricsBlockA result = new MetricsBlockA();
+    static MemInfo readMemInfo(final File file) {
+        MemInfo result = new MemInfo();
         try {
             List<String> lines = Files.readAllLines(file.toPath());
             for (String line : lines) {
@@ -482,19 +482,19 @@ public class HostMetricsCollector {
                     long val = Long.parseLong(fields[1]) * 1024;
                     switch (fields[0]) {
                         case "MemTotal:":
-                            result.valueOne = val;
+                            result.memTotal = val;
                             break;
                         case "MemFree:":
-                            result.valueTwo = val;
+                            result.memFree = val;
                             break;
                         case "MemAvailable:":
-                            result.valueThree = val;
+                            result.memAvailable = val;
                             break;
                         case "SwapFree:":
-                            result.valueFour = val;
+                            result.swapFree = val;
                             break;
                         case "SwapTotal:":
-                            result.valueFive = val;
+                            result.swapTotal = val;
                             break;
                         default:
                             break;
@@ -516,8 +516,8 @@ public class HostMetricsCollector {
      * has no spaces, or every later index moves. On any failure the fields not yet parsed stay 0
      * and the error is logged.
      */
-    static MetricsBlockB readProcStat(final File file) {
-        MetricsBlockB result = new MetricsBlockB();
+    static ProcStat readProcStat(final File file) {
+        ProcStat result = new ProcStat();
         try {
             List<String> lines = Files.readAllLines(file.toPath());
             if (lines.isEmpty()) {
@@ -526,11 +526,11 @@ public class HostMetricsCollector {
                 return result;
             }
             final String[] fields = lines.get(0).split("\\s+");
-            result.valueOne = Long.parseLong(fields[majorFaultField]);
-            result.valueTwo = Long.parseLong(fields[systemTimeField]);
-            result.valueThree = Long.parseLong(fields[userTimeField]);
-            result.valueFour = Long.parseLong(fields[residentPagesField]);
-            result.valueFive = Long.parseLong(fields[virtualSizeField]);
+            result.majorFaults = Long.parseLong(fields[majorFaultField]);
+            result.systemTime = Long.parseLong(fields[systemTimeField]);
+            result.userTime = Long.parseLong(fields[userTimeField]);
+            result.residentPages = Long.parseLong(fields[residentPagesField]);
+            result.virtualSize = Long.parseLong(fields[virtualSizeField]);
         } catch (Exception e) {
             Logging.logMessage(4, HostMetricsCollector.class,
                     "Cannot read or parse file '%s': %s", file.getAbsolutePath(), e);
