@@ -13,14 +13,14 @@ import lombok.SneakyThrows;
  * Holds the copy-source conditional headers of a copy request and checks them against the source
  * object's modification time and ETag.
  */
-public class ConditionalHeaders2 {
+public class CopySourceConditionalHeaders {
   private final long modifiedSince;
   private final long unmodifiedSince;
   private final List<String> ifMatchETags;
   private final List<String> ifNoneMatchETags;
 
   @SneakyThrows
-  ConditionalHeaders2(Map<String, String> httpGetHeaders) {
+  CopySourceConditionalHeaders(Map<String, String> httpGetHeaders) {
     try {
       // A missing or empty date header becomes 0, which checkPreconditions reads as "not given";
       // an unparseable date becomes InvalidArgument.

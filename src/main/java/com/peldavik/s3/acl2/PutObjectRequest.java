@@ -34,7 +34,7 @@ public class PutObjectRequest extends WriteRequestBase {
     private String contentMd5; // may be null; set from the header Content-MD5
     private S3Path copySource; // copy operations
     private MetadataDirective directive; // copy operations
-    private ConditionalHeaders2 copySourceHeaders; // copy operations
+    private CopySourceConditionalHeaders copySourceHeaders; // copy operations
     private AclPolicy acl; // CopyObject, ReplaceObject
     private RangeHeader copySourceRange; // CopyPart
     private ObjectRetention retention;
@@ -83,7 +83,7 @@ public class PutObjectRequest extends WriteRequestBase {
                         S3Errors.requireValid(copySource.hasBucketName());
                         S3Errors.requireValid(copySource.hasObjectName());
 
-                        copySourceHeaders = new ConditionalHeaders2(reqContext.getHeaders());
+                        copySourceHeaders = new CopySourceConditionalHeaders(reqContext.getHeaders());
                         acl = new AclPolicy(reqContext.getHeaders(), reqContext.getBody());
                         acl.resolveEmailGrants(auth);
 
@@ -196,7 +196,7 @@ public class PutObjectRequest extends WriteRequestBase {
                         ? true
                         : directive != MetadataDirective.MERGE);
 
-                    copySourceHeaders = new ConditionalHeaders2(reqContext.getHeaders());
+                    copySourceHeaders = new CopySourceConditionalHeaders(reqContext.getHeaders());
                     acl = new AclPolicy(reqContext.getHeaders(), reqContext.getBody());
                     acl.resolveEmailGrants(auth);
 
@@ -299,7 +299,7 @@ public class PutObjectRequest extends WriteRequestBase {
         return uploadId;
     }
 
-    public ConditionalHeaders2 getCopySourceHeaders() {
+    public CopySourceConditionalHeaders getCopySourceHeaders() {
         assert copyOperations.contains(operation);
         return copySourceHeaders;
     }
