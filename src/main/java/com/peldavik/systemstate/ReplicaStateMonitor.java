@@ -81,8 +81,7 @@ public class ReplicaStateMonitor {
     }
 
     private String getSyncTask(String registryDbName, long deviceId) {
-        String syncTask = (String) syncTaskMetrics.getValue(metricKey(registryDbName, deviceId));
-        return syncTask;
+        return (String) syncTaskMetrics.getValue(metricKey(registryDbName, deviceId));
     }
 
     private Long getPendingCount(String registryDbName, long deviceId) {

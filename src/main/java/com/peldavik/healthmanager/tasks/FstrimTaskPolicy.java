@@ -234,8 +234,7 @@ public class FstrimTaskPolicy extends HealthCheck {
         DeviceAction action = new DeviceAction(devId, OFFLINE, message);
         HealthAction health = new HealthAction(task, message);
 
-        HealthDecision decision = new HealthDecision(TASK_NAME, health, Collections.singletonList(action));
-        return decision;
+        return new HealthDecision(TASK_NAME, health, Collections.singletonList(action));
     }
 
     private static final Comparator DEVICE_ORDER = new DeviceTrimComparator();

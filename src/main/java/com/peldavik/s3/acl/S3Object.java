@@ -342,8 +342,7 @@ public class S3Object {
         } else {
             lastSlash = path.objectName.lastIndexOf("/");
         }
-        String parentPath = (lastSlash > 0) ? path.objectName.substring(0, lastSlash) : null;
-        return parentPath;
+        return (lastSlash > 0) ? path.objectName.substring(0, lastSlash) : null;
     }
 
     /**
@@ -463,7 +462,7 @@ public class S3Object {
             Preconditions.checkArgument(!name.contains("_peldavik_s3_slash"),
                                         "Object name must not contain '_peldavik_s3_slash'.");
         } catch (IllegalArgumentException e) {
-            Logging.logMessage(6, S3Object.class, "Invalid Object name: %s Error: %s", name, e.getMessage
+            Logging.logMessage(Logging.LEVEL_INFO, S3Object.class, "Invalid Object name: %s Error: %s", name, e.getMessage
                     ());
             throw new S3Exception(S3ErrorCode.InvalidURI, e);
         }
