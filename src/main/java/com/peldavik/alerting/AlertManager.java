@@ -160,7 +160,7 @@ public class AlertManager {
         final AUTOMATION.RuleDescriptor ruleDescriptor =
                 ruleRepository.getRuleDescriptor(ruleIdentifier);
         if (ruleDescriptor == null) {
-            Logging.logMessage(3, this,
+            Logging.logMessage(Logging.LEVEL_ERROR, this,
                     "Rule %s for alert %s not found.",
                     ruleIdentifier, alertIdentifier);
             return null;
@@ -194,7 +194,7 @@ public class AlertManager {
             try {
                 alertStore.updateAlert(alert.toPersistentAlert());
             } catch (ErrorResponseException e) {
-                Logging.logError(3, this, e);
+                Logging.logError(Logging.LEVEL_ERROR, this, e);
             }
         }
     }
@@ -206,7 +206,7 @@ public class AlertManager {
             try {
                 alertStore.updateAlert(alert.toPersistentAlert());
             } catch (ErrorResponseException e) {
-                Logging.logError(3, this, e);
+                Logging.logError(Logging.LEVEL_ERROR, this, e);
             }
         }
     }
@@ -220,7 +220,7 @@ public class AlertManager {
             try {
                 alertStore.updateAlert(alert.toPersistentAlert());
             } catch (ErrorResponseException e) {
-                Logging.logError(3, this, e);
+                Logging.logError(Logging.LEVEL_ERROR, this, e);
             }
         }
     }
@@ -289,18 +289,18 @@ public class AlertManager {
             }
         } catch (ErrorResponseException e) {
             if (!ErrorClassifier.isRetryableException(e)) {
-                Logging.logMessage(6, this,
+                Logging.logMessage(Logging.LEVEL_INFO, this,
                         "could not update alerts: %s", e);
             }
         } catch (Throwable t) {
-            Logging.logError(3, this, t);
+            Logging.logError(Logging.LEVEL_ERROR, this, t);
         }
     }
 
     private void restoreAlert(AUTOMATION.PersistentAlert serializedAlert) {
         // DORMANT alerts are not kept, so stored ones are deleted instead of restored.
         if (serializedAlert.getCurrentState() == AUTOMATION.AlertState.DORMANT) {
-            Logging.logMessage(6, this,
+            Logging.logMessage(Logging.LEVEL_INFO, this,
                     "Deleted obsolete alert: " + serializedAlert.getAlertIdentifier());
             alertStore.deleteAlert(serializedAlert.getAlertIdentifier());
             return;
@@ -311,7 +311,7 @@ public class AlertManager {
             // Keeps at most one alert for each rule; the one restored later replaces the earlier
             // one, in store order.
             if (serializedAlert.getRuleIdentifier().equals(alerts.get(alertId).getRuleIdentifier())) {
-                Logging.logMessage(6, this,
+                Logging.logMessage(Logging.LEVEL_INFO, this,
                         "Dropping duplicate alert for rule %s, %s.",
                         serializedAlert.getRuleIdentifier(), serializedAlert.getAlertIdentifier());
                 removeAlert(alertId);
@@ -326,7 +326,7 @@ public class AlertManager {
             return;
         }
         alert.restoreState(serializedAlert);
-        Logging.logMessage(6, this,
+        Logging.logMessage(Logging.LEVEL_INFO, this,
                 "Recovered alert: " + serializedAlert.getAlertIdentifier() + " state "
                         + serializedAlert.getCurrentState());
     }

@@ -43,7 +43,7 @@ public class AlertNotifier {
         // transition still completes.
         final AlertRule alertRule = ruleRegistry.getRule(ruleIdentifier);
         if (alertRule == null) {
-            Logging.logMessage(4, this,
+            Logging.logMessage(Logging.LEVEL_WARN, this,
                     "Could not send alert notification for alert %s, rule %s not found",
                     alertIdentifier, ruleIdentifier);
             return;
@@ -63,7 +63,7 @@ public class AlertNotifier {
         try {
             notificationSender.send(notification);
         } catch (ErrorResponseException e) {
-            Logging.logMessage(4, this,
+            Logging.logMessage(Logging.LEVEL_WARN, this,
                     "Failed to send alerting notification (alertId=%s, ruleId=%s): %s",
                     alertIdentifier, ruleIdentifier, e.getMessage());
         }
@@ -72,7 +72,7 @@ public class AlertNotifier {
     public void sendResolvedNotification(String alertIdentifier, String ruleIdentifier, ImmutableList entities) {
         final AlertRule alertRule = ruleRegistry.getRule(ruleIdentifier);
         if (alertRule == null) {
-            Logging.logMessage(4, this,
+            Logging.logMessage(Logging.LEVEL_WARN, this,
                     "Could not send resolved notification for alert %s, rule %s not found",
                     alertIdentifier, ruleIdentifier);
             return;
@@ -89,7 +89,7 @@ public class AlertNotifier {
         try {
             notificationSender.send(notification);
         } catch (ErrorResponseException e) {
-            Logging.logMessage(4, this,
+            Logging.logMessage(Logging.LEVEL_WARN, this,
                     "Failed to send alerting resolved notification (alertId=%s, ruleId=%s): %s",
                     alertIdentifier, ruleIdentifier, e.getMessage());
         }

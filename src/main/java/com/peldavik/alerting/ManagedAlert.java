@@ -154,12 +154,12 @@ public class ManagedAlert {
             }
             // Logging and notifications come before the fields are updated, so both old and new
             // values are still visible here.
-            Logging.logMessage(6, this,
+            Logging.logMessage(Logging.LEVEL_INFO, this,
                     "Alert %s for rule %s changed state from %s to %s",
                     alertIdentifier, ruleIdentifier, alertState, newAlertState);
         }
         if (newSignature != latestSignalSignature) {
-            Logging.logMessage(6, this,
+            Logging.logMessage(Logging.LEVEL_INFO, this,
                     "Affected entities for alert %s rule %s changed to: %s",
                     alertIdentifier, ruleIdentifier, affectedEntities);
         }

@@ -123,13 +123,13 @@ public class NotificationSender {
         }
         SmtpServerConfig smtp = recipients.isEmpty() ? null : configuration.getSmtpConfiguration();
         if (smtp == null && !recipients.isEmpty()) {
-            Logging.logMessage(4, this, "no SMTP server configured, notification not mailed to %s", recipients);
+            Logging.logMessage(Logging.LEVEL_WARN, this, "no SMTP server configured, notification not mailed to %s", recipients);
         }
         for (String to : smtp == null ? new ArrayList<String>() : recipients) {
             try {
                 mailSender.sendMail(to, subject, body, null, null, null, null, null, smtp, null, false);
             } catch (Exception e) {
-                Logging.logMessage(4, this, "could not mail notification to %s: %s", to, e);
+                Logging.logMessage(Logging.LEVEL_WARN, this, "could not mail notification to %s: %s", to, e);
             }
         }
         PagerDutyNotifier pagerDuty = this.pagerDuty;

@@ -20,6 +20,6 @@ class PagerDutyFailureLogger extends Callback<BufferedResponse, RPCHeader.ErrorR
 	public void onError(RPCHeader.ErrorResponse failure) {
 		// Failures are only logged at level 3, so a failed incident is neither retried nor
 		// reported to the caller.
-		Logging.logMessage(3, PagerDutyNotifier.class, "Could not send alert notification to PagerDuty due to error: %s", failure.getErrorMessage());
+		Logging.logMessage(Logging.LEVEL_ERROR, PagerDutyNotifier.class, "Could not send alert notification to PagerDuty due to error: %s", failure.getErrorMessage());
 	}
 }

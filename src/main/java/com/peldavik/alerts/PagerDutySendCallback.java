@@ -24,6 +24,6 @@ class PagerDutySendCallback extends Callback<BufferedResponse, RPCHeader.ErrorRe
 	@Override
 	public void onError(RPCHeader.ErrorResponse failure) {
 		// Like PagerDutyFailureLogger, an error is only logged and not passed on.
-		Logging.logMessage(3, PagerDutyNotifier.class, "Could not send alert notification to PagerDuty due to error: %s", failure.getErrorMessage());
+		Logging.logMessage(Logging.LEVEL_ERROR, PagerDutyNotifier.class, "Could not send alert notification to PagerDuty due to error: %s", failure.getErrorMessage());
 	}
 }

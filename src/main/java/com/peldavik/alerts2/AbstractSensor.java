@@ -124,7 +124,7 @@ abstract class AbstractSensor extends SensorInstance implements EvalConsumer {
             // qualifier "device-id".
             String[] split = exampleKey.split("=");
             if (split.length != 2) {
-                Logging.logMessage(7, this, "Value without parsable qualifier: %s %s",
+                Logging.logMessage(Logging.LEVEL_DEBUG, this, "Value without parsable qualifier: %s %s",
                         type.getIdentifier(), exampleKey.toString());
                 // A key that does not split into exactly two parts is kept whole as the qualifier.
                 qualifier = exampleKey;
@@ -164,7 +164,7 @@ abstract class AbstractSensor extends SensorInstance implements EvalConsumer {
                     assert label.contains("=") : this.type.getIdentifier() + " " + this.values;
                     String[] split = label.split("=");
                     if (split.length != 2) {
-                        Logging.logMessage(7, this,
+                        Logging.logMessage(Logging.LEVEL_DEBUG, this,
                                 "Value without parsable qualifier: %s %s", this.type.getIdentifier(),
                                 e.toString());
                         // Labels that split badly still keep their name, with an empty value.

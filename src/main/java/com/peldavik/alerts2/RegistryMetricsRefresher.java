@@ -219,7 +219,7 @@ public class RegistryMetricsRefresher implements DatabaseListener {
             if (ErrorClassifier.isRetryableException(ex)) {
                 clearMetrics();
             }
-            Logging.logError(7, this, ex);
+            Logging.logError(Logging.LEVEL_DEBUG, this, ex);
         }
     }
 

@@ -17,7 +17,7 @@ class TaskId implements Runnable {
     try {
       refresher.refreshMetrics();
     } catch (Throwable e) {
-      Logging.logError(4, this, e, "Refreshing registry metrics failed: %s", e);
+      Logging.logError(Logging.LEVEL_WARN, this, e, "Refreshing registry metrics failed: %s", e);
     }
   }
 }

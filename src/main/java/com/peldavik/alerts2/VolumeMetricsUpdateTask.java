@@ -20,7 +20,7 @@ class VolumeMetricsUpdateTask implements Runnable {
     try {
       updater.updateMetrics();
     } catch (Throwable e) {
-      Logging.logError(4, this, e,
+      Logging.logError(Logging.LEVEL_WARN, this, e,
           "Updating volume information failed: %s", e);
     }
   }

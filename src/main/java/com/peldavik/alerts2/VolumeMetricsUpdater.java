@@ -194,7 +194,7 @@ public class VolumeMetricsUpdater implements DatabaseListener {
       if (ErrorClassifier.isRetryableException(e)) {
         clearMetrics();
       }
-      Logging.logError(7, this, e);
+      Logging.logError(Logging.LEVEL_DEBUG, this, e);
     }
   }
 

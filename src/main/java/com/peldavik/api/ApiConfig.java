@@ -33,31 +33,31 @@ public class ApiConfig extends AbstractConfig {
         // that default. In that case api.port is reset to its own default instead.
         if (getHttpPort() == getApiPort() && getHttpPort() != defaultHttpPort) {
             setHttpPort(defaultHttpPort);
-            Logging.logMessage(4, this, "Port collision for %s and http.port! Changed http.port to %d. Please check your configuration file.", ConfigKey.API_PORT.getPropertyString(), Integer.valueOf(defaultHttpPort));
+            Logging.logMessage(Logging.LEVEL_WARN, this, "Port collision for %s and http.port! Changed http.port to %d. Please check your configuration file.", ConfigKey.API_PORT.getPropertyString(), Integer.valueOf(defaultHttpPort));
         } else if (getHttpPort() == getApiPort()) {
             setApiPort(((Integer) ConfigKey.API_PORT.getDefaultValue()).intValue());
-            Logging.logMessage(4, this, "Port collision for %s and http.port! Changed %s to %d. Please check your configuration file.", ConfigKey.API_PORT.getPropertyString(), ConfigKey.API_PORT.getPropertyString(), ConfigKey.API_PORT.getDefaultValue());
+            Logging.logMessage(Logging.LEVEL_WARN, this, "Port collision for %s and http.port! Changed %s to %d. Please check your configuration file.", ConfigKey.API_PORT.getPropertyString(), ConfigKey.API_PORT.getPropertyString(), ConfigKey.API_PORT.getDefaultValue());
         }
         // rpc.port is checked against api.port after api.port may already have changed above. It
         // is resolved the same way, by resetting rpc.port or else api.port.
         if (getRpcPort() == getApiPort() && getRpcPort() != defaultRpcPort) {
             setListenPort(defaultRpcPort);
-            Logging.logMessage(4, this, "Port collision for %s and rpc.port! Changed rpc.port to %d. Please check your configuration file.", ConfigKey.API_PORT.getPropertyString(), Integer.valueOf(defaultRpcPort));
+            Logging.logMessage(Logging.LEVEL_WARN, this, "Port collision for %s and rpc.port! Changed rpc.port to %d. Please check your configuration file.", ConfigKey.API_PORT.getPropertyString(), Integer.valueOf(defaultRpcPort));
         } else if (getRpcPort() == getApiPort()) {
             setApiPort(((Integer) ConfigKey.API_PORT.getDefaultValue()).intValue());
-            Logging.logMessage(4, this, "Port collision for %s and rpc.port! Changed %s to %d. Please check your configuration file.", ConfigKey.API_PORT.getPropertyString(), ConfigKey.API_PORT.getPropertyString(), ConfigKey.API_PORT.getDefaultValue());
+            Logging.logMessage(Logging.LEVEL_WARN, this, "Port collision for %s and rpc.port! Changed %s to %d. Please check your configuration file.", ConfigKey.API_PORT.getPropertyString(), ConfigKey.API_PORT.getPropertyString(), ConfigKey.API_PORT.getDefaultValue());
         }
         // A collision between the plain and secure API ports is never fixed automatically;
         // checkConfig returns false.
         if (getApiPort() == getApiSecurePort()) {
-            Logging.logMessage(3, this, "Port collision for " + ConfigKey.API_PORT + " and " + ConfigKey.API_SECURE_PORT + "! Please check your configuration file.");
+            Logging.logMessage(Logging.LEVEL_ERROR, this, "Port collision for " + ConfigKey.API_PORT + " and " + ConfigKey.API_SECURE_PORT + "! Please check your configuration file.");
             return false;
         }
         if (!checkSslProperties(ConfigKey.API_PKCS12, ConfigKey.API_CA, ConfigKey.API_CERT, ConfigKey.API_KEY)) {
             return false;
         }
         if (isApiRedirectToHttps() && !isApiUsingSSL()) {
-            Logging.logMessage(6, this, "HTTPs has not been configured. The parameter '%s' has no effect.", ConfigKey.API_REDIRECT_TO_HTTPS.getPropertyString());
+            Logging.logMessage(Logging.LEVEL_INFO, this, "HTTPs has not been configured. The parameter '%s' has no effect.", ConfigKey.API_REDIRECT_TO_HTTPS.getPropertyString());
         }
         return true;
     }

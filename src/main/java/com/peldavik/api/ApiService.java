@@ -163,7 +163,7 @@ public class ApiService {
      */
     public ApiService(ApiConfig config) throws ErrorResponseException {
         Logging.logMessage(
-                6,
+                Logging.LEVEL_INFO,
                 this,
                 "API service version: %s %s%s",
                 "4.6 (b5586d07fc)",
@@ -296,13 +296,13 @@ public class ApiService {
         int userSessionTimeout = (int) USER_SESSION_IDLE_TIMEOUT.getInS();
         if (userSessionTimeout != 0) {
             Logging.logMessage(
-                    6,
+                    Logging.LEVEL_INFO,
                     this,
                     "Default user session idle timeout: %d seconds",
                     userSessionTimeout);
             sessionManager.setMaxInactiveInterval(userSessionTimeout);
         } else {
-            Logging.logMessage(6, this, "User session timeout: never");
+            Logging.logMessage(Logging.LEVEL_INFO, this, "User session timeout: never");
         }
         // The session handler is inserted in front of the JSON servlet, so requests carry a
         // session.
@@ -338,7 +338,7 @@ public class ApiService {
         healthComponent = new HealthPage();
         statusServer.registerModule(healthComponent);
         Logging.logMessage(
-                7,
+                Logging.LEVEL_DEBUG,
                 this,
                 "Configured HTTP endpoint at %s:%s",
                 config.getHostName(),
@@ -438,7 +438,7 @@ public class ApiService {
                 false,
                 statusServer.getToken());
         Logging.logMessage(
-                6, this, "Service startup complete, API service is now ready.");
+                Logging.LEVEL_INFO, this, "Service startup complete, API service is now ready.");
         healthComponent.markUp();
     }
 
@@ -448,7 +448,7 @@ public class ApiService {
      */
     public void shutdown() {
         try {
-            Logging.logMessage(6, this, "Shutting down API service");
+            Logging.logMessage(Logging.LEVEL_INFO, this, "Shutting down API service");
             ServiceRegistrar.deregister(new RegistryClientFactory(channelFactory).createClient(), config);
             subscriptionExecutor.shutdown();
             statusServerComponent.shutdown();
@@ -471,7 +471,7 @@ public class ApiService {
             maintenanceExecutor.shutdown();
             httpClientWrapper.shutdown();
         } catch (Throwable th) {
-            Logging.logError(6, this, th);
+            Logging.logError(Logging.LEVEL_INFO, this, th);
         } finally {
             Logging.stop();
         }
@@ -496,7 +496,7 @@ public class ApiService {
             // An invalid configuration exits with status 1 before any component is built.
             if (!config.checkConfig()) {
                 Logging.logMessage(
-                        3, ApiService.class, "Invalid or incomplete configuration");
+                        Logging.LEVEL_ERROR, ApiService.class, "Invalid or incomplete configuration");
                 ProcessExit.exit(1);
             }
             // Overrides are applied before the constructor, so the constants read there see the
@@ -515,7 +515,7 @@ public class ApiService {
                 // config is non-null here because a BindException can only arise at construction
                 // or start, after config has been assigned.
                 Logging.logMessage(
-                        3,
+                        Logging.LEVEL_ERROR,
                         ApiService.class,
                         "Could not bind socket to local port %d (api.port) or port %d (rpc.port) "
                                 + "or port %d (http.port): %s",

@@ -84,7 +84,7 @@ public class JsonServlet extends HttpServlet {
             answer = error(id, SERVER_ERROR, e.getMessage());
             answer.getAsJsonObject("error").addProperty("data", String.valueOf(e.getErrorType()));
         } catch (Exception e) {
-            Logging.logMessage(4, this, "JSON-RPC call %s of %s failed: %s", call.get("method"),
+            Logging.logMessage(Logging.LEVEL_WARN, this, "JSON-RPC call %s of %s failed: %s", call.get("method"),
                     credentials.getUsername(), e);
             answer = error(id, SERVER_ERROR, String.valueOf(e.getMessage()));
         }
@@ -115,7 +115,7 @@ public class JsonServlet extends HttpServlet {
                 session.setAttribute(CREDENTIALS_ATTRIBUTE, credentials);
                 return credentials;
             } catch (PBRPCException e) {
-                Logging.logMessage(6, this, "Login of %s from %s refused: %s",
+                Logging.logMessage(Logging.LEVEL_INFO, this, "Login of %s from %s refused: %s",
                         userAndPassword.substring(0, colon), request.getRemoteAddr(), e.getMessage());
                 session.removeAttribute(CREDENTIALS_ATTRIBUTE);
                 return null;

@@ -29,7 +29,7 @@ public class ManagementInterfaceImpl implements ManagementInterface {
                 new ResourceListener(httpClient));
         userMgmtClient = new RegistryClientFactory(channelFactory)
                 .createUserMgmtClient(RetryOptions.RetryBehavior.INTERACTIVE);
-        Logging.logMessage(6, this, "Management interface for the registry at %s", registryAddresses);
+        Logging.logMessage(Logging.LEVEL_INFO, this, "Management interface for the registry at %s", registryAddresses);
     }
 
     @Override

@@ -1375,7 +1375,7 @@ class ManagementSessionImpl implements ManagementSession {
                 // Only failures other than INVALID_ARGUMENTS are logged, so rejected task IDs give
                 // no log entry. Either way the exception is rethrown unchanged.
                 if(!(ex instanceof PBRPCException) || ((PBRPCException)ex).getErrorType() != RPC.ErrorType.INVALID_ARGUMENTS ) {
-                    Logging.logMessage(4, this, "cancel task failed at the registry service %s", ex);
+                    Logging.logMessage(Logging.LEVEL_WARN, this, "cancel task failed at the registry service %s", ex);
                 }
                 throw ex;
             }
@@ -1689,7 +1689,7 @@ class ManagementSessionImpl implements ManagementSession {
       // Explicitly ignore access denied exceptions
     } catch (PBRPCException pe) {
       if (pe.getErrorType() != ErrorType.ACCESS_DENIED) {
-        Logging.logMessage(6, this, "getDeviceStats failed: %s", pe.getMessage());
+        Logging.logMessage(Logging.LEVEL_INFO, this, "getDeviceStats failed: %s", pe.getMessage());
       }
     }
 
@@ -1746,7 +1746,7 @@ class ManagementSessionImpl implements ManagementSession {
     } catch (PBRPCException pe) {
       if (pe.getErrorType() != ErrorType.ACCESS_DENIED) {
         Logging.logMessage(
-            6,
+            Logging.LEVEL_INFO,
             this,
             "get system capacity and usage data failed, because %s",
             pe.getMessage());
@@ -1779,7 +1779,7 @@ class ManagementSessionImpl implements ManagementSession {
     } catch (PBRPCException pe) {
       if (pe.getErrorType() != ErrorType.ACCESS_DENIED) {
         Logging.logMessage(
-            6, this, "get task count failed, because %s", pe.getMessage());
+            Logging.LEVEL_INFO, this, "get task count failed, because %s", pe.getMessage());
       }
     }
 
@@ -1791,7 +1791,7 @@ class ManagementSessionImpl implements ManagementSession {
       // Explicitly ignore access denied exceptions
     } catch (PBRPCException pe) {
       if (pe.getErrorType() != ErrorType.ACCESS_DENIED) {
-        Logging.logMessage(6, this, "get volume count failed, because %s", pe.getMessage());
+        Logging.logMessage(Logging.LEVEL_INFO, this, "get volume count failed, because %s", pe.getMessage());
       }
     }
 
@@ -1809,7 +1809,7 @@ class ManagementSessionImpl implements ManagementSession {
     } catch (PBRPCException pe) {
       if (pe.getErrorType() != ErrorType.ACCESS_DENIED) {
         Logging.logMessage(
-            6, this, "get alert statistics failed, because %s", pe.getMessage());
+            Logging.LEVEL_INFO, this, "get alert statistics failed, because %s", pe.getMessage());
       }
     }
 
@@ -1819,7 +1819,7 @@ class ManagementSessionImpl implements ManagementSession {
       // Explicitly ignore access denied exceptions
     } catch (PBRPCException pe) {
       if (pe.getErrorType() != ErrorType.ACCESS_DENIED) {
-        Logging.logMessage(6, this, "get client count failed, because %s", pe.getMessage());
+        Logging.logMessage(Logging.LEVEL_INFO, this, "get client count failed, because %s", pe.getMessage());
       }
     }
 
@@ -1851,7 +1851,7 @@ class ManagementSessionImpl implements ManagementSession {
       // Explicitly ignore access denied exceptions
     } catch (PBRPCException pe) {
       if (pe.getErrorType() != ErrorType.ACCESS_DENIED) {
-        Logging.logMessage(6, this, "get service count failed, because %s", pe.getMessage());
+        Logging.logMessage(Logging.LEVEL_INFO, this, "get service count failed, because %s", pe.getMessage());
       }
     }
 
@@ -2604,7 +2604,7 @@ class ManagementSessionImpl implements ManagementSession {
             mailSender.sendMail(to, subject, content, null, cc, bcc, attachmentName, attachment,
                     smtpConfig, attachments, setContentHtml);
         }
-        Logging.logMessage(6, this, "Sent e-mail to: %s", receipent.toString());
+        Logging.logMessage(Logging.LEVEL_INFO, this, "Sent e-mail to: %s", receipent.toString());
     }
 
     @Override
@@ -3787,7 +3787,7 @@ class ManagementSessionImpl implements ManagementSession {
                     String errMsg = String.format(
                             "segment dump for file %s could not be retrieved: %s",
                             fileMetadataDump.getFilePath(), e);
-                    Logging.logMessage(6, this, errMsg);
+                    Logging.logMessage(Logging.LEVEL_INFO, this, errMsg);
                     apiResponseBuilder.addStripeMetadataDump(errMsg);
                 }
             }
@@ -3868,7 +3868,7 @@ class ManagementSessionImpl implements ManagementSession {
                                     "segment dump for file %s (file id:%d, segment offset: %s, stripe: %s, device id: %s) could not be retrieved: %s",
                                     fileMetadataDump.getFilePath(), fileMetadataDump.getFileId(),
                                     segmentStartOffset, i, deviceId, e);
-                            Logging.logMessage(6, this,
+                            Logging.logMessage(Logging.LEVEL_INFO, this,
                                     errMessage);
                             apiResponseBuilder.addStripeMetadataDump(errMessage);
                         }
@@ -3995,7 +3995,7 @@ class ManagementSessionImpl implements ManagementSession {
         // up by getQueryProgress and cancelQuery.
         String queryId = QueryRegistry.getInstance().register(query);
 
-        Logging.logMessage(6, this,
+        Logging.logMessage(Logging.LEVEL_INFO, this,
                 "Starting new analyze volumes query for user %s (%s)",
                 RpcControl.getDelegationCredentialsForThread().getUsername(), queryId);
         query.runQuery();
@@ -4015,7 +4015,7 @@ class ManagementSessionImpl implements ManagementSession {
         }
 
         String queryId = QueryRegistry.getInstance().register(query);
-        Logging.logMessage(6, this,
+        Logging.logMessage(Logging.LEVEL_INFO, this,
                 "Starting new analyze files query for user %s (%s)",
                 RpcControl.getDelegationCredentialsForThread().getUsername(), queryId);
         query.runQuery();
@@ -4037,7 +4037,7 @@ class ManagementSessionImpl implements ManagementSession {
         FilesQuery query = new FilesQuery(channelFactory, queryQueue, request.getIterateAll());
         String queryId = QueryRegistry.getInstance().register(query);
 
-        Logging.logMessage(6, this,
+        Logging.logMessage(Logging.LEVEL_INFO, this,
                 "Starting new files query for user %s (%s)",
                 RpcControl.getDelegationCredentialsForThread().getUsername(), queryId);
         // Unlike analyzeFiles, configuration happens after registration, so the id already exists
@@ -4102,7 +4102,7 @@ class ManagementSessionImpl implements ManagementSession {
         }
         // Deregister finished or cancelled query
         if (finished || cancelled) {
-            Logging.logMessage(6, this,
+            Logging.logMessage(Logging.LEVEL_INFO, this,
                     "Deregistering query for user %s (%s) %s %d/%d",
                     RpcControl.getDelegationCredentialsForThread().getUsername(),
                     request.getQueryId(), builder.getQueryStatus(), builder.getItemsProcessed(), builder.getItemsTotal());
@@ -4123,7 +4123,7 @@ class ManagementSessionImpl implements ManagementSession {
             throw new PBRPCException(ErrorResponses.entityNotFound(
                     "Query " + request.getQueryId() + " not found. Wrong API service?"));
         }
-        Logging.logMessage(6, this, "Canceling query of user %s (%s)",
+        Logging.logMessage(Logging.LEVEL_INFO, this, "Canceling query of user %s (%s)",
                 RpcControl.getDelegationCredentialsForThread().getUsername(), request.getQueryId());
         query.cancel();
         return MGMTAPI.CancelQueryResponse.getDefaultInstance();

@@ -26,7 +26,7 @@ final class UnformattedDeviceUtility {
         try {
             parsed = JSONParser.parseJSON(new JSONString(json));
         } catch (JSONException e) {
-            Logging.logMessage(4, UnformattedDeviceUtility.class,
+            Logging.logMessage(Logging.LEVEL_WARN, UnformattedDeviceUtility.class,
                     "Ignoring unreadable unformatted device report of service %s: %s", serviceUuid, json);
             return null;
         }

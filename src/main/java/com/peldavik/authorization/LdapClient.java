@@ -172,7 +172,7 @@ public class LdapClient {
         try {
             new LdapContext(context, tls).close();
         } catch (NamingException e) {
-            Logging.logMessage(7, LdapClient.class, "Closing LDAP connection failed: %s", e.getMessage());
+            Logging.logMessage(Logging.LEVEL_DEBUG, LdapClient.class, "Closing LDAP connection failed: %s", e.getMessage());
         }
     }
 
@@ -198,7 +198,7 @@ public class LdapClient {
                 try {
                     tls.close();
                 } catch (IOException e) {
-                    Logging.logMessage(7, LdapClient.class, "Closing LDAP TLS session failed: %s",
+                    Logging.logMessage(Logging.LEVEL_DEBUG, LdapClient.class, "Closing LDAP TLS session failed: %s",
                             e.getMessage());
                 }
             }

@@ -61,7 +61,7 @@ public class LdapUtility {
                     if (secretKey != null) {
                         loggedAttributes.remove(secretKey);
                     }
-                    Logging.logMessage(6, LdapUtility.class,
+                    Logging.logMessage(Logging.LEVEL_INFO, LdapUtility.class,
                             "LDAP search result entry attributes for %s %s: %s", searchParam.getBaseDn(), searchParam.getFilter(),
                             loggedAttributes);
                 }
@@ -172,7 +172,7 @@ public class LdapUtility {
         USER_SEARCH_STATS.set(searchTrace.getQueryParts(), searchTrace.getValue());
 
         if (users.isEmpty() && LDAP_ENABLE_DEBUG.get()) {
-            Logging.logMessage(6, LdapUtility.class,
+            Logging.logMessage(Logging.LEVEL_INFO, LdapUtility.class,
                     "LDAP search returned no results for users");
         }
 
@@ -201,7 +201,7 @@ public class LdapUtility {
             if (result != null) {
                 Attributes attributes = result.getAttributes();
                 if (LDAP_ENABLE_DEBUG.get()) {
-                    Logging.logMessage(6, LdapUtility.class,
+                    Logging.logMessage(Logging.LEVEL_INFO, LdapUtility.class,
                             "LDAP search result entry attributes for %s %s: %s", searchParam.getBaseDn(), searchParam.getFilter(),
                             attributes);
                 }
@@ -233,7 +233,7 @@ public class LdapUtility {
                         String dn = unescape(naming.next());
                         if (Strings.isNullOrEmpty(dn)) {
                             if (LDAP_ENABLE_DEBUG.get()) {
-                                Logging.logMessage(6, LdapUtility.class,
+                                Logging.logMessage(Logging.LEVEL_INFO, LdapUtility.class,
                                         "LDAP '%s' attribute has an empty value",
                                         searchParam.getReturningAttributeByKey(AttributeKey.MEMBER));
                             }
@@ -275,7 +275,7 @@ public class LdapUtility {
         GROUP_SEARCH_STATS.set(searchTrace.getQueryParts(), searchTrace.getValue());
 
         if (peldavikGroups.isEmpty() && LDAP_ENABLE_DEBUG.get()) {
-            Logging.logMessage(6, LdapUtility.class,
+            Logging.logMessage(Logging.LEVEL_INFO, LdapUtility.class,
                     "LDAP search returned no results for groups");
         }
 
@@ -371,7 +371,7 @@ public class LdapUtility {
 
         Attribute attribute = attributes.get(key);
         if (attribute == null && LDAP_ENABLE_DEBUG.get()) {
-            Logging.logMessage(6, LdapUtility.class,
+            Logging.logMessage(Logging.LEVEL_INFO, LdapUtility.class,
                     "LDAP search result has no '%s' attribute", key);
         }
 

@@ -48,7 +48,7 @@ class SearchTrace {
                 pair = iter.next();
                 if (pair.getValue() == null) {
                     Logging.logMessage(
-                            6,
+                            Logging.LEVEL_INFO,
                             LdapUtility.class,
                             "LDAP search control uses attribute '%s' with undefined value",
                             pair.getKey());

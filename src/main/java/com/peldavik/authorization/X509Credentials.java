@@ -101,7 +101,7 @@ public class X509Credentials {
         if (principalParts.size() >= 1) {
             serviceType = toServiceType(principalParts.get(0));
             if (serviceType == null) {
-                Logging.logMessage( 6, SslTransport.class,
+                Logging.logMessage( Logging.LEVEL_INFO, SslTransport.class,
 
                                     "Not a Nimbus certificate created by nimbus_create_service, "
                                             + " unparseable principal " + principal + "(expected CN=<service>;<uuid>).");
@@ -109,7 +109,7 @@ public class X509Credentials {
             }
         }
         if (serviceType == ServiceType.INVALID_CERTIFICATE) {
-            Logging.logMessage( 3,
+            Logging.logMessage( Logging.LEVEL_ERROR,
                                 SslTransport.class, "Not a Nimbus certificate created by nimbus_create "
                                         + "service, unparseable principal %s in certificate", principal );
         }
@@ -146,12 +146,12 @@ public class X509Credentials {
                 hasVolumeRestriction = true;
                 hasAccessToVolume |= magicStringAndContent.get(1).equals(contextVolume);
             } else if (magicStringAndContent.get(0).equals(LEGACY_GROUP_TAG)) {
-                Logging.logMessage(3,
+                Logging.logMessage(Logging.LEVEL_ERROR,
                         SslTransport.class, "Ignoring legacy group field in OU field: %s",
                         principal);
             } else {
                 Logging.logMessage(
-                        4,
+                        Logging.LEVEL_WARN,
                         SslTransport.class,
                         "Ignoring unknown magic character in OU field: %s",
                         principal);
@@ -198,12 +198,12 @@ public class X509Credentials {
             } else if (components.get(0).equals(VOLUME_TAG)) {
                 accessibleVolumes.add(components.get(1));
             } else if (components.get(0).equals(LEGACY_GROUP_TAG)) {
-                Logging.logMessage(3,
+                Logging.logMessage(Logging.LEVEL_ERROR,
                         SslTransport.class, "Ignoring legacy group field in OU field: %s",
                         ou);
             } else {
                 Logging.logMessage(
-                        4,
+                        Logging.LEVEL_WARN,
                         SslTransport.class,
                         "Ignoring unknown magic character in OU field: %s",
                         ou);

@@ -283,7 +283,7 @@ public class HostMetricsCollector {
         scheduledUpdate =
                 scheduler.schedulePeriodic(new MetricsUpdateTask(this), 0, metricsUpdateInterval.getInMs());
         if (osMxBean.getTotalSwapSpaceSize() > 0) {
-            Logging.logMessage(4, this,
+            Logging.logMessage(Logging.LEVEL_WARN, this,
                     "Linux swap space must not be enabled on machines running Peldavik services.");
         }
     }
@@ -318,7 +318,7 @@ public class HostMetricsCollector {
             availableVersion.set(hostInfoReader.getAvailableVersion());
             packageUpdateAvailable.set(hostInfoReader.isUpdateAvailable() ? 1.0 : 0.0);
         } catch (Throwable err) {
-            Logging.logMessage(4, this,
+            Logging.logMessage(Logging.LEVEL_WARN, this,
                     "An error occurred while updating host metrics: %s",  err.getMessage());
         }
         try {
@@ -326,7 +326,7 @@ public class HostMetricsCollector {
             memoryUsed.set(getHeapMemoryUsed());
             openFiles.set(getOpenFileCount());
         } catch (Throwable err) {
-            Logging.logMessage(4, this,
+            Logging.logMessage(Logging.LEVEL_WARN, this,
                     "An error occurred while updating service metrics: %s", err.getMessage());
         }
         try {
@@ -337,7 +337,7 @@ public class HostMetricsCollector {
             swapFreeMemory.set(memInfo.swapFree);
             swapTotalMemory.set(memInfo.swapTotal);
         } catch (Throwable err) {
-            Logging.logMessage(4, this,
+            Logging.logMessage(Logging.LEVEL_WARN, this,
                     "An error occurred while updating meminfo metrics: %s", err.getMessage());
         }
         try {
@@ -358,7 +358,7 @@ public class HostMetricsCollector {
             readNetNetstat(new File("/proc/net/netstat"));
             readBuddyInfo(new File("/proc/buddyinfo"));
         } catch (Throwable err) {
-            Logging.logMessage(4, this,
+            Logging.logMessage(Logging.LEVEL_WARN, this,
                     "An error occurred while updating other metrics: %s", err.getMessage());
         }
     }
@@ -504,7 +504,7 @@ public class HostMetricsCollector {
                 }
             }
         } catch (Exception e) {
-            Logging.logMessage(4, HostMetricsCollector.class,
+            Logging.logMessage(Logging.LEVEL_WARN, HostMetricsCollector.class,
                     "Cannot read or parse file '%s': %s", file.getAbsolutePath(), e);
         }
         return result;
@@ -521,7 +521,7 @@ public class HostMetricsCollector {
         try {
             List<String> lines = Files.readAllLines(file.toPath());
             if (lines.isEmpty()) {
-                Logging.logMessage(4, HostMetricsCollector.class,
+                Logging.logMessage(Logging.LEVEL_WARN, HostMetricsCollector.class,
                         "Cannot read file '%s': Empty.", file.getAbsolutePath());
                 return result;
             }
@@ -532,7 +532,7 @@ public class HostMetricsCollector {
             result.residentPages = Long.parseLong(fields[residentPagesField]);
             result.virtualSize = Long.parseLong(fields[virtualSizeField]);
         } catch (Exception e) {
-            Logging.logMessage(4, HostMetricsCollector.class,
+            Logging.logMessage(Logging.LEVEL_WARN, HostMetricsCollector.class,
                     "Cannot read or parse file '%s': %s", file.getAbsolutePath(), e);
         }
         return result;
@@ -546,7 +546,7 @@ public class HostMetricsCollector {
         try {
             return parseNicModelNames(Subprocess.runForOutput("lspci"));
         } catch (IOException e) {
-            Logging.logMessage(4, null, "Unable to retrieve NIC information due to %s", e);
+            Logging.logMessage(Logging.LEVEL_WARN, null, "Unable to retrieve NIC information due to %s", e);
         } catch (InterruptedException e) {
             Thread.currentThread().interrupt();
         }
@@ -582,13 +582,13 @@ public class HostMetricsCollector {
         try {
             lines = Files.readAllLines(file.toPath());
         } catch (IOException err) {
-            Logging.logMessage(4, HostMetricsCollector.class,
+            Logging.logMessage(Logging.LEVEL_WARN, HostMetricsCollector.class,
                     "Cannot read file '%s': %s", file.getAbsolutePath(), err);
             return;
         }
         try {
             if (lines.isEmpty()) {
-                Logging.logMessage(4, HostMetricsCollector.class,
+                Logging.logMessage(Logging.LEVEL_WARN, HostMetricsCollector.class,
                         "Cannot read file '%s': Empty.", file.getAbsolutePath());
                 return;
             }
@@ -633,7 +633,7 @@ public class HostMetricsCollector {
                 }
             }
         } catch (Exception e) {
-            Logging.logMessage(4, HostMetricsCollector.class,
+            Logging.logMessage(Logging.LEVEL_WARN, HostMetricsCollector.class,
                     "Cannot parse file '%s': %s", file.getAbsolutePath(), e);
         }
     }
@@ -646,13 +646,13 @@ public class HostMetricsCollector {
         try {
             lines = Files.readAllLines(file.toPath());
         } catch (IOException err) {
-            Logging.logMessage(4, HostMetricsCollector.class,
+            Logging.logMessage(Logging.LEVEL_WARN, HostMetricsCollector.class,
                     "Cannot read file '%s': %s", file.getAbsolutePath(), err);
             return;
         }
         try {
             if (lines.isEmpty()) {
-                Logging.logMessage(4, HostMetricsCollector.class,
+                Logging.logMessage(Logging.LEVEL_WARN, HostMetricsCollector.class,
                         "Cannot read file '%s': Empty.", file.getAbsolutePath());
                 return;
             }
@@ -729,7 +729,7 @@ public class HostMetricsCollector {
                 }
             }
         } catch (Exception e) {
-            Logging.logMessage(4, HostMetricsCollector.class,
+            Logging.logMessage(Logging.LEVEL_WARN, HostMetricsCollector.class,
                     "Cannot parse file '%s': %s", file.getAbsolutePath(), e);
         }
     }
@@ -761,13 +761,13 @@ public class HostMetricsCollector {
         try {
             lines = Files.readAllLines(file.toPath());
         } catch (IOException err) {
-            Logging.logMessage(4, HostMetricsCollector.class,
+            Logging.logMessage(Logging.LEVEL_WARN, HostMetricsCollector.class,
                     "Cannot read file '%s': %s", file.getAbsolutePath(), err);
             return;
         }
         try {
             if (lines.isEmpty()) {
-                Logging.logMessage(4, HostMetricsCollector.class,
+                Logging.logMessage(Logging.LEVEL_WARN, HostMetricsCollector.class,
                         "Cannot read file '%s': Empty.", file.getAbsolutePath());
                 return;
             }
@@ -788,7 +788,7 @@ public class HostMetricsCollector {
             }
 
         } catch (Exception e) {
-            Logging.logMessage(4, HostMetricsCollector.class,
+            Logging.logMessage(Logging.LEVEL_WARN, HostMetricsCollector.class,
                     "Cannot parse file '%s': %s", file.getAbsolutePath(), e);
         }
 

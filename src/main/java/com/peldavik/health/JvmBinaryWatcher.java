@@ -36,7 +36,7 @@ class JvmBinaryWatcher {
             : Files.readSymbolicLink(Paths.get("/proc/self/exe")).toString();
       }
     } catch (IOException e) {
-      Logging.logMessage(3, this, "Could not read /proc/self/cmdline: %s", e.getMessage());
+      Logging.logMessage(Logging.LEVEL_ERROR, this, "Could not read /proc/self/cmdline: %s", e.getMessage());
     }
     binaryFile = new File(binaryPath);
     binarySource = com.google.common.io.Files.asByteSource(binaryFile);
@@ -47,7 +47,7 @@ class JvmBinaryWatcher {
 
   void restartIfUpdated() {
     if (hasBinaryChanged()) {
-      Logging.logMessage(6, this, "JVM has been updated, restarting service");
+      Logging.logMessage(Logging.LEVEL_INFO, this, "JVM has been updated, restarting service");
       // Exit status 0; the process is expected to be started again by whatever supervises it.
       System.exit(0);
     }
@@ -65,7 +65,7 @@ class JvmBinaryWatcher {
     try {
       binaryHash = binarySource.hash(Hashing.sha256());
     } catch (IOException e) {
-      Logging.logMessage(4, this, "Could not calculate checksum of %s: %s", binaryFile, e.getMessage());
+      Logging.logMessage(Logging.LEVEL_WARN, this, "Could not calculate checksum of %s: %s", binaryFile, e.getMessage());
     }
   }
 }

@@ -336,7 +336,7 @@ public class KernelLogMonitor implements DeviceEventListener, LogStatusProvider,
         // page shows why the log is empty. The marker passes through matching and is stored like a
         // log line.
         if (lastRetrievalTime == 0 && content.isEmpty()) {
-            Logging.logMessage(4, this,
+            Logging.logMessage(Logging.LEVEL_WARN, this,
                     "Initial retrieval of kernel log did not return any log lines");
             fetchedLines = "<Initial unbounded retrieval of kernel log did not return any log lines>";
         } else {
@@ -457,7 +457,7 @@ public class KernelLogMonitor implements DeviceEventListener, LogStatusProvider,
                 }
             } else {
                 Logging.logMessage(
-                    6,
+                    Logging.LEVEL_INFO,
                     this,
                     "Could not find Peldavik Device Id for block device '%s' to update metric %s",
                     blockDeviceName, multiCounter.getName());
@@ -487,7 +487,7 @@ public class KernelLogMonitor implements DeviceEventListener, LogStatusProvider,
                 }
             } else {
                 Logging.logMessage(
-                    6,
+                    Logging.LEVEL_INFO,
                     this,
                     "Could not find Peldavik Device Id for block device '%s' to update metric %s",
                     blockDeviceName, counter.getName());

@@ -60,7 +60,7 @@ class NetworkInterfaceStats {
                 }
             }
         } catch (IOException e) {
-            Logging.logMessage(4, NetworkInterfaceStats.class,
+            Logging.logMessage(Logging.LEVEL_WARN, NetworkInterfaceStats.class,
                     "Cannot read file '%s': %s", file.getAbsolutePath(), e);
         }
         return new NetworkInterfaceStats(counts);

@@ -44,7 +44,7 @@ class NtpSyncChecker {
                 }
             } catch (IOException e) {
                 // Not all machines have chrony installed.
-                Logging.logMessage(7, this, "Error while executing command '%s': %s",
+                Logging.logMessage(Logging.LEVEL_DEBUG, this, "Error while executing command '%s': %s",
                                    String.join(" ", chronyCommand), e.getMessage());
             }
 
@@ -61,7 +61,7 @@ class NtpSyncChecker {
                 }
                 return parseNtpstatOffset(chronyClient.getOutput());
             } catch (IOException e) {
-                Logging.logMessage(7, this, "Error while executing command '%s': %s",
+                Logging.logMessage(Logging.LEVEL_DEBUG, this, "Error while executing command '%s': %s",
                         NTP_STATUS_COMMAND, e.getMessage());
             }
         } catch (InterruptedException e) {
@@ -79,7 +79,7 @@ class NtpSyncChecker {
         try {
             return parseOffset(output, withinMsPattern, 1.0);
         } catch (IOException e) {
-            Logging.logMessage(4, NtpSyncChecker.class,
+            Logging.logMessage(Logging.LEVEL_WARN, NtpSyncChecker.class,
                     "Error while parsing output of command '%s': %s for %s",
                     NTP_STATUS_COMMAND, e.getMessage(), output);
             return -resultTwo;
@@ -92,7 +92,7 @@ class NtpSyncChecker {
             // 0.012345 becomes 12.
             return parseOffset(output, systemTimePattern, 1000.0);
         } catch (IOException e) {
-            Logging.logMessage(4, NtpSyncChecker.class,
+            Logging.logMessage(Logging.LEVEL_WARN, NtpSyncChecker.class,
                     "Error while parsing output of command '%s': %s for %s",
                     chronyCommand[0], e.getMessage(), output);
             return -resultTwo;

@@ -241,7 +241,7 @@ public class ReleaseDetector {
 
         } catch (Exception e) {
             updateAvailable = false;
-            Logging.logMessage(6, this, "Error while checking for available update with %s: %s", updateCmd, e.getMessage());
+            Logging.logMessage(Logging.LEVEL_INFO, this, "Error while checking for available update with %s: %s", updateCmd, e.getMessage());
         }
 
         List<Version> installedVersions = null;
@@ -292,7 +292,7 @@ public class ReleaseDetector {
                             // later status line may attach to an older entry.
                             latest = version;
                         } catch (ErrorResponseException e) {
-                            Logging.logMessage(6, this, "Can't parse version string '%s' of line '%s' (from %s): %s", versionStr, line, repoQueryCmd, e);
+                            Logging.logMessage(Logging.LEVEL_INFO, this, "Can't parse version string '%s' of line '%s' (from %s): %s", versionStr, line, repoQueryCmd, e);
                         }
                     }
 
@@ -364,7 +364,7 @@ public class ReleaseDetector {
                     // else not applicable
                 }
             } catch (Exception e) {
-                Logging.logMessage(6, this, "Error while updating release version metrics: %s",
+                Logging.logMessage(Logging.LEVEL_INFO, this, "Error while updating release version metrics: %s",
                         e.getMessage());
             } finally {
                 // Always kills the runner, even after a parse error, so no process outlives the
@@ -397,7 +397,7 @@ public class ReleaseDetector {
                 // Only the md5 hex of the id is stored, never the raw id.
                 repositoryId = Strings.isNullOrEmpty(repoId) ? "" : md5Hex(repoId);
             } catch (IOException | NoSuchAlgorithmException e) {
-                Logging.logMessage(6, this, "Error while retrieving repository id: %s", e);
+                Logging.logMessage(Logging.LEVEL_INFO, this, "Error while retrieving repository id: %s", e);
                 repositoryId = "";
             }
         }
@@ -455,7 +455,7 @@ public class ReleaseDetector {
         } else if (lowerOsVersion.contains(ROCKY_ID)) {
             return Platform.ROCKY;
         } else {
-            Logging.logMessage(4, ReleaseDetector.class, "Unknown distribution type for %s", osVersion);
+            Logging.logMessage(Logging.LEVEL_WARN, ReleaseDetector.class, "Unknown distribution type for %s", osVersion);
             return Platform.UNKNOWN;
         }
     }
@@ -492,7 +492,7 @@ public class ReleaseDetector {
                         }
                     }
                 } catch (MalformedInputException e) {
-                    Logging.logMessage(7, Thread.currentThread(), "Could not read file %s: %s", repoPath, e);
+                    Logging.logMessage(Logging.LEVEL_DEBUG, Thread.currentThread(), "Could not read file %s: %s", repoPath, e);
                 }
             } else if (repoPath.toFile().isDirectory()) {
                 File[] files = repoPath.toFile().listFiles();

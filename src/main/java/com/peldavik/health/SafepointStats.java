@@ -32,7 +32,7 @@ class SafepointStats {
             stream.startAsync();
         } catch (RuntimeException e) {
             // JFR may be unavailable in this JVM: the stats then stay at 0.
-            Logging.logMessage(4, this, "Cannot record safepoints: %s", e);
+            Logging.logMessage(Logging.LEVEL_WARN, this, "Cannot record safepoints: %s", e);
         }
     }
 

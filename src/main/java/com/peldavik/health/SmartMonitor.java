@@ -1,5 +1,8 @@
 package com.peldavik.health;
 
+import static com.peldavik.foundation.logging.Logging.LEVEL_ERROR;
+import static com.peldavik.foundation.logging.Logging.LEVEL_INFO;
+import static com.peldavik.foundation.logging.Logging.LEVEL_WARN;
 import static com.peldavik.foundation.logging.Logging.logMessage;
 import static com.peldavik.proto.Metrics.MetricDescription.Unit.BYTES;
 import static com.peldavik.proto.Metrics.MetricDescription.Unit.MILLISECONDS;
@@ -171,7 +174,7 @@ public class SmartMonitor {
     if (monitoringEnabled.get()) {
       File lockFile = new File(lockFileName.get());
       if (!lockFile.getParentFile().exists()) {
-        logMessage(3, this,
+        logMessage(LEVEL_ERROR, this,
             "Directory %s does not exist, disabling smart monitoring. " +
             "Create the directory, make it writable and restart service to enable SMART monitoring.",
             new File(lockFileName.get()).getParent());
@@ -195,7 +198,7 @@ public class SmartMonitor {
         lock = lockChannel.tryLock();
         if (lock != null) {
           // We can run SMART checks from now on
-          logMessage(6, this, "SMART Monitor acquired lock %s and is now active", lockFileName.get());
+          logMessage(LEVEL_INFO, this, "SMART Monitor acquired lock %s and is now active", lockFileName.get());
         }
       }
       // Only the lock holder collects data; other processes skip the run quietly.
@@ -205,9 +208,9 @@ public class SmartMonitor {
     } catch (OverlappingFileLockException e) {
       // The lock is already held within this JVM
     } catch (FileNotFoundException e) {
-      logMessage(3, this, "Cannot start SMART Monitor. File not found: %s", e.getMessage());
+      logMessage(LEVEL_ERROR, this, "Cannot start SMART Monitor. File not found: %s", e.getMessage());
     } catch (IOException e) {
-      logMessage(3, this, "Cannot start SMART Monitor. Locking failed: %s", e.getMessage());
+      logMessage(LEVEL_ERROR, this, "Cannot start SMART Monitor. Locking failed: %s", e.getMessage());
     }
   }
 
@@ -246,7 +249,7 @@ public class SmartMonitor {
         NvmeSmartLog nvmeLog = new NvmeSmartLog(device.getDevicePath());
         if (!collectNvmeSmart(nvmeLog, tags)) {
           failedMonitorDevices.add(blockDeviceName);
-          logMessage(4, this,
+          logMessage(LEVEL_WARN, this,
               "Disabled SMART Monitoring for device %s (%d) due to errors while executing smartctl.",
               blockDeviceName, deviceId);
         }
@@ -254,7 +257,7 @@ public class SmartMonitor {
         AtaSmartLog ataLog = openAtaDevice(device.getDevicePath());
         if (!collectAtaSmart(ataLog, tags)) {
           failedMonitorDevices.add(blockDeviceName);
-          logMessage(4, this,
+          logMessage(LEVEL_WARN, this,
               "Disabled SMART Monitoring for device %s (%d) due to errors while executing smartctl.",
               blockDeviceName, deviceId);
         } else {
@@ -269,7 +272,7 @@ public class SmartMonitor {
               // If self tests are not supported, the device is dropped from self testing for good,
               // but its metrics are still collected.
               if (!ataLog.isSelfTestSupported()) {
-                logMessage(4, this,
+                logMessage(LEVEL_WARN, this,
                  "Disabled SMART Self tests for device %s (%d) due to errors while executing smartctl.",
                  blockDeviceName, deviceId);
                 failedSelfTestDevices.add(blockDeviceName);

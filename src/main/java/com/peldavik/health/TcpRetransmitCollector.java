@@ -1,5 +1,7 @@
 package com.peldavik.health;
 
+import static com.peldavik.foundation.logging.Logging.LEVEL_ERROR;
+import static com.peldavik.foundation.logging.Logging.LEVEL_INFO;
 import static com.peldavik.foundation.logging.Logging.logMessage;
 
 import com.peldavik.bridge.Bridge;
@@ -37,7 +39,7 @@ class TcpRetransmitCollector implements NetlinkCallbackInterface {
     collectionPending = Bridge.triggerNetlinkStatisticsOnlyRetransmit(this);
     assert collectionPending;
     if (!collectionPending) {
-      logMessage(3, this, "Could not trigger netlink data collection");
+      logMessage(LEVEL_ERROR, this, "Could not trigger netlink data collection");
       return false;
     }
     collectionStartTime = Clock.monotonicMillis();
@@ -78,7 +80,7 @@ class TcpRetransmitCollector implements NetlinkCallbackInterface {
         if (previousCount < 10.0) {
           // If the connection was already reported in the previous run, it is not reported again
           HostMetricsCollector.tcpConnectionsWithHighRto.increment();
-          logMessage(6, this,
+          logMessage(LEVEL_INFO, this,
                   "Kernel reports TCP retransmit timeouts (%d) for connection with %s",
                   Math.round((double) entry.getValue()),
                   entry.getKey());

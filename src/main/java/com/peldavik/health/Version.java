@@ -74,7 +74,7 @@ public class Version implements Comparable {
         try {
             return new Version(version);
         } catch (ErrorResponseException e) {
-            Logging.logMessage(6, Version.class, "Can't parse version string '%s': %s", version, e);
+            Logging.logMessage(Logging.LEVEL_INFO, Version.class, "Can't parse version string '%s': %s", version, e);
             return null;
         }
     }

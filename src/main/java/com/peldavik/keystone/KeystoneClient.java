@@ -110,7 +110,7 @@ public class KeystoneClient {
       // A missing scope project is only logged, not rejected. Token requests can still succeed
       // when the admin user has a default project.
       if (Strings.isNullOrEmpty(scopeProject) == true) {
-         Logging.logMessage(4, this,
+         Logging.logMessage(Logging.LEVEL_WARN, this,
                "The keystone client is missing a scope project. Auth token creation will fail"
                + " if there is no default project specified for the admin user (%s).", username);
       }
@@ -148,7 +148,7 @@ public class KeystoneClient {
          // as reachable as well as 200.
          if ((response.getStatus() != 200)
                && (response.getStatus() != 300) ) {
-            Logging.logMessage(4, this,
+            Logging.logMessage(Logging.LEVEL_WARN, this,
                   "Request to URL %s failed with Status Code %d", baseUrl, response.getStatus());
             throw new IOException("Connection failed. Status code: " + response.getStatus());
          }
@@ -179,7 +179,7 @@ public class KeystoneClient {
                   httpFields.put(PER_PAGE_PARAM, Integer.toString(LIST_ENTRY_LIMIT.get()));
                }));
          if (response.getStatus() != 200) {
-            Logging.logMessage(4, this,
+            Logging.logMessage(Logging.LEVEL_WARN, this,
                   "Request to URL %s failed with Status Code %d", url, response.getStatus());
             throw new IOException("Could not get users");
          }
@@ -197,7 +197,7 @@ public class KeystoneClient {
             List groupNames = listUserGroups(userId);
             users.get(userId).groups = groupNames;
          } catch (IOException ex) {
-            Logging.logMessage(6, this, "Couldn't fetch groups for user %s",
+            Logging.logMessage(Logging.LEVEL_INFO, this, "Couldn't fetch groups for user %s",
                   userId);
          }
       }
@@ -219,7 +219,7 @@ public class KeystoneClient {
                   httpFields.put(PER_PAGE_PARAM, Integer.toString(LIST_ENTRY_LIMIT.get()));
                }));
          if (response.getStatus() != 200) {
-            Logging.logMessage(4, this,
+            Logging.logMessage(Logging.LEVEL_WARN, this,
                   "Request to URL %s failed with Status Code %d", url, response.getStatus());
             throw new IOException("Could not get groups for user " + userId);
          }
@@ -248,7 +248,7 @@ public class KeystoneClient {
                   httpFields.put(PER_PAGE_PARAM, Integer.toString(LIST_ENTRY_LIMIT.get()));
                }));
          if (response.getStatus() != 200) {
-            Logging.logMessage(4, this,
+            Logging.logMessage(Logging.LEVEL_WARN, this,
                   "Request to URL %s failed with Status Code %d", url, response.getStatus());
             throw new IOException("Could not get domains");
          }
@@ -273,7 +273,7 @@ public class KeystoneClient {
                   httpFields.put(PER_PAGE_PARAM, Integer.toString(LIST_ENTRY_LIMIT.get()));
                }));
          if (response.getStatus() != 200) {
-            Logging.logMessage(4, this,
+            Logging.logMessage(Logging.LEVEL_WARN, this,
                   "Request to URL %s failed with Status Code %d", url, response.getStatus());
             throw new IOException("Could not get credentials");
          }
@@ -303,7 +303,7 @@ public class KeystoneClient {
                   httpFields.put(HttpHeader.ACCEPT, JSON_CONTENT_TYPE);
                }));
          if (response.getStatus() != 200) {
-            Logging.logMessage(4, this,
+            Logging.logMessage(Logging.LEVEL_WARN, this,
                   "Request to URL %s failed with Status Code %d", url, response.getStatus());
             throw new IOException("Could not get role names for user " + userId + "@" + projectId);
          }
@@ -327,7 +327,7 @@ public class KeystoneClient {
                   httpFields.put(PER_PAGE_PARAM, Integer.toString(LIST_ENTRY_LIMIT.get()));
                }));
          if (response.getStatus() != 200) {
-            Logging.logMessage(4, this,
+            Logging.logMessage(Logging.LEVEL_WARN, this,
                   "Request to URL %s failed with Status Code %d", url, response.getStatus());
             throw new IOException("Could not get role names for user " + userId + "@" + domainId);
          }
@@ -353,7 +353,7 @@ public class KeystoneClient {
          }
          ContentResponse response = sendWithToken(request);
          if (response.getStatus() != 200) {
-            Logging.logMessage(4, this,
+            Logging.logMessage(Logging.LEVEL_WARN, this,
                   "Request to URL %s failed with Status Code %d", url, response.getStatus());
             throw new IOException("Could not get projects");
          }
@@ -380,7 +380,7 @@ public class KeystoneClient {
                .param(DOMAIN_ID_KEY, domainId)
                .param(NAME_KEY, userName));
          if (response.getStatus() != 200) {
-            Logging.logMessage(4, this,
+            Logging.logMessage(Logging.LEVEL_WARN, this,
                   "Request to URL %s failed with Status Code %d", url, response.getStatus());
             throw new IOException("Could not resolve username " + userName + "@" + domainId);
          } else {
@@ -416,7 +416,7 @@ public class KeystoneClient {
                })
                .param(NAME_KEY, domainName));
          if (response.getStatus() != 200) {
-            Logging.logMessage(4, this,
+            Logging.logMessage(Logging.LEVEL_WARN, this,
                   "Request to URL %s failed with Status Code %d", url, response.getStatus());
             throw new IOException("Could not resolve domain name " + domainName);
          } else {
@@ -469,7 +469,7 @@ public class KeystoneClient {
             throw new AccessDeniedException("Invalid username or password.");
          }
 
-         Logging.logMessage(4, this,
+         Logging.logMessage(Logging.LEVEL_WARN, this,
                "Failed to check username and password via URL %s due to connection error: %s", url,
                exp.getMessage());
          throw new AccessDeniedException(
@@ -642,7 +642,7 @@ public class KeystoneClient {
             credential.put(SECRET_KEY, secretKey);
          } catch (JSONException exp) {
             // The blob content is not logged.
-            Logging.logMessage(6, KeystoneClient.class,
+            Logging.logMessage(Logging.LEVEL_INFO, KeystoneClient.class,
                   "Could not deserialize access key credentials blob: %s", exp);
             credentialsIt.remove();
          }
@@ -720,7 +720,7 @@ public class KeystoneClient {
                .send();
          if ((response.getStatus() != 200)
                && (response.getStatus() != 201)) {
-            Logging.logMessage(6, this,
+            Logging.logMessage(Logging.LEVEL_INFO, this,
                   "Request to URL %s failed with Status Code: %d", url, response.getStatus());
             throw new IOException(
                   "Retrieving a valid authentication token failed: " + response.getStatus());

@@ -130,7 +130,7 @@ public class EvalEngine implements MetricRegistry {
         ValueStream res = (ValueStream) streamsByKey.get(key);
         // The put above means the lookup normally returns a stream.
         if (res == null) {
-            Logging.logMessage(3, this, "Metric %s not found, returning empty stream", metricName);
+            Logging.logMessage(Logging.LEVEL_ERROR, this, "Metric %s not found, returning empty stream", metricName);
             return new EmptyMetricStream(metricName);
         }
         if (checkCollisions) {
@@ -149,7 +149,7 @@ public class EvalEngine implements MetricRegistry {
         }
         ValueStream res = (ValueStream) streamsByKey.get(key);
         if (res == null) {
-            Logging.logMessage(3, this, "Metric %s not found, returning empty stream", metricName);
+            Logging.logMessage(Logging.LEVEL_ERROR, this, "Metric %s not found, returning empty stream", metricName);
             return new EmptyMetricStream(metricName);
         }
         if (checkCollisions) {
@@ -186,7 +186,7 @@ public class EvalEngine implements MetricRegistry {
             try {
                 consumer.evaluate();
             } catch (Throwable e) {
-                Logging.logError(3, this,
+                Logging.logError(Logging.LEVEL_ERROR, this,
                         "EvalEngine reported an error while periodically updating consumer " + consumer, e);
             }
         }

@@ -21,7 +21,7 @@ class EvalTask extends TimerTask {
         try {
             engine.evaluateRound();
         } catch (Throwable e) {
-            Logging.logError(3, this, "Evaluation round failed", e);
+            Logging.logError(Logging.LEVEL_ERROR, this, "Evaluation round failed", e);
         }
     }
 }

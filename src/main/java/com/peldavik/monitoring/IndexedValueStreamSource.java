@@ -77,7 +77,7 @@ public class IndexedValueStreamSource implements ValueStream {
                 if (key.isEmpty()) {
                     // Do not eval this metric!
                     if (Logging.isDebug()) {
-                        Logging.logMessage(7, this, "Skipping as qualifier %s was not found in %s",
+                        Logging.logMessage(Logging.LEVEL_DEBUG, this, "Skipping as qualifier %s was not found in %s",
                                 Joiner.on(",").join(primaryKeys), buffer.qualifier);
                     }
                     continue;

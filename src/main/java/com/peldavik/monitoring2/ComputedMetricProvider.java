@@ -67,7 +67,7 @@ public class ComputedMetricProvider implements MetricPool {
             missing.remove(metric.getName());
         }
         if (!missing.isEmpty()) {
-            Logging.logMessage(6,
+            Logging.logMessage(Logging.LEVEL_INFO,
                     this,
                     "Unknown computed metrics requested: %s",
                     String.join(",", missing));

@@ -97,14 +97,14 @@ public class S3ProxyConfiguration extends AbstractConfig {
         if (getHttpPort() == getS3Port() && getHttpPort() != httpConnectionPort) {
             setHttpPort(httpConnectionPort);
             Logging.logMessage(
-                    4,
+                    Logging.LEVEL_WARN,
                     this,
                     "Port collision for %s and http.port! Changed http.port to %d. Please check your configuration file.",
                     ConfigKey.S3_PORT.getPropertyString(), httpConnectionPort);
         } else if (getHttpPort() == getS3Port()) {
             setS3Port((Integer) ConfigKey.S3_PORT.getDefaultValue());
             Logging.logMessage(
-                    4,
+                    Logging.LEVEL_WARN,
                     this,
                     "Port collision for %s and http.port! Changed %s to %d. Please check your configuration file.",
                     ConfigKey.S3_PORT.getPropertyString(), ConfigKey.S3_PORT.getPropertyString(),
@@ -115,14 +115,14 @@ public class S3ProxyConfiguration extends AbstractConfig {
         if (getRpcPort() == getS3Port() && getRpcPort() != rpcPort) {
             setListenPort(rpcPort);
             Logging.logMessage(
-                    4,
+                    Logging.LEVEL_WARN,
                     this,
                     "Port collision for %s and rpc.port! Changed rpc.port to %d. Please check your configuration file.",
                     ConfigKey.S3_PORT.getPropertyString(), rpcPort);
         } else if (getRpcPort() == getS3Port()) {
             setS3Port((Integer) ConfigKey.S3_PORT.getDefaultValue());
             Logging.logMessage(
-                    4,
+                    Logging.LEVEL_WARN,
                     this,
                     "Port collision for %s and rpc.port! Changed %s to %d. Please check your configuration file.",
                     ConfigKey.S3_PORT.getPropertyString(), ConfigKey.S3_PORT.getPropertyString(),
@@ -133,7 +133,7 @@ public class S3ProxyConfiguration extends AbstractConfig {
         // repaired.
         if (getS3Port() == getS3SecurePort()) {
             Logging.logMessage(
-                    3,
+                    Logging.LEVEL_ERROR,
                     this,
                     "Port collision between http (%d) and https port (%d)! Please check your configuration file.",
                     getS3Port(), getS3SecurePort());
@@ -156,7 +156,7 @@ public class S3ProxyConfiguration extends AbstractConfig {
         }
 
         if (isRedirectToHttps() && !hasServerTlsConfig()) {
-            Logging.logMessage(6, this,
+            Logging.logMessage(Logging.LEVEL_INFO, this,
                     "HTTPs has not been configured. The parameter '%s' has no effect.",
                     ConfigKey.S3_REDIRECT_TO_HTTPS.getPropertyString());
         }
@@ -167,7 +167,7 @@ public class S3ProxyConfiguration extends AbstractConfig {
             if (!hasKeystoneConfig() && !hasLdapConfig() && hasPasswordFile()) {
                 if (!new File(getS3Password()).exists()) {
                     Logging.logMessage(
-                            3,
+                            Logging.LEVEL_ERROR,
                             this,
                             "S3 password file '%s' does not exist.",
                             getS3Password());
@@ -189,7 +189,7 @@ public class S3ProxyConfiguration extends AbstractConfig {
      */
     public void loadConfig(SystemConfiguration.S3ProxyConfig configFromRegistry) {
         if (configFromRegistry == null) {
-            Logging.logMessage(6, S3ProxyService.class,
+            Logging.logMessage(Logging.LEVEL_INFO, S3ProxyService.class,
                     "No S3 configuration found in Registry, using any values from /etc/peldavik/s3.cfg");
         } else {
             if (configFromRegistry.hasHttpPort()

@@ -177,7 +177,7 @@ public class S3ProxyService {
     private HealthPage startupListener;
 
     public S3ProxyService(S3ProxyConfiguration s3ProxyConfig) throws Exception {
-        Logging.logMessage(6, this, "S3 service version: %s %s%s", "4.6 (b5586d07fc)", "20251127", "");
+        Logging.logMessage(Logging.LEVEL_INFO, this, "S3 service version: %s %s%s", "4.6 (b5586d07fc)", "20251127", "");
         this.config = s3ProxyConfig;
         
         ServiceRegistry.initialize(s3ProxyConfig);
@@ -238,7 +238,7 @@ public class S3ProxyService {
 
             CustomRequestLog accessLog = new CustomRequestLog(requestLogWriter, accessLogFormat.get());
             jettyServer.setRequestLog(accessLog);
-            Logging.logMessage(6, S3ProxyService.class,
+            Logging.logMessage(Logging.LEVEL_INFO, S3ProxyService.class,
                     "S3 access log active and writing to %s with %d days retention",
                     requestLogWriter.getFileName(), requestLogWriter.getRetainDays());
         }
@@ -289,7 +289,7 @@ public class S3ProxyService {
         }
 
         WildcardDomains wildcardDomains = new WildcardDomains(s3ProxyConfig.getHostnames());
-        Logging.logMessage(6, this,
+        Logging.logMessage(Logging.LEVEL_INFO, this,
                 "The S3 Gateway accepts the following hostnames in the specified order: %s. Please make sure that your clients are using one of these hostnames, otherwise authentication will fail.",
                 Joiner.on(",").join(wildcardDomains.getDomains()));
         S3BucketManager bucketManager = new S3BucketManager(registryClient,
@@ -377,7 +377,7 @@ public class S3ProxyService {
         // S3 browser.
         if (!Strings.isNullOrEmpty(s3ProxyConfig.getBrowserBucketName())) {
             servletAccessPolicy = new ServletAccessPolicy(s3ProxyConfig.getBrowserBucketName());
-            Logging.logMessage(6, this, "S3 browser with browser bucket name is accessible on %s.", s3ProxyConfig.getBrowserBucketName() + "."
+            Logging.logMessage(Logging.LEVEL_INFO, this, "S3 browser with browser bucket name is accessible on %s.", s3ProxyConfig.getBrowserBucketName() + "."
                     + Joiner.on("," + s3ProxyConfig.getBrowserBucketName() + ".").join(wildcardDomains.getDomains()));
         }
 
@@ -410,7 +410,7 @@ public class S3ProxyService {
         com.peldavik.rpc.ChannelFactoryManager registryConnection = null;
         while (true) {
             try {
-                Logging.logMessage(6, S3ProxyService.class,
+                Logging.logMessage(Logging.LEVEL_INFO, S3ProxyService.class,
                         "Loading configuration from the Peldavik Registry %s ...",
                         Arrays.toString(podConfig.getRegistryServices()));
                 registryConnection = ClusterInfo.startRegistryChannel(podConfig);
@@ -419,11 +419,11 @@ public class S3ProxyService {
                 if (podConfig.validate()) {
                     break;
                 }
-                Logging.logMessage(4, S3ProxyService.class,
+                Logging.logMessage(Logging.LEVEL_WARN, S3ProxyService.class,
                         "Configuration is missing mandatory parameters. Please configure the S3 Gateway via the configuration tab of the Webconsole. Will reload the configuration from Peldavik Registry in 10 seconds.");
                 Thread.sleep(10 * 1000L);
             } catch (Throwable e) {
-                Logging.logMessage(4, S3ProxyService.class,
+                Logging.logMessage(Logging.LEVEL_WARN, S3ProxyService.class,
                         "Configuration has an error (%s), reloading from the Peldavik Registry in 10 seconds",
                         e);
                 Thread.sleep(10 * 1000L);
@@ -502,7 +502,7 @@ public class S3ProxyService {
 
         serviceRegistrator.start();
 
-        Logging.logMessage(6, this, "Service startup complete, S3 gateway service is now ready.");
+        Logging.logMessage(Logging.LEVEL_INFO, this, "Service startup complete, S3 gateway service is now ready.");
         startupListener.markUp();
     }
 
@@ -513,7 +513,7 @@ public class S3ProxyService {
      */
     public void shutdown() {
         try {
-            Logging.logMessage(6, this, "Shutting down S3 gateway service");
+            Logging.logMessage(Logging.LEVEL_INFO, this, "Shutting down S3 gateway service");
 
             ServiceRegistrar.deregister(new RegistryClientFactory(this.channelFactory).createClient(), config);
 
@@ -541,7 +541,7 @@ public class S3ProxyService {
             // finally block.
             rpcEndpoint.resume();
         } catch (Throwable t) {
-            Logging.logError(3, this, t);
+            Logging.logError(Logging.LEVEL_ERROR, this, t);
         } finally {
             Logging.stop();
         }
@@ -581,7 +581,7 @@ public class S3ProxyService {
             // s3ProxyConfig is already set for a BindException, since binding happens only after
             // the configuration is built; the message lists every port that could have been taken.
             if (t instanceof BindException) {
-                Logging.logMessage(3, S3ProxyService.class, "could not bind socket to local port %d (s3.port) or port %d (rpc.port) or port %d (http.port) or port %d (s3.secure.port): %s",
+                Logging.logMessage(Logging.LEVEL_ERROR, S3ProxyService.class, "could not bind socket to local port %d (s3.port) or port %d (rpc.port) or port %d (http.port) or port %d (s3.secure.port): %s",
                         s3ProxyConfig.getS3Port(), s3ProxyConfig.getRpcPort(), s3ProxyConfig.getHttpPort(),
                         s3ProxyConfig.getS3SecurePort(), t);
             } else {
@@ -626,7 +626,7 @@ public class S3ProxyService {
                             s3ProxyConfig.getKeystoneProject(),
                             useSSL), s3ProxyConfig.isKeystoneAlternativeMapping());
             userDatabase = new CachingUserStore(defaultExecutor, base);
-            Logging.logMessage(6, S3ProxyService.class, "Service is using Keystone-based user database located at %s", s3ProxyConfig.getKeystoneHost());
+            Logging.logMessage(Logging.LEVEL_INFO, S3ProxyService.class, "Service is using Keystone-based user database located at %s", s3ProxyConfig.getKeystoneHost());
 
         } else if (s3ProxyConfig.getAuthenticationType() == AuthenticationType.LDAP) {
             SslOptions sslOptions = s3ProxyConfig.getLdapClientSecurity();
@@ -656,17 +656,17 @@ public class S3ProxyService {
                     s3ProxyConfig.getAccessKeyExpirationAttribute(),
                     s3ProxyConfig.getAccessKeyTenantAttribute());
             userDatabase = new CachingUserStore(defaultExecutor, userSource);
-            Logging.logMessage(6, S3ProxyService.class, "Service is using LDAP user database located at %s", s3ProxyConfig.getLdapUrl());
+            Logging.logMessage(Logging.LEVEL_INFO, S3ProxyService.class, "Service is using LDAP user database located at %s", s3ProxyConfig.getLdapUrl());
 
         } else if (s3ProxyConfig.getAuthenticationType() == AuthenticationType.PASSWORD_FILE) {
             FileUserSource base = new FileUserSource(s3ProxyConfig.getS3Password());
             userDatabase = new CachingUserStore(defaultExecutor, base);
-            Logging.logMessage(6, S3ProxyService.class, "Service is using file-based user database located at %s", s3ProxyConfig.getS3Password());
+            Logging.logMessage(Logging.LEVEL_INFO, S3ProxyService.class, "Service is using file-based user database located at %s", s3ProxyConfig.getS3Password());
 
         } else {
             assert s3ProxyConfig.getAuthenticationType() == AuthenticationType.REGISTRY_USER_DATABASE;
             assert registryAuthenticator != null;
-            Logging.logMessage(6, S3ProxyService.class, "Service is using Peldavik's built-in user database");
+            Logging.logMessage(Logging.LEVEL_INFO, S3ProxyService.class, "Service is using Peldavik's built-in user database");
             userDatabase = new RegistryUserDatabase(registryAuthenticator);
         }
 

@@ -52,7 +52,7 @@ public class AdminAuthenticator extends BasicAuthenticator {
 
             // The field is not synchronized, so concurrent challenges may each log once.
             if (currentTime - lastLogMillis > REAUTH_LOG_INTERVAL) {
-                Logging.logMessage(6, this,
+                Logging.logMessage(Logging.LEVEL_INFO, this,
                         "Use any username and the configured admin token as password to access " +
                         "protected status pages");
                 this.lastLogMillis = currentTime;

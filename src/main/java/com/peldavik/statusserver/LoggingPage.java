@@ -50,7 +50,7 @@ public class LoggingPage extends StatusPage {
                 byte[] data = read(logFile, level, filterName);
                 builder.append(HtmlEscapers.htmlEscaper().escape(new String(data, StandardCharsets.UTF_8)));
             } catch (IOException | IllegalArgumentException e) {
-                Logging.logMessage(4, this, "Could not read log file %s: %s", logFile, e);
+                Logging.logMessage(Logging.LEVEL_WARN, this, "Could not read log file %s: %s", logFile, e);
                 builder.append("Could not read the log file: ").append(HtmlEscapers.htmlEscaper().escape(e.toString()));
             }
             builder.append("</pre>\n");

@@ -107,7 +107,7 @@ public class MetricsPage extends StatusPage {
             }
             stringBuilder.append("</table>\n");
         } catch (Throwable t) {
-            Logging.logMessage(6, this, "Could not render metrics pool %s: %s", pool.toString(), t);
+            Logging.logMessage(Logging.LEVEL_INFO, this, "Could not render metrics pool %s: %s", pool.toString(), t);
         }
     }
 

@@ -38,7 +38,7 @@ class ModuleHandler extends AbstractHandler {
         try {
             module.render(target, request, response);
         } catch (RuntimeException e) {
-            Logging.logMessage(3, this, "Status page %s failed: %s", module.getPath(), e);
+            Logging.logMessage(Logging.LEVEL_ERROR, this, "Status page %s failed: %s", module.getPath(), e);
             if (!response.isCommitted()) {
                 response.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR, e.toString());
             }

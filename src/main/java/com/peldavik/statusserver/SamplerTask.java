@@ -26,7 +26,7 @@ class SamplerTask extends TimerTask
                 ((StatusSection) section).refresh();
             }
         } catch (Throwable t) {
-            Logging.logError(3, null, t);
+            Logging.logError(Logging.LEVEL_ERROR, null, t);
         }
     }
 }

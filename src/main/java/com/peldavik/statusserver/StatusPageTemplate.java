@@ -82,7 +82,7 @@ public final class StatusPageTemplate {
             response.getOutputStream().write(bytes);
             response.getOutputStream().flush();
         } catch (IOException e) {
-            Logging.logMessage(4, null, "Could not send status page response: %s", e);
+            Logging.logMessage(Logging.LEVEL_WARN, null, "Could not send status page response: %s", e);
         }
     }
 }

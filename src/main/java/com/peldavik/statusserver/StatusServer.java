@@ -101,11 +101,11 @@ public class StatusServer {
         // Log how to access protected pages. A generated token is named, as the log is the only
         // place to read it; a caller-given one is not.
         if (tokenProvided) {
-            Logging.logMessage(6, this,
+            Logging.logMessage(Logging.LEVEL_INFO, this,
                     "Use any username and the admin token to access protected " +
                             "status pages");
         } else {
-            Logging.logMessage(6, this,
+            Logging.logMessage(Logging.LEVEL_INFO, this,
                     "Use any username and password %s to access protected status " +
                             "pages", token);
         }
@@ -115,7 +115,7 @@ public class StatusServer {
 
         if (addresses != null) {
             // Specifying preferred network interface(s).
-            Logging.logMessage(6, this,
+            Logging.logMessage(Logging.LEVEL_INFO, this,
                     "Binding status server on port %d to network interface(s):" +
                             " %s", port, addresses.toString());
         }
@@ -187,7 +187,7 @@ public class StatusServer {
             // For now, we only allow the exception if we deal with
             // a StatusPage2.
             if (!(module instanceof StatusPage2)) {
-                Logging.logMessage(3, this,
+                Logging.logMessage(Logging.LEVEL_ERROR, this,
                         "Invalid path for module %s",
                         module.getClass().getCanonicalName());
             }
@@ -196,7 +196,7 @@ public class StatusServer {
         // A module with the same path replaces the old one; its constraints stay and are not
         // removed.
         if (this.modules.put(module.getPath(), module) != null) {
-            Logging.logMessage(6, this,
+            Logging.logMessage(Logging.LEVEL_INFO, this,
                     "Status server module %s with URI %s has been reregistered",
                     module.getClass().getCanonicalName(),
                     module.getPath());

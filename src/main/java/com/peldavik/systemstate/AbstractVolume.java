@@ -529,10 +529,10 @@ public abstract class AbstractVolume implements Comparable, TenantResource {
             // Transient errors are logged at a lower level because the next access retries the
             // load.
             if (ErrorClassifier.isRetryableException(exc)) {
-                Logging.logMessage(7, this,
+                Logging.logMessage(Logging.LEVEL_DEBUG, this,
                                    "Fetching the most recent volume policies failed %s", exc);
             } else {
-                Logging.logError(3, this,
+                Logging.logError(Logging.LEVEL_ERROR, this,
                                  "Fetching current volume policies failed", exc);
             }
         }
@@ -551,10 +551,10 @@ public abstract class AbstractVolume implements Comparable, TenantResource {
             }
             ErrorResponseException exc = (ErrorResponseException) t;
             if (ErrorClassifier.isRetryableException(exc)) {
-                Logging.logMessage(7, this,
+                Logging.logMessage(Logging.LEVEL_DEBUG, this,
                                    "Fetching current volume labels failed %s", exc);
             } else {
-                Logging.logError(3, this,
+                Logging.logError(Logging.LEVEL_ERROR, this,
                                  "Fetching current volume labels failed", exc);
             }
         }

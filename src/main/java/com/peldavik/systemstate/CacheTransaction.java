@@ -305,7 +305,7 @@ public class CacheTransaction extends SystemState implements AutoCloseable {
     public void applyUpdate(ByteString principal, VolumeUpdate update) {
         update.markDeleted();
         volumeUpdates.put(update.getUuid(), update);
-        Logging.logMessage(7, this, "Volume %s deleted by %s", update.getUuid(), principal.toStringUtf8());
+        Logging.logMessage(Logging.LEVEL_DEBUG, this, "Volume %s deleted by %s", update.getUuid(), principal.toStringUtf8());
     }
 
     /** The volume again as the cache holds it now, or null if it is gone. */
@@ -472,7 +472,7 @@ public class CacheTransaction extends SystemState implements AutoCloseable {
             }
             volumeDatabase.putVolume(volume, tx);
             volumeRecords.add(volume);
-            Logging.logMessage(7, this, "Volume %s changed: %s", volume.getUuid(), changes);
+            Logging.logMessage(Logging.LEVEL_DEBUG, this, "Volume %s changed: %s", volume.getUuid(), changes);
         }
 
         for (Map.Entry<String, QuotaMutation> mutation : quotaMutations.entrySet()) {

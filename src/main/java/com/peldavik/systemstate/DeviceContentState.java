@@ -189,7 +189,7 @@ public class DeviceContentState extends DeviceContentView {
         if (getLastContentAvailableMs() >= unavailableSinceTimestampMs) return;
 
         assert unavailableSinceTimestampMs > 0L;
-        Logging.logMessage(6, this,
+        Logging.logMessage(Logging.LEVEL_INFO, this,
             "Device or service %s of device Id %d is unavailable since %s",
             getContentType(), deviceId,
             IsoTimestamp.getIsoTimestampWithSeconds(unavailableSinceTimestampMs));

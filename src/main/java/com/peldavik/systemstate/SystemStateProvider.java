@@ -160,7 +160,7 @@ public class SystemStateProvider implements DatabaseListener {
                         // the primary state was lost, the computed state is not reliable
                         getStateInterruptions.increment();
 
-                        Logging.logMessage(6, this,
+                        Logging.logMessage(Logging.LEVEL_INFO, this,
                                 "Discarding computed system state because the primary state was lost");
 
                         throw new ErrorResponseException(RPC.ErrorType.RETRY_OTHER_IMMEDIATELY,
@@ -175,7 +175,7 @@ public class SystemStateProvider implements DatabaseListener {
                 stateCache = newCache;
 
                 long duration = timer.stop();
-                Logging.logMessage(6, this, "System state cache was built in %s",
+                Logging.logMessage(Logging.LEVEL_INFO, this, "System state cache was built in %s",
                         UnitFormatter.formatMicrosDuration(duration));
 
                 return stateCache;
@@ -185,7 +185,7 @@ public class SystemStateProvider implements DatabaseListener {
                 if (!ErrorClassifier.isRetryableException(exc)) {
                     getStateInterruptions.increment();
 
-                    Logging.logError(3, this, "Building the system state cache was interrupted unexpectedly", exc);
+                    Logging.logError(Logging.LEVEL_ERROR, this, "Building the system state cache was interrupted unexpectedly", exc);
                 }
 
                 throw exc;

@@ -83,7 +83,7 @@ public class AlertReporter {
         // sensor identifier, severity and parameters still go to loadRule.
         if (ruleDatabase.containsRule(ruleIdentifier)) {
             loadRule(ruleIdentifier, sensorIdentifier, severity, sensorParameters);
-            Logging.logMessage(7, this, "Loaded rule from database: %s", ruleIdentifier);
+            Logging.logMessage(Logging.LEVEL_DEBUG, this, "Loaded rule from database: %s", ruleIdentifier);
         } else {
             // Only the new-rule branch checks for duplicates here; loadRule does its own check for
             // the stored branch. Either way, registering the same identifier twice throws
@@ -102,7 +102,7 @@ public class AlertReporter {
             // registered in memory but is not persisted.
             rules.put(ruleIdentifier, alertRule);
             ruleDatabase.storeRule(alertRule.toDescriptor());
-            Logging.logMessage(7, this, "Initialized rule with defaults: %s", alertRule.getIdentifier());
+            Logging.logMessage(Logging.LEVEL_DEBUG, this, "Initialized rule with defaults: %s", alertRule.getIdentifier());
         }
     }
 
@@ -125,7 +125,7 @@ public class AlertReporter {
             throw new IllegalArgumentException(descriptor.getRuleIdentifier() + " already registered");
         if (sensorParameters != null &&
                 sensorParameters.size() != descriptor.getSensor().getSensorParametersCount()) {
-            Logging.logMessage(6, this,
+            Logging.logMessage(Logging.LEVEL_INFO, this,
                     "Reset rule parameters of rule %s from %s to %s as parameter count has changed",
                     ruleIdentifier, descriptor.getSensor().getSensorParametersList(), sensorParameters);
             // The rebuilt descriptor is written back, so the new parameter count is seen on the
@@ -144,7 +144,7 @@ public class AlertReporter {
               descriptor.getSensor().getSensorParametersList());
             sensorInstance.setActive(descriptor.getAlertConfig().getEnabled());
         } catch (IllegalArgumentException e) {
-            Logging.logMessage(6, this,
+            Logging.logMessage(Logging.LEVEL_INFO, this,
                     "Error while loading rule %s: %s", ruleIdentifier, e);
             throw e;
         }
@@ -279,7 +279,7 @@ public class AlertReporter {
         // follow the same duplicate rules.
         AlertDefinitions.registerAlerts(sensorFactory, this);
 
-        Logging.logMessage(6, this, "Loaded %d alerting rules", rules.size());
+        Logging.logMessage(Logging.LEVEL_INFO, this, "Loaded %d alerting rules", rules.size());
     }
 
     public synchronized void reloadRule(String ruleIdentifier) throws ErrorResponseException {
@@ -295,6 +295,6 @@ public class AlertReporter {
         alertRule.dispose();
         // Passing null parameters keeps the stored parameters unchanged.
         loadRule(ruleIdentifier, descriptor.getSensor().getSensorIdentifier(), alertRule.getSeverity(), null);
-        Logging.logMessage(6, this, "Reloaded rule %s from database after update", ruleIdentifier);
+        Logging.logMessage(Logging.LEVEL_INFO, this, "Reloaded rule %s from database after update", ruleIdentifier);
     }
 }

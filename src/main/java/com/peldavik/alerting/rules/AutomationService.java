@@ -162,7 +162,7 @@ public class AutomationService extends AUTOMATIONServiceSkeleton {
             List<AUTOMATION.SignalingEntity> entityresponses = Lists.newArrayList();
             AlertRule rule = ruleStore.getRule(alert.getRuleIdentifier());
             if (rule == null) {
-                Logging.logMessage(6, this, "Rule %s for alert %s not found. Deleting alert",
+                Logging.logMessage(Logging.LEVEL_INFO, this, "Rule %s for alert %s not found. Deleting alert",
                         alert.getRuleIdentifier(), alert.getAlertIdentifier());
                 alertStore.removeAlert(alert.getAlertIdentifier());
                 continue;

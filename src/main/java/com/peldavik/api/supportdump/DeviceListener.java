@@ -95,7 +95,7 @@ public class DeviceListener {
                 }
                 archive.add("labels.txt", labels.toString());
             } catch (IOException | RuntimeException e) {
-                Logging.logMessage(3, DeviceListener.class, "Support dump %d failed: %s", id, e);
+                Logging.logMessage(Logging.LEVEL_ERROR, DeviceListener.class, "Support dump %d failed: %s", id, e);
             }
             finish(id, file, ticketId);
         });

@@ -72,7 +72,7 @@ class DumpArchive implements AutoCloseable {
             connection.disconnect();
             return code;
         } catch (IOException e) {
-            Logging.logMessage(4, DumpArchive.class, "Upload of %s to %s failed: %s",
+            Logging.logMessage(Logging.LEVEL_WARN, DumpArchive.class, "Upload of %s to %s failed: %s",
                     file.getName(), folder, e);
             return HttpURLConnection.HTTP_BAD_GATEWAY;
         }

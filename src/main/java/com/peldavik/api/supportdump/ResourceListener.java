@@ -43,7 +43,7 @@ public class ResourceListener {
     public ServiceDump createServiceDump(RPC.UserCredentials credentials,
             DIRREGISTRY.ServiceDescription service, String clusterUuid, Integer timeoutS)
             throws IOException {
-        Logging.logMessage(6, this, "Service dump of %s (%s) requested by %s",
+        Logging.logMessage(Logging.LEVEL_INFO, this, "Service dump of %s (%s) requested by %s",
                 service.getServiceUuid(), service.getHostname(), credentials.getUsername());
         int timeout = timeoutS == null || timeoutS <= 0 ? DEFAULT_TIMEOUT_S : timeoutS;
         File file;

@@ -61,7 +61,7 @@ public abstract class HealthCheck {
         synchronized (this) {
             currentLog.append(line).append('\n');
         }
-        Logging.logMessage(7, this, "%s: %s", getName(), line);
+        Logging.logMessage(Logging.LEVEL_DEBUG, this, "%s: %s", getName(), line);
     }
 
     /** Ends the current run: its log becomes the status. */

@@ -169,7 +169,7 @@ public class ReleaseRolloutPolicy extends HealthCheck {
                 // In that case the host is skipped, and later hosts are still tried.
                 com.peldavik.f.repeats.ServiceAvailability.checkAvailability(systemState, DIRDATAMODEL.StorageDevice.Status.OFFLINE, devicesOfHost);
             } catch (ErrorResponseException e) {
-                Logging.logMessage(6, this,
+                Logging.logMessage(Logging.LEVEL_INFO, this,
                         "Skip host %s for automatic update: %s / %s",
                         hostname, e.getErrorType(), e.getMessage());
                 log("--> Decision: would like to update " + hostname +

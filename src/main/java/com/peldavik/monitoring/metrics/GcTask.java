@@ -21,7 +21,7 @@ class GcTask extends TimerTask {
         try {
             buffer.evictStale();
         } catch (Throwable e) {
-            Logging.logError(3, this, "Metrics buffer GC failed", e);
+            Logging.logError(Logging.LEVEL_ERROR, this, "Metrics buffer GC failed", e);
         }
     }
 }

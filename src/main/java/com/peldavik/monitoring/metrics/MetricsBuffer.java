@@ -112,7 +112,7 @@ public class MetricsBuffer {
         Map<String, BufferEntry> streams = streamsByMetric.get(metricName);
         if (streams == null) {
             if (Logging.isDebug() && !isWarmupOver())
-                Logging.logMessage(4, this, "Subscription for metric %s, for which no data could be found (yet?)", metricName);
+                Logging.logMessage(Logging.LEVEL_WARN, this, "Subscription for metric %s, for which no data could be found (yet?)", metricName);
             return Collections.emptyMap();
         }
         return streams;

@@ -113,7 +113,7 @@ public class MetricsPushSink extends MetricsDataSinkServiceSkeleton {
         } catch (ErrorResponseException t) {
             context.sendErrorResponse(t.getErrorResponse());
         } catch (Throwable t) {
-            Logging.logError(3, "Error during push processing", t);
+            Logging.logError(Logging.LEVEL_ERROR, "Error during push processing", t);
             context.sendErrorResponse(ErrorResponses.fromInternalError(t));
         }
     }
@@ -172,7 +172,7 @@ public class MetricsPushSink extends MetricsDataSinkServiceSkeleton {
         long delay = numLiveSources / targetRate.get() * 1000L;
         delay = Math.max(initialPushDelay.getInMs(), delay);
         if (delay > maxPushDelay.getInMs()) {
-            Logging.logMessage(6, this, "Capping client metric push delay to %d seconds", maxPushDelay.getInS());
+            Logging.logMessage(Logging.LEVEL_INFO, this, "Capping client metric push delay to %d seconds", maxPushDelay.getInS());
             delay = maxPushDelay.getInMs();
         }
         pushDelayGauge.set(delay / 1000);

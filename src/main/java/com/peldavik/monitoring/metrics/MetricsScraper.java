@@ -271,7 +271,7 @@ public class MetricsScraper extends StatusPage {
     final void refreshServiceList() {
         // The refresh is skipped while another is in flight.
         if (pollsInFlight.get() != 0) {
-            Logging.logMessage(6, this, "Service list update already in progress, skipping");
+            Logging.logMessage(Logging.LEVEL_INFO, this, "Service list update already in progress, skipping");
             return;
         }
         MetricTimer duration = getServicesDuration.startTimer();
@@ -289,7 +289,7 @@ public class MetricsScraper extends StatusPage {
                 registryClient.getServices(getServicesRequest, control);
                 updateServiceList((GetServicesResponse) control.getResponse());
             } catch (PBRPCException t) {
-                Logging.logMessage(6, this, "Error during initial service list fetch for metrics scraping: %s", TextFormat.shortDebugString(t.getErrorResponse()));
+                Logging.logMessage(Logging.LEVEL_INFO, this, "Error during initial service list fetch for metrics scraping: %s", TextFormat.shortDebugString(t.getErrorResponse()));
             } finally {
                 duration.stop();
                 pollsInFlight.decrement();
@@ -307,7 +307,7 @@ public class MetricsScraper extends StatusPage {
         }
         // An empty answer keeps the previous list instead of dropping every service.
         if (newUuids.isEmpty()) {
-            Logging.logMessage(4, this, "Could not retrieve any locally registered services to scrape. "
+            Logging.logMessage(Logging.LEVEL_WARN, this, "Could not retrieve any locally registered services to scrape. "
                     + "List of locally registered services: %s", registryResponse.getServiceList());
             return;
         }

@@ -19,7 +19,7 @@ class ScrapeRoundTask implements Runnable {
         try {
             scraper.scrapeDueServices();
         } catch (Throwable t) {
-            Logging.logError(4, this, "Metrics scrape round failed", t);
+            Logging.logError(Logging.LEVEL_WARN, this, "Metrics scrape round failed", t);
         }
     }
 }

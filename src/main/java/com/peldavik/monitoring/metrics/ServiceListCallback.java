@@ -31,10 +31,10 @@ class ServiceListCallback implements ResponseCallback {
             scraper.updateServiceList((GetServicesResponse) control.getResponse());
         } catch (PBRPCException e) {
             // The previous list stays in use until the next refresh.
-            Logging.logMessage(6, this, "Error during service list fetch for metrics scraping: %s",
+            Logging.logMessage(Logging.LEVEL_INFO, this, "Error during service list fetch for metrics scraping: %s",
                     TextFormat.shortDebugString(e.getErrorResponse()));
         } catch (IOException e) {
-            Logging.logMessage(6, this, "Error during service list fetch for metrics scraping: %s", e);
+            Logging.logMessage(Logging.LEVEL_INFO, this, "Error during service list fetch for metrics scraping: %s", e);
         }
     }
 }

@@ -19,7 +19,7 @@ class ServiceListRefreshTask implements Runnable {
         try {
             scraper.refreshServiceList();
         } catch (Throwable t) {
-            Logging.logError(4, this, "Service list refresh for metrics scraping failed", t);
+            Logging.logError(Logging.LEVEL_WARN, this, "Service list refresh for metrics scraping failed", t);
         }
     }
 }

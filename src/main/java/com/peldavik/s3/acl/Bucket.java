@@ -105,7 +105,7 @@ public class Bucket {
         try {
             S3BucketManager.validateBucketName(name);
         } catch (IllegalArgumentException e) {
-            Logging.logMessage(6, S3Object.class, "Invalid Bucket name: %s Error: %s", name, e.getMessage());
+            Logging.logMessage(Logging.LEVEL_INFO, S3Object.class, "Invalid Bucket name: %s Error: %s", name, e.getMessage());
             throw new S3Exception(S3ErrorCode.InvalidBucketName, e);
         }
     }

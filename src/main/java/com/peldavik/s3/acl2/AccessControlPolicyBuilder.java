@@ -84,7 +84,7 @@ public abstract class AccessControlPolicyBuilder {
             return new HttpResponse(xmlString,metricTimer);
         } catch (Throwable t) {
             metricTimer.cancel();
-            Logging.logError(3,baseRequest,t,"Message could not be created.");
+            Logging.logError(Logging.LEVEL_ERROR,baseRequest,t,"Message could not be created.");
             throw new RuntimeException(t);
         }
     }

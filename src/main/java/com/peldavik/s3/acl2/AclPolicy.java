@@ -130,7 +130,7 @@ public class AclPolicy {
                 trimGrants(Permission.READ_ACP, grants);
             }
         } catch (IllegalArgumentException e) {
-            Logging.logMessage(6, AclPolicy.class, 
+            Logging.logMessage(Logging.LEVEL_INFO, AclPolicy.class, 
                     "S3 ACL parsing failed for [x-amz-acl=%s, x-amz-grant-read=%s, x-amz-grant-write=%s, x-amz-grant-read-acp=%s, x-amz-grant-write-acp=%s, x-amz-grant-full-control=%s] because %s.",
                             headers.get("x-amz-acl"),
                             headers.get("x-amz-grant-read"), headers.get("x-amz-grant-write"),
@@ -231,7 +231,7 @@ public class AclPolicy {
         } catch (IllegalArgumentException e) {
             throw new S3Exception(S3ErrorCode.InvalidArgument, e);
         } catch (Throwable e) {
-            Logging.logMessage(7, this, "Error: %s while interpreting: %s", 
+            Logging.logMessage(Logging.LEVEL_DEBUG, this, "Error: %s while interpreting: %s", 
                     e, aclDoc.getTextContent());
             throw new S3Exception(S3ErrorCode.MalformedXML, e);
         }
@@ -427,7 +427,7 @@ public class AclPolicy {
                     b.addIdPermission(g.getValue(), Permission.READ);
                     break;
                 default:
-                    Logging.logMessage(6, this, 
+                    Logging.logMessage(Logging.LEVEL_INFO, this, 
                             "Unsupported grantee %s was ignored.", g);
                     break;
                 }
@@ -519,7 +519,7 @@ public class AclPolicy {
                     }
                     break;
                 default:
-                    Logging.logMessage(6, this, 
+                    Logging.logMessage(Logging.LEVEL_INFO, this, 
                             "Unsupported grantee %s was ignored.", g);
                 }
             }

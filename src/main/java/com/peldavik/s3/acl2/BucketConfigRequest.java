@@ -56,7 +56,7 @@ public class BucketConfigRequest extends BaseRequest {
             // The location constraint a body may name is not used: buckets have one location.
             request.drainUnexpectedBody();
         } else {
-            Logging.logMessage(6, this, "Not implemented: PUT bucket %s with operation %s",
+            Logging.logMessage(Logging.LEVEL_INFO, this, "Not implemented: PUT bucket %s with operation %s",
                     request.getBucket(), request.findHeaderWithoutValue());
             throw new S3Exception(S3ErrorCode.NotImplemented);
         }

@@ -42,7 +42,7 @@ public class CompleteMultipartUploadRequest extends WriteRequestBase {
             objectMetadata = request.getBucket().toObjectPath();
             parseParts(request);
         } else {
-            Logging.logMessage(6, this, "Not implemented: POST object %s with operation %s",
+            Logging.logMessage(Logging.LEVEL_INFO, this, "Not implemented: POST object %s with operation %s",
                     request.getBucket(), request.findHeaderWithoutValue());
             throw new S3Exception(S3ErrorCode.NotImplemented);
         }

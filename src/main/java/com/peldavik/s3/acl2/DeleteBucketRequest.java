@@ -16,7 +16,7 @@ public class DeleteBucketRequest extends BucketMetaRequest {
 		} else if (null == request.findHeaderWithoutValue()) {
 			this.operation = BucketDeleteOperation.DeleteBucket;
 		} else {
-			Logging.logMessage(6, this, "Not implemented: DELETE bucket %s with operation %s", request.getBucket(), request.findHeaderWithoutValue());
+			Logging.logMessage(Logging.LEVEL_INFO, this, "Not implemented: DELETE bucket %s with operation %s", request.getBucket(), request.findHeaderWithoutValue());
 			throw new S3Exception(S3ErrorCode.NotImplemented);
 		}
 

@@ -26,14 +26,14 @@ public class DeleteObjectRequest extends WriteRequestBase {
             this.uploadId = null;
             throw new S3Exception(S3ErrorCode.NotImplemented);
         } else if (request.findHeaderWithoutValue() != null) {
-            Logging.logMessage(6, this, "Not implemented: DELETE object %s with operation %s by %s",
+            Logging.logMessage(Logging.LEVEL_INFO, this, "Not implemented: DELETE object %s with operation %s by %s",
                     request.getBucket(), request.findHeaderWithoutValue(), request.getBody());
             throw new S3Exception(S3ErrorCode.NotImplemented);
         } else {
             this.action = DeleteObjectAction.DeleteObject;
             this.uploadId = null;
             if (request.getHeaderNames().contains("x-amz-mfa")) {
-                Logging.logMessage(6, this, "Not implemented: DELETE object %s with query 'x-amz-mfa'",
+                Logging.logMessage(Logging.LEVEL_INFO, this, "Not implemented: DELETE object %s with query 'x-amz-mfa'",
                         request.getBucket());
                 throw new S3Exception(S3ErrorCode.NotImplemented);
             }

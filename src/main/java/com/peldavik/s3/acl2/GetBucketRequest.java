@@ -84,7 +84,7 @@ public class GetBucketRequest extends BaseRequest {
 						setEncodingType(new Encoding(request.getHeader(QueryParameter.ENCODINGTYPE)));
 					}
 				} else {
-					Logging.logMessage(6, this, "Not implemented: GET bucket %s with operation '%s' by %s",
+					Logging.logMessage(Logging.LEVEL_INFO, this, "Not implemented: GET bucket %s with operation '%s' by %s",
 							request.getBucket(), request.findHeaderWithoutValue(), request.getBody());
 					throw new S3Exception(S3ErrorCode.NotImplemented);
 				}

@@ -167,7 +167,7 @@ public class GetObjectRequest extends WriteRequestBase implements ObjectRequest 
             this.prefix = null;
             this.versionIdMarker = request.getHeader(QueryParameter.VERSION_ID_MARKER);
         } else if (request.findHeaderWithoutValue() != null) {
-            Logging.logMessage(6, this, "Not implemented: GET object %s with operation %s by %s",
+            Logging.logMessage(Logging.LEVEL_INFO, this, "Not implemented: GET object %s with operation %s by %s",
                     request.getBucket(), request.findHeaderWithoutValue(), request.getBody());
             throw new S3Exception(S3ErrorCode.NotImplemented);
         } else {

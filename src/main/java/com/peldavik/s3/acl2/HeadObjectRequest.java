@@ -16,7 +16,7 @@ public class HeadObjectRequest extends WriteRequestBase  implements ObjectReques
     public HeadObjectRequest(RequestContext request) {
         super(request);
         if (!Strings.isNullOrEmpty(request.getHeader(QueryParameter.VERSION_ID))) {
-            Logging.logMessage(6, this, "Not implemented: HEAD object %s with query '%s'",
+            Logging.logMessage(Logging.LEVEL_INFO, this, "Not implemented: HEAD object %s with query '%s'",
                     request.getBucket(), QueryParameter.VERSION_ID);
             throw new S3Exception(S3ErrorCode.NotImplemented);
         }

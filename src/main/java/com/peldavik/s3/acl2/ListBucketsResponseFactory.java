@@ -69,7 +69,7 @@ public abstract class ListBucketsResponseFactory {
             return new HttpResponse(headers, responseBodyBytes.length > 0 ? new ByteArrayInputStream(responseBodyBytes) : null, metricTimer);
         } catch (Throwable t) {
             metricTimer.cancel();
-            Logging.logError(3, null, t, "Message could not be created.");
+            Logging.logError(Logging.LEVEL_ERROR, null, t, "Message could not be created.");
             throw new RuntimeException(t);
         }
     }

@@ -160,7 +160,7 @@ public abstract class ObjectResponseFactory {
             return new HttpResponse(responseBodyBytes, metricTimer);
         } catch (Throwable t) {
             metricTimer.cancel();
-            Logging.logError(3, request, t, "Message could not be created.");
+            Logging.logError(Logging.LEVEL_ERROR, request, t, "Message could not be created.");
             throw new RuntimeException(t);
         }
     }
@@ -266,7 +266,7 @@ public abstract class ObjectResponseFactory {
             }
         } catch (Throwable t) {
             metricTimer.cancel();
-            Logging.logError(3, request, "Message could not be created.",  t);
+            Logging.logError(Logging.LEVEL_ERROR, request, "Message could not be created.",  t);
             throw new RuntimeException(t);
         }
     }
@@ -299,7 +299,7 @@ public abstract class ObjectResponseFactory {
             return new HttpResponse(toBytes(doc, request), metricTimer);
         } catch (Throwable t) {
             metricTimer.cancel();
-            Logging.logError(3, request, t, "Message could not be created.");
+            Logging.logError(Logging.LEVEL_ERROR, request, t, "Message could not be created.");
             throw new RuntimeException(t);
         }
     }
@@ -318,7 +318,7 @@ public abstract class ObjectResponseFactory {
             return new HttpResponse(toBytes(doc, request), metricTimer);
         } catch (Throwable t) {
             metricTimer.cancel();
-            Logging.logError(3, request, t, "Message could not be created.");
+            Logging.logError(Logging.LEVEL_ERROR, request, t, "Message could not be created.");
             throw new RuntimeException(t);
         }
     }
@@ -339,7 +339,7 @@ public abstract class ObjectResponseFactory {
             return new HttpResponse(toBytes(doc, request), metricTimer);
         } catch (Throwable t) {
             metricTimer.cancel();
-            Logging.logError(3, request, t, "Message could not be created.");
+            Logging.logError(Logging.LEVEL_ERROR, request, t, "Message could not be created.");
             throw new RuntimeException(t);
         }
     }
@@ -384,7 +384,7 @@ public abstract class ObjectResponseFactory {
             return new HttpResponse(toBytes(doc, request), metricTimer);
         } catch (Throwable t) {
             metricTimer.cancel();
-            Logging.logError(3, request, t, "Message could not be created.");
+            Logging.logError(Logging.LEVEL_ERROR, request, t, "Message could not be created.");
             throw new RuntimeException(t);
         }
     }
@@ -421,7 +421,7 @@ public abstract class ObjectResponseFactory {
             return new HttpResponse(status, headers, new java.io.ByteArrayInputStream(body), metricTimer);
         } catch (Throwable t) {
             metricTimer.cancel();
-            Logging.logError(3, request, t, "Message could not be created.");
+            Logging.logError(Logging.LEVEL_ERROR, request, t, "Message could not be created.");
             throw new RuntimeException(t);
         }
     }

@@ -138,7 +138,7 @@ public class ObjectRetention {
             final byte[] xmlString = writer.toString().getBytes(baseRequest.encodingType.getCharset());
             return new HttpResponse(xmlString, metricTimer);
         } catch (Throwable t) {
-            Logging.logError(3, baseRequest, t, "Message could not be created.");
+            Logging.logError(Logging.LEVEL_ERROR, baseRequest, t, "Message could not be created.");
             throw new RuntimeException(t);
         }
     }

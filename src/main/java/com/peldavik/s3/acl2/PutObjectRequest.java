@@ -99,7 +99,7 @@ public class PutObjectRequest extends WriteRequestBase {
                                 || (URI.create(copySourceStr).getQuery() != null
                                 && URI.create(copySourceStr).getQuery().contains(QueryParameter.VERSION_ID.toString()))) {
                             // Currently versioning is not supported, if this header is set, we return an error
-                            Logging.logMessage(6, this, "Not implemented: PUT part %s with object version support",
+                            Logging.logMessage(Logging.LEVEL_INFO, this, "Not implemented: PUT part %s with object version support",
                                 reqContext.getBucket());
                             throw new S3Exception(S3ErrorCode.NotImplemented);
                         }
@@ -112,7 +112,7 @@ public class PutObjectRequest extends WriteRequestBase {
                         operation = PutOperation.ReplacePart;
                         // fall-through
                     default:
-                        Logging.logMessage(6, this, "Not implemented: Copy part %s with metadata directive: %s",
+                        Logging.logMessage(Logging.LEVEL_INFO, this, "Not implemented: Copy part %s with metadata directive: %s",
                             reqContext.getBucket(), directive);
                         throw new S3Exception(S3ErrorCode.NotImplemented);
                     }
@@ -178,7 +178,7 @@ public class PutObjectRequest extends WriteRequestBase {
                         operation = PutOperation.ReplaceObject;
                         break;
                     default:
-                        Logging.logMessage(6, this, "Not implemented: Copy object %s with metadata directive: %s",
+                        Logging.logMessage(Logging.LEVEL_INFO, this, "Not implemented: Copy object %s with metadata directive: %s",
                             reqContext.getBucket(), directive);
                         throw new S3Exception(S3ErrorCode.NotImplemented);
                     }
@@ -205,13 +205,13 @@ public class PutObjectRequest extends WriteRequestBase {
                             || !Strings.isNullOrEmpty(reqContext.getHeaders().get("x-amz-copy-source-version-id"))
                             || (URI.create(copySourceStr).getQuery() != null && URI.create(copySourceStr).getQuery().contains(QueryParameter.VERSION_ID.toString()))) {
                             // Currently versioning is not supported, if this header is set, we return an error
-                            Logging.logMessage(6, this, "Not implemented: PUT object %s with object version support",
+                            Logging.logMessage(Logging.LEVEL_INFO, this, "Not implemented: PUT object %s with object version support",
                                 reqContext.getBucket());
                             throw new S3Exception(S3ErrorCode.NotImplemented);
                     }
 
                 } else if (reqContext.findHeaderWithoutValue() != null) {
-                    Logging.logMessage(6, this, "Not implemented: PUT object %s with operation %s",
+                    Logging.logMessage(Logging.LEVEL_INFO, this, "Not implemented: PUT object %s with operation %s",
                         reqContext.getBucket(), reqContext.findHeaderWithoutValue());
                     throw new S3Exception(S3ErrorCode.NotImplemented);
                 } else {

@@ -52,7 +52,7 @@ public class RangeHeader {
                 // Malformed numbers and a start after the end are reported as InvalidArgument.
                 throw new S3Exception(S3ErrorCode.InvalidArgument, e);
             } catch (UnsupportedOperationException e) {
-                Logging.logMessage(6, this, "Not implemented: Range query '%s', because %s", rangeHeader, e);
+                Logging.logMessage(Logging.LEVEL_INFO, this, "Not implemented: Range query '%s', because %s", rangeHeader, e);
                 // Multi-range and unusual forms are reported as NotImplemented rather than
                 // invalid.
                 throw new S3Exception(S3ErrorCode.NotImplemented, e);

@@ -579,7 +579,7 @@ public abstract class XmlResponseBuilder {
             if (listing.getLastError() != null) {
                 throw listing.getLastError();
             }
-            Logging.logError(3, request, ex, "Message could not be created");
+            Logging.logError(Logging.LEVEL_ERROR, request, ex, "Message could not be created");
             throw new RuntimeException(ex);
         }
     }
@@ -785,7 +785,7 @@ public abstract class XmlResponseBuilder {
             return new HttpResponse(response, timer);
         } catch (Throwable ex) {
             timer.stop();
-            Logging.logError(3, request, ex, "Message could not be created.");
+            Logging.logError(Logging.LEVEL_ERROR, request, ex, "Message could not be created.");
             throw new RuntimeException(ex);
         }
     }
@@ -1071,7 +1071,7 @@ public abstract class XmlResponseBuilder {
             return new HttpResponse(response, timer);
         } catch (Throwable ex) {
             timer.stop();
-            Logging.logError(3, request, ex, "Message could not be created.");
+            Logging.logError(Logging.LEVEL_ERROR, request, ex, "Message could not be created.");
             throw new RuntimeException(ex);
         }
     }

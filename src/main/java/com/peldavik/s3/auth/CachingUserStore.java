@@ -109,7 +109,7 @@ public class CachingUserStore implements AuthProvider {
             updateCount.increment();
             lastUpdateTimestamp.set(Clock.currentTimeMillis());
         } catch (Exception ex) {
-            Logging.logMessage(4, this, "Could not update user data: %s", ex);
+            Logging.logMessage(Logging.LEVEL_WARN, this, "Could not update user data: %s", ex);
         } finally {
             timer.stop();
             // Reset in finally so a failed or throwing load never leaves the flag set, which would
@@ -173,7 +173,7 @@ public class CachingUserStore implements AuthProvider {
 
         // Treat incomplete entries like non-existing accounts.
         if (user == null || Strings.isNullOrEmpty(user.getSecretKey(accessKeyId))) {
-            Logging.logMessage(6, this,
+            Logging.logMessage(Logging.LEVEL_INFO, this,
                     "No secret key found for access key ID %s", accessKeyId);
             throw new S3Exception(S3ErrorCode.InvalidAccessKeyId);
         }
@@ -214,7 +214,7 @@ public class CachingUserStore implements AuthProvider {
 
         // A found user with a usable secret can still be refused if its record is incomplete.
         if (user.isIncomplete()) {
-            Logging.logMessage(6, this,
+            Logging.logMessage(Logging.LEVEL_INFO, this,
                     "Access denied because user data for access key %s is incomplete.",
                     accessKeyId);
             throw new S3Exception(S3ErrorCode.InvalidAccessKeyId);
@@ -232,7 +232,7 @@ public class CachingUserStore implements AuthProvider {
         UserRecord user = findUserByEmail(email);
 
         if (user.isIncomplete()) {
-            Logging.logMessage(6, this,
+            Logging.logMessage(Logging.LEVEL_INFO, this,
                     "Access denied because user data for email %s is incomplete.",
                     email);
             // An incomplete record found by email reports the same error code as an unknown access

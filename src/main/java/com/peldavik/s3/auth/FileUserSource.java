@@ -52,10 +52,10 @@ public class FileUserSource implements CredentialStore {
         // Only logs; a missing or unreadable file does not fail construction, but each later load
         // throws.
         if (!(new File(filePath).exists()))
-            Logging.logMessage(4, this,
+            Logging.logMessage(Logging.LEVEL_WARN, this,
                     "S3 user database (%s) does not exist. No user will be able to access the service.", filePath);
         else if (!(new File(filePath).canRead()))
-            Logging.logMessage(4, this,
+            Logging.logMessage(Logging.LEVEL_WARN, this,
             "S3 user database (%s) is not readable. No user will be able to access the service.", filePath);
     }
 
@@ -126,7 +126,7 @@ public class FileUserSource implements CredentialStore {
                     // them at lookup time.
                     if (u.isIncomplete()) {
                         incomplete++;
-                        Logging.logMessage(4, this,
+                        Logging.logMessage(Logging.LEVEL_WARN, this,
                                 "Ignored the following line from S3 user database (%s): %s", path, line);
                     }
                 }

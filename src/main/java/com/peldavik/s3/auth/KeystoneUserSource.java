@@ -105,7 +105,7 @@ public class KeystoneUserSource implements CredentialStore {
             if (useIdAsUsername.get())
                 username = u.id;
             else if (enforcePortableUsernames.get() && !isPortableUsername(u.name)) {
-                Logging.logMessage(4, this,
+                Logging.logMessage(Logging.LEVEL_WARN, this,
                         "Keystone user %s is not a valid POSIX username or too long, ignoring", u.name);
                 // Non-portable names are counted as disabled and their credentials are left out of
                 // the map.

@@ -58,7 +58,7 @@ public class PayloadVerifyingInputStream extends BoundedInputStream {
     // the exact string comparison.
     String calculatedSignature = Codec.toHex(digest.digest()).toLowerCase();
     if (!calculatedSignature.equals(expectedSignature)) {
-      Logging.logMessage(6, this,
+      Logging.logMessage(Logging.LEVEL_INFO, this,
           "Calculated payload signature (%s) does not match the expected one (%s).", calculatedSignature,
           expectedSignature);
       // @SneakyThrows lets this IOException escape read(), which declares none. Callers get the

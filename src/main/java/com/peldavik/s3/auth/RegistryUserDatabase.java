@@ -160,20 +160,20 @@ public class RegistryUserDatabase implements AuthProvider {
 
         // sanity checks
         if (keyCredentials.getTenantId().isEmpty()) {
-          Logging.logMessage(6, this,
+          Logging.logMessage(Logging.LEVEL_INFO, this,
               "Ignoring access key %s of user %s because it has no tenant set",
               keyCredentials.getAccessKeyId(), cfg.getId());
           continue;
         }
         // A key whose tenant the user no longer belongs to is left out of the directory.
         if (!cfg.getMemberOfTenantIdList().contains(keyCredentials.getTenantId())) {
-          Logging.logMessage(6, this,
+          Logging.logMessage(Logging.LEVEL_INFO, this,
               "Ignoring access key %s of user %s because it is no longer member of tenant %s",
               keyCredentials.getAccessKeyId(), cfg.getId(), keyCredentials.getTenantId());
           continue;
         }
         if (!DelegationAuthorizer.isNotExpired(keyCredentials.getValidUntilTimestampMs())) {
-          Logging.logMessage(6, this,
+          Logging.logMessage(Logging.LEVEL_INFO, this,
               "Ignoring access key %s of user %s because it is expired",
               keyCredentials.getAccessKeyId(), cfg.getId(), keyCredentials.getTenantId());
           continue;

@@ -123,7 +123,7 @@ class SigV2Authenticator
                         canonicalString, awsSecret, HmacAlgorithm.HmacSHA1);
                 computedSignatures.add(signature);
             } catch (InvalidKeyException | NoSuchAlgorithmException e) {
-                Logging.logError(3, this, e);
+                Logging.logError(Logging.LEVEL_ERROR, this, e);
                 throw new S3Exception(S3ErrorCode.InternalError, e);
             }
         }
@@ -134,7 +134,7 @@ class SigV2Authenticator
         for (String computedSignature : computedSignatures)
             matched |= signaturesMatch(computedSignature, sigSignature);
         if (!matched) {
-            Logging.logMessage(6, this, "Calculated " +
+            Logging.logMessage(Logging.LEVEL_INFO, this, "Calculated " +
                             "signatures do not match with the sent one " +
                             "(%s)." +
                             " Actual resource path (%s), " +
@@ -192,12 +192,12 @@ class SigV2Authenticator
                     awsSecretKey,
                     HmacAlgorithm.HmacSHA1);
         } catch (InvalidKeyException | NoSuchAlgorithmException e) {
-            Logging.logError(3, this, e);
+            Logging.logError(Logging.LEVEL_ERROR, this, e);
             throw new S3Exception(S3ErrorCode.InternalError, e);
         }
 
         if (!signaturesMatch(signature, sigSignature)) {
-            Logging.logMessage(6, this, "Calculated " +
+            Logging.logMessage(Logging.LEVEL_INFO, this, "Calculated " +
                             "signature" +
                             " does not match with the sent one '%s'" +
                             " for policy '%s'.",

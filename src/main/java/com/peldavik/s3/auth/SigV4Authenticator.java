@@ -113,7 +113,7 @@ public class SigV4Authenticator
         // The comparison is constant-time, matching SigV2.
         if (!signaturesMatch(computedSignature, params.getSignature())) {
             Logging.logMessage(
-                    6, this, "Calculated signature does " +
+                    Logging.LEVEL_INFO, this, "Calculated signature does " +
                             "not match with the sent one (%s).",
                     params.getSignature());
             throw new S3Exception(S3ErrorCode.SignatureDoesNotMatch);
@@ -159,7 +159,7 @@ public class SigV4Authenticator
         }
 
         if (!signaturesMatch(computedSignature, signature)) {
-            Logging.logMessage(6, this, "Calculated " +
+            Logging.logMessage(Logging.LEVEL_INFO, this, "Calculated " +
                         "signature " +
                         "does not match with the sent one '%s' for " +
                         "policy '%s'.",

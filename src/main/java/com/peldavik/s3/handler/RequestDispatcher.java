@@ -363,7 +363,7 @@ public class RequestDispatcher {
         } catch (EntityNotFoundException e) {
             throw new S3Exception(S3ErrorCode.NoSuchBucket, e);
         } catch (IllegalStateException | IllegalArgumentException | IOException e) {
-            Logging.logError(3, this, null,
+            Logging.logError(Logging.LEVEL_ERROR, this, null,
                     "Peldavik client could not be initialized for bucket %s because %s.",
                     bucketName, e);
             throw new S3Exception(S3ErrorCode.InternalError, e);

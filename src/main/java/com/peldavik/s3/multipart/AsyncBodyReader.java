@@ -154,7 +154,7 @@ public class AsyncBodyReader implements ReadListener {
         IOException exception = closeResources();
         // The stream error is the one reported; a close failure at this point is only logged.
         if (Logging.isDebug() && exception != null) {
-            Logging.logMessage(7, this, "Closing resources in use failed %s",
+            Logging.logMessage(Logging.LEVEL_DEBUG, this, "Closing resources in use failed %s",
                     exception);
         }
         fail(t);
@@ -177,7 +177,7 @@ public class AsyncBodyReader implements ReadListener {
         try {
             listener.onFailure(exception);
         } catch (IOException e) {
-            Logging.logMessage(7, this, "Sending error response failed %s",
+            Logging.logMessage(Logging.LEVEL_DEBUG, this, "Sending error response failed %s",
                     e);
         }
         // Completed even if sending the error failed, so the async request never stays open.
@@ -199,7 +199,7 @@ public class AsyncBodyReader implements ReadListener {
         try {
             inputStream.close();
         } catch (IOException e) {
-            Logging.logMessage(7, this, "Closing the servlet input stream " +
+            Logging.logMessage(Logging.LEVEL_DEBUG, this, "Closing the servlet input stream " +
                     "failed %s", e);
         }
         try {

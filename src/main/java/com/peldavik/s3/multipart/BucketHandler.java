@@ -159,7 +159,7 @@ public class BucketHandler {
                     bucketClient.getContext().deleteDirectory(null);
                 }
             } catch (NoSuchFileException e) {
-                Logging.logMessage(4, this,
+                Logging.logMessage(Logging.LEVEL_WARN, this,
                         "Root directory of bucket %s is already missing.",
                         request.getBucket().getBucketName());
             }
@@ -213,7 +213,7 @@ public class BucketHandler {
             context.deleteDirectory(path);
         } catch (NoSuchFileException | NoSuchElementException dropped) {
         } catch (DirectoryNotEmptyException e) {
-            Logging.logMessage(4, this, "Recursive file tree removal failed " +
+            Logging.logMessage(Logging.LEVEL_WARN, this, "Recursive file tree removal failed " +
                     "because concurrent modification detected.");
             throw new ConcurrentModificationException(
                     "Recursive file tree removal failed.");
@@ -266,13 +266,13 @@ public class BucketHandler {
                     buckets.add(bucket.withOwner(owner,
                             1000L * root.getCtimeS()));
                 } catch (AccessDeniedException | FileNotFoundException catchMeIfYouCan) {
-                    Logging.logMessage(6, this, "Bucket %s metadata may not " +
+                    Logging.logMessage(Logging.LEVEL_INFO, this, "Bucket %s metadata may not " +
                                     "be accessed by IAM user %s of account %s",
                             bucketClient.getBucketName(),
                             request.getRequest().getBody().getUserName(),
                             request.getRequest().getBody().getTenantDomain());
                 } catch (Throwable ohNo) {
-                    Logging.logError(3, this, "Metadata for bucket " +
+                    Logging.logError(Logging.LEVEL_ERROR, this, "Metadata for bucket " +
                                     bucketClient.getBucketName() + " could not be determined.",
                             ohNo);
                 }
@@ -478,7 +478,7 @@ public class BucketHandler {
             // Enabling the lock is refused through this API; only a configuration that is already
             // enabled can be changed here.
             if (olConfig.getEnabled() && !unmodifiedOlConfig.getEnabled()) {
-                Logging.logMessage(4, this, "Can not enable default object lock configuration for %s via API, please configure a Peldavik File Retention policy.", request.getTargetBucket().getName());
+                Logging.logMessage(Logging.LEVEL_WARN, this, "Can not enable default object lock configuration for %s via API, please configure a Peldavik File Retention policy.", request.getTargetBucket().getName());
                 throw new S3Exception(S3ErrorCode.InvalidArgument);
             }
 

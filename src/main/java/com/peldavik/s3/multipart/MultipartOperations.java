@@ -163,7 +163,7 @@ public class MultipartOperations {
             // is only logged because the object has already been written.
             upload.abort();
         } catch (S3Exception e) {
-            Logging.logMessage(4, this, "Multipart upload '%s' could not be " +
+            Logging.logMessage(Logging.LEVEL_WARN, this, "Multipart upload '%s' could not be " +
                     "cleaned up because: %s", upload.getId(), e);
         } finally {
             cleanupTimer.stop();

@@ -223,7 +223,7 @@ public class MultipartStore {
                 } catch (S3Exception | IOException | IllegalStateException | IllegalArgumentException e) {
                     // A single unreadable upload is logged and skipped so that it cannot fail the
                     // whole listing.
-                    Logging.logMessage(6, this, "Skipping multipart upload '%s'.", fileInfo.getName());
+                    Logging.logMessage(Logging.LEVEL_INFO, this, "Skipping multipart upload '%s'.", fileInfo.getName());
                 }
             }
         } catch (Throwable e) {

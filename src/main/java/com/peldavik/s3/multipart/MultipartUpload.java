@@ -260,7 +260,7 @@ public class MultipartUpload {
     } catch (AccessDeniedException e) {
       throw new S3Exception(S3ErrorCode.AccessDenied);
     } catch (Throwable e) {
-      Logging.logMessage(6, this,
+      Logging.logMessage(Logging.LEVEL_INFO, this,
         "Multipart upload %s could not be completed because %s.", getId(), e);
       throw new S3Exception(S3ErrorCode.InvalidPart, e);
     }
@@ -276,7 +276,7 @@ public class MultipartUpload {
         destination.getObjectName(), size);
     } catch (S3Exception e) {
       if (e.getErrorCode() == S3ErrorCode.InternalError) {
-        Logging.logMessage(3, this,
+        Logging.logMessage(Logging.LEVEL_ERROR, this,
           "Multipart upload for object '%s' could not be completed "
             + "because %s.", destination.getObjectName(), e.getCause() == null ?
             e : e.getCause());
@@ -310,7 +310,7 @@ public class MultipartUpload {
         try {
           session.getClient().getContext().delete(entry.getBaseName());
         } catch (IOException | IllegalStateException e) {
-          Logging.logMessage(6, this,
+          Logging.logMessage(Logging.LEVEL_INFO, this,
             "Multipart upload part '%s' could not be deleted because %s.",
             entry.getFullPath(), e);
 

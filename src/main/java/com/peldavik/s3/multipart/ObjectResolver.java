@@ -124,7 +124,7 @@ class ObjectResolver {
             S3Path location = newLocation(null, snapshotEntry);
             absPath = location.getObjectName();
         } catch (S3Exception e) {
-            Logging.logError(4, this,
+            Logging.logError(Logging.LEVEL_WARN, this,
                     "Failed to transform Peldavik file into a valid S3 representation.", e);
             throw new RuntimeException(e);
         }

@@ -183,14 +183,14 @@ public class ObjectUploader {
             try {
                 cw.close();
             } catch (Throwable t) {
-                Logging.logMessage(3, this,
+                Logging.logMessage(Logging.LEVEL_ERROR, this,
                         "File %s could not be closed because %s",
                         finalFileName, t);
             }
             try {
                 digestState.close();
             } catch (Throwable t) {
-                Logging.logMessage(3, this,
+                Logging.logMessage(Logging.LEVEL_ERROR, this,
                         "MD5 state machine could not be terminated because %s", t);
             }
             // fileName here equals finalFileName; the temp file is removed so a failed request
@@ -644,7 +644,7 @@ public class ObjectUploader {
         } catch (NoSuchFileException e) {
             // No upload directory.
         } catch (Throwable t) {
-            Logging.logMessage(6, this,
+            Logging.logMessage(Logging.LEVEL_INFO, this,
                     "Cleaning S3 uploads failed: %s", t);
         }
     }

@@ -59,7 +59,7 @@ class UploadCallback implements ExecutableTask {
         try {
             digestState.close();
         } catch (Throwable t) {
-            Logging.logMessage(3, this, "MD5 state machine could not be terminated because %s", t);
+            Logging.logMessage(Logging.LEVEL_ERROR, this, "MD5 state machine could not be terminated because %s", t);
         }
         ObjectUploader.deleteQuietly(ctx, fileName);
         fail(e);
@@ -69,7 +69,7 @@ class UploadCallback implements ExecutableTask {
         try {
             onSuccess.onFailure(e);
         } catch (IOException ioe) {
-            Logging.logMessage(7, this, "Sending error response failed %s", ioe);
+            Logging.logMessage(Logging.LEVEL_DEBUG, this, "Sending error response failed %s", ioe);
         }
     }
 }

@@ -44,7 +44,7 @@ public class UploadDispatcher {
                 uploader.cleanupStaleUploads(bucket.getContext());
                 MultipartStore.cleanupStaleUploads(bucket.getContext());
             } catch (RuntimeException e) {
-                Logging.logMessage(4, this, "Stale uploads of bucket %s could not be cleaned up: %s",
+                Logging.logMessage(Logging.LEVEL_WARN, this, "Stale uploads of bucket %s could not be cleaned up: %s",
                         bucket.getBucketName(), e);
             }
         }

@@ -48,7 +48,7 @@ public class ChunkPrefixHolder {
                 response.getOutputStream().write(WHITESPACE);
                 response.flushBuffer();
             } catch (IOException e) {
-                Logging.logMessage(6, ChunkPrefixHolder.class,
+                Logging.logMessage(Logging.LEVEL_INFO, ChunkPrefixHolder.class,
                         "Keep-alive of a pending answer failed: %s", e);
                 throw new IllegalStateException(e);
             }

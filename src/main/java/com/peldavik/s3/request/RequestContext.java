@@ -282,7 +282,7 @@ public class RequestContext {
                     // read may return fewer bytes than the buffer holds; only the bytes read are
                     // logged.
                     int count = i.read(body);
-                    Logging.logMessage(6,
+                    Logging.logMessage(Logging.LEVEL_INFO,
                             this,
                             "Unexpected request body (ignored): %s",
                             new String(body, 0, count, Charsets.UTF_8));
@@ -395,7 +395,7 @@ public class RequestContext {
                     throw new S3Exception(S3ErrorCode.InvalidArgument);
                 } else if (encodingString.length() > 0 &&
                         !ALLOWED_ENCODINGS.contains(encodingString)) {
-                    Logging.logMessage(6,
+                    Logging.logMessage(Logging.LEVEL_INFO,
                             this,
                             "Not implemented: Content encoding '%s'",
                             encodingString);

@@ -98,7 +98,7 @@ public class RequestLog {
 
                 result.add(s);
             } catch (Throwable t) {
-                Logging.logError(3,
+                Logging.logError(Logging.LEVEL_ERROR,
                     this,
                     t);
                 result.add("Exception while converting request, " +

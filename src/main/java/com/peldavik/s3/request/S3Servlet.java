@@ -508,7 +508,7 @@ public class S3Servlet extends HttpServlet {
                     /* A body without a valid content length is answered with 500 */
                     resp.getBody().close();
                     Logging.logMessage(
-                            3,
+                            Logging.LEVEL_ERROR,
                             context,
                             "Response to '%s' provides a body but does not specify a valid content length.",
                             context.getClientName());
@@ -556,7 +556,7 @@ public class S3Servlet extends HttpServlet {
                      * is reported back as 409 conflict.
                      */
                     Logging.logMessage(
-                            6,
+                            Logging.LEVEL_INFO,
                             context,
                             "Response to '%s': Less content data send than announced via response header. Only %d of %d bytes were transmitted. Failing the request with 409.",
                             context.getClientName(), bytesCopied, announcedBytes);
@@ -580,7 +580,7 @@ public class S3Servlet extends HttpServlet {
              */
             CLOSED_CONNECTIONS.increment();
 
-            Logging.logMessage(7,
+            Logging.logMessage(Logging.LEVEL_DEBUG,
                     context,
                     "Client closed the connection unexpectedly. For request '%s' with body size %d only %d bytes were sent.",
                     context.getClientName(), announcedBytes, bytesCopied);
@@ -697,16 +697,16 @@ public class S3Servlet extends HttpServlet {
         if (t instanceof S3ClientException) {
             errorResponse = ((S3ClientException) t).getErrorResponse();
             if (errorResponse.getErrorCode() == S3ErrorCode.InternalError) {
-                Logging.logError(3, S3Servlet.class,
+                Logging.logError(Logging.LEVEL_ERROR, S3Servlet.class,
                         DEBUG_STACKS ? t : null, "%s (%s) %s", operation,
                         clientName, t.toString());
             } else if (Logging.isDebug()) {
-                Logging.logError(7, S3Servlet.class,
+                Logging.logError(Logging.LEVEL_DEBUG, S3Servlet.class,
                         DEBUG_STACKS ? t : null, "%s %s", operation,
                         t.toString());
             }
         } else {
-            Logging.logError(3, S3Servlet.class, t,
+            Logging.logError(Logging.LEVEL_ERROR, S3Servlet.class, t,
                     "Request %s failed", operation);
             errorResponse = new S3ErrorResponse(S3ErrorCode.InternalError, operation,
                     com.peldavik.s3.acl.S3Path.EMPTY);

@@ -111,7 +111,7 @@ public class WildcardDomains implements SystemConfigListener {
              * otherwise which we interpret as configuration error anyway.
              */
         } else if (updateDomains(sysConfig.getS3Proxy().getHostnameList())) {
-            Logging.logMessage(6,
+            Logging.logMessage(Logging.LEVEL_INFO,
                     this,
                     "Applying new S3 wildcard domains from changed system configuration: %s",
                     domains);
