@@ -66,9 +66,7 @@ public class LatencyHistogramMetric extends Histogram {
 
   public MetricTimer qualifiedTimer(String qualifier) {
     // Starts timing in its constructor, so no start() call is needed.
-    final QualifiedBucketedTimer timer = new QualifiedBucketedTimer(this, qualifier);
-
-    return timer;
+    return new QualifiedBucketedTimer(this, qualifier);
   }
 
   /**

@@ -186,9 +186,7 @@ public abstract class SystemState {
 
     public boolean isUpToDate(long currentSequenceNumber) {
         // Asks whether the registry database has reached the given sequence number.
-        boolean upToDate = getSequenceNumber().getSequenceNo() >= currentSequenceNumber;
-
-        return upToDate;
+        return getSequenceNumber().getSequenceNo() >= currentSequenceNumber;
     }
 
     public boolean isMaintenanceEnabled() {
