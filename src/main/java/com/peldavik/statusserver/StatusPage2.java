@@ -257,9 +257,9 @@ public class StatusPage2 extends StatusPage {
                                        HttpServletRequest servletRequest) {
         while (headerNames.hasMoreElements()) {
             String currentHeaderName = (String) headerNames.nextElement();
-            String v = servletRequest.getHeader(currentHeaderName);
+            String headerValue = servletRequest.getHeader(currentHeaderName);
             // A header name with no value makes getHeader return null, and this call then throws.
-            if (v.contains("application/json")) {
+            if (headerValue.contains("application/json")) {
                 return true;
             }
         }
