@@ -24,8 +24,8 @@ public class DeviceUsageStats extends UsageStats
     }
     
     @Override
-    void addDevice(long capacity, long usableCapacity2, long usedValue) {
-        super.addDevice(capacity, usableCapacity2, usedValue);
+    void addDevice(long capacity, long usableValue, long usedValue) {
+        super.addDevice(capacity, usableValue, usedValue);
         // A zero capacity gives infinity or NaN here; Math.min and Math.max then carry that value
         // along.
         float ratio = (float) usedValue / capacity;

@@ -9,16 +9,16 @@ class UsageStats
     protected long totalCapacity, usableCapacity, usedCapacity;
     protected long largestDevice;
     
-    void addDevice(long capacity, long usableCapacity2, long usedValue) {
+    void addDevice(long capacity, long usableValue, long usedValue) {
         ++deviceCount;
         this.totalCapacity += capacity;
-        this.usableCapacity += usableCapacity2;
+        this.usableCapacity += usableValue;
         this.usedCapacity += usedValue;
         // Tracks the largest used byte count rather than the largest capacity.
         this.largestDevice = Math.max(usedValue, this.largestDevice);
         // A device counts as full once used bytes reach its usable capacity, e.g. usable 900 and
         // used 900.
-        if (usableCapacity2 <= usedValue) {
+        if (usableValue <= usedValue) {
             ++fullCount;
         }
     }
