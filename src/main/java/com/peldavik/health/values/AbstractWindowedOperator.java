@@ -22,8 +22,8 @@ public abstract class AbstractWindowedOperator extends ValueFilter implements De
     this.windowSeconds = windowSeconds;
   }
 
-  protected abstract Double combineValues(Double oldValue, long timeStamp1, Double newValue,
-                                          long timeStamp2);
+  protected abstract Double combineValues(Double oldValue, long oldTimestamp, Double newValue,
+                                          long newTimestamp);
 
   @Override
   public Double delta(Double previous, long tPrevious, Double current, long tCurrent) {

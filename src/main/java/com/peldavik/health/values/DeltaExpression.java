@@ -16,9 +16,9 @@ public class DeltaExpression extends AbstractWindowedOperator {
   }
 
   @Override
-  protected Double combineValues(Double oldValue, long timeStamp1, Double newValue,
-                                 long timeStamp2) {
-    return counterDelta.delta(oldValue, timeStamp1, newValue, timeStamp2);
+  protected Double combineValues(Double oldValue, long oldTimestamp, Double newValue,
+                                 long newTimestamp) {
+    return counterDelta.delta(oldValue, oldTimestamp, newValue, newTimestamp);
   }
 
   @Override

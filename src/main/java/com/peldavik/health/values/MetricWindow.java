@@ -22,15 +22,15 @@ public class MetricWindow extends AbstractWindowedOperator  {
   }
 
   @Override
-  protected Double combineValues(Double oldValue, long timeStamp1, Double newValue, long timeStamp2) {
+  protected Double combineValues(Double oldValue, long oldTimestamp, Double newValue, long newTimestamp) {
     if (oldValue == null
-        || timeStamp2 == 0
-        || timeStamp1 == timeStamp2 /* prevent div by 0 below */ ) {
+        || newTimestamp == 0
+        || oldTimestamp == newTimestamp /* prevent div by 0 below */ ) {
       // Initial value when window is just created.
       return 0d;
     }
     // Gives the change per second, since the timestamps are in milliseconds. 100 rising to 160
     // over 30000 ms gives 1000*60/30000 = 2.0.
-    return 1000d * (newValue - oldValue) / (timeStamp2 - timeStamp1);
+    return 1000d * (newValue - oldValue) / (newTimestamp - oldTimestamp);
   }
 }

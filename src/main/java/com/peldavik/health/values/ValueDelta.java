@@ -16,11 +16,11 @@ public class ValueDelta extends AbstractWindowedOperator {
   }
 
   @Override
-  protected Double combineValues(Double oldValue, long timeStamp1, Double newValue,
-                                 long timeStamp2) {
+  protected Double combineValues(Double oldValue, long oldTimestamp, Double newValue,
+                                 long newTimestamp) {
     if (oldValue == null
-        || timeStamp2 == 0 /* zero just created, a bit fuzzy to detect it. */
-        || timeStamp1 == timeStamp2) {
+        || newTimestamp == 0 /* zero just created, a bit fuzzy to detect it. */
+        || oldTimestamp == newTimestamp) {
       return 0d;
     }
     // Gives the absolute change over the window, not a rate. 100 rising to 160 gives 60.
