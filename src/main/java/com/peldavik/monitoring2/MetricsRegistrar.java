@@ -1073,13 +1073,13 @@ public class MetricsRegistrar {
    */
   static TimeSeriesMetric registerSeriesFromKey(
       MetricRegistry engine,
-      ComputedMetricProvider databuffer, AttributeSelection stream2,
+      ComputedMetricProvider databuffer, AttributeSelection selection,
       String path, String description, String... labels) {
 
     // Each series holds 180 points at 20 second intervals, which is one hour of history. The 20000
     // ms interval fits in the int cast.
     return new TimeSeriesMetric(engine,
-        new MetricWindow(stream2, WINDOW_SECONDS),
+        new MetricWindow(selection, WINDOW_SECONDS),
         databuffer,
         path,
         description,
@@ -1105,11 +1105,11 @@ public class MetricsRegistrar {
    */
   static TimeSeriesMetric registerAggregatedKeySeries(
       MetricRegistry engine,
-      ComputedMetricProvider databuffer, AttributeSelection stream2,
+      ComputedMetricProvider databuffer, AttributeSelection selection,
       String path, String description, String... labels) {
 
     return new TimeSeriesMetric(engine,
-        new MetricWindow(new Metric(stream2), WINDOW_SECONDS),
+        new MetricWindow(new Metric(selection), WINDOW_SECONDS),
         databuffer,
         "/aggregated"+path,
         description,
