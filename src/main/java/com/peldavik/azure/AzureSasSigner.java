@@ -212,14 +212,14 @@ public class AzureSasSigner {
         if (Strings.isNullOrEmpty(query)) {
             return Collections.emptyMap();
         }
-        HashMap hashMap = new HashMap();
+        HashMap params = new HashMap();
         for (String param : query.split("&")) {
             String[] split = param.split("=", -1);
             assert split != null && split.length == 2;
-            assert !hashMap.containsKey(split[0]);
-            hashMap.put(split[0], split.length > 1 ? split[1] : "");
+            assert !params.containsKey(split[0]);
+            params.put(split[0], split.length > 1 ? split[1] : "");
         }
-        return hashMap;
+        return params;
     }
 
     @SneakyThrows
@@ -238,18 +238,18 @@ public class AzureSasSigner {
 
     @SneakyThrows
     static String buildCanonicalizedResource(String path, String accountName, Map<String, List<String>> queryParams) {
-        ArrayList<String> arrayList = new ArrayList<>();
+        ArrayList<String> names = new ArrayList<>();
         Iterator<String> it = queryParams.keySet().iterator();
         while (it.hasNext()) {
-            arrayList.add(it.next());
+            names.add(it.next());
         }
-        Collections.sort(arrayList);
+        Collections.sort(names);
         String accountPrefix = "/" + accountName;
         try {
             String resource = accountPrefix + path;
-            for (String name : arrayList) {
-                List<String> sortValues = sortValues(queryParams.get(name));
-                resource = resource + "\n" + URLDecoder.decode(name, charset).toLowerCase() + ":" + URLDecoder.decode(String.join(",", sortValues), charset);
+            for (String name : names) {
+                List<String> sortedValues = sortValues(queryParams.get(name));
+                resource = resource + "\n" + URLDecoder.decode(name, charset).toLowerCase() + ":" + URLDecoder.decode(String.join(",", sortedValues), charset);
             }
             return resource;
         } catch (UnsupportedEncodingException e) {
@@ -257,17 +257,17 @@ public class AzureSasSigner {
         }
     }
 
-    private static List<String> sortValues(List<String> list) {
-        if (list.size() == 0 || list.size() == 1) {
-            return list;
+    private static List<String> sortValues(List<String> values) {
+        if (values.size() == 0 || values.size() == 1) {
+            return values;
         }
-        ArrayList arrayList = new ArrayList();
-        Iterator<String> it = list.iterator();
+        ArrayList sorted = new ArrayList();
+        Iterator<String> it = values.iterator();
         while (it.hasNext()) {
-            arrayList.add(it.next());
+            sorted.add(it.next());
         }
-        Collections.sort(arrayList);
-        return arrayList;
+        Collections.sort(sorted);
+        return sorted;
     }
 
     /**
@@ -275,15 +275,15 @@ public class AzureSasSigner {
      * with "\n". Each value is read through getField(name).
      */
     private String buildCanonicalizedHeaders() {
-        ArrayList<String> arrayList = new ArrayList<>();
+        ArrayList<String> names = new ArrayList<>();
         for (HttpField httpField : this.request.getHeaders()) {
             if (httpField.getName().toLowerCase().startsWith("x-ms")) {
-                arrayList.add(httpField.getName().toLowerCase());
+                names.add(httpField.getName().toLowerCase());
             }
         }
-        Collections.sort(arrayList);
+        Collections.sort(names);
         String headers = "";
-        Iterator<String> it = arrayList.iterator();
+        Iterator<String> it = names.iterator();
         while (it.hasNext()) {
             String name = it.next();
             headers = headers + name + ":" + this.request.getHeaders().getField(name).getValue() + "\n";
@@ -300,15 +300,15 @@ public class AzureSasSigner {
      * canonicalization can sort and join them.
      */
     static Map<String, List<String>> getQueryParams(Request request) {
-        HashMap hashMap = new HashMap();
+        HashMap params = new HashMap();
         for (Fields.Field field : request.getParams()) {
-            hashMap.putIfAbsent(field.getName(), new ArrayList());
-            List list = (List) hashMap.get(field.getName());
+            params.putIfAbsent(field.getName(), new ArrayList());
+            List values = (List) params.get(field.getName());
             Iterator it = field.getValues().iterator();
             while (it.hasNext()) {
-                list.add((String) it.next());
+                values.add((String) it.next());
             }
         }
-        return hashMap;
+        return params;
     }
 }
