@@ -22,6 +22,9 @@ import com.peldavik.proto.DBDATAMODEL.CheckpointHeader.Compression;
 import com.peldavik.proto.DBDATAMODEL.CheckpointHeader.Version;
 
 import static com.peldavik.database.DatabaseLogKeys.logKey;
+import static com.peldavik.foundation.logging.Logging.LEVEL_DEBUG;
+import static com.peldavik.foundation.logging.Logging.LEVEL_INFO;
+import static com.peldavik.foundation.logging.Logging.LEVEL_WARN;
 import static com.peldavik.foundation.logging.Logging.logMessage;
 import static com.peldavik.proto.Metrics.MetricDescription.Unit.MILLISECONDS;
 import static com.peldavik.proto.Metrics.MetricDescription.Unit.NO_UNIT;
@@ -101,12 +104,12 @@ class CheckpointTask {
 
     void execute() throws ErrorResponseException {
         if (sourceLsn != null && !sourceLsn.equals(LogSequenceNumber.ZERO)) {
-            logMessage(7, this,
+            logMessage(LEVEL_DEBUG, this,
                     "(d:%s) Starting checkpoint creation for database %s with LSN %s and source LSN %s (replica set %s)",
                     logPrefix, database.getName(), lsn, sourceLsn,
                     replicaState.getReplicaSet() == null ? null : TextFormat.shortDebugString(replicaState.getReplicaSet()));
         } else {
-            logMessage(7, this,
+            logMessage(LEVEL_DEBUG, this,
                        "(d:%s) Starting checkpoint creation for database %s with LSN %s (replica set %s).",
                        logPrefix, database.getName(), lsn,
                        replicaState.getReplicaSet() == null ? null : TextFormat.shortDebugString(replicaState.getReplicaSet()));
@@ -157,7 +160,7 @@ class CheckpointTask {
         // Skips work when a retry or duplicate request finds the checkpoint already materialized;
         // nothing after this runs, including log purging.
         if (checkpointStore.hasMaterializedCheckpoint(dbName, lsn)) {
-            logMessage(6, this,
+            logMessage(LEVEL_INFO, this,
                     "(d:%s) Database %s already has materialized checkpoint %s that is to be created, skipping creation",
                     logPrefix, dbName, lsn);
             return;
@@ -185,7 +188,7 @@ class CheckpointTask {
             checkpointStore.writeCheckpoint(checkpointFile, indexes, replicaState);
             success = true;
         } catch (ErrorResponseException e) {
-            logMessage(4, this, "(d:%s) Error during checkpoint creation %s for %s: %s",
+            logMessage(LEVEL_WARN, this, "(d:%s) Error during checkpoint creation %s for %s: %s",
                        logPrefix, dbName, lsn, e);
             throw e;
         } finally {
@@ -221,7 +224,7 @@ class CheckpointTask {
         LAST_DURATION.set(logKey(database.getName(), logPrefix), duration);
         TOTAL_DURATION.add(logKey(database.getName(), logPrefix), duration);
         LATEST_LSN.set(logKey(database.getName(), logPrefix), lsn.toString());
-        logMessage(6, this, "(d:%s) Checkpoint created for database %s (%s%s, %s) with %s in %s",
+        logMessage(LEVEL_INFO, this, "(d:%s) Checkpoint created for database %s (%s%s, %s) with %s in %s",
                    logPrefix, database.getName(), lsn,
                    sourceLsn == null || sourceLsn.equals(LogSequenceNumber.ZERO)
                            ? "" : ", source=" + sourceLsn,

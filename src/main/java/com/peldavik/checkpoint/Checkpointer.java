@@ -33,6 +33,8 @@ import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
 
 import static com.peldavik.database.DatabaseLogKeys.logKey;
+import static com.peldavik.foundation.logging.Logging.LEVEL_INFO;
+import static com.peldavik.foundation.logging.Logging.LEVEL_WARN;
 import static com.peldavik.foundation.logging.Logging.logMessage;
 import static com.peldavik.proto.Metrics.MetricDescription.Unit.NO_UNIT;
 
@@ -118,13 +120,13 @@ public class Checkpointer {
                 // A retry keeps the task at the head of its list and blocks this single worker for
                 // the retry delay.
                 if (!stopped && queue.requeue(task)) {
-                    logMessage(4, this,
+                    logMessage(LEVEL_WARN, this,
                             "(d:%s) Retrying checkpoint for database %s with LSN %s in %d seconds, as it did not finish successfully: %s",
                             name, task.getDatabaseName(), task.getLsn(), RETRY_DELAY.getInS(), error);
                     try {
                         Thread.sleep(RETRY_DELAY.getInMs());
                     } catch (InterruptedException e) {
-                        logMessage(6, this,
+                        logMessage(LEVEL_INFO, this,
                                 "Aborting waiting for checkpoint retry because checkpointer was stopped");
                         assert stopped;
                     }
@@ -214,7 +216,7 @@ public class Checkpointer {
      */
     public void waitForCheckpoints(String dbName) {
         if (!queue.isIdle(dbName)) {
-            logMessage(6, this, "(d:%s) Waiting for scheduled checkpoints of %s",
+            logMessage(LEVEL_INFO, this, "(d:%s) Waiting for scheduled checkpoints of %s",
                     name, dbName);
         }
         queue.waitForCheckpoints(dbName);
@@ -236,12 +238,12 @@ public class Checkpointer {
     public void abortPendingCheckpoints(String dbName) {
         List<CheckpointTask> tasks = queue.lockDatabase(dbName);
         if (!tasks.isEmpty()) {
-            logMessage(6, this, "(d:%s) Aborting %d pending checkpoints for database %s",
+            logMessage(LEVEL_INFO, this, "(d:%s) Aborting %d pending checkpoints for database %s",
                     name, tasks.size(), dbName);
         }
 
         for (CheckpointTask task : tasks) {
-            logMessage(6, this,"(d:%s) Aborting pending checkpoint with LSN %s before closing database %s.",
+            logMessage(LEVEL_INFO, this,"(d:%s) Aborting pending checkpoint with LSN %s before closing database %s.",
                     name, task.getLsn(), dbName);
             // Blocks until a running task finishes; tasks not yet started only get marked
             // cancelled.
@@ -252,12 +254,12 @@ public class Checkpointer {
                 task.getCallback().onFailure(ErrorResponses.getErrorResponse(RPC.ErrorType.IO_ERROR,
                         "database " + dbName + " closed"));
             }
-            logMessage(6, this,
+            logMessage(LEVEL_INFO, this,
                     "(d:%s) Pending checkpoint with LSN %s for database %s was aborted (was already running: %s)",
                     name, task.getLsn(), dbName, wasRunning);
         }
         if (!tasks.isEmpty()) {
-            logMessage(6, this, "(d:%s) %d pending checkpoints finished or were aborted", name,
+            logMessage(LEVEL_INFO, this, "(d:%s) %d pending checkpoints finished or were aborted", name,
                     tasks.size(), dbName);
         }
     }

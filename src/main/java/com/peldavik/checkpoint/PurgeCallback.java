@@ -4,6 +4,7 @@ import com.peldavik.proto.RPC;
 import com.peldavik.foundation.concurrent.Callback;
 import com.peldavik.proto.RPC.RPCHeader.ErrorResponse;
 
+import static com.peldavik.foundation.logging.Logging.LEVEL_WARN;
 import static com.peldavik.foundation.logging.Logging.logMessage;
 
 /**
@@ -22,7 +23,7 @@ class PurgeCallback extends Callback<Void, RPC.RPCHeader.ErrorResponse> {
 
     @Override
     public void onError(RPC.RPCHeader.ErrorResponse errorResponse) {
-        logMessage(4, this, "(d:%s) could not purge logs up to LSN %s: %s",
+        logMessage(LEVEL_WARN, this, "(d:%s) could not purge logs up to LSN %s: %s",
                 task.logPrefix, task.lsn, errorResponse.getErrorMessage());
     }
 }

@@ -1,5 +1,7 @@
 package com.peldavik.metadata;
 
+import static com.peldavik.foundation.logging.Logging.LEVEL_ERROR;
+import static com.peldavik.foundation.logging.Logging.LEVEL_INFO;
 import static com.peldavik.foundation.logging.Logging.logMessage;
 
 import com.peldavik.common.device.ManagedDevice;
@@ -54,7 +56,7 @@ public class MetadataDeviceHandler implements ManagedDevice {
         File logDir = new File(metadataRootDir, LOG_DIR);
         File checkpointDir = new File(metadataRootDir, CHECKPOINT_DIR);
         if (!logDir.isDirectory() && !logDir.mkdirs() || !checkpointDir.isDirectory() && !checkpointDir.mkdirs()) {
-            logMessage(3, this, "Could not create the database directories under %s", metadataRootDir);
+            logMessage(LEVEL_ERROR, this, "Could not create the database directories under %s", metadataRootDir);
         }
         this.databaseConfig = config.toBuilder()
                 .setDeviceId(Long.toString(device.getDeviceId()))
@@ -65,7 +67,7 @@ public class MetadataDeviceHandler implements ManagedDevice {
         // Replica sets of volumes name their devices metadata_device:<id>.
         this.deviceNames = new ReplicaFactory(DeviceTarget.METADATA_DEVICE_PREFIX);
         this.capacityUpdater = new DeviceCapacityUpdater(metadataRootDir.getAbsolutePath(), device.getDeviceId());
-        logMessage(6, this, "Setting up metadata device %s on %s, database config is %s", device,
+        logMessage(LEVEL_INFO, this, "Setting up metadata device %s on %s, database config is %s", device,
                 metadataRootDir.getAbsolutePath(), databaseConfig);
     }
 
@@ -80,7 +82,7 @@ public class MetadataDeviceHandler implements ManagedDevice {
         try {
             goOffline();
         } catch (ErrorResponseException e) {
-            logMessage(3, this, "Shutting down the database of device %s failed: %s", device, e);
+            logMessage(LEVEL_ERROR, this, "Shutting down the database of device %s failed: %s", device, e);
         }
         capacityUpdater.shutdown();
     }

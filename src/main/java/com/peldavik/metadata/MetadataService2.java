@@ -1,5 +1,7 @@
 package com.peldavik.metadata;
 
+import static com.peldavik.foundation.logging.Logging.LEVEL_ERROR;
+import static com.peldavik.foundation.logging.Logging.LEVEL_INFO;
 import static com.peldavik.foundation.logging.Logging.logError;
 import static com.peldavik.foundation.logging.Logging.logMessage;
 import static com.peldavik.proto.DIRTYPES.ServiceOrDeviceType.METADATA_DEVICE;
@@ -332,7 +334,7 @@ public class MetadataService2 {
             DatabaseConfig databaseConfig) throws ErrorResponseException {
 
         logMessage(
-                6,
+                LEVEL_INFO,
                 this,
                 "Metadata service version: %s %s%s",
                 "4.6 (b5586d07fc)",
@@ -439,14 +441,14 @@ public class MetadataService2 {
         if (config.getTestDeviceDir() != null) {
             scanner = new TestDeviceScanner(new File(config.getTestDeviceDir()));
             logMessage(
-                    6,
+                    LEVEL_INFO,
                     this,
                     "Looking for test devices in %s",
                     config.getTestDeviceDir());
         } else {
             // Without a test device directory, devices are discovered by reading /proc/mounts.
             scanner = new MountsDeviceScanner(new File("/proc/mounts"));
-            logMessage(6, this, "Monitoring devices via %s", "/proc/mounts");
+            logMessage(LEVEL_INFO, this, "Monitoring devices via %s", "/proc/mounts");
         }
 
         timerExecutor =
@@ -490,14 +492,14 @@ public class MetadataService2 {
 
         if (Logging.isInfo()) {
             logMessage(
-                    6,
+                    LEVEL_INFO,
                     this,
                     "Registry service targets: %s",
                     Arrays.toString(registryAddresses));
-            logMessage(6, this, "SSL enabled: %b", config.isUsingSSL());
+            logMessage(LEVEL_INFO, this, "SSL enabled: %b", config.isUsingSSL());
             if (config.getRpcAddresses() != null) {
                 logMessage(
-                        6,
+                        LEVEL_INFO,
                         this,
                         "Outgoing server connections will be bound to '%s'.",
                         Joiner.on(",").join(config.getRpcAddresses()));
@@ -1013,7 +1015,7 @@ public class MetadataService2 {
         copyTaskDispatcher.start();
         copyCoordinator.start();
 
-        logMessage(6, this, "Service startup complete, METADATA service is now ready.");
+        logMessage(LEVEL_INFO, this, "Service startup complete, METADATA service is now ready.");
         // Readiness is flipped only here. If any earlier step throws, the readiness page never
         // reports up.
         shutdownHook.markUp();
@@ -1025,7 +1027,7 @@ public class MetadataService2 {
      */
     public void shutdown() {
         try {
-            logMessage(6, this, "Shutting down Metadata service");
+            logMessage(LEVEL_INFO, this, "Shutting down Metadata service");
 
             // Local devices are shut down first, before deregistering from the registry and
             // tearing down replication and RPC.
@@ -1081,8 +1083,8 @@ public class MetadataService2 {
             kafkaService.shutdown();
             mediaDispatcher.shutdown();
         } catch (Exception ixcp) {
-            logMessage(3, this, "shutdown failed");
-            logError(3, this, ixcp);
+            logMessage(LEVEL_ERROR, this, "shutdown failed");
+            logError(LEVEL_ERROR, this, ixcp);
         } finally {
             // Always runs, even after a failed shutdown step, so the last log lines are flushed.
             Logging.stop();
@@ -1100,7 +1102,7 @@ public class MetadataService2 {
             try {
                 device.shutdown();
             } catch (Throwable th) {
-                logError(6, this, th);
+                logError(LEVEL_INFO, this, th);
             }
         }
     }
@@ -1233,7 +1235,7 @@ public class MetadataService2 {
             PlacementCalculator device = (PlacementCalculator) devicesById.get(Long.valueOf(deviceId));
             if (device == null) {
                 logMessage(
-                        3, this, "Device mode change for unknown devices received: %d", deviceId);
+                        LEVEL_ERROR, this, "Device mode change for unknown devices received: %d", deviceId);
                 return;
             }
 
@@ -1281,7 +1283,7 @@ public class MetadataService2 {
             // startup continues with the same path.
             if (!metadataRootDir.exists() && !metadataRootDir.mkdirs()) {
                 logMessage(
-                        3,
+                        LEVEL_ERROR,
                         this,
                         "Metadata device root directory '%s' could not be created.",
                         metadataRootDir);
@@ -1337,7 +1339,7 @@ public class MetadataService2 {
             // case is logged and skipped, which makes repeated calls harmless.
             PlacementCalculator device = (PlacementCalculator) devicesById.remove(Long.valueOf(deviceId));
             if (device == null) {
-                logMessage(3, this, "Unknown device was removed: %d", deviceId);
+                logMessage(LEVEL_ERROR, this, "Unknown device was removed: %d", deviceId);
             } else {
                 DeviceTarget deviceTarget =
                         new DeviceTarget(deviceId, METADATA_DEVICE);

@@ -1,5 +1,7 @@
 package com.peldavik.registry;
 
+import static com.peldavik.foundation.logging.Logging.LEVEL_ERROR;
+import static com.peldavik.foundation.logging.Logging.LEVEL_INFO;
 import static com.peldavik.foundation.logging.Logging.logMessage;
 
 import com.google.common.base.Strings;
@@ -82,7 +84,7 @@ public class QnsRegistration {
                 saveQnsConfig();
             } catch (Exception e) {
                 logMessage(
-                    6,
+                    LEVEL_INFO,
                     this,
                     "Could not store created QNS config, will retry later: ",
                     e.toString());
@@ -94,7 +96,7 @@ public class QnsRegistration {
                 configSaved = true;
             } catch (ErrorResponseException e) {
                 logMessage(
-                    6,
+                    LEVEL_INFO,
                     this,
                     "Could not load QNS config, will retry later: ",
                     e.toString());
@@ -115,14 +117,14 @@ public class QnsRegistration {
             // 130 random bits written in base 32 give at most 26 characters.
             qnsSecret = new BigInteger(130, random).toString(32);
             logMessage(
-                6,
+                LEVEL_INFO,
                 QnsRegistration.class,
                 "Configured QNS registration with id %s and generated secret",
                 qnsId);
         } else {
             qnsSecret = configuredQnsSecret;
             logMessage(
-                6,
+                LEVEL_INFO,
                 QnsRegistration.class,
                 "Configured QNS registration with id %s and secret from registry.cfg",
                 qnsId);
@@ -144,7 +146,7 @@ public class QnsRegistration {
         systemConfigStore.setSystemConfiguration(systemConfig);
         configSaved = true;
 
-        logMessage(6, this, "Saved QNS config to System Configuation");
+        logMessage(LEVEL_INFO, this, "Saved QNS config to System Configuation");
     }
 
     boolean isConfigComplete() {
@@ -193,7 +195,7 @@ public class QnsRegistration {
         // here.
         if (publicIP.isLoopbackAddress()) {
             logMessage(
-                3,
+                LEVEL_ERROR,
                 this,
                 "Refusing to create QNS record with loopback address (127.x.y.z). "
                     + "Please fix your local name resolution so that the hostname is resolved to a non-local "
@@ -238,12 +240,12 @@ public class QnsRegistration {
                     "Failed to resolve updated QNS after %s",
                     UnitFormatter.formatShortDuration(qnsUpdateTimeLimit.getInMs())));
             }
-            logMessage(6, this,
+            logMessage(LEVEL_INFO, this,
                 "Check again if updated QNS is resolvable after %s",
                 UnitFormatter.formatShortDuration(qnsUpdateCheckInterval.getInMs()));
             Thread.sleep(qnsUpdateCheckInterval.getInMs());
         }
-        logMessage(6, this, "Created QNS record %s.myquobyte.net with %s",
+        logMessage(LEVEL_INFO, this, "Created QNS record %s.myquobyte.net with %s",
             qnsConfig.getId(), ips);
     }
 
@@ -270,7 +272,7 @@ public class QnsRegistration {
             systemConfigStore.setS3ProxyConfig(newConfig);
         } catch (ErrorResponseException e) {
             logMessage(
-                6,
+                LEVEL_INFO,
                 this,
                 "Could not set S3 hostname configuration to s3.%s.myquobyte.net",
                 qnsConfig.getId());

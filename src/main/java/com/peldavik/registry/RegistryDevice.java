@@ -1,5 +1,8 @@
 package com.peldavik.registry;
 
+import static com.peldavik.foundation.logging.Logging.LEVEL_ERROR;
+import static com.peldavik.foundation.logging.Logging.LEVEL_INFO;
+import static com.peldavik.foundation.logging.Logging.LEVEL_WARN;
 import static com.peldavik.foundation.logging.Logging.logMessage;
 
 import com.peldavik.database.config.DatabaseConfig;
@@ -104,7 +107,7 @@ public class RegistryDevice implements ManagedDevice {
         this.deviceStorage = new DeviceCapacityUpdater(devDir.getAbsolutePath(), device.getDeviceId());
 
         logMessage(
-                6,
+                LEVEL_INFO,
                 this,
                 "Setting up device %s on %s, database config is %s",
                 device,
@@ -229,7 +232,7 @@ public class RegistryDevice implements ManagedDevice {
         if (dbName == null) {
             // no registry database found
             logMessage(
-                    6,
+                    LEVEL_INFO,
                     this,
                     "No Registry database replica found on Registry Device %s",
                     device);
@@ -241,7 +244,7 @@ public class RegistryDevice implements ManagedDevice {
 
         online = true;
         logMessage(
-                6, this, "Registry replica on device %s is now ONLINE", device);
+                LEVEL_INFO, this, "Registry replica on device %s is now ONLINE", device);
     }
 
     @Override
@@ -284,7 +287,7 @@ public class RegistryDevice implements ManagedDevice {
             if (set != null) {
                 // found a replica set in the DB
                 logMessage(
-                        6,
+                        LEVEL_INFO,
                         this,
                         "Found 'constants.%s=true' in the configuration. All remote replicas will now "
                                 + "be removed from the local replica set in order to ensure that the registry can "
@@ -295,7 +298,7 @@ public class RegistryDevice implements ManagedDevice {
                     // local entry is kept.
                     if (!id.toString().equals(device.toString())) {
                         logMessage(
-                                6,
+                                LEVEL_INFO,
                                 this,
                                 "Removing replica %s from local replica set.",
                                 id);
@@ -303,12 +306,12 @@ public class RegistryDevice implements ManagedDevice {
                     }
                 }
                 logMessage(
-                        6,
+                        LEVEL_INFO,
                         this,
                         "Local replica set after purging all remote replicas: %s",
                         replica.getReplicaSet(false));
                 logMessage(
-                        4,
+                        LEVEL_WARN,
                         this,
                         "IMPORTANT: Please remove the line 'constants.%s=true' from your configuration now!",
                         removeRemoteReplicasFlag.getName());
@@ -329,27 +332,27 @@ public class RegistryDevice implements ManagedDevice {
         try {
             ReplicaManager replica = database.getStore().getDatabase(getDbName());
             if (replica != null) {
-                logMessage(6, this, "Waiting for initial primary replica");
+                logMessage(LEVEL_INFO, this, "Waiting for initial primary replica");
                 // The timeout is cast to int milliseconds, so 60 seconds gives 60000; values past
                 // about 24 days would overflow.
                 if (replica.isSupported((int) waitForPrimaryTimeout.getInMs())) {
                     logMessage(
-                            4,
+                            LEVEL_WARN,
                             this,
                             "Local registry could not detect or elect a primary replica within %d milliseconds.",
                             waitForPrimaryTimeout.getInMs());
                 } else {
                     logMessage(
-                            6,
+                            LEVEL_INFO,
                             this,
                             "Detected or elected initial primary replica.");
                 }
             } else {
-                logMessage(6, this, "No local database replica was found");
+                logMessage(LEVEL_INFO, this, "No local database replica was found");
             }
         } catch (ErrorResponseException ex) {
             if (Logging.isInfo()) {
-                logMessage(6, this, "did not become primary (%s)", ex);
+                logMessage(LEVEL_INFO, this, "did not become primary (%s)", ex);
             }
         }
     }
@@ -360,7 +363,7 @@ public class RegistryDevice implements ManagedDevice {
         // plain file counts as success.
         if (!directory.exists() && !directory.mkdirs()) {
             logMessage(
-                    4,
+                    LEVEL_WARN,
                     RegistryDevice.class,
                     "Couldn't setup registry %s %s.",
                     contextName,
@@ -375,7 +378,7 @@ public class RegistryDevice implements ManagedDevice {
             FileUtils.setPermissions(file.toPath(), permissions);
         } catch (Exception ex) {
             logMessage(
-                    4,
+                    LEVEL_WARN,
                     RegistryDevice.class,
                     "Couldn't apply permissions 0%o to %s: %s",
                     permissions,
@@ -441,7 +444,7 @@ public class RegistryDevice implements ManagedDevice {
     public DatabaseSystemApi createUnreplicatedDatabase()
             throws ErrorResponseException {
         logMessage(
-                6,
+                LEVEL_INFO,
                 this,
                 "Initializing unreplicated database on local device %d to retrieve superuser "
                         + "mail addresses (best-effort).",
@@ -472,7 +475,7 @@ public class RegistryDevice implements ManagedDevice {
                     dbName = name;
                 } else {
                     logMessage(
-                            3,
+                            LEVEL_ERROR,
                             RegistryDevice.class,
                             "Found another registry database %s, already found database %s before",
                             name,

@@ -1,5 +1,8 @@
 package com.peldavik.registry;
 
+import static com.peldavik.foundation.logging.Logging.LEVEL_ERROR;
+import static com.peldavik.foundation.logging.Logging.LEVEL_INFO;
+import static com.peldavik.foundation.logging.Logging.LEVEL_WARN;
 import static com.peldavik.foundation.logging.Logging.logError;
 import static com.peldavik.foundation.logging.Logging.logMessage;
 
@@ -321,7 +324,7 @@ public class RegistryService implements DeviceEventListener, TableRegistry {
     String registryFsUuid = hostConfig.getRegistryFsUuid();
     // An empty fs UUID only causes a warning; the check below still runs with the empty value.
     if (registryFsUuid.isEmpty()) {
-      logMessage(4,
+      logMessage(LEVEL_WARN,
           this,
           "No auto-mount for Registry device configured, please set " +
               "registry_fs_uuid=<fsuuid> in /etc/peldavik/registry.cfg. You can " +
@@ -333,7 +336,7 @@ public class RegistryService implements DeviceEventListener, TableRegistry {
     if (bootstrapDevice == null) {
       return;
     }
-    logMessage(6, this,
+    logMessage(LEVEL_INFO, this,
         "Found uninitialized bootstrap device at %s. " +
             "Creating the Registry database device of a new cluster.",
         bootstrapDevice.getDirectory().getPath());
@@ -387,7 +390,7 @@ public class RegistryService implements DeviceEventListener, TableRegistry {
     // normal device discovery.
     databaseStore.persist();
     newDevice.goOffline();
-    logMessage(6, this,
+    logMessage(LEVEL_INFO, this,
         "Registry of new cluster %s has been bootstrapped on Registry " +
             "Device %s", clusterUuid, bootstrapDevice.getDirectory().getPath());
   }
@@ -418,7 +421,7 @@ public class RegistryService implements DeviceEventListener, TableRegistry {
             .addAllNetworkAddresses(serviceAddresses)
             .build();
     serviceRegistry.store(registryUuid, registration);
-    logMessage(6, this,
+    logMessage(LEVEL_INFO, this,
         "Created bootstrap registry service registration %s with %s",
         registryUuid,
         Lists.transform(serviceAddresses, new EndpointFormatter()));
@@ -480,7 +483,7 @@ public class RegistryService implements DeviceEventListener, TableRegistry {
 
       // The license key is imported only when one is configured.
       if (!hostConfig.getLicenseKey().isEmpty()) {
-        logMessage(6, this,
+        logMessage(LEVEL_INFO, this,
             "Importing license key from .cfg on bootstrap");
         LicenseManager.storeLicenseKey(
             this.database.getTable(TableHandle.LICENSE_KEY),
@@ -495,10 +498,10 @@ public class RegistryService implements DeviceEventListener, TableRegistry {
       throws ErrorResponseException {
     String devDir = findMountedRegistryDevice(deviceScanner);
     if (devDir != null) {
-      logMessage(6, this,
+      logMessage(LEVEL_INFO, this,
           "Found mounted Registry device at %s", devDir);
     } else {
-      logMessage(6, this,
+      logMessage(LEVEL_INFO, this,
           "Could not find mounted Registry device, trying to mount one or" +
               " bootstrap a new cluster");
       bootstrapNewCluster();
@@ -531,7 +534,7 @@ public class RegistryService implements DeviceEventListener, TableRegistry {
       }
     }
 
-    logMessage(6, this,
+    logMessage(LEVEL_INFO, this,
         "Registering %d devices that were found during initial scan",
         devices.size());
     try {
@@ -563,9 +566,9 @@ public class RegistryService implements DeviceEventListener, TableRegistry {
     } catch (AccessDeniedException e) {
       // Without a license the registry's own setup is refused like every other service's: it
       // runs on unregistered, its features off, and answers the others' setups with the refusal.
-      logMessage(3, this, "Registry service was not set up: %s", e.getMessage());
+      logMessage(LEVEL_ERROR, this, "Registry service was not set up: %s", e.getMessage());
     } catch (Exception e) {
-      logMessage(3, this,
+      logMessage(LEVEL_ERROR, this,
           "Could not register service or devices during startup, " +
               "exiting with error to restart service. Details: %s", e);
       // Startup registration failure exits the process so that it is restarted, rather than
@@ -589,7 +592,7 @@ public class RegistryService implements DeviceEventListener, TableRegistry {
     // tolerance as a warning. For example, with a tolerance of 400 ms, the default 250 ms skew
     // only triggers the warning, because 250 is more than 200 but not more than 400.
     if (MAX_CLOCK_SKEW.getInMs() > ReplicationSender.dmaxTimeout.getInMs()) {
-      logMessage(3, this,
+      logMessage(LEVEL_ERROR, this,
           "Maximum permitted clock skew between registries (%d) is higher " +
               "than lease tolerance (%d)." +
               "*** YOUR SYSTEM WILL NOT WORK CORRECTLY. " +
@@ -597,7 +600,7 @@ public class RegistryService implements DeviceEventListener, TableRegistry {
           MAX_CLOCK_SKEW.getInMs(),
           ReplicationSender.dmaxTimeout.getInMs());
     } else if (MAX_CLOCK_SKEW.getInMs() > ReplicationSender.dmaxTimeout.getInMs() / 2) {
-      logMessage(4, this,
+      logMessage(LEVEL_WARN, this,
           "Maximum permitted clock skew between registries (%d) is higher " +
               "than recommended tolerance (%d). " +
               "This configuration can lead to sevice unavailability.",
@@ -632,7 +635,7 @@ public class RegistryService implements DeviceEventListener, TableRegistry {
       try {
         device.goOffline();
       } catch (ErrorResponseException e) {
-        logError(3, this, e);
+        logError(LEVEL_ERROR, this, e);
       }
     }
 
@@ -660,7 +663,7 @@ public class RegistryService implements DeviceEventListener, TableRegistry {
       File rootDirectory =
           new File(device.getDirectory(), REGISTRY_DIR_NAME);
       if (!rootDirectory.exists() && !rootDirectory.mkdirs()) {
-        logMessage(3, this,
+        logMessage(LEVEL_ERROR, this,
             "Registry device root directory '%s' could not be created.",
             rootDirectory);
       }
@@ -670,7 +673,7 @@ public class RegistryService implements DeviceEventListener, TableRegistry {
       // the two differ. A device with no UUID, or a registry that has none yet, passes this check.
       if ((clusterUuid != null) && !Strings.isNullOrEmpty(device.getClusterUuid())) {
         if (!clusterUuid.equals(device.getClusterUuid())) {
-          logMessage(3, this,
+          logMessage(LEVEL_ERROR, this,
               "Registry device '%s' is bound to " +
                   "cluster %s, but this Registry is part of cluster %s. " +
                   "Ignoring device.",
@@ -710,7 +713,7 @@ public class RegistryService implements DeviceEventListener, TableRegistry {
           // cluster UUID. Other names are accepted unchecked.
           if (rdev.getDbName().contains("registry-db-")) {
             if (!rdev.getDbName().contains(clusterUuid)) {
-              logMessage(3, this,
+              logMessage(LEVEL_ERROR, this,
                   "Registry device '%s' has " +
                       "database of cluster %s, but this Registry is part of " +
                       "cluster %s. " +
@@ -751,10 +754,10 @@ public class RegistryService implements DeviceEventListener, TableRegistry {
       statusPage.registerDevice(tgt, device.getDirectory());
       registerDeviceStatus(rdev);
 
-      logMessage(6, this,
+      logMessage(LEVEL_INFO, this,
           "Started Registry device %d", device.getDeviceId());
     } catch (ErrorResponseException e) {
-      logMessage(3, this,
+      logMessage(LEVEL_ERROR, this,
           "Starting device %d failed: %s", device.getDeviceId(), e);
       // On failure the partially started device is torn down through the normal removal path. Map
       // removal there tolerates a device that was never stored.
@@ -779,10 +782,10 @@ public class RegistryService implements DeviceEventListener, TableRegistry {
       }
       registryDevices.remove(devId);
 
-      logMessage(6, this,
+      logMessage(LEVEL_INFO, this,
           "Stopped Registry device %d", devId);
     } catch (IOException e) {
-      logMessage(3, this,
+      logMessage(LEVEL_ERROR, this,
           "Stopping device %d failed: %s", devId, e);
     }
   }
@@ -796,7 +799,7 @@ public class RegistryService implements DeviceEventListener, TableRegistry {
     // Both maps are filled and cleared together, so a device present in registryDevices also has a
     // PlacementCalculator here.
     if (device == null) {
-      logMessage(4, this,
+      logMessage(LEVEL_WARN, this,
           "(d:%d) Ignoring device mode change notification (%s) for " +
               "unknown registry device %d",
           devId, status, devId);
@@ -819,7 +822,7 @@ public class RegistryService implements DeviceEventListener, TableRegistry {
           this.registryCoordinator.releaseVolumeUsage();
           statusTracker.recordOffline(device.getDevice().toString());
         } else {
-          logMessage(4, this,
+          logMessage(LEVEL_WARN, this,
               "Ignoring mode change to %s for device %d", status, devId);
           return;
         }
@@ -903,7 +906,7 @@ public class RegistryService implements DeviceEventListener, TableRegistry {
       }
 
       if (directoryDevices.size() == 0) {
-        logMessage(4, RegistryService.class,
+        logMessage(LEVEL_WARN, RegistryService.class,
             "Could not find any mounted Peldavik devices with type Registry " +
                 "locally (none of the mount points nor devices in %s " +
                 "contain a marker file with type DIR_DEVICE). " +

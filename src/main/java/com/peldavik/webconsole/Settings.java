@@ -42,14 +42,14 @@ public class Settings extends AbstractConfig {
         if (getHttpPort() == getWebconsolePort() && getHttpPort() != httpDefaultPort) {
             // collision between http port and webconsole_port
             setHttpPort(httpDefaultPort);
-            Logging.logMessage(4, this, "Port collision for %s and http.port! " +
+            Logging.logMessage(Logging.LEVEL_WARN, this, "Port collision for %s and http.port! " +
                             "Changed http.port to %d. Please check your configuration file.",
                     ConfigKey.WEBCONSOLE_PORT.getPropertyString(), httpDefaultPort
             );
         } else if (getHttpPort() == getWebconsolePort()) {
             // collision between http_port and webconsole_port
             setWebconsolePort((int) ConfigKey.WEBCONSOLE_PORT.getDefaultValue());
-            Logging.logMessage(4, this, "Port collision for %s and http.port! " +
+            Logging.logMessage(Logging.LEVEL_WARN, this, "Port collision for %s and http.port! " +
                             "Changed %s to %d. Please check your configuration file.",
                     ConfigKey.WEBCONSOLE_PORT.getPropertyString(),
                     ConfigKey.WEBCONSOLE_PORT.getPropertyString(),
@@ -63,14 +63,14 @@ public class Settings extends AbstractConfig {
         if (getRpcPort() == getWebconsolePort() && getRpcPort() != rpcDefaultPort) {
             // collision between rpc port and webconsole port
             setListenPort(rpcDefaultPort);
-            Logging.logMessage(4, this, "Port collision for %s and rpc.port! " +
+            Logging.logMessage(Logging.LEVEL_WARN, this, "Port collision for %s and rpc.port! " +
                             "Changed rpc.port to %d. Please check your configuration file.",
                     ConfigKey.WEBCONSOLE_PORT.getPropertyString(),
                     rpcDefaultPort
             );
         } else if (getRpcPort() == getWebconsolePort()) {
             setWebconsolePort((int) ConfigKey.WEBCONSOLE_PORT.getDefaultValue());
-            Logging.logMessage(4, this, "Port collision for %s and rpc.port! " +
+            Logging.logMessage(Logging.LEVEL_WARN, this, "Port collision for %s and rpc.port! " +
                             "Changed %s to %d. Please check your configuration file.",
                     ConfigKey.WEBCONSOLE_PORT.getPropertyString(),
                     ConfigKey.WEBCONSOLE_PORT.getPropertyString(),
@@ -81,7 +81,7 @@ public class Settings extends AbstractConfig {
         // A collision between the plain and secure webconsole ports is not resolved automatically
         // and fails the config.
         if (getWebconsolePort() == getWebconsoleSecurePort()) {
-            Logging.logMessage(3, this, "Port collision for " + ConfigKey.WEBCONSOLE_PORT + " and "
+            Logging.logMessage(Logging.LEVEL_ERROR, this, "Port collision for " + ConfigKey.WEBCONSOLE_PORT + " and "
                     + ConfigKey.WEBCONSOLE_SECURE_PORT + "! Please check your configuration file.");
             return false;
         }
@@ -93,7 +93,7 @@ public class Settings extends AbstractConfig {
 
         // Check for redirection to HTTPs, but HTTPs has not been enabled.
         if (isRedirectToHttps() && !isHttpsEnabled()) {
-            Logging.logMessage(6, this, "HTTPs has not been configured. The parameter '%s' has no " +
+            Logging.logMessage(Logging.LEVEL_INFO, this, "HTTPs has not been configured. The parameter '%s' has no " +
                             "effect.", ConfigKey.WEBCONSOLE_REDIRECT_TO_HTTPS.getPropertyString());
         }
 

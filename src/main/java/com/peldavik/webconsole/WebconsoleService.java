@@ -150,7 +150,7 @@ public class WebconsoleService {
     private final RequestHistory requestHistory;
 
     public WebconsoleService(Settings settings) throws ErrorResponseException {
-        Logging.logMessage(6, this, "Webconsole service version: %s %s%s", "4.6 (b5586d07fc)", "20251127", "");
+        Logging.logMessage(Logging.LEVEL_INFO, this, "Webconsole service version: %s %s%s", "4.6 (b5586d07fc)", "20251127", "");
         this.settings = settings;
 
         // log level of embedded jetty
@@ -323,7 +323,7 @@ public class WebconsoleService {
         // real path on disk.
         injectVendorName();
 
-        Logging.logMessage(6, this, "Service startup complete, Webconsole service is now ready.");
+        Logging.logMessage(Logging.LEVEL_INFO, this, "Service startup complete, Webconsole service is now ready.");
         healthPage.markUp();
     }
 
@@ -334,7 +334,7 @@ public class WebconsoleService {
      */
     public void shutdown() {
         try {
-            Logging.logMessage(6, this, "Shutting down Webconsole service");
+            Logging.logMessage(Logging.LEVEL_INFO, this, "Shutting down Webconsole service");
             ServiceRegistrar.deregister(
                     new RegistryClientFactory(channelFactory).createClient(), settings);
             subscriptionExecutor.shutdown();
@@ -345,7 +345,7 @@ public class WebconsoleService {
             try {
                 jettyServer.stop();
             } catch (TimeoutException e) {
-                Logging.logMessage(3, this, "Failed to shutdown jetty server due timeout: %s", e.getMessage());
+                Logging.logMessage(Logging.LEVEL_ERROR, this, "Failed to shutdown jetty server due timeout: %s", e.getMessage());
             }
 
             hostMetricsCollector.shutdown();
@@ -360,7 +360,7 @@ public class WebconsoleService {
             scheduledDispatcher.shutdown();
             httpClient.shutdown();
         } catch (Throwable e) {
-            Logging.logError(3, this, e);
+            Logging.logError(Logging.LEVEL_ERROR, this, e);
         } finally {
             Logging.stop();
         }
@@ -422,7 +422,7 @@ public class WebconsoleService {
 
             // An invalid configuration exits with status 1 before any socket is opened.
             if (!settings.checkConfig()) {
-                Logging.logMessage(3, WebconsoleService.class, "Invalid or incomplete configuration");
+                Logging.logMessage(Logging.LEVEL_ERROR, WebconsoleService.class, "Invalid or incomplete configuration");
                 ProcessExit.exit(1);
             }
             GlobalConstants.getInstance().setOverrideValues(
@@ -443,7 +443,7 @@ public class WebconsoleService {
             // A bind failure names all three ports, since any of them may be taken. settings is
             // non-null here because sockets open only after it is built.
             if (ex instanceof BindException) {
-                Logging.logMessage(3, WebconsoleService.class,
+                Logging.logMessage(Logging.LEVEL_ERROR, WebconsoleService.class,
                         "Could not bind socket to local port %d (webconsole.port) or port %d (rpc.port)"
                                 + " or port %d (http.port): %s",
                         settings.getWebconsolePort(), settings.getRpcPort(),
@@ -468,7 +468,7 @@ public class WebconsoleService {
 
         File tempDirectory = new File(tempDir);
         if ((!tempDirectory.exists()) && !tempDirectory.mkdir()) {
-            Logging.logError(4, WebconsoleService.class, "Creation of temporary jetty directory '" +
+            Logging.logError(Logging.LEVEL_WARN, WebconsoleService.class, "Creation of temporary jetty directory '" +
                     tempDir +
                     "' failed. Possibly no write permissions. " +
                     "Jetty will use its default temporary directory " +
@@ -479,7 +479,7 @@ public class WebconsoleService {
             if (tempDirectory.canWrite()) {
                 webAppContext.setTempDirectory(tempDirectory);
             } else {
-                Logging.logError(4, WebconsoleService.class, "No write permission to directory '" + tempDir +
+                Logging.logError(Logging.LEVEL_WARN, WebconsoleService.class, "No write permission to directory '" + tempDir +
                         "'. Jetty will use its default temporary directory " +
                         "in '/tmp'", null);
             }
@@ -497,7 +497,7 @@ public class WebconsoleService {
         // get absolute path to ui.html
         String pathToHtml = webAppContext.getServletContext().getRealPath(UI_HTML_PATH);
         if (Strings.isNullOrEmpty(pathToHtml) || !(new File(pathToHtml)).exists()){
-            Logging.logError(4, WebconsoleService.class,
+            Logging.logError(Logging.LEVEL_WARN, WebconsoleService.class,
                     "Could not find 'ui.html' to setup parameters.", null);
             return;
         }
@@ -519,7 +519,7 @@ public class WebconsoleService {
             }
             Files.write(path, newContent, StandardCharsets.UTF_8);
         } catch (IOException e) {
-            Logging.logError(4, WebconsoleService.class, "Failed to inject config for UI client.", e);
+            Logging.logError(Logging.LEVEL_WARN, WebconsoleService.class, "Failed to inject config for UI client.", e);
         }
     }
 

@@ -141,6 +141,9 @@ import java.util.Map;
 import java.util.Set;
 import java.util.regex.Pattern;
 
+import static com.peldavik.foundation.logging.Logging.LEVEL_ERROR;
+import static com.peldavik.foundation.logging.Logging.LEVEL_INFO;
+import static com.peldavik.foundation.logging.Logging.LEVEL_WARN;
 import static com.peldavik.foundation.logging.Logging.logError;
 import static com.peldavik.foundation.logging.Logging.logMessage;
 import static com.peldavik.rpc.ErrorResponses.checkArgument;
@@ -522,7 +525,7 @@ public class RegistryService extends DIRREGISTRYServiceSkeleton {
             registeredService = tx.getService(serviceUuid);
             // A deregistered service must run setup again before it can register addresses.
             if (registeredService == null || registeredService.isDeregistered()) {
-                logMessage(4, this, "Service %s has not been set up yet, ignoring registration", serviceUuid);
+                logMessage(LEVEL_WARN, this, "Service %s has not been set up yet, ignoring registration", serviceUuid);
                 throw new ErrorResponseException(RPC.ErrorType.ENTITY_NOT_FOUND, "Service %s is unknown", serviceUuid);
             }
 
@@ -707,9 +710,9 @@ public class RegistryService extends DIRREGISTRYServiceSkeleton {
 
             // The entry always holds the full current list, replacing the old one.
             qnsClient.updateEntry(qnsEntryName, ipAddresses, true);
-            logMessage(6, this, "Updated QNS entry of %s to %s", qnsEntryName, ipAddresses);
+            logMessage(LEVEL_INFO, this, "Updated QNS entry of %s to %s", qnsEntryName, ipAddresses);
         } catch (Exception e) {
-            logMessage(4, this, "Could not update QNS for %s: %s", qnsEntryName, e);
+            logMessage(LEVEL_WARN, this, "Could not update QNS for %s: %s", qnsEntryName, e);
         }
 
         // The S3 hostname is ensured after every S3 proxy registration.
@@ -741,7 +744,7 @@ public class RegistryService extends DIRREGISTRYServiceSkeleton {
             deviceInfo.deregisterServiceUuid(desc.getServiceUuidBytes());
             tx.commit();
         }
-        logMessage(6, this, "Device %d has been deregistered by service %s",
+        logMessage(LEVEL_INFO, this, "Device %d has been deregistered by service %s",
                 desc.getDeviceId(), desc.getServiceUuid());
 
         // Always answers with an empty response.
@@ -776,7 +779,7 @@ public class RegistryService extends DIRREGISTRYServiceSkeleton {
             }
             tx.commit();
         }
-        logMessage(6, this, "Service %s has deregistered all its devices",  desc.getServiceUuid());
+        logMessage(LEVEL_INFO, this, "Service %s has deregistered all its devices",  desc.getServiceUuid());
         // Always answers with an empty response.
         response.sendResponse(DIRREGISTRY.DeregisterAllLocationsResponse.getDefaultInstance(),
                 null);
@@ -803,7 +806,7 @@ public class RegistryService extends DIRREGISTRYServiceSkeleton {
             String existingClusterUuid = clusterInfo.getClusterUuid();
             if (!desc.getClusterUuid().equals(existingClusterUuid)) {
                 logMessage(
-                        3,
+                        LEVEL_ERROR,
                         this,
                         "Refusing to register device %d (%s %s %s %s) from a different " +
                         "Peldavik cluster (%s). This cluster has uuid: %s. Please reformat and " +
@@ -884,7 +887,7 @@ public class RegistryService extends DIRREGISTRYServiceSkeleton {
                     }
                     d.deregisterContent(deviceType, desc.getServiceUuidBytes());
                 }
-                logMessage(6, this, "Service %s has deregistered all its devices",  serviceUuid);
+                logMessage(LEVEL_INFO, this, "Service %s has deregistered all its devices",  serviceUuid);
             }
 
             // An empty location means no replacement detection.
@@ -894,7 +897,7 @@ public class RegistryService extends DIRREGISTRYServiceSkeleton {
                 // Several matches are only logged, and all of them are replaced.
                 if (potentialPredecessors.size() > 1) {
                     logMessage(
-                            4,
+                            LEVEL_WARN,
                             this,
                             "Found %d devices in location '%s' for service %s when " +
                             "registering device %d",
@@ -916,12 +919,12 @@ public class RegistryService extends DIRREGISTRYServiceSkeleton {
                     // Replacing a device that is not decommissioned is logged as a warning.
                     if (previousOwner.getDeviceStatus()
                             != DIRDATAMODEL.StorageDevice.Status.DECOMMISSIONED) {
-                        logMessage(4, this,
+                        logMessage(LEVEL_WARN, this,
                                 "Device %d replaces device %d (mode %s) for location: '%s'",
                                 deviceId, previousOwner.getDeviceId(),
                                 previousOwner.getDeviceStatus(), deviceLocation);
                     } else {
-                        logMessage(6, this,
+                        logMessage(LEVEL_INFO, this,
                                 "Device %d replaces decommissioned device %d for location: " +
                                         "'%s'",
                                 deviceId, previousOwner.getDeviceId(), deviceLocation);
@@ -936,7 +939,7 @@ public class RegistryService extends DIRREGISTRYServiceSkeleton {
             // The limit is 21474836480 bytes, which is 20 × 1024³. A smaller capacity is only
             // logged; registration goes on.
             if (deviceCapacity < minDeviceCapacity) {
-                logMessage(6,
+                logMessage(LEVEL_INFO,
                         this,
                         "Device %d being registered by %s has an unexpected small " +
                         "capacity of %s, either this is a pre-3.0 service, a small " +
@@ -1008,7 +1011,7 @@ public class RegistryService extends DIRREGISTRYServiceSkeleton {
             // All changes and audit events are committed together.
             tx.commit();
         }
-        logMessage(6, this, "Device %d (%s %s) has been registered by service %s (%s:%s)",
+        logMessage(LEVEL_INFO, this, "Device %d (%s %s) has been registered by service %s (%s:%s)",
                 deviceId, desc.getType(), formatDecimalBytes(deviceCapacity), serviceUuid, serviceName, mountPath);
         // Always answers with an empty response.
         response.sendResponse(
@@ -1857,7 +1860,7 @@ public class RegistryService extends DIRREGISTRYServiceSkeleton {
                 InetAddress.getByName(endpoint.getIpAddress());
             } catch (UnknownHostException e) {
                 // Resolution errors are logged and the address is skipped.
-                logError(3, this, e);
+                logError(LEVEL_ERROR, this, e);
                 continue;
             }
             // The IP address is passed on in the form registered.
@@ -2065,7 +2068,7 @@ public class RegistryService extends DIRREGISTRYServiceSkeleton {
             tags = parseDeviceTags(request.getDeviceTags());
         } catch (ErrorResponseException e) {
             // invalid tags do not prevent the device from being created
-            logMessage(4, this, "Ignoring invalid tags while creating device " +
+            logMessage(LEVEL_WARN, this, "Ignoring invalid tags while creating device " +
                             "(model:%s; serial:%s; fsUuid:%s): %s", request.getDeviceModel(),
                     request.getDeviceSerialNumber(), request.getFsUuid(), e);
             // Invalid tags fall back to an empty list.
@@ -2154,7 +2157,7 @@ public class RegistryService extends DIRREGISTRYServiceSkeleton {
                         .build();
                 secretStore.putIn(SHARED_SECRETS_KEY, secrets, tx);
                 tx.commit();
-                logMessage(6, this, "Generated the shared secret of the cluster");
+                logMessage(LEVEL_INFO, this, "Generated the shared secret of the cluster");
             }
         }
         response.sendResponse(DIRREGISTRY.GetSharedSecretsResponse.newBuilder()

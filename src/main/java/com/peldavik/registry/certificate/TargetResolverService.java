@@ -3,6 +3,9 @@ package com.peldavik.registry.certificate;
 import com.peldavik.proto.DIRTYPES;
 import com.peldavik.proto.RESOLVER;
 import com.peldavik.proto.RPC;
+import static com.peldavik.foundation.logging.Logging.LEVEL_DEBUG;
+import static com.peldavik.foundation.logging.Logging.LEVEL_INFO;
+import static com.peldavik.foundation.logging.Logging.LEVEL_WARN;
 import static com.peldavik.foundation.logging.Logging.logMessage;
 import static com.peldavik.rpc.RpcPreconditions.checkArgument;
 import static com.peldavik.rpc.RpcTargets.hasTargetType;
@@ -142,7 +145,7 @@ public class TargetResolverService extends REGISTRYRESOLVERServiceSkeleton
           default:
             // Ignore other errors for this target so that we can return some
             // results for this request.
-            logMessage(4, this, "could not resolve target %s: %s", target,
+            logMessage(LEVEL_WARN, this, "could not resolve target %s: %s", target,
                 ex);
             break;
         }
@@ -171,7 +174,7 @@ public class TargetResolverService extends REGISTRYRESOLVERServiceSkeleton
     final RESOLVER.NetworkEndpoint addr =
         endpointDirectory.selectEndpoint(addrs, null, forClient, false);
     if (addr == null) {
-      logMessage(6, this,
+      logMessage(LEVEL_INFO, this,
           "No endpoints found for Registry Device id %s (requested target: %s,"
               + " sender: %s).", target, deviceUuid, sender);
     }
@@ -249,7 +252,7 @@ public class TargetResolverService extends REGISTRYRESOLVERServiceSkeleton
     final RESOLVER.NetworkEndpoint selectedEndpoint =
         endpointDirectory.selectEndpoint(addr, forClient, gatewayHost, resolveForClient);
     if (selectedEndpoint == null) {
-      logMessage(7, this,
+      logMessage(LEVEL_DEBUG, this,
           "No endpoints found for device id '%s' (requested target: %s, sender: %s, "
               + "client: %s)", deviceTarget, target, sender, resolveForClient);
     }
@@ -277,7 +280,7 @@ public class TargetResolverService extends REGISTRYRESOLVERServiceSkeleton
       }
     }
     if (result.isEmpty()) {
-      logMessage(7, this,
+      logMessage(LEVEL_DEBUG, this,
           "No endpoints found for volume uuid '%s' (requested target: %s, sender: %s, client: %s)",
           volumeTarget, target, sender, resolveForClient);
     }
@@ -292,7 +295,7 @@ public class TargetResolverService extends REGISTRYRESOLVERServiceSkeleton
     final RESOLVER.NetworkEndpoint selectedNetworkEndpoint = endpointDirectory
         .selectEndpoint(addr, forClient, gateway, resolveForClient);
     if (selectedNetworkEndpoint == null) {
-      logMessage(7, this,
+      logMessage(LEVEL_DEBUG, this,
           "No endpoints found for service uuid '%s' (requested target: %s, sender: %s, for client: %s)",
           service, target, sender, resolveForClient);
     }
@@ -314,7 +317,7 @@ public class TargetResolverService extends REGISTRYRESOLVERServiceSkeleton
       List<RESOLVER.NetworkEndpoint> addr =
               endpointDirectory.resolveExternalLocation(clusterUuid.toString(), forClient);
       if (addr.isEmpty()) {
-        logMessage(4, this,
+        logMessage(LEVEL_WARN, this,
                 "No endpoints found for cluster uuid target (requested target: %s, sender: %s, for client: %s)",
                 target, sender, resolveForClient);
       }
@@ -324,7 +327,7 @@ public class TargetResolverService extends REGISTRYRESOLVERServiceSkeleton
     List<RESOLVER.NetworkEndpoint> addr =
             endpointDirectory.resolveAllRegistryReplicas(forClient, gateway, resolveForClient, sender);
     if (addr.isEmpty()) {
-      logMessage(4, this,
+      logMessage(LEVEL_WARN, this,
               "No endpoints found for registry target (requested target: %s, sender: %s, for client: %s)",
               target, sender, resolveForClient);
     }

@@ -1,6 +1,10 @@
 package com.peldavik.registry.certificate;
 
 import com.peldavik.proto.VIRTUALIP;
+import static com.peldavik.foundation.logging.Logging.LEVEL_DEBUG;
+import static com.peldavik.foundation.logging.Logging.LEVEL_ERROR;
+import static com.peldavik.foundation.logging.Logging.LEVEL_INFO;
+import static com.peldavik.foundation.logging.Logging.LEVEL_WARN;
 import static com.peldavik.foundation.logging.Logging.logMessage;
 
 import com.google.common.base.Preconditions;
@@ -169,7 +173,7 @@ public class VirtualIpService extends VIRTUALIPServiceSkeleton
           .setVirtualIpState(VIRTUALIP.RenewVirtualIpResponse.State.GRANTED)
           .setCurrentOwner(request.getRequestor()).build(), null);
       } else {
-        logMessage(6, this,
+        logMessage(LEVEL_INFO, this,
           "Denied renew lease request from %s for NFS virtual IP %s (%s)",
           request.getRequestor(), request.getVirtualIp(), lease);
 
@@ -206,7 +210,7 @@ public class VirtualIpService extends VIRTUALIPServiceSkeleton
     } catch (ErrorResponseException e) {
       switch (e.getErrorType()) {
         case RETRY:
-          logMessage(6, this,
+          logMessage(LEVEL_INFO, this,
             "Retrying handling timeout for virtual IP %s owned by NFS gateway %s",
               virtualIp, gatewayServiceIdentity);
 
@@ -215,7 +219,7 @@ public class VirtualIpService extends VIRTUALIPServiceSkeleton
           timeoutWheel.schedule(100, new RetryTimeoutTask(this, virtualIp, gatewayServiceIdentity));
           break;
         default:
-          logMessage(4, this,
+          logMessage(LEVEL_WARN, this,
             "Error while handling timeout for virtual IP %s owned by NFS gateway %s: %s",
               virtualIp, gatewayServiceIdentity, e);
           break;
@@ -238,7 +242,7 @@ public class VirtualIpService extends VIRTUALIPServiceSkeleton
         request.getRequestorServiceUuid(),
         Collections.singletonList(request.getRequestorServiceUuid()),
         context, leaseStreamSink, null);
-    logMessage(7, this, "NFS gateway %s has subscribed",
+    logMessage(LEVEL_DEBUG, this, "NFS gateway %s has subscribed",
         request.getRequestorServiceUuid());
 
     long now = Clock.currentTimeMillis();
@@ -283,7 +287,7 @@ public class VirtualIpService extends VIRTUALIPServiceSkeleton
       // A renewal is only applied after the gateway has processed the last message sent to it;
       // otherwise an empty response is sent and nothing is renewed or returned.
       if (lastMessage == null || !lastMessage.equals(request.getLastProcessedMessageId())) {
-        logMessage(7, this, "skip renew virtual ips request from %s: " +
+        logMessage(LEVEL_DEBUG, this, "skip renew virtual ips request from %s: " +
                 "lastProcessedMessage: %s, lastSentMessage: %s", request.getRequestorServiceUuid(),
             request.getLastProcessedMessageId(), lastMessage);
         context.sendResponse(VIRTUALIP.RenewVirtualIpsResponse.getDefaultInstance(), null);
@@ -298,7 +302,7 @@ public class VirtualIpService extends VIRTUALIPServiceSkeleton
         if (request.getVirtualIpsList().contains(lease.getIp())) {
           grantLease(lease.getIp(), lease.getOwner(), now, txn);
         } else {
-          logMessage(6, this, "NFS gateway %s gives back lease for virtual IP %s%s",
+          logMessage(LEVEL_INFO, this, "NFS gateway %s gives back lease for virtual IP %s%s",
               request.getRequestorServiceUuid(), lease.getIp(),
               request.getShutdown() ? " due to shutdown" : "");
 
@@ -307,7 +311,7 @@ public class VirtualIpService extends VIRTUALIPServiceSkeleton
       }
 
       if (request.getShutdown()) {
-        logMessage(7, this, "NFS gateway %s shuts down",
+        logMessage(LEVEL_DEBUG, this, "NFS gateway %s shuts down",
             request.getRequestorServiceUuid());
         // After a shutdown every gateway is reconciled, so the returned IPs can move to the
         // remaining gateways.
@@ -341,7 +345,7 @@ public class VirtualIpService extends VIRTUALIPServiceSkeleton
     try (DatabaseTransaction txn = database.beginTransaction()) {
       // The virtual IP may have been correctly renewed in the meantime
       if (database.findLease(virtualIp, now, txn).isUnowned()) {
-        logMessage(6, this,
+        logMessage(LEVEL_INFO, this,
           "Lease for virtual IP %s owned by NFS gateway %s timed out or was returned",
           virtualIp, gatewayServiceIdentity);
         leaseManager.releaseExpired(now, activeGateways(now), txn);
@@ -358,7 +362,7 @@ public class VirtualIpService extends VIRTUALIPServiceSkeleton
       leaseManager.expireAll(now, activeGateways(now), txn);
       txn.commit();
     } catch (ErrorResponseException ex) {
-      logMessage(3, this,
+      logMessage(LEVEL_ERROR, this,
         "Error while applying new NFS virtual configuration: %s", ex);
     }
   }

@@ -1,6 +1,10 @@
 package com.peldavik.rpc.server;
 
 import com.peldavik.proto.RPC;
+import static com.peldavik.foundation.logging.Logging.LEVEL_DEBUG;
+import static com.peldavik.foundation.logging.Logging.LEVEL_ERROR;
+import static com.peldavik.foundation.logging.Logging.LEVEL_INFO;
+import static com.peldavik.foundation.logging.Logging.LEVEL_WARN;
 import static com.peldavik.foundation.logging.Logging.isDebug;
 import static com.peldavik.foundation.logging.Logging.logError;
 import static com.peldavik.foundation.logging.Logging.logMessage;
@@ -48,7 +52,7 @@ public class RequestDispatcher {
         this.identityProvider = identityProvider;
         this.skeletons = skeletons;
         if (identityProvider == null) {
-            logMessage(6, this, "No IdentityProvider for RPC server configured");
+            logMessage(LEVEL_INFO, this, "No IdentityProvider for RPC server configured");
         }
     }
 
@@ -62,7 +66,7 @@ public class RequestDispatcher {
                 header.getRequestHeader().getInterfaceId(), header.getRequestHeader().getProcId());
 
         if (isDebug()) {
-            logMessage(7, this,
+            logMessage(LEVEL_DEBUG, this,
                     "Handing request callid=%d over to skeleton ", header.getCallId());
         }
 
@@ -79,7 +83,7 @@ public class RequestDispatcher {
         }
 
         if (isDebug()) {
-            logMessage(7, this,
+            logMessage(LEVEL_DEBUG, this,
                     "Handing request callid=%d over to skeleton ", header.getCallId());
         }
 
@@ -167,7 +171,7 @@ public class RequestDispatcher {
             // The client is answered before the fatal handler runs.
             FatalErrorHandler.handle(t);
         } catch (NoClassDefFoundError e) {
-          logMessage(4,RequestDispatcher.class,"Peldavik Service binary doesn't "
+          logMessage(LEVEL_WARN,RequestDispatcher.class,"Peldavik Service binary doesn't "
                   + "match the current runtime version! Stopping now to allow systemd to restart "
                   + "with the latest binary from disk.");
           // halt skips shutdown hooks so the process stops at once on a class-loading mismatch.
@@ -197,7 +201,7 @@ public class RequestDispatcher {
                 rHeader.getProcId() + " from " + remoteAddr + ": " + ex + ". This might be due to a " +
                 "protocol incompatibility between a client and a service, or between two " +
                 "services. Please check versions and update.";
-        logMessage(4, RequestDispatcher.class, errorMsg);
+        logMessage(LEVEL_WARN, RequestDispatcher.class, errorMsg);
         request.sendError(INVALID_ARGUMENTS, POSIX_ERROR_NONE, errorMsg);
     }
 
@@ -210,7 +214,7 @@ public class RequestDispatcher {
         // gets null.
         if (defaultInstance == null) {
             if (isDebug()) {
-                logMessage(7, RequestDispatcher.class,
+                logMessage(LEVEL_DEBUG, RequestDispatcher.class,
                         "parsed request: empty message (emptyRequest)");
             }
             parsedRequest = null;
@@ -221,7 +225,7 @@ public class RequestDispatcher {
                 parsedRequest = defaultInstance.getDefaultInstanceForType();
             } else {
                 if (isDebug()) {
-                    logMessage(7, RequestDispatcher.class, "parsed request: %s",
+                    logMessage(LEVEL_DEBUG, RequestDispatcher.class, "parsed request: %s",
                             defaultInstance.getClass().getSimpleName());
                 }
                 try {
@@ -229,7 +233,7 @@ public class RequestDispatcher {
                     parsedRequest = RpcMessage.parseMessage(rb.getBuffer(), defaultInstance);
                     request.log("RpcServerWorker::deserializeRequest::end");
                 } catch (ErrorResponseException ere) {
-                    logMessage(3, RequestDispatcher.class,
+                    logMessage(LEVEL_ERROR, RequestDispatcher.class,
                             "Received corrupt RPC: %s", ere.toString());
                     // Rethrown after logging so dispatch sends the corresponding error reply.
                     throw ere;

@@ -156,7 +156,7 @@ public abstract class S3Errors {
       transformer.transform(domSource, new StreamResult(writer));
       return writer.toString().getBytes("UTF-8");
     } catch (Throwable th) {
-      Logging.log(3, Logging.Category.misc, error, th, "Error content for record (%s) could not been created.", error);
+      Logging.log(Logging.LEVEL_ERROR, Logging.Category.misc, error, th, "Error content for record (%s) could not been created.", error);
       throw new RuntimeException(th);
     }
   }

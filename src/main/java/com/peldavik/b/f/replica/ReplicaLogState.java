@@ -27,6 +27,8 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
+import static com.peldavik.foundation.logging.Logging.LEVEL_INFO;
+import static com.peldavik.foundation.logging.Logging.LEVEL_WARN;
 import static com.peldavik.foundation.logging.Logging.logMessage;
 import static com.peldavik.proto.RPC.ErrorType.CANCELLED;
 import static com.peldavik.proto.RPC.ErrorType.EPOCH_CHANGE_FAILED;
@@ -290,7 +292,7 @@ public class ReplicaLogState implements ExecutionQueue {
     // null ends the wait.
     ActiveLog active = activeLog;
     if (active != null && !active.isPersisted()) {
-      logMessage(6, this, "(d:%s) Waiting until %s persisted %s (current " +
+      logMessage(LEVEL_INFO, this, "(d:%s) Waiting until %s persisted %s (current " +
           "acknowledged: %s). Sequencer: %s, Log: %s. Batch %s.",
         replicaName, databaseName, active.getCurrentLsn(), active.getEndLsn(), sequencer, log, currentBatch);
     }
@@ -311,7 +313,7 @@ public class ReplicaLogState implements ExecutionQueue {
         if (System.currentTimeMillis() - startTimestamp > waitIdleTimeout.getInMs()) {
           String message = "Failing waitUntilIdle for %s after %d seconds. Database might need " +
             "restart.";
-          logMessage(4, this, "(d:%s) " + message, replicaName, databaseName,
+          logMessage(LEVEL_WARN, this, "(d:%s) " + message, replicaName, databaseName,
             waitIdleTimeout.getInS());
           throw new ErrorResponseException(TIMEOUT, "waitUntiIdle timed out after %d s",
             waitIdleTimeout.getInS());

@@ -1,5 +1,8 @@
 package com.peldavik.data.localstore.ops;
 
+import static com.peldavik.foundation.logging.Logging.LEVEL_ERROR;
+import static com.peldavik.foundation.logging.Logging.LEVEL_INFO;
+import static com.peldavik.foundation.logging.Logging.LEVEL_WARN;
 import static com.peldavik.foundation.logging.Logging.logError;
 import static com.peldavik.foundation.logging.Logging.logMessage;
 import static com.peldavik.proto.RPC.ErrorType.DEVICE_FULL;
@@ -363,7 +366,7 @@ public class SegmentLayout implements SchedulingLatencyProvider {
         if (error instanceof FileLoadException) {
             recordIoErrorCorruption();
             logMessage(
-                    4,
+                    LEVEL_WARN,
                     this,
                     "(d:%s) Metadata consistency check during %s at file %s failed, replica is " +
                             "considered corrupt: %s",
@@ -377,7 +380,7 @@ public class SegmentLayout implements SchedulingLatencyProvider {
         } else if (error instanceof ChecksumMismatchException) {
             recordFileMetadataError();
             logMessage(
-                    6,
+                    LEVEL_INFO,
                     this,
                     "(d:%s) CRC mismatch for internal file metadata during %s at file %s: %s",
                     deviceId,
@@ -388,7 +391,7 @@ public class SegmentLayout implements SchedulingLatencyProvider {
         } else if (error instanceof FrameFormatException) {
             recordFileMetadataError();
             logMessage(
-                    6,
+                    LEVEL_INFO,
                     this,
                     "(d:%s) Corrupt frame for internal file metadata during %s at file %s: %s",
                     deviceId,
@@ -415,7 +418,7 @@ public class SegmentLayout implements SchedulingLatencyProvider {
                 case 121: // EREMOTEIO
                     recordIoErrorCorruption();
                     logMessage(
-                            4,
+                            LEVEL_WARN,
                             this,
                             "(d:%s) Platform IO Error #%d during %s at file %s: %s",
                             deviceId,
@@ -438,7 +441,7 @@ public class SegmentLayout implements SchedulingLatencyProvider {
                 case 122: // EDQUOT
                     recordNoSpaceError();
                     logMessage(
-                            4, this, "(d:%s) No space left during %s at file %s: %s", deviceId,
+                            LEVEL_WARN, this, "(d:%s) No space left during %s at file %s: %s", deviceId,
                             opName, filename, String.valueOf(error));
                     return fromThrowable(DEVICE_FULL, error);
                 // EACCES is folded in with EROFS: both bump the IO error counter and the read-only
@@ -448,7 +451,7 @@ public class SegmentLayout implements SchedulingLatencyProvider {
                     recordIoErrorCorruption();
                     recordReadOnlyFilesystemError();
                     logMessage(
-                            4,
+                            LEVEL_WARN,
                             this,
                             "(d:%s) Read-only file system during %s at file %s: %s",
                             deviceId,
@@ -461,7 +464,7 @@ public class SegmentLayout implements SchedulingLatencyProvider {
                 case 24:  // EMFILE
                     recordFdExhausted();
                     logMessage(
-                            4,
+                            LEVEL_WARN,
                             this,
                             "(d:%s) File descriptor limit exceeded (%d of %d files or sockets " +
                                     "currently open), please adjust system and user limits. " +
@@ -473,7 +476,7 @@ public class SegmentLayout implements SchedulingLatencyProvider {
                     return storageError(error.toString());
                 default:
                     logMessage(
-                            4,
+                            LEVEL_WARN,
                             this,
                             "(d:%s) Unknown IO Error during %s at file %s: %s",
                             deviceId,
@@ -485,7 +488,7 @@ public class SegmentLayout implements SchedulingLatencyProvider {
         } else if (error instanceof FileDeleteException) {
             recordIoErrorCorruption();
             logMessage(
-                    4, this, "(d:%s) Platform IO Error during %s at file %s: %s", deviceId,
+                    LEVEL_WARN, this, "(d:%s) Platform IO Error during %s at file %s: %s", deviceId,
                     opName, filename, String.valueOf(error));
             return getErrorResponse(
                     DEVICE_IO_ERROR,
@@ -496,7 +499,7 @@ public class SegmentLayout implements SchedulingLatencyProvider {
         else if (error instanceof IOException) {
             recordInternalIoError();
             logMessage(
-                    4,
+                    LEVEL_WARN,
                     this,
                     "(d:%s) IO exception during %s at file %s: %s",
                     deviceId,
@@ -509,7 +512,7 @@ public class SegmentLayout implements SchedulingLatencyProvider {
         } else if (error instanceof AssertionError) {
             throw (AssertionError) error;
         } else {
-            logError(3, this, error);
+            logError(LEVEL_ERROR, this, error);
             return fromInternalError(error);
         }
     }
@@ -697,7 +700,7 @@ public class SegmentLayout implements SchedulingLatencyProvider {
 
     /** Logs a failed file operation that is not reported to a caller. */
     void logFileError(String fileName, String action, Throwable error) {
-        logMessage(4, this, "%s failed (d:%s f:%s): %s", action, deviceId, fileName, error);
+        logMessage(LEVEL_WARN, this, "%s failed (d:%s f:%s): %s", action, deviceId, fileName, error);
     }
 
     /** Counts truncate epochs a file took over from its primary. */

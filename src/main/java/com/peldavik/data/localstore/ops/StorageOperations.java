@@ -35,6 +35,7 @@ import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.util.List;
 
+import static com.peldavik.foundation.logging.Logging.LEVEL_DEBUG;
 import static com.peldavik.foundation.logging.Logging.isDebug;
 import static com.peldavik.foundation.logging.Logging.logMessage;
 import static com.peldavik.proto.RPC.ErrorType.STORAGE_ERROR;
@@ -145,7 +146,7 @@ public abstract class StorageOperations {
         // version is a no-op.
         if (currentOV >= write.getObjectVersion()) {
             if (isDebug()) {
-                logMessage(7, this,
+                logMessage(LEVEL_DEBUG, this,
                         "dropped object write due to outdated version: stored:%d received:%d",
                         currentOV, write.getObjectVersion());
             }
@@ -165,7 +166,7 @@ public abstract class StorageOperations {
                             write.getObjectNumber(), expectedCurrentOV, currentOV));
         } else if (expectedCurrentOV == 0 && currentOV > 0) {
             assert write.getObjectVersion() > currentOV : "unhandled outdated write";
-            logMessage(7, this, "implicit delete object (f:%s d:%s o:%d v:%d)",
+            logMessage(LEVEL_DEBUG, this, "implicit delete object (f:%s d:%s o:%d v:%d)",
                     owner.getFileId(), getStorageDevice().getDeviceId(), write.getObjectNumber(), currentOV);
             handle.deleteObject(write.getObjectNumber(),
                     commitOptions != null && commitOptions.isRepairOverwrite());
@@ -205,7 +206,7 @@ public abstract class StorageOperations {
         // this object alone covers.
         owner.setSize(wr.getResponse().getSizeInBytes());
         if (isDebug()) {
-            logMessage(7, this, "wrote to disk (f:%s o:%d v:%d d:%s t:%d)", owner,
+            logMessage(LEVEL_DEBUG, this, "wrote to disk (f:%s o:%d v:%d d:%s t:%d)", owner,
                     write.getObjectNumber(), write.getObjectVersion(),
                     getStorageDevice().getDeviceId(), tlogVersion);
         }

@@ -207,9 +207,9 @@ public class DownloadingServlet extends HttpServlet {
                 }
             } catch (Exception e) {
                 if (e instanceof PBRPCException) {
-                    Logging.logMessage(4, this, e.getMessage());
+                    Logging.logMessage(Logging.LEVEL_WARN, this, e.getMessage());
                 } else {
-                    Logging.logError(4, this, e);
+                    Logging.logError(Logging.LEVEL_WARN, this, e);
                 }
 
                 // Any failure, including a missing or invalid parameter, ends here. The status set
@@ -285,7 +285,7 @@ public class DownloadingServlet extends HttpServlet {
             response.setContentLength(content.length);
             response.getOutputStream().write(content);
         } catch (IOException e) {
-            Logging.logError(4, this, e);
+            Logging.logError(Logging.LEVEL_WARN, this, e);
         }
     }
 

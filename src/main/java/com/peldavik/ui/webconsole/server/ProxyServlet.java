@@ -55,7 +55,7 @@ public class ProxyServlet extends HttpServlet {
         try (RpcControl.Scope scope = RpcControl.withDelegation(userSession.getAuthenticatedUser().getUserCredentials())) {
             base = statusAddress(userSession, uuid);
         } catch (RuntimeException e) {
-            Logging.logMessage(4, this, "No status page for %s: %s", uuid, e.getMessage());
+            Logging.logMessage(Logging.LEVEL_WARN, this, "No status page for %s: %s", uuid, e.getMessage());
             response.sendError(HttpServletResponse.SC_BAD_GATEWAY);
             return;
         }
@@ -69,7 +69,7 @@ public class ProxyServlet extends HttpServlet {
         try (RpcControl.Scope scope = RpcControl.withNoDelegation()) {
             token = statusServerToken(uuid);
         } catch (RuntimeException e) {
-            Logging.logMessage(4, this, "No status page token for %s: %s", uuid, e.getMessage());
+            Logging.logMessage(Logging.LEVEL_WARN, this, "No status page token for %s: %s", uuid, e.getMessage());
             response.sendError(HttpServletResponse.SC_BAD_GATEWAY);
             return;
         }
@@ -82,7 +82,7 @@ public class ProxyServlet extends HttpServlet {
         try {
             answer = HTTP.send(get.build(), HttpResponse.BodyHandlers.ofInputStream());
         } catch (IOException e) {
-            Logging.logMessage(4, this, "Status page %s not reached: %s", target, e);
+            Logging.logMessage(Logging.LEVEL_WARN, this, "Status page %s not reached: %s", target, e);
             response.sendError(HttpServletResponse.SC_BAD_GATEWAY);
             return;
         } catch (InterruptedException e) {

@@ -268,7 +268,7 @@ public class XssuiServiceImpl extends HttpServlet implements XssuiService, Seria
             reply = RPC.invokeAndEncodeResponse(this, rpcRequest.getMethod(), rpcRequest.getParameters(),
                     rpcRequest.getSerializationPolicy(), rpcRequest.getFlags());
         } catch (IncompatibleRemoteServiceException e) {
-            Logging.logMessage(4, this, "Incompatible web console RPC call: %s", e.getMessage());
+            Logging.logMessage(Logging.LEVEL_WARN, this, "Incompatible web console RPC call: %s", e.getMessage());
             try {
                 reply = RPC.encodeResponseForFailedRequest(null, e);
             } catch (SerializationException ex) {
@@ -277,7 +277,7 @@ public class XssuiServiceImpl extends HttpServlet implements XssuiService, Seria
             }
         } catch (SerializationException | RuntimeException e) {
             // a RuntimeException: one the called method does not declare (GWT's UnexpectedException)
-            Logging.logError(4, this, e);
+            Logging.logError(Logging.LEVEL_WARN, this, e);
             response.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
             return;
         } finally {
@@ -304,7 +304,7 @@ public class XssuiServiceImpl extends HttpServlet implements XssuiService, Seria
                 SerializationPolicyLoader.getSerializationPolicyFileName(path + strongName))) {
             return in == null ? null : SerializationPolicyLoader.loadFromStream(in, null);
         } catch (IOException | java.text.ParseException e) {
-            Logging.logMessage(4, this, "Could not read the serialization policy %s: %s", strongName, e);
+            Logging.logMessage(Logging.LEVEL_WARN, this, "Could not read the serialization policy %s: %s", strongName, e);
             return null;
         }
     }
@@ -360,7 +360,7 @@ public class XssuiServiceImpl extends HttpServlet implements XssuiService, Seria
             response.licenseCategory(featureSet == LICENSE.LicenseFeatureSet.FREE_VERSION_2020
                     ? License.LicenseCategory.FREE_EDITION : License.LicenseCategory.CONTRACT);
         } catch (RuntimeException e) {
-            Logging.logMessage(6, this, "No licence, no feature is on: %s", e.getMessage());
+            Logging.logMessage(Logging.LEVEL_INFO, this, "No licence, no feature is on: %s", e.getMessage());
         }
         for (GlobalFeatureIdentifier feature : GlobalFeatureIdentifier.values()) {
             // the licence's name of a feature: without the prefix "FEATURE_", the policy features with "POLICY_"

@@ -94,7 +94,7 @@ public class OAuthServlet extends HttpServlet {
         try {
             oidc = directory(request.getParameter("directory"));
         } catch (RuntimeException e) {
-            Logging.logMessage(4, this, "OpenID Connect login: the system configuration could not be read: %s",
+            Logging.logMessage(Logging.LEVEL_WARN, this, "OpenID Connect login: the system configuration could not be read: %s",
                     e.getMessage());
             response.sendError(HttpServletResponse.SC_SERVICE_UNAVAILABLE);
             return;
@@ -157,7 +157,7 @@ public class OAuthServlet extends HttpServlet {
                     new UserSession.AuthenticatedUser(credentials), managementInterface().getRpcImplementation()));
         } catch (ValidationException | OAuthSystemException | OAuthProblemException | PBRPCException
                 | RuntimeException e) {
-            Logging.logMessage(4, this, "OpenID Connect login failed: %s", e.getMessage());
+            Logging.logMessage(Logging.LEVEL_WARN, this, "OpenID Connect login failed: %s", e.getMessage());
             session.setAttribute(OAUTH_ERROR_ATTR, e.getMessage() == null ? e.toString() : e.getMessage());
         }
         response.sendRedirect(oauth.getClientUrl());
