@@ -288,8 +288,8 @@ public abstract class DeviceView implements Comparable<DeviceView> {
      * @return task record if its set, or null.
      */
     public TaskRecord getTask(TaskType taskType) {
-        // Top-level types are allowed here even though they count as subtasks; any other subtask
-        // type is rejected when assertions are enabled.
+        // Top-level types are allowed here even though they have subtasks; any other type with
+        // subtasks is rejected when assertions are enabled.
         assert topLevelTaskTypes.contains(taskType) || !TaskTypes.hasSubtasks(taskType) :
                 "Only subtasks are supported here, not " + taskType;
         return tasks.getLatestTerminatedTask(taskType);
