@@ -202,7 +202,7 @@ public class AlertListGroup extends
                     if(!newValue) {
                         setNumberOfEntriesToShow(0);
                     } else if(getDefaultLinesNumber() == 0) {
-                        setNumberOfEntriesToShow(10);
+                        setNumberOfEntriesToShow(GLOBAL_DEFAULT_NUMBER_OF_ENTRIES_BY_EXPANDING);
                     } else {
                         setNumberOfEntriesToShow(getDefaultLinesNumber());
                     }

@@ -211,7 +211,7 @@ public class UserListGroup extends GroupingContainer<UserConfiguration> implemen
                     } else if (getDefaultLinesNumber() == 0) {
                         // An empty default would reopen as 0 rows, so a fallback of 10 is used
                         // instead.
-                        setNumberOfEntriesToShow(10);
+                        setNumberOfEntriesToShow(GLOBAL_DEFAULT_NUMBER_OF_ENTRIES_BY_EXPANDING);
                     } else {
                         setNumberOfEntriesToShow(getDefaultLinesNumber());
                     }
