@@ -400,7 +400,7 @@ public class FileOpener {
           }
           needsPlacement = false; // existing layout, no placement needed
         } else if (!needsPlacement) {
-          Logging.logMessage(Logging.LEVEL_WARN /* warning */, this, "Opening file w/o file layout: %s", inodeMetadata);
+          Logging.logMessage(Logging.LEVEL_WARN, this, "Opening file w/o file layout: %s", inodeMetadata);
         }
         RequestTrace.logLine("LowLevel:createOrOpen:getFileLayout");
       }
@@ -734,7 +734,7 @@ public class FileOpener {
       if (!oldFileMetadata.isEmpty()) {
         final InodeMetadata inodeMetadataOfOldFile = session.getFile(fileId);
         duplicateFileIdMetric.increment();
-        Logging.logMessage(Logging.LEVEL_ERROR /* error */, this,
+        Logging.logMessage(Logging.LEVEL_ERROR, this,
             "Potential duplicate file id allocation detected. New file id %d with metadata\n" +
                 "%s\n\nExisting file\n" +
                 "%s\n" +
@@ -775,7 +775,7 @@ public class FileOpener {
     if (fileLayout != null) {
       descriptorBuilder.withFileLayout(fileLayout);
     } else {
-      Logging.logMessage(Logging.LEVEL_WARN /* warning */, this, "Opening file w/o file layout: %s", inodeMetadata);
+      Logging.logMessage(Logging.LEVEL_WARN, this, "Opening file w/o file layout: %s", inodeMetadata);
     }
 
     inodeMetadata.setStorageLayout(volumeLocator.getStorageLayout());
@@ -798,7 +798,7 @@ public class FileOpener {
     FILEDATAMODEL.FileAccessCapability capability = capabilityFactory.createWithMode(CapabilityFactory.formatGlobalFileId(volumeName, fileMetadata.getId()), capabilityMode, impactedDeviceClasses, transaction.getFileLayoutVersion());
     RequestTrace.logLine("createOrOpen:createCapability");
     if (Logging.isDebug()) {
-      Logging.logMessage(Logging.LEVEL_DEBUG /* debug */, this, "issued credentials for %s:%d with mode %s", volumeName.toStringUtf8(), fileMetadata.getId(), capabilityMode);
+      Logging.logMessage(Logging.LEVEL_DEBUG, this, "issued credentials for %s:%d with mode %s", volumeName.toStringUtf8(), fileMetadata.getId(), capabilityMode);
     }
     return capability;
   }
