@@ -46,7 +46,7 @@ public class ResetEcFileHandler extends Checks {
 
     @Override
     protected Set allowedAccessModes(STORAGESERVICE.StorageServiceRequest request) {
-        return ALL_ACCESS_MODES;
+        return WRITE_ACCESS_MODES;
     }
 
     @Override
