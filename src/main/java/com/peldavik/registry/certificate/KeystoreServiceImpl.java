@@ -133,6 +133,7 @@ public class KeystoreServiceImpl extends KEYSTOREServiceSkeleton {
     @Override
     @SneakyThrows
     public void getEncryptedVolumeKeys(KEYSTORE.GetEncryptedVolumeKeysRequest request, RpcContext ctx) {
+        authorizationProvider.authorize(ctx).checkPermission(Permission.KEYSTORE_GET);
         String keystoreSlotUuid = request.getKeystoreSlotUuid();
         KEYSTORE.KeyStoreSlot keyStoreSlot = keystoreManager.getKeystoreSlot(keystoreSlotUuid);
         if (keyStoreSlot == null) {
