@@ -193,6 +193,19 @@ class S3ProxyRequestTest {
     assertEquals(403, send("GET", "/", "", new byte[0], "not-the-secret").statusCode());
   }
 
+  @Test
+  void anonymousMayNotReadBucketAclOrCors() throws Exception {
+    assertEquals(200, send("PUT", "/photos", "", new byte[0], SECRET).statusCode());
+    assertEquals(200, send("GET", "/photos", "acl=", new byte[0], SECRET).statusCode());
+
+    for (String query : new String[] {"acl", "cors"}) {
+      HttpResponse<String> anonymous = HttpClient.newHttpClient().send(
+          HttpRequest.newBuilder(URI.create("http://" + host + "/photos?" + query)).build(),
+          HttpResponse.BodyHandlers.ofString());
+      assertEquals(403, anonymous.statusCode(), query + ": " + anonymous.body());
+    }
+  }
+
   /** Sends a request signed with SigV4 (header form) by the given secret. */
   /**
    * Sends a request signed with SigV4 (header form) by the given secret, with the extra header

@@ -335,6 +335,8 @@ public class BucketHandler {
                                 GetBucketRequest request) throws S3Exception {
         MetricTimer t = bucketLatency.qualifiedTimer(S3Operation.GET_CORS.toString());
         try {
+            AccessChecker.assertNotDenied(request.getRequest().getBody());
+
             DIRBUCKETS.CORSConfiguration corsConfiguration =
                     client.getCorsConfiguration(request.getTargetBucket().getName());
 
@@ -399,6 +401,8 @@ public class BucketHandler {
             throws S3Exception {
         MetricTimer t = bucketLatency.qualifiedTimer(S3Operation.GET_ACL.toString());
         try {
+            AccessChecker.assertNotDenied(request.getRequest().getBody());
+
             ObjectResolver objectResolver =
                     new ObjectResolver(bucketClient.getContext(),
                             request.getTargetBucket().getName(), true);
