@@ -114,8 +114,8 @@ public class CachedAccessAuthorizer implements AccessAuthorizer {
 
     @Override
     public void reset() {
-        invalidateCaches();
         delegate.reset();
+        invalidateCaches();
     }
 
     public Map describe() {
