@@ -471,11 +471,12 @@ public class FleaseThread
     
         }
       catch (InterruptedException e) {
-          // Restores the interrupt flag; the loop keeps running unless shutdown was requested.
-          Thread.currentThread().interrupt();
+          // The loop keeps running unless shutdown was requested; the interrupt flag is restored
+          // only on the way out, so the next poll does not throw again at once.
         if (!terminated) {
           continue;
           }
+          Thread.currentThread().interrupt();
         break;
         }
       catch (Throwable e) {
