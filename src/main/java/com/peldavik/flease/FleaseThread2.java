@@ -264,11 +264,12 @@ public class FleaseThread2 extends Thread implements FleaseExecutor {
                             batchSize, UnitFormatter.formatMicrosAscii(800000L));
                 }
             } catch (InterruptedException ex) {
-                // The interrupt flag is set again; the loop goes on unless shutdown was asked for.
-                Thread.currentThread().interrupt();
+                // The loop goes on unless shutdown was asked for; the interrupt flag is set again
+                // only on the way out, so the next poll does not throw again at once.
                 if (!stopped) {
                     continue;
                 }
+                Thread.currentThread().interrupt();
                 break;
             } catch (Throwable t) {
                 // Other errors go to the fatal handler and the loop goes on, so one bad message
