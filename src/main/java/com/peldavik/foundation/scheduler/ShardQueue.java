@@ -189,13 +189,13 @@ class ShardQueue {
       for (Iterator i = tasks.iterator(); i.hasNext(); ) {
         PrioritizedTask task = (PrioritizedTask) i.next();
         int st = task.cancelIfNotRunning();
+        if (st < PrioritizedTask.STATE_RUNNING) {
+          drained.add(task);
+        }
         // Running tasks stay in the queue; all others are cancelled and removed.
         if (st != PrioritizedTask.STATE_RUNNING) {
           i.remove();
           continue;
-        }
-        if (st < PrioritizedTask.STATE_RUNNING) {
-          drained.add(task);
         }
       }
       closeIfEmpty(map);

@@ -17,6 +17,15 @@ class ShardedRunnableSchedulerTest {
 
     @Test
     void failAnswersReadyTasksWithoutKey() {
+        assertFailAnswersReadyTask(null);
+    }
+
+    @Test
+    void failAnswersReadyTasksWithKey() {
+        assertFailAnswersReadyTask("key");
+    }
+
+    private static void assertFailAnswersReadyTask(String key) {
         PriorityConfig policy = new PriorityConfig();
         ShardedRunnableScheduler scheduler = new ShardedRunnableScheduler(policy,
                 new PriorityCounters("test-sharded", policy, priority -> null), 10);
@@ -37,7 +46,7 @@ class ShardedRunnableSchedulerTest {
 
             @Override
             public String getKey() {
-                return null;
+                return key;
             }
 
             @Override
