@@ -84,7 +84,8 @@ public class ExpiredOperationPruner implements ExecutionQueue, Runnable {
         BucketedTimer time = PRUNE_LATENCY.startTimer();
         long pruned = 0;
         for (TaskQueue s : operations) {
-          // The recorded count is the total length of all registered queues.
+          // getTotalLength removes the cancelled and overdue tasks at the queue heads and returns
+          // how many it removed.
           pruned += s.getTotalLength();
         }
         PRUNED_PER_ROUND.record(pruned);
