@@ -221,8 +221,8 @@ public class FleaseThread
   }
 
   /**
-   * May be called once; beginCycle/endCycle then mark every loop iteration so the watchdog can see
-   * stalls.
+   * May be called once; beginCycle then marks every loop iteration so the watchdog can see stalls,
+   * and endCycle the end of the thread.
    */
   public void setWatchdog(StallWatchdog target) {
     assert watchdog == null;
