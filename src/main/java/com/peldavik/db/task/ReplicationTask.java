@@ -69,7 +69,7 @@ public abstract class ReplicationTask implements CancellableTask {
         }
         Logging.logMessage(Logging.LEVEL_INFO, this, "(d:%s) Task %s on database %s completed: %s",
                 localDevice, taskName, databaseName, state);
-        notify();
+        notifyAll();
     }
 
     /**
@@ -90,7 +90,7 @@ public abstract class ReplicationTask implements CancellableTask {
         // isCancelRequested itself.
         if (state == TaskState.INITIALIZED) {
             state = TaskState.CANCELLED;
-            notify();
+            notifyAll();
         }
     }
 
@@ -137,7 +137,7 @@ public abstract class ReplicationTask implements CancellableTask {
 
         this.state = TaskState.CANCELLED;
         this.cancelReason = reason == null ? "" : reason;
-        notify();
+        notifyAll();
     }
 
     /**
