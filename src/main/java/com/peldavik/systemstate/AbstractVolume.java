@@ -212,8 +212,8 @@ public abstract class AbstractVolume implements Comparable, TenantResource {
         return result;
     }
 
-    public long getEntryCount() {
-        return getTotalEntryCount();
+    public long getCatchUpRequiredFileCount() {
+        return statistics.getUsageBytes(getUuidBytes());
     }
 
     /**

@@ -158,8 +158,8 @@ public class CatchupMarkedFilesCheck extends HealthCheck {
         continue;
       }
 
-      if (volume.getEntryCount() == 0) {
-        // Empty volumes are skipped
+      if (volume.getCatchUpRequiredFileCount() == 0) {
+        // Volumes without catch-up marks are skipped
         firstSeenTimes.remove(uuid);
         continue;
       }
