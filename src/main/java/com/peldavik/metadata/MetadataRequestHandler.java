@@ -12,6 +12,7 @@ import com.peldavik.foundation.Clock;
 import com.peldavik.foundation.ErrorResponseException;
 import com.peldavik.foundation.concurrent.Callback;
 import com.peldavik.foundation.logging.Logging;
+import com.peldavik.metadata.access.AuthContext;
 import com.peldavik.metadata.access.VolumeAccessController;
 import com.peldavik.metadata.accounting.DirectoryEntry;
 import com.peldavik.metadata.accounting.FileIdCursor;
@@ -345,8 +346,8 @@ public class MetadataRequestHandler implements MetadataStore, ReplicaManager {
     /**
      * A page of at most limit entries of directory dirId (path dirPath) from the directory tree key
      * cursor on, at the snapshot version if given: a ListingPage of the entries the predicate
-     * accepts (NamedFileRef, in key order), the directories among them as children, and the key to
-     * resume at (null at the end of the directory).
+     * accepts (NamedFileRef, in key order), those of them the guard denies to the credentials as
+     * children instead of entries, and the key to resume at (null at the end of the directory).
      */
     @Override
     public Object listFilteredFiles(RPC.UserCredentials credentials, PosixPermissionGuard guard,
@@ -358,6 +359,10 @@ public class MetadataRequestHandler implements MetadataStore, ReplicaManager {
         try (AccessSession session = volumes.openOnlineVolume(volumeId, IsolationMode.NON_ISOLATED);
              EntryCursor listing = session.getStore().listDirectory(dirId, null, cursor, limit,
                      snapshotVersion == null ? 0 : snapshotVersion)) {
+            AuthContext auth = credentials == null || guard == null ? null : AuthContext.fromCredentials(
+                    volumeAccess, credentials, session.getTenantId(), session.getPrivilegedGroups());
+            InodeMetadata[] dirInodes = auth == null ? null
+                    : session.getFilesForPathAt(new PathConstants(volumeId, dirPath), snapshotVersion);
             while (listing.hasNext()) {
                 DirectoryEntry entry = (DirectoryEntry) listing.next();
                 InodeMetadata inode = entry.getMetadata();
@@ -367,9 +372,10 @@ public class MetadataRequestHandler implements MetadataStore, ReplicaManager {
                 MRCDATAMODEL.FileLayout layout = inode.getFileType() == FileType.FILE
                         ? session.getFileMetadata(inode.getId()).getFileLayout() : null;
                 NamedFileRef ref = new NamedFileRef(dirId, entry.getFileName(), inode, layout);
-                entries.add(ref);
-                if (inode.getFileType() == FileType.DIRECTORY) {
+                if (auth != null && !guard.tryExecute(auth, dirInodes, inode)) {
                     children.add(ref);
+                } else {
+                    entries.add(ref);
                 }
             }
             nextKey = listing.getLastKey();

@@ -4,9 +4,11 @@ import static com.peldavik.metadata.TestMetadataCluster.freePort;
 import static com.peldavik.metadata.TestMetadataCluster.startClients;
 import static com.peldavik.metadata.TestMetadataCluster.startPings;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.google.protobuf.ByteString;
+import com.peldavik.common.authorization.AccessLevel;
 import com.peldavik.common.filecapability.FileAccessCapabilityFactory;
 import com.peldavik.f.volumeprogress.LongRunningOperationTracker;
 import com.peldavik.foundation.concurrent.Callback;
@@ -17,6 +19,10 @@ import com.peldavik.maintenance.VolumeRef;
 import com.peldavik.maintenance.rpc.FileRequestSink;
 import com.peldavik.maintenance.rpc.ConcurrentRequestLimiter;
 import com.peldavik.maintenance.rpc.LocalRequestLimiter;
+import com.peldavik.metadata.access.AclAccessChecker;
+import com.peldavik.metadata.access.AuthContext;
+import com.peldavik.metadata.access.VolumeAccessController;
+import com.peldavik.metadata.access.VolumeDirectory;
 import com.peldavik.metadata.layout.FileLayoutFactory;
 import com.peldavik.metadata.volume.VolumeManager;
 import com.peldavik.proto.MRCDATAMODEL;
@@ -29,9 +35,11 @@ import com.peldavik.rpc.ChannelFactoryManager;
 import com.peldavik.rpc.RetryOptions;
 
 import java.io.File;
+import java.net.InetAddress;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.Executors;
@@ -74,7 +82,23 @@ class MetadataRequestHandlerTest {
         VolumeManager manager = engine.manager;
         fileId = createFile("a.txt");
 
-        MetadataRequestHandler handler = new MetadataRequestHandler(null, manager,
+        VolumeAccessController access = new VolumeAccessController(new VolumeDirectory() {
+            @Override
+            public AccessLevel resolveAccess(InetAddress ip, ByteString tenant, ByteString volume) {
+                return null;
+            }
+
+            @Override
+            public Set allowedVolumes(InetAddress ip) {
+                return Set.of();
+            }
+
+            @Override
+            public boolean hasTenantAccess(ByteString tenant, ByteString user, List groups) {
+                return false;
+            }
+        }, null, null);
+        MetadataRequestHandler handler = new MetadataRequestHandler(access, manager,
                 new FileAccessCapabilityFactory(data -> ByteString.copyFromUtf8("signature"), 60000), null, null,
                 new FileLayoutFactory(), null);
         dispatcher = new ScheduledDispatcher(Executors.newSingleThreadScheduledExecutor(), -3);
@@ -184,6 +208,40 @@ class MetadataRequestHandlerTest {
 
         // PlacementStartCallback and CheckFilesCallback cast it so
         assertEquals(fileId, ((VolumeRef) file).getFileId());
+    }
+
+    @Test
+    void aListingPutsTheEntriesTheGuardDeniesIntoChildrenInsteadOfEntries() throws Exception {
+        PosixPermissionGuard write = new PosixPermissionGuard() {
+            @Override
+            public void execute(AuthContext ctx, InodeMetadata[] checks, InodeMetadata metadata) {
+                AclAccessChecker.checkAccess(metadata, ctx, 2);
+            }
+        };
+        ByteString root = ByteString.copyFromUtf8("/");
+
+        // a.txt is root's, mode 0644: another user may not write it, its owner may
+        ListingPage other = (ListingPage) await(c -> requests.filterFiles(credentials("alice"), write, volume,
+                root, 1L, null, null, 100, false, null, c));
+        ListingPage owner = (ListingPage) await(c -> requests.filterFiles(credentials("root"), write, volume,
+                root, 1L, null, null, 100, false, null, c));
+
+        assertTrue(names(other.getChildren()).contains("a.txt"), names(other.getChildren()).toString());
+        assertFalse(names(other.getEntries()).contains("a.txt"), names(other.getEntries()).toString());
+        assertTrue(names(owner.getEntries()).contains("a.txt"), names(owner.getEntries()).toString());
+        assertEquals(List.of(), owner.getChildren());
+    }
+
+    private static RPC.UserCredentials credentials(String user) {
+        return RPC.UserCredentials.newBuilder().setUsername(user).addGroups(user).build();
+    }
+
+    private static List<String> names(List<?> refs) {
+        List<String> names = new ArrayList<>();
+        for (Object ref : refs) {
+            names.add(((NamedFileRef) ref).getName().toStringUtf8());
+        }
+        return names;
     }
 
     @Test
