@@ -26,10 +26,10 @@ class ListingListener extends Callback<ListingPage, RPCHeader.ErrorResponse> {
     }
 
     @Override public void handle(ListingPage page) {
-        // Every entry of a non-empty page is reported to the sink as access denied, each counting
-        // as a deletion error.
+        // Every entry of the page the guard denied is reported to the sink as access denied, each
+        // counting as a deletion error.
         if (walker.fileSink != null && page.getChildren().size() > 0) {
-            for (NamedFileRef entry : (List<NamedFileRef>) page.getEntries()) {
+            for (NamedFileRef entry : (List<NamedFileRef>) page.getChildren()) {
                 // -1 is passed as the file info's first argument.
                 walker.fileSink.reportAccessDenied(new CopyFileInfo(-1,
                         path.concat(PathConstants.SEPARATOR).concat(entry.getName()),
