@@ -122,6 +122,11 @@ public class RangeHeader {
             // now, end without range can be recalculated
             end = totalLength - 1; // inclusive, zero-indexed!
         }
+        // A range starting at or past the end cannot be satisfied; offset 0 stays accepted so an
+        // empty object can still be fetched.
+        if (offset > 0 && offset >= totalLength) {
+            throw new S3Exception(S3ErrorCode.InvalidRange);
+        }
         // Capped by totalLength so the length never exceeds the object size.
         length = Math.min(end - offset + 1, totalLength);
     }
