@@ -15,6 +15,7 @@ import com.peldavik.database2.IndexRecord2;
 import com.peldavik.db.replication.ReplicaFactory;
 import com.peldavik.foundation.ErrorResponseException;
 import com.peldavik.metadata.accounting.IndexKind;
+import com.peldavik.metadata.index.table.DirectoryTreeKeys;
 import com.peldavik.metadata.volume.FileErrorDetailsStore;
 import com.peldavik.metadata.volume.VolumeAccounting;
 import com.peldavik.metadata.InodeMetadata;
@@ -326,7 +327,8 @@ public class DatabaseLogDumpTool {
   }
 
   /**
-   * Index IDs 1 and 5 fall to the default and are printed encoded by Codec.
+   * Directory-tree keys (index IDs 1 and 5) carry their parent ID as number and their name as
+   * suffix; unknown index IDs are printed encoded by Codec.
    */
   static NamedValue describeKey(int indexId, byte[] key) {
     final NamedValue name;
@@ -361,6 +363,12 @@ public class DatabaseLogDumpTool {
       }
       case 4:
         name = new NamedValue(IndexKind.keyToString(key));
+        break;
+      case 1:
+      case 5:
+        // The parent ID and the file name let resolvePath walk up the directory map.
+        name = new NamedValue(DirectoryTreeKeys.decodeKey(key), DirectoryTreeKeys.parentIdOf(key),
+                DirectoryTreeKeys.nameOf(key).toStringUtf8());
         break;
       default:
         name = new NamedValue(Codec.encode(key));
@@ -408,9 +416,9 @@ public class DatabaseLogDumpTool {
         }
 
         for (IndexRecord2 record : ((UpdateLogEntry) entry).getRecords().getEntries()) {
-          // Only index 1 (directory tree v1) entries are collected; null values are removals and
+          // Only directory tree (v1 or v2) entries are collected; null values are removals and
           // carry no metadata.
-          if ((record.getIndexId() == 1) && (record.getValue() != null)) {
+          if (((record.getIndexId() == 1) || (record.getIndexId() == 5)) && (record.getValue() != null)) {
             DirectoryTreeIndexEntry e = DirectoryTreeIndexEntry.parseFrom(record.getValue());
             if (e.hasMetadata()) {
               FileType type = InodeMetadata.fileTypeOf(e.getMetadata().getPosixAttrs().getMode());

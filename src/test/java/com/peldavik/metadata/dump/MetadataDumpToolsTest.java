@@ -6,10 +6,18 @@ import com.google.protobuf.ByteString;
 import com.peldavik.database.DatabaseFactory;
 import com.peldavik.database.DatabaseSystemApi;
 import com.peldavik.database.config.DatabaseConfigBuilder;
+import com.peldavik.database.transaction.ErrorClassifier;
 import com.peldavik.database2.Database;
 import com.peldavik.db.replication.ReplicaFactory;
+import com.peldavik.foundation.concurrent.RpcFuture;
 import com.peldavik.metadata.accounting.StorageContext;
+import com.peldavik.metadata.index.table.DirectoryTreeKeys;
+import com.peldavik.metadata.index.table.FileIdKeys;
 import com.peldavik.metadata.volume.VolumeBackend;
+import com.peldavik.proto.MRCDATAMODEL.DirectoryTreeIndexEntry;
+import com.peldavik.proto.MRCDATAMODEL.FileIdIndexEntry;
+import com.peldavik.proto.MRCDATAMODEL.FileMetadata;
+import com.peldavik.proto.MRCDATAMODEL.PosixAttributes;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -55,6 +63,41 @@ class MetadataDumpToolsTest {
                 new String[] {new File(checkpoints[0], "6").getPath(), "CHECKPOINT_FILE_CRC"}));
         assertTrue(index.contains("index: 6 (FILE_ID_INDEX_UNSIGNED_ORDER)"), index);
         assertTrue(index.contains("fileId=1 -> parent_id: 0"), index);
+    }
+
+    @Test
+    void deletionsPrintThePathOfTheDeletedFile() throws Exception {
+        File dir = new File(DIR, "deletions");
+        deleteTree(dir);
+        DatabaseSystemApi system = DatabaseFactory.create(new DatabaseConfigBuilder().setDeviceId("1")
+                .setCheckpointDir(new File(dir, "checkpoints").getPath()).setLogDir(new File(dir, "log").getPath())
+                .setReplicationEnabled(false).build(), new ReplicaFactory(""), null, null, null, null);
+        system.start(null);
+        ByteString volume = ByteString.copyFromUtf8("vol-1");
+        StorageContext storage = new StorageContext(system.getStore(), system.getNetworkContext(), volume, volume);
+        VolumeBackend.initializeVolume(storage, volume, volume, volume, volume, 0755, null, Collections.singletonList(1L));
+        storage.open();
+        // Directory "d" (ID 2) in the root and the removal of its file "f" (ID 3, no links left).
+        RpcFuture committed = RpcFuture.create();
+        try (ErrorClassifier txn = storage.getDatabaseAccessor().openPrimaryTransaction(committed)) {
+            txn.write(5, DirectoryTreeKeys.toKey(1, ByteString.copyFromUtf8("d")), DirectoryTreeIndexEntry.newBuilder()
+                    .setMetadata(FileMetadata.newBuilder().setPosixAttrs(attrs(2, 040755, 1))).build().toByteArray());
+            txn.write(5, DirectoryTreeKeys.toKey(2, ByteString.copyFromUtf8("f")), null);
+            txn.write(6, FileIdKeys.toKey(3), FileIdIndexEntry.newBuilder()
+                    .setMetadata(FileMetadata.newBuilder().setPosixAttrs(attrs(3, 0100644, 0))).build().toByteArray());
+            txn.commit();
+        }
+        committed.get();
+        system.shutdown();
+
+        String log = printed(() -> DatabaseLogDumpTool.main(
+                new String[] {"--deletions", new File(dir, "log/vol-1").getPath()}));
+        assertTrue(log.contains("): /d/f, size=0"), log);
+    }
+
+    private static PosixAttributes attrs(long id, int mode, int nlinks) {
+        return PosixAttributes.newBuilder().setId(id).setOwner("u").setGroup("g").setAtime(1).setCtime(1)
+                .setMtime(1).setCrtime(1).setNlinks(nlinks).setMode(mode).build();
     }
 
     private interface Main {
