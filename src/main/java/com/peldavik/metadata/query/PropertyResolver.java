@@ -201,7 +201,8 @@ class PropertyResolver {
                         String containerUrl = "peldavik://"
                                 + String.join(",", volumeCfg.getPeldavik().getRegistryList())
                                 + "/"
-                                + volumeCfg.getPeldavik();
+                                + volume.getVolumeConnection(remoteFileStub.getVolumeConnectionId())
+                                        .getAsyncReplicationSource().getRemoteVolumeUuid();
                         if (!containerUrl.endsWith("/")) {
                             containerUrl += "/";
                         }
