@@ -4,6 +4,7 @@ import com.google.protobuf.Message;
 import com.google.protobuf.TextFormat;
 import com.peldavik.constants.IntegerConstant;
 import com.peldavik.foundation.Clock;
+import com.peldavik.foundation.buffer.BufferPool;
 import com.peldavik.foundation.buffer.ReusableBuffer;
 import com.peldavik.foundation.concurrent.ExecutionContext;
 import com.peldavik.foundation.logging.Logging;
@@ -166,6 +167,13 @@ class RetryingRpcRequest implements ResponseListener
         if (control.getDelegationCredentials() != null && control.getDelegationCredentials().hasAccessKeyId()) {
             cr.signRequestHeader(control.getDelegationBytes());
         }
+        // The client frees the buffers when the attempt ends, so each attempt takes its own
+        // reference; the request's own reference is dropped in finishRequest.
+        if (buffers != null) {
+            for (ReusableBuffer b : (List<ReusableBuffer>) buffers) {
+                b.retain();
+            }
+        }
         target.getRpcClient().sendRequest(cr);
     }
 
@@ -297,6 +305,7 @@ class RetryingRpcRequest implements ResponseListener
     }
 
     private void finishRequest() {
+        BufferPool.free(buffers);
         // This matches the stuck increment in handleErrorResponse and keeps the stuck gauge
         // balanced.
         if (retryState.getAttempt() >= stuckAfterRetries.get()) {

@@ -1,13 +1,9 @@
 package com.peldavik.rpc;
 
 import com.google.protobuf.Message;
-import com.peldavik.foundation.buffer.BufferPool;
-import com.peldavik.foundation.buffer.ReusableBuffer;
 import com.peldavik.foundation.concurrent.Callback;
 import com.peldavik.foundation.pbrpc.client.MessageLookup;
 import com.peldavik.proto.RPC.RPCHeader.ErrorResponse;
-
-import java.util.List;
 
 class SendCallback extends Callback
 {
@@ -36,13 +32,8 @@ class SendCallback extends Callback
         if (errorResponse == ResolvingTarget.concurrentModificationError) {
             owner.retryNow();
         } else {
-            // The buffers are returned to the pool before the error goes through onError, which
-            // may still retry using owner.buffers.
-            if (owner.buffers != null) {
-                for (ReusableBuffer b : (List<ReusableBuffer>) owner.buffers) {
-                    BufferPool.free(b);
-                }
-            }
+            // The buffers stay with the owner, which may still retry with them and frees them
+            // once the request has finished.
             owner.onError(null, errorResponse.getErrorType(), errorResponse.getErrorMessage());
         }
     }
