@@ -153,17 +153,15 @@ public class ResolverConfig implements TargetResolver {
             return;
         }
 
-        // With a null callback, the waiters registered by other callers are not notified, and they
-        // stay registered in the store.
-        if (callback != null) {
-            List<Endpoint> endpoints = Lists.newArrayList();
-            for (InetSocketAddress address : targets) {
-                endpoints.add(new Endpoint(target, address,
-                        encryptTraffic && registryEncryptTraffic.get(),
-                        TransportType.TCP));
-            }
-            store.notifyResolved(target, endpoints);
+        // Every waiter is notified and taken from the store, even when this caller passed no
+        // callback.
+        List<Endpoint> endpoints = Lists.newArrayList();
+        for (InetSocketAddress address : targets) {
+            endpoints.add(new Endpoint(target, address,
+                    encryptTraffic && registryEncryptTraffic.get(),
+                    TransportType.TCP));
         }
+        store.notifyResolved(target, endpoints);
     }
 
     @Override
