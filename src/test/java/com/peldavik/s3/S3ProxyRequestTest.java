@@ -148,6 +148,8 @@ class S3ProxyRequestTest {
 
     assertArrayEquals(first, send("GET", "/photos/a.txt", "", new byte[0], SECRET).body());
     assertArrayEquals(second, send("GET", "/photos/dir/b.bin", "", new byte[0], SECRET).body());
+    assertEquals(416, send("HEAD", "/photos/a.txt", "", new byte[0], SECRET, "range", "bytes=2000-")
+        .statusCode());
   }
 
 

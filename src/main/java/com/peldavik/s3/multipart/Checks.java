@@ -180,6 +180,8 @@ public class Checks {
       S3Object s3Object =
           attributeVisitor.getObjectFromNode(request.getObjectMetadata(), false);
       checkObjectExists(s3Object, request.getRequest().getBody());
+      // A range past the end is rejected here, before the response is built, as in getObject.
+      request.getConditions().getRange().setTotalLength(s3Object.getSize());
       return ObjectResponseFactory.createObjectResponse(request, s3Object, null, timer);
     } catch (S3Exception e) {
       timer.stop();
