@@ -259,7 +259,7 @@ public class SigV4Signer {
       // hash.
       String payloadHash = UNSIGNED_PAYLOAD;
       ZonedDateTime now = ZonedDateTime.now(ZoneOffset.UTC);
-      String region = extractRegion(request.getURI().toString());
+      String region = extractRegion(request.getHost());
 
       String httpDate = formatHttpDate(now);
       String amzDate = formatAmzDate(now);
