@@ -554,24 +554,24 @@ public class QuotaListViewImpl extends GenericListViewImpl implements
                         192,
                         new HeaderSortState.Builder()
                                 .sortKey(
-                                        QuotaListState.SORTBY_PHYSICAL_DISK_QUOTA
+                                        QuotaListState.SORTBY_PHYSICAL_SSD_DISK_QUOTA
                                                 .getSortKey())
                                 .isActive(
-                                        QuotaListState.SORTBY_PHYSICAL_DISK_QUOTA == QuotaListState.DEFAULT_SORT)
+                                        QuotaListState.SORTBY_PHYSICAL_SSD_DISK_QUOTA == QuotaListState.DEFAULT_SORT)
                                 .isAscending(
-                                        QuotaListState.SORTBY_PHYSICAL_DISK_QUOTA
+                                        QuotaListState.SORTBY_PHYSICAL_SSD_DISK_QUOTA
                                                 .isAscending()).build())
                 .addCell(
                         convertResourceTypeToTitle(QuotaResource.Type.HDD_PHYSICAL_DISK_SPACE),
                         192,
                         new HeaderSortState.Builder()
                                 .sortKey(
-                                        QuotaListState.SORTBY_PHYSICAL_DISK_QUOTA
+                                        QuotaListState.SORTBY_PHYSICAL_HDD_DISK_QUOTA
                                                 .getSortKey())
                                 .isActive(
-                                        QuotaListState.SORTBY_PHYSICAL_DISK_QUOTA == QuotaListState.DEFAULT_SORT)
+                                        QuotaListState.SORTBY_PHYSICAL_HDD_DISK_QUOTA == QuotaListState.DEFAULT_SORT)
                                 .isAscending(
-                                        QuotaListState.SORTBY_PHYSICAL_DISK_QUOTA
+                                        QuotaListState.SORTBY_PHYSICAL_HDD_DISK_QUOTA
                                                 .isAscending()).build())
                 .addCell(
                         convertResourceTypeToTitle(QuotaResource.Type.FILE_COUNT),
