@@ -136,13 +136,13 @@ class NetworkTestWorker implements ResponseCallback {
                         SEND_BATCH_INTERVAL_MS = 1L;
                         break;
                     } else if (response.getQueueNanos() < TARGET_QUEUING_DELAY.getInNanos()) {
-                        // Grows the batch by one per fast response; at 100 it becomes 10 per ten
-                        // times the interval, keeping the rate. Example: 99 per 10 ms, then 10 per
-                        // 100 ms.
+                        // Grows the batch by one per fast response; at 100 it becomes 10 per a
+                        // tenth of the interval, keeping the rate, while the interval allows.
+                        // Example: 100 per 10 ms, then 10 per 1 ms.
                         SEND_BATCH_SIZE++;
-                        if (SEND_BATCH_SIZE == 100L) {
+                        if (SEND_BATCH_SIZE == 100L && SEND_BATCH_INTERVAL_MS >= 10L) {
                             SEND_BATCH_SIZE = SEND_BATCH_SIZE / 10;
-                            SEND_BATCH_INTERVAL_MS = SEND_BATCH_INTERVAL_MS * 10L;
+                            SEND_BATCH_INTERVAL_MS = SEND_BATCH_INTERVAL_MS / 10L;
                         }
                     } else {
                         rampUpDone = true;
