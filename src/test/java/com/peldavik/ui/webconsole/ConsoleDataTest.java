@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 
 import com.peldavik.ui.webconsole.client.utils.TopInfoUtil;
 import com.peldavik.ui.webconsole.shared.configs.KeystoneConfig;
+import com.peldavik.ui.webconsole.shared.configs.UserConfiguration;
 import com.peldavik.ui.webconsole.shared.devices.DeviceGroup;
 import com.peldavik.ui.webconsole.shared.monitoring.metrics.QualifiersValue;
 import com.peldavik.ui.webconsole.shared.monitoring.metrics.TopInfo;
@@ -13,7 +14,9 @@ import java.util.List;
 
 import org.junit.jupiter.api.Test;
 
-/** Data the console's pages read: top consumers, tag group names, the Keystone settings. */
+/**
+ * Data the console's pages read: top consumers, tag group names, the Keystone settings, users.
+ */
 class ConsoleDataTest {
 
   /** An activity entry's qualifiers, with an empty directory and file. */
@@ -35,5 +38,11 @@ class ConsoleDataTest {
   @Test
   void keystoneConfigWithoutPortReadsTheDefault() {
     assertEquals(0, new KeystoneConfig.Builder().hostname("keystone").build().getPortOrDefault());
+  }
+
+  @Test
+  void userWithoutGroupsCanBeCopied() {
+    UserConfiguration user = new UserConfiguration.Builder().id("alice").build();
+    assertEquals("alice", user.toBuilder().email("alice@example.com").build().getId());
   }
 }

@@ -342,9 +342,8 @@ public class UserConfiguration implements Serializable {
   }
 
   /**
-   * The addAll calls below throw NullPointerException if this user has null groups,
-   * adminOfTenantIds or memberOfTenantIds. Those lists are copied, but userSources and the
-   * credentials list are shared with this instance.
+   * Null groups, adminOfTenantIds or memberOfTenantIds become empty lists in the builder. Those
+   * lists are copied, but userSources and the credentials list are shared with this instance.
    */
   public Builder toBuilder() {
     return new Builder()
@@ -353,14 +352,16 @@ public class UserConfiguration implements Serializable {
         .hashMethod(getHashMethod())
         .passwordHash(getPasswordHash())
         .salt(getSalt())
-        .addAllAdminOfTenantIds(getAdminOfTenantIds())
+        .addAllAdminOfTenantIds(
+            getAdminOfTenantIds() == null ? new ArrayList<String>() : getAdminOfTenantIds())
         .role(getRole())
         .lastLoginTimestampMs(getLastLoginTimestampMs())
         .userSources(getUserSources())
         .lastLoginDirectoryId(getLastLoginDirectoryId())
         .primaryGroup(primaryGroup)
-        .addAllGroups(getGroups())
-        .addAllMemberOfTenantIds(getMemberOfTenantIds())
+        .addAllGroups(getGroups() == null ? new ArrayList<String>() : getGroups())
+        .addAllMemberOfTenantIds(
+            getMemberOfTenantIds() == null ? new ArrayList<String>() : getMemberOfTenantIds())
         .accessKeyCredentialsList(getAccessKeyCredentialsList());
   }
 }
