@@ -1,9 +1,11 @@
 package com.peldavik.ui.webconsole;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 
 import com.peldavik.ui.webconsole.client.utils.TopInfoUtil;
+import com.peldavik.ui.webconsole.shared.certificates.CertificateSubject;
 import com.peldavik.ui.webconsole.shared.configs.KeystoneConfig;
 import com.peldavik.ui.webconsole.shared.configs.UserConfiguration;
 import com.peldavik.ui.webconsole.shared.devices.DeviceGroup;
@@ -15,7 +17,8 @@ import java.util.List;
 import org.junit.jupiter.api.Test;
 
 /**
- * Data the console's pages read: top consumers, tag group names, the Keystone settings, users.
+ * Data the console's pages read: top consumers, tag group names, the Keystone settings, users and
+ * certificate subjects.
  */
 class ConsoleDataTest {
 
@@ -44,5 +47,11 @@ class ConsoleDataTest {
   void userWithoutGroupsCanBeCopied() {
     UserConfiguration user = new UserConfiguration.Builder().id("alice").build();
     assertEquals("alice", user.toBuilder().email("alice@example.com").build().getId());
+  }
+
+  @Test
+  void subjectWithOnlyServiceTypesIsNotEmpty() {
+    assertFalse(new CertificateSubject.Builder()
+        .serviceTypes(List.of(CertificateSubject.ServiceType.CLIENT)).build().isEmpty());
   }
 }

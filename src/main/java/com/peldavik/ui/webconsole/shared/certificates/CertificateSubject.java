@@ -94,12 +94,12 @@ public class CertificateSubject implements Serializable {
   }
 
   /**
-   * True if any one of the three lists is null or empty, not only when all of them are. For
-   * example, service types [CLIENT] with no hosts counts as empty.
+   * True only if all three lists are null or empty. For example, service types [CLIENT] with no
+   * hosts does not count as empty.
    */
   public boolean isEmpty() {
-    return serviceTypes == null || serviceTypes.isEmpty() || restrictToHosts == null
-        || restrictToHosts.isEmpty() || restrictToSubjects == null || restrictToSubjects.isEmpty();
+    return (serviceTypes == null || serviceTypes.isEmpty()) && (restrictToHosts == null
+        || restrictToHosts.isEmpty()) && (restrictToSubjects == null || restrictToSubjects.isEmpty());
   }
 
   /**
