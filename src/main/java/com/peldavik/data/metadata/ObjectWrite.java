@@ -107,12 +107,11 @@ public class ObjectWrite implements Iterable<BlockState> {
                     "Block metadata not in strict ascending order");
             ErrorResponses.checkArgument(pbBlock.getBlockOffset() >= 0,
                     "Invalid block offset: %d", pbBlock.getBlockOffset());
-            // The offset must fall inside the block's effective length, which is the block size
-            // when no length is given, so a partial block always holds at least one byte.
-            ErrorResponses.checkArgument(pbBlock.getBlockOffset() <
-                    (pbBlock.getBlockLength() > 0 ? pbBlock.getBlockLength() : blockSizeBytes),
-                    "Invalid block offset %d for block length %d",
-                    pbBlock.getBlockOffset(), pbBlock.getBlockLength() > 0 ? pbBlock.getBlockLength() : blockSizeBytes);
+            // The offset must fall inside the block (the length counts the bytes after it), so a
+            // partial block always holds at least one byte.
+            ErrorResponses.checkArgument(pbBlock.getBlockOffset() < blockSizeBytes,
+                    "Invalid block offset %d for block size %d",
+                    pbBlock.getBlockOffset(), blockSizeBytes);
             ErrorResponses.checkArgument(pbBlock.getBlockOffset() + pbBlock.getBlockLength() <= blockSizeBytes,
                     "Write too large! %d bytes off:%d len:%d exceeds the maximal block size of %d bytes",
                     pbBlock.getBlockOffset() + pbBlock.getBlockLength(), pbBlock.getBlockOffset(), pbBlock.getBlockLength(), blockSizeBytes);
