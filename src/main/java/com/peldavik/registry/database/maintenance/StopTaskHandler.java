@@ -163,7 +163,8 @@ public class StopTaskHandler implements TaskHandler {
         // A null state is treated like a remote cancel: the task is canceled if it can be,
         // otherwise failed.
         if (state == null || state.getTaskState() == MAINTENANCEDATAMODEL.TaskState.State.CANCELED) {
-            // no remote state, or the remote task was canceled
+            // no remote state, or the remote task was canceled: the target no longer runs it
+            entry.clearRunningTarget();
             if (entry.isCancelable()) {
                 return entry.cancel(null);
             } else if (entry.isFailable()) {
