@@ -191,6 +191,55 @@ class S3ProxyRequestTest {
   }
 
   @Test
+  void signedChunkedUploadIsStored() throws Exception {
+    assertEquals(200, send("PUT", "/photos", "", new byte[0], SECRET).statusCode());
+    byte[] data = new byte[70_000];
+    new java.util.Random(3).nextBytes(data);
+    String streaming = "STREAMING-AWS4-HMAC-SHA256-PAYLOAD";
+    String amzDate = ZonedDateTime.now(ZoneOffset.UTC)
+        .format(DateTimeFormatter.ofPattern("yyyyMMdd'T'HHmmss'Z'"));
+    String scope = amzDate.substring(0, 8) + "/us-east-1/s3/aws4_request";
+    String signedHeaders = "host;x-amz-content-sha256;x-amz-date;x-amz-decoded-content-length";
+    String canonicalRequest = "PUT\n/photos/chunked\n\nhost:" + host + "\nx-amz-content-sha256:"
+        + streaming + "\nx-amz-date:" + amzDate + "\nx-amz-decoded-content-length:" + data.length
+        + "\n\n" + signedHeaders + "\n" + streaming;
+    byte[] key = ("AWS4" + SECRET).getBytes(UTF_8);
+    for (String part : scope.split("/")) {
+      key = hmac(key, part);
+    }
+    String signature = hex(hmac(key, "AWS4-HMAC-SHA256\n" + amzDate + "\n" + scope + "\n"
+        + hex(MessageDigest.getInstance("SHA-256").digest(canonicalRequest.getBytes(UTF_8)))));
+    String authorization = "AWS4-HMAC-SHA256 Credential=" + ACCESS_KEY + "/" + scope
+        + ", SignedHeaders=" + signedHeaders + ", Signature=" + signature;
+    // chunks of 64 KiB, then the final empty chunk, each signed over the previous signature
+    java.io.ByteArrayOutputStream body = new java.io.ByteArrayOutputStream();
+    byte[] chunk;
+    int offset = 0;
+    do {
+      chunk = java.util.Arrays.copyOfRange(data, offset, Math.min(offset + 65536, data.length));
+      offset += chunk.length;
+      signature = hex(hmac(key, "AWS4-HMAC-SHA256-PAYLOAD\n" + amzDate + "\n" + scope + "\n"
+          + signature + "\n" + hex(MessageDigest.getInstance("SHA-256").digest(new byte[0])) + "\n"
+          + hex(MessageDigest.getInstance("SHA-256").digest(chunk))));
+      body.write((Integer.toHexString(chunk.length) + ";chunk-signature=" + signature + "\r\n")
+          .getBytes(UTF_8));
+      body.write(chunk);
+      body.write("\r\n".getBytes(UTF_8));
+    } while (chunk.length > 0);
+    HttpResponse<String> put = HttpClient.newHttpClient().send(HttpRequest.newBuilder(
+            URI.create("http://" + host + "/photos/chunked"))
+        .version(HttpClient.Version.HTTP_1_1).header("x-amz-date", amzDate)
+        .header("x-amz-content-sha256", streaming).header("content-encoding", "aws-chunked")
+        .header("x-amz-decoded-content-length", String.valueOf(data.length))
+        .header("Authorization", authorization)
+        .PUT(HttpRequest.BodyPublishers.ofByteArray(body.toByteArray())).build(),
+        HttpResponse.BodyHandlers.ofString());
+
+    assertEquals(200, put.statusCode(), put.body());
+    assertArrayEquals(data, send("GET", "/photos/chunked", "", new byte[0], SECRET).body());
+  }
+
+  @Test
   void wrongSignatureIsForbidden() throws Exception {
     assertEquals(403, send("GET", "/", "", new byte[0], "not-the-secret").statusCode());
   }

@@ -408,8 +408,8 @@ public class RequestContext {
 
         // Streaming payloads are bounded by the decoded length as well as the raw content length.
         if (authenticator.isStreamingPayload()) {
-            return new AwsChunkedInputStream(sourceStream, decodedLength,
-                    contentLength, request.getCharacterEncoding(), authenticator,
+            return new AwsChunkedInputStream(sourceStream, contentLength,
+                    decodedLength, request.getCharacterEncoding(), authenticator,
                     acceptBucketAcls);
         } else if (authenticator.hasHexContentSha256()) {
             return new PayloadVerifyingInputStream(sourceStream, authenticator,
