@@ -184,6 +184,7 @@ public class MetadataManagementServiceImpl extends MRCMANAGEMENTServiceSkeleton 
   }
 
   @Override
+  @SneakyThrows
   public void deleteVolume(MRCMANAGEMENT.DeleteVolumeRequest request,
                            RpcContext rpcContext) {
 
@@ -200,7 +201,9 @@ public class MetadataManagementServiceImpl extends MRCMANAGEMENTServiceSkeleton 
       }
 
       metadataStore.flushVolume(request.getVolumeIdBytes());
+      long deviceId = metadataStore.getDeviceManager().getBackend(request.getVolumeIdBytes()).getDeviceId();
       metadataStore.unloadVolume(request.getVolumeIdBytes());
+      metadataStore.getDeviceManager().getDatabase(deviceId).getStore().deleteDatabase(request.getVolumeId());
 
       Logging.logMessage(Logging.LEVEL_INFO, this, "Deleted volume database %s",
           request.getVolumeId());

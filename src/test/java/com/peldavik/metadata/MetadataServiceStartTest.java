@@ -2,6 +2,7 @@ package com.peldavik.metadata;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -127,6 +128,20 @@ class MetadataServiceStartTest {
                 MRCLOWLEVEL.UnlinkRequest.newBuilder().setVolumeUuid(volume).setParentId(directory)
                         .setName(ByteString.copyFromUtf8("b.txt")).build(), c));
         assertFalse(list(directory).contains("b.txt"));
+    }
+
+    @Test
+    void deletedVolumeLeavesNoDatabaseOnItsDevice() throws Exception {
+        String deleted;
+        try (RpcControl.Scope user = RpcControl.withDelegation(admin)) {
+            EventDispatcher volumes = new EventDispatcher(cluster.registryClients.createVolumesClient(
+                    RetryOptions.RetryBehavior.INTERACTIVE), new ConnectionFactory(clients.getDefaultChannelFactory()),
+                    RetryOptions.RetryBehavior.INTERACTIVE);
+            deleted = volumes.createVolume("gone", admin, 1);
+            volumes.deleteVolume(deleted);
+        }
+        assertNull(cluster.service.getCoordinator().getDeviceManager().getDatabase(cluster.service.getFirstDeviceId())
+                .getStore().findDatabase(deleted));
     }
 
     @Test
