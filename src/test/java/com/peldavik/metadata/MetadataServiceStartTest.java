@@ -22,6 +22,8 @@ import com.peldavik.proto.DIRVOLUMES;
 import com.peldavik.proto.MRCLOWLEVEL;
 import com.peldavik.proto.MRCLOWLEVELServiceClient;
 import com.peldavik.metadata.layout.PolicyHolder;
+import com.peldavik.metadata.volume.AccessSession;
+import com.peldavik.metadata.volume.IsolationMode;
 import com.peldavik.proto.MRCMANAGEMENT;
 import com.peldavik.proto.POLICIESDATAMODEL;
 import com.peldavik.proto.RPC;
@@ -128,6 +130,16 @@ class MetadataServiceStartTest {
                 MRCLOWLEVEL.UnlinkRequest.newBuilder().setVolumeUuid(volume).setParentId(directory)
                         .setName(ByteString.copyFromUtf8("b.txt")).build(), c));
         assertFalse(list(directory).contains("b.txt"));
+    }
+
+    @Test
+    void volumeWithADirectoryHasDirectoryTreeEntries() throws Exception {
+        call(MRCLOWLEVEL.MkdirResponse.getDefaultInstance(), c -> lowLevel.mkdir(MRCLOWLEVEL.MkdirRequest.newBuilder()
+                .setVolumeUuid(volume).setParentId(1).setName(ByteString.copyFromUtf8("tree")).setMode(0755).build(), c));
+        try (AccessSession session = cluster.service.getCoordinator().openOnlineVolume(ByteString.copyFromUtf8(volume),
+                IsolationMode.NON_ISOLATED)) {
+            assertTrue(session.hasDirectoryTreeEntries(session.getMetadataLayoutVersion()));
+        }
     }
 
     @Test

@@ -393,8 +393,7 @@ public class DatabaseAccessor {
     }
     
     /**
-     * Returns true when the query at this layout's database version yields no record, so the name
-     * reads opposite to the result.
+     * Returns true when the query at this layout's database version yields a record.
      */
     public boolean hasDirectoryTreeEntries(int layoutVersion) {
         int dbLayoutVersion = MetadataLayout.toDbLayoutVersion(layoutVersion);
@@ -402,7 +401,7 @@ public class DatabaseAccessor {
                 dbLayoutVersion, null, null, false, 
                 null, false, true, 
                 MRCDATAMODEL.DirectoryTreeIndexEntry.getDefaultInstance(), null);) {
-            return !it.hasNext();
+            return it.hasNext();
         }
     }
     
