@@ -67,8 +67,7 @@ public class VolumesStatusPage extends StatusPage {
           buf.append("Special files:  " + session.getSymlinkCount() + "\n");
           buf.append("Directories:    " + session.getDirectoryCount() + "\n");
           buf.append("Mode:           " + session.getVolumeMode() + "\n");
-          // The labels and the getters beside them do not match, for instance "Tree version"
-          // prints the pending unlink count; keep them in step when editing either side.
+          // "Tree version" is the volume's metadata layout version.
           buf.append("Tree version:   " + session.getMetadataLayoutVersion() + "\n");
           buf.append("Current snapshot version: " + session.getCurrentSnapshotVersion() + "\n");
           Collection<MRCMANAGEMENT.VolumeSnapshot> snapshots = session.getSnapshots();
