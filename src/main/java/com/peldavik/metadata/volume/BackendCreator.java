@@ -52,6 +52,7 @@ class BackendCreator implements Function<ByteString, VolumeBackend> {
      * other updates to the same bin until it returns.
      */
     public VolumeBackend createBackend(final ByteString volumeId) {
+        LuceneIndexer luceneIndexer = null;
         try {
             String dbId = volumeId.toStringUtf8();
             ReplicaManager store = database.getStore().findDatabase(dbId);
@@ -82,7 +83,6 @@ class BackendCreator implements Function<ByteString, VolumeBackend> {
                 database.getNetworkContext(),
                 volume.getTenantDomainBytes(),
                 volumeId);
-            LuceneIndexer luceneIndexer = null;
             // Lucene failures are not fatal: the backend is built without an indexer.
             if (LuceneIndexManager.ENABLED.get()) {
                 try {
@@ -160,7 +160,11 @@ class BackendCreator implements Function<ByteString, VolumeBackend> {
             backendHolder[0] = backend;
             return backend;
         } catch (ErrorResponseException e) {
-            // A failing creation returns null, so computeIfAbsent stores no mapping.
+            // A failing creation returns null, so computeIfAbsent stores no mapping. The indexer
+            // opened for it is closed, so a later call can open the volume's index again.
+            if (luceneIndexer != null) {
+                luceneIndexer.close();
+            }
             error[0] = e;
             return null;
         }
