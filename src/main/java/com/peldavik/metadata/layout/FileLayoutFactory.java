@@ -162,6 +162,12 @@ public class FileLayoutFactory {
                 ConfigurationFactory.createPlacementBuilder(policies.toBuilder().setFileTagBasedPlacement(tags).build());
 
         layoutBuilder = applyEncryptionProfile(policies, encryptionContext, layoutBuilder);
+        // The layout config keeps the policies with the encryption profile of the file's context.
+        if (encryptionContext != null) {
+            policies = policies.toBuilder().setVolumeEncryption(
+                    POLICIESDATAMODEL.VolumeEncryptionPolicy.newBuilder().setProfile(ConfigurationFactory.toEncryptionProfile(encryptionContext)))
+                    .build();
+        }
 
         return new SegmentLayoutConfig(policies, layoutBuilder, placementBuilder);
     }
@@ -186,10 +192,6 @@ public class FileLayoutFactory {
         // A present encryption context switches to the format that also records block length.
         if (encryptionContext != null) {
             persistentFormat = FILEDATAMODEL.PersistentFormat.V3_METADATA_HEADER_4K_BLOCK_LENGTH;
-            // builds a copy of the policies with the encryption profile; the copy is not kept
-            policies.toBuilder().setVolumeEncryption(
-                    POLICIESDATAMODEL.VolumeEncryptionPolicy.newBuilder().setProfile(ConfigurationFactory.toEncryptionProfile(encryptionContext)))
-                    .build();
         }
 
         return VOLUMECONFIGURATION.FileLayoutConfiguration.newBuilder()
