@@ -59,7 +59,7 @@ class DirectoryTreeIndexLister implements EntryLister {
         emitted++;
         if (ctx.matches(indexEntry, access)) {
           if (!visitor.accept(indexEntry, access)) {
-            // The rejected record's key becomes the cursor, so the next page presents it again.
+            // The rejected record's key becomes the cursor; the next page starts after it.
             responseCursor = nextRecord.getKey();
             break;
           }
@@ -67,7 +67,7 @@ class DirectoryTreeIndexLister implements EntryLister {
           dropped++;
         }
         // The post-decrement lets batchSize plus one records be processed before returning; the
-        // last one's key is the cursor and it is processed again on the next page.
+        // last one's key is the cursor and the next page starts after it.
         if (batchSize-- == 0) {
           responseCursor = nextRecord.getKey();
           break;

@@ -199,6 +199,37 @@ class QueryRunnerTest {
     }
 
     @Test
+    void aTreeListingInPagesVisitsEachEntryOnce() {
+        List<String> all = listTree(100);
+        assertTrue(all.size() > 3, all.toString());
+        assertEquals(all, listTree(2));
+    }
+
+    /** The names the directory tree index lister hands over, page after page of batchSize. */
+    private static List<String> listTree(int batchSize) {
+        List<String> names = new ArrayList<>();
+        EntryVisitor visitor = new EntryVisitor() {
+            public boolean accept(FileView file, com.peldavik.metadata.volume.AccessSession session) {
+                return names.add(file.getInodeMetadata().getFileName().toStringUtf8());
+            }
+            public void writeTo(MRCQUERYRUNNER.QueryResponse.Builder result) {
+            }
+            public int getProcessedCount() {
+                return names.size();
+            }
+        };
+        EntryFilter all = new EntryFilter(MRCQUERYRUNNER.QueryFilter.getDefaultInstance(),
+                new PropertyResolver(new PathResolver()));
+        DirectoryTreeIndexLister lister = new DirectoryTreeIndexLister(engine.manager);
+        ByteString cursor = ByteString.EMPTY;
+        while (cursor != null) {
+            cursor = lister.listEntries(visitor, all, ByteString.copyFromUtf8("vol-1"), batchSize, cursor)
+                    .continuationCursor;
+        }
+        return names;
+    }
+
+    @Test
     void aQueryThatDoesNotParseIsRefused() {
         ErrorResponseException refused = assertThrows(ErrorResponseException.class,
                 () -> new UserQuery("name = \"a.txt"));

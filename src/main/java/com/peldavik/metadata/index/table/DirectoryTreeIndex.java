@@ -102,12 +102,12 @@ public class DirectoryTreeIndex {
 
     public DirectoryTreeIterator openCursor(byte[] keyBytes, boolean caseInsensitive, boolean partialQuery) {
 
-        // A partial query passes the key as the start key with the last flag set; a full query
-        // passes it as the end key with that flag cleared.
+        // A partial query passes the key as the start key; a full query passes it as the end key.
+        // Both scan in ascending key order, so a page's last key resumes the next page.
         if (partialQuery) {
             return backend.queryWithFlagsAndCallback(
                         indexId, null, keyBytes, caseInsensitive,
-                        null, false, true,
+                        null, false, false,
                         DirectoryTreeIndexEntry.getDefaultInstance(), null);
         } else {
             return backend.queryWithFlagsAndCallback(
