@@ -178,6 +178,10 @@ public class TestMetadataCluster {
         for (int i = 0; i < 300 && (data.listDeviceIds().isEmpty() || !hasDevice(service)); i++) {
             Thread.sleep(100);
         }
+        // The registration writes the device's whole record: an ONLINE set before it is lost.
+        for (int i = 0; i < 300 && !isServed(registeredDevice(service.getFirstDeviceId())); i++) {
+            Thread.sleep(100);
+        }
         try (RpcControl.Scope user = RpcControl.withDelegation(admin)) {
             DIRREGISTRYServiceClient registryClient = registryClients.createClient();
             for (long deviceId : new long[] {Long.parseLong(data.listDeviceIds().get(0).toString()),
