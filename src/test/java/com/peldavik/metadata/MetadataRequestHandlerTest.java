@@ -1,8 +1,5 @@
 package com.peldavik.metadata;
 
-import static com.peldavik.metadata.TestMetadataCluster.freePort;
-import static com.peldavik.metadata.TestMetadataCluster.startClients;
-import static com.peldavik.metadata.TestMetadataCluster.startPings;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -13,7 +10,6 @@ import com.peldavik.common.filecapability.FileAccessCapabilityFactory;
 import com.peldavik.f.volumeprogress.LongRunningOperationTracker;
 import com.peldavik.foundation.concurrent.Callback;
 import com.peldavik.foundation.concurrent.ScheduledDispatcher;
-import com.peldavik.foundation.pbrpc.ping.RpcDispatcher;
 import com.peldavik.maintenance.MaintenanceTaskExecutor;
 import com.peldavik.maintenance.VolumeRef;
 import com.peldavik.maintenance.rpc.FileRequestSink;
@@ -28,11 +24,6 @@ import com.peldavik.metadata.volume.VolumeManager;
 import com.peldavik.proto.MRCDATAMODEL;
 import com.peldavik.proto.MRCMANAGEMENT;
 import com.peldavik.proto.RPC;
-import com.peldavik.registry.RegistryService2;
-import com.peldavik.registry.TestRegistry;
-import com.peldavik.registry.service.RegistryClientFactory;
-import com.peldavik.rpc.ChannelFactoryManager;
-import com.peldavik.rpc.RetryOptions;
 
 import java.io.File;
 import java.net.InetAddress;
@@ -60,9 +51,6 @@ class MetadataRequestHandlerTest {
     @TempDir
     static File dir;
 
-    private static RegistryService2 registry;
-    private static RpcDispatcher pings;
-    private static ChannelFactoryManager clients;
     private static ScheduledDispatcher dispatcher;
     private static TestMetadataCluster.VolumeEngine engine;
     private static MaintenanceTaskExecutor tasks;
@@ -73,12 +61,7 @@ class MetadataRequestHandlerTest {
 
     @BeforeAll
     static void start() throws Exception {
-        int registryPort = freePort();
-        registry = TestRegistry.start(dir, registryPort, freePort(), freePort());
-        pings = startPings();
-        clients = startClients(pings, registryPort);
-        engine = new TestMetadataCluster.VolumeEngine(dir, new RegistryClientFactory(clients.getDefaultChannelFactory())
-                .createTenantClient(RetryOptions.RetryBehavior.INTERACTIVE), volume);
+        engine = TestMetadataCluster.VolumeEngine.onRegistry(dir, volume);
         VolumeManager manager = engine.manager;
         fileId = createFile("a.txt");
 
@@ -116,13 +99,6 @@ class MetadataRequestHandlerTest {
         }
         if (dispatcher != null) {
             dispatcher.shutdownNow();
-        }
-        if (clients != null) {
-            clients.shutdown();
-            pings.shutdown();
-        }
-        if (registry != null) {
-            registry.shutdown();
         }
     }
 

@@ -393,9 +393,32 @@ public class TestMetadataCluster {
             manager.createVolume(volume, root, root, tenant, 0777, null, Collections.singleton(1L));
         }
 
+        /** Stops the registry and the test's RPC clients that {@link #onRegistry} started for it. */
+        private Runnable stopRegistry = () -> { };
+
+        /**
+         * On a registry of its own (the test's licence source), whose tenants it reaches through the
+         * test's RPC clients; {@link #shutdown()} stops them too.
+         */
+        public static VolumeEngine onRegistry(File dir, ByteString volume) throws Exception {
+            int registryPort = freePort();
+            RegistryService2 registry = TestRegistry.start(dir, registryPort, freePort(), freePort());
+            RpcDispatcher pings = startPings();
+            ChannelFactoryManager clients = startClients(pings, registryPort);
+            VolumeEngine engine = new VolumeEngine(dir, new RegistryClientFactory(clients.getDefaultChannelFactory())
+                    .createTenantClient(RetryOptions.RetryBehavior.INTERACTIVE), volume);
+            engine.stopRegistry = () -> {
+                clients.shutdown();
+                pings.shutdown();
+                registry.shutdown();
+            };
+            return engine;
+        }
+
         public void shutdown() throws Exception {
             database.shutdown();
             executor.shutdownNow();
+            stopRegistry.run();
         }
     }
 

@@ -1,13 +1,9 @@
 package com.peldavik.metadata.ops;
 
-import static com.peldavik.metadata.TestMetadataCluster.freePort;
-import static com.peldavik.metadata.TestMetadataCluster.startClients;
-import static com.peldavik.metadata.TestMetadataCluster.startPings;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import com.google.protobuf.ByteString;
 import com.peldavik.common.policies.ConfigValue;
-import com.peldavik.foundation.pbrpc.ping.RpcDispatcher;
 import com.peldavik.metadata.InodeMetadata;
 import com.peldavik.metadata.TestMetadataCluster;
 import com.peldavik.metadata.layout.FileLayoutFactory;
@@ -15,11 +11,6 @@ import com.peldavik.metadata.layout.SegmentLayoutConfig;
 import com.peldavik.metadata.policy.PolicyContext;
 import com.peldavik.proto.FILEDATAMODEL;
 import com.peldavik.proto.POLICIESDATAMODEL;
-import com.peldavik.registry.RegistryService2;
-import com.peldavik.registry.TestRegistry;
-import com.peldavik.registry.service.RegistryClientFactory;
-import com.peldavik.rpc.ChannelFactoryManager;
-import com.peldavik.rpc.RetryOptions;
 
 import java.io.File;
 import java.util.List;
@@ -39,33 +30,18 @@ class OverlayLayoutTest {
     @TempDir
     static File dir;
 
-    private static RegistryService2 registry;
-    private static RpcDispatcher pings;
-    private static ChannelFactoryManager clients;
     private static TestMetadataCluster.VolumeEngine engine;
     private static final ByteString volume = ByteString.copyFromUtf8(UUID.randomUUID().toString());
 
     @BeforeAll
     static void start() throws Exception {
-        int registryPort = freePort();
-        registry = TestRegistry.start(dir, registryPort, freePort(), freePort());
-        pings = startPings();
-        clients = startClients(pings, registryPort);
-        engine = new TestMetadataCluster.VolumeEngine(dir, new RegistryClientFactory(clients.getDefaultChannelFactory())
-                .createTenantClient(RetryOptions.RetryBehavior.INTERACTIVE), volume);
+        engine = TestMetadataCluster.VolumeEngine.onRegistry(dir, volume);
     }
 
     @AfterAll
     static void stop() throws Exception {
         if (engine != null) {
             engine.shutdown();
-        }
-        if (clients != null) {
-            clients.shutdown();
-            pings.shutdown();
-        }
-        if (registry != null) {
-            registry.shutdown();
         }
     }
 

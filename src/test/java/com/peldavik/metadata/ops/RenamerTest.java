@@ -1,25 +1,16 @@
 package com.peldavik.metadata.ops;
 
-import static com.peldavik.metadata.TestMetadataCluster.freePort;
-import static com.peldavik.metadata.TestMetadataCluster.startClients;
-import static com.peldavik.metadata.TestMetadataCluster.startPings;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import com.google.protobuf.ByteString;
 import com.peldavik.foundation.ErrorResponseException;
-import com.peldavik.foundation.pbrpc.ping.RpcDispatcher;
 import com.peldavik.metadata.InodeMetadata;
 import com.peldavik.metadata.TestMetadataCluster;
 import com.peldavik.metadata.access.AccessOrigin;
 import com.peldavik.metadata.access.AuthContext;
 import com.peldavik.metadata.volume.AccessSession;
 import com.peldavik.proto.RPC;
-import com.peldavik.registry.RegistryService2;
-import com.peldavik.registry.TestRegistry;
-import com.peldavik.registry.service.RegistryClientFactory;
-import com.peldavik.rpc.ChannelFactoryManager;
-import com.peldavik.rpc.RetryOptions;
 
 import java.io.File;
 import java.util.List;
@@ -39,34 +30,19 @@ class RenamerTest {
     @TempDir
     static File dir;
 
-    private static RegistryService2 registry;
-    private static RpcDispatcher pings;
-    private static ChannelFactoryManager clients;
     private static TestMetadataCluster.VolumeEngine engine;
     private static final ByteString volume = ByteString.copyFromUtf8(UUID.randomUUID().toString());
     private static final ByteString root = ByteString.copyFromUtf8("root");
 
     @BeforeAll
     static void start() throws Exception {
-        int registryPort = freePort();
-        registry = TestRegistry.start(dir, registryPort, freePort(), freePort());
-        pings = startPings();
-        clients = startClients(pings, registryPort);
-        engine = new TestMetadataCluster.VolumeEngine(dir, new RegistryClientFactory(clients.getDefaultChannelFactory())
-                .createTenantClient(RetryOptions.RetryBehavior.INTERACTIVE), volume);
+        engine = TestMetadataCluster.VolumeEngine.onRegistry(dir, volume);
     }
 
     @AfterAll
     static void stop() throws Exception {
         if (engine != null) {
             engine.shutdown();
-        }
-        if (clients != null) {
-            clients.shutdown();
-            pings.shutdown();
-        }
-        if (registry != null) {
-            registry.shutdown();
         }
     }
 
