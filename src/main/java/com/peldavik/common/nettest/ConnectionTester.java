@@ -7,7 +7,7 @@ import com.peldavik.common.streaming.RefreshingService;
 import com.peldavik.foundation.FatalErrorHandler;
 import com.peldavik.foundation.logging.Logging;
 import com.peldavik.foundation.pbrpc.client.RpcControl;
-import com.peldavik.metrics.Counter2;
+import com.peldavik.metrics.Counter;
 import com.peldavik.proto.NETWORKTESTMGMT.ConnectionTestJob;
 import com.peldavik.proto.NETWORKTESTMGMT.ConnectionTestJobResult;
 import com.peldavik.proto.NETWORKTESTMGMT.ConnectionTestJobResult.Builder;
@@ -166,12 +166,12 @@ public class ConnectionTester implements Runnable {
      */
     private void recordMetrics(Map metricMap) {
         // Relies on each counter name appearing once; a duplicate name would be subtracted twice.
-        for (Counter2 metric : (Collection<Counter2>) metricSuppliers) {
+        for (Counter metric : (Collection<Counter>) metricSuppliers) {
             if (metricMap.containsKey(metric.getName())) {
-                metricMap.put(metric.getName(), metric.get()
+                metricMap.put(metric.getName(), metric.getSum()
                         - (Double) metricMap.get(metric.getName()));
             } else {
-                metricMap.put(metric.getName(), metric.get());
+                metricMap.put(metric.getName(), (double) metric.getSum());
             }
         }
     }

@@ -2,20 +2,25 @@ package com.peldavik.common.nettest;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
+import com.google.protobuf.Message;
 import com.peldavik.constants.GlobalConstants;
 import com.peldavik.foundation.pbrpc.client.RpcControl;
 import com.peldavik.proto.NETWORKTESTMGMT;
-import com.peldavik.proto.NETWORKTESTPING;
-import com.peldavik.proto.NETWORKTESTPINGServiceClient;
+import com.peldavik.proto.NETWORKTESTMGMTServiceClient;
 import com.peldavik.proto.RPC;
+import com.peldavik.rpc.ChannelFactory;
+import com.peldavik.rpc.RetryOptions;
+import com.peldavik.rpc.RpcChannel;
 
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
+/** A network test job as the registry's stream hands it to a service's ConnectionTester. */
 class NetworkTestWorkerTest {
 
     @AfterEach
@@ -23,38 +28,53 @@ class NetworkTestWorkerTest {
         GlobalConstants.getInstance().setOverrideValues(Map.of());
     }
 
-    /** Answers each ping at once: the first ones fast, then with a queuing delay that ends ramp-up. */
-    private static final class AnsweringClient extends NETWORKTESTPINGServiceClient {
+    /**
+     * The tested peer and the registry: answers each ping at once, the first ones fast, then with a
+     * queuing delay that ends ramp-up; takes the job's report.
+     */
+    private static final class Peer implements RpcChannel {
         private final int fastPings;
         private int sent;
+        final CompletableFuture<NETWORKTESTMGMT.ConnectionTestJobResult> reported = new CompletableFuture<>();
 
-        AnsweringClient(int fastPings) {
-            super(null);
+        Peer(int fastPings) {
             this.fastPings = fastPings;
         }
 
         @Override
-        public void sendTestData(NETWORKTESTPING.SendTestDataRequest request, RpcControl control,
-                List data, int responseDataSize) {
-            long queueNanos = sent++ < fastPings ? 1000L : TimeUnit.SECONDS.toNanos(1);
-            control.onStatus(queueNanos, 1000L);
+        public void send(int interfaceId, int procId, Message request, List data, RpcControl control,
+                Long shardId, int estimatedResponseSize) {
+            Message response = null;
+            if (interfaceId == NETWORKTESTMGMTServiceClient.INTERFACE_ID) {
+                reported.complete(((NETWORKTESTMGMT.ReportConnectionTestJobResultRequest) request).getResult());
+                response = NETWORKTESTMGMT.ReportConnectionTestJobResultResponse.getDefaultInstance();
+            } else {
+                control.onStatus(sent++ < fastPings ? 1000L : TimeUnit.SECONDS.toNanos(1), 1000L);
+            }
             control.handleMessageResponse(RPC.RPCHeader.newBuilder()
-                    .setMessageType(RPC.MessageType.RPC_RESPONSE_SUCCESS).build(), null, null);
+                    .setMessageType(RPC.MessageType.RPC_RESPONSE_SUCCESS).build(), response, null);
         }
     }
 
     @Test
-    void rampUpKeepsTheRateWhenTheBatchIsSplit() throws Exception {
+    void aJobIsMeasuredAtTheRateOfItsRampUpAndReported() throws Exception {
         GlobalConstants.getInstance().setOverrideValues(Map.of("networkTestWorker.testRuntime", "1"));
-        NETWORKTESTMGMT.ConnectionTestJob job = NETWORKTESTMGMT.ConnectionTestJob.newBuilder()
-                .setReceiveDataSize(1).build();
-        // 99 fast answers grow the batch to 100 per 10 ms, which is split into 10 per 1 ms.
-        NETWORKTESTMGMT.ConnectionTestJobResult result =
-                new NetworkTestWorker(job, new AnsweringClient(99)).runTest();
+        Peer peer = new Peer(99);
+        ConnectionTester tester = new ConnectionTester(new ChannelFactory(null, null, null, null, null) {
+            @Override
+            public RpcChannel createChannel(List targetNames, RetryOptions.RetryBehavior retryBehavior) {
+                return peer;
+            }
+        }, "data-1");
+        tester.onResponse(NETWORKTESTMGMT.StreamConnectionTestJobsResponse.newBuilder()
+                .addConnectionTestJob(NETWORKTESTMGMT.ConnectionTestJob.newBuilder().setReceiveDataSize(1)).build());
 
+        NETWORKTESTMGMT.ConnectionTestJobResult result = peer.reported.get(30, TimeUnit.SECONDS);
+        tester.shutdown();
         assertEquals(NETWORKTESTMGMT.ConnectionTestJobResult.NetworkTestResult.RESPONSE_SUCCESS,
                 result.getTestResult());
-        // One second at 10 pings per millisecond.
+        // 99 fast answers grow the batch to 100 per 10 ms, split into 10 per 1 ms: one second at 10
+        // pings per millisecond.
         assertEquals(10000L, result.getBytesReceived());
     }
 }
