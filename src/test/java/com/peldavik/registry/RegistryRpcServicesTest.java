@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.google.common.primitives.Ints;
 import com.google.protobuf.ByteString;
+import com.peldavik.common.nettest.NetworkTestService;
 import com.peldavik.common.streaming.RefreshingService;
 import com.peldavik.constants.GlobalConstants;
 import com.peldavik.database.DatabaseFactory;
@@ -13,7 +14,9 @@ import com.peldavik.database.DatabaseSystemApi;
 import com.peldavik.database.config.DatabaseConfigBuilder;
 import com.peldavik.db.replication.ReplicaFactory;
 import com.peldavik.db.replication.async.DbChangeStreamManager;
+import com.peldavik.foundation.FatalErrorHandler;
 import com.peldavik.foundation.ThreadHook;
+import com.peldavik.foundation.buffer.ReusableBuffer;
 import com.peldavik.foundation.concurrent.NamedThreadPool;
 import com.peldavik.foundation.pbrpc.client.AvailabilityListener;
 import com.peldavik.foundation.pbrpc.client.AvailabilityMonitor;
@@ -31,6 +34,8 @@ import com.peldavik.proto.GLOBALCONFIGURATION.FailureDomainType;
 import com.peldavik.proto.MRCMANAGEMENT;
 import com.peldavik.proto.NETWORKTESTMGMT;
 import com.peldavik.proto.NETWORKTESTMGMTServiceClient;
+import com.peldavik.proto.NETWORKTESTPING;
+import com.peldavik.proto.NETWORKTESTPINGServiceClient;
 import com.peldavik.proto.QUOTA;
 import com.peldavik.proto.QUOTADATAMODEL;
 import com.peldavik.proto.QUOTAServiceClient;
@@ -69,6 +74,7 @@ import java.io.File;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.util.Collections;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.Executors;
@@ -136,6 +142,7 @@ class RegistryRpcServicesTest {
         dispatcher.registerInterface(new AccountingService(usage));
         dispatcher.registerInterface(new TimeSourceService());
         dispatcher.registerInterface(new NetworkTestManagementService(services, executor));
+        dispatcher.registerInterface(new NetworkTestService("registry-test"));
 
         // The system state the registry's start installs, over the same tables.
         volumesTable = new VolumeDatabase(tables.getTable(TableHandle.VOLUME_REGISTRY),
@@ -412,6 +419,23 @@ class RegistryRpcServicesTest {
         protected String getServiceDescription() {
             return "registry";
         }
+    }
+
+    @Test
+    void aNetworkTestPingWithDataIsAnswered() throws Exception {
+        List<Throwable> fatal = new java.util.concurrent.CopyOnWriteArrayList<>();
+        FatalErrorHandler.reset();
+        FatalErrorHandler.install(fatal::add);
+        try {
+            // as NetworkTestWorker sends it: test data, and the size of the data to answer with
+            RpcControl ping = RpcControl.create(NETWORKTESTPING.SendTestDataResponse.getDefaultInstance());
+            new NETWORKTESTPINGServiceClient(channel).sendTestData(NETWORKTESTPING.SendTestDataRequest.newBuilder()
+                    .setReceiveDataSize(100).build(), ping, List.of(ReusableBuffer.wrap(new byte[1000])), 100);
+            ping.getResponse(10_000);
+        } finally {
+            FatalErrorHandler.reset();
+        }
+        assertEquals(List.of(), fatal);
     }
 
     @Test

@@ -11,7 +11,8 @@ import java.util.Collections;
 
 /**
  * Server side of the network test pings that {@link NetworkTestWorker} sends: drops the test data
- * received and answers with as many bytes as the request asks for.
+ * received (the request frees it with its response) and answers with as many bytes as the request
+ * asks for.
  */
 public class NetworkTestService extends NETWORKTESTPINGServiceSkeleton {
 
@@ -23,7 +24,6 @@ public class NetworkTestService extends NETWORKTESTPINGServiceSkeleton {
 
     @Override
     public void sendTestData(NETWORKTESTPING.SendTestDataRequest request, ReusableBuffer data, RpcContext ctx) {
-        BufferPool.free(data);
         Logging.logMessage(Logging.LEVEL_DEBUG, this, "%s: network test ping, answering with %d bytes",
                 serviceUuid, request.getReceiveDataSize());
         if (request.getReceiveDataSize() > 0) {
