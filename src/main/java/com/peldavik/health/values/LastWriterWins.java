@@ -37,10 +37,10 @@ public class LastWriterWins extends TaggedOperator {
       }
       MetricSample prev = latestData.get(matchingTag);
       // Only a strictly newer timestamp replaces the kept sample. On a tie, the first sample wins.
-      // The parent's sample object is stored without copying.
+      // A copy of the parent's sample is stored, because its labels are trimmed in place below.
       if (prev == null || sample.getTimestampMillis() > prev.getTimestampMillis()) {
-        prev = sample;
-        latestData.put(matchingTag, sample);
+        prev = sample.copy();
+        latestData.put(matchingTag, prev);
       }
       // Trims the labels of the sample that is currently kept. This runs on every pass, not just
       // when the kept sample is replaced.

@@ -1,5 +1,6 @@
 package com.peldavik.health.values;
 
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -108,5 +109,17 @@ class ComparisonTest {
         assertTrue(delta.asMap().isEmpty());
         counter.put("x", 170, now);
         assertEquals(0d, delta.asMap().get("x").getValue());
+    }
+
+    @Test
+    void lastWriterWinsTrimsLabelsWithoutChangingTheParentsSamples() {
+        Samples clients = new Samples();
+        clients.samples.put("svc=quota-client,location=ch", MetricSample.createSample(
+                new String[]{"svc=quota-client", "location=ch"}, 1d, 0));
+
+        MetricSample kept = new LastWriterWins(clients, "svc").asMap().get("svc=quota-client");
+        assertArrayEquals(new String[]{"svc=quota-client"}, kept.getLabels());
+        assertArrayEquals(new String[]{"svc=quota-client", "location=ch"},
+                clients.samples.get("svc=quota-client,location=ch").getLabels());
     }
 }
