@@ -102,6 +102,7 @@ public class ShardExecutor {
                 } else {
                     // The scheduler did not accept the runnable: undo the acquisition.
                     runnable.resetState();
+                    runnable.flags = null;
                     release();
                     Logging.logMessage(Logging.LEVEL_DEBUG, this,
                         "Executor %s:"
