@@ -100,10 +100,21 @@ public class ShardExecutor {
                 if (sched.enqueue(runnable)) {
                     return false;
                 } else {
-                    // The scheduler did not accept the runnable: undo the acquisition.
+                    // The scheduler did not accept the runnable: undo the acquisition. A runnable
+                    // backlogged meanwhile takes the shard over; as no caller retries it, it fails
+                    // if the scheduler refuses it too.
                     runnable.resetState();
                     runnable.flags = null;
-                    release();
+                    ShardedRunnable next;
+                    while ((next = pollOrRelease()) != null) {
+                        // Drops the refused runnable's reference; next keeps its own.
+                        onRelease();
+                        if (sched.enqueue(next)) {
+                            break;
+                        }
+                        next.flags = null;
+                        next.deliverError(ErrorResponses.queueFull(poolName + " shard " + shardKey));
+                    }
                     Logging.logMessage(Logging.LEVEL_DEBUG, this,
                         "Executor %s:"
                         + " Queue full or closed, dropping %s",

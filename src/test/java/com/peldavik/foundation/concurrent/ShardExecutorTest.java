@@ -1,5 +1,6 @@
 package com.peldavik.foundation.concurrent;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -32,6 +33,52 @@ class ShardExecutorTest {
         @Override
         public void onError(Object err) {
             errors.add(err);
+        }
+    }
+
+    /**
+     * Refuses one runnable as a full main queue does, after another thread backlogged a runnable
+     * of the same shard behind it.
+     */
+    static class RefusingPool extends DynamicShardPool {
+        volatile ShardedRunnable refused;
+        volatile ShardedRunnable meanwhile;
+
+        RefusingPool() {
+            super(1, 4, false, "test-refusing");
+        }
+
+        @Override
+        public boolean enqueue(ShardedRunnable runnable) {
+            if (runnable != refused) {
+                return super.enqueue(runnable);
+            }
+            refused = null;
+            Thread other = new Thread(() -> lockShard(meanwhile));
+            other.start();
+            try {
+                other.join();
+            } catch (InterruptedException e) {
+                throw new IllegalStateException(e);
+            }
+            return false;
+        }
+    }
+
+    @Test
+    void runnableBackloggedBehindARefusedOneStillRuns() throws Exception {
+        RefusingPool pool = new RefusingPool();
+        pool.start();
+        Recorded first = new Recorded("db");
+        Recorded second = new Recorded("db");
+        pool.refused = first;
+        pool.meanwhile = second;
+        try {
+            pool.lockShard(first);
+            assertEquals(1, first.errors.size());
+            assertTrue(second.ran.await(5, TimeUnit.SECONDS));
+        } finally {
+            pool.shutdown();
         }
     }
 
