@@ -97,18 +97,17 @@ final class UsageVerifier implements EntryHandler {
           continue;
         }
         expectedLogicalSize += file.getSize();
-        // The whole physical byte count is added once per allocated-size record, so a file with
-        // two HDD records counts its bytes twice.
+        // Each allocated-size record adds its own physical bytes to its device class.
         for (MRCDATAMODEL.SystemAttributes.AllocatedSizeRecord allocatedSizeRecord : file.getAllocatedSizeRecords()) {
           switch (allocatedSizeRecord.getDeviceClass()) {
             case HDD:
-              expectedDiskSizeHdd += file.getPhysicalBytes();
+              expectedDiskSizeHdd += allocatedSizeRecord.getPhysicalSizeInBytes();
               break;
             case SSD:
-              expectedDiskSizeSsd += file.getPhysicalBytes();
+              expectedDiskSizeSsd += allocatedSizeRecord.getPhysicalSizeInBytes();
               break;
             case NVME:
-              expectedDiskSizeNvme += file.getPhysicalBytes();
+              expectedDiskSizeNvme += allocatedSizeRecord.getPhysicalSizeInBytes();
               break;
             default:
               throw new UnsupportedOperationException("Unsupported device class: " + allocatedSizeRecord.getDeviceClass().name());
