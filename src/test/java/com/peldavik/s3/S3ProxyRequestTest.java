@@ -240,6 +240,18 @@ class S3ProxyRequestTest {
   }
 
   @Test
+  void versionListingKeepsTheCommonPrefixOfAnObjectWithChildren() throws Exception {
+    assertEquals(200, send("PUT", "/photos", "", new byte[0], SECRET).statusCode());
+    assertEquals(200, send("PUT", "/photos/a", "", "a".getBytes(UTF_8), SECRET).statusCode());
+    assertEquals(200, send("PUT", "/photos/a/c", "", "c".getBytes(UTF_8), SECRET).statusCode());
+
+    String versions = new String(send("GET", "/photos", "delimiter=%2F&versions=", new byte[0],
+        SECRET).body(), UTF_8);
+    assertTrue(versions.contains("<Key>a</Key>") && versions.contains("<Prefix>a/</Prefix>"),
+        versions);
+  }
+
+  @Test
   void wrongSignatureIsForbidden() throws Exception {
     assertEquals(403, send("GET", "/", "", new byte[0], "not-the-secret").statusCode());
   }

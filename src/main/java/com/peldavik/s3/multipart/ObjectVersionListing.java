@@ -11,8 +11,8 @@ import java.nio.charset.StandardCharsets;
 /**
  * The versions of the objects a listing yields, in its order: a common prefix as it is; an
  * object as the versions its "peldavik.versions" system attribute lists (ObjectVersionIterator),
- * or as its one current version when it has none. Versions of the marker key up to the version
- * id marker are skipped.
+ * or as its one current version when it has none; a page with both gives the object's versions,
+ * then the common prefix. Versions of the marker key up to the version id marker are skipped.
  */
 public class ObjectVersionListing {
     private static final String VERSIONS_SYSATTR = "peldavik.versions";
@@ -24,6 +24,7 @@ public class ObjectVersionListing {
     private String versionIdMarker;
     private ObjectVersionIterator versions;
     private ObjectInfo next;
+    private String commonPrefix;
 
     ObjectVersionListing(ClientContext client, ObjectResolver resolver, ListingIterator objects,
             String keyMarker, String versionIdMarker) {
@@ -62,6 +63,11 @@ public class ObjectVersionListing {
                 return version;
             }
             versions = null;
+            if (commonPrefix != null) {
+                ObjectInfo prefix = ObjectInfo.empty(commonPrefix, null);
+                commonPrefix = null;
+                return prefix;
+            }
             if (!objects.hasNext()) {
                 return null;
             }
@@ -73,6 +79,7 @@ public class ObjectVersionListing {
                 return ObjectInfo.empty(page.getCommonPrefix(), null);
             }
             S3Object object = page.getObject();
+            commonPrefix = page.getCommonPrefix();
             String versionsEntry = readVersions(object.getName());
             if (versionsEntry == null) {
                 return ObjectInfo.create(object.getName(), object.getRawVersionId(), true,
