@@ -144,15 +144,14 @@ public class AlertManager {
             return null;
         }
 
-        // Stores no silences. The stored state is the requested one, but the
-        // instance in memory starts DORMANT. The timestamp uses the wall clock, while the instance
-        // uses Clock.currentTimeMillis.
+        // Stores no silences. The instance in memory takes the stored state and timestamp.
         AUTOMATION.PersistentAlert personalizedAlert = AUTOMATION.PersistentAlert.newBuilder()
                 .setAlertIdentifier(alertIdentifier)
                 .setRuleIdentifier(ruleIdentifier)
                 .setCurrentState(alertState)
                 .setLatestStateSinceGlobalMillis(Clock.currentTimeMillis()).build();
         alertStore.storeAlert(alertIdentifier, personalizedAlert);
+        alert.restoreState(personalizedAlert);
         return alert;
     }
 
