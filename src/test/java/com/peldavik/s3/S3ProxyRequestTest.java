@@ -252,6 +252,17 @@ class S3ProxyRequestTest {
   }
 
   @Test
+  void objectListingKeepsAnObjectThatHasChildren() throws Exception {
+    assertEquals(200, send("PUT", "/photos", "", new byte[0], SECRET).statusCode());
+    assertEquals(200, send("PUT", "/photos/a", "", "a".getBytes(UTF_8), SECRET).statusCode());
+    assertEquals(200, send("PUT", "/photos/a/c", "", "c".getBytes(UTF_8), SECRET).statusCode());
+
+    String keys = new String(send("GET", "/photos", "delimiter=%2F&list-type=2", new byte[0],
+        SECRET).body(), UTF_8);
+    assertTrue(keys.contains("<Key>a</Key>") && keys.contains("<Prefix>a/</Prefix>"), keys);
+  }
+
+  @Test
   void wrongSignatureIsForbidden() throws Exception {
     assertEquals(403, send("GET", "/", "", new byte[0], "not-the-secret").statusCode());
   }

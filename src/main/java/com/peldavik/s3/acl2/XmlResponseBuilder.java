@@ -425,7 +425,6 @@ public abstract class XmlResponseBuilder {
                     if (commonPrefixes.add(lp.getCommonPrefix())) {
                         ++nrEntries;
                     }
-                    continue ListingPageIncl;
                 }
 
                 if (objId == null) {
