@@ -280,6 +280,13 @@ public class VolumeUpdate extends AbstractVolume {
         builderFor(VolumeChangeType.VOLUME_S3).getS3MetadataBuilder().setTenantDefault(true);
     }
 
+    public void clearTenantDefault() {
+        if (!isTenantDefault())
+            return;
+
+        builderFor(VolumeChangeType.VOLUME_S3).getS3MetadataBuilder().setTenantDefault(false);
+    }
+
     public void updateAsyncReplicationState(
             DIRDATAMODEL.AsyncReplicationStateOrBuilder asyncReplicationState) {
         // Compares the current message or builder against the argument before writing, so an

@@ -686,6 +686,29 @@ class RegistryServerServicesTest {
         assertEquals(false, resolved.getExclusiveVolumeBucket());
     }
 
+    /**
+     * A tenant switches its default volume: new buckets are made in the new default, and the former
+     * one is no longer a default. The former default is the one the volumes' uuid order lists last.
+     */
+    @Test
+    void bucketIsCreatedInTheNewDefaultVolumeOnceTheDefaultIsSwitched() throws Exception {
+        String tenantId = startWithMetadataDevice();
+        String first = createVolume(tenantId, "s3-a");
+        String second = createVolume(tenantId, "s3-b");
+        String formerDefault = first.compareTo(second) > 0 ? first : second;
+        String newDefault = formerDefault.equals(first) ? second : first;
+        DIRBUCKETSServiceClient buckets = new DIRBUCKETSServiceClient(channel);
+        try (RpcControl.Scope user = asAlice(tenantId)) {
+            buckets.setUserDefaultVolume(DIRBUCKETS.SetUserDefaultVolumeRequest.newBuilder()
+                    .setVolumeUuid(formerDefault).build());
+            buckets.setUserDefaultVolume(DIRBUCKETS.SetUserDefaultVolumeRequest.newBuilder()
+                    .setVolumeUuid(newDefault).build());
+            assertEquals(newDefault, buckets.createBucket(DIRBUCKETS.CreateBucketRequest.newBuilder()
+                    .setBucketName("photos").build()).getVolumeUuid());
+        }
+        assertEquals(false, SystemStateProvider.getCurrentSystemState().getVolume(formerDefault).isTenantDefault());
+    }
+
     @Test
     void reportedMountErrorMarksTheDeviceDefectiveAndTheNextRoundDegradesTheSystem() throws Exception {
         startWithMetadataDevice();

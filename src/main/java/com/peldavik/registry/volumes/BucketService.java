@@ -22,7 +22,7 @@ import lombok.SneakyThrows;
 
 /**
  * The registry's DIRBUCKETS service: the S3 buckets kept in the S3 metadata of the volumes. A
- * bucket lives either in its tenant's default volume, beside the tenant's other shared buckets, or
+ * bucket is made either in its tenant's default volume, beside the tenant's other shared buckets, or
  * alone in a volume of its own (an exclusive volume bucket, a new volume or a published one).
  * Bucket names are unique across tenants.
  */
@@ -194,7 +194,10 @@ public class BucketService extends DIRBUCKETSServiceSkeleton {
         ctx.sendResponse(DIRBUCKETS.UnpublishVolumeResponse.getDefaultInstance(), null);
     }
 
-    /** The volume becomes the default volume of its tenant: the one its shared buckets are made in. */
+    /**
+     * The volume becomes the default volume of its tenant: the one its shared buckets are made in. The
+     * tenant's former default volume keeps its buckets but is no longer the default.
+     */
     @Override
     @SneakyThrows
     public void setUserDefaultVolume(DIRBUCKETS.SetUserDefaultVolumeRequest request, RpcContext ctx) {
@@ -205,6 +208,13 @@ public class BucketService extends DIRBUCKETSServiceSkeleton {
             AuthorizedPrincipal principal = authorizeFor(ctx, volume);
             ErrorResponses.checkArgument(!volume.isExclusiveVolumeBucket(),
                     "Volume %s is the volume of a bucket", request.getVolumeUuid());
+            for (AbstractVolume other : tx.getVolumes()) {
+                if (!other.getProto().getDeleted() && other.isTenantDefault()
+                        && other.getTenantIdBytes().equals(volume.getTenantIdBytes())
+                        && !other.getUuid().equals(volume.getUuid())) {
+                    tx.getVolumeUpdate(other.getUuid()).clearTenantDefault();
+                }
+            }
             volume.markTenantDefault();
             tx.commit();
         }
