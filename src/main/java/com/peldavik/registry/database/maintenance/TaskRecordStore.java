@@ -49,9 +49,9 @@ public class TaskRecordStore {
 
     /** keyed by the TaskId string */
     private final Table2 database;
-    /** tasks by running target */
+    /** subtasks by parent task id */
     private final QuotaIndex targetIndex;
-    /** subtasks by parent key */
+    /** tasks by running target */
     private final QuotaIndex subTaskIndex;
 
     public TaskRecordStore(Table2 database, QuotaIndex targetIndex, QuotaIndex subTaskIndex) {
@@ -184,7 +184,7 @@ public class TaskRecordStore {
     /** Lists all tasks registered for this RPC target. */
     public List listTasksForTarget(
             String target, DatabaseTransaction tx) {
-        return targetIndex.lookupEntries(target, tx);
+        return subTaskIndex.lookupEntries(target, tx);
     }
 
     /** @return a new {@link TaskId} never used in the database. */

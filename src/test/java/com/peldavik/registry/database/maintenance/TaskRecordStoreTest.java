@@ -1,0 +1,74 @@
+package com.peldavik.registry.database.maintenance;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import com.peldavik.database.DatabaseFactory;
+import com.peldavik.database.DatabaseSystemApi;
+import com.peldavik.database.config.DatabaseConfigBuilder;
+import com.peldavik.db.replication.ReplicaFactory;
+import com.peldavik.proto.DIRDATAMODEL.TableHandle;
+import com.peldavik.proto.MAINTENANCEDATAMODEL;
+import com.peldavik.proto.MAINTENANCEDATAMODEL.TaskState.State;
+import com.peldavik.registry.database.Database;
+import com.peldavik.registry.database.DatabaseTransaction;
+import com.peldavik.registry.database.ReplicaStatus;
+import com.peldavik.registry.database.Table2;
+import com.peldavik.registry.database.UpdateListener;
+import com.peldavik.registry.database.definition.DirectoryTables;
+
+import java.io.File;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Set;
+import java.util.TreeSet;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/** The task records of a registry database kept in a folder, with its tables as the registry sets them up. */
+class TaskRecordStoreTest {
+
+    @TempDir
+    File dir;
+
+    @Test
+    void theTasksOfATargetAreThoseRunningThere() throws Exception {
+        DatabaseSystemApi system = DatabaseFactory.create(new DatabaseConfigBuilder()
+                .setDeviceId("1")
+                .setCheckpointDir(new File(dir, "checkpoints").getPath())
+                .setLogDir(new File(dir, "log").getPath())
+                .setReplicationEnabled(false)
+                .build(), new ReplicaFactory("test"), null, null, null, null);
+        system.start(null);
+        try {
+            system.getStore().createDatabase("registry");
+            DirectoryTables tables = new DirectoryTables(new Database(system.getStore(), "registry"),
+                    new UpdateListener(new ReplicaStatus(Runnable::run), Runnable::run));
+            Table2 taskTable = tables.getTable(TableHandle.MAINTENANCE_TASKS);
+            TaskRecordStore store = new TaskRecordStore(taskTable,
+                    tables.getSecondaryTable(TableHandle.MAINTENANCE_TASK_TARGET_INDEX),
+                    tables.getSecondaryTable(TableHandle.MAINTENANCE_TASK_RUNNING_AT_INDEX));
+            try (DatabaseTransaction tx = taskTable.newBatch()) {
+                for (String taskId : new String[] {"1", "1.1", "2"}) {
+                    MaintenanceTask task = new MaintenanceTask(MAINTENANCEDATAMODEL.PersistentTaskState.newBuilder()
+                            .setTaskDescriptor(MAINTENANCEDATAMODEL.TaskDescriptor.newBuilder().setTaskId(taskId)
+                                    .setTaskType(MAINTENANCEDATAMODEL.TaskType.CLEANUP_DATA_DEVICE))
+                            .setTaskState(State.SCHEDULED).build());
+                    task.setRunning(taskId.equals("2") ? "device-2" : "device-1");
+                    store.persistTask(task, tx);
+                }
+                tx.commit();
+            }
+
+            List<MAINTENANCEDATAMODEL.PersistentTaskState> tasks = store.listTasksForTarget("device-1", null);
+
+            Set<String> taskIds = new TreeSet<>();
+            for (MAINTENANCEDATAMODEL.PersistentTaskState task : tasks) {
+                taskIds.add(task.getTaskDescriptor().getTaskId());
+            }
+            assertEquals(new TreeSet<>(Arrays.asList("1", "1.1")), taskIds);
+        } finally {
+            system.shutdown();
+        }
+    }
+}
