@@ -882,10 +882,10 @@ public class Database implements ReplicaManager {
     }
 
     /**
-     * Converts a cursor and optional prefix into scan bounds. With a prefix, a forward scan runs
-     * from the exclusive cursor bound to the inclusive prefix, a reverse scan from the inclusive
-     * prefix to the exclusive upper bound. The cursor must begin with the prefix unless it is
-     * empty.
+     * Converts the range of keys that begin with cursor, and an optional start key passed as
+     * prefix, into scan bounds. With a start key, a forward scan runs from it, inclusive, to the
+     * end of the range, a reverse scan from it, inclusive, down to the start of the range. The
+     * start key must begin with cursor unless cursor is empty.
      */
     public DirectoryTreeIterator queryRange(int indexId,
                                         LogSequenceNumber lsn,
@@ -899,11 +899,11 @@ public class Database implements ReplicaManager {
                     cursor == null || cursor.length == 0 || Bytes.indexOf(prefix, cursor) == 0,
                     "cursor does not start with the given prefix");
             if (reverse) {
-                return queryWithFlagsInternal(indexId, lsn, prefix,
-                        true, range[1], false, true);
+                return queryWithFlagsInternal(indexId, lsn, range[0],
+                        true, prefix, true, true);
             } else {
-                return queryWithFlagsInternal(indexId, lsn, range[0], false,
-                        prefix, true, false);
+                return queryWithFlagsInternal(indexId, lsn, prefix, true,
+                        range[1], false, false);
             }
         } else {
             return queryWithFlagsInternal(indexId, lsn, range[0],
@@ -927,11 +927,11 @@ public class Database implements ReplicaManager {
                     cursor == null || cursor.length == 0 || Bytes.indexOf(prefix, cursor) == 0,
                     "cursor does not start with the given prefix");
             if (reverse) {
-                return queryWithFlagsInternal(indexId, lsn, prefix, true, range[1],
-                        false, true, queryCallback, null);
+                return queryWithFlagsInternal(indexId, lsn, range[0], true, prefix,
+                        true, true, queryCallback, null);
             } else {
-                return queryWithFlagsInternal(indexId, lsn, range[0], false, prefix,
-                        true, false, queryCallback, null);
+                return queryWithFlagsInternal(indexId, lsn, prefix, true, range[1],
+                        false, false, queryCallback, null);
             }
         } else {
             return queryWithFlagsInternal(indexId, lsn, range[0], true, range[1],
