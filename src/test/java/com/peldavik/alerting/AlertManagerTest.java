@@ -2,14 +2,12 @@ package com.peldavik.alerting;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
-import com.peldavik.database.DatabaseFactory;
 import com.peldavik.database.DatabaseSystemApi;
-import com.peldavik.database.config.DatabaseConfigBuilder;
-import com.peldavik.db.replication.ReplicaFactory;
 import com.peldavik.proto.AUTOMATION;
 import com.peldavik.proto.DIRDATAMODEL.TableHandle;
 import com.peldavik.registry.database.Database;
 import com.peldavik.registry.database.ReplicaStatus;
+import com.peldavik.registry.database.TestRegistryDatabase;
 import com.peldavik.registry.database.UpdateListener;
 import com.peldavik.registry.database.accounting.RuleRepository;
 import com.peldavik.registry.database.definition.DirectoryTables;
@@ -37,14 +35,7 @@ class AlertManagerTest {
 
     @BeforeEach
     void setUp() throws Exception {
-        system = DatabaseFactory.create(new DatabaseConfigBuilder()
-                .setDeviceId("1")
-                .setCheckpointDir(new File(dir, "checkpoints").getPath())
-                .setLogDir(new File(dir, "log").getPath())
-                .setReplicationEnabled(false)
-                .build(), new ReplicaFactory("test"), null, null, null, null);
-        system.start(null);
-        system.getStore().createDatabase("registry");
+        system = TestRegistryDatabase.start(dir);
         DirectoryTables tables = new DirectoryTables(new Database(system.getStore(), "registry"),
                 new UpdateListener(new ReplicaStatus(Runnable::run), Runnable::run));
         rules = new RuleRepository();

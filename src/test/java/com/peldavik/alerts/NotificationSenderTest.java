@@ -6,10 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.google.common.collect.ImmutableList;
 import com.google.common.collect.ImmutableMap;
 import com.peldavik.alerts.model.FiringNotification;
-import com.peldavik.database.DatabaseFactory;
 import com.peldavik.database.DatabaseSystemApi;
-import com.peldavik.database.config.DatabaseConfigBuilder;
-import com.peldavik.db.replication.ReplicaFactory;
 import com.peldavik.proto.DIRDATAMODEL.TableHandle;
 import com.peldavik.proto.GLOBALCONFIGURATION.SystemConfiguration;
 import com.peldavik.proto.NOTIFICATIONSDATAMODEL.NotificationRule;
@@ -22,6 +19,7 @@ import com.peldavik.registry.database.ReplicaStatus;
 import com.peldavik.registry.database.Table2;
 import com.peldavik.registry.database.TableDefinition;
 import com.peldavik.registry.database.TableRegistry2;
+import com.peldavik.registry.database.TestRegistryDatabase;
 import com.peldavik.registry.database.UpdateListener;
 
 import java.io.BufferedReader;
@@ -95,15 +93,8 @@ class NotificationSenderTest {
 
     @Test
     void warningMailedToTheRuleThatTakesItsSourceAndSeverity() throws Exception {
-        DatabaseSystemApi system = DatabaseFactory.create(new DatabaseConfigBuilder()
-                .setDeviceId("1")
-                .setCheckpointDir(new File(dir, "checkpoints").getPath())
-                .setLogDir(new File(dir, "log").getPath())
-                .setReplicationEnabled(false)
-                .build(), new ReplicaFactory("test"), null, null, null, null);
-        system.start(null);
+        DatabaseSystemApi system = TestRegistryDatabase.start(dir);
         try (ServerSocket smtp = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
-            system.getStore().createDatabase("registry");
             Table2 rules = new TableRegistry2(new Database(system.getStore(), "registry"),
                     new UpdateListener(new ReplicaStatus(Runnable::run), Runnable::run), new TableDefinition[] {
                     TableDefinition.exclusive(TableHandle.NOTIFICATION_RULES, 31, NotificationRule.getDefaultInstance())}) {

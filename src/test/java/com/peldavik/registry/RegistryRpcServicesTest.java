@@ -9,10 +9,7 @@ import com.google.protobuf.ByteString;
 import com.peldavik.common.nettest.NetworkTestService;
 import com.peldavik.common.streaming.RefreshingService;
 import com.peldavik.constants.GlobalConstants;
-import com.peldavik.database.DatabaseFactory;
 import com.peldavik.database.DatabaseSystemApi;
-import com.peldavik.database.config.DatabaseConfigBuilder;
-import com.peldavik.db.replication.ReplicaFactory;
 import com.peldavik.db.replication.async.DbChangeStreamManager;
 import com.peldavik.foundation.FatalErrorHandler;
 import com.peldavik.foundation.ThreadHook;
@@ -48,6 +45,7 @@ import com.peldavik.registry.certificate.VolumeDynamicInfoProvider;
 import com.peldavik.registry.configuration.ConfigurationSource;
 import com.peldavik.registry.database.Database;
 import com.peldavik.registry.database.ReplicaStatus;
+import com.peldavik.registry.database.TestRegistryDatabase;
 import com.peldavik.registry.database.UpdateListener;
 import com.peldavik.registry.database.accounting.LabelManager;
 import com.peldavik.registry.database.accounting.ServiceRegistrationQuery;
@@ -116,14 +114,7 @@ class RegistryRpcServicesTest {
     @BeforeEach
     void setUp() throws Exception {
         GlobalConstants.getInstance().setOverrideValues(Collections.singletonMap("cpuPinning.enable", "false"));
-        system = DatabaseFactory.create(new DatabaseConfigBuilder()
-                .setDeviceId("1")
-                .setCheckpointDir(new File(dir, "checkpoints").getPath())
-                .setLogDir(new File(dir, "log").getPath())
-                .setReplicationEnabled(false)
-                .build(), new ReplicaFactory("test"), null, null, null, null);
-        system.start(null);
-        system.getStore().createDatabase("registry");
+        system = TestRegistryDatabase.start(dir);
         ReplicaStatus replicaStatus = new ReplicaStatus(Runnable::run);
         tables = new DirectoryTables(new Database(system.getStore(), "registry"),
                 new UpdateListener(replicaStatus, Runnable::run));

@@ -12,6 +12,7 @@ import com.peldavik.proto.MRCMANAGEMENT;
 import com.peldavik.proto.QUOTA;
 import com.peldavik.proto.QUOTADATAMODEL;
 import com.peldavik.proto.QUOTAServiceClient;
+import com.peldavik.registry.database.TestRegistryDatabase;
 import com.peldavik.registry.database.accounting.UsageCache;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
@@ -25,10 +26,7 @@ import com.peldavik.common.config.ConfigSource;
 import com.peldavik.common.config.SubscriptionManagerImpl;
 import com.peldavik.common.ids.ServerContext;
 import com.peldavik.constants.GlobalConstants;
-import com.peldavik.database.DatabaseFactory;
 import com.peldavik.database.DatabaseSystemApi;
-import com.peldavik.database.config.DatabaseConfigBuilder;
-import com.peldavik.db.replication.ReplicaFactory;
 import com.peldavik.db.replication.ReplicaRole2;
 import com.peldavik.db.replication.ReplicaStateChange;
 import com.peldavik.registry.database.accounting.UserStore2;
@@ -210,14 +208,7 @@ class RegistryServerServicesTest {
         // the health manager checks the system every second (as it does every 31 s)
         GlobalConstants.getInstance().setOverrideValues(Map.of("cpuPinning.enable", "false",
                 "healthManager.checkInterval", "1"));
-        system = DatabaseFactory.create(new DatabaseConfigBuilder()
-                .setDeviceId("1")
-                .setCheckpointDir(new File(dir, "checkpoints").getPath())
-                .setLogDir(new File(dir, "log").getPath())
-                .setReplicationEnabled(false)
-                .build(), new ReplicaFactory("test"), null, null, null, null);
-        system.start(null);
-        system.getStore().createDatabase("registry");
+        system = TestRegistryDatabase.start(dir);
         replicaStatus = new ReplicaStatus(Runnable::run);
         UpdateListener tableRouter = new UpdateListener(replicaStatus, Runnable::run);
         Database registryDatabase = new Database(system.getStore(), "registry");

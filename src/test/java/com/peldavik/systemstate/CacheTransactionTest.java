@@ -3,10 +3,7 @@ package com.peldavik.systemstate;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 
-import com.peldavik.database.DatabaseFactory;
 import com.peldavik.database.DatabaseSystemApi;
-import com.peldavik.database.config.DatabaseConfigBuilder;
-import com.peldavik.db.replication.ReplicaFactory;
 import com.peldavik.proto.DIRDATAMODEL.NetworkServiceRegistration;
 import com.peldavik.proto.DIRDATAMODEL.NetworkServiceRegistration.ServiceType;
 import com.peldavik.proto.DIRDATAMODEL.TableHandle;
@@ -15,6 +12,7 @@ import com.peldavik.registry.database.Database;
 import com.peldavik.registry.database.ReplicaStatus;
 import com.peldavik.registry.database.TableDefinition;
 import com.peldavik.registry.database.TableRegistry2;
+import com.peldavik.registry.database.TestRegistryDatabase;
 import com.peldavik.registry.database.UpdateListener;
 import com.peldavik.registry.database.accounting.ServiceRegistrationQuery;
 import com.peldavik.registry.database.accounting.VolumeDatabase;
@@ -59,14 +57,7 @@ class CacheTransactionTest {
 
     @BeforeEach
     void setUp() throws Exception {
-        system = DatabaseFactory.create(new DatabaseConfigBuilder()
-                .setDeviceId("1")
-                .setCheckpointDir(new File(dir, "checkpoints").getPath())
-                .setLogDir(new File(dir, "log").getPath())
-                .setReplicationEnabled(false)
-                .build(), new ReplicaFactory("test"), null, null, null, null);
-        system.start(null);
-        system.getStore().createDatabase("registry");
+        system = TestRegistryDatabase.start(dir);
         TableRegistry2 tables = new TableRegistry2(new Database(system.getStore(), "registry"),
                 new UpdateListener(new ReplicaStatus(Runnable::run), Runnable::run), new TableDefinition[] {
                 TableDefinition.exclusive(TableHandle.VOLUME_REGISTRY, 1, UuidRecord.getDefaultInstance()),

@@ -4,10 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import com.google.protobuf.ByteString;
-import com.peldavik.database.DatabaseFactory;
 import com.peldavik.database.DatabaseSystemApi;
-import com.peldavik.database.config.DatabaseConfigBuilder;
-import com.peldavik.db.replication.ReplicaFactory;
 import com.peldavik.foundation.ErrorResponseException;
 import com.peldavik.proto.DIRDATAMODEL.SharedSecrets;
 import com.peldavik.proto.DIRDATAMODEL.TableHandle;
@@ -19,6 +16,7 @@ import com.peldavik.registry.database.ReplicaStatus;
 import com.peldavik.registry.database.Table2;
 import com.peldavik.registry.database.TableDefinition;
 import com.peldavik.registry.database.TableRegistry2;
+import com.peldavik.registry.database.TestRegistryDatabase;
 import com.peldavik.registry.database.UpdateListener;
 import com.peldavik.rpc.RpcFuture;
 
@@ -47,14 +45,7 @@ class RegistryServiceTest {
 
     @BeforeEach
     void setUp() throws Exception {
-        system = DatabaseFactory.create(new DatabaseConfigBuilder()
-                .setDeviceId("1")
-                .setCheckpointDir(new File(dir, "checkpoints").getPath())
-                .setLogDir(new File(dir, "log").getPath())
-                .setReplicationEnabled(false)
-                .build(), new ReplicaFactory("test"), null, null, null, null);
-        system.start(null);
-        system.getStore().createDatabase("registry");
+        system = TestRegistryDatabase.start(dir);
         TableRegistry2 tables = new TableRegistry2(new Database(system.getStore(), "registry"),
                 new UpdateListener(new ReplicaStatus(Runnable::run), Runnable::run), new TableDefinition[] {
                 TableDefinition.exclusive(TableHandle.SECRETS, 7, SharedSecrets.getDefaultInstance())}) {

@@ -3,10 +3,7 @@ package com.peldavik.registry.database.accounting;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import com.google.protobuf.ByteString;
-import com.peldavik.database.DatabaseFactory;
 import com.peldavik.database.DatabaseSystemApi;
-import com.peldavik.database.config.DatabaseConfigBuilder;
-import com.peldavik.db.replication.ReplicaFactory;
 import com.peldavik.proto.ACCOUNTINGDATAMODEL;
 import com.peldavik.proto.DIRDATAMODEL.TableHandle;
 import com.peldavik.proto.MRCMANAGEMENT;
@@ -15,6 +12,7 @@ import com.peldavik.registry.database.ReplicaStatus;
 import com.peldavik.registry.database.Table2;
 import com.peldavik.registry.database.TableDefinition;
 import com.peldavik.registry.database.TableRegistry2;
+import com.peldavik.registry.database.TestRegistryDatabase;
 import com.peldavik.registry.database.UpdateListener;
 import com.peldavik.registry.database.usage.AccountingRegistry;
 
@@ -31,15 +29,8 @@ class UsageCachePersistTest {
 
     @Test
     void persistRewritesAStaleUsageRow() throws Exception {
-        DatabaseSystemApi system = DatabaseFactory.create(new DatabaseConfigBuilder()
-                .setDeviceId("1")
-                .setCheckpointDir(new File(dir, "checkpoints").getPath())
-                .setLogDir(new File(dir, "log").getPath())
-                .setReplicationEnabled(false)
-                .build(), new ReplicaFactory("test"), null, null, null, null);
-        system.start(null);
+        DatabaseSystemApi system = TestRegistryDatabase.start(dir);
         try {
-            system.getStore().createDatabase("registry");
             Table2 usages = new TableRegistry2(new Database(system.getStore(), "registry"),
                     new UpdateListener(new ReplicaStatus(Runnable::run), Runnable::run), new TableDefinition[] {
                     TableDefinition.exclusive(TableHandle.VOLUME_USAGE, 30,

@@ -4,10 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.peldavik.database.DatabaseFactory;
 import com.peldavik.database.DatabaseSystemApi;
-import com.peldavik.database.config.DatabaseConfigBuilder;
-import com.peldavik.db.replication.ReplicaFactory;
 import com.peldavik.proto.DIRDATAMODEL.FilesystemVolume;
 import com.peldavik.proto.DIRDATAMODEL.TableHandle;
 import com.peldavik.proto.DIRDATAMODEL.UuidRecord;
@@ -16,6 +13,7 @@ import com.peldavik.registry.database.ReplicaStatus;
 import com.peldavik.registry.database.TableDefinition;
 import com.peldavik.registry.database.TableRegistry2;
 import com.peldavik.registry.database.Table2;
+import com.peldavik.registry.database.TestRegistryDatabase;
 import com.peldavik.registry.database.UpdateListener;
 
 import java.io.File;
@@ -44,14 +42,7 @@ class VolumeDatabaseTest {
 
     @BeforeEach
     void setUp() throws Exception {
-        system = DatabaseFactory.create(new DatabaseConfigBuilder()
-                .setDeviceId("1")
-                .setCheckpointDir(new File(dir, "checkpoints").getPath())
-                .setLogDir(new File(dir, "log").getPath())
-                .setReplicationEnabled(false)
-                .build(), new ReplicaFactory("test"), null, null, null, null);
-        system.start(null);
-        system.getStore().createDatabase("registry");
+        system = TestRegistryDatabase.start(dir);
         Database database = new Database(system.getStore(), "registry");
 
         UpdateListener router = new UpdateListener(new ReplicaStatus(Runnable::run), Runnable::run);

@@ -2,10 +2,7 @@ package com.peldavik.registry.database.maintenance;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
-import com.peldavik.database.DatabaseFactory;
 import com.peldavik.database.DatabaseSystemApi;
-import com.peldavik.database.config.DatabaseConfigBuilder;
-import com.peldavik.db.replication.ReplicaFactory;
 import com.peldavik.proto.DIRDATAMODEL.TableHandle;
 import com.peldavik.proto.MAINTENANCEDATAMODEL;
 import com.peldavik.proto.MAINTENANCEDATAMODEL.TaskState.State;
@@ -13,6 +10,7 @@ import com.peldavik.registry.database.Database;
 import com.peldavik.registry.database.DatabaseTransaction;
 import com.peldavik.registry.database.ReplicaStatus;
 import com.peldavik.registry.database.Table2;
+import com.peldavik.registry.database.TestRegistryDatabase;
 import com.peldavik.registry.database.UpdateListener;
 import com.peldavik.registry.database.definition.DirectoryTables;
 
@@ -43,14 +41,7 @@ class TaskRecordStoreTest {
 
     @BeforeEach
     void startDatabase() throws Exception {
-        system = DatabaseFactory.create(new DatabaseConfigBuilder()
-                .setDeviceId("1")
-                .setCheckpointDir(new File(dir, "checkpoints").getPath())
-                .setLogDir(new File(dir, "log").getPath())
-                .setReplicationEnabled(false)
-                .build(), new ReplicaFactory("test"), null, null, null, null);
-        system.start(null);
-        system.getStore().createDatabase("registry");
+        system = TestRegistryDatabase.start(dir);
         DirectoryTables tables = new DirectoryTables(new Database(system.getStore(), "registry"),
                 new UpdateListener(new ReplicaStatus(Runnable::run), Runnable::run));
         taskTable = tables.getTable(TableHandle.MAINTENANCE_TASKS);
